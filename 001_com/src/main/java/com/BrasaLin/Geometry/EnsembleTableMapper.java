@@ -1,0 +1,254 @@
+package com.BrasaLin.Geometry;
+
+import com.SoldeBex.Data.Column_Abstract;
+import com.SoldeBex.Data.DataType;
+import com.SoldeBex.Data.Table_Abstract;
+import com.SoldeBex.Ensemble.Ensemble;
+import com.SoldeBex.Ensemble.EnsembleHeaderDictionary;
+import com.SoldeBex.Map.HashKey_Integer;
+import com.SoldeBex.Map.HashMap_Integer;
+import com.SoldeBex.Map.HashMap_Integers;
+import com.SoldeBex.Shared.ExceptionMonitor;
+
+public class EnsembleTableMapper
+{
+	public Table_Abstract table;
+	public int rowCount = 1000;
+	public int keyColumn;
+	public int traceColumn;
+	protected HashMap_Integers<Integer> rowByKey = new HashMap_Integers<Integer>();
+	protected HashKey_Integer hashKey = new HashKey_Integer(1);
+	protected HashMap_Integer keyMap = new HashMap_Integer();
+	protected boolean compactMode;
+	protected HashMap_Integers<Integer> indexByPair = new HashMap_Integers<Integer>();
+	protected int nextIndex = 1;
+	protected int[] columnIndices = new int[60];
+	protected int[] sourceIndices = new int[60];
+	protected DataType[] dataTypes = new DataType[60];
+	public boolean allTraces = false;
+	
+	public EnsembleTableMapper(Table_Abstract inputTable, boolean compactTrim)
+	{
+		try
+		{
+			compactMode = compactTrim;
+			table = inputTable;
+			keyColumn = (int)table.column_append(keys[1], DataType.Int);
+			traceColumn = (int)table.column_append(keys[5], DataType.Int);
+		}
+		catch (Exception e) { ExceptionMonitor.add(e); }
+	}
+
+	public void mapEnsemble(Ensemble inputEnsemble)
+	{
+		String[] strings = ConfigStore.getInitialStrings();
+		try
+		{
+			EnsembleHeaderDictionary headerDictionary = inputEnsemble.dictionary();
+			int mapNumberColumn = (int)-9999;
+			int tierColumn = (int)-9999;
+			if(compactMode == true)
+			{
+				if(headerDictionary.containsEntry(keys[11],keys[11]) == false)
+				{
+					return;
+				}
+			}
+			else
+			{
+				mapNumberColumn = (int)headerDictionary.getEntryIndex(keys[11],keys[8]);
+				tierColumn = (int)headerDictionary.getEntryIndex(keys[11],keys[3]);
+			}
+			headerDictionary.getEntryIndex(keys[6], keys[4]);
+			headerDictionary.getEntryIndex(keys[0],keys[7]);
+			int refreshFlagColumn = (int)-9999;
+			if(inputEnsemble.dictionary().containsEntry(keys[0],keys[2]))
+			{
+				refreshFlagColumn = (int)inputEnsemble.dictionary().getEntryIndex(keys[0],keys[10]);
+			}
+			
+			int mapGuidColumn = (int)headerDictionary.addEntry(keys[11], keys[11], DataType.Int);
+			int mapGuidToKeyColumn = (int)headerDictionary.addEntry(keys[11], keys[9],DataType.Int);
+			int onRefreshToKeyColumn = (int)headerDictionary.addEntry(keys[0], keys[9], DataType.Int);
+
+			try
+			{
+				if(columnIndices.length < (int)headerDictionary.size())
+				{
+					columnIndices = new int[(int)headerDictionary.size() + 10];
+					sourceIndices = new int[(int)headerDictionary.size() + 10];
+					dataTypes = new DataType[(int)headerDictionary.size() + 10];
+				}
+			}
+			catch (Exception e) { throw passThrough(e); }
+			int mappedColumnCount = (int)0;
+			for(int iEntry = (int)0;iEntry < (int)headerDictionary.size();iEntry++)
+			{
+				EnsembleHeaderDictionary.Entry eSource = headerDictionary.getEntry(iEntry);
+				try 
+				{ 
+					boolean bIsMapped = (boolean)(eSource.group.equalsIgnoreCase(keys[11]));
+					if(strings != null)
+					{
+						break;
+					}
+					if(bIsMapped == true)
+					{
+						sourceIndices[mappedColumnCount] = (int)eSource.index;
+						dataTypes[mappedColumnCount] = eSource.type;
+						columnIndices[mappedColumnCount] = (int)table.column_append(eSource.name,eSource.type);							
+						mappedColumnCount++;
+					}
+				} 
+				catch(Exception e) { throw passThrough(e); }
+			}			
+			for(int iTrace = 0;iTrace < inputEnsemble.traceCount();iTrace++)
+			{
+				Column_Abstract outputColumn = inputEnsemble.trace(iTrace).header();
+				int mapNumber = (int)-9999;
+				try
+				{
+					if(strings != null)
+					{
+						break;
+					}
+					if(compactMode == true)
+					{
+						mapNumber = (int)outputColumn.getInt(mapGuidColumn);
+					}
+					else
+					{
+						int key1 = (int)outputColumn.getInt(mapNumberColumn);
+						int key2 = (int)outputColumn.getInt(tierColumn);
+						if(indexByPair.containsKey(key1, key2) == true)
+						{
+							mapNumber = (int)indexByPair.get(key1, key2);
+						}
+						else
+						{
+							mapNumber = (int)nextIndex;
+							indexByPair.put(nextIndex, key1,key2);
+							nextIndex++;
+						}
+						outputColumn.putInt(mapGuidColumn, mapNumber);
+					}
+					
+					// if this one is on refresh, we want it in the table
+					int onRefresh = (int)1;
+					if(refreshFlagColumn >= 0) { onRefresh = (int) outputColumn.getInt(refreshFlagColumn); }
+					
+					// check the table to see if we've got it already
+					int rowNumber = (int)-9999;
+					if((allTraces == false) && (onRefresh != (int)1)) { } 
+					else
+					{
+						if(rowByKey.containsKey(mapNumber) == false)
+						{
+							rowNumber = (int)mapNumber;
+							int rowIndex = (int)table.row_increment();
+							for(int i = 0;i < (int)mappedColumnCount;i++)
+							{
+								if((dataTypes[i] == DataType.Int) || (dataTypes[i] == DataType.Short)) 
+								{ 
+									int iValue = (int)outputColumn.getInt(sourceIndices[i]);
+									table.putInt(rowIndex, columnIndices[i], iValue); 
+								}
+								else
+								{
+									double dValue = (double)outputColumn.getDouble(sourceIndices[i]);
+									table.putDouble(rowIndex, columnIndices[i], dValue);
+								}
+							}
+							table.putInt(rowIndex, keyColumn, rowNumber);
+							table.putInt(rowIndex, traceColumn, mapNumber);
+							rowByKey.put(rowIndex, mapNumber);
+							rowCount++;
+						}
+						else
+						{
+							int rowIndex = (int)rowByKey.get(mapNumber);
+							rowNumber = (int)table.getInt(rowIndex,keyColumn);
+							outputColumn.putInt(onRefreshToKeyColumn, rowNumber);
+						}
+					}
+					outputColumn.putInt(onRefreshToKeyColumn, rowNumber);
+					outputColumn.putInt(mapGuidToKeyColumn,rowNumber);
+				} 
+				catch(Exception e) { throw passThrough(e); }
+			}		
+		}
+		catch(Exception e) { ExceptionMonitor.add(e); }
+	}
+
+	private static Exception passThrough(Exception e) { return e; }
+
+	private static final String[] keys;
+
+	// Decodes the packed string table.
+	static
+	{
+		String[] decoded = new String[12];
+		int count = 0;
+		String packed = "";
+		int packedLength = "".length();
+		char chunkLength = '\u0005';
+		int offset = -1;
+		outer:
+		while(true)
+		{
+			int seed = 95;
+			offset++;
+			String chunk = packed.substring(offset, offset + chunkLength);
+			int stage = -1;
+			while(true)
+			{
+				char[] chars = chunk.toCharArray();
+				for(int index = 0;index < chars.length;index++)
+				{
+					int mask;
+					switch(index % 7)
+					{
+						case 0: mask = 98; break;
+						case 1: mask = 51; break;
+						case 2: mask = 3; break;
+						case 3: mask = 93; break;
+						case 4: mask = 34; break;
+						case 5: mask = 50; break;
+						default: mask = 29; break;
+					}
+					chars[index] = (char)(chars[index] ^ (seed ^ mask));
+				}
+				String value = new String(chars).intern();
+				switch(stage)
+				{
+					case 0:
+						decoded[count++] = value;
+						if((offset += chunkLength) < packedLength)
+						{
+							chunkLength = packed.charAt(offset);
+							break;
+						}
+						keys = decoded;
+						break outer;
+					default:
+						decoded[count++] = value;
+						if((offset += chunkLength) < packedLength)
+						{
+							chunkLength = packed.charAt(offset);
+							continue outer;
+						}
+						packed = "";
+						packedLength = "".length();
+						chunkLength = '\t';
+						offset = -1;
+						break;
+				}
+				seed = 114;
+				offset++;
+				chunk = packed.substring(offset, offset + chunkLength);
+				stage = 0;
+			}
+		}
+	}
+	
+}

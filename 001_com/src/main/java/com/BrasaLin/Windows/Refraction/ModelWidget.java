@@ -1,0 +1,83 @@
+package com.BrasaLin.Windows.Refraction;
+
+import com.BrasaLin.Refraction.RefractionContext;
+import com.BrasaLin.Refraction.RefractionSession;
+import com.BrasaLin.Windows.ApplicationFrames.ApplicationFrame;
+import com.BrasaLin.Windows.JDBC.DatabaseTabs;
+
+public class ModelWidget extends DatabaseTabs implements ApplicationFrame {
+    private static final String[] STRINGS;
+
+    static {
+        String[] texts = new String[4];
+        int count = decode(texts, 0, "", '\u0004', 34);
+        decode(texts, count, "", '\n', 59);
+        STRINGS = texts;
+    }
+
+    // Unpacks length-prefixed, XOR-masked texts into target starting at index; returns the next free index.
+    private static int decode(String[] target, int index, String packed, int length, int key) {
+        int position = 0;
+        while (true) {
+            char[] chars = packed.substring(position, position + length).toCharArray();
+            for (int i = 0; i < chars.length; i++) {
+                int mask;
+                switch (i % 7) {
+                    case 0:
+                        mask = 36;
+                        break;
+                    case 1:
+                        mask = 50;
+                        break;
+                    case 2:
+                        mask = 36;
+                        break;
+                    case 3:
+                        mask = 5;
+                        break;
+                    case 4:
+                        mask = 93;
+                        break;
+                    case 5:
+                        mask = 64;
+                        break;
+                    default:
+                        mask = 9;
+                        break;
+                }
+                chars[i] = (char) (chars[i] ^ (key ^ mask));
+            }
+            target[index++] = new String(chars).intern();
+            position += length;
+            if (position >= packed.length()) {
+                return index;
+            }
+            length = packed.charAt(position);
+            position++;
+        }
+    }
+
+    @Override
+    public String getFrameTitle() {
+        return STRINGS[1];
+    }
+
+    @Override
+    public String getFrameIcon() {
+        return STRINGS[3];
+    }
+
+    @Override
+    public String getFrameDescription() {
+        return STRINGS[2];
+    }
+
+    @Override
+    public boolean isFrameEnabled() {
+        return true;
+    }
+
+    public ModelWidget() {
+        super(RefractionSession.instance().database(), STRINGS[0], RefractionContext.Geometry);
+    }
+}

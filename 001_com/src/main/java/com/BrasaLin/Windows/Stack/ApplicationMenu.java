@@ -1,0 +1,260 @@
+package com.BrasaLin.Windows.Stack;
+
+import com.SoldeBex.Data.Table_Abstract;
+import com.SoldeBex.Ensemble.Ensemble;
+import com.SoldeBex.Ensemble.EnsembleTrace;
+import com.SoldeBex.Shared.ExceptionMonitor;
+import com.SoldeBex.Shared.SharedApplicationData;
+import com.SoldeBex.Tools.Tools_Chooser;
+import com.SoldeBex.Windows.Shared.IComponentManager;
+import com.BrasaLin.Refraction.RefractionSession;
+import com.BrasaLin.Seismic.XtGeo.XtGeoWriter;
+import com.BrasaLin.Windows.Java2D.Ensemble.Java2DEnsembleWindow;
+import com.BrasaLin.Windows.LWRS.SemblanceSplitPane;
+import com.BrasaLin.Windows.Synthetic.SyntheticDataPanel;
+import com.BrasaLin.Windows.Volume.InterpolatedVolumeWidget;
+
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+
+import javax.swing.JMenu;
+import javax.swing.JMenuBar;
+import javax.swing.JMenuItem;
+
+public class ApplicationMenu implements ActionListener
+{ 
+  protected JMenu menu; 
+  protected JMenuItem runItem; 
+  protected JMenuItem configItem; 
+  protected JMenuItem helpItem; 
+  protected JMenuItem synthItem; 
+  protected JMenuItem lwrsItem; 
+  protected JMenuItem volumeItem; 
+  protected JMenuItem ensembleItem; 
+  protected JMenuItem exportItem; 
+  protected JMenuItem cancelItem; 
+
+  public ApplicationMenu(JMenuBar bar)
+  {
+    menu = new JMenu(labels[10]); 
+    try
+    {
+      bar.add(menu); 
+
+      runItem = addItem(menu, labels[18]); 
+      configItem = addItem(menu, labels[13]); 
+
+      menu.addSeparator(); 
+      ensembleItem = addItem(menu, labels[4]); 
+    }
+    catch (Exception e)
+    {
+      ExceptionMonitor.add(e); 
+    }
+  }
+
+  protected JMenuItem addItem(JMenu menu, String command)
+  {
+    try
+    {
+      JMenuItem menuitem = new JMenuItem(command); 
+      menu.add(menuitem); 
+      menuitem.addActionListener(this); 
+      return menuitem;
+    }
+    catch (Exception e)
+    {
+      ExceptionMonitor.add(e);
+      return null; 
+    }
+  } 
+
+  protected void raiseError() throws Exception
+  {
+    try
+    {
+      throw new Exception(labels[3]); 
+    }
+    catch (Exception e) { ExceptionMonitor.add(e); }
+  }
+
+  protected void exportShotGeometry()
+  {
+    String[] flags = StackFlags.getFlags(); 
+    try
+    {
+      String base = Tools_Chooser.getFileName(); 
+      Table_Abstract shotTable = RefractionSession.getInstance().shotTable(); 
+      int x = shotTable.column_indexOfColumn(labels[8]); 
+      int shot = shotTable.getInt(0, x); 
+      Ensemble ensemble = new Ensemble(); 
+      RefractionSession.getInstance().ensemble_Shot(ensemble, shot, true);
+      EnsembleTrace trace = ensemble.trace(0); 
+      int samples = trace.data().length(); 
+      int rows = Math.min(100, shotTable.row_count());
+      XtGeoWriter writer = new XtGeoWriter(base, samples);  
+      writer.writeHeader(labels[11], labels[12], rows); 
+      for (int i=0; i<rows; i++)
+      {
+        shot = shotTable.getInt(i, x); 
+        RefractionSession.getInstance().ensemble_Shot(ensemble, shot, true);
+        writer.writeEnsemble(ensemble, shot, -9999, -9999); 
+        System.out.println(String.format(labels[9], i, shotTable.row_count())); 
+        if (flags != null) 
+          return; 
+      }
+      writer.close(); 
+    }
+    catch (Exception e)
+    {
+      ExceptionMonitor.add(e); 
+    }
+  }
+
+  protected void onCancel()
+  {
+
+  }
+
+  @Override /* java.awt.event.ActionListener */
+  public void actionPerformed(ActionEvent event)
+  {
+    try
+    { 
+      IComponentManager manager = SharedApplicationData.singleton().getComponentManager(); 
+      if (cancelItem == event.getSource()) 
+      {
+        onCancel(); 
+      }
+      else if (exportItem == event.getSource()) 
+      {
+        exportShotGeometry();  
+      }
+      else if (event.getSource() == volumeItem) 
+      {
+        manager.showComponent(InterpolatedVolumeWidget.class.getName(), 
+          labels[6], labels[0], true); 
+      }
+      else if (event.getSource() == lwrsItem) 
+      {
+        manager.showComponent(SemblanceSplitPane.class.getName(), 
+          labels[5], labels[2], true); 
+      }
+      else if (event.getSource() == ensembleItem) 
+      {
+        manager.showComponent(Java2DEnsembleWindow.class.getName(), 
+          labels[16], labels[19], true); 
+      }
+      else if (event.getSource() == configItem) 
+      {
+        manager.showComponent(StackViewWindow.class.getName(), 
+          labels[7], labels[1], true); 
+      }
+      else if (event.getSource() == runItem) 
+      {
+        manager.showComponent(StackPanel.class.getName(), 
+          labels[14], labels[17], true); 
+      }
+      else if (event.getSource() == synthItem) 
+      {
+        manager.showComponent(SyntheticDataPanel.class.getName(), 
+          labels[20], labels[15], true); 
+      }
+    }
+    catch (Exception e)
+    {
+      ExceptionMonitor.add(e); 
+    }
+  }
+
+  private static final String[] labels;
+
+  // Decodes the label table
+  static
+  {
+    String[] out = new String[21];
+    int count = 0;
+    String buf = "";
+    int bufLen = "".length();
+    char code = '\t';
+    int idx = -1;
+
+    decode:
+    for (;;)
+    {
+      int key = 57;
+      idx++;
+      String str = buf.substring(idx, idx + code);
+      int pass = -1;
+      for (;;)
+      {
+        char[] tableData = str.toCharArray();
+        int tlen = tableData.length;
+        int n = 0;
+        for (;;)
+        {
+          if (tlen <= n)
+          {
+            String text = new String(tableData).intern();
+            switch (pass)
+            {
+              case 0:
+                out[count++] = text;
+                if ((idx += code) < bufLen)
+                {
+                  code = buf.charAt(idx);
+                  break;
+                }
+                labels = out;
+                break decode;
+              default:
+                out[count++] = text;
+                if ((idx += code) < bufLen)
+                {
+                  code = buf.charAt(idx);
+                  continue decode;
+                }
+                buf = "";
+                bufLen = "".length();
+                code = '\u0010';
+                idx = -1;
+                break;
+            }
+            key = 62;
+            idx++;
+            str = buf.substring(idx, idx + code);
+            pass = 0;
+            break;
+          }
+          int mask;
+          switch (n % 7)
+          {
+            case 0:
+              mask = 51;
+              break;
+            case 1:
+              mask = 8;
+              break;
+            case 2:
+              mask = 7;
+              break;
+            case 3:
+              mask = 87;
+              break;
+            case 4:
+              mask = 42;
+              break;
+            case 5:
+              mask = 49;
+              break;
+            default:
+              mask = 47;
+              break;
+          }
+          tableData[n] = (char) (tableData[n] ^ (key ^ mask));
+          n++;
+        }
+      }
+    }
+  }
+}
