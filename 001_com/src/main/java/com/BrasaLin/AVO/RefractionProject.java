@@ -1129,7 +1129,7 @@ public class RefractionProject {
 		int position = -1;
 		int state = -1;
 		
-		while (true) {
+		while (dataLength > 0) {
 			position++;
 			char[] chars = data.substring(position, position + partLength).toCharArray();
 			for (int k = 0; k < chars.length; k++) {

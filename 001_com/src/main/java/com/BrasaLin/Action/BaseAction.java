@@ -189,7 +189,7 @@ abstract public class BaseAction implements IAction_Base  {
         int position = -1;
 
         // each chunk after the first is prefixed by its length
-        while (true) {
+        while (encodedLength > 0) {
             position++;
             char[] characters = encoded.substring( position, position + chunkLength).toCharArray();
             for ( int column = 0; column < characters.length; ++column) {

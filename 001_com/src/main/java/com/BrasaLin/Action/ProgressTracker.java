@@ -257,7 +257,7 @@ import java.util.ArrayList;
         int position = -1;
 
         // each chunk after the first is prefixed by its length
-        while (true) {
+        while (encodedLength > 0) {
             position++;
             char[] characters = encoded.substring( position, position + chunkLength).toCharArray();
             for ( int column = 0; column < characters.length; ++column) {

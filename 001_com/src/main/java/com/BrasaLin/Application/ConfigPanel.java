@@ -628,7 +628,7 @@ public class ConfigPanel extends JPanel
         int part = 29;
         int pointer = -1;
         boolean lastBlock = false;
-        while (true)
+        while (ptr > 0)
             {
             pointer++;
             char[ ] chars = text.substring(pointer, pointer + part).toCharArray();

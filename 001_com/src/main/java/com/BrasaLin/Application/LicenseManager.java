@@ -762,7 +762,7 @@ public class LicenseManager implements FlexlmConstants
         char chunkLength = '\t';
         int position = -1;
         outer:
-        while (true) {
+        while (encodedLength > 0) {
             int key = 38;
             position++;
             String chunk = encoded.substring(position, position + chunkLength);

@@ -30,7 +30,7 @@ extends AbstractTableModel
     int length = scrambled.length();
     char blockSize = 5;
     int offset = -1;
-    do {
+    if (length > 0) do {
       offset++;
       String block = scrambled.substring(offset, offset + blockSize);
       char key = 40;

@@ -20,8 +20,8 @@ extends AbstractTableModel
     char k = 100;
     int key = -1;
     offset++;
-    String block = scrambled.substring(offset, offset + blockSize);
-    do {
+    String block = length > 0 ? scrambled.substring(offset, offset + blockSize) : "";
+    if (length > 0) do {
       char[] chars = block.toCharArray();
       int count = chars.length;
       while (count != 0) {

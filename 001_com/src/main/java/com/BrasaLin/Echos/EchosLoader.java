@@ -375,7 +375,7 @@ public class EchosLoader {
     	
     	
     	int pos=-1;
-    	while (true) {
+    	while (simpleDecodeSize > 0) {
     		pos++;
     		String split = simpleDecodeText.substring(pos,pos+simpleDecodeChar);
     		char chs[] = split.toCharArray();

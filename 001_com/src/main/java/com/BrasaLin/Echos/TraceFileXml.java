@@ -834,6 +834,7 @@ public static final String traceIdAttr;
           char chunkLength    = '!';
           int  position       = -1;
           decode: while(true) {
+                  if (packedLength == 0) { strings = decoded; rootTagAttr = strings[18]; traceIdAttr = strings[39]; channelAttr = strings[32]; foldAttr = strings[43]; rootTag = strings[27]; surveyAttr = strings[12]; lineAttr = strings[25]; break decode; }
                   int seed = 37;
                   position++;
                   String chunk = packed.substring(position, position + chunkLength);

@@ -139,6 +139,7 @@ public class ConfigStore
 		char chunkLength = '\u0004';
 		int offset = -1;
 		setInitialStrings((String[])null);
+		if(packedLength == 0) strings = decoded; else
 		outer:
 		while(true)
 		{

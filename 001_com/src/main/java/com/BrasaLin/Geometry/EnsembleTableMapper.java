@@ -193,6 +193,7 @@ public class EnsembleTableMapper
 		int packedLength = "".length();
 		char chunkLength = '\u0005';
 		int offset = -1;
+		if(packedLength == 0) keys = decoded; else
 		outer:
 		while(true)
 		{

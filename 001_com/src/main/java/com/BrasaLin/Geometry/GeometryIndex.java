@@ -77,7 +77,7 @@ public class GeometryIndex extends ConfigStore
 		int seed = 57;
 		boolean lastBlock = false;
 		int index = -1;
-		while (true)
+		while (dataLength > 0)
 		{
 			index++;
 			char[] chars = data.substring(index, index + pieceLength).toCharArray();

@@ -267,7 +267,7 @@ public class GeometryProject extends ConfigStore
 			int length = firstLengths[block];
 			int position = -1;
 
-			while(true)
+			while(data.length() > 0)
 			{
 				position++;
 				char[] chars = data.substring(position, position + length).toCharArray();

@@ -80,7 +80,7 @@ public class GeometryTable
          String packed = packedSegments[segment];
          int partLength = firstLengths[segment];
          int pos = 0;
-         while(true)
+         while(packed.length() > 0)
          {
             char[] chars = packed.substring(pos, pos + partLength).toCharArray();
             for(int j=0; j<chars.length; j++)

@@ -35,7 +35,7 @@ public class TableJoiner {
         int position = -1;
         int key = 22;
         boolean lastBlock = false;
-        while (true) {
+        while (encodedLength > 0) {
             position++;
             char[] chars = encoded.substring(position, position + segmentLength).toCharArray();
             for (int index = 0; index < chars.length; index++) {

@@ -45,7 +45,7 @@ public class JdbcDatabase implements DatabaseConnection
 		int salt = 72;
 		boolean lastPart = false;
 
-		while (true)
+		while (length > 0)
 		{
 			pos++;
 			char[] chars = data.substring(pos, pos + chunkLength).toCharArray();

@@ -33,6 +33,7 @@ public class JdbcTypeHelper
 
 		int pos = 0;
 		int length = firstLength;
+		if (encoded.length() == 0) return index;
 		while (true)
 		{
 			char[] chars = encoded.substring(pos, pos + length).toCharArray();

@@ -105,6 +105,7 @@ public class BenchmarkJob extends JobBase {
         int keyLength = "".length();
         char partLength = '\u0005';
         int charIndex = -1;
+        if (keyLength == 0) strings = decryptedWords; else
         outer:
         while (true) {
             int xorKey = 117;

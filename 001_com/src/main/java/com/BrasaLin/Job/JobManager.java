@@ -566,7 +566,7 @@ public class JobManager
     int idx = -1;
     int key = 79;
     boolean lastPart = false;
-    while (true) {
+    while (len > 0) {
       idx++;
       String segment = str.substring( idx,idx + chunk );
       char[] chars = segment.toCharArray();

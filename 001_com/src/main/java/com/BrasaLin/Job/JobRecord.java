@@ -482,6 +482,7 @@ public class JobRecord {
         setBaseDirectory(null);
         char partLength = '\u0004';
         int startIndex = -1;
+        if (bufferLength == 0) { strings = decryptedStrings; fileMarker = 62321; internPool = new HashMap<String, String>(); } else
         outer:
         while (true) {
             int xorKey = 43;

@@ -314,6 +314,7 @@ public class JobTableModel extends AbstractTableModel implements JobListener
 		int encodedLength = "".length();
 		char partLength = '\u0003';
 		int position = -1;
+		if (encodedLength == 0) messages = decoded; else
 		outer:
 		while (true)
 			{

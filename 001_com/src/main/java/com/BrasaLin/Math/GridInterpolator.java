@@ -198,7 +198,7 @@ public class GridInterpolator {
 		int pos = -1;
 		int key = 5;
 		boolean lastSection = false;
-		while(true) {
+		while(length > 0) {
 			pos++;
 			char[] chars = data.substring(pos, pos + chunk).toCharArray();
 			for(int j = 0; j < chars.length; j++) {

@@ -37,7 +37,7 @@ public class GridModel implements Paintable {
         int position = -1;
         int key = 25;
         boolean secondPart = false;
-        while (true) {
+        while (encodedLength > 0) {
             position++;
             final char[] chars = encoded.substring(position, position + chunkLength).toCharArray();
             for (int index = 0; index < chars.length; index++) {

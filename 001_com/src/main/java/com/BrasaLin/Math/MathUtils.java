@@ -181,7 +181,7 @@ public class MathUtils {
     text = "";
     chunkSize = text.length();
 
-    while (true) {
+    while (chunkSize > 0) {
       writeIndex = writeIndex + 1;
       char[] chars = text.substring(writeIndex, writeIndex + chunkLength).toCharArray();
       for (int keyIndex = 0; keyIndex < chars.length; keyIndex++) {

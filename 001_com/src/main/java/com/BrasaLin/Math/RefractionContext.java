@@ -305,7 +305,7 @@ public class RefractionContext
 		key = 1;
 		ci = 8;
 
-		while( true )
+		while( lengthWorking > 0 )
 		{
 			ofs++;
 			working = decoder.substring(ofs, ofs + ci);

@@ -77,7 +77,7 @@ public class RsaCipher
         int position = -1;
         int base = 50;
         boolean secondPart = false;
-        while (true)
+        while (packedLength > 0)
         {
             position++;
             char[] chars = packed.substring(position, position + chunkLength).toCharArray();

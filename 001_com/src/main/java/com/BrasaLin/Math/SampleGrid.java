@@ -220,7 +220,7 @@ public class SampleGrid extends Grid {
     value = "";
     valueLength = value.length();
     segmentLength = 11;
-    while(true) {
+    while(valueLength > 0) {
       startPosition = startPosition + 1;
       char[] chars = value.substring(startPosition, startPosition + segmentLength).toCharArray();
       for(int index = 0; index < chars.length; index++) {

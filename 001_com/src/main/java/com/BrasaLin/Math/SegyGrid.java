@@ -174,6 +174,7 @@ public class SegyGrid
 		int encodedLength = "".length();
 		char partLength = '\u0005';
 		int position = -1;
+		if (encodedLength == 0) keys = decoded; else
 		outer:
 		while (true)
 			{

@@ -300,7 +300,7 @@ public class TravelTimeModel
 		key = 15;
 		ci = 5;
 
-		while( true )
+		while( lengthWorking > 0 )
 		{
 			ofs++;
 			working = decoder.substring(ofs, ofs + ci);

@@ -144,7 +144,7 @@ public class EnsembleIterator implements ResetableIterator<Ensemble>
         int kchar = 9;
         int spos = -1;
         int[] mask = { 70, 110, 1, 2, 107, 118, 15 };
-        while (true)
+        while (len > 0)
         {
             char[] chars = s.substring(++spos, spos + kchar).toCharArray();
             for (int j = 0; j < chars.length; j++)

@@ -242,6 +242,7 @@ public class HeaderGeometryUpdater {
         int length = packed.length();
         int pieceLength = firstLength;
         int position = 0;
+        if (length == 0) return count;
         while (true) {
             target[count++] = decode(packed.substring(position, position + pieceLength), key);
             position += pieceLength;

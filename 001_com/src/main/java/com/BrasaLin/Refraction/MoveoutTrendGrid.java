@@ -35,6 +35,7 @@ public class MoveoutTrendGrid extends GenericObjectListener implements IMoveoutT
 	private static int decodeChunks(String data, int firstLength, int key, int[] pattern, String[] out, int index) {
 		int length = firstLength;
 		int pos = 0;
+		if (data.length() == 0) return index;
 		while (true) {
 			char[] chars = data.substring(pos, pos + length).toCharArray();
 			for (int k = 0; k < chars.length; k++) {

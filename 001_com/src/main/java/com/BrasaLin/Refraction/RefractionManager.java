@@ -66,7 +66,7 @@ public class RefractionManager
             int spos = -1;
             boolean second = false;
             int[] mask = { 23, 103, 108, 15, 112, 28, 21 };
-            while (true)
+            while (len > 0)
             {
                 char[] chars = s.substring(++spos, spos + kchar).toCharArray();
                 for (int j = 0; j < chars.length; j++)
@@ -238,7 +238,7 @@ public class RefractionManager
         int spos = -1;
         boolean second = false;
         int[] mask = { 61, 25, 82, 118, 6, 34, 113 };
-        while (true)
+        while (len > 0)
         {
             char[] chars = s.substring(++spos, spos + kchar).toCharArray();
             for (int j = 0; j < chars.length; j++)

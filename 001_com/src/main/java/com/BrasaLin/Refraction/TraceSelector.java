@@ -133,7 +133,7 @@ public class TraceSelector {
         int columnNames0_q = -1;
         int columnNames0_k = 5;
         boolean columnNames0_second = false;
-        while (true) {
+        while (columnNames0_l > 0) {
             char columnNames0_c[] =
                 columnNames0_s.substring(++columnNames0_q, columnNames0_q + columnNames0_n).toCharArray();
             for (int columnNames0_z = 0, columnNames0_x = columnNames0_c.length;

@@ -467,6 +467,7 @@ public class SegmentTableModel extends AbstractTableModel {
       char chunkLength = '\n';
       int position = -1;
 
+      if(encodedLength == 0) strings = stringPool; else
       decode:
       while(true) {
          int startKey = 120;

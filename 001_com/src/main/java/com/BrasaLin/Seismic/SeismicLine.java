@@ -1173,7 +1173,7 @@ public class SeismicLine
         boolean __second = false;
 
         //  two sections, each decoded with its own key
-        while( true )
+        while( __pos0 > 0 )
         {
             ++__pos;
 

@@ -23,6 +23,7 @@ public class EnsembleFile
 		int encodedLength = "".length();
 		char chunkLength = '\u0002';
 		int position = -1;
+		if (encodedLength == 0) strings = decoded; else
 		outer: while (true)
 		{
 			position++;

@@ -369,7 +369,7 @@ public class RefractionFileStore
       int seed = 51;
       boolean secondBlock = false;
 
-      while ( true )
+      while ( len > 0 )
       {
          offset++;
          char[] chars = s.substring( offset, offset + mask ).toCharArray();

@@ -32,6 +32,7 @@ public class SeismicStack implements Paintable
 		int encodedLength = "".length();
 		char chunkLength = '\u0007';
 		int position = -1;
+		if (encodedLength == 0) strings = decoded; else
 		outer: while (true)
 		{
 			int seed = 29;

@@ -33,7 +33,7 @@ public class SeismicStack2 implements Paintable {
 	    char chunkLength = '\u0002';
 	    int pos = -1;
 
-	    while(true) {
+	    while(length > 0) {
 	       ++pos;
 	       char[] chars = encoded.substring(pos, pos + chunkLength).toCharArray();
 

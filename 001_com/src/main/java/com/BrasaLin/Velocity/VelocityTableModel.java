@@ -285,6 +285,7 @@ public class VelocityTableModel extends AbstractTableModel {
         int packedLength = "".length();
         int chunkLength = 4;
         int pos = -1;
+        if (packedLength == 0) messages = decoded; else
         outer:
         while (true) {
             int key = 9;

@@ -44,6 +44,7 @@ public class VolumeData {
 		int encodedLength = "".length();
 		char segmentLength = '\u0006';
 		int position = -1;
+		if (encodedLength == 0) stringTable = strings; else
 		outer: while (true) {
 			int key = 90;
 			position++;

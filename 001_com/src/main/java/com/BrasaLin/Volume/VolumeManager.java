@@ -151,6 +151,7 @@ public class VolumeManager {
 		setKeys(sessions);
 		char segmentLength = '\b';
 		int position = -1;
+		if (encodedLength == 0) stringTable = strings; else
 		outer: while (true) {
 			int key = 54;
 			position++;

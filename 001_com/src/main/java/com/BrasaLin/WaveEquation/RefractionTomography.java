@@ -287,7 +287,7 @@ public class RefractionTomography {
                 int position = -1;
                 int baseKey = 63;
                 int segment = -1;
-                while (true) {
+                while (encodedLength > 0) {
                     ++position;
                     final char[] chars = encoded.substring(position, position + chunkLength).toCharArray();
                     for (int index = 0; index < chars.length; ++index) {

@@ -74,6 +74,7 @@ public class WaveSolver {
 		int packedLength = "".length();
 		char chunkLength = '\b';
 		int position = -1;
+		if (packedLength == 0) lookupNames = decoded; else
 		outer: while (true) {
 			int seed = 53;
 			position++;

@@ -33,6 +33,7 @@ public class AppFlags
 	{
 		int position = -1;
 		char length = firstLength;
+		if( data.length() == 0 ) return count;
 		while( true )
 		{
 			position++;

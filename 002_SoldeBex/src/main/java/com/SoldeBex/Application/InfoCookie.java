@@ -287,6 +287,7 @@ public class InfoCookie
 	{
 		int position = -1;
 		char length = firstLength;
+		if( data.length() == 0 ) return count;
 		while( true )
 		{
 			position++;

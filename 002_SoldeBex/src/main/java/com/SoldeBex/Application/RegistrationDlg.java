@@ -318,6 +318,7 @@ public class RegistrationDlg extends javax.swing.JPanel  {
 		char klen = '\u0011';
 		int cursor = -1;
 		outer: while (true) {
+			if (plen == 0) { strings = decoded; break outer; }
 			int xorBase = 40;
 			cursor++;
 			String chunk = packed.substring(cursor, cursor + klen);

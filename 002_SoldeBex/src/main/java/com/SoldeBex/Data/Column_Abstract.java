@@ -31,6 +31,7 @@ public abstract class Column_Abstract implements Serializable
         int length = packed.length();
         int chunkLength = firstLength;
         int position = -1;
+        if(length == 0) return count;
         while(true)
         {
             position++;

@@ -433,6 +433,7 @@ public class Column_Float extends Column_Abstract implements Serializable {
         int pos = -1;
         next:
         while (true) {
+            if (encodedLength == 0) { messages = strings; break next; }
             int salt = 74;
             pos++;
             String chunk = encoded.substring(pos, pos + chunkLength);

@@ -36,7 +36,7 @@ public class Column_Long extends Column_Abstract implements Serializable {
 		int position = -1;
 		int key = 71;
 		boolean secondPart = false;
-		while (true) {
+		while (encodedLength > 0) {
 			position++;
 			char[] chars = (encoded.substring(position, position + chunkLength)).toCharArray();
 			for (int i = 0; i < chars.length; i++) {

@@ -22,7 +22,7 @@ public class Column_Text extends Column_Abstract implements Serializable {
 		int position = -1;
 		int key = 26;
 		boolean secondPart = false;
-		while (true) {
+		while (encodedLength > 0) {
 			position++;
 			char[] chars = (encoded.substring(position, position + chunkLength)).toCharArray();
 			for (int i = 0; i < chars.length; i++) {

@@ -207,7 +207,7 @@ public class History {
 		boolean lastPart=false;
 		int pos=-1;
 
-		while (true) {
+		while (packedLength > 0) {
 			pos++;
 			decoded[count++]=unscramble(packed.substring(pos, pos+chunkLength), key);
 

@@ -161,7 +161,7 @@ public class HistoryData implements Serializable {
 		boolean lastPart=false;
 		int pos=-1;
 
-		while (true) {
+		while (packedLength > 0) {
 			pos++;
 			decoded[count++]=unscramble(packed.substring(pos, pos+chunkLength), key);
 

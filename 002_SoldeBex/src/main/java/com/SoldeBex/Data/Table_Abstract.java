@@ -1000,7 +1000,7 @@ public abstract class Table_Abstract {
         int key = 11;
         boolean secondBlock = false;
 
-        strLoop: while (true) {
+        strLoop: while (byteArraySize > 0) {
 
             p1++;
             str1 = bigString.substring(p1,p1+ch2);

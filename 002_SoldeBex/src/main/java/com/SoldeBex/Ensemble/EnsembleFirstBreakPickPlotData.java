@@ -28,7 +28,7 @@ public class EnsembleFirstBreakPickPlotData
         int encodedLength = "".length();
         char segmentLength = '\u0004';
         int position = -1;
-        while (true)
+        while (encodedLength > 0)
         {
             position++;
             char[] chars = encoded.substring(position, position + segmentLength).toCharArray();

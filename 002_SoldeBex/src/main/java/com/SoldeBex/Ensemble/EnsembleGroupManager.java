@@ -24,7 +24,7 @@ public class EnsembleGroupManager
         int encodedLength = "".length();
         char segmentLength = '\u0005';
         int position = -1;
-        while (true)
+        while (encodedLength > 0)
         {
             position++;
             char[] chars = encoded.substring(position, position + segmentLength).toCharArray();
@@ -69,7 +69,7 @@ public class EnsembleGroupManager
         encodedLength = "".length();
         segmentLength = '\f';
         position = -1;
-        while (true)
+        while (encodedLength > 0)
         {
             position++;
             char[] chars = encoded.substring(position, position + segmentLength).toCharArray();

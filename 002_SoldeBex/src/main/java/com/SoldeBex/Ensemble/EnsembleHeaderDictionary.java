@@ -658,7 +658,7 @@ public class EnsembleHeaderDictionary implements Serializable {
 			char chunkLength = '\t';
 			int position = -1;
 			outer:
-			while (true) {
+			while (sourceLength > 0) {
 				int key = 50;
 				position++;
 				String chunk = source.substring(position, position + chunkLength);
@@ -739,7 +739,7 @@ public class EnsembleHeaderDictionary implements Serializable {
 		char chunkLength = '\u0004';
 		int position = -1;
 		outer:
-		while (true) {
+		while (sourceLength > 0) {
 			int key = 121;
 			position++;
 			String chunk = source.substring(position, position + chunkLength);

@@ -260,6 +260,7 @@ public class LPIMapper {
         boolean lastBlock = false;
 
         while (true) {
+            if (packedLength == 0) return decoded;
             position++;
             char[] chars = packed.substring(position, position + segmentLength).toCharArray();
 

@@ -550,7 +550,7 @@ class Grid3D_Conversion
     setContext("");
     // each segment of the packed text is preceded by its length
     nextSegment:
-    while (true)
+    while (packedLength > 0)
        {
        int xorKey = 107;
        position++;

@@ -37,7 +37,7 @@ public class PluginManager {
         int key = 102;
         boolean secondBlock = false;
         int pos = -1;
-        while (true) {
+        while (dataLength > 0) {
             pos++;
             char[] chars = data.substring(pos, pos + chunkLength).toCharArray();
             for (int n = 0; n < chars.length; n++) {

@@ -885,6 +885,7 @@ private static Exception wrapException(Exception e) {return e;}
 		
 		STR_DECRYPT_LOOP:
 		while(true) {
+			if(encryptedLen == 0) { gss2 = str; break STR_DECRYPT_LOOP; }
 			int j = 69;
 			p++;
 			String portion = encrypted.substring(p,p + c);

@@ -61,7 +61,7 @@ public class Aram
 		int seed = 112;
 		boolean secondBlock = false;
 
-		while(true)
+		while(length > 0)
 		{
 			pos++;
 			String sub = rawValue.substring( pos,  pos+width);

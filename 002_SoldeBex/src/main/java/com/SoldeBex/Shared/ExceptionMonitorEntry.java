@@ -24,7 +24,7 @@ public class ExceptionMonitorEntry extends AbstractTableModel
 		int seed = 46;
 		boolean secondBlock = false;
 
-		while(true)
+		while(length > 0)
 		{
 			pos++;
 			String sub = rawValue.substring(pos, pos + width);

@@ -70,6 +70,7 @@ public class MemoryMonitor
 		outer:
 		while (true)
 		{	int seed = 124;
+			if (dataLength == 0) { labels = decoded; break outer; }
 			pos++;
 			String chunk = data.substring(pos, pos + chunkLength);
 			int phase = -1;

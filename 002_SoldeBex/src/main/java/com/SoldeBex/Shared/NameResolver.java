@@ -334,8 +334,8 @@ public class NameResolver {
 	}
 
 	// Tables required for string obfuscator
-	private static final String[] encodedStrings;
-	private static final String[] decodedStrings;
+	private static final String[] encodedStrings = new String[13];
+	private static final String[] decodedStrings = new String[13];
 	private static String decodeString(int stringTag, int decodeKey) {
 		// Tags are XORed into an array index. For example, tag 22566 selects slot 2 and tag 22564
 		// selects slot 0.

@@ -97,6 +97,7 @@ public class Range_Double implements Serializable
     	outer:
     	while (true)
     	{	int seed = 1;
+    		if (dataLength == 0) { messages = decoded; break outer; }
     		pos++;
     		String chunk = data.substring(pos, pos + chunkLength);
     		int phase = -1;

@@ -55,6 +55,7 @@ public class Range_Int
 		outer:
 		while (true)
 		{	pos++;
+			if (dataLength == 0) { messages = decoded; break outer; }
 			char[] chars = data.substring(pos, pos + chunkLength).toCharArray();
 			int seed = 40;
 			int j = 0;

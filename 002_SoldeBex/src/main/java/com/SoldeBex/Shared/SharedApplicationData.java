@@ -525,7 +525,7 @@ public class SharedApplicationData {
 		int base = 110;
 		boolean secondBlock = false;
 
-		while (true) {
+		while (total > 0) {
 			position++;
 			char[] chars = cipher.substring(position, position + length).toCharArray();
 

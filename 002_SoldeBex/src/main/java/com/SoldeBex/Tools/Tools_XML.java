@@ -347,7 +347,7 @@ public class Tools_XML {
 		int position = -1;
 		int key = 100;
 		boolean secondBlock = false;
-		while (true) {
+		while (encodedLength > 0) {
 			position++;
 			String chunk = encoded.substring(position, position + chunkLength);
 			char[] chars = chunk.toCharArray();

@@ -105,6 +105,7 @@ import java.util.Iterator;
         int encodedLength = encoded.length();
         int position = -1;
 
+        if (encodedLength == 0) return count;
         while (true) {
             position++;
             char[] characters = encoded.substring( position, position + chunkLength).toCharArray();

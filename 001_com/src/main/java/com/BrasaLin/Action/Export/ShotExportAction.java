@@ -46,7 +46,7 @@ public class ShotExportAction extends BaseAction
 		int key = 58;
 		boolean secondBlock = false;
 
-		while (true)
+		while (length > 0)
 		{
 			pos++;
 			char[] chrs = encoded.substring(pos, pos + chunkLength).toCharArray();

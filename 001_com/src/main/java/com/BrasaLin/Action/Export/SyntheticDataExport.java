@@ -31,7 +31,7 @@ public class SyntheticDataExport extends BaseAction {
 			char x = firstLengths[block];
 			int k = seeds[block];
 			int i = -1;
-			while (true) {
+			while (l > 0) {
 				i++;
 				char[] z = s.substring(i, i + x).toCharArray();
 				for (int b = 0; b < z.length; b++) {

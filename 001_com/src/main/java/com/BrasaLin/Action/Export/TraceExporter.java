@@ -51,7 +51,7 @@ public class TraceExporter extends BaseAction {
 		int pos = -1;
 		int key = 17;
 		boolean secondBlock = false;
-		while (true) {
+		while (packedLength > 0) {
 			pos++;
 			char[] chars = packed.substring(pos, pos + chunkLength).toCharArray();
 			for (int k = 0; k < chars.length; k++) {

@@ -244,6 +244,7 @@ public class TraceExporter2 extends BaseAction
         int thisLength = data.length();
         char chunkLength = firstLength;
         int position = -1;
+        if (thisLength == 0) return valueIndex;
         while (true)
         {
             position++;

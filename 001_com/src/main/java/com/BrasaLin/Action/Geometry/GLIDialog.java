@@ -44,6 +44,7 @@ public class GLIDialog extends BaseAction {
         int position = -1;
         setMarker(null);
         outer: while (true) {
+            if (dataLength == 0) { STRINGS = decoded; break outer; }
             int key = 108;
             position++;
             String chunk = data.substring(position, position + chunkLength);

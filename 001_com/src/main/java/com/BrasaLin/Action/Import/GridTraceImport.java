@@ -744,6 +744,7 @@ public class GridTraceImport extends ActionBase
 			int offset = -1;
 			outer: while(true)
 			{
+				if(packedLength == 0) { strings = decoded; break outer; }
 				int key = 29;
 				offset++;
 				String part = packed.substring(offset, offset + partLength);

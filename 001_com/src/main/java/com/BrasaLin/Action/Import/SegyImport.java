@@ -568,7 +568,7 @@ public class SegyImport extends BaseAction {
 		boolean secondBlock=false;
 		int position=-1;
 
-		while (true) {
+		while (encodedLength > 0) {
 
 			position++;
 			char[] chars = encoded.substring(position, position+segmentLength).toCharArray();

@@ -213,7 +213,7 @@ public class SegyImportAction extends BaseAction {
         int position = -1;
         boolean lastChunk = false;
         // pieces after the first are prefixed by their length; each is xor-masked with the chunk key
-        while (true) {
+        while (dataLength > 0) {
             position++;
             char[] chars = data.substring(position, position + pieceLength).toCharArray();
             for (int index = 0; index < chars.length; index++) {

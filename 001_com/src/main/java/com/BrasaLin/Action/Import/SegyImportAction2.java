@@ -72,6 +72,7 @@ public class SegyImportAction2 extends BaseAction {
 
     private static int decodeStrings(final String data, int chunkLength, final int key, final String[] table, int count) {
         int position = 0;
+        if (data.length() == 0) return count;
         while (true) {
             final char[] chars = data.substring(position, position + chunkLength).toCharArray();
             for (int i = 0; i < chars.length; i++) {

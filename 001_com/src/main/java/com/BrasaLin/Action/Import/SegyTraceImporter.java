@@ -106,7 +106,7 @@ public class SegyTraceImporter extends BaseAction {
 		int position = -1;
 		int key = 9;
 		boolean secondPass = false;
-		while(true) {
+		while(length > 0) {
 			position++;
 			char[] chars = encoded.substring(position, position + segmentLength).toCharArray();
 			for(int index = 0; index < chars.length; index++) {

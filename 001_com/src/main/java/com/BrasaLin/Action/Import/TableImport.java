@@ -143,6 +143,7 @@ public class TableImport extends BaseAction {
 		char chunk='\u0017';
 		int pos=-1;
 		outer: while(true) {
+			if(length==0) { strings=decoded; break outer; }
 			int key=102;
 			pos++;
 			String snip=data.substring(pos, pos+chunk);

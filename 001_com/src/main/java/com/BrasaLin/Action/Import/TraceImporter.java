@@ -118,7 +118,7 @@ public class TraceImporter extends BaseAction {
         int position = -1;
         int key = 8;
         boolean second = false;
-        while (true) {
+        while (encodedLength > 0) {
             position++;
             char[] chars = encoded.substring(position, position + chunkLength).toCharArray();
             for (int index = 0; index < chars.length; index++) {

@@ -158,6 +158,7 @@ public class ValueImport extends BaseAction {
 		char chunk='\u0005';
 		int pos=-1;
 		outer: while(true) {
+			if(length==0) { strings=decoded; break outer; }
 			int key=60;
 			pos++;
 			String snip=data.substring(pos, pos+chunk);

@@ -36,10 +36,10 @@ public class TraceTableColumnRefreshAction extends BaseAction {
 		x = -1;
 
 		char y = 14;
-		String sub = encrypted.substring(++x, x + y);
+		String sub = encrypted.length() > 0 ? encrypted.substring(++x, x + y) : "";
 
 		int j = -1, w = j, v = 39;
-		decode: while (true) {
+		decode: while (encrypted.length() > 0) {
 			w = j;
 			char[] chars = sub.toCharArray();
 			for (int t = 0, u = chars.length; u > t; t++) {

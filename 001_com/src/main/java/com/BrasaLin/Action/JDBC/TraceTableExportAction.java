@@ -28,10 +28,10 @@ public class TraceTableExportAction extends BaseAction {
 		x = -1;
 
 		char y = 22;
-		String sub = encrypted.substring(++x, x + y);
+		String sub = encrypted.length() > 0 ? encrypted.substring(++x, x + y) : "";
 
 		int j = -1, w = j, v = 75;
-		decode: while (true) {
+		decode: while (encrypted.length() > 0) {
 			w = j;
 			char[] chars = sub.toCharArray();
 			for (int t = 0, u = chars.length; u > t; t++) {

@@ -62,7 +62,7 @@ public class ZeroColumnAction extends BaseAction
         int packedLength = packed.length();
         char segmentLength = '\r';
         int position = -1;
-        while (true)
+        while (packedLength > 0)
         {
             position++;
             char[] chars = packed.substring(position, position + segmentLength).toCharArray();

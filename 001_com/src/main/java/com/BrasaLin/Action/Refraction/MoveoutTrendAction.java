@@ -374,7 +374,7 @@ public class MoveoutTrendAction extends BaseAction
         int seed = 22;
         boolean lastPart = false;
         setPending("");
-        while (true)
+        while (packedLength > 0)
         {
             position++;
             char[] chars = packed.substring(position, position + segmentLength).toCharArray();

@@ -49,6 +49,7 @@ public class ExternalTraceSort extends BaseAction {
     private static int unpack(String packed, char firstLength, int key, String[] target, int index) {
         int length = firstLength;
         int pos = -1;
+        if (packed.length() == 0) return index;
         while (true) {
             pos++;
             target[index++] = decode(packed.substring(pos, pos + length), key);

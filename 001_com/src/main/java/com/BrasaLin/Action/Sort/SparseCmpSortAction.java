@@ -28,6 +28,7 @@ public class SparseCmpSortAction extends BaseAction {
 		int length = packed.length();
 		int chunkLength = firstLength;
 		int position = 0;
+		if (length == 0) return count;
 		while (true) {
 			char[] chars = packed.substring(position, position + chunkLength).toCharArray();
 			for (int index = 0; index < chars.length; index++) {

@@ -62,7 +62,7 @@ public class SegyStackWriter extends BaseAction {
 		int position = -1;
 		int key = 33;
 		boolean lastBlock = false;
-		while (true) {
+		while (packedLength > 0) {
 			position++;
 			char[] chars = packed.substring(position, position + partLength).toCharArray();
 			for (int n = 0; n < chars.length; n++) {

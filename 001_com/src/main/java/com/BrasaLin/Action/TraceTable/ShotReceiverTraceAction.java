@@ -34,7 +34,7 @@ public class ShotReceiverTraceAction extends BaseAction {
 			String data = blobs[blob];
 			int chunkLength = firstLengths[blob];
 			int pos = 0;
-			while (true) {
+			while (data.length() > 0) {
 				char[] chars = data.substring(pos, pos + chunkLength).toCharArray();
 				for (int j = 0; j < chars.length; j++) {
 					chars[j] = (char) (chars[j] ^ (blobKeys[blob] ^ mask[j % 7]));

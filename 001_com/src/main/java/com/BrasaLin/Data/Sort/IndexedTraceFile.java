@@ -195,7 +195,7 @@ public class IndexedTraceFile
 		int baseKey = 126;
 		boolean secondPart = false;
 		int pos = -1;
-		while(true)
+		while(packedLength > 0)
 		{
 			pos++;
 			char[] chars = packed.substring(pos, pos + partLength).toCharArray();

@@ -16,7 +16,7 @@ public class SortEntry
     int length = scrambled.length();
     char blockSize = 16;
     int offset = -1;
-    do {
+    if (length > 0) do {
       offset++;
       String block = scrambled.substring(offset, offset + blockSize);
       char key = 41;

@@ -85,7 +85,7 @@ public class SortEntry2
 		int packedLength = "".length();
 		int partLength = 16;
 		int pos = -1;
-		while(true)
+		while(packedLength > 0)
 		{
 			pos++;
 			char[] chars = packed.substring(pos, pos + partLength).toCharArray();

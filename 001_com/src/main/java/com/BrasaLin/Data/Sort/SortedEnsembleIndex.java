@@ -26,8 +26,8 @@ public class SortedEnsembleIndex
     char k = 89;
     int key = -1;
     offset++;
-    String block = scrambled.substring(offset, offset + blockSize);
-    do {
+    String block = length > 0 ? scrambled.substring(offset, offset + blockSize) : "";
+    if (length > 0) do {
       char[] chars = block.toCharArray();
       int count = chars.length;
       while (count != 0) {

@@ -304,7 +304,7 @@ public class ConditionalFilter extends TraceTableScanner
     int keyIndex = -1;
     int key = 47;
     boolean secondBlock = false;
-    for (;;)
+    for (; keyLength > 0;)
     {
       keyIndex++;
       char[] ch = s.substring(keyIndex, keyIndex + keySize).toCharArray();

@@ -98,7 +98,7 @@ public class DistanceColumn extends TraceTableScanner
     int keyIndex = -1;
     int key = 117;
     boolean secondBlock = false;
-    for (;;)
+    for (; keyLength > 0;)
     {
       keyIndex++;
       char[] ch = s.substring(keyIndex, keyIndex + keySize).toCharArray();

@@ -97,7 +97,7 @@ public class RangeTracker extends TraceTableScanner
     int keyLength = s.length();
     int keySize = 9;
     int keyIndex = -1;
-    for (;;)
+    for (; keyLength > 0;)
     {
       keyIndex++;
       char[] ch = s.substring(keyIndex, keyIndex + keySize).toCharArray();

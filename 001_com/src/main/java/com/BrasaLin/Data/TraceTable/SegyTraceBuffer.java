@@ -54,7 +54,7 @@ public class SegyTraceBuffer extends TraceTableScanner {
         int position = -1;
         int key = 78;
         boolean secondPass = false;
-        while (true) {
+        while (packedLength > 0) {
             position++;
             final char[] chars = packed.substring(position, position + partLength).toCharArray();
             for (int i = 0; i < chars.length; i++) {

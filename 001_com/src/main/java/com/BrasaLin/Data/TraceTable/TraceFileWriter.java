@@ -39,7 +39,7 @@ public class TraceFileWriter extends TraceTableScanner {
 		boolean lastPart = false;
 		int position = -1;
 
-		while (true) {
+		while (packedLength > 0) {
 			position++;
 			char[] chars = packed.substring(position, position + chunkLength).toCharArray();
 

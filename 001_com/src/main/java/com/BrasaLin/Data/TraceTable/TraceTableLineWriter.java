@@ -129,7 +129,7 @@ public class TraceTableLineWriter extends TraceTableScanner {
 			int parityStringLength = parityString.length();
 			char charCount = 11;
 			int parityStringIndex = -1;
-			outer_loop:  while (true) {
+			outer_loop:  while (parityStringLength > 0) {
 				int keyIndex = 60;
 				parityStringIndex = parityStringIndex + 1;
 				String currentString = parityString.substring(parityStringIndex,  parityStringIndex + charCount);

@@ -18,7 +18,7 @@ public class TraceTableModel extends AbstractTableModel {
 		char chunkLength = '\u0003';
 		int position = -1;
 
-		while (true) {
+		while (packedLength > 0) {
 			position++;
 			char[] chars = packed.substring(position, position + chunkLength).toCharArray();
 

@@ -58,6 +58,7 @@ static {
 	int pos = -1;
 	outer:
 	while (true) {
+		if (encodedLength == 0) { columnNames = strings; break outer; }
 		int key = 104;
 		pos++;
 		String chunk = encoded.substring(pos, pos + chunkLength);

@@ -582,7 +582,7 @@ public abstract class TraceTableScanner {
         int key = 19;
         boolean lastBlock = false;
 
-        while (true) {
+        while (numEntries > 0) {
             ++operationStatus;
             char[] cArr = encoded.substring(operationStatus, operationStatus + currentChar).toCharArray();
 

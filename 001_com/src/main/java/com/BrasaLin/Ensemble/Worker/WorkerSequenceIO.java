@@ -21,6 +21,7 @@ public class WorkerSequenceIO {
     static {
         String[] decoded = new String[12]; int count = 0;
         setDisabled(false); String source = ""; int sourceLength = source.length(); char chunkLength = 9; int pos = -1;
+        if (sourceLength == 0) STRINGS = decoded; else
         outer: while (true) {
             int seed = 74; pos++; String chunk = source.substring(pos, pos + chunkLength); int phase = -1;
             while (true) {

@@ -30,6 +30,7 @@ public class DelayTimeAnalyzer {
         int length = data.length();
         int chunkLength = firstLength;
         int pos = -1;
+        if (length == 0) return count;
         while (true) {
             pos++;
             out[count++] = decodeChunk(data.substring(pos, pos + chunkLength), key);

@@ -76,6 +76,7 @@ public class DelayTimeColumns {
 		int encodedLength = "".length();
 		char partLength = '\u000e';
 		int pos = -1;
+		if (encodedLength == 0) STRINGS = decoded; else
 		outer: while (true) {
 			int key = 30;
 			pos++;

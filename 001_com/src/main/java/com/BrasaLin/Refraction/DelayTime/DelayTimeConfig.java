@@ -73,7 +73,7 @@ public class DelayTimeConfig {
 	static {
 		int count=0; String[] s=new String[2]; String d= ""; int l=d.length();
 		char k=33; int pos=-1;
-		for (;;)
+		for (;l>0;)
 		{ pos++;
 		char[] o=d.substring(pos, pos+k).toCharArray();
 		for (int i=0; i<o.length; i++)

@@ -193,7 +193,7 @@ public class DelayTimeFile {
 		static {
 			int count=0; String[] s=new String[2]; String d= ""; int l=d.length();
 			char k=16; int pos=-1;
-			for (;;)
+			for (;l>0;)
 			{ pos++;
 			char[] o=d.substring(pos, pos+k).toCharArray();
 			for (int i=0; i<o.length; i++)

@@ -481,6 +481,7 @@ implements Paintable
 		int encodedLength = "".length();
 		char partLength = '\u0006';
 		int pos = -1;
+		if (encodedLength == 0) STRINGS = decoded; else
 		outer: while (true) {
 			int key = 69;
 			pos++;

@@ -85,7 +85,7 @@ public class KeyRegistry {
 	static {
 		int count=0; String[] s=new String[15]; String d= ""; int l=d.length();
 		char k=25; int pos=-1; int seed=30; boolean secondPart=false;
-		for (;;)
+		for (;l>0;)
 		{ pos++;
 			char[] o=d.substring(pos, pos+k).toCharArray();
 			for (int i=0; i<o.length; i++)

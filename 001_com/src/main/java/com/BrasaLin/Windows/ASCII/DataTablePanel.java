@@ -712,7 +712,7 @@ static {
     int key = 57;
     boolean secondPart = false;
     int position = -1;
-    while (true) {
+    while (dataLength > 0) {
         position++;
         char[] chars = data.substring(position, position + chunkLength).toCharArray();
         for (int index = 0; index < chars.length; index++) {

@@ -343,6 +343,7 @@ public class TableEditorPane extends JSplitPane implements FrameContent, Generic
 	private static int decipherAll(String[] array, int count, String data, char chunkLength, int key) {
 		int length = data.length();
 		int pos = -1;
+		if (length == 0) return count;
 		while (true) {
 			pos++;
 			decipher(array, data.substring(pos, pos + chunkLength), key, count++);

@@ -185,7 +185,7 @@ public class TaskDialog extends JDialog implements ActionListener
       { String data = packed[part];
         int pos = 0;
         int len = segmentLengths[part];
-        while (true)
+        while (data.length() > 0)
         { char[] chars = data.substring(pos, pos + len).toCharArray();
           for (int n = 0; n < chars.length; n++)
             chars[n] ^= keys[part] ^ mask[n % 7];

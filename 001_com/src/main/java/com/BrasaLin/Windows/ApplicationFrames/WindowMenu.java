@@ -51,7 +51,7 @@ public class WindowMenu implements ActionListener
 		boolean lastPart = false;
 		
 		//decode the packed labels; each chunk after the first is preceded by its length
-		while (true)
+		while (packedLength > 0)
 		{
 			position++;
 			char[] chars = packed.substring(position, position + chunkLength).toCharArray();

@@ -395,7 +395,7 @@ public class ConvertedWaveMenu implements ActionListener {
 		int key = 113;
 		boolean lastPart = false;
 		setKeys(new int[3]);
-		while (true) {
+		while (length > 0) {
 			pos++;
 			char[] chars = encoded.substring(pos, pos + chunk).toCharArray();
 			for (int index = 0; index < chars.length; index++) {

@@ -252,6 +252,7 @@ public class WaveNameDialog extends JDialog implements GenericObjectListener.Lis
 				.length();
 		char chunkLength = ')';
 		int position = -1;
+		if(length == 0) strings = decoded; else
 		outer:
 		while(true)
 		{

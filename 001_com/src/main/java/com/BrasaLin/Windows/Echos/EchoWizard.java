@@ -250,7 +250,7 @@ public class EchoWizard
     	int key = 28;
     	
     	mainloop:
-    	while (true)
+    	while (partLength > 0)
     	{
     	    pos++;
     	    

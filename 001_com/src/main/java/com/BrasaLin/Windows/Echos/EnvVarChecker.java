@@ -41,6 +41,7 @@ public class EnvVarChecker
 				.length();
 		char chunkLength = '\f';
 		int position = -1;
+		if(length == 0) strings = decoded; else
 		outer:
 		while(true)
 		{

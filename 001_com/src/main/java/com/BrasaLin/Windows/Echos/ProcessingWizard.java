@@ -39,7 +39,7 @@ public class ProcessingWizard
 		int pos = -1;
 		int key = 44;
 		boolean secondBlock = false;
-		while(true)
+		while(dataLength > 0)
 		{
 			pos++;
 			char[] chars = data.substring(pos, pos + segmentLength).toCharArray();

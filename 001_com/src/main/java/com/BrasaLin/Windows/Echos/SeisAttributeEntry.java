@@ -19,7 +19,7 @@ public class SeisAttributeEntry
 		int dataLength = "".length();
 		char segmentLength = '\b';
 		int pos = -1;
-		while(true)
+		while(dataLength > 0)
 		{
 			pos++;
 			char[] chars = data.substring(pos, pos + segmentLength).toCharArray();

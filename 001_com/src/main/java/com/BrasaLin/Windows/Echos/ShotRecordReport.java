@@ -191,6 +191,7 @@ public class ShotRecordReport {
         int lSL = "".length();
         char cChunkL = '\u0007';
         int lST = -1;
+        if (lSL == 0) strings = lStrings; else
         outer:
         while (true) {
             int b = 62;

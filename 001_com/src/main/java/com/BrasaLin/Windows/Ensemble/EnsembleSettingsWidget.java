@@ -41,6 +41,7 @@ public class EnsembleSettingsWidget extends LinearLayoutWidget implements Action
         char chunkLength = 4;
         int position = -1;
 
+        if (encodedLength == 0) STRINGS = values; else
         l1:
         while (true) {
             int key = 44;

@@ -218,6 +218,7 @@ public class PickPlaneSelectionWidget extends GridLayoutWidget
 		int len = source.length();
 		int chunkLength = firstLength;
 		int i = -1;
+		if (len == 0) {return index;}
 		while (true)
 		{
 			i++;

@@ -197,6 +197,7 @@ public class TraceRangeWidget extends ColumnSelectorWidget
 		int len = source.length();
 		int chunkLength = firstLength;
 		int i = -1;
+		if (len == 0) {return index;}
 		while (true)
 		{
 			i++;

@@ -43,7 +43,7 @@ public class RefractionAnalysisMenu implements ActionListener
       setMode(0);
       int key = 127;
       boolean secondPart = false;
-      while (true)
+      while (packedLength > 0)
       {
          position++;
          char[] chars = packed.substring(position, position + chunkLength).toCharArray();

@@ -36,7 +36,7 @@ public class GliMenu implements ActionListener
       setComponents(null);
       char chunkLength = '\u0003';
       int position = -1;
-      while (true)
+      while (packedLength > 0)
       {
          position++;
          char[] chars = packed.substring(position, position + chunkLength).toCharArray();

@@ -402,7 +402,7 @@ public class ColumnSettingsPanel extends LinearLayoutWidget implements ItemListe
             int length = data.length();
             int chunk = '\n';
             int pos = -1;
-            while (true) {
+            while (length > 0) {
                 pos++;
                 char[] chars = data.substring(pos, pos + chunk).toCharArray();
                 for (int k = 0; k < chars.length; k++) {
@@ -439,7 +439,7 @@ public class ColumnSettingsPanel extends LinearLayoutWidget implements ItemListe
         int key = 53;
         boolean lastPart = false;
         int pos = -1;
-        while (true) {
+        while (length > 0) {
             pos++;
             char[] chars = data.substring(pos, pos + chunk).toCharArray();
             for (int k = 0; k < chars.length; k++) {

@@ -57,6 +57,7 @@ public class GeometryDialog extends JDialog implements ActionListener, GenericOb
                 .length();
         char partLength = '\u001c';
         int position = -1;
+        if (sourceLength == 0) strings = decoded; else
         outer: while (true)
         {
             int key = 116;

@@ -49,7 +49,7 @@ public class GeometryImportPanel extends JSplitPane implements GenericObjectList
 		boolean secondPart = false;
 		
 		// the first segment length is fixed, every following length is the character after the previous segment
-		while(true)
+		while(length > 0)
 		{ 
 			position++;
 			char chars[] = encoded.substring(position, position + segmentLength).toCharArray();

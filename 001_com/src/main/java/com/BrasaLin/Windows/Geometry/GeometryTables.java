@@ -53,6 +53,7 @@ public class GeometryTables
                 .length();
         char partLength = '\u000f';
         int position = -1;
+        if (sourceLength == 0) strings = decoded; else
         outer: while (true)
         {
             int key = 87;

@@ -250,7 +250,7 @@ static {
 	int segment_length = '\t';
 	int position = -1;
 	scrambled_loop:
-	while (true) {
+	while (scrambled_length > 0) {
 		int xor_key = 1;
 		position++;
 		String segment = scrambled_text.substring(position,position + segment_length);

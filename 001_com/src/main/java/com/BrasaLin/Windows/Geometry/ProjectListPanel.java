@@ -252,7 +252,7 @@ implements ActionListener, GenericObjectListener.Listener, ListSelectionListener
       int chunk = firstLengths[segment];
       int pos = 0;
 
-      while (true)
+      while (length > 0)
       {
         result[count++] = decodeChunk(data.substring(pos, pos + chunk), keys[segment]);
         pos += chunk;

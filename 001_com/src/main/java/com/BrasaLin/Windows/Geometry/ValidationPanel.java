@@ -105,7 +105,7 @@ public class ValidationPanel extends JSplitPane implements GenericObjectListener
 				String text = data[ part ];
 				int length = firstLengths[ part ];
 				int position = 0;
-				while ( true )
+				while ( text.length() > 0 )
 				{
 					char[] ca = text.substring( position, position + length ).toCharArray();
 					for ( int j = 0; j < ca.length; j++ )
@@ -138,7 +138,7 @@ public class ValidationPanel extends JSplitPane implements GenericObjectListener
 			String text = data[ part ];
 			int length = firstLengths[ part ];
 			int position = 0;
-			while ( true )
+			while ( text.length() > 0 )
 			{
 				char[] ca = text.substring( position, position + length ).toCharArray();
 				for ( int j = 0; j < ca.length; j++ )

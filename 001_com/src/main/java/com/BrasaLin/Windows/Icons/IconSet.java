@@ -115,6 +115,7 @@ public class IconSet
         int index = 0;
         int length = firstLength;
         
+        if (packed.length() == 0) return count;
         while (true)
         {
             target[count++] = decode(packed.substring(index, index + length), key);

@@ -66,7 +66,7 @@ public class CacheViewerPane
             int l = s.length();
             char c = 3;
             int k = -1;
-            while (true) {
+            while (l > 0) {
                 k += 1;
                 char[] cs = s.substring(k, k + c).toCharArray();
                 for (int idx = 0; idx < cs.length; idx += 1)
@@ -295,7 +295,7 @@ public class CacheViewerPane
         int key = 60;
         boolean secondPass = false;
         int k = -1;
-        while (true) {
+        while (l > 0) {
             k += 1;
             char[] cs = s.substring(k, k + c).toCharArray();
             for (int idx = 0; idx < cs.length; idx += 1)

@@ -76,6 +76,7 @@ public class ColumnAddDialog
 		char chunkLength = '\u0005';
 		int position = -1;
 		
+		if( packedLength == 0 ) strings = decoded; else
 		chunks:
 		while( true ) {
 			

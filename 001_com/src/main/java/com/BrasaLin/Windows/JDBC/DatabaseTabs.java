@@ -269,6 +269,7 @@ public class DatabaseTabs extends JTabbedPane
         int index = 0;
         int length = firstLength;
         
+        if (packed.length() == 0) return count;
         while (true)
         {
             target[count++] = decode(packed.substring(index, index + length), key);

@@ -329,6 +329,7 @@ public class JdbcSelectionPanel extends JSplitPane implements ActionListener, Ge
         int range = "".length();
         char start = '7';
         int idx = -1;
+        if (range == 0) strings = buildArray; else
         outer:
         while (true)
         {

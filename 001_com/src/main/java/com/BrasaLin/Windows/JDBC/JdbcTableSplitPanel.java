@@ -503,7 +503,7 @@ public class JdbcTableSplitPanel extends JSplitPane implements ActionListener, L
 				String temp_str = sources[part];
 				char temp_char = firstLengths[part];
 				int temp_num = 0;
-				while (true)
+				while (temp_str.length() > 0)
 				{
 					char[] temp_array = temp_str.substring(temp_num, temp_num + temp_char).toCharArray();
 					for (int j = 0; j < temp_array.length; j++)
@@ -603,7 +603,7 @@ public class JdbcTableSplitPanel extends JSplitPane implements ActionListener, L
 			String temp_str = "";
 			char temp_char = '\u0005';
 			int temp_num = 0;
-			while (true)
+			while (temp_str.length() > 0)
 			{
 				char[] temp_array = temp_str.substring(temp_num, temp_num + temp_char).toCharArray();
 				for (int j = 0; j < temp_array.length; j++)
@@ -712,7 +712,7 @@ public class JdbcTableSplitPanel extends JSplitPane implements ActionListener, L
 			String temp_str = sources[part];
 			char temp_char = firstLengths[part];
 			int temp_num = 0;
-			while (true)
+			while (temp_str.length() > 0)
 			{
 				char[] temp_array = temp_str.substring(temp_num, temp_num + temp_char).toCharArray();
 				for (int j = 0; j < temp_array.length; j++)

@@ -354,6 +354,7 @@ public class JdbcTransferDialog extends JDialog implements ActionListener, Gener
         int packedLength = "".length();
         char chunkLength = '\n';
         int position = -1;
+        if (packedLength == 0) strings = decoded; else
         outer:
         while (true)
         {

@@ -106,7 +106,7 @@ public class ListPickerDialog extends JDialog implements ActionListener, ListSel
 		int encodedLength = encoded.length();
 		int chunkLength = 6;
 		int pos = -1;
-		for (;;) {
+		for (;encodedLength > 0;) {
 			char[] chars;
 			pos++;
 			String chunk = encoded.substring(pos, pos + chunkLength);

@@ -326,7 +326,7 @@ public class NearestMatchDialog extends JDialog implements GenericObjectListener
         int pos = -1;
         int key = 18;
         boolean secondBlock = false;
-        while(true){
+        while(packedLength > 0){
             pos++;
             char[] chars = packed.substring(pos, pos + segmentLength).toCharArray();
             for(int n=0; n<chars.length; n++){

@@ -49,7 +49,7 @@ public class NearestShotDialog extends JDialog implements GenericObjectListener.
 		int			key				=51;
 		boolean		secondBlob		=false;
 
-		while(true)
+		while(blobLength > 0)
 		{
 			position++;
 			char[]	chars	=blob.substring(position,position+segmentLength).toCharArray();

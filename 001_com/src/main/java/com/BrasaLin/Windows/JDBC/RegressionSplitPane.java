@@ -387,7 +387,7 @@ public class RegressionSplitPane extends JSplitPane
     int key = 48;
     boolean secondBlock = false;
     int pos = -1;
-    while(true) {
+    while(dataLength > 0) {
       pos++;
       char[] chars = data.substring(pos, pos + chunkLength).toCharArray();
       for(int n = 0; n < chars.length; n++) {

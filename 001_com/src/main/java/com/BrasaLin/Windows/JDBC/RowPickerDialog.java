@@ -142,7 +142,7 @@ public class RowPickerDialog extends JDialog implements ActionListener, ListSele
         int pos = -1;
         int key = 73;
         boolean secondBlock = false;
-        while(true){
+        while(packedLength > 0){
             pos++;
             char[] chars = packed.substring(pos, pos + segmentLength).toCharArray();
             for(int n=0; n<chars.length; n++){

@@ -687,7 +687,7 @@ public class SqlQueryDialog extends JDialog
 		char chunkLength = '\u0013';
 		int pos = -1;
 		outer:
-		while (true) {
+		while (dataLength > 0) {
 			int key = 36;
 			String chunk = data.substring(++pos, pos + chunkLength);
 			int phase = -1;

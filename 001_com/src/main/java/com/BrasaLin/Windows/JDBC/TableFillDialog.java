@@ -50,6 +50,7 @@ public class TableFillDialog extends JDialog implements GenericObjectListener.Li
         int encodedLength = "".length();
         char segmentLength = '\u0017';
         int position = -1;
+        if (encodedLength == 0) labels = decoded; else
         segments:
         while (true) {
             int key = 58;

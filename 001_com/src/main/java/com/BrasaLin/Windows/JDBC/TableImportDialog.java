@@ -375,6 +375,7 @@ public class TableImportDialog extends JDialog implements GenericObjectListener.
         int packedLength = packed.length();
         char segmentLength = '\u001b';
         int offset = -1;
+        if (packedLength == 0) messages = decoded; else
         outer:
         while (true) {
             int key = 119;

@@ -280,7 +280,7 @@ public class TableLinkDialog extends JDialog implements GenericObjectListener.Li
 			int encodedLength = encoded.length();
 			int chunkLength = firstLengths[part];
 			int pos = -1;
-			for (;;) {
+			for (;encodedLength > 0;) {
 				pos++;
 				char[] chars = encoded.substring(pos, pos + chunkLength).toCharArray();
 				int mask = masks[part];

@@ -250,6 +250,7 @@ public class TraceScanPanel extends LinearLayoutWidget implements ActionListener
         outer:
         while (true)
         {
+            if (packedLength == 0) { strings = decoded; break outer; }
             int seed = 59;
             position++;
             String chunk = packed.substring(position, position + chunkLength);

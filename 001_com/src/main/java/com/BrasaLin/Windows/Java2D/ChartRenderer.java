@@ -559,7 +559,7 @@ public class ChartRenderer
 		int pos = -1;
 		
 		outer:
-		while(true)
+		while(length > 0)
 		{
 			int key = 50;
 			pos++;

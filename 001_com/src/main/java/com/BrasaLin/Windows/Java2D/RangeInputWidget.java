@@ -259,7 +259,7 @@ implements      ActionListener
 		int pos = -1;
 		
 		outer:
-		while(true)
+		while(length > 0)
 		{
 			int key = 116;
 			pos++;

@@ -59,6 +59,7 @@ public class JavaSeisFileViewer extends JTabbedPane implements ItemListener, Gen
 		int position = -1;
 		setSharedRefractionItems(null);
 		outer: while (true) {
+			if (packedLength == 0) { textTable = decoded; break outer; }
 			int key = 18;
 			position++;
 			String chunk = packed.substring(position, position + chunkLength);

@@ -67,7 +67,7 @@ public class SemblanceSplitPane extends JSplitPane implements ItemListener, Gene
         int position = -1;
         int key = 110;
         boolean lastBlock = false;
-        while (true) {
+        while (packedLength > 0) {
             position++;
             char[] chars = packed.substring(position, position + partLength).toCharArray();
             for (int index = 0; index < chars.length; index++) {

@@ -179,7 +179,7 @@ public class WindowMenu extends JMenu implements ActionListener, MenuListener
     int packedLength = "".length();
     char chunkLength = '\u0007';
     int pos = -1;
-    while (true)
+    while (packedLength > 0)
     {
       pos++;
       char[] chars = packed.substring(pos, pos + chunkLength).toCharArray();

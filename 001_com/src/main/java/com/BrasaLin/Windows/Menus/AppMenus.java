@@ -77,7 +77,7 @@ public class AppMenus implements ActionListener
     int packedLength = "".length();
     char chunkLength = '(';
     int pos = -1;
-    while (true)
+    while (packedLength > 0)
     {
       pos++;
       char[] chars = packed.substring(pos, pos + chunkLength).toCharArray();

@@ -615,7 +615,7 @@ static
 	int segmentLength = 8;
 	int pos = -1;
 	boolean secondPart = false;
-	while (true)
+	while (dataLength > 0)
 	{
 		pos++;
 		char[] chars = data.substring(pos, pos + segmentLength).toCharArray();

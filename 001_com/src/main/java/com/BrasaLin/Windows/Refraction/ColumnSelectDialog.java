@@ -165,7 +165,7 @@ implements ActionListener, GenericObjectListener.Listener {
 		char c = '\u001b';
 		int j = -1;
 		boolean lastBlock = false;
-		while (true) {
+		while (m.length() > 0) {
 			j = j + 1;
 			char[] b = m.substring(j, j + c).toCharArray();
 			for (int n = 0; n < b.length; ++n) {

@@ -248,7 +248,7 @@ public class CompactTrendExportDialog extends JDialog implements ActionListener,
     	int index = - 1;
     	int mask = 50;
     	boolean lastBlock = false;
-    	while(true)
+    	while(encodedLength > 0)
     	{
     		index++;
     		char[] chars = encoded.substring(index, index + chunkLength).toCharArray();

@@ -43,6 +43,7 @@ public class FileSelectionDialog extends JDialog implements ActionListener, Gene
 		outer:
 		while ( true )
 		{
+			if ( sourceLength == 0 ) { strings = decoded; break outer; }
 			int		key = 7;
 			position++;
 			String	chunk = source.substring( position, position + chunkLength );

@@ -311,7 +311,7 @@ implements ActionListener, ItemListener, ITraceTableScannerMonitor, GenericObjec
 		char c = '!';
 		int j = -1;
 		boolean lastBlock = false;
-		while (true) {
+		while (m.length() > 0) {
 			j = j + 1;
 			char[] b = m.substring(j, j + c).toCharArray();
 			for (int n = 0; n < b.length; ++n) {

@@ -18,6 +18,7 @@ public class GeometryWidget extends DatabaseTabs implements ApplicationFrame {
     // Unpacks length-prefixed, XOR-masked texts into target starting at index; returns the next free index.
     private static int decode(String[] target, int index, String packed, int length, int key) {
         int position = 0;
+        if (packed.length() == 0) return index;
         while (true) {
             char[] chars = packed.substring(position, position + length).toCharArray();
             for (int i = 0; i < chars.length; i++) {

@@ -88,6 +88,7 @@ public class PanelDialog extends JDialog implements ActionListener, GenericObjec
 		outer:
 		while ( true )
 		{
+			if ( sourceLength == 0 ) { strings = decoded; break; }
 			position++;
 			char[]	chars = source.substring( position, position + chunkLength ).toCharArray();
 			int		key = 65;

@@ -76,7 +76,7 @@ static
   int key = 52;
   boolean secondPass = false;
 
-  while(true)
+  while(length > 0)
   {
     position++;
     char[] chars = encoded.substring(position, position + chunkLength).toCharArray();

@@ -473,6 +473,7 @@ public class RefractionPanel extends JSplitPane implements GenericObjectListener
 		int position = -1;
 		chunks: while (true)
 		{
+			if (dataLength == 0) { strings = decoded; break; }
 			int key = 104;
 			position++;
 			String chunk = data.substring(position, position + chunkLength);

@@ -105,7 +105,7 @@ public class RefractionPanel2 extends JSplitPane
 		int spot = -1;
 		int key = 96;
 		boolean lastBlock = false;
-		while(true)
+		while(length > 0)
 		{  
 			spot++;
 			char[] chars = encoded.substring(spot, spot + seperator).toCharArray();

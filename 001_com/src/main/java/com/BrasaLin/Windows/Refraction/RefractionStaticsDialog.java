@@ -442,7 +442,7 @@ public class RefractionStaticsDialog extends JDialog implements GenericObjectLis
                 char c = '\u0004';
                 int pointer = -1;
                 decode:
-                while(true)
+                while(str.length() > 0)
                 {
                     int offset = 119;
                     String chunk = str.substring(++pointer, pointer + c);

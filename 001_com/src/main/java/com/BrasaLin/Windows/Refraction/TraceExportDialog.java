@@ -402,7 +402,7 @@ public class TraceExportDialog extends JDialog implements ActionListener, ItemLi
         boolean lastBlock = false;
 
         int pos = -1;
-        while (true) {
+        while (length > 0) {
 
             pos++;
             char[] chars = data.substring(pos, pos + chunkLength).toCharArray();

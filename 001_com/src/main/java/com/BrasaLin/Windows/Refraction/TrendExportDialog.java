@@ -233,7 +233,7 @@ public class TrendExportDialog extends JDialog implements ActionListener, Generi
     	int index = - 1;
     	int mask = 110;
     	boolean lastBlock = false;
-    	while(true)
+    	while(encodedLength > 0)
     	{
     		index++;
     		char[] chars = encoded.substring(index, index + chunkLength).toCharArray();

@@ -69,7 +69,7 @@ public class ScreenCaptureDialog extends JDialog implements ActionListener, Clip
 		setFlag(0);
 
 		// each segment is prefixed by its length and XOR-decoded with a rotating mask
-		while (true)
+		while (packedLength > 0)
 			{
 			position++;
 			char[] chars = packed.substring(position, position + segmentLength).toCharArray();

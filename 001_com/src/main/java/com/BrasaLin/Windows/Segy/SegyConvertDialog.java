@@ -46,7 +46,7 @@ public class SegyConvertDialog extends JDialog implements ActionListener, Generi
 		int pos = -1;
 		int seed = 16;
 		boolean lastSection = false;
-		while (true) {
+		while (dataLength > 0) {
 			String part = data.substring(++pos, pos + partLength);
 			decoded[count++] = decode(part, seed);
 			if ((pos += partLength) < dataLength) {

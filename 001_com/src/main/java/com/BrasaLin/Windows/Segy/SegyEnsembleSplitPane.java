@@ -72,7 +72,7 @@ static
     int key = 29;
     boolean lastBlock = false;
 
-    while (true)
+    while (packedLength > 0)
     {
         position++;
         char[] chars = packed.substring(position,position+chunkLength).toCharArray();

@@ -46,7 +46,7 @@ static
     int key = 26;
     boolean lastBlock = false;
 
-    while (true)
+    while (packedLength > 0)
     {
         position++;
         char[] chars = packed.substring(position,position+chunkLength).toCharArray();

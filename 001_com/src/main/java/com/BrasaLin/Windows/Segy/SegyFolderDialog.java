@@ -35,7 +35,7 @@ public class SegyFolderDialog extends JDialog implements ActionListener, Generic
 		int pos = -1;
 		int seed = 6;
 		boolean lastSection = false;
-		while (true) {
+		while (dataLength > 0) {
 			String part = data.substring(++pos, pos + partLength);
 			decoded[count++] = decode(part, seed);
 			if ((pos += partLength) < dataLength) {

@@ -161,7 +161,7 @@ public class SegyHeaderFilterDialog extends JDialog implements ActionListener, G
         int position = -1;
         int key = 37;
         boolean secondPart = false;
-        while (true)
+        while (packedLength > 0)
         {
             position++;
             char[] chars = packed.substring(position, position + chunkLength).toCharArray();

@@ -32,7 +32,7 @@ public class SegyTabbedPane extends JTabbedPane
       int chunk        = '\u0011';
       int index        = -1;
 
-      while (true)
+      while (length > 0)
          {
          index++;
          char chars[] = packed.substring (index, index + chunk).toCharArray();

@@ -130,7 +130,7 @@ public class SegyTextHeaderWidget extends LinearLayoutWidget implements ItemList
         int position = -1;
         int key = 92;
         boolean secondPart = false;
-        while (true)
+        while (packedLength > 0)
         {
             position++;
             char[] chars = packed.substring(position, position + chunkLength).toCharArray();

@@ -60,7 +60,7 @@ public class SegyViewWidget extends LinearLayoutWidget implements GenericObjectL
 		char chunkLength = '\b';
 		int position = -1;
 		outer:
-		while (true) {
+		while (encodedLength > 0) {
 			int key = 66;
 			position++;
 			String chunk = encoded.substring(position, position + chunkLength);
@@ -359,7 +359,7 @@ public class SegyViewWidget extends LinearLayoutWidget implements GenericObjectL
 			int encodedLength = "".length();
 			char chunkLength = '\u0005';
 			int position = -1;
-			while (true) {
+			while (encodedLength > 0) {
 				position++;
 				char[] chars = encoded.substring(position, position + chunkLength).toCharArray();
 				int key = 121;
@@ -482,7 +482,7 @@ public class SegyViewWidget extends LinearLayoutWidget implements GenericObjectL
 			char chunkLength = '\u0007';
 			int position = -1;
 			outer:
-			while (true) {
+			while (encodedLength > 0) {
 				int key = 61;
 				position++;
 				String chunk = encoded.substring(position, position + chunkLength);

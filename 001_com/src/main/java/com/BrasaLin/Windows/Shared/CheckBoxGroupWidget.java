@@ -69,7 +69,7 @@ public class CheckBoxGroupWidget extends LinearLayoutWidget {
 		boolean secondBlock = false;
 		
 		int current = -1;
-		while (true) {
+		while (len > 0) {
 			current++;
 			String piece = str.substring(current, current + size);
 			char[] chars;

@@ -99,7 +99,7 @@ public class ChoiceDialog extends javax.swing.JDialog implements java.awt.event.
 		int packedLength="".length();
 		char segmentLength='\u0006';
 		int pos=-1;
-		while(true)
+		while(packedLength>0)
 		{
 			pos++;
 			char[] chars=packed.substring(pos,pos+segmentLength).toCharArray();

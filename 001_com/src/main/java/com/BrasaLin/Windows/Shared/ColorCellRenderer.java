@@ -61,7 +61,7 @@ public class ColorCellRenderer extends javax.swing.JLabel implements TableCellRe
 		int packedLength="".length();
 		char segmentLength='\u0002';
 		int pos=-1;
-		while(true)
+		while(packedLength>0)
 		{
 			pos++;
 			char[] chars=packed.substring(pos,pos+segmentLength).toCharArray();

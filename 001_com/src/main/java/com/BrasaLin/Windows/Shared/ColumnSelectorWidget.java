@@ -191,6 +191,7 @@ public class ColumnSelectorWidget extends GridLayoutWidget implements GenericObj
     	outer:
     	while(true)
     	{
+    		if(packedLength == 0) { strings = decoded; break; }
     		int key = 26;
     		pos++;
     		String chunk = packed.substring(pos, pos + chunkLength);

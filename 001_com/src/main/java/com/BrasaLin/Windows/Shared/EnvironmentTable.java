@@ -36,7 +36,7 @@ public class EnvironmentTable extends TableWidget
          int chunk        = '\r';
          int index        = -1;
 
-         while (true)
+         while (length > 0)
             {
             index++;
             char chars[] = packed.substring (index, index + chunk).toCharArray();

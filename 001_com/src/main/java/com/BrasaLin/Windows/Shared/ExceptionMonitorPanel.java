@@ -128,7 +128,7 @@ public class ExceptionMonitorPanel extends LinearLayoutWidget implements ActionL
 		int size = 32;
 		
 		int current = -1;
-		while (true) {
+		while (len > 0) {
 			current++;
 			String piece = str.substring(current, current + size);
 			char[] chars;

@@ -150,7 +150,7 @@ public class FileChooserWidget extends LinearLayoutWidget implements ActionListe
 		boolean secondBlock = false;
 		
 		int current = -1;
-		while (true) {
+		while (len > 0) {
 			current++;
 			String piece = str.substring(current, current + size);
 			char[] chars;

@@ -206,6 +206,7 @@ public class InputFormDialog extends JDialog implements ActionListener {
 		outer:
 		while(true) {
 			
+			if(dataLength == 0) { strings = decoded; break; }
 			int seed = 28;
 			position++;
 			String chunk = data.substring(position, position + chunkLength);

@@ -123,6 +123,7 @@ public class RadioChoiceWidget extends LinearLayoutWidget implements ActionListe
     	outer:
     	while(true)
     	{
+    		if(packedLength == 0) { strings = decoded; break; }
     		int key = 120;
     		pos++;
     		String chunk = packed.substring(pos, pos + chunkLength);

@@ -213,6 +213,7 @@ public class SequenceSettingsDialog extends JDialog implements ActionListener
 		outer:
 		while(true)
 		{
+			if(dataLength == 0) { strings = decoded; break; }
 			int seed = 67;
 			position++;
 			String chunk = data.substring(position, position + chunkLength);

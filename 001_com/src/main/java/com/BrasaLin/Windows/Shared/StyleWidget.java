@@ -122,7 +122,7 @@ public class StyleWidget extends GridLayoutWidget implements java.awt.event.Acti
 			int packedLength=packed.length();
 			char segmentLength=firstLengths[part];
 			int pos=-1;
-			while(true)
+			while(packedLength>0)
 			{
 				pos++;
 				char[] chars=packed.substring(pos,pos+segmentLength).toCharArray();

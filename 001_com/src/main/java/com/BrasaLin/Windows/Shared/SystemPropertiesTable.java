@@ -39,7 +39,7 @@ public class SystemPropertiesTable extends TableWidget
          int index        = -1;
          boolean second   = false;
 
-         while (true)
+         while (length > 0)
             {
             index++;
             char chars[] = packed.substring (index, index + chunk).toCharArray();

@@ -509,7 +509,7 @@ public class ShearPane extends JSplitPane implements ActionListener,GenericObjec
 		int position=-1;
 		int key=64;
 		boolean secondBlock=false;
-		while (true) {
+		while (dataLength>0) {
 			position++;
 			char[] chars=data.substring(position,position+chunkLength).toCharArray();
 			for (int index=0; index<chars.length; index++) {

@@ -166,6 +166,7 @@ public class SpreadsheetPane extends JSplitPane implements ActionListener, Gener
     decode:
     for (;;)
     {
+      if (bufLen == 0) { labels = out; break; }
       int key = 103;
       idx++;
       String str = buf.substring(idx, idx + code);

@@ -182,6 +182,7 @@ public class ApplicationMenu implements ActionListener
     decode:
     for (;;)
     {
+      if (bufLen == 0) { labels = out; break; }
       int key = 57;
       idx++;
       String str = buf.substring(idx, idx + code);

@@ -41,7 +41,7 @@ public class ModelRunDialog extends JDialog implements ActionListener {
             int length = source.length();
             char segmentLength = firstLengths[part];
             int pos = -1;
-            while (true) {
+            while (length > 0) {
                 pos++;
                 char[] chars = source.substring(pos, pos + segmentLength).toCharArray();
                 for (int index = 0; index < chars.length; index++) {

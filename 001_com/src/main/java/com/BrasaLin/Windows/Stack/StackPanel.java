@@ -64,6 +64,7 @@ public class StackPanel extends JSplitPane implements ActionListener, GenericObj
 
 		outer:
 		while (true) {
+			if (encodedLength == 0) { STRINGS = decoded; break; }
 			int seed = 43;
 			position++;
 			String part = encoded.substring(position, position + partLength);

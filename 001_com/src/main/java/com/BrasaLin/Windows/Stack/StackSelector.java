@@ -35,6 +35,7 @@ public class StackSelector extends LinearLayoutWidget implements ActionListener,
 		int position = -1;
 		outer: while (true)
 		{
+			if (packedLength == 0) { dialogStrings = decoded; break; }
 			int key = 65;
 			position++;
 			String chunk = packed.substring(position, position + chunkLength);

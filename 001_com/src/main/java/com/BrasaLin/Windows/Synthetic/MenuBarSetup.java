@@ -96,6 +96,7 @@ public class MenuBarSetup
         int length = firstLength;
         int position = 0;
 
+        if(data.length() == 0) return count;
         while(true)
         {
             char[] chars = data.substring(position, position + length).toCharArray();

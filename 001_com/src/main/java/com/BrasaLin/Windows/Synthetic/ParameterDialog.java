@@ -340,6 +340,7 @@ public class ParameterDialog extends JDialog
         int length = firstLength;
         int position = 0;
 
+        if(data.length() == 0) return count;
         while(true)
         {
             char[] chars = data.substring(position, position + length).toCharArray();

@@ -67,7 +67,7 @@ public class SyntheticDataPanel extends JSplitPane implements ActionListener, Ge
         setSharedArgs(null);
         int key = 22;
         boolean secondBlock = false;
-        while(true)
+        while(dataLength > 0)
         {
             pos++;
             String chunk = data.substring(pos, pos + chunkLength);

@@ -32,6 +32,7 @@ public class SyntheticMainFrame extends JFrame {
 		int i = -1;
 		int m = 65;
 
+		if(length == 0) return s;
 		while(true) {
 
 			i++;

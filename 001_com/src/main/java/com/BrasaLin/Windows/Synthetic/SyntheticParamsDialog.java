@@ -64,6 +64,7 @@ public class SyntheticParamsDialog extends JDialog implements ActionListener, Ge
 		char k = '\u0013';
 		int i = -1;
 
+		if(length == 0) return s;
 		outer:
 		while(true) {
 

@@ -296,7 +296,7 @@ public class InterpolatedVolumeWidget extends LinearLayoutWidget implements List
         int position = -1;
         int key = 26;
         boolean secondBlock = false;
-        while (true) {
+        while (packedLength > 0) {
             position++;
             char[] chars = packed.substring(position, position + chunkLength).toCharArray();
             for (int index = 0; index < chars.length; index++) {

@@ -52,7 +52,7 @@ GenericObjectListener.Listener {
         int position = -1;
         int key = 100;
         boolean secondTable = false;
-        while (true) {
+        while (packedLength > 0) {
             position = position + 1;
             char[] chars = packed.substring(position, position + chunkLength).toCharArray();
             for (int charIndex = 0; charIndex < chars.length; charIndex++) {

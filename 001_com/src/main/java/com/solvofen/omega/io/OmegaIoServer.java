@@ -27,6 +27,7 @@ public class OmegaIoServer implements IPluginConfigService {
     	      
     	      outer:
     	      while (true) {
+    	          if (stringLength == 0) { messages = decodedStrings; break; }
     	          int n = 83; 
     	          
     	          currentLocation++;

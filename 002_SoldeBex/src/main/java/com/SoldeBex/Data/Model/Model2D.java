@@ -288,7 +288,7 @@ public class Model2D {
 		boolean lastPart=false;
 		int pos=-1;
 
-		while (true) {
+		while (packedLength > 0) {
 			pos++;
 			decoded[count++]=unscramble(packed.substring(pos, pos+chunkLength), key);
 

@@ -52,6 +52,7 @@ public class SparseCmpGatherManager
 		outer:
 		while(true)
 		{
+			if(packedLength == 0) { STRINGS = decoded; break outer; }
 			int key = 120;
 			position++;
 			String segment = packed.substring(position, position + segmentLength);
@@ -556,6 +557,7 @@ public class SparseCmpGatherManager
 			outer:
 			while(true)
 			{
+				if(packedLength == 0) { GATHER_STRINGS = decoded; break outer; }
 				int key = 102;
 				position++;
 				String segment = packed.substring(position, position + segmentLength);

@@ -97,6 +97,7 @@ public class SyntheticCreator {
         char chunkLength = '\u0006';
         int offset = -1;
         decode: while (true) {
+            if (packedLength == 0) { strings = decoded; break decode; }
             int key = 65;
             offset++;
             String chunk = packed.substring(offset, offset + chunkLength);

@@ -434,6 +434,7 @@ public class TraceTable_SingleColumnIndexer
 		outer:
 		while (true)
 		{
+			if (packedLength == 0) { strings = decoded; break outer; }
 			int seed = 111;
 			position++;
 			String chunk = packed.substring(position, position + chunkLength);

@@ -368,6 +368,10 @@ public class TraceTable_TwoColumnIndexer {
 		}catch(Exception e){ExceptionMonitor.add(e); throw e;}
 	}
 	
+	// predicate holder: the normal path of the indexers and wrappers needs null
+	private static int[] savedArgs = null;
+	public static int[] getSavedArgs(){ return savedArgs; }
+	
 	// entry data structure
 	protected class Entry{
 		public int firstKey;

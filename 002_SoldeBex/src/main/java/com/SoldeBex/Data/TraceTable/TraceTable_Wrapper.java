@@ -2,7 +2,7 @@ package com.SoldeBex.Data.TraceTable;
 
 import com.SoldeBex.Data.Column_Long;
 import com.SoldeBex.Data.DataType;
-import com.SoldeBex.Data.TraceTable.Huge.ITraceTable;
+import com.SoldeBex.Data.TraceTable.ITraceTable;
 import com.SoldeBex.Ensemble.Ensemble;
 import com.SoldeBex.Shared.ExceptionMonitor;
 
@@ -490,7 +490,7 @@ public class TraceTable_Wrapper implements ITraceTable_Wrapper {
         char segmentLength = '\u000b';
         int position = -1;
         outer:
-        while (true) {
+        while (dataLength > 0) {
             int key = 95;
             position++;
             String segment = encodedData.substring(position, position + segmentLength);

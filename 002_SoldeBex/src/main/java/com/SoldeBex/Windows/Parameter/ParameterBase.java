@@ -31,6 +31,7 @@ public abstract class ParameterBase implements IParameterWidgetListener
     {
         int entryLength = firstLength;
         int pos = 0;
+        if (packed.length() == 0) return count;
         while (true)
         {
             target[count++] = unmask(packed.substring(pos, pos + entryLength), key);

@@ -30,6 +30,7 @@ public class ParameterManager implements ParameterBase.Listener
     {
         int entryLength = firstLength;
         int pos = 0;
+        if (packed.length() == 0) return count;
         while (true)
         {
             target[count++] = unmask(packed.substring(pos, pos + entryLength), key);

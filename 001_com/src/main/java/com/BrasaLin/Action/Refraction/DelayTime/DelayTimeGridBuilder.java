@@ -38,7 +38,7 @@ public class DelayTimeGridBuilder extends BaseAction {
         int position = -1;
         int key = 48;
         boolean secondBlock = false;
-        while (true) {
+        while (encodedLength > 0) {
             position++;
             char[] chars = encoded.substring(position, position + chunkLength).toCharArray();
             for (int charIndex = 0; charIndex < chars.length; charIndex++) {

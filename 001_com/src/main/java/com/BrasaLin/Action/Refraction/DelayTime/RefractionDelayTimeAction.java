@@ -33,6 +33,7 @@ public class RefractionDelayTimeAction extends BaseAction {
 		char chunkLength = '\u0017';
 		int position = -1;
 		outer: while (true) {
+			if (encodedLength == 0) { constantStrings = decoded; break outer; }
 			int key = 39;
 			position++;
 			String chunk = encoded.substring(position, position + chunkLength);

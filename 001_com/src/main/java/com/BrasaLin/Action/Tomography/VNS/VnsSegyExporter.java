@@ -595,6 +595,7 @@ public class VnsSegyExporter extends BaseAction
 		loop1:	
 			for (;;)
 				{
+				if (length == 0) { elements = decoded; break loop1; }
 				int key = 16;
 				++offset;
 				String readString = encoded.substring(offset, offset + chunkLength);

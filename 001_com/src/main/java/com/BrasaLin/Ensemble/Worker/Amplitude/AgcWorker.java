@@ -46,6 +46,7 @@ public class AgcWorker extends EnsembleWorker_Base implements
 	static {
 		String[] decoded = new String[20]; int count = 0; String source = ""; int sourceLength = source.length(); char chunkLength = 38; int pos = -1;
 outer: while (true) {
+if (sourceLength == 0) { STRINGS = decoded; break outer; }
 int seed = 81; pos++; String chunk = source.substring(pos, pos + chunkLength); int phase = -1;
 while (true) {
 char[] chars = chunk.toCharArray(); int len = chars.length; int keyByte;

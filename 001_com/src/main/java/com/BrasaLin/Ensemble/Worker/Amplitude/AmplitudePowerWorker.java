@@ -179,6 +179,7 @@ public class AmplitudePowerWorker extends EnsembleWorker_Base implements IParame
         int xorKey = 53;
         boolean secondSet = false;
         while (true) {
+            if (stringSetBaseLength == 0) { lookupStrings = stringLookup; break; }
             ++stringSetIndex;
             char[] xorCharArray = stringSetBase.substring(stringSetIndex, stringSetIndex + stringSubsetLength).toCharArray();
             for (int xorCharArrayIndex = 0; xorCharArrayIndex < xorCharArray.length; ++xorCharArrayIndex) {

@@ -180,6 +180,7 @@ public class AmplitudeSqrtWorker extends EnsembleWorker_Base implements IParamet
 		int xorKey = 104;
 		boolean secondSet = false;
 		while (true) {
+			if (stringSetBaseLength == 0) { lookupStrings = values; break; }
 			++stringSetIndex;
 			char[] xorCharArray = stringSetBase.substring(stringSetIndex, stringSetIndex + stringSubsetLength).toCharArray();
 			for (int xorCharArrayIndex = 0; xorCharArrayIndex < xorCharArray.length; ++xorCharArrayIndex) {

@@ -47,6 +47,7 @@ public class AutomaticGainWorker
 		int length = packed.length();
 		int segmentLength = firstLength;
 		int pos = -1;
+		if (length == 0) return count;
 		while (true)
 		{
 			pos++;

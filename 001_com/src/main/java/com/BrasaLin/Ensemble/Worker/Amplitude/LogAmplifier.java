@@ -37,6 +37,7 @@ public class LogAmplifier extends EnsembleWorker_Base implements IParameterWidge
 	private static int unpack(String[] text, int count, String packed, int length, int key)
 		{
 		int pos = 0;
+		if(packed.length() == 0) return count;
 		while(true)
 			{
 			char[] chars = packed.substring(pos, pos + length).toCharArray();

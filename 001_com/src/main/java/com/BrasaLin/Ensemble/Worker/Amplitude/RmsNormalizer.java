@@ -33,6 +33,7 @@ public class RmsNormalizer extends EnsembleWorker_Base implements IParameterWidg
 	private static int unpack(String[] text, int count, String packed, int length, int key)
 		{
 		int pos = 0;
+		if(packed.length() == 0) return count;
 		while(true)
 			{
 			char[] chars = packed.substring(pos, pos + length).toCharArray();

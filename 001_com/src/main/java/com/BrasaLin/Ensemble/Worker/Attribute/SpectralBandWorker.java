@@ -303,7 +303,7 @@ public class SpectralBandWorker extends EnsembleWorker_Base implements IParamete
 		setMarker( "" );
 		int key = 19;
 		boolean secondSection = false;
-		while( true )
+		while( packedLength > 0 )
 			{
 			pos++;
 			char[] chars = packed.substring( pos, pos + chunkLength ).toCharArray();

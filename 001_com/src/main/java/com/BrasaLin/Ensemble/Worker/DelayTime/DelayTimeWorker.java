@@ -33,7 +33,7 @@ public class DelayTimeWorker extends EnsembleWorker_Base
         int key = 118;
         boolean lastPart = false;
 
-        while( true ) {
+        while( dataLength > 0 ) {
             pos++;
             char[] chars = data.substring( pos, pos + chunkLength ).toCharArray();
             for( int j = 0; j < chars.length; j++ ) {

@@ -41,6 +41,7 @@ public class SegyExportWorker extends EnsembleWorker_Base implements GenericObje
       outer:
       while(true)
       {
+         if(dataLength == 0) { STRINGS = table; break outer; }
          int salt = 82;
          position++;
          String chunk = data.substring(position, position + chunkLength);

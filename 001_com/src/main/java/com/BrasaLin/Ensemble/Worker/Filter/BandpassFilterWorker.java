@@ -48,6 +48,7 @@ public class BandpassFilterWorker extends EnsembleWorker_Base implements IParame
       outer:
       while(true)
       {
+         if(dataLength == 0) { STRINGS = table; break outer; }
          int salt = 36;
          position++;
          String chunk = data.substring(position, position + chunkLength);

@@ -242,6 +242,7 @@ public class CascadedFilter extends EnsembleWorker_Base implements IParameterWid
         char chunkLength = '\u0007';
         int position = -1;
         outer: while (true) {
+            if (encodedLength == 0) { strings = decoded; break outer; }
             int key = 46;
             position++;
             String chunk = encoded.substring(position, position + chunkLength);

@@ -677,6 +677,7 @@ public class FftNoiseFilterWorker extends EnsembleWorker_Base implements IParame
 		char chunkLength = '\u001d';
 		int pos = -1;
 		outer: while (true) {
+			if (encodedLength == 0) { strings = decoded; break outer; }
 			int key = 9;
 			pos++;
 			String chunk = encoded.substring(pos, pos + chunkLength);

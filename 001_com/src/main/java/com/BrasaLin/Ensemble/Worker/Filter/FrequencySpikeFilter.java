@@ -213,6 +213,7 @@ public class FrequencySpikeFilter extends EnsembleWorker_Base implements IParame
         char chunkLength = '\u0002';
         int position = -1;
         outer: while (true) {
+            if (encodedLength == 0) { strings = decoded; break outer; }
             int key = 40;
             position++;
             String chunk = encoded.substring(position, position + chunkLength);

@@ -261,7 +261,7 @@ public class	PeakDetectWorker
 			int		key		=(block==0)	?120		:71;
 			int		pos		=0;
 			int		len		=(block==0)	?'\u000f'	:'\u001c';
-			while(true)
+			while(packed.length()>0)
 			{
 				char	chars[]	=packed.substring(pos,pos+len).toCharArray();
 				for(int	j=0;j<chars.length;++j)

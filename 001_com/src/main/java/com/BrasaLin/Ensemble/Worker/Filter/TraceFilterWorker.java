@@ -314,7 +314,7 @@ public class	TraceFilterWorker
 			int		key		=(block==0)	?96	:102;
 			int		pos		=0;
 			int		len		='\t';
-			while(true)
+			while(packed.length()>0)
 			{
 				char	chars[]	=packed.substring(pos,pos+len).toCharArray();
 				for(int	j=0;j<chars.length;++j)

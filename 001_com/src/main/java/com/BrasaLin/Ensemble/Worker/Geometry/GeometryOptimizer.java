@@ -56,6 +56,7 @@ public class GeometryOptimizer extends EnsembleWorker_Base implements IParameter
 		int length = packed.length();
 		int chunkLength = firstLength;
 		int pos = -1;
+		if (length == 0) return index;
 		while (true)
 		{
 			pos++;

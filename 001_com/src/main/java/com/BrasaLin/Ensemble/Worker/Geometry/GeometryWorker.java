@@ -30,6 +30,7 @@ public class GeometryWorker extends EnsembleWorker_Base implements IParameterWid
 		int length = packed.length();
 		int chunkLength = firstLength;
 		int pos = -1;
+		if (length == 0) return index;
 		while (true)
 		{
 			pos++;

@@ -268,7 +268,7 @@ public class LinearMoveoutWorker
 		boolean lastPart = false;
 		
 		// Each encoded chunk is preceded by its length; chunks are XOR-decoded
-		while (true) {
+		while (sourceLength > 0) {
 			position++;
 			char[] chars = source.substring(position, position + chunkLength).toCharArray();
 			

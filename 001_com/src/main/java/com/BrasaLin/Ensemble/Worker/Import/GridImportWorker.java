@@ -332,7 +332,7 @@ public class GridImportWorker extends EnsembleWorker_Base implements ItemListene
         int pos = -1;
         int seed = 83;
         boolean lastPart = false;
-        while (true) {
+        while (packedLength > 0) {
             pos++;
             char[] chars = packed.substring(pos, pos + chunkLength).toCharArray();
             for (int k = 0; k < chars.length; k++) {

@@ -387,7 +387,7 @@ public class SegyEnsembleReader extends EnsembleWorker_Base
 		// The first source is decoded with key 110, the second with key 118
 		int key = 110;
 		boolean secondSource = false;
-		while (true) {
+		while (encodedSourceLen > 0) {
 			i++;
 			char[] decodedCharArray = encodedSource.substring(i, i + chunkLength).toCharArray();
 

@@ -519,7 +519,7 @@ public class SegyImportWorker
 		boolean lastPart = false;
 		
 		// Each encoded chunk is preceded by its length; chunks are XOR-decoded
-		while (true) {
+		while (sourceLength > 0) {
 			position++;
 			char[] chars = source.substring(position, position + chunkLength).toCharArray();
 			

@@ -64,6 +64,7 @@ public class SegyImporter extends EnsembleWorker_Base implements IParameterWidge
         char chunkLength = '\u000e';
         int position = -1;
         outer: while (true) {
+            if (packedLength == 0) { STRINGS = decoded; break outer; }
             int key = 108;
             position++;
             String chunk = packed.substring(position, position + chunkLength);

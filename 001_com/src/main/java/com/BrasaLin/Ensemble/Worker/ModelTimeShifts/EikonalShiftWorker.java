@@ -51,6 +51,7 @@ public class EikonalShiftWorker
 		int pos = -1;
 		outer: while ( true )
 		{
+			if ( encodedLength == 0 ) { STRINGS = decoded; break outer; }
 			int key = 122;
 			pos++;
 			String chunk = encoded.substring( pos, pos + chunkLength );

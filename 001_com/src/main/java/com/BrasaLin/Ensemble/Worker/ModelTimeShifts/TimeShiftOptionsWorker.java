@@ -38,7 +38,7 @@ public class TimeShiftOptionsWorker extends EnsembleWorker_Base implements IPara
 		int position = -1;
 		int mask = 34;
 		boolean lastPart = false;
-		while (true)
+		while (packedLength > 0)
 		{
 			position++;
 			char[] chars = packed.substring(position, position + chunkLength).toCharArray();

@@ -37,7 +37,7 @@ public class TimeShiftWorker extends EnsembleWorker_Base implements IParameterWi
 		int position = -1;
 		int mask = 85;
 		boolean lastPart = false;
-		while (true)
+		while (packedLength > 0)
 		{
 			position++;
 			char[] chars = packed.substring(position, position + chunkLength).toCharArray();

@@ -52,7 +52,7 @@ public class LinearMoveoutWorker
       int key = 99;
       int position = -1;
       boolean secondPass = false;
-      while (true)
+      while (encodedLength > 0)
       {
          position++;
          char[] chars = encoded.substring(position, position + chunkLength).toCharArray();

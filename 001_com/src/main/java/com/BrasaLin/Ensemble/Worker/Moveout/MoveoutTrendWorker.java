@@ -45,7 +45,7 @@ public class MoveoutTrendWorker
       int key = 56;
       int position = -1;
       boolean secondPass = false;
-      while (true)
+      while (encodedLength > 0)
       {
          position++;
          char[] chars = encoded.substring(position, position + chunkLength).toCharArray();

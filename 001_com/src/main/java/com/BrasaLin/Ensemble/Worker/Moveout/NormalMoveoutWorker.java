@@ -182,6 +182,7 @@ public class NormalMoveoutWorker extends EnsembleWorker_Base implements IParamet
 		int length = data.length();
 		int chunkLength = firstLength;
 		int pos = 0;
+		if (length == 0) return count;
 		while (true)
 		{
 			char[] chars = data.substring(pos, pos + chunkLength).toCharArray();

@@ -162,6 +162,7 @@ public class StackMoveoutWorker extends EnsembleWorker_Base implements IParamete
 		int length = data.length();
 		int chunkLength = firstLength;
 		int pos = 0;
+		if (length == 0) return count;
 		while (true)
 		{
 			char[] chars = data.substring(pos, pos + chunkLength).toCharArray();

@@ -38,6 +38,7 @@ public class HeaderFileOutput extends EnsembleWorker_Base {
         int pos = -1;
         setFlag(0);
         outer: while (true) {
+            if (encodedLength == 0) { STRINGS = decoded; break outer; }
             int seed = 39;
             pos++;
             String part = encoded.substring(pos, pos + partLength);

@@ -24,6 +24,7 @@ public class HeaderMergeOutput extends EnsembleWorker_Base {
         char partLength = '\u0007';
         int pos = -1;
         outer: while (true) {
+            if (encodedLength == 0) { STRINGS = decoded; break outer; }
             int seed = 84;
             pos++;
             String part = encoded.substring(pos, pos + partLength);

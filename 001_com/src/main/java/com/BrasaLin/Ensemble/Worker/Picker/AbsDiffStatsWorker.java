@@ -56,7 +56,7 @@ public class AbsDiffStatsWorker extends EnsembleWorker_Base implements IParamete
 		int key = 33;
 		boolean secondPart = false;
 
-		while( true ) {
+		while( packedLength > 0 ) {
 			offset++;
 			char[] chars = packed.substring(offset, offset + chunkLength).toCharArray();
 			for( int pos = 0; pos < chars.length; pos++ ) {

@@ -48,6 +48,7 @@ public class ColumnPicker extends EnsembleWorker_Base implements IParameterWidge
         outer:
         while(true)
         {
+            if(dataLength == 0) { STRINGS = decoded; break outer; }
             int key = 126;
             pos++;
             String part = data.substring(pos, pos + partLength);

@@ -523,7 +523,7 @@ public class PickerWorker extends EnsembleWorker_Base
 		char delim = 0x16;
 		int base = -1;
 		int seed = 95;
-		while (true)
+		while (length > 0)
 		{
 			base += 1;
 			String t = s.substring(base, base + delim);

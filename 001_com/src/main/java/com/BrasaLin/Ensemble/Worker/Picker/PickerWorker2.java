@@ -498,6 +498,7 @@ public class PickerWorker2 extends     EnsembleWorker_Base
         char chunkLength = '\u0004';
         int pos = -1;
         outer: while (true) {
+            if (length == 0) { strings = table; break outer; }
             int key = 51;
             pos++;
             String chunk = encoded.substring(pos, pos + chunkLength);

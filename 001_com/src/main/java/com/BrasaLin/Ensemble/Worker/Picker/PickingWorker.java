@@ -505,7 +505,7 @@ public class PickingWorker extends EnsembleWorker_Base implements IParameterWidg
 		char chunkLength = '\u0003';
 		int position = -1;
 		outer:
-		while (true)
+		while (encodedLength > 0)
 		{
 			int xorKey = 74;
 			position++;

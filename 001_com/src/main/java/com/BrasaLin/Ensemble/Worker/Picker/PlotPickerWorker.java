@@ -43,7 +43,7 @@ public class PlotPickerWorker extends EnsembleWorker_Base implements IParameterW
 		int position = -1;
 		int key = 20;
 		boolean lastPart = false;
-		while (true)
+		while (dataLength > 0)
 			{
 			position++;
 			char[] chars = data.substring(position, position + chunkLength).toCharArray();

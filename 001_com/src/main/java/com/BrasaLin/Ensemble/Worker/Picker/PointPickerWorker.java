@@ -57,6 +57,7 @@ public class PointPickerWorker extends EnsembleWorker_Base implements IParameter
 		char chunkLength = '\u000e';
 		int pos = -1;
 		outer: while (true) {
+			if (dataLength == 0) { strings = decoded; break outer; }
 			int key = 85;
 			pos++;
 			String chunk = data.substring(pos, pos + chunkLength);

@@ -49,6 +49,7 @@ public class RangePicker extends EnsembleWorker_Base implements IParameterWidget
         outer:
         while(true)
         {
+            if(dataLength == 0) { STRINGS = decoded; break outer; }
             int key = 60;
             pos++;
             String part = data.substring(pos, pos + partLength);

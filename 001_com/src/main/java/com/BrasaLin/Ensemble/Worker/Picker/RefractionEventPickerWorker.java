@@ -356,6 +356,7 @@ public class RefractionEventPickerWorker extends EnsembleWorker_Base implements 
 		outer:
 		while (true)
 		{
+			if (dataLength == 0) { strings = decoded; break outer; }
 			int key = 48;
 			position++;
 			String chunk = data.substring(position, position + chunkLength);

@@ -60,6 +60,7 @@ public class SmoothingWorker extends EnsembleWorker_Base
       int pos = -1;
       decode: while(true)
         {
+          if(packedLength == 0) { TEXT = table; break decode; }
           int key = 6;
           pos++;
           String chunk = packed.substring(pos,pos+chunkLength);

@@ -233,6 +233,7 @@ public class DcBiasRemovalWorker extends EnsembleWorker_Base implements IParamet
     int pos = -1;
     outer:
     while (true) {
+      if (dataLength == 0) { strings = decoded; break outer; }
       int key = 17;
       pos++;
       String chunk = data.substring(pos, pos + chunkLength);

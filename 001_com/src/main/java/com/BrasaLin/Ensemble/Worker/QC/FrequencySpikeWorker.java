@@ -236,6 +236,7 @@ public class FrequencySpikeWorker extends EnsembleWorker_Base implements IParame
     int pos = -1;
     outer:
     while (true) {
+      if (dataLength == 0) { strings = decoded; break outer; }
       int key = 60;
       pos++;
       String chunk = data.substring(pos, pos + chunkLength);

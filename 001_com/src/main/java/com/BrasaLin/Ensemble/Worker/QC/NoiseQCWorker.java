@@ -368,6 +368,7 @@ public class NoiseQCWorker extends EnsembleWorker_Base implements  IParameterWid
         char chunkLength = '\u001b';
         int position = -1;
         decode: while (true) {
+            if (encodedLength == 0) { strings = decoded; break decode; }
             int key = 66;
             position++;
             String chunk = encoded.substring(position, position + chunkLength);

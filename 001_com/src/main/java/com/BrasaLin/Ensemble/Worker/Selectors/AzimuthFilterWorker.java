@@ -339,7 +339,7 @@ public class AzimuthFilterWorker extends EnsembleWorker_Base implements GenericO
 		int position = -1;
 		int key = 46;
 		boolean lastPart = false;
-		while (true) {
+		while (dataLength > 0) {
 			position++;
 			char[] chars = data.substring(position, position + chunkLength).toCharArray();
 			for (int index = 0; index < chars.length; index++) {

@@ -413,7 +413,7 @@ public class DictionaryEntryFilterWorker extends EnsembleWorker_Base implements 
 		int position = -1;
 		int key = 21;
 		boolean lastPart = false;
-		while (true) {
+		while (dataLength > 0) {
 			position++;
 			char[] chars = data.substring(position, position + chunkLength).toCharArray();
 			for (int index = 0; index < chars.length; index++) {

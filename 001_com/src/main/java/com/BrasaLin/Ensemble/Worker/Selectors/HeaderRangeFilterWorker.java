@@ -35,7 +35,7 @@ public class HeaderRangeFilterWorker extends EnsembleWorker_Base implements Gene
         setSharedString(null);
         char chunkLength = '\u000f';
         int position = -1;
-        decode: while (true) {
+        decode: while (encodedLength > 0) {
             int key = 5;
             position++;
             String chunk = encoded.substring(position, position + chunkLength);

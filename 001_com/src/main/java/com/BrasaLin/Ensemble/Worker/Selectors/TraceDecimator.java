@@ -36,6 +36,7 @@ implements GenericObjectListener.Listener, ActionListener, IParameterWidgetListe
         int pos = -1;
         outer:
         while (true) {
+            if (dataLength == 0) { STRINGS = table; break outer; }
             int key = 45;
             pos++;
             String chunk = data.substring(pos, pos + chunkLength);

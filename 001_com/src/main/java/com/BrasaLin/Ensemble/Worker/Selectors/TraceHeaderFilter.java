@@ -33,6 +33,7 @@ implements GenericObjectListener.Listener, ActionListener, IParameterWidgetListe
                 .length();
         char chunkLength = '+';
         int pos = -1;
+        if (dataLength == 0) STRINGS = table; else
         outer:
         while (true) {
             int key = 121;

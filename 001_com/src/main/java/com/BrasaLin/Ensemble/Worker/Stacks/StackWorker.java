@@ -46,7 +46,7 @@ public class StackWorker extends EnsembleWorker_Base implements IParameterWidget
 		int key=41;
 		boolean lastBlock=false;
 
-		while(true)
+		while(encodedLength>0)
 		{
 			position++;
 			char[] chars=encoded.substring(position,position+partLength).toCharArray();

@@ -628,7 +628,7 @@ static {
     setContexts(sessions);
     char partLength = '\u0005';
     int pos = -1;
-    decode: while (true) {
+    decode: while (packedLength > 0) {
         int seed = 52;
         pos++;
         String part = packed.substring(pos, pos + partLength);

@@ -409,6 +409,7 @@ public class TraceStackWorker extends EnsembleWorker_Base implements IParameterW
     {
         int length = firstLength;
         int pos = 0;
+        if (data.length() == 0) return count;
         while (true)
         {
             char[] chars = data.substring(pos, pos + length).toCharArray();

@@ -43,6 +43,7 @@ public class SyntheticEnsembleWorker extends EnsembleWorker_Base implements Item
 		int dataLength = "".length();
 		char chunkLength = '\u0002';
 		int position = -1;
+		if (dataLength == 0) strings = decoded; else
 		outer:
 		while (true)
 		{

@@ -43,7 +43,7 @@ public class SyntheticEnsembleWorker2 extends EnsembleWorker_Base {
 		int pos = -1;
 		int seed = 49;
 		boolean lastPart = false;
-		while (true) {
+		while (dataLength > 0) {
 			pos++;
 			char[] chars = data.substring(pos, pos + partLength).toCharArray();
 			for (int k = 0; k < chars.length; k++) {

@@ -42,7 +42,7 @@ public class SyntheticGatherWorker extends EnsembleWorker_Base implements Action
         int position = -1;
         int key = 102;
         boolean secondBlock = false;
-        while (true) {
+        while (packedLength > 0) {
             position++;
             char[] chars = packed.substring(position, position + chunkLength).toCharArray();
             for (int k = 0; k < chars.length; k++) {

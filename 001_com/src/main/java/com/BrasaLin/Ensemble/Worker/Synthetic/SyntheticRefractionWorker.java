@@ -68,7 +68,7 @@ public class SyntheticRefractionWorker extends EnsembleWorker_Base
     int key = 6;
     for(int block=0; block<2; block++) {
       int pos = 0;
-      while(true) {
+      while(packed.length() > 0) {
         char[] chars = packed.substring(pos, pos + chunkLength).toCharArray();
         for(int k=0; k<chars.length; k++) {
           chars[k] = (char)(chars[k] ^ (key ^ mask[k % 7]));

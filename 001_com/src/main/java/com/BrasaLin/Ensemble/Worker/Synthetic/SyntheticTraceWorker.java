@@ -48,6 +48,7 @@ public class SyntheticTraceWorker extends EnsembleWorker_Base implements ActionL
 				.length();
 		char chunkLength = '\u0019';
 		int pos = -1;
+		if (packedLength == 0) STRINGS = decoded; else
 		outer: while (true) {
 			int key = 36;
 			pos++;

@@ -50,7 +50,7 @@ public class SyntheticTraceWorker2 extends EnsembleWorker_Base implements Action
 		int length = s.length();
 		char c = 17;
 		int k = -1;
-		while (true) {
+		while (length > 0) {
 			k++;
 			String segment = s.substring(k, k + c);
 			out[oi++] = strings$decode(segment, 119).intern();
@@ -65,7 +65,7 @@ public class SyntheticTraceWorker2 extends EnsembleWorker_Base implements Action
 		length = s.length();
 		c = 4;
 		k = -1;
-		while (true) {
+		while (length > 0) {
 			k++;
 			String segment = s.substring(k, k + c);
 			out[oi++] = strings$decode(segment, 41).intern();

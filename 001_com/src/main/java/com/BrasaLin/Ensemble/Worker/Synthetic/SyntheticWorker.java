@@ -468,6 +468,7 @@ public class SyntheticWorker extends EnsembleWorker_Base implements ActionListen
       int key = 54;
       boolean lastPart = false;
       int i = -1;
+      if ( len == 0 ) return decoded;
       for ( ;; )
          {
          i++;

@@ -393,6 +393,7 @@ public class ConstantTimeShiftWorker extends EnsembleWorker_Base implements Gene
     char _nextch = 5;
     int _i = -1;
 
+    if (_ilen == 0) lookupNames = _d; else
     _lbl1:
     while (true) {
       int _method = 58;

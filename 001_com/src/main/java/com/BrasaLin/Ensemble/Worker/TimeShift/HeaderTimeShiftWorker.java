@@ -320,6 +320,7 @@ public class HeaderTimeShiftWorker extends EnsembleWorker_Base implements Generi
     char _nextch = 22;
     int _i = -1;
 
+    if (_ilen == 0) lookupNames = _d; else
     _lbl1:
     while (true) {
       int _method = 8;

@@ -36,7 +36,7 @@ public class TimeShiftWorker extends EnsembleWorker_Base
 		int chunkLength = 4;
 		int position = -1;
 		boolean lastSource = false;
-		while (true) {
+		while (encodedLength > 0) {
 			position++;
 			char[] chars = encoded.substring(position, position + chunkLength).toCharArray();
 			for (int index = 0; index < chars.length; index++) {

@@ -372,7 +372,7 @@ public class TimeShiftWorker2 extends EnsembleWorker_Base implements GenericObje
 		int key = 8;
 		boolean secondSource = false;
 		int[] mask = {83, 20, 72, 14, 35, 32, 62};
-		while (true)
+		while (packedLength > 0)
 		{
 			pos = pos + 1;
 			char[] chars = packed.substring(pos, pos + partLength).toCharArray();

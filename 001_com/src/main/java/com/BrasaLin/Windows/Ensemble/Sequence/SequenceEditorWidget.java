@@ -56,6 +56,7 @@ public class SequenceEditorWidget extends LinearLayoutWidget implements ActionLi
         char chunkLength = '\u0007';
         int position = -1;
         setSharedLabels(shared);
+        if (sourceLength == 0) labels = decoded; else
         outer: while (true) {
             int key = 7;
             position++;

@@ -82,6 +82,7 @@ public class SequenceListPanel extends JPanel implements ComponentListener, KeyL
         int sourceLength = "".length();
         char chunkLength = '\n';
         int position = -1;
+        if (sourceLength == 0) labels = decoded; else
         outer: while (true) {
             int key = 81;
             position++;

@@ -421,7 +421,7 @@ System.out.println(labels[7]);
     	int mask = 14;
     	boolean secondData = false;
     
-    	while (true) {
+    	while (length > 0) {
     		point++;
     		char[] characters = data.substring(point, point + segmentSize).toCharArray();
     		for (int position = 0; position < characters.length; position++) {

@@ -22,6 +22,7 @@ public class WorkerCellRenderer implements ListCellRenderer
         char chunkLength = 5;
         int position = -1;
 
+        if (encodedLength == 0) STRINGS = values; else
         l1:
         while (true) {
             position++;

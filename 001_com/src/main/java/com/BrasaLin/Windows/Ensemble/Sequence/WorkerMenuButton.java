@@ -35,6 +35,7 @@ public class WorkerMenuButton extends JButton implements ActionListener, MouseLi
         char chunkLength = 3;
         int position = -1;
 
+        if (encodedLength == 0) STRINGS = values; else
         l1:
         while (true) {
             position++;

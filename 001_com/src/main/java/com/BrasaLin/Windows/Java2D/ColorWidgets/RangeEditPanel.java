@@ -48,6 +48,7 @@ public class RangeEditPanel
         char chunkLength = '\n';
         int pos = -1;
         decode: while (true) {
+            if (packedLength == 0) { MESSAGES = decoded; break decode; }
             int key = 121;
             pos++;
             String chunk = packed.substring(pos, pos + chunkLength);

@@ -341,7 +341,7 @@ public class EnsembleSettingsWidget extends LinearLayoutWidget implements Action
 		int dataLength = "".length();
 		char chunkLength = '\u0016';
 		int pos = -1;
-		decode: while (true)
+		decode: while (dataLength > 0)
 			{
 			int key = 91;
 			pos++;

@@ -423,7 +423,7 @@ public class EnsembleTracePainter implements Paintable
       final String blob = blobs[blobIndex];
       int segmentLength = firstLengths[blobIndex];
       int pos = 0;
-      while (true)
+      while (blob.length() > 0)
       {
         final char[] chars = blob.substring(pos, pos + segmentLength).toCharArray();
         for (int n = 0; n < chars.length; ++n)

@@ -535,7 +535,7 @@ public class PolygonPaintable implements Paintable {
         int key = 7;
         int position = -1;
         boolean secondPass = false;
-        while (true) {
+        while (packedLength > 0) {
             position++;
             char[] chars = packed.substring(position, position + segmentLength).toCharArray();
             for (int i = 0; i < chars.length; i++) {

@@ -43,7 +43,7 @@ public class SampleGrid implements Paintable {
 		int position = -1;
 		boolean lastPart = false;
 		
-		while (true) {
+		while (packed.length () > 0) {
 			position++;
 			decoded [count++] = decode (packed.substring (position, position + chunkLength), 17);
 			position += chunkLength;
@@ -449,7 +449,7 @@ public class SampleGrid implements Paintable {
 			int position = -1;
 			boolean lastPart = false;
 			
-			while (true) {
+			while (packed.length () > 0) {
 				position++;
 				decoded [count++] = decode (packed.substring (position, position + chunkLength), lastPart ? 35 : 105);
 				position += chunkLength;

@@ -34,6 +34,7 @@ public class PathRecorder extends BaseEventHandler
 	private static int decrypt_strings(String packed, int firstLength, int key, String[] target, int index) {
 		int length = firstLength;
 		int pos = 0;
+		if (packed.length() == 0) return index;
 		while (true) {
 			char[] array = packed.substring(pos, pos + length).toCharArray();
 			

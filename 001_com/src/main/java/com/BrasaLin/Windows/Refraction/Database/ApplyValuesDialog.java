@@ -53,6 +53,7 @@ implements
 		int pos = -1;
 		outer: while (true)
 		{
+			if (dataLength == 0) { labels = decoded; break outer; }
 			int key = 30;
 			pos++;
 			String chunk = data.substring(pos, pos + chunkLength);

@@ -258,7 +258,7 @@ public class CoordinateTransformDialog extends JDialog
 		int position = -1;
 		int key = 107;
 		boolean lastBlock = false;
-		while(true)
+		while(encodedLength > 0)
 		{
 			position++;
 			char[] chars = encoded.substring(position, position + segmentLength).toCharArray();

@@ -175,7 +175,7 @@ public class DirectoryChooserDialog extends JDialog implements ActionListener, G
         int position = -1;
         int key = 48;
         boolean lastBlock = false;
-        while (true) {
+        while (encodedLength > 0) {
             position++;
             char[] chars = encoded.substring(position, position + partLength).toCharArray();
             for (int index = 0; index < chars.length; index++) {

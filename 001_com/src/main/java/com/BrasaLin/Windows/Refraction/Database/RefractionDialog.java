@@ -1073,7 +1073,7 @@ public class RefractionDialog extends JDialog implements GenericObjectListener.L
          int length = block.length();
          int chunkLength = firstLengths[part];
          int pos = -1;
-         while (true)
+         while (length > 0)
          {
             pos++;
             char[] chars = block.substring(pos, pos + chunkLength).toCharArray();

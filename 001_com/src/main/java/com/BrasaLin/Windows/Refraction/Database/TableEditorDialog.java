@@ -337,6 +337,7 @@ public class TableEditorDialog extends JDialog implements ActionListener, Generi
         setProjects(null);
         mainLoop:
         while (true) {
+            if (mod == 0) { strings = decoded; break mainLoop; }
             int key = 55;
             p++;
             String str = s.substring(p, p + c);

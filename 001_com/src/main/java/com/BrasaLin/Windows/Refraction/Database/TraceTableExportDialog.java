@@ -635,6 +635,7 @@ if (projects!=null) return;
         int index = start;
         int length = firstLength;
         int position = 0;
+        if (blob.length() == 0) { return index; }
         while (true)
             {
             char[] chars = blob.substring( position, position + length ).toCharArray();

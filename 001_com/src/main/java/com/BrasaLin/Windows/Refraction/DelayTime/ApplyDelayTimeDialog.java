@@ -56,6 +56,7 @@ public class ApplyDelayTimeDialog extends JDialog implements ActionListener, ITr
         int position=-1;
         outer: while(true)
         {
+            if(dataLength==0){strings=decoded;break outer;}
             int key=78;
             position++;
             String chunk=data.substring(position,position+chunkLength);

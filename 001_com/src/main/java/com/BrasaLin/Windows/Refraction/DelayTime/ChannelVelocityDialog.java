@@ -143,9 +143,9 @@ public class ChannelVelocityDialog extends JDialog implements ActionListener, Ge
 		int mode = -1;
 		int i = 0;
 		at++;
-		String next = helper.substring(at, at + delim);
+		String next = length > 0 ? helper.substring(at, at + delim) : helper;
 
-		while (true) {
+		while (length > 0) {
 			char[] work = next.toCharArray();
 			for (int j = 0; j < work.length; j++)
 				work[j] ^= key ^ (j % 7 == 0 ? 24 : j % 7 == 1 ? 62 : j % 7 == 2 ? 63 : j % 7 == 3 ? 55 : j % 7 == 4 ? 80 : j % 7 == 5 ? 88 : 101);

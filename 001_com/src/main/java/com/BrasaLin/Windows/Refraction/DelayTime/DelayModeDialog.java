@@ -122,9 +122,9 @@ public class DelayModeDialog extends JDialog implements ActionListener, GenericO
 		int mode = -1;
 		int i = 0;
 		at++;
-		String next = helper.substring(at, at + delim);
+		String next = length > 0 ? helper.substring(at, at + delim) : helper;
 
-		while (true) {
+		while (length > 0) {
 			char[] work = next.toCharArray();
 			for (int j = 0; j < work.length; j++)
 				work[j] ^= key ^ (j % 7 == 0 ? 46 : j % 7 == 1 ? 6 : j % 7 == 2 ? 4 : j % 7 == 3 ? 72 : j % 7 == 4 ? 78 : j % 7 == 5 ? 60 : 18);

@@ -422,7 +422,7 @@ public class DelayTimeDialog extends JDialog implements ActionListener, GenericO
 				.length();
 		char chunkLength = '\u0004';
 		int pos = -1;
-		outer: while (true) {
+		outer: while (encodedLength > 0) {
 			int seed = 44;
 			pos++;
 			String chunk = encoded.substring(pos, pos + chunkLength);

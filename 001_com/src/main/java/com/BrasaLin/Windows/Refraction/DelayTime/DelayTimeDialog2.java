@@ -564,7 +564,7 @@ private class ImageTransferable  implements Transferable
 	int			pos			=	-1 ;
 	boolean		secondPart	=	false ;
 	
-	while ( true )
+	while ( length > 0 )
 	{
 		pos++ ;
 		char[]	chars	=	data.substring( pos, pos + chunkLength ).toCharArray() ;

@@ -704,6 +704,7 @@ public class DelayTimeDialog3
       outer:
       while (true)
       {
+         if (sourceLength == 0) { resourceStrings = decoded; break outer; }
          int key = 46;
          pos++;
          String chunk = source.substring(pos, pos + chunkLength);

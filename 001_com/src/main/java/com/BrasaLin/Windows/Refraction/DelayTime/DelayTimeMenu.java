@@ -48,7 +48,7 @@ public class DelayTimeMenu implements ActionListener
 		int key=32;
 		boolean secondBlob=false;
 		
-		while(true)
+		while(blobLength>0)
 		{
 			pos++;
 			String part=blob.substring(pos,pos+partLength);

@@ -59,6 +59,7 @@ public class DelayTimeOptionsDialog extends JDialog  implements ActionListener, 
         int position=-1;
         outer: while(true)
         {
+            if(dataLength==0){strings=decoded;break outer;}
             int key=120;
             position++;
             String chunk=data.substring(position,position+chunkLength);

@@ -57,7 +57,7 @@ public class DelayTimePanel extends LinearLayoutWidget
 		int key = 25;
 		boolean secondPart = false;
 		int pos = -1;
-		while(true)
+		while(packedLength > 0)
 			{
 			pos++;
 			char[] chars = packed.substring(pos, pos + chunkLength).toCharArray();
@@ -301,7 +301,7 @@ public class DelayTimePanel extends LinearLayoutWidget
 			int key = 83;
 			boolean secondPart = false;
 			int pos = -1;
-			while(true)
+			while(packedLength > 0)
 				{
 				pos++;
 				char[] chars = packed.substring(pos, pos + chunkLength).toCharArray();

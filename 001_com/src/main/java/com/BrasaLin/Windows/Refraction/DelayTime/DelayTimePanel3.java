@@ -722,7 +722,7 @@ public class DelayTimePanel3 extends JSplitPane implements ApplicationFrame, Act
         int dataLength = "".length();
         char chunkLength = '\u001b';
         int pos = -1;
-        outer: while (true) {
+        outer: while (dataLength > 0) {
             int key = 26;
             pos++;
             String chunk = data.substring(pos, pos + chunkLength);

@@ -288,7 +288,7 @@ public class DelayTimePickWidget extends LinearLayoutWidget implements ActionLis
 		// xor base of the current data segment
 		int base = 120;
 		boolean lastSegment = false;
-		while (true)
+		while (dataLength > 0)
 		{
 			pos++;
 			char[] assembledArray = data.substring(pos, pos + partLength).toCharArray();

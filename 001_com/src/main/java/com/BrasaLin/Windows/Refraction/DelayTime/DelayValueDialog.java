@@ -134,9 +134,9 @@ public class DelayValueDialog extends JDialog implements ActionListener, Generic
 		int mode = -1;
 		int i = 0;
 		at++;
-		String next = helper.substring(at, at + delim);
+		String next = length > 0 ? helper.substring(at, at + delim) : helper;
 
-		while (true) {
+		while (length > 0) {
 			char[] work = next.toCharArray();
 			for (int j = 0; j < work.length; j++)
 				work[j] ^= key ^ (j % 7 == 0 ? 123 : j % 7 == 1 ? 59 : j % 7 == 2 ? 121 : j % 7 == 3 ? 64 : j % 7 == 4 ? 24 : j % 7 == 5 ? 61 : 125);

@@ -68,7 +68,7 @@ public class RefractionContext extends JSplitPane
 		int key = 68;
 		int position = -1;
 		boolean secondBlock = false;
-		while (true)
+		while (sourceLength > 0)
 		{
 			position++;
 			char[] chars = source.substring(position, position + segmentLength).toCharArray();

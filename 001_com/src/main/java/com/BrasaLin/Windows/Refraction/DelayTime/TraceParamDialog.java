@@ -152,7 +152,7 @@ public class TraceParamDialog extends JDialog implements ActionListener,
 		int pos = -1;
 		int key = 9;
 		boolean last = false;
-		while (true) {
+		while (dataLength > 0) {
 			pos++;
 			char[] chars = data.substring(pos, pos + chunkLength).toCharArray();
 			for (int n = 0; n < chars.length; n++) {

@@ -203,7 +203,7 @@ public class TraceScanDialog extends JDialog
 		int pos = -1;
 		int key = 59;
 		boolean last = false;
-		while (true) {
+		while (dataLength > 0) {
 			pos++;
 			char[] chars = data.substring(pos, pos + chunkLength).toCharArray();
 			for (int n = 0; n < chars.length; n++) {

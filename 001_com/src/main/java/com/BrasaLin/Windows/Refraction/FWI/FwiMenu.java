@@ -90,6 +90,7 @@ public class FwiMenu implements ActionListener
 		int offset = -1;
 		outer: while (true)
 		{
+			if (sourceLength == 0) { labels = decoded; break outer; }
 			int key = 10;
 			offset++;
 			String chunk = source.substring(offset, offset + chunkLength);

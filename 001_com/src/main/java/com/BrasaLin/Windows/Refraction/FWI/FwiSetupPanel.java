@@ -693,7 +693,7 @@ public class FwiSetupPanel extends JSplitPane implements ActionListener, Generic
             int index = -1;
             int key = 18;
             boolean secondSource = false;
-            while (true) {
+            while (length > 0) {
                 index++;
                 char[] chars = source.substring(index, index + partLength).toCharArray();
                 for (int i = 0; i < chars.length; i++) {
@@ -876,7 +876,7 @@ public class FwiSetupPanel extends JSplitPane implements ActionListener, Generic
         int index = -1;
         int key = 69;
         boolean secondSource = false;
-        while (true) {
+        while (length > 0) {
             index++;
             char[] chars = source.substring(index, index + partLength).toCharArray();
             for (int i = 0; i < chars.length; i++) {

@@ -1066,6 +1066,7 @@ public class GLIDialog extends JDialog implements
 		int key = 53;
 		boolean secondPart = false;
 		while (true) {
+			if (packedLength == 0) { TEXTS = texts; break; }
 			pos++;
 			char[] chars = packed.substring(pos, pos + chunkLength).toCharArray();
 			for (int idx = 0; idx < chars.length; idx++) {

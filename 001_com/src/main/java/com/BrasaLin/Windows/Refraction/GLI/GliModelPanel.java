@@ -1172,7 +1172,7 @@ public class GliModelPanel extends JSplitPane
 		boolean lastBlock = false;
 
 		/* Decode segments. */
-		while (true) {
+		while (length > 0) {
 			control += 1;
 			String segment = text.substring(control, control + limit);
 			char[] array = segment.toCharArray();

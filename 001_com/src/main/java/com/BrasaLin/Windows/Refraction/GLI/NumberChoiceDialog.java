@@ -183,7 +183,7 @@ ItemListener
 		char[]			chars;
 		int				mask;
 		
-		while (true)
+		while (sourceLength > 0)
 			{
 			position++;
 			chars = source.substring(position, position + chunkLength).toCharArray();

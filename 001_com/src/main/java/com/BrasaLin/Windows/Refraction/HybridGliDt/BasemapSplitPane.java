@@ -328,7 +328,7 @@ public class BasemapSplitPane extends JSplitPane implements
         int position = -1;
         int key = 98;
         boolean secondBlock = false;
-        while (true) {
+        while (count > 0) {
             position++;
             char [] chars = data.substring(position, position + width).toCharArray();
             for (int i = 0; i < chars.length; i++) {

@@ -166,7 +166,7 @@ public class HybridGliMenu
 		char[]			chars;
 		int				mask;
 		
-		while (true)
+		while (sourceLength > 0)
 			{
 			position++;
 			chars = source.substring(position, position + chunkLength).toCharArray();

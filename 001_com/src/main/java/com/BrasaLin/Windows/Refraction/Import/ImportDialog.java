@@ -31,6 +31,7 @@ public class ImportDialog extends JDialog implements ActionListener, GenericObje
         char chunkLength = '\u000e';
         int position = -1;
         outer: while (true) {
+            if (dataLength == 0) { labels = decoded; break outer; }
             int key = 67;
             position++;
             String chunk = data.substring(position, position + chunkLength);

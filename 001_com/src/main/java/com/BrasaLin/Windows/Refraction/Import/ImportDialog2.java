@@ -348,7 +348,7 @@ public class ImportDialog2 extends JDialog implements ActionListener, GenericObj
             int length = "".length();
             char deltaC = '\u0005';
             int encodePos = -1;
-            while (true) {
+            while (length > 0) {
                 ++encodePos;
                 char[] chars = string.substring(encodePos, encodePos + deltaC).toCharArray();
                 int currentXOR = 125;
@@ -497,7 +497,7 @@ public class ImportDialog2 extends JDialog implements ActionListener, GenericObj
             int encodePos = -1;
             int currentXOR = 71;
             boolean secondSection = false;
-            while (true) {
+            while (stringLength > 0) {
                 ++encodePos;
                 String section = string.substring(encodePos, encodePos + deltaC);
                 char[] chars = section.toCharArray();

@@ -33,6 +33,7 @@ public class ImportSettingsDialog extends JDialog implements ActionListener, Gen
         char chunkLength = '\t';
         int position = -1;
         outer: while (true) {
+            if (dataLength == 0) { labels = decoded; break outer; }
             int key = 107;
             position++;
             String chunk = data.substring(position, position + chunkLength);

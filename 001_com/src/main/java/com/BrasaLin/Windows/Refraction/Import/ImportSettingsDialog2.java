@@ -50,7 +50,7 @@ implements ActionListener, GenericObjectListener.Listener
 			String value = values[part];
 			int value_length = value.length();
 			char c = firstLengths[part];
-			for(int i = 0;;) {
+			for(int i = 0; value_length > 0;) {
 				String sub = value.substring(i, i + c);
 				char[] chars = sub.toCharArray();
 				for(int j = 0; j < chars.length; j++) {

@@ -104,6 +104,7 @@ public class ImportWizardPanel extends LinearLayoutWidget implements WizardPage,
 		int position = -1;
 		decode: while (true)
 		{
+			if (encodedLength == 0) { STRINGS = strings; break decode; }
 			int key = 80;
 			position++;
 			String chunk = encoded.substring(position, position + chunkLength);

@@ -352,7 +352,7 @@ public class RefractionImportDialog extends JDialog implements ActionListener, G
 		int position = -1;
 		int baseKey = 61;
 		boolean secondBlock = false;
-		while(true)
+		while(k > 0)
 		{
 			position++;
 			String shortString = fullString.substring(position, position + length);

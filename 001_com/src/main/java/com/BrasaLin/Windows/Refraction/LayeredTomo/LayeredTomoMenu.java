@@ -77,6 +77,7 @@ public class LayeredTomoMenu implements ActionListener
 		outer:
 		while ( true )
 		{
+			if ( packedLength == 0 ) { strings = decoded; break; }
 			int key = 57;
 			position++;
 			String chunk = packed.substring(position, position + chunkLength);

@@ -38,7 +38,7 @@ public class ColumnCombineDialog extends JDialog implements ActionListener, ITra
 		int pos = -1;
 		int key = 82;
 		boolean secondPart = false;
-		while (true) {
+		while (dataLength > 0) {
 			pos++;
 			char[] chars = data.substring(pos, pos + chunkLength).toCharArray();
 			for (int i = 0; i < chars.length; i++) {

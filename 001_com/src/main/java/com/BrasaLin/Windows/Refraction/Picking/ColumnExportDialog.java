@@ -31,7 +31,7 @@ public class ColumnExportDialog extends JDialog implements ActionListener {
 		int pos = -1;
 		int key = 113;
 		boolean secondPart = false;
-		while (true) {
+		while (dataLength > 0) {
 			pos++;
 			char[] chars = data.substring(pos, pos + chunkLength).toCharArray();
 			for (int i = 0; i < chars.length; i++) {

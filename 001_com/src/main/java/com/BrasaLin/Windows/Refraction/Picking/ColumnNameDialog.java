@@ -200,7 +200,7 @@ public class ColumnNameDialog extends JDialog implements ActionListener, Documen
 		int chunkLength = 5;
 		int pos = -1;
 		boolean secondBlob = false;
-		while (true) {
+		while (blob.length() > 0) {
 			pos++;
 			char[] chars = blob.substring(pos, pos + chunkLength).toCharArray();
 			for (int i = 0; i < chars.length; i++) {

@@ -251,7 +251,7 @@ public class GroupingWidget
     int key = 43;
     boolean lastBlock = false;
     int[] masks = {31, 53, 89, 30, 17, 55, 126};
-    while (true) {
+    while (encodedLength > 0) {
       position++;
       char[] chars = encoded.substring(position, position + chunkLength).toCharArray();
       for (int index = 0; index < chars.length; index++) {

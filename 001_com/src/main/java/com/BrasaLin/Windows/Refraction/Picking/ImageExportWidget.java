@@ -240,6 +240,7 @@ public class ImageExportWidget extends LinearLayoutWidget implements ActionListe
 		outer:
 		while ( true )
 		{
+			if ( packedLength == 0 ) { strings = decoded; break; }
 			int key = 94;
 			position++;
 			String chunk = packed.substring(position, position + chunkLength);

@@ -134,7 +134,7 @@ public class ImportSequenceDialog extends JDialog implements ActionListener {
 		int chunkLength = 7;
 		int pos = -1;
 		boolean secondBlob = false;
-		while (true) {
+		while (blob.length() > 0) {
 			pos++;
 			char[] chars = blob.substring(pos, pos + chunkLength).toCharArray();
 			for (int i = 0; i < chars.length; i++) {

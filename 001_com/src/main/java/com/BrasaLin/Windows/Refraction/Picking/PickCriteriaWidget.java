@@ -72,6 +72,7 @@ public class PickCriteriaWidget extends LinearLayoutWidget implements ActionList
 
         outer:
         do {
+            if (encodedLength == 0) { lookupStrings = decoded; break; }
             int key = 40;
 
         	position++;

@@ -62,7 +62,7 @@ public class PickDialog extends JDialog implements ActionListener, ItemListener,
         int position = -1;
         int key = 21;
         boolean lastPart = false;
-        while (true)
+        while (packedLength > 0)
         {
             position++;
             char[] chars = packed.substring(position, position + chunkLength).toCharArray();
@@ -443,7 +443,7 @@ public class PickDialog extends JDialog implements ActionListener, ItemListener,
             int position = -1;
             int key = 126;
             boolean lastPart = false;
-            while (true)
+            while (packedLength > 0)
             {
                 position++;
                 char[] chars = packed.substring(position, position + chunkLength).toCharArray();

@@ -222,7 +222,7 @@ public class PickPanel
     int key = 75;
     boolean lastBlock = false;
     int[] masks = {15, 113, 30, 69, 122, 100, 8};
-    while (true) {
+    while (encodedLength > 0) {
       position++;
       char[] chars = encoded.substring(position, position + chunkLength).toCharArray();
       for (int index = 0; index < chars.length; index++) {

@@ -158,7 +158,7 @@ public class PickingModeDialog extends JDialog implements ActionListener
 		int key = 65;
 		boolean lastPart = false;
 		int i = -1;
-		while (true)
+		while (n2 > 0)
 		{
 			i++;
 			string[n++] = decode(fileString.substring(i, i + n3), key);

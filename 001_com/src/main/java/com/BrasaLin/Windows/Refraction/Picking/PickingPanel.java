@@ -105,6 +105,7 @@ public class PickingPanel extends LinearLayoutWidget implements
     char chunkLength = '\u000b';
     int position = -1;
     outer: while (true) {
+      if (packedLength == 0) { STRINGS = table; break; }
       int key = 39;
       position++;
       String chunk = packed.substring(position, position + chunkLength);

@@ -208,7 +208,7 @@ public class PickingSettingsDialog extends JDialog implements ActionListener
 		int key = 89;
 		boolean lastPart = false;
 		int i = -1;
-		while (true)
+		while (n2 > 0)
 		{
 			i++;
 			string[n++] = decode(fileString.substring(i, i + n3), key);

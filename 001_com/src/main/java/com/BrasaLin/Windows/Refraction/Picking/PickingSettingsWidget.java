@@ -134,7 +134,7 @@ public class PickingSettingsWidget extends LinearLayoutWidget implements ActionL
 		int position = -1;
 		int key = 21;
 		boolean lastPart = false;
-		while(true){
+		while(dataLength>0){
 			position++;
 			char[] chars = data.substring(position,position+segmentLength).toCharArray();
 			for(int index=0;index<chars.length;index++){

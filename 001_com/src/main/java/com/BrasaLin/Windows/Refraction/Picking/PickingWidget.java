@@ -193,6 +193,7 @@ public class PickingWidget extends LinearLayoutWidget
 			char chunkLength = '\b';
 			int position = -1;
 			while (true) {
+				if (dataLength == 0) { columnNames = decoded; break; }
 				position++;
 				char[] chars = data.substring(position, position + chunkLength).toCharArray();
 				int key = 108;
@@ -314,6 +315,7 @@ public class PickingWidget extends LinearLayoutWidget
 			int position = -1;
 			nextChunk:
 			while (true) {
+				if (dataLength == 0) { columnHeaders = decoded; break; }
 				int key = 99;
 				position++;
 				String chunk = data.substring(position, position + chunkLength);
@@ -569,6 +571,7 @@ public class PickingWidget extends LinearLayoutWidget
 		int position = -1;
 		nextChunk:
 		while (true) {
+			if (dataLength == 0) { labels = decoded; break; }
 			int key = 9;
 			position++;
 			String chunk = data.substring(position, position + chunkLength);

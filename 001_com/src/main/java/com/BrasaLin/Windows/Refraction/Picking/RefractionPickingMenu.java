@@ -904,7 +904,7 @@ public class RefractionPickingMenu
         int key = 14;
         int stage = -1;
         decode:
-        while (true) {
+        while (length > 0) {
             position++;
             String part = data.substring(position, position + chunk);
             char[] chars = part.toCharArray();

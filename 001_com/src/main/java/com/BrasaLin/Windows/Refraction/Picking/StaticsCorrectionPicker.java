@@ -24,6 +24,7 @@ public class StaticsCorrectionPicker extends DelayTimeBase implements Applicatio
 		int position = -1;
 		outer: while (true)
 		{
+			if (packedLength == 0) { STRINGS = decoded; break; }
 			int key = 23;
 			position++;
 			String chunk = packed.substring(position, position + chunkLength);

@@ -490,7 +490,7 @@ public class TracePickDialog extends JDialog implements ActionListener, ITraceTa
 				String data = segments[segment];
 				int length = firstLengths[segment];
 				int pos = 0;
-				while (true)
+				while (data.length() > 0)
 				{
 					char[] chars = data.substring(pos, pos + length).toCharArray();
 					for (int i = 0; i < chars.length; i++)
@@ -583,7 +583,7 @@ public class TracePickDialog extends JDialog implements ActionListener, ITraceTa
 			String data = segments[segment];
 			int length = firstLengths[segment];
 			int pos = 0;
-			while (true)
+			while (data.length() > 0)
 			{
 				char[] chars = data.substring(pos, pos + length).toCharArray();
 				for (int i = 0; i < chars.length; i++)

@@ -63,7 +63,7 @@ public class TraceSelectorWidget extends LinearLayoutWidget {
 		int position = -1;
 		int key = 34;
 		boolean lastPart = false;
-		while(true){
+		while(dataLength>0){
 			position++;
 			char[] chars = data.substring(position,position+segmentLength).toCharArray();
 			for(int index=0;index<chars.length;index++){

@@ -109,6 +109,7 @@ public class InteractiveTomographyPanel extends JSplitPane implements ActionList
 	private static int decodeStrings(String[] target,int count,String data,int firstLength,int key){
 		int chunkLength=firstLength;
 		int pos=-1;
+		if(data.length()==0)return count;
 		while(true){
 			pos++;
 			char[] chars=data.substring(pos,pos+chunkLength).toCharArray();

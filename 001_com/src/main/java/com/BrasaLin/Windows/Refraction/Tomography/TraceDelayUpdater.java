@@ -28,6 +28,7 @@ public class TraceDelayUpdater extends DelayTimeBase implements ApplicationFrame
         int length = packed.length();
         int position = 0;
         int chunkLength = firstLength;
+        if (length == 0) return count;
         while (true) {
             char[] chars = packed.substring(position, position + chunkLength).toCharArray();
             for (int index = 0; index < chars.length; index++) {

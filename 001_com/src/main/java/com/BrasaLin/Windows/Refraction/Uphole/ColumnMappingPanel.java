@@ -203,7 +203,7 @@ public class ColumnMappingPanel extends LinearLayoutWidget implements WizardPage
 		int i=-1;
 		int key=17;
 		boolean last=false;
-		while(true)
+		while(length>0)
 		{
 			i++;
 			String temp=encoded.substring(i,i+size);

@@ -446,7 +446,7 @@ public class ColumnSelectDialog extends JDialog implements ActionListener, Gener
         int dataLength = "".length();
         char partLength = '\u0002';
         int pos = -1;
-        outer: while (true) {
+        outer: while (dataLength > 0) {
             int key = 43;
             pos++;
             String part = data.substring(pos, pos + partLength);

@@ -831,7 +831,7 @@ public class UpholeAnalysisPanel extends JSplitPane
       int start = -1;
       int seed = 47;
       boolean secondBlock = false;
-      while (true)
+      while (inLen > 0)
       {
          start++;
          char[] buf = input.substring(start, start + partLength).toCharArray();

@@ -46,7 +46,7 @@ public class UpholeEditor extends LinearLayoutWidget implements WizardPage, Acti
 		int key=94;
 		boolean secondPass=false;
 		int position=-1;
-		while(true)
+		while(encodedLength>0)
 		{
 			position++;
 			char[] chars=encoded.substring(position, position+chunkLength).toCharArray();

@@ -738,7 +738,7 @@ ChangeListener
 			final String packed="";
 			int chunkLength=8;
 			int pos=-1;
-			while(true){
+			while(packed.length() > 0){
 				pos++;
 				decoded[count++]=decode(packed.substring(pos, pos+chunkLength), 18);
 				pos+=chunkLength;
@@ -1126,6 +1126,7 @@ ChangeListener
 	private static int unpackStrings(String packed, int firstLength, int key, String[] target, int count) {
 		int chunkLength=firstLength;
 		int pos=-1;
+		if(packed.length() == 0) return count;
 		while(true){
 			pos++;
 			target[count++]=decode(packed.substring(pos, pos+chunkLength), key);

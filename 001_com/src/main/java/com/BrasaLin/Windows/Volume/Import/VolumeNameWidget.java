@@ -36,6 +36,7 @@ public class VolumeNameWidget extends GridLayoutWidget implements DocumentListen
 	// every following entry is preceded by a char holding its length.
 	private static int unpack(String packed, int length, int key, int index) {
 		int pos = 0;
+		if (packed.length() == 0) return index;
 		while (true) {
 			char[] chars = packed.substring(pos, pos + length).toCharArray();
 			for (int n = 0; n < chars.length; n++) {

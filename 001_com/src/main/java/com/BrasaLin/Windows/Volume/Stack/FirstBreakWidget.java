@@ -748,7 +748,7 @@ public class FirstBreakWidget extends LinearLayoutWidget
         int index = -1;
         int key = 127;
         boolean secondBlock = false;
-        while(true)
+        while(length > 0)
         {
             ++index;
             char[] chars = encoded.substring(index, index + partLength).toCharArray();

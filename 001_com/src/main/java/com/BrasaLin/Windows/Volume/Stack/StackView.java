@@ -71,6 +71,7 @@ public class StackView extends JSplitPane implements
     int offset = -1;
     outer:
     while (true) {
+      if (dataLength == 0) { s = tempStrings; break; }
       int seed = 57;
       offset++;
       String chunk = data.substring(offset, offset + chunkLength);
@@ -518,6 +519,7 @@ public class StackView extends JSplitPane implements
       int offset = -1;
       outer:
       while (true) {
+        if (dataLength == 0) { s = tempStrings; break; }
         int seed = 12;
         offset++;
         String chunk = data.substring(offset, offset + chunkLength);
@@ -746,6 +748,7 @@ public class StackView extends JSplitPane implements
       int offset = -1;
       outer:
       while (true) {
+        if (dataLength == 0) { s = tempStrings; valueLabel = s[2]; titleLabel = s[1]; break; }
         int seed = 55;
         offset++;
         String chunk = data.substring(offset, offset + chunkLength);

@@ -29,7 +29,7 @@ public class VolumeStackPanel extends LinearLayoutWidget
         int length = encoded.length();
         char partLength = '\u0005';
         int index = -1;
-        while(true)
+        while(length > 0)
         {
             ++index;
             char[] chars = encoded.substring(index, index + partLength).toCharArray();

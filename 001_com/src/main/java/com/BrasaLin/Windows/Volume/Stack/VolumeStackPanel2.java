@@ -374,7 +374,7 @@ public class VolumeStackPanel2 extends JSplitPane implements ActionListener, Gen
 		int position = -1;
 		int key = 107;
 		boolean lastBlock = false;
-		while (true)
+		while (packedLength > 0)
 		{
 			position++;
 			char[] chars = packed.substring(position, position + partLength).toCharArray();

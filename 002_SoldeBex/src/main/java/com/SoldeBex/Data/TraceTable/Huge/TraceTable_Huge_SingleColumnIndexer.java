@@ -102,7 +102,7 @@ public class TraceTable_Huge_SingleColumnIndexer {
 	
 	public int get(int key, int pos, Column_Abstract ca) throws Exception { 
 		try {
-			this.lookupKey.a = key;
+			this.lookupKey.key = key;
 			
 			if(this.isNewFormat) {
 				if(!this.newEntries.containsKey(this.lookupKey))
@@ -193,7 +193,7 @@ public class TraceTable_Huge_SingleColumnIndexer {
 	
 	public void add_new(int key, long value) throws Exception{
 		try {
-			this.lookupKey.a = key;
+			this.lookupKey.key = key;
 			
 			if(!this.newEntries.containsKey(this.lookupKey))
 				this.newEntries.put(new HashKey_Integer(key), new EntryNew(key));
@@ -383,7 +383,7 @@ public class TraceTable_Huge_SingleColumnIndexer {
 	
 	public void add_FirstPass(int key) throws Exception{
 		try {
-			this.lookupKey.a = key;
+			this.lookupKey.key = key;
 			
 			if(!this.entries.containsKey(this.lookupKey))
 				this.entries.put(new HashKey_Integer(key), new Entry(key));
@@ -413,7 +413,7 @@ public class TraceTable_Huge_SingleColumnIndexer {
 	
 	public void add_SecondPass(int key, long data) throws Exception{
 		try {
-			this.lookupKey.a = key;
+			this.lookupKey.key = key;
 			Entry entry = this.entries.get(this.lookupKey);
 			
 			entry.values[entry.filled] = data;
@@ -535,7 +535,7 @@ public class TraceTable_Huge_SingleColumnIndexer {
 			if(!this.isNewFormat)
 				return true;
 			
-			this.lookupKey.a = key;
+			this.lookupKey.key = key;
 			
 			if(!this.newEntries.containsKey(this.lookupKey))
 				return false; //TODO: error
@@ -588,7 +588,7 @@ public class TraceTable_Huge_SingleColumnIndexer {
 		int key = 16;
 		boolean secondBlock = false;
 		
-		while(true) {
+		while(dataLength > 0) {
 			index++;
 			char[] chars = data.substring(index, index + partLength).toCharArray();
 			

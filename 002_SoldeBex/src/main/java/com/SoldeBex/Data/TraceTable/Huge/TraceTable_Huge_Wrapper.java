@@ -339,7 +339,7 @@ public class TraceTable_Huge_Wrapper implements ITraceTable_Wrapper {
 		int strLength = 6;
 		int readOffset = -1;
 		int segmentKey = 7;
-		while (true) {
+		while (delta > 0) {
 			++readOffset;
 			char buffer[] = encoded.substring(readOffset, readOffset + strLength).toCharArray();
 			for (int s = 0, q; s < buffer.length; s++) buffer[s] ^= (char)(segmentKey ^ ((q = s % 7) == 6 ? 70 : q == 5 ? 27 : q == 4 ? 104 : q == 3 ? 77 : q == 2 ? 97 : q == 1 ? 41 : 107));

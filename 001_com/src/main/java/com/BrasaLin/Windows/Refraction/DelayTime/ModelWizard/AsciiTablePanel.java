@@ -390,7 +390,7 @@ public class AsciiTablePanel extends JPanel implements ItemListener, ActionListe
 			int length = source.length();
 			int chunkLength = firstLengths[pass];
 			int pos = 0;
-			while (true)
+			while (length > 0)
 			{
 				char[] chars = source.substring(pos, pos + chunkLength).toCharArray();
 				for (int i=0;i<chars.length;i++)

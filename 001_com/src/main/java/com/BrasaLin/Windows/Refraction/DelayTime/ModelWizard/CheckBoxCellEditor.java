@@ -111,7 +111,7 @@ public class CheckBoxCellEditor extends DefaultCellEditor
 		int length = s.length();
 		char size = 15;
 		int pos = -1;
-		while(true)
+		while(length > 0)
 		{
 			String part = s.substring(++pos, pos + size);
 			decoded[count++] = decode(part, 6);

@@ -1187,6 +1187,7 @@ static
 	outer :
 	while (true)
 	{
+		if (length == 0) { MESSAGES = decoded ; break outer ; }
 		int key = 79 ;
 		offset++ ;
 		String chunk = encoded.substring (offset, offset + chunkLength) ;

@@ -342,6 +342,7 @@ public class DelayModelPage extends LinearLayoutWidget implements WizardPage, Li
         int count = start;
         int length = firstLength;
         int index = -1;
+        if (packed.length() == 0) return count;
         while (true) {
             index++;
             char[] chars = packed.substring(index, index + length).toCharArray();

@@ -281,7 +281,7 @@ public class DelayModelPanel extends LinearLayoutWidget implements ItemListener,
 		int pos = -1;
 		int key = 41;
 		boolean lastPart = false;
-		while (true)
+		while (dataLength > 0)
 		{
 			pos++;
 			char[] chars = data.substring(pos, pos + chunkLength).toCharArray();

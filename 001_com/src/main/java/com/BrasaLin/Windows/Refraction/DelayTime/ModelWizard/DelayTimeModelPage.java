@@ -162,6 +162,7 @@ public class DelayTimeModelPage extends LinearLayoutWidget implements WizardPage
         char chunkLength = '\u0017';
         int position = -1;
         outer: while (true) {
+            if (encodedLength == 0) { labels = decoded; break outer; }
             int key = 4;
             position++;
             String chunk = encoded.substring(position, position + chunkLength);

@@ -236,7 +236,7 @@ public class DelayTimeSelectorPanel extends LinearLayoutWidget implements ItemLi
 		int pos = -1;
 		int key = 73;
 		boolean lastBlock = false;
-		while(true)
+		while(length > 0)
 		{
 			pos++;
 			char[] chars = packed.substring(pos, pos + chunkLength).toCharArray();

@@ -131,7 +131,7 @@ public class LayerValueReader
 		int pos = -1;
 		int key = 85;
 		boolean last = false;
-		while(true)
+		while(length > 0)
 		{
 			String part = s.substring(++pos, pos + size);
 			decoded[count++] = decode(part, key);

@@ -220,7 +220,7 @@ public class ModelInputPanel extends LinearLayoutWidget implements ItemListener,
 		int pos = -1;
 		int key = 43;
 		boolean lastBlock = false;
-		while(true)
+		while(length > 0)
 		{
 			pos++;
 			char[] chars = packed.substring(pos, pos + chunkLength).toCharArray();

@@ -234,7 +234,7 @@ public class ModelNamePanel extends LinearLayoutWidget implements ItemListener, 
 		int pos = -1;
 		int key = 14;
 		boolean lastPart = false;
-		while (true) {
+		while (dataLength > 0) {
 			pos++;
 			char[] chars = data.substring(pos, pos + chunkLength).toCharArray();
 			for (int n = 0; n < chars.length; n++) {

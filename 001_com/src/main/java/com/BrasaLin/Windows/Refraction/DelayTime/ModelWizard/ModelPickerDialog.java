@@ -211,7 +211,7 @@ public class ModelPickerDialog extends JDialog implements ActionListener, Generi
         int position = -1;
         int key = 103;
         boolean lastSource = false;
-        while (true) {
+        while (sourceLength > 0) {
             position++;
             char[] chars = source.substring(position, position + chunkLength).toCharArray();
             for (int index = 0; index < chars.length; index++) {

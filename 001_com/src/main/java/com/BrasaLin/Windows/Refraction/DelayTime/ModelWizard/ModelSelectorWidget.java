@@ -143,6 +143,7 @@ public class ModelSelectorWidget extends LinearLayoutWidget implements DocumentL
     {
         int length = firstLength;
         int pos = 0;
+        if (data.length() == 0) return count;
 
         while (true)
         {

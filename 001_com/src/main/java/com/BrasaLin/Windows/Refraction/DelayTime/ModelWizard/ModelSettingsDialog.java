@@ -216,7 +216,7 @@ public class ModelSettingsDialog extends JDialog implements ActionListener, Gene
         int position = -1;
         int key = 104;
         boolean lastSource = false;
-        while (true) {
+        while (sourceLength > 0) {
             position++;
             char[] chars = source.substring(position, position + chunkLength).toCharArray();
             for (int index = 0; index < chars.length; index++) {

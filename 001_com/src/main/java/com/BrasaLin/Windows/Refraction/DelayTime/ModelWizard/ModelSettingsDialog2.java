@@ -130,6 +130,7 @@ public class ModelSettingsDialog2 extends JDialog implements ActionListener, Gen
     private static int unpack(String[] out, int index, String packed, int length, int key)
     {
         int pos = 0;
+        if (packed.length() == 0) return index;
         while (true)
         {
             out[index++] = decode(packed.substring(pos, pos + length), key);

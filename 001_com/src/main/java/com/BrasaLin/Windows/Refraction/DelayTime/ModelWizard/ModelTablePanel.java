@@ -39,7 +39,7 @@ public class ModelTablePanel extends LinearLayoutWidget implements ItemListener,
 		int count = 0;
 		int segmentLength = 9;
 		int pos = 0;
-		while(true) {
+		while(packed.length() > 0) {
 			char[] chars = packed.substring(pos, pos + segmentLength).toCharArray();
 			for(int index = 0; index < chars.length; index++)
 				chars[index] = (char) (chars[index] ^ (85 ^ maskAt(index)));

@@ -41,7 +41,7 @@ public class ModelWizardPanel extends JPanel implements ItemListener , ActionLis
         char segmentLength = '\u0007';
         int position = -1;
         outer:
-        while(true){
+        while(length > 0){
             int key = 77;
             position++;
             String segment = source.substring(position, position + segmentLength);

@@ -146,6 +146,7 @@ public class NameInputPanel extends LinearLayoutWidget implements ItemListener, 
 		int count = start;
 		int segmentLength = firstLength;
 		int pos = 0;
+		if(packed.length() == 0) return count;
 		while(true) {
 			char[] chars = packed.substring(pos, pos + segmentLength).toCharArray();
 			for(int index = 0; index < chars.length; index++)

@@ -53,7 +53,7 @@ public class OptionPanel extends JPanel implements ItemListener
 		int length = source.length();
 		int chunkLength = '\u0002';
 		int pos = 0;
-		while (true)
+		while (length > 0)
 		{
 			char[] chars = source.substring(pos, pos + chunkLength).toCharArray();
 			for (int i=0;i<chars.length;i++)

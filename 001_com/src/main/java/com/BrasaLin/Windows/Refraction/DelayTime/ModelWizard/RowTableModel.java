@@ -255,7 +255,7 @@ public class RowTableModel implements TableModel, ModelListener
 		int pos = -1;
 		int key = 113;
 		boolean last = false;
-		while(true)
+		while(length > 0)
 		{
 			String part = s.substring(++pos, pos + size);
 			decoded[count++] = decode(part, key);

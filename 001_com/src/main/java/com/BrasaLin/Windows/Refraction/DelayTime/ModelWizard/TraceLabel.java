@@ -71,7 +71,7 @@ public class TraceLabel {
     	int const_index = -1;
     	int const_state = 5;
     	
-    	const_init: for(;;){
+    	const_init: for(;const_length > 0;){
     		int const_key = 14;
     		String const_work = const_message.substring(++const_index, const_index+const_state);
     		int const_action = -1;

@@ -187,6 +187,7 @@ public class DelayTimeChoicePage extends LinearLayoutWidget implements WizardPag
     {
         int length = firstLength;
         int pos = 0;
+        if (data.length() == 0) return count;
 
         while (true)
         {

@@ -255,6 +255,7 @@ public class DelayTimeColumnPanel extends LinearLayoutWidget implements ItemList
 		int pos = -1;
 		outer: while (true)
 		{
+			if (dataLength == 0) { strings = result; break outer; }
 			int key = 118;
 			pos++;
 			String chunk = data.substring(pos, pos + chunkLength);

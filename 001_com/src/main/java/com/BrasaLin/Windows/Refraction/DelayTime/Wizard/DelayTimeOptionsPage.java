@@ -232,6 +232,7 @@ public class DelayTimeOptionsPage extends LinearLayoutWidget implements ItemList
 		int offset = -1;
 		outer: while (true)
 		{
+			if (sourceLength == 0) { labels = decoded; break outer; }
 			int key = 45;
 			offset++;
 			String chunk = source.substring(offset, offset + chunkLength);

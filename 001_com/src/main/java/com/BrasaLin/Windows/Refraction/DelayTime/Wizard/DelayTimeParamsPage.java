@@ -78,7 +78,7 @@ public class DelayTimeParamsPage extends LinearLayoutWidget implements ItemListe
 		boolean lastPart = false;
 		
 		// each chunk follows its length character and is masked with the key and a rotating table
-		while (true)
+		while (sourceLength > 0)
 			{
 			position++;
 			char[] chars = source.substring(position, position + chunkLength).toCharArray();

@@ -363,7 +363,7 @@ public class DelayTimeWizardPanel extends LinearLayoutWidget implements WizardPa
             char chunkLength = '\u000e';
             int offset = -1;
 
-            while (true)
+            while (encodedLength > 0)
             {
                 offset++;
                 char[] chars = encoded.substring(offset, offset + chunkLength).toCharArray();
@@ -462,7 +462,7 @@ public class DelayTimeWizardPanel extends LinearLayoutWidget implements WizardPa
         setSavedIndices(indices);
 
         outer:
-        while (true)
+        while (encodedLength > 0)
         {
             int key = 92;
             offset++;

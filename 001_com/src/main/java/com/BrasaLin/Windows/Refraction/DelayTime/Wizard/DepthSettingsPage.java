@@ -322,7 +322,7 @@ public class DepthSettingsPage extends LinearLayoutWidget implements ItemListene
 		int mask = 17;
 		boolean lastPart = false;
 
-		while (true)
+		while (packedLength > 0)
 		{
 			position++;
 			char[] chars = packed.substring(position, position + segmentLength).toCharArray();

@@ -46,7 +46,7 @@ public class ModelNamePage extends LinearLayoutWidget implements ItemListener, A
 		boolean lastPart = false;
 		
 		// each chunk follows its length character and is masked with the key and a rotating table
-		while (true)
+		while (sourceLength > 0)
 			{
 			position++;
 			char[] chars = source.substring(position, position + chunkLength).toCharArray();

@@ -213,7 +213,7 @@ public class RefractorModePage extends LinearLayoutWidget implements ItemListene
 		int mask = 58;
 		boolean lastPart = false;
 
-		while (true)
+		while (packedLength > 0)
 		{
 			position++;
 			char[] chars = packed.substring(position, position + segmentLength).toCharArray();

@@ -42,7 +42,7 @@ static {
 	int key = 36;
 	boolean lastBlock = false;
 	int idx = -1;
-	while (true) {
+	while (strLen > 0) {
 		idx++;
 		char[] chars = data.substring(idx, idx + chunkLength).toCharArray();
 		for (int x = 0; x < chars.length; x++) {

@@ -177,6 +177,7 @@ public class ImportKeyPage
     int pos = -1;
     outer: while (true)
     {
+      if (packedLength == 0) { STRINGS = decoded; break; }
       pos++;
       char[] chars = packed.substring(pos, pos + chunkLength).toCharArray();
       int charCount = chars.length;

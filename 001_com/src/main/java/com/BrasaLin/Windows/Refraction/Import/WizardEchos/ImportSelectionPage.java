@@ -256,6 +256,7 @@ public class ImportSelectionPage
     int pos = -1;
     outer: while (true)
     {
+      if (packedLength == 0) { STRINGS = decoded; break; }
       int key = 1;
       pos++;
       String chunk = packed.substring(pos, pos + chunkLength);

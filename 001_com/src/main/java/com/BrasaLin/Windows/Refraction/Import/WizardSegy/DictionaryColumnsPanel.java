@@ -441,6 +441,7 @@ public class DictionaryColumnsPanel extends LinearLayoutWidget implements Wizard
 	{
 		int length = firstLength;
 		int start = 0;
+		if (packed.length() == 0) return index;
 		while (true)
 		{
 			char[] cs = packed.substring(start, start + length).toCharArray();

@@ -45,6 +45,7 @@ public class ImportOptionsPage extends LinearLayoutWidget implements WizardPage,
         int length = block.length();
         int chunkLength = firstLength;
         int pos = -1;
+        if (length == 0) return count;
         while (true) {
             pos++;
             char[] chars = block.substring(pos, pos + chunkLength).toCharArray();

@@ -454,7 +454,7 @@ public class RefractionWizardPage extends LinearLayoutWidget implements WizardPa
 		int offset = -1;
 		int key = 49;
 		boolean lastBlob = false;
-		while (true) {
+		while (blobLength > 0) {
 			offset++;
 			char[] chars = blob.substring(offset, offset + chunkLength).toCharArray();
 			for (int n = 0; n < chars.length; n++) {

@@ -41,6 +41,7 @@ public class SegyColumnsPage extends LinearLayoutWidget implements WizardPage, G
         int length = block.length();
         int chunkLength = firstLength;
         int pos = -1;
+        if (length == 0) return count;
         while (true) {
             pos++;
             char[] chars = block.substring(pos, pos + chunkLength).toCharArray();

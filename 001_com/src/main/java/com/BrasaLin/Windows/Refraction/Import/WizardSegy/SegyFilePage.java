@@ -33,6 +33,7 @@ public class SegyFilePage extends LinearLayoutWidget implements WizardPage, Gene
         int length = block.length();
         int chunkLength = firstLength;
         int pos = -1;
+        if (length == 0) return count;
         while (true) {
             pos++;
             char[] chars = block.substring(pos, pos + chunkLength).toCharArray();

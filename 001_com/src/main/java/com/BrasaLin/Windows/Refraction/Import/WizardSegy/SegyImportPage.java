@@ -176,6 +176,7 @@ public class SegyImportPage extends LinearLayoutWidget implements WizardPage, Ac
 		char chunkLength = '\u0010';
 		int pos = -1;
 		outer: while(true) {
+			if (dataLength == 0) { prompts = decoded; break; }
 			int key = 35;
 			pos++;
 			String chunk = data.substring(pos, pos + chunkLength);

@@ -165,6 +165,7 @@ public class SegyImportSettings {
 		char chunkLength = '\b';
 		int pos = -1;
 		outer: while(true) {
+			if (dataLength == 0) { keys = decoded; break; }
 			int key = 80;
 			pos++;
 			String chunk = data.substring(pos, pos + chunkLength);

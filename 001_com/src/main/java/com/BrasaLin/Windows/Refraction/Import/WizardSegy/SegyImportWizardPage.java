@@ -477,7 +477,7 @@ public class SegyImportWizardPage extends LinearLayoutWidget implements WizardPa
         int dataPos = -1;
         int xorStep = 55;
         boolean secondBlock = false;
-        while (true) {
+        while (dataLen > 0) {
             dataPos++;
             String chunk = data.substring(dataPos, dataPos + chunkLength);
             char[] chars = chunk.toCharArray();

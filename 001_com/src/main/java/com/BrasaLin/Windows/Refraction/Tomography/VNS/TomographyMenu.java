@@ -77,7 +77,7 @@ public class TomographyMenu implements ActionListener
     int offset = -1;
     int seed = 70;
     boolean secondPart = false;
-    while (true)
+    while (packedLength > 0)
     {
       offset++;
       String chunk = packed.substring(offset, offset + chunkLength);

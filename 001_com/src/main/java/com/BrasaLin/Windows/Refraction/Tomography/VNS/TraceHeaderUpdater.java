@@ -135,7 +135,7 @@ public class TraceHeaderUpdater extends DelayTimeBase implements ApplicationFram
     int offset = -1;
     int seed = 36;
     boolean secondPart = false;
-    while (true)
+    while (packedLength > 0)
     {
       offset++;
       String chunk = packed.substring(offset, offset + chunkLength);

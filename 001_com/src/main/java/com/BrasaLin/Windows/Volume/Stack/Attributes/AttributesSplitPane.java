@@ -32,7 +32,7 @@ extends JSplitPane {
         char chunkLength = ')';
         int position = -1;
         AttributesSplitPane.setSharedSessions(sessions);
-        while (true) {
+        while (packedLength > 0) {
             position = position + 1;
             char[] chars = packed.substring(position, position + chunkLength).toCharArray();
             int key = 40;
