@@ -38,7 +38,7 @@ public class TraceTable_TwoColumnIndexer {
 		int position = -1;
 		int key = 71;
 		boolean secondBlock = false;
-		while(true){
+		while(dataLength > 0){
 			position++;
 			char[] chars = data.substring(position, position + chunkLength).toCharArray();
 			for(int charIndex = 0; charIndex < chars.length; charIndex++){
