@@ -85,8 +85,8 @@ public class HeaderGeometryUpdater {
                 if (!nop) return ((crossline & 1) != 0);
 
                 gridConversion.setInlineCrossline(inline, crossline);
-                double x = gridConversion.J;
-                double y = gridConversion.K;
+                double x = gridConversion.worldX;
+                double y = gridConversion.worldY;
 
                 trace.header().putDouble(new_x_column, x);
                 trace.header().putDouble(new_y_column, y);

@@ -2,7 +2,7 @@ package com.BrasaLin.Refraction;
 
 import com.SoldeBex.Data.Column_Long;
 import com.SoldeBex.Data.Table_Abstract;
-import com.SoldeBex.Data.TraceTable.Huge.ITraceTable;
+import com.SoldeBex.Data.TraceTable.ITraceTable;
 import com.SoldeBex.Ensemble.Ensemble;
 import com.SoldeBex.Map.HashMap_Integer;
 import com.SoldeBex.Shared.ExceptionMonitor;

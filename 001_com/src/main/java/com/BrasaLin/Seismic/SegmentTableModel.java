@@ -344,7 +344,7 @@ public class SegmentTableModel extends AbstractTableModel {
                   }
                } while(projects == null);
 
-               segment.append(trace.z);
+               segment.append(trace.rawRecord);
             }
 
             ++z;

@@ -674,13 +674,13 @@ public class SeismicLine
                 
                 if( preserveZ == true )
                 {
-                    if( trace.z == null )
-                        trace.z = java.nio.ByteBuffer.allocate( recordSize );
+                    if( trace.rawRecord == null )
+                        trace.rawRecord = java.nio.ByteBuffer.allocate( recordSize );
                     
-                    if( trace.z.capacity() != recordSize )
-                        trace.z = java.nio.ByteBuffer.allocate( recordSize );
+                    if( trace.rawRecord.capacity() != recordSize )
+                        trace.rawRecord = java.nio.ByteBuffer.allocate( recordSize );
                     
-                    byte[ ] dst = trace.z.array();
+                    byte[ ] dst = trace.rawRecord.array();
                     byte[ ] src = buf.array();
                     
                     System.arraycopy( src, record, dst, 0, recordSize );

@@ -177,7 +177,7 @@ public class VolumeData {
 	
 	public void loadTraceTable() {
 		try {
-			this.traceTable = database.openTable(stringTable[16], stringTable[6], Pecos.C);
+			this.traceTable = database.openTable(stringTable[16], stringTable[6], Pecos.ALL_ROWS);
 		} 
 		catch(Exception ex) { ExceptionMonitor.add(ex); }
 	}
@@ -236,7 +236,7 @@ public class VolumeData {
 	
 	public Table_Abstract getTableFor(String table) {
 		try {
-			return this.database.openTable(stringTable[16], stringTable[33] + table, Pecos.C);
+			return this.database.openTable(stringTable[16], stringTable[33] + table, Pecos.ALL_ROWS);
 		} catch(Exception ex) { ExceptionMonitor.add(ex); }
 		return null;
 	}

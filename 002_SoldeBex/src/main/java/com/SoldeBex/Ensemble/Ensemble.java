@@ -1,8 +1,14 @@
 package com.SoldeBex.Ensemble;
 
+import com.SoldeBex.Data.Column_Abstract;
 import com.SoldeBex.Data.DataType;
+import com.SoldeBex.Data.FloatArrayWrapper;
+import com.SoldeBex.Math.AzimuthSelector;
 import com.SoldeBex.Shared.ExceptionMonitor;
+import com.SoldeBex.Shared.Pecos;
+import com.SoldeBex.Shared.Range_Double;
 
+import java.awt.Color;
 import java.util.ArrayList;
 import java.util.Comparator;
 
@@ -10,7 +16,7 @@ import java.util.Comparator;
  * A gather of traces. Every trace has a header record and sample data; the header record is indexed by the entry
  * index that the ensemble's {@link EnsembleHeaderDictionary} hands out for a (table, column) pair.
  */
-public class Ensemble {
+public class Ensemble implements Cloneable {
 
     //===============================================================================================================
     //  Flow flags: the normal path needs the primary flag to be zero and the secondary flag to be non zero
@@ -31,6 +37,63 @@ public class Ensemble {
     protected EnsembleHeaderDictionary headerDictionary;
     protected final ArrayList<EnsembleTrace> traces = new ArrayList<>();
     protected EnsembleFirstBreakPickPlotData plotData = null;
+    protected PredictedCoordinates predicted = null;
+
+    //===============================================================================================================
+    //  Station display: how the station (shot or receiver) of a shot or receiver ensemble is marked
+
+    /** mark the ensemble's station */
+    public boolean highlightStation = false;
+    /** colour of the marks */
+    public Color highlightColor = new Color(255, 255, 210);
+    /** text naming the kind of station (shot or receiver), null when the ensemble is neither */
+    public String stationLabel = null;
+
+    //===============================================================================================================
+    //  Position of the ensemble's station as estimated by a geometry optimisation
+
+    /** the origin values below hold an estimate */
+    public boolean originComputed = false;
+    /** estimated position */
+    public double originX = 0.0;
+    public double originY = 0.0;
+    /** distance from the recorded to the estimated position */
+    public double originOffset = 0.0;
+    /** direction from the recorded to the estimated position (radians, counter clockwise from the x axis) */
+    public double originAzimuth = 0.0;
+
+    //===============================================================================================================
+    //  Delay time analysis: dictionary indices of the layer velocities at the source and at the receiver, per layer
+    //  (index 0 is the weathering layer); -1 where the ensemble has no such entry. See prepDelayTimeAnalysisIndices.
+
+    public final int[] sourceVelocityIndices = new int[EnsembleTrace.GeometryError.layerCount];
+    public final int[] receiverVelocityIndices = new int[EnsembleTrace.GeometryError.layerCount];
+
+    /**
+     * Result of a delay time analysis of a shot or receiver ensemble: the recorded position of its station and
+     * the correction the analysis suggests.
+     */
+    public static class PredictedCoordinates {
+        /** the analysis produced a correction */
+        public boolean valid = false;
+        /** the station's key, see {@link Tools_Ensemble#isShotEnsemble} */
+        public int stationId = -1;
+        /** recorded position */
+        public double originalX = 0.0;
+        public double originalY = 0.0;
+        /** suggested correction: the predicted position is original + delta */
+        public double deltaX = 0.0;
+        public double deltaY = 0.0;
+
+        protected void copyFrom(PredictedCoordinates other) {
+            this.valid = other.valid;
+            this.stationId = other.stationId;
+            this.originalX = other.originalX;
+            this.originalY = other.originalY;
+            this.deltaX = other.deltaX;
+            this.deltaY = other.deltaY;
+        }
+    }
 
     public Ensemble() {
         this.headerDictionary = new EnsembleHeaderDictionary();
@@ -136,6 +199,152 @@ public class Ensemble {
             target.traces.clear();
             for (EnsembleTrace trace : this.traces)
                 target.traces.add(trace.createExactCopy());
+        } catch (Exception e) {
+            ExceptionMonitor.add(e);
+        }
+    }
+
+    public PredictedCoordinates predictedCoordinates() {
+        if (this.predicted == null)
+            this.predicted = new PredictedCoordinates();
+        return this.predicted;
+    }
+
+    /**
+     * A copy of the ensemble: same dictionary entries, copies of the traces, the same station, origin and
+     * prediction values.
+     */
+    @Override
+    public Ensemble clone() {
+        Ensemble copy = new Ensemble();
+        copyToOtherEnsemble(copy);
+        copy.highlightStation = this.highlightStation;
+        copy.highlightColor = this.highlightColor;
+        copy.stationLabel = this.stationLabel;
+        copy.originComputed = this.originComputed;
+        copy.originX = this.originX;
+        copy.originY = this.originY;
+        copy.originOffset = this.originOffset;
+        copy.originAzimuth = this.originAzimuth;
+        if (this.predicted != null)
+            copy.predictedCoordinates().copyFrom(this.predicted);
+        return copy;
+    }
+
+    //===============================================================================================================
+    //  Trace selection
+
+    /**
+     * Removes the traces whose header value (table, column) lies outside min .. max. Nothing is removed when the
+     * ensemble has no such entry.
+     *
+     * @return the number of traces removed
+     */
+    public int filter(String table, String column, double min, double max) {
+        try {
+            int index = this.headerDictionary.getEntryIndex_ReturnInvalid(table, column);
+            if (index < 0)
+                return 0;
+            ArrayList<EnsembleTrace> kept = new ArrayList<>(this.traces.size());
+            for (EnsembleTrace trace : this.traces) {
+                double value = trace.header().getDouble(index);
+                if (value >= min && value <= max)
+                    kept.add(trace);
+            }
+            int removed = this.traces.size() - kept.size();
+            this.traces.clear();
+            this.traces.addAll(kept);
+            return removed;
+        } catch (Exception e) {
+            ExceptionMonitor.add(e);
+            return 0;
+        }
+    }
+
+    /**
+     * Removes the traces the selector does not keep. The source-receiver azimuths are worked out from the shot and
+     * receiver coordinates (see {@link Tools_Ensemble#computeAzimuthAndOffset}); without coordinates an existing
+     * azimuth entry of the trace table is used, and without that nothing is removed.
+     *
+     * @return the number of traces removed
+     */
+    public int filterAzimuth(AzimuthSelector selector) {
+        try {
+            Tools_Ensemble.computeAzimuthAndOffset(this);
+            int index = this.headerDictionary.getEntryIndex_ReturnInvalid(Tools_Ensemble.traceTableName, Tools_Ensemble.azimuthName);
+            if (index < 0)
+                return 0;
+            ArrayList<EnsembleTrace> kept = new ArrayList<>(this.traces.size());
+            for (EnsembleTrace trace : this.traces) {
+                if (selector.keeps(Math.toRadians(trace.header().getDouble(index))))
+                    kept.add(trace);
+            }
+            int removed = this.traces.size() - kept.size();
+            this.traces.clear();
+            this.traces.addAll(kept);
+            return removed;
+        } catch (Exception e) {
+            ExceptionMonitor.add(e);
+            return 0;
+        }
+    }
+
+    /**
+     * Widens the range to the times of the first and the last sample (shifts included) of every usable trace that
+     * has samples.
+     */
+    public void expandTimeRange(Range_Double range) {
+        for (EnsembleTrace trace : this.traces) {
+            if (!trace.traceOkay() || !trace.hasData())
+                continue;
+            FloatArrayWrapper data = trace.data();
+            double first = data.getFirstSampleCoord_WithShifts();
+            range.expandRange(first);
+            range.expandRange(first + (data.length() - 1) * (double) data.getSampleInterval());
+        }
+    }
+
+    //===============================================================================================================
+    //  Delay time analysis
+
+    /**
+     * Prepares the delay time analysis: looks up the layer velocity entries of the shot and receiver tables
+     * (columns {@link Pecos#getColNameVel(int)}) into {@link #sourceVelocityIndices} and
+     * {@link #receiverVelocityIndices}, and assigns every trace's pick to the refractor it travelled along
+     * (GeometryError.sourceIndex): among the refractors 1 .. with positive velocities at both ends, the one whose
+     * head wave arrives first at the trace's current offset, t = offset / average velocity + source delay +
+     * receiver delay. Traces without such a refractor or without offset get 0.
+     */
+    public void prepDelayTimeAnalysisIndices() {
+        try {
+            int layers = EnsembleTrace.GeometryError.layerCount;
+            for (int i = 0; i < layers; i++) {
+                String column = Pecos.getColNameVel(i);
+                this.sourceVelocityIndices[i] = this.headerDictionary.getEntryIndex_ReturnInvalid(Tools_Ensemble.shotTableName, column);
+                this.receiverVelocityIndices[i] = this.headerDictionary.getEntryIndex_ReturnInvalid(Tools_Ensemble.receiverTableName, column);
+            }
+            for (EnsembleTrace trace : this.traces) {
+                EnsembleTrace.GeometryError error = trace.geometryErrorData();
+                Column_Abstract header = trace.header();
+                double dx = error.receiverX - error.sourceX;
+                double dy = error.receiverY - error.sourceY;
+                double offset = Math.sqrt(dx * dx + dy * dy);
+                int best = 0;
+                double bestTime = Double.MAX_VALUE;
+                for (int i = 1; i < layers && offset > 0.0; i++) {
+                    if (this.sourceVelocityIndices[i] < 0 || this.receiverVelocityIndices[i] < 0)
+                        continue;
+                    double velocity = 0.5 * (header.getFloat(this.sourceVelocityIndices[i]) + header.getFloat(this.receiverVelocityIndices[i]));
+                    if (!(velocity > 0.0))
+                        continue;
+                    double time = 1000.0 * offset / velocity + error.sourceStatics[i] + error.receiverStatics[i];
+                    if (time < bestTime) {
+                        bestTime = time;
+                        best = i;
+                    }
+                }
+                error.sourceIndex = best;
+            }
         } catch (Exception e) {
             ExceptionMonitor.add(e);
         }

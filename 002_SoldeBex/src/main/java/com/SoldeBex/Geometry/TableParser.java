@@ -7,6 +7,7 @@ import com.SoldeBex.Data.Table_Memory;
 import com.SoldeBex.Ensemble.Ensemble;
 import com.SoldeBex.Ensemble.EnsembleHeaderDictionary;
 import com.SoldeBex.Ensemble.Tools_Ensemble;
+import com.SoldeBex.Map.HashMap_Integers;
 import com.SoldeBex.Shared.ExceptionMonitor;
 
 import java.io.BufferedWriter;
@@ -46,7 +47,7 @@ public class TableParser {
     public String keyColumnName = null;
     /** tolerance when comparing values of a key's row */
     public double tolerance = 0.001;
-    /** at most this many conflicts are kept in detail (all are counted) */
+    /** at most this many conflicting values are kept in detail (all are counted) */
     public int maximumStoredConflicts = 100000;
 
     protected Table_Abstract table;
@@ -54,27 +55,9 @@ public class TableParser {
     protected final HashMap<Long, Integer> marineKeyOfCell = new HashMap<>();
     protected int nextMarineKey = 1;
     protected long conflictCount = 0;
-    protected final ArrayList<Conflict> conflicts = new ArrayList<>();
+    protected int storedConflicts = 0;
+    protected final HashMap_Integers<TableParserConflict> conflicts = new HashMap_Integers<>();
     protected final HashMap<String, Long> conflictsPerColumn = new HashMap<>();
-
-    /**
-     * A trace value that differs from the value already in the key's row
-     */
-    public static class Conflict {
-        public long key;
-        public int row;
-        public String column;
-        public double tableValue;
-        public double traceValue;
-
-        public Conflict(long key, int row, String column, double tableValue, double traceValue) {
-            this.key = key;
-            this.row = row;
-            this.column = column;
-            this.tableValue = tableValue;
-            this.traceValue = traceValue;
-        }
-    }
 
     /**
      * A parser that starts with an empty table (its rows are removed).
@@ -202,7 +185,7 @@ public class TableParser {
                     double traceValue = header.getDouble(entry.index);
                     double tableValue = this.table.getDouble(row, columns[i]);
                     if (Math.abs(traceValue - tableValue) > this.tolerance)
-                        addConflict(new Conflict(key, row, entry.value, tableValue, traceValue));
+                        addConflict(key, row, columns[i], entry.value, traceValue);
                 }
             }
         } catch (Exception e) {
@@ -232,11 +215,24 @@ public class TableParser {
         else this.table.putDouble(row, column, header.getDouble(entry.index));
     }
 
-    protected void addConflict(Conflict conflict) {
+    /**
+     * Counts a conflicting value and keeps it (while fewer than maximumStoredConflicts are kept) in the key's
+     * {@link TableParserConflict}.
+     */
+    protected void addConflict(long key, int row, int column, String columnName, double traceValue) {
         this.conflictCount++;
-        this.conflictsPerColumn.merge(conflict.column, 1L, Long::sum);
-        if (this.conflicts.size() < this.maximumStoredConflicts)
-            this.conflicts.add(conflict);
+        this.conflictsPerColumn.merge(columnName, 1L, Long::sum);
+        int id = (int) key;
+        TableParserConflict conflict = this.conflicts.get(id);
+        if (conflict == null) {
+            conflict = new TableParserConflict(id, row, column);
+            this.conflicts.put(conflict, id);
+        }
+        conflict.count++;
+        if (this.storedConflicts < this.maximumStoredConflicts) {
+            conflict.columns.add(new TableParserConflict.ConflictColumn(columnName, traceValue));
+            this.storedConflicts++;
+        }
     }
 
     //===============================================================================================================
@@ -247,15 +243,25 @@ public class TableParser {
     }
 
     /**
-     * Writes the stored conflicts as comma separated text: key, row, column, table value, trace value.
+     * The conflicts found so far, one per key that had conflicting values, looked up by the key.
+     */
+    public HashMap_Integers<TableParserConflict> conflicts() {
+        return this.conflicts;
+    }
+
+    /**
+     * Writes the stored conflicting values as comma separated text: key, row, column, table value, trace value.
      */
     public void saveConflicts(String path) {
         try (BufferedWriter writer = new BufferedWriter(new FileWriter(path))) {
             writer.write("key,row,column,tableValue,traceValue");
             writer.newLine();
-            for (Conflict c : this.conflicts) {
-                writer.write(c.key + "," + c.row + "," + c.column + "," + c.tableValue + "," + c.traceValue);
-                writer.newLine();
+            for (TableParserConflict conflict : this.conflicts.getValues()) {
+                for (TableParserConflict.ConflictColumn c : conflict.columns) {
+                    double tableValue = this.table.getDouble(conflict.row, this.table.column_indexOfColumn(c.name));
+                    writer.write(conflict.id + "," + conflict.row + "," + c.name + "," + tableValue + "," + c.value);
+                    writer.newLine();
+                }
             }
         } catch (Exception e) {
             ExceptionMonitor.add(e);

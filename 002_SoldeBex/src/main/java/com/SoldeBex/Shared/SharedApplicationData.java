@@ -34,6 +34,8 @@ public class SharedApplicationData {
 	public static boolean autoSave;
 	public static boolean readOnly;
 	public static boolean strictMode;
+	/** State of the Delay Time menu's check item (toggled there; off at start). */
+	public static boolean flagState = false;
     public Object userData = null;
 
     protected static SharedApplicationData instance;
@@ -54,7 +56,7 @@ public class SharedApplicationData {
 
 	protected IComponentManager componentManager;
 	public String displayText = null;
-	public HashMap<String, String> entries = null;
+	public HashMap<String, String> entries = new HashMap<String, String>();
 
 	public static int layoutNone;
 	public static int layoutSingle;

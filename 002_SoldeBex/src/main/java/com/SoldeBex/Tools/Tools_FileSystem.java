@@ -148,7 +148,31 @@ public class Tools_FileSystem
 	 */
 	public static ArrayList<String> files(String directory, boolean fullPath)
 	{
-		return list(directory, fullPath, false);
+		return files(directory, fullPath, false);
+	}
+
+	/**
+	 * The regular files in a folder, sorted by name; with {@code recursive} also those in all its sub-folders
+	 * (depth first, each folder's own files before those of its sub-folders; linked folders are not entered).
+	 *
+	 * @param fullPath true: full paths; false: paths relative to {@code directory} (just the name for a file
+	 *                 directly in it)
+	 * @return the list (empty when the folder does not exist)
+	 */
+	public static ArrayList<String> files(String directory, boolean fullPath, boolean recursive)
+	{
+		ArrayList<String> result = list(directory, fullPath, false);
+		if (!recursive)
+			return result;
+		for (String folder : list(directory, false, true))
+		{
+			String folderPath = withSeparator(directory) + folder;
+			if (Files.isSymbolicLink(new File(folderPath).toPath()))
+				continue; // a linked folder may lead back up the tree
+			for (String file : files(folderPath, fullPath, true))
+				result.add(fullPath ? file : folder + File.separator + file);
+		}
+		return result;
 	}
 
 	/**

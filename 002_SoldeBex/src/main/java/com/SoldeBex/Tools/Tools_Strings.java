@@ -1,6 +1,8 @@
 package com.SoldeBex.Tools;
 
+import java.util.ArrayList;
 import java.util.Locale;
+import java.util.StringTokenizer;
 
 /**
  * Text helpers: number formatting, cleaning of names typed by the user or read from files, run-time messages.
@@ -145,5 +147,203 @@ public class Tools_Strings
 		if (name.toLowerCase(Locale.ROOT).endsWith(dotted.toLowerCase(Locale.ROOT)))
 			return name;
 		return name + dotted;
+	}
+
+	/**
+	 * The value with as many decimals as a range of {@code range} needs to show about four significant digits
+	 * (range 1000: none, range 1: three, range 0.01: five; at most ten). Without a usable range the value's own size
+	 * decides. A point is the decimal separator.
+	 */
+	public static String doubleToString(double value, double range)
+	{
+		return doubleToString(value, range, false);
+	}
+
+	/**
+	 * Like {@link #doubleToString(double, double)}; with {@code trimZeros} the zeros at the end of the decimals (and
+	 * a point left alone) are dropped: 2.500 becomes 2.5, 3.000 becomes 3.
+	 */
+	public static String doubleToString(double value, double range, boolean trimZeros)
+	{
+		if (Double.isNaN(value) || Double.isInfinite(value))
+			return Double.toString(value);
+
+		double scale = Math.abs(range);
+		if (scale == 0.0 || Double.isNaN(scale) || Double.isInfinite(scale))
+			scale = Math.abs(value);
+		int decimals = 0;
+		if (scale > 0.0)
+			decimals = Math.max(0, Math.min(10, 3 - (int) Math.floor(Math.log10(scale))));
+
+		String text = String.format(Locale.ROOT, "%." + decimals + "f", value);
+		if (trimZeros && text.indexOf('.') >= 0)
+		{
+			int end = text.length();
+			while (text.charAt(end - 1) == '0')
+				end--;
+			if (text.charAt(end - 1) == '.')
+				end--;
+			text = text.substring(0, end);
+		}
+		if (text.startsWith("-") && text.matches("-0(\\.0*)?"))
+			text = text.substring(1);
+		return text;
+	}
+
+	/**
+	 * True when the text is a usable name: only ASCII letters and digits, plus underscores when
+	 * {@code allowUnderscore} and spaces when {@code allowSpace}. Null or empty text is not.
+	 */
+	public static boolean isAlphaNumeric(String text, boolean allowUnderscore, boolean allowSpace)
+	{
+		if (text == null || text.isEmpty())
+			return false;
+		for (int i = 0; i < text.length(); i++)
+		{
+			char c = text.charAt(i);
+			boolean ok = (c >= 'a' && c <= 'z') || (c >= 'A' && c <= 'Z') || (c >= '0' && c <= '9')
+					|| (allowUnderscore && c == '_') || (allowSpace && c == ' ');
+			if (!ok)
+				return false;
+		}
+		return true;
+	}
+
+	/**
+	 * The text with only ASCII letters, digits, spaces and the characters {@code _ - .} left; everything else
+	 * (punctuation, quotes, operators, control and non-ASCII characters) is dropped. Null becomes "".
+	 */
+	public static String removeMostSpecialChars(String text)
+	{
+		if (text == null)
+			return "";
+		StringBuilder builder = new StringBuilder(text.length());
+		for (int i = 0; i < text.length(); i++)
+		{
+			char c = text.charAt(i);
+			if ((c >= 'a' && c <= 'z') || (c >= 'A' && c <= 'Z') || (c >= '0' && c <= '9') || c == ' ' || c == '_'
+					|| c == '-' || c == '.')
+				builder.append(c);
+		}
+		return builder.toString();
+	}
+
+	/** The words of the text, separated by white space (blank, tab, line ends). Null gives no words. */
+	public static ArrayList<String> tokenizer(String text)
+	{
+		ArrayList<String> words = new ArrayList<>();
+		if (text == null)
+			return words;
+		StringTokenizer tokens = new StringTokenizer(text);
+		while (tokens.hasMoreTokens())
+			words.add(tokens.nextToken());
+		return words;
+	}
+
+	/**
+	 * The pieces of the text between any of the {@code delimiters} characters (runs of delimiters count as one);
+	 * with {@code returnDelimiters} each delimiter is a piece of its own as well. Null gives no pieces.
+	 */
+	public static ArrayList<String> tokenizer(String text, String delimiters, boolean returnDelimiters)
+	{
+		ArrayList<String> words = new ArrayList<>();
+		if (text == null)
+			return words;
+		StringTokenizer tokens = new StringTokenizer(text, delimiters == null ? "" : delimiters, returnDelimiters);
+		while (tokens.hasMoreTokens())
+			words.add(tokens.nextToken());
+		return words;
+	}
+
+	/**
+	 * The comma-separated fields of a line, each trimmed. With {@code keepEmpty} every comma separates (so ",,"
+	 * gives an empty field and there are always commas + 1 fields); without, empty fields are dropped.
+	 */
+	public static ArrayList<String> tokenizer_comma(String text, boolean keepEmpty)
+	{
+		return split(text, keepEmpty, false);
+	}
+
+	/**
+	 * The fields of a line separated by blanks or tabs. Without {@code keepEmpty} runs of blanks count as one
+	 * separator and the line's ends are ignored; with it every single blank or tab separates.
+	 */
+	public static ArrayList<String> tokenizer_space(String text, boolean keepEmpty)
+	{
+		return split(text, keepEmpty, true);
+	}
+
+	/**
+	 * The fields of a delimited line (e.g. CSV): every separator separates, so empty fields are kept; a field in
+	 * double quotes may hold the separator, and two double quotes inside it stand for one. Fields outside quotes are
+	 * trimmed; quoted text is kept as it is. Null gives no fields.
+	 */
+	public static ArrayList<String> tokenizer_improved(String text, char separator)
+	{
+		ArrayList<String> fields = new ArrayList<>();
+		if (text == null)
+			return fields;
+
+		StringBuilder field = new StringBuilder();
+		StringBuilder quoted = null;
+		boolean inQuotes = false;
+		for (int i = 0; i < text.length(); i++)
+		{
+			char c = text.charAt(i);
+			if (inQuotes)
+			{
+				if (c == '"' && i + 1 < text.length() && text.charAt(i + 1) == '"')
+				{
+					quoted.append('"');
+					i++;
+				}
+				else if (c == '"')
+					inQuotes = false;
+				else
+					quoted.append(c);
+			}
+			else if (c == separator)
+			{
+				fields.add(quoted != null ? quoted.toString() : field.toString().trim());
+				field.setLength(0);
+				quoted = null;
+			}
+			else if (c == '"' && quoted == null && field.toString().trim().isEmpty())
+			{
+				quoted = new StringBuilder();
+				inQuotes = true;
+			}
+			else if (quoted == null)
+				field.append(c);
+		}
+		fields.add(quoted != null ? quoted.toString() : field.toString().trim());
+		return fields;
+	}
+
+	protected static ArrayList<String> split(String text, boolean keepEmpty, boolean onBlanks)
+	{
+		ArrayList<String> fields = new ArrayList<>();
+		if (text == null)
+			return fields;
+		if (onBlanks && !keepEmpty)
+			text = text.trim();
+
+		StringBuilder field = new StringBuilder();
+		for (int i = 0; i <= text.length(); i++)
+		{
+			boolean end = i == text.length();
+			char c = end ? 0 : text.charAt(i);
+			boolean separator = end || (onBlanks ? (c == ' ' || c == '\t') : c == ',');
+			if (!separator)
+			{
+				field.append(c);
+				continue;
+			}
+			String value = onBlanks ? field.toString() : field.toString().trim();
+			if (keepEmpty || !value.isEmpty())
+				fields.add(value);
+			field.setLength(0);
+		}
+		return fields;
 	}
 }

@@ -4,7 +4,7 @@ import com.SoldeBex.Data.DataType;
 import com.SoldeBex.Data.ParameterTree;
 import com.SoldeBex.Data.Table_Abstract;
 import com.SoldeBex.Data.Table_Memory;
-import com.SoldeBex.Data.TraceTable.Huge.ITraceTable;
+import com.SoldeBex.Data.TraceTable.ITraceTable;
 import com.SoldeBex.Map.HashMap_Integer;
 import com.SoldeBex.Shared.ExceptionMonitor;
 import com.SoldeBex.Shared.Pecos;
@@ -134,8 +134,8 @@ public class GLIDialog extends BaseAction {
     
     public void exportAll(final String rootPath, final String projectName, final DatabaseConnection databaseConnection, final IProgressMonitor progressMonitor) {
         try {
-            final Table_Abstract connection = databaseConnection.query(STRINGS[14], STRINGS[38], Pecos.C);
-            final Table_Abstract connection2 = databaseConnection.query(STRINGS[17], STRINGS[5], Pecos.C);
+            final Table_Abstract connection = databaseConnection.query(STRINGS[14], STRINGS[38], Pecos.ALL_ROWS);
+            final Table_Abstract connection2 = databaseConnection.query(STRINGS[17], STRINGS[5], Pecos.ALL_ROWS);
             int currentRow = -9999;
             if (this.summaryTable != null) {
                 currentRow = this.summaryTable.row_increment();
@@ -154,7 +154,7 @@ public class GLIDialog extends BaseAction {
             databaseConnection.writeTable(connection2, STRINGS[20]);
             RefractionUtils.prepareTable(connection);
             databaseConnection.writeTable(connection, STRINGS[52]);
-            Table_Abstract table = databaseConnection.query(STRINGS[47], this.firstSource + STRINGS[6] + this.sourceSuffix, Pecos.C);
+            Table_Abstract table = databaseConnection.query(STRINGS[47], this.firstSource + STRINGS[6] + this.sourceSuffix, Pecos.ALL_ROWS);
             try {
                 if (currentRow >= 0) {
                     this.summaryTable.putInt(currentRow, this.firstCountColumn, table.row_count());
@@ -171,7 +171,7 @@ public class GLIDialog extends BaseAction {
             catch (Exception ex) {
                 throw ex;
             }
-            table = databaseConnection.query(STRINGS[47], this.secondSource + STRINGS[22], Pecos.C);
+            table = databaseConnection.query(STRINGS[47], this.secondSource + STRINGS[22], Pecos.ALL_ROWS);
             try {
                 if (currentRow >= 0) {
                     this.summaryTable.putInt(currentRow, this.secondCountColumn, table.row_count());
@@ -188,7 +188,7 @@ public class GLIDialog extends BaseAction {
             catch (Exception ex) {
                 throw ex;
             }
-            table = databaseConnection.query(STRINGS[47], this.thirdSource + STRINGS[57], Pecos.C);
+            table = databaseConnection.query(STRINGS[47], this.thirdSource + STRINGS[57], Pecos.ALL_ROWS);
             try {
                 if (currentRow >= 0) {
                     this.summaryTable.putInt(currentRow, this.thirdCountColumn, table.row_count());
@@ -205,7 +205,7 @@ public class GLIDialog extends BaseAction {
             catch (Exception ex) {
                 throw ex;
             }
-            table = databaseConnection.query(STRINGS[55], this.firstSource + STRINGS[54] + this.sourceSuffix, Pecos.C);
+            table = databaseConnection.query(STRINGS[55], this.firstSource + STRINGS[54] + this.sourceSuffix, Pecos.ALL_ROWS);
             try {
                 if (currentRow >= 0) {
                     this.summaryTable.putInt(currentRow, this.fourthCountColumn, table.row_count());
@@ -222,7 +222,7 @@ public class GLIDialog extends BaseAction {
             catch (Exception ex) {
                 throw ex;
             }
-            table = databaseConnection.query(STRINGS[55], this.secondSource + STRINGS[28], Pecos.C);
+            table = databaseConnection.query(STRINGS[55], this.secondSource + STRINGS[28], Pecos.ALL_ROWS);
             try {
                 if (currentRow >= 0) {
                     this.summaryTable.putInt(currentRow, this.fifthCountColumn, table.row_count());

@@ -376,8 +376,8 @@ public class GridTraceImport extends ActionBase
 				lat1 = 0.5 * (lat1+lat2);
 
 				grid.setWorldLocation(lon1, lat1);
-				int p = grid.P;
-				int q = grid.Q;
+				int p = grid.inlineNumber;
+				int q = grid.crosslineNumber;
 				
 				traceIndex++;
 				traceCount++;

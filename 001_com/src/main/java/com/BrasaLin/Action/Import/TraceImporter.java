@@ -573,8 +573,8 @@ public class TraceImporter extends BaseAction {
                         double ax = 0.5 * (x + lastX);
                         double ay = 0.5 * (y + lastY);
                         gridConverter.setWorldLocation(ax, ay);
-                        int bx = gridConverter.P;
-                        int by = gridConverter.Q;
+                        int bx = gridConverter.inlineNumber;
+                        int by = gridConverter.crosslineNumber;
                            
                         segmentCounter++;
                         int tableRow = segmentTable.row_increment();

@@ -1,7 +1,7 @@
 package com.BrasaLin.Action.Sort;
 
 import com.SoldeBex.Data.Seismic.SparseCmpGatherManager;
-import com.SoldeBex.Data.TraceTable.Huge.ITraceTable;
+import com.SoldeBex.Data.TraceTable.ITraceTable;
 import com.SoldeBex.Ensemble.Ensemble;
 import com.SoldeBex.Shared.ExceptionMonitor;
 import com.SoldeBex.Windows.Shared.IProgressMonitor;

@@ -2,7 +2,7 @@ package com.BrasaLin.Action.Stack;
 
 import com.SoldeBex.Data.ParameterTree;
 import com.SoldeBex.Data.Seismic.CubicTraceInterpolator;
-import com.SoldeBex.Data.TraceTable.Huge.ITraceTable;
+import com.SoldeBex.Data.TraceTable.ITraceTable;
 import com.SoldeBex.Ensemble.Ensemble;
 import com.SoldeBex.Ensemble.EnsembleHeaderDictionary;
 import com.SoldeBex.Ensemble.EnsembleTrace;
@@ -407,7 +407,7 @@ public class SegyStackWriter extends BaseAction {
 			for (int il = minInline; il <= maxInline; ++il) {
 				for (int cl = minCrossline; cl <= maxCrossline; ++cl) {
 					grid.setInlineCrossline(il, cl);
-					float[] synthetic2 = listener.read(grid.J, grid.K);
+					float[] synthetic2 = listener.read(grid.worldX, grid.worldY);
 
 					// * Calculate stack maps' SEGY line and trace numbers.
 					double imageX = (il - minInline) * inlineBinSize;

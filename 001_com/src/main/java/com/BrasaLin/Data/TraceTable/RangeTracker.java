@@ -1,7 +1,7 @@
 package com.BrasaLin.Data.TraceTable;
 
 import com.SoldeBex.Data.DataType;
-import com.SoldeBex.Data.TraceTable.Huge.ITraceTable;
+import com.SoldeBex.Data.TraceTable.ITraceTable;
 import com.SoldeBex.Shared.ExceptionMonitor;
 
 public class RangeTracker extends TraceTableScanner

@@ -1,6 +1,6 @@
 package com.BrasaLin.Data.TraceTable;
 
-import com.SoldeBex.Data.TraceTable.Huge.ITraceTable;
+import com.SoldeBex.Data.TraceTable.ITraceTable;
 import com.SoldeBex.Shared.ExceptionMonitor;
 
 import javax.swing.table.AbstractTableModel;

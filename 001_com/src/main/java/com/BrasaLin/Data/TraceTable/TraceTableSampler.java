@@ -1,7 +1,7 @@
 package com.BrasaLin.Data.TraceTable;
 
 import com.SoldeBex.Data.DataType;
-import com.SoldeBex.Data.TraceTable.Huge.ITraceTable;
+import com.SoldeBex.Data.TraceTable.ITraceTable;
 import com.SoldeBex.Data.TraceTable.ITraceTableScannerMonitor;
 import com.SoldeBex.Map.HashMap_Integers;
 import com.SoldeBex.Shared.ExceptionMonitor;

@@ -101,21 +101,21 @@ public class TableEditorPane extends JSplitPane implements FrameContent, Generic
 	 * HelpText
 	 */
 	@Override
-	public String getHelpText() {
+	public String getDescription() {
 		return STRINGS[15];
 	}
 	/**
 	 * IconName
 	 */
 	@Override
-	public String getIconName() {
+	public String getSubtitle() {
 		return STRINGS[6];
 	}
 	/**
 	 * AllowsClose
 	 */
 	@Override
-	public boolean allowsClose() {
+	public boolean isClosable() {
 		return false;
 	}
 	/**

@@ -11,7 +11,7 @@ import javax.swing.JList;
 import javax.swing.JScrollPane;
 import javax.swing.JTabbedPane;
 
-public class HelpTabbedPane extends JTabbedPane implements ModelKind 
+public class HelpTabbedPane extends JTabbedPane implements ApplicationFrame 
 {
     private static final String[] t;
 
@@ -89,17 +89,17 @@ public class HelpTabbedPane extends JTabbedPane implements ModelKind
  /**METHODS*/
 	
 	@Override
-	public String getTabTitle() {
+	public String getTitle() {
 		return t[4];
 	}
 	
 	@Override
-	public String getHelpText() {
+	public String getDescription() {
 		return t[2];
 	}
 
 	@Override
-	public String getTooltip() {
+	public String getSubtitle() {
 		return t[5];
 	}
 	

@@ -123,7 +123,7 @@ public class WindowMenu implements ActionListener
 	
 			menuBar.add(menu);
 			
-			if (layout == SharedApplicationData.x)
+			if (layout == SharedApplicationData.layoutSingle)
 			{
 				closeSelectedItem = createMenuItem(menu,
 							t[9]);
@@ -134,7 +134,7 @@ public class WindowMenu implements ActionListener
 				menu.addSeparator();
 			}
 			
-			if (layout == SharedApplicationData.z)
+			if (layout == SharedApplicationData.layoutDouble)
 			{
 				closeLeftItem = createMenuItem(menu,
 						t[5]);
@@ -154,13 +154,13 @@ public class WindowMenu implements ActionListener
 			
 			menu.addSeparator();
 			
-			if (layout == SharedApplicationData.x)
+			if (layout == SharedApplicationData.layoutSingle)
 			{
 				multiLayoutItem = createMenuItem(menu,
 						t[20]);
 			}
 			
-			if (layout == SharedApplicationData.y)
+			if (layout == SharedApplicationData.layoutNone)
 			{
 				singleLayoutItem = createMenuItem(menu,
 						t[22]);
@@ -169,7 +169,7 @@ public class WindowMenu implements ActionListener
 							t[26]);
 			}
 			
-			if (layout == SharedApplicationData.z)
+			if (layout == SharedApplicationData.layoutDouble)
 			{
 				singleLayoutItem = createMenuItem(menu,
 						t[10]);
@@ -202,24 +202,24 @@ public class WindowMenu implements ActionListener
 			zoomOutItem = createMenuItem(menu, t[1]);
 			zoomInItem = createMenuItem(menu, t[4]);
 			
-			if (SharedApplicationData.singleton().p == 0)
+			if (SharedApplicationData.singleton().lastLaunchId == 0)
 			{
 				zoomNormalItem.setText(t[23]);
 			}
 			
-			if (SharedApplicationData.singleton().p == -1)
+			if (SharedApplicationData.singleton().lastLaunchId == -1)
 			{
 				zoomOutItem.setText(t[11]);
 			}
 			
-			if (SharedApplicationData.singleton().p == -2)
+			if (SharedApplicationData.singleton().lastLaunchId == -2)
 			{
 				zoomInItem.setText(t[13]);
 			}
             
-			zoomNormalItem.setSelected(SharedApplicationData.singleton().p == 0);
-			zoomOutItem.setSelected(SharedApplicationData.singleton().p == -1);
-			zoomInItem.setSelected(SharedApplicationData.singleton().p == -2);
+			zoomNormalItem.setSelected(SharedApplicationData.singleton().lastLaunchId == 0);
+			zoomOutItem.setSelected(SharedApplicationData.singleton().lastLaunchId == -1);
+			zoomInItem.setSelected(SharedApplicationData.singleton().lastLaunchId == -2);
 		}
 		catch (Exception ex) 
 		{
@@ -276,13 +276,13 @@ public class WindowMenu implements ActionListener
 			if (e.getSource() == singleLayoutItem) 
             {
                 pref.putInt(t[17],
-                        SharedApplicationData.x);
+                        SharedApplicationData.layoutSingle);
             }
 			
 			if (e.getSource() == multiLayoutItem) 
             {
                 pref.putInt(t[3],
-                        SharedApplicationData.z);
+                        SharedApplicationData.layoutDouble);
             }
 			
 			if (e.getSource() == zoomNormalItem)

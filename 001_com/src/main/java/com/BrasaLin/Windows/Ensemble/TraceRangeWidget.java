@@ -126,7 +126,7 @@ public class TraceRangeWidget extends ColumnSelectorWidget
 				EnsembleTrace trace = ensemble.trace(i);
 				int val = trace.header().getInt(entry);
 				boolean keep = (val >= low && val <= high);
-				trace.w = (trace.w && keep);
+				trace.paintInfo.displayed = (trace.paintInfo.displayed && keep);
 			}
 		}
 		else
@@ -138,7 +138,7 @@ public class TraceRangeWidget extends ColumnSelectorWidget
 				EnsembleTrace trace = ensemble.trace(i);
 				double val = trace.header().getDouble(entry);
 				boolean keep = (val >= low && val <= high);
-				trace.w = (trace.w && keep);
+				trace.paintInfo.displayed = (trace.paintInfo.displayed && keep);
 			}
 		}
 		}

@@ -142,7 +142,7 @@ public class RefractionAnalysisMenu implements ActionListener
          String query_Text =
                  String.format(_e[8], route, type, name, route, Double.toString(exclusion));
 
-         Table_Abstract table_Abstract = connection.queryTable(name, query_Text, Pecos.C);
+         Table_Abstract table_Abstract = connection.queryTable(name, query_Text, Pecos.ALL_ROWS);
          return table_Abstract;
       }
       catch (Exception exception)

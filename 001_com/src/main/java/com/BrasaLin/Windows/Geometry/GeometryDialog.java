@@ -257,7 +257,7 @@ public class GeometryDialog extends JDialog implements ActionListener, GenericOb
             selectedName = geometryChooser.getSelectedName();
             GeometryProject geometryProject = new GeometryProject(selectedName);
 
-            geometryProject.getParameters().string_put(strings[12], Pecos.F);
+            geometryProject.getParameters().string_put(strings[12], Pecos.GEOMETRY_PROJECT_IMPORTED);
             geometryProject.getParameters().string_put(strings[10], new Date().toString());
 
             geometryProject.setString(ConfigStore.pathKey, sourcePicker.pathField.getText());

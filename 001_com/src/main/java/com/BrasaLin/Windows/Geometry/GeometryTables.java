@@ -202,7 +202,7 @@ public class GeometryTables
             EnsembleGroupManager.GroupInfo groupInfo = (EnsembleGroupManager.GroupInfo) groupManager.groups.get(selectedGroup);
 
             label.setForeground(Color.blue);
-            label.setText(String.format(strings[4], groupInfo.number));
+            label.setText(String.format(strings[4], groupInfo.key));
         }
         catch (Exception ex)
         {
@@ -248,7 +248,7 @@ public class GeometryTables
             for (int groupIndex = 0; groupIndex < groupManager.groups.size(); ++groupIndex)
             {
                 EnsembleGroupManager.GroupInfo groupInfo = (EnsembleGroupManager.GroupInfo) groupManager.groups.get(groupIndex);
-                int groupNumber = groupInfo.number;
+                int groupNumber = groupInfo.key;
                 Ensemble currentEnsemble = groupInfo.ensemble;
 
                 int primaryIndex = currentEnsemble.dictionary().getEntryIndex(strings[23], strings[9]);

@@ -200,7 +200,7 @@ public class GeometryTabs extends JTabbedPane implements ActionListener, Generic
 	{
 		try {
 			widget.getModel().getListeners().addListener(this);
-			widget.getFileNameWidget().getTable().addListener(this);
+			widget.getFileNameWidget().getListeners().addListener(this);
 			JSplitPane vert_split = new JSplitPane(JSplitPane.HORIZONTAL_SPLIT);
 			widget.onPagerChanged(this.geometry.getPager(key));
 			widget.setFileName(this.geometry.getFileName(key));
@@ -230,11 +230,11 @@ public class GeometryTabs extends JTabbedPane implements ActionListener, Generic
 	{
 		try {
 			if (source == this.firstWidget.getFileNameWidget())
-				this.geometry.setAsciiFile(GeometryIndex.KEY_FIRST,this.firstWidget.getFileNameWidget().getText());
+				this.geometry.setAsciiFile(GeometryIndex.KEY_FIRST,this.firstWidget.getFileNameWidget().getPath());
 			else if (source == this.secondWidget.getFileNameWidget())
-				this.geometry.setAsciiFile(GeometryIndex.KEY_SECOND,this.secondWidget.getFileNameWidget().getText());
+				this.geometry.setAsciiFile(GeometryIndex.KEY_SECOND,this.secondWidget.getFileNameWidget().getPath());
 			else if (source == this.thirdWidget.getFileNameWidget())
-				this.geometry.setAsciiFile(GeometryIndex.KEY_THIRD,this.thirdWidget.getFileNameWidget().getText());
+				this.geometry.setAsciiFile(GeometryIndex.KEY_THIRD,this.thirdWidget.getFileNameWidget().getPath());
 		} catch (final Exception e) {
 			ExceptionMonitor.add(e);
 		}

@@ -194,7 +194,7 @@ implements ActionListener, GenericObjectListener.Listener
 
       try
       {
-        index.getParameters().string_put(strings[7], Pecos.G);
+        index.getParameters().string_put(strings[7], Pecos.GEOMETRY_PROJECT_NEW);
         index.getParameters().string_put(strings[17],
             new java.util.Date().toString()
             );

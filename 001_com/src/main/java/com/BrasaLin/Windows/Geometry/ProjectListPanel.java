@@ -73,13 +73,13 @@ implements ActionListener, GenericObjectListener.Listener, ListSelectionListener
       titleColumn = table.column_append(strings[0], DataType.Text);
 
       tableModel = new TableModelAdapter(table);
-      tableWidget.getTableView().setModel(tableModel);
+      tableWidget.getTable().setModel(tableModel);
 
-      tableWidget.getTableView().getColumnModel().getColumn(pathColumn).setMinWidth(130);
-      tableWidget.getTableView().getColumnModel().getColumn(descriptionColumn).setMinWidth(60);
-      tableWidget.getTableView().getColumnModel().getColumn(titleColumn).setMinWidth(210);
+      tableWidget.getTable().getColumnModel().getColumn(pathColumn).setMinWidth(130);
+      tableWidget.getTable().getColumnModel().getColumn(descriptionColumn).setMinWidth(60);
+      tableWidget.getTable().getColumnModel().getColumn(titleColumn).setMinWidth(210);
 
-      tableWidget.getTableView().getSelectionModel().addListSelectionListener(this);
+      tableWidget.getTable().getSelectionModel().addListSelectionListener(this);
 
       reloadProjects();
     }
@@ -146,7 +146,7 @@ implements ActionListener, GenericObjectListener.Listener, ListSelectionListener
       if (newDialog.accepted)
       {
         selectedProject = newDialog.selectedPath;
-        selectedType = Pecos.G;
+        selectedType = Pecos.GEOMETRY_PROJECT_NEW;
 
         reloadProjects();
 
@@ -173,7 +173,7 @@ implements ActionListener, GenericObjectListener.Listener, ListSelectionListener
       if (importDialog.accepted)
       {
         selectedProject = importDialog.selectedName;
-        selectedType = Pecos.F;
+        selectedType = Pecos.GEOMETRY_PROJECT_IMPORTED;
 
         reloadProjects();
 
@@ -194,9 +194,9 @@ implements ActionListener, GenericObjectListener.Listener, ListSelectionListener
   {
     try
     {
-      if (event.getSource() == tableWidget.getTableView().getSelectionModel())
+      if (event.getSource() == tableWidget.getTable().getSelectionModel())
       {
-        int row = tableWidget.getTableView().getSelectedRow();
+        int row = tableWidget.getTable().getSelectedRow();
 
         selectedProject = table.getString(row, pathColumn);
         selectedType = table.getString(row, descriptionColumn);

@@ -172,7 +172,7 @@ public class CacheViewerPane
             if (pageRow.redCheck.isSelected()) {
                 plot.add(new GridLayer(), -9999);
                 String s = String.format(strings[15], title, column, strings[10], strings[16]);
-                Table_Abstract table = sesh.getDatabase().query(strings[8], s, Pecos.C);
+                Table_Abstract table = sesh.getDatabase().query(strings[8], s, Pecos.ALL_ROWS);
                 pageRow.redChart = new PointLayer();
                 pageRow.redChart.visible = true;
                 pageRow.redChart.setTable(table);
@@ -185,7 +185,7 @@ public class CacheViewerPane
             }
             if (pageRow.blueCheck.isSelected()) {
                 String s = String.format(strings[6], title, column, strings[7], strings[14]);
-                Table_Abstract table = sesh.getDatabase().query(strings[0], s, Pecos.C);
+                Table_Abstract table = sesh.getDatabase().query(strings[0], s, Pecos.ALL_ROWS);
                 pageRow.blueChart = new PointLayer();
                 pageRow.blueChart.visible = true;
                 pageRow.blueChart.setTable(table);
@@ -238,7 +238,7 @@ public class CacheViewerPane
     }
 
     @Override
-    public String getHelpText() {
+    public String getDescription() {
         return strings[18];
     }
 

@@ -244,12 +244,12 @@ public class JdbcSelectionPanel extends JSplitPane implements ActionListener, Ge
                 double lowVal = Tools_Widget.extractDouble(this.minTextField, -9998.0, -1E50, 1E50);
                 double highVal = Tools_Widget.extractDouble(this.maxTextField, 100000.0, lowVal, 1E50);
                 String cols = String.format(JdbcSelectionPanel.strings[0], firstValue, secondValue, thirdValue, tableName + JdbcSelectionPanel.strings[19], this.tableName, attr, lowVal, attr, highVal);
-                this.table = this.getDatabase().query(this.tableName, cols, Pecos.C);
+                this.table = this.getDatabase().query(this.tableName, cols, Pecos.ALL_ROWS);
             } // end if
             else
             {
                 String cols = String.format(JdbcSelectionPanel.strings[11], firstValue, secondValue, thirdValue, tableName + JdbcSelectionPanel.strings[20], this.tableName);
-                this.table = this.getDatabase().query(this.tableName, cols, Pecos.C);
+                this.table = this.getDatabase().query(this.tableName, cols, Pecos.ALL_ROWS);
             }
 
             // Switch to basemap mode, if desired.

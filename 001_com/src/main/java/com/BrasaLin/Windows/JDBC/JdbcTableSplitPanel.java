@@ -263,7 +263,7 @@ public class JdbcTableSplitPanel extends JSplitPane implements ActionListener, L
 					e1.printStackTrace();
 				}
 			}
-			this.table = this.connection.loadTable(this.tableName, strings[2] + this.tableName, Pecos.C);
+			this.table = this.connection.loadTable(this.tableName, strings[2] + this.tableName, Pecos.ALL_ROWS);
 			
 			// Set up the columns
 			int shotColumn = -9999;

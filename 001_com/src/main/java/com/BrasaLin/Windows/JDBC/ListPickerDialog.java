@@ -69,7 +69,7 @@ public class ListPickerDialog extends JDialog implements ActionListener, ListSel
 			int index = itemList.getSelectedIndex();
 			if(index >= 0)
 			{
-				SharedApplicationData.singleton().v = items.get(index);
+				SharedApplicationData.singleton().displayText = items.get(index);
 				dispose();
 			}
 		} 
@@ -86,7 +86,7 @@ public class ListPickerDialog extends JDialog implements ActionListener, ListSel
 		{
 			if(e.getSource() == closeButton)
 			{
-				SharedApplicationData.singleton().v = null;				
+				SharedApplicationData.singleton().displayText = null;				
 				dispose();
 			}
 		} 

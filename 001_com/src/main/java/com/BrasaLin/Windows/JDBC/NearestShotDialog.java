@@ -243,7 +243,7 @@ public class NearestShotDialog extends JDialog implements GenericObjectListener.
 															.query(
 																 tableName
 																,sql
-																,Pecos.C
+																,Pecos.ALL_ROWS
 															);
 			int					nXc				=tableAbstract.column_indexOfColumn(xColumnName);
 			int					nYc				=tableAbstract.column_indexOfColumn(yColumnName);

@@ -61,25 +61,25 @@ public class RegressionSplitPane extends JSplitPane
   protected FitModelThree           fitterThree              = null;
   
   @Override
-  public String getFrameTitle()
+  public String getTitle()
   {
     return strings[7];
   }
 
   @Override
-  public String getFrameSubtitle()
+  public String getSubtitle()
   {
     return strings[25];
   }
 
   @Override
-  public String getHelpText()
+  public String getDescription()
   {
     return strings[19];
   }
 
   @Override
-  public boolean allowsClose()
+  public boolean isClosable()
   {
     return true;
   }
@@ -233,7 +233,7 @@ public class RegressionSplitPane extends JSplitPane
       String zcol = zColumnList. getSelectedString();
       String sql = String.format(strings[6], table);
       DatabaseConnection conn = R.connection();
-      Table_Abstract baseTable = conn.query(table, sql, Pecos.C);
+      Table_Abstract baseTable = conn.query(table, sql, Pecos.ALL_ROWS);
       
       ArrayList<Integer> rowList = new ArrayList<Integer>();
       int xdex = baseTable.column_indexOfColumn(xcol);

@@ -258,7 +258,7 @@ public class TableFillDialog extends JDialog implements GenericObjectListener.Li
             String fromValuesTableColumn = this.columnCombo.getSelectedString();
             String valueSql = String.format(labels[22],
                     fromValuesChartColumn, fromValuesTableColumn, fromValuesTable);
-            Table_Abstract values = this.refractionModel.sourceDatabase().query(fromValuesTable, valueSql, Pecos.C);
+            Table_Abstract values = this.refractionModel.sourceDatabase().query(fromValuesTable, valueSql, Pecos.ALL_ROWS);
 
             int fromValuesColumnPos = values.column_indexOfColumn(fromValuesChartColumn);
             int fromValuesTableColumnPos = values.column_indexOfColumn(fromValuesTableColumn);
@@ -312,7 +312,7 @@ public class TableFillDialog extends JDialog implements GenericObjectListener.Li
             String fromValuesTableColumn = this.columnCombo.getSelectedString();
             String valueSql = String.format(labels[16],
                     fromValuesChartColumnX, fromValuesChartColumnZ, fromValuesTableColumn, fromValuesTable);
-            Table_Abstract values = this.refractionModel.sourceDatabase().query(fromValuesTable, valueSql, Pecos.C);
+            Table_Abstract values = this.refractionModel.sourceDatabase().query(fromValuesTable, valueSql, Pecos.ALL_ROWS);
 
             int fromValuesColumnPosX = values.column_indexOfColumn(fromValuesChartColumnX);
             int fromValuesColumnPosZ = values.column_indexOfColumn(fromValuesChartColumnZ);
@@ -373,7 +373,7 @@ public class TableFillDialog extends JDialog implements GenericObjectListener.Li
             String fromValuesTableColumn = this.columnCombo.getSelectedString();
             String valueSql = String.format(labels[9],
                     fromValuesChartColumnX, fromValuesChartColumnY, fromValuesTableColumn, fromValuesTable);
-            Table_Abstract values = this.refractionModel.sourceDatabase().query(fromValuesTable, valueSql, Pecos.C);
+            Table_Abstract values = this.refractionModel.sourceDatabase().query(fromValuesTable, valueSql, Pecos.ALL_ROWS);
 
             int fromValuesColumnPosX = values.column_indexOfColumn(fromValuesChartColumnX);
             int fromValuesColumnPosY = values.column_indexOfColumn(fromValuesChartColumnY);

@@ -74,7 +74,7 @@ public class TableLinkDialog extends JDialog implements GenericObjectListener.Li
 			else if(sourceType == com.BrasaLin.Refraction.RefractionContext.Import)
 			{
 				com.BrasaLin.JDBC.DatabaseConnection jdbc = session.importConnection();
-				table = jdbc.queryTable(tableName,strings[3]+tableName,Pecos.C);
+				table = jdbc.queryTable(tableName,strings[3]+tableName,Pecos.ALL_ROWS);
 			}
 
 			GridLayoutWidget geometryColumnsPanel = contentPanel.createGridLayoutWidget(3, strings[5], 0);
@@ -213,7 +213,7 @@ public class TableLinkDialog extends JDialog implements GenericObjectListener.Li
 			String dataName = valueCombo.getSelectedString();
 
 			String query = String.format(strings[14],idName,dataName,tblName); 
-			Table_Abstract tableData = session.importConnection().queryTable(tblName,query,Pecos.C);
+			Table_Abstract tableData = session.importConnection().queryTable(tblName,query,Pecos.ALL_ROWS);
 			
 			int idColumnIndex2 = tableData.column_indexOfColumn(idName);
 			int outColumnIndex2 = tableData.column_indexOfColumn(dataName);			

@@ -679,11 +679,11 @@ public class JavaSeisFileViewer extends JTabbedPane implements ItemListener, Gen
 		return textTable[20];
 	}
 	@Override
-	public String getDescription2() {
+	public String getDescription() {
 		return textTable[13];
 	}
 	@Override
-	public String getHelpTopic() {
+	public String getSubtitle() {
 		return textTable[14];
 	}
 	@Override

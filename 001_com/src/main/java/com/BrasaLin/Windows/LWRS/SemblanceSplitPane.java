@@ -149,22 +149,22 @@ public class SemblanceSplitPane extends JSplitPane implements ItemListener, Gene
     protected ClickEventHandler pickHandler;
 
     @Override
-    public String getFrameTitle() {
+    public String getTitle() {
         return STRINGS[29];
     }
 
     @Override
-    public String getFrameTooltip() {
+    public String getSubtitle() {
         return STRINGS[17];
     }
 
     @Override
-    public String getFrameKey() {
+    public String getDescription() {
         return STRINGS[15];
     }
 
     @Override
-    public boolean isFrameEnabled() {
+    public boolean isClosable() {
         return true;
     }
 

@@ -21,7 +21,7 @@ class ScrollAwareDesktopManager extends DefaultDesktopManager
     MdiDesktop.getGuard();
     this.desktop = desktop;
 
-    if (RefractionSession.getCurrent() != null)
+    if (RefractionSession.getInstance() != null)
     {
       MdiDesktop.setGuard(new RefractionSession[2]);
     }

@@ -392,7 +392,7 @@ protected void exportTables(String path, String table1Name)
 		
 			// Load the data for the current trace gather.
 			String query = strings[22]+path+ strings[11]+table1Name+ strings[2]+CDP+strings[18];
-			Table_Abstract table_1 = database.query(table1Name, query, Pecos.C);
+			Table_Abstract table_1 = database.query(table1Name, query, Pecos.ALL_ROWS);
 			
 			if (state == 0) return;
 			

@@ -137,13 +137,13 @@ implements ActionListener, GenericObjectListener.Listener {
             	else {
             		//Add the value selected to the ApplicationData's map
             		String value = selectionPanel.getSelectedName();
-            		SharedApplicationData.singleton().w.put(label(3),value);
+            		SharedApplicationData.singleton().entries.put(label(3),value);
             		
             		selectedValue = value;
             	}
             	
             	accepted = true;
-            	Pecos.B = secondOptionBox.isSelected();
+            	Pecos.projectChooserOption = secondOptionBox.isSelected();
                 flagged = firstOptionBox.isSelected();
                 dispose();
             }

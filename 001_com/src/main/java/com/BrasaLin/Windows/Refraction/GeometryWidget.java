@@ -59,22 +59,22 @@ public class GeometryWidget extends DatabaseTabs implements ApplicationFrame {
     }
 
     @Override
-    public String getFrameTitle() {
+    public String getTitle() {
         return STRINGS[1];
     }
 
     @Override
-    public String getFrameIcon() {
+    public String getSubtitle() {
         return STRINGS[0];
     }
 
     @Override
-    public String getFrameDescription() {
+    public String getDescription() {
         return STRINGS[3];
     }
 
     @Override
-    public boolean isFrameEnabled() {
+    public boolean isClosable() {
         return true;
     }
 

@@ -3,7 +3,7 @@ package com.BrasaLin.Windows.Refraction;
 import com.SoldeBex.Data.DataType;
 import com.SoldeBex.Data.ParameterTree;
 import com.SoldeBex.Data.Table_Abstract;
-import com.SoldeBex.Data.TraceTable.Huge.ITraceTable;
+import com.SoldeBex.Data.TraceTable.ITraceTable;
 import com.SoldeBex.Map.HashMap_Integer;
 import com.SoldeBex.Math.Grid3D_Conversion;
 import com.SoldeBex.Shared.ExceptionMonitor;
@@ -391,8 +391,8 @@ try
     minOffset = Math.min(minOffset, (int)offset);
 
     locGrid.setWorldLocation(tx, ty); 
-    locTable.putInt(row, inlineColumn, locGrid.P);
-    locTable.putInt(row, crosslineColumn, locGrid.Q);
+    locTable.putInt(row, inlineColumn, locGrid.inlineNumber);
+    locTable.putInt(row, crosslineColumn, locGrid.crosslineNumber);
     
     ignoreValue = hideShot || hideReceiver;
     if(ignoreValue == false)
@@ -515,7 +515,7 @@ try
   DatabaseConnection locDB = RefractionSession.getInstance().getDatabase();
   String sqlCommand = strings[42];
 
-  Table_Abstract locTable = locDB.query(strings[23], sqlCommand, Pecos.C);
+  Table_Abstract locTable = locDB.query(strings[23], sqlCommand, Pecos.ALL_ROWS);
   out.println(strings[7] + locTable.row_count());
 
   int lineColumn = locTable.column_indexOfColumn(strings[11]);

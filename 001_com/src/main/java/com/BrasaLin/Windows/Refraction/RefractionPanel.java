@@ -1,6 +1,6 @@
 package com.BrasaLin.Windows.Refraction;
 
-import com.SoldeBex.Data.TraceTable.Huge.ITraceTable;
+import com.SoldeBex.Data.TraceTable.ITraceTable;
 import com.SoldeBex.Data.TraceTable.ITraceTableScannerMonitor;
 import com.SoldeBex.Ensemble.Ensemble;
 import com.SoldeBex.Math.Grid3D_Conversion;
@@ -994,7 +994,7 @@ public class RefractionPanel extends JSplitPane implements GenericObjectListener
 					bin.setWorldLocation( this.pickHandler.worldX, this.pickHandler.worldY );
 				
 					int param = this.smoothingCombo.getSelectedIndex();
-					RefractionSession.getInstance().ensemble_Bin3D(this.ensemble, bin.P, bin.Q, param, false);
+					RefractionSession.getInstance().ensemble_Bin3D(this.ensemble, bin.inlineNumber, bin.crosslineNumber, param, false);
 					if(r != null) break picked;
 				}
 				

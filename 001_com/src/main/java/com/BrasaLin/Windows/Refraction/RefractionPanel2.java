@@ -728,7 +728,7 @@ public class RefractionPanel2 extends JSplitPane
 					grid.setWorldLocation(pickX, pickY);
 					int binID = binChoice.getSelectedIndex();
 					sourceEnsemble.clearTraces(false);
-					RefractionSession.getInstance().ensemble_Bin3D(sourceEnsemble, grid.P, grid.Q, binID, true);
+					RefractionSession.getInstance().ensemble_Bin3D(sourceEnsemble, grid.inlineNumber, grid.crosslineNumber, binID, true);
 				}
 				else
 				{
@@ -746,7 +746,7 @@ public class RefractionPanel2 extends JSplitPane
 				gathers.selectNearestCMP(clickHandler.worldX, clickHandler.worldY, sourceEnsemble);
 				RefractionSession.getInstance().loadCmpTraces(sourceEnsemble, true, true);
 				RefractionSession.getInstance().prepareEnsemble(sourceEnsemble);
-				model.setSelection(gathers.selectedX, gathers.selectedY, 100.0);
+				model.setSelection(gathers.currentCmpX, gathers.currentCmpY, 100.0);
 			}
 
 			if (shotRadio.isSelected())  

@@ -1,6 +1,6 @@
 package com.BrasaLin.Windows.Refraction;
 
-import com.SoldeBex.Data.TraceTable.Huge.ITraceTable;
+import com.SoldeBex.Data.TraceTable.ITraceTable;
 import com.SoldeBex.Data.TraceTable.ITraceTable_Wrapper;
 import com.SoldeBex.Shared.ExceptionMonitor;
 import com.SoldeBex.Shared.Messenger;
@@ -100,22 +100,22 @@ public class RefractionWidget extends LinearLayoutWidget implements ActionListen
     }
 
     @Override
-    public String getFrameTitle() {
+    public String getTitle() {
         return STRINGS[10];
     }
 
     @Override
-    public String getFrameIcon() {
+    public String getSubtitle() {
         return STRINGS[6];
     }
 
     @Override
-    public String getFrameDescription() {
+    public String getDescription() {
         return STRINGS[4];
     }
 
     @Override
-    public boolean isFrameEnabled() {
+    public boolean isClosable() {
         return true;
     }
 

@@ -252,7 +252,7 @@ public class SegyViewWidget extends LinearLayoutWidget implements GenericObjectL
 	protected void refresh()
 	{
 		try {
-			binaryHeaderTable.getModel().setModel(new DefaultTableModel());
+			binaryHeaderTable.getTable().setModel(new DefaultTableModel());
 
 			if (!segy.isFileOK()) {
 				return;
@@ -261,13 +261,13 @@ public class SegyViewWidget extends LinearLayoutWidget implements GenericObjectL
 			int traceIndex = Integer.parseInt(traceNumberField.getText())-1;
 			int bytesPerTrace = segy.bytesPerTrace();
 			headerModel.loadTraces(segy.fileName(), traceIndex, segy.binaryHeader().byteOrder, bytesPerTrace);
-			binaryHeaderTable.getModel().setModel(headerModel);
+			binaryHeaderTable.getTable().setModel(headerModel);
 
 			try {
 				ensemble.clearTraces(false);
 				segy.populateEnsemble(ensemble, traceIndex, 10,true, true);
 
-				ensembleTable.getModel().setModel(new EnsembleTableModel(traceIndex, ensemble));
+				ensembleTable.getTable().setModel(new EnsembleTableModel(traceIndex, ensemble));
 			} catch (Exception e) {
 				// Not much we can do here. 
 			}

@@ -280,12 +280,12 @@ public class ShearPane extends JSplitPane implements ActionListener,GenericObjec
 	}
 
 	@Override
-	public int getSelectedIndex() {
+	public int getTabIndex() {
 		return selectedIndex;
 	}
 
 	@Override
-	public void setSelectedIndex(int selectedIndex) {
+	public void setTabIndex(int selectedIndex) {
 		this.selectedIndex=selectedIndex;
 	}
 

@@ -20,7 +20,7 @@ public class SpreadsheetPane extends JSplitPane implements ActionListener, Gener
   protected JButton runButton; 
 
   @Override
-  public boolean isFrameDefault()
+  public boolean isClosable()
   {
     return false;
   }
@@ -132,19 +132,19 @@ public class SpreadsheetPane extends JSplitPane implements ActionListener, Gener
   }
 
   @Override
-  public String getFrameName()
+  public String getSubtitle()
   {
     return labels[6]; 
   }
 
   @Override
-  public String getFrameTitle()
+  public String getTitle()
   {
     return labels[3];  
   }
 
   @Override
-  public String getFrameCategory()
+  public String getDescription()
   {
     return labels[2]; 
   }

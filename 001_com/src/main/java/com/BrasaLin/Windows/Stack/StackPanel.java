@@ -191,7 +191,7 @@ public class StackPanel extends JSplitPane implements ActionListener, GenericObj
 	}
 
 	@Override
-	public String getWindowTitle() {
+	public String getTitle() {
 		return STRINGS[12];
 	}
 
@@ -201,12 +201,12 @@ public class StackPanel extends JSplitPane implements ActionListener, GenericObj
 	}
 
 	@Override
-	public String getHelpKey() {
+	public String getSubtitle() {
 		return STRINGS[24];
 	}
 
 	@Override
-	public boolean isCloseable() {
+	public boolean isClosable() {
 		return true;
 	}
 
@@ -651,8 +651,8 @@ public class StackPanel extends JSplitPane implements ActionListener, GenericObj
 					session.getDataStore().traceTable().fillEnsembleHeaders(this.gatherEnsemble);
 					session.readTraces(this.gatherEnsemble, true, true);
 					session.prepareEnsemble(this.gatherEnsemble);
-					int pixelX = this.plotWidget.toPixelX(gathers.l);
-					int pixelY = this.plotWidget.toPixelY(gathers.m);
+					int pixelX = this.plotWidget.toPixelX(gathers.currentCmpX);
+					int pixelY = this.plotWidget.toPixelY(gathers.currentCmpY);
 					line.selectAt(pixelX, pixelY);
 					this.runWorkflow(true);
 					if (flags == null) {
@@ -722,7 +722,7 @@ public class StackPanel extends JSplitPane implements ActionListener, GenericObj
 					int filterIndex = this.filterSizeCombo.getSelectedIndex();
 					grid.setWorldLocation(line.location.x, line.location.y);
 					this.gatherEnsemble.clearTraces(false);
-					RefractionSession.singleton().ensemble_Bin3D(this.gatherEnsemble, grid.P, grid.Q, filterIndex, true);
+					RefractionSession.singleton().ensemble_Bin3D(this.gatherEnsemble, grid.inlineNumber, grid.crosslineNumber, filterIndex, true);
 					if (flags == null) {
 						break bin;
 					}

@@ -44,22 +44,22 @@ public class InterpolatedVolumeWidget extends LinearLayoutWidget implements List
     protected int sourceCount;
 
     @Override
-    public String getWindowTitle() {
+    public String getTitle() {
         return stringTable[11];
     }
 
     @Override
-    public String getMenuName() {
+    public String getSubtitle() {
         return stringTable[10];
     }
 
     @Override
-    public String getIconName() {
+    public String getDescription() {
         return stringTable[6];
     }
 
     @Override
-    public boolean isCloseable() {
+    public boolean isClosable() {
         return true;
     }
 
@@ -146,7 +146,7 @@ public class InterpolatedVolumeWidget extends LinearLayoutWidget implements List
                 return;
             }
             String tableNameWithPrefix = stringTable[12] + tableName;
-            Table_Abstract table = this.getConnection().queryTable(tableName, tableNameWithPrefix, Pecos.C);
+            Table_Abstract table = this.getConnection().queryTable(tableName, tableNameWithPrefix, Pecos.ALL_ROWS);
             this.volumeTable.setModel(new TableModelAdapter(table));
             ArrayList<String> columnNames = this.getConnection().getColumnNames(tableName);
             this.xColumnCombo.setStringArray(columnNames);
@@ -184,7 +184,7 @@ public class InterpolatedVolumeWidget extends LinearLayoutWidget implements List
                 return;
             }
             String sourceTableNameWithPrefix = stringTable[4] + sourceTableName;
-            Table_Abstract sourceTable = this.getConnection().queryTable(sourceTableName, sourceTableNameWithPrefix, Pecos.C);
+            Table_Abstract sourceTable = this.getConnection().queryTable(sourceTableName, sourceTableNameWithPrefix, Pecos.ALL_ROWS);
             if (sourceTable.row_count() < 1) {
                 return;
             }

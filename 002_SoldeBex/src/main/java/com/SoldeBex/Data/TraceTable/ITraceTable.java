@@ -2,6 +2,7 @@ package com.SoldeBex.Data.TraceTable;
 
 import com.SoldeBex.Data.Column_Long;
 import com.SoldeBex.Data.DataType;
+import com.SoldeBex.Data.Table_Abstract;
 import com.SoldeBex.Ensemble.Ensemble;
 
 import java.util.ArrayList;
@@ -32,6 +33,28 @@ public interface ITraceTable {
     String column_name(int column) throws Exception;
 
     DataType column_type(int column) throws Exception;
+
+    /**
+     * Adds a column; every row holds 0 (false, empty text) in it. When a column of that name exists its index is
+     * returned and nothing is added.
+     *
+     * @return the index of the column
+     */
+    int column_append(String name, DataType type) throws Exception;
+
+    /** sets the value of every row of a column and writes the column to disk */
+    void setColumnValue(int column, float value) throws Exception;
+
+    /** true when the memory the table holds for a column of this type is more than the memory still free */
+    boolean needToExpandTableMemory(DataType type);
+
+    /**
+     * Appends rows firstRow .. firstRow + maxRows - 1 (as far as they exist) to a table, adding the columns the
+     * table lacks.
+     *
+     * @return the number of rows appended
+     */
+    int populateTable(Table_Abstract table, long firstRow, int maxRows) throws Exception;
 
     /** all column names */
     ArrayList<String> columns() throws Exception;

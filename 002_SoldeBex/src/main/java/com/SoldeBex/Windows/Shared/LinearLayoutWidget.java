@@ -28,7 +28,8 @@ import javax.swing.border.Border;
  * column take the full width; children of a row are centred vertically, stretched ones take the full height.
  * <p>
  * The {@code spacing} of a panel is the gap in pixels between neighbouring children and the margin around them;
- * a non-empty {@code title} draws a titled border around the panel.
+ * a non-empty {@code title} draws a titled border around the panel. Grids of labelled fields are nested with
+ * {@link #createGridLayoutWidget(int, String, int)}.
  */
 public class LinearLayoutWidget extends JPanel
 {
@@ -165,6 +166,20 @@ public class LinearLayoutWidget extends JPanel
 	public LinearLayoutWidget createVertical(int childSpacing, String title, int stretch)
 	{
 		return createLinearLayoutWidget(Direction.Vertical, childSpacing, title, stretch);
+	}
+
+	/** Adds a nested grid ({@link GridLayoutWidget}) with the given spacing, title and stretch and returns it. */
+	public GridLayoutWidget createGridLayoutWidget(int childSpacing, String title, int stretch)
+	{
+		GridLayoutWidget child = new GridLayoutWidget(childSpacing, title);
+		addComponent(child, stretch);
+		return child;
+	}
+
+	/** Adds a nested grid without a title and returns it. */
+	public GridLayoutWidget createGridLayoutWidget(int childSpacing, int stretch)
+	{
+		return createGridLayoutWidget(childSpacing, null, stretch);
 	}
 
 	/** Adds a button (the listener, when given, hears its clicks) and returns it. */

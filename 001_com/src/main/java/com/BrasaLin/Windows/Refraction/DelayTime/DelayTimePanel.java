@@ -665,6 +665,6 @@ public class DelayTimePanel extends LinearLayoutWidget
 	public String getDescription()
 		{return textTable[1];}
 	@Override
-	public boolean isAvailable()
+	public boolean isClosable()
 		{return true;}
 	}

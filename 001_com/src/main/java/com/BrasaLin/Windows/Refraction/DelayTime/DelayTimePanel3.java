@@ -73,7 +73,7 @@ public class DelayTimePanel3 extends JSplitPane implements ApplicationFrame, Act
 		DelayModelListener {
 
 	@Override
-	public String getHelpKey() {
+	public String getSubtitle() {
 		return strings[11];
 	}
 
@@ -88,7 +88,7 @@ public class DelayTimePanel3 extends JSplitPane implements ApplicationFrame, Act
 	}
 	
 	@Override
-	public boolean isPersistent() {
+	public boolean isClosable() {
 		return false;
 	}
 	
@@ -256,7 +256,7 @@ public class DelayTimePanel3 extends JSplitPane implements ApplicationFrame, Act
 		/*** Load the model named in the shared application data ***/
 		try {
 			new ListPickerDialog(null,strings[4]);
-			String lastName = SharedApplicationData.singleton().delayModelName;
+			String lastName = SharedApplicationData.singleton().displayText;
 			if (DelayModel.isModelName(lastName)) {
 				DelayModel model = new DelayModel(lastName);
 				setCurrentModel(model);

@@ -145,11 +145,11 @@ public class DelayTimePickWidget extends LinearLayoutWidget implements ActionLis
 			if (this.ensemble != null) {
 				Ensemble.PredictedCoordinates pc = this.ensemble.predictedCoordinates();
 				
-				double distance = Math.sqrt(1e-6 + pc.b * pc.b + pc.d * pc.d);
+				double distance = Math.sqrt(1e-6 + pc.deltaX * pc.deltaX + pc.deltaY * pc.deltaY);
 				
 				// note atan2 param order
 				// angle in degrees
-				double heading = 180.0 * Math.atan2(pc.d, pc.b)/3.1416;
+				double heading = 180.0 * Math.atan2(pc.deltaY, pc.deltaX)/3.1416;
 				
 				String s = Integer.toString((int)(0.5 + distance)) ;
 				
@@ -190,7 +190,7 @@ public class DelayTimePickWidget extends LinearLayoutWidget implements ActionLis
 
 				EnsembleTrace.DelayTimePickError pde = ensemble.trace(t).delayTimePickErrorData();
 				
-				if (pde.b >= 1 && pde.a > threshold) {
+				if (pde.sourceIndex >= 1 && pde.pickError > threshold) {
 					ensemble.trace(t).header().putFloat(pickErrorIndex, -9999.0F);
 			
 					long s = ensemble.trace(t).header().getLong(offsetIndex);
@@ -255,8 +255,8 @@ public class DelayTimePickWidget extends LinearLayoutWidget implements ActionLis
 				
 				Ensemble.PredictedCoordinates pc = ensemble.predictedCoordinates();
 				
-				double h = pc.a + pc.b;
-				double v = pc.c + pc.d;
+				double h = pc.originalX + pc.deltaX;
+				double v = pc.originalY + pc.deltaY;
 				
 				int shotIndex = Tools_Ensemble.isShotEnsemble(ensemble);
 				int receiverIndex = Tools_Ensemble.isReceiverEnsemble(ensemble);

@@ -143,12 +143,12 @@ public class RefractionContext extends JSplitPane
 	
 	protected int unitSetting = 1;
 	@Override
-	public int getUnitSetting()
+	public int getTabIndex()
 	{
 		return unitSetting;
 	}
 	@Override
-	public void setUnitSetting(int newSetting)
+	public void setTabIndex(int newSetting)
 	{
 		unitSetting = newSetting;
 	}
@@ -170,7 +170,7 @@ public class RefractionContext extends JSplitPane
 		return STRINGS[23];
 	}
 	@Override
-	public boolean isDefaultEnabled()
+	public boolean isClosable()
 	{
 		return false;
 	}

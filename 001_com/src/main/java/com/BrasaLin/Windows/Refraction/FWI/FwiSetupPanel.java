@@ -2,7 +2,7 @@ package com.BrasaLin.Windows.Refraction.FWI;
 
 import com.SoldeBex.Data.DataType;
 import com.SoldeBex.Data.Table_Abstract;
-import com.SoldeBex.Data.TraceTable.Huge.ITraceTable;
+import com.SoldeBex.Data.TraceTable.ITraceTable;
 import com.SoldeBex.Map.HashMap_Integers;
 import com.SoldeBex.Shared.ExceptionMonitor;
 import com.SoldeBex.Shared.GenericObjectListener;
@@ -107,13 +107,13 @@ public class FwiSetupPanel extends JSplitPane implements ActionListener, Generic
     protected String outputName;
     
     @Override
-    public String getFrameName() { return strings[67]; }
+    public String getTitle() { return strings[67]; }
     @Override
-    public String getFrameCategory() { return strings[5]; }
+    public String getSubtitle() { return strings[5]; }
     @Override
-    public String getFrameDescription() { return strings[8]; }
+    public String getDescription() { return strings[8]; }
     @Override
-    public boolean isFrameAvailable() { return true; }
+    public boolean isClosable() { return true; }
     private static int mode;
     
     public FwiSetupPanel() {

@@ -390,7 +390,7 @@ public class GLIDialog extends JDialog implements
 					alias, table);
 
 			Table_Abstract columns = getDatabase().readTable(table, query,
-					Pecos.C);
+					Pecos.ALL_ROWS);
 
 			layer.setTable(columns);
 			layer.drawLines = false;
@@ -648,7 +648,7 @@ public class GLIDialog extends JDialog implements
 
                 ensemble.clearTraces(false);
                 RefractionSession.getInstance().ensemble_Bin3D(
-                        ensemble, meta.P, meta.Q, fold, true);
+                        ensemble, meta.inlineNumber, meta.crosslineNumber, fold, true);
             } else if (!gatherCheckBox.isSelected()) {
                 VelocityModel model = RefractionSession.getInstance()
                         .getVelocityModel();
@@ -671,8 +671,8 @@ public class GLIDialog extends JDialog implements
 
                 gathers.selectNearestCMP(click.worldX, click.worldY, ensemble);
 
-                selectedX = gathers.l;
-                selectedY = gathers.m;
+                selectedX = gathers.currentCmpX;
+                selectedY = gathers.currentCmpY;
 
                 RefractionSession.getInstance().prepareEnsemble(ensemble, true, true);
 

@@ -432,11 +432,11 @@ public class GliModelPanel extends JSplitPane
 	 */
 
 	/** @return Frame title. */
-	@Override public String getFrameTitle() { return strings[21]; }
+	@Override public String getTitle() { return strings[21]; }
 	/** @return Frame name. */
-	@Override public String getFrameName() { return strings[15]; }
+	@Override public String getSubtitle() { return strings[15]; }
 	/** @return Help topic. */
-	@Override public String getHelpTopic() { return strings[6]; }
+	@Override public String getDescription() { return strings[6]; }
 	/** @return true */
 	@Override public boolean isClosable() { return true; }
 

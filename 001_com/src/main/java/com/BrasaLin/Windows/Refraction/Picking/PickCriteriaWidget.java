@@ -387,7 +387,7 @@ public class PickCriteriaWidget extends LinearLayoutWidget implements ActionList
 
                     try
                     {
-                        trace.h.i = false;
+                        trace.paintInfo.pickable = false;
 
                         if(refractSess == null)
                             return traceShot;
@@ -436,8 +436,8 @@ public class PickCriteriaWidget extends LinearLayoutWidget implements ActionList
 
                     try
                     {
-                        trace.h.i = false;
-                        trace.h.h = false;
+                        trace.paintInfo.pickable = false;
+                        trace.paintInfo.displayed = false;
 
                         if(refractSess == null)
                             return traceShot;
@@ -445,7 +445,7 @@ public class PickCriteriaWidget extends LinearLayoutWidget implements ActionList
                         if(traceShot >= 1 && (traceShot == selectedShot || selectedShot == 0))
                         {
                         	numberToPick++;
-                        	trace.h.h = true;
+                        	trace.paintInfo.displayed = true;
                         }
                     }
                     catch(Exception relayedException)
@@ -531,8 +531,8 @@ public class PickCriteriaWidget extends LinearLayoutWidget implements ActionList
 
                 try
                 {
-                    trace.h.i = true;
-                    trace.h.h = true;
+                    trace.paintInfo.pickable = true;
+                    trace.paintInfo.displayed = true;
                 }
                 catch(Exception relayedException)
                 {
@@ -573,10 +573,10 @@ public class PickCriteriaWidget extends LinearLayoutWidget implements ActionList
 
                     try
                     {
-                        trace.h.i = false;
+                        trace.paintInfo.pickable = false;
 
                         if(traceShot >= 1 && (traceShot == targetShot || targetShot == 0))
-                            trace.h.i = true;
+                            trace.paintInfo.pickable = true;
                     }
                     catch(Exception relayedException)
                     {
@@ -616,13 +616,13 @@ public class PickCriteriaWidget extends LinearLayoutWidget implements ActionList
 
                     try
                     {
-                        trace.h.i = false;
-                        trace.h.h = false;
+                        trace.paintInfo.pickable = false;
+                        trace.paintInfo.displayed = false;
 
                         if(traceShot >= 1 && (traceShot == targetShot || targetShot == 0))
                         {
-                            trace.h.i = true;
-                            trace.h.h = true;
+                            trace.paintInfo.pickable = true;
+                            trace.paintInfo.displayed = true;
                         }
                     }
                     catch(Exception relayedException)
@@ -658,7 +658,7 @@ public class PickCriteriaWidget extends LinearLayoutWidget implements ActionList
 
                     try
                     {
-                        trace.h.i = traceValue >= min_val && traceValue <= max_val;
+                        trace.paintInfo.pickable = traceValue >= min_val && traceValue <= max_val;
                     }
                     catch(Exception relayedException)
                     {

@@ -381,7 +381,7 @@ public class PickingPanel extends LinearLayoutWidget implements
         }
 
         Table_Abstract basemapTable = getDatabase().query(pointTable, sqlQuery,
-            Pecos.C);
+            Pecos.ALL_ROWS);
         paintable.setTable(basemapTable);
 
         paintable.setSelectedString(selectedString);
@@ -400,7 +400,7 @@ public class PickingPanel extends LinearLayoutWidget implements
       String sqlQuery = String.format(STRINGS[22], xColName, yColName, basemapName,
           pointTable);
       Table_Abstract basemapTable = getDatabase().query(pointTable, sqlQuery,
-          Pecos.C);
+          Pecos.ALL_ROWS);
       paintable.setTable(basemapTable);
       paintable.selectable = false;
 

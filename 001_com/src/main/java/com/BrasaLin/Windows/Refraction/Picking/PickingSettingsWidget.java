@@ -72,7 +72,7 @@ public class PickingSettingsWidget extends LinearLayoutWidget implements ActionL
 			// Leaving the trace loop early skips the shot check
 			traces:{
 				for(int istate=0;istate<e.traceCount();istate++){EnsembleTrace i=e.trace(istate);try{
-					i.h.g=this.traceCheckBox.isSelected();
+					i.paintInfo.highlighted=this.traceCheckBox.isSelected();
 					if(_this==null)break traces;
 				}catch(Exception x){throw(x);}}
 				try{
@@ -86,15 +86,15 @@ public class PickingSettingsWidget extends LinearLayoutWidget implements ActionL
 					_isrec=true;
 			}catch(Exception x){throw(x);}
 			try{
-				e.n=this.color;
-				if(_isshot||_isrec){try{e.m=(this.shotCheckBox.isSelected());}catch(Exception c){throw(c);}}
-				else e.m=false;
+				e.highlightColor=this.color;
+				if(_isshot||_isrec){try{e.highlightStation=(this.shotCheckBox.isSelected());}catch(Exception c){throw(c);}}
+				else e.highlightStation=false;
 			}catch(Exception m){throw(m);}
 			try{
-				if(_isrec)e.o=STRINGS[2];
+				if(_isrec)e.stationLabel=STRINGS[2];
 			}catch(Exception m){throw(m);}
 			try{
-				if(_isshot)e.o=STRINGS[4];
+				if(_isshot)e.stationLabel=STRINGS[4];
 			}catch(Exception m){throw(m);}
 		}catch(Exception exc){ExceptionMonitor.add(exc);}
 	}

@@ -2,7 +2,7 @@ package com.BrasaLin.Windows.Refraction.Picking;
 
 import com.SoldeBex.Data.DataType;
 import com.SoldeBex.Data.ParameterTree;
-import com.SoldeBex.Data.TraceTable.Huge.ITraceTable;
+import com.SoldeBex.Data.TraceTable.ITraceTable;
 import com.SoldeBex.Shared.ExceptionMonitor;
 import com.SoldeBex.Shared.Messenger;
 import com.SoldeBex.Shared.SharedApplicationData;
@@ -639,28 +639,28 @@ public class RefractionPickingMenu
                 return;
             }
             if (event.getSource() == enableItemF) {
-                SharedApplicationData.singleton().v = strings[125];
+                SharedApplicationData.singleton().displayText = strings[125];
                 manager.showComponent(
                         EnableComponentPanel.class.getName(), strings[13],
                         strings[45], false);
                 return;
             }
             if (event.getSource() == enableItemE) {
-                SharedApplicationData.singleton().v = strings[64];
+                SharedApplicationData.singleton().displayText = strings[64];
                 manager.showComponent(
                         EnableComponentPanel.class.getName(), strings[104],
                         strings[97], false);
                 return;
             }
             if (event.getSource() == savePicksItem) {
-                SharedApplicationData.singleton().v = strings[11];
+                SharedApplicationData.singleton().displayText = strings[11];
                 manager.showComponent(
                         EnableComponentPanel.class.getName(), strings[120],
                         strings[55], false);
                 return;
             }
             if (event.getSource() == openPicksItem) {
-                SharedApplicationData.singleton().v = strings[48];
+                SharedApplicationData.singleton().displayText = strings[48];
                 manager.showComponent(
                         EnableComponentPanel.class.getName(), strings[66],
                         strings[67], false);

@@ -162,7 +162,7 @@ public class StaticsCorrectionPicker extends DelayTimeBase implements Applicatio
 			{
 				//GET TRACE AND ITS SHOT INDEX
 				EnsembleTrace trace = ensemble.trace(t);
-				int shotIndex = shotIndexMap.get(trace.A);
+				int shotIndex = shotIndexMap.get(trace.traceNumber);
 				double delay = trace.header().getDouble(headerDelayIndex);
 				double currentTime = trace.header().getDouble(headerTimeIndex);
 				
@@ -173,7 +173,7 @@ public class StaticsCorrectionPicker extends DelayTimeBase implements Applicatio
 					
 					//UPDATE TABLE AND DATABASE
 					shotTable.putDouble(shotIndex, shotTimeIndex, newTime);
-					getDatabase().updateValue(STRINGS[7], STRINGS[10], trace.A, newTime);
+					getDatabase().updateValue(STRINGS[7], STRINGS[10], trace.traceNumber, newTime);
 				}
 			}
 			
@@ -211,7 +211,7 @@ public class StaticsCorrectionPicker extends DelayTimeBase implements Applicatio
 			{
 				//GET TRACE AND ITS RECEIVER INDEX
 				EnsembleTrace trace = ensemble.trace(t);
-				int recIndex = recIndexMap.get(trace.A);
+				int recIndex = recIndexMap.get(trace.traceNumber);
 				double delay = trace.header().getDouble(headerDelayIndex);
 				double currentTime = trace.header().getDouble(headerTimeIndex);
 				
@@ -222,7 +222,7 @@ public class StaticsCorrectionPicker extends DelayTimeBase implements Applicatio
 					
 					//UPDATE TABLE AND DATABASE
 					recTable.putDouble(recIndex, recTimeIndex, newTime);
-					getDatabase().updateValue(STRINGS[9], STRINGS[10], trace.A, newTime);
+					getDatabase().updateValue(STRINGS[9], STRINGS[10], trace.traceNumber, newTime);
 				}
 			}
 			

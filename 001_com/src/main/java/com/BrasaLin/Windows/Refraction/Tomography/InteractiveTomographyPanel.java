@@ -150,22 +150,22 @@ public class InteractiveTomographyPanel extends JSplitPane implements ActionList
 		}
 
 	@Override
-	public boolean isFrameAvailable(){
+	public boolean isClosable(){
 		return true;
 	}
 	
 	@Override
-	public String getFrameTitle(){
+	public String getTitle(){
 		return strings[20];
 	}
 	
 	@Override
-	public String getFrameCategory(){
+	public String getSubtitle(){
 		return strings[50];
 	}
 	
 	@Override
-	public String getFrameDescription(){
+	public String getDescription(){
 		return strings[13];
 	}
 	
@@ -793,13 +793,13 @@ public class InteractiveTomographyPanel extends JSplitPane implements ActionList
 							int selectedIndex=windowSizeCombo.getSelectedIndex();
 							ensemble.clearTraces(false);
 							RefractionSession.getSession().ensemble_Bin3D
-								(ensemble,grid.P,grid.Q,selectedIndex,true);
+								(ensemble,grid.inlineNumber,grid.crosslineNumber,selectedIndex,true);
 							}
 						else{
 							SparseCmpGatherManager cmp=RefractionSession.getSession().getCmpManager();
 							cmp.selectNearestCMP(clickHandler.worldX,clickHandler.worldY,ensemble);
-							cmpX=cmp.selectedX;
-							cmpY=cmp.selectedY;
+							cmpX=cmp.currentCmpX;
+							cmpY=cmp.currentCmpY;
 							RefractionSession.getSession().applyEnsembleFilter(ensemble,true,true);
 							RefractionSession.getSession().updateEnsemble(ensemble);
 							}

@@ -108,14 +108,14 @@ public class TraceDelayUpdater extends DelayTimeBase implements ApplicationFrame
             int dataIndex = table.column_indexOfColumn(LABELS[10]);
             for (int traceG = 0; traceG < ModelCollection.traceCount(); traceG++) {
                 EnsembleTrace trace = ModelCollection.trace(traceG);
-                int row = map.get(trace.A);
+                int row = map.get(trace.traceNumber);
                 double header = trace.header().getDouble(headerIndex);
                 if (strings == null) {
                     return;
                 }
                 if (header > -3000 && header < 3000) {
                     table.putDouble(row, dataIndex, header);
-                    getRecorder().record(LABELS[1], LABELS[4], trace.A, header);
+                    getRecorder().record(LABELS[1], LABELS[4], trace.traceNumber, header);
                 }
                 if (strings == null) {
                     break;
@@ -146,14 +146,14 @@ public class TraceDelayUpdater extends DelayTimeBase implements ApplicationFrame
             int dataIndex = table.column_indexOfColumn(LABELS[4]);
             for (int traceG = 0; traceG < ModelCollection.traceCount(); traceG++) {
                 EnsembleTrace trace = ModelCollection.trace(traceG);
-                int row = map.get(trace.A);
+                int row = map.get(trace.traceNumber);
                 double header = trace.header().getDouble(headerIndex);
                 if (strings == null) {
                     return;
                 }
                 if (header > -3000 && header < 3000) {
                     table.putDouble(row, dataIndex, header);
-                    getRecorder().record(LABELS[5], LABELS[4], trace.A, header);
+                    getRecorder().record(LABELS[5], LABELS[4], trace.traceNumber, header);
                 }
                 if (strings == null) {
                     break;

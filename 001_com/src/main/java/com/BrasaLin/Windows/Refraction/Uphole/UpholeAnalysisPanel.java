@@ -795,25 +795,25 @@ public class UpholeAnalysisPanel extends JSplitPane
    public OverlaySettings overlaySettings;
 
    @Override
-   public boolean isFrameEnabled()
+   public boolean isClosable()
    {
       return true;
    }
 
    @Override
-   public String getFrameTitle()
+   public String getTitle()
    {
       return lookupStrings[17];
    }
 
    @Override
-   public String getFrameDescription()
+   public String getDescription()
    {
       return lookupStrings[13];
    }
 
    @Override
-   public String getFrameCategory()
+   public String getSubtitle()
    {
       return lookupStrings[10];
    }

@@ -82,21 +82,21 @@ ChangeListener
 
 
 	@Override
-	public String getWindowTitle() {
+	public String getTitle() {
 		return strings[13];
 	}
 
 	@Override
-	public String getWindowSubtitle() {
+	public String getSubtitle() {
 		return strings[23];
 	}
 
 	@Override
-	public String getHelpTopic() {
+	public String getDescription() {
 		return strings[18];
 	}
 	@Override
-	public boolean isResizable() {
+	public boolean isClosable() {
 		return true;
 	}
 

@@ -275,6 +275,81 @@ public class TraceTable_Huge implements ITraceTable {
     }
 
     @Override
+    public int column_append(String name, DataType type) throws Exception {
+        try {
+            for (int i = 0; i < this.columnList.size(); i++)
+                if (this.columnList.get(i).name.equalsIgnoreCase(name))
+                    return i;
+            addColumn(name, type);
+            ColumnStore c = this.columnList.get(this.columnList.size() - 1);
+            RandomAccessFile file = access(c);
+            file.setLength(0);
+            file.setLength(this.rowCount * c.width);
+            writeLayout();
+            return this.columnList.size() - 1;
+        } catch (Exception e) {
+            ExceptionMonitor.add(e);
+            throw e;
+        }
+    }
+
+    @Override
+    public void setColumnValue(int column, float value) throws Exception {
+        try {
+            ColumnStore c = this.columnList.get(column);
+            for (long row = 0; row < this.rowCount; row++)
+                putFloat(row, column, value);
+            flushSection(c);
+        } catch (Exception e) {
+            ExceptionMonitor.add(e);
+            throw e;
+        }
+    }
+
+    /**
+     * A column keeps one section of rows in memory (a whole column for {@link TraceTable}); this compares the size
+     * of that section for the type with the memory the virtual machine can still hand out.
+     */
+    @Override
+    public boolean needToExpandTableMemory(DataType type) {
+        long rows = Math.max(1L, Math.min(this.rowsPerSection, this.rowCount));
+        long needed = rows * widthOf(type);
+        Runtime runtime = Runtime.getRuntime();
+        long available = runtime.maxMemory() - (runtime.totalMemory() - runtime.freeMemory());
+        return needed > available;
+    }
+
+    @Override
+    public int populateTable(Table_Abstract table, long firstRow, int maxRows) throws Exception {
+        try {
+            int columns = this.columnList.size();
+            int[] targets = new int[columns];
+            for (int i = 0; i < columns; i++) {
+                ColumnStore c = this.columnList.get(i);
+                targets[i] = table.column_exists(c.name) ? table.column_indexOfColumn(c.name) : table.column_append(c.name, c.type);
+            }
+            long last = Math.min(this.rowCount, Math.max(0L, firstRow) + Math.max(0, maxRows));
+            int appended = 0;
+            for (long row = Math.max(0L, firstRow); row < last; row++) {
+                int target = table.row_increment();
+                for (int i = 0; i < columns; i++) {
+                    DataType type = this.columnList.get(i).type;
+                    if (type == DataType.Text) table.putString(target, targets[i], getString(row, i));
+                    else if (type == DataType.Bool) table.putBool(target, targets[i], getBool(row, i));
+                    else if (type == DataType.Long) table.putLong(target, targets[i], getLong(row, i));
+                    else if (isWhole(type)) table.putInt(target, targets[i], getInt(row, i));
+                    else table.putDouble(target, targets[i], getDouble(row, i));
+                }
+                appended++;
+            }
+            return appended;
+        } catch (Exception e) {
+            ExceptionMonitor.add(e);
+            throw e;
+        }
+    }
+
+    @Override
     public ArrayList<String> columns() throws Exception {
         ArrayList<String> names = new ArrayList<>();
         for (ColumnStore c : this.columnList)
@@ -585,6 +660,48 @@ public class TraceTable_Huge implements ITraceTable {
                 }
             }
             return source.row_count();
+        } catch (Exception e) {
+            ExceptionMonitor.add(e);
+            throw e;
+        }
+    }
+
+    /**
+     * Prepares an existing table for appending: opens every column file and cuts it to the stored row count, so
+     * values an interrupted append left behind the last row are dropped.
+     */
+    public void createAppender() throws Exception {
+        try {
+            for (ColumnStore c : this.columnList) {
+                flushSection(c);
+                RandomAccessFile file = access(c);
+                long length = this.rowCount * c.width;
+                if (file.length() != length)
+                    file.setLength(length);
+                if (c.section >= 0 && (c.section + 1) * (long) this.rowsPerSection > this.rowCount)
+                    c.section = -1; // the held section may hold values of dropped rows
+            }
+        } catch (Exception e) {
+            ExceptionMonitor.add(e);
+            throw e;
+        }
+    }
+
+    /**
+     * Makes the section holding the next row to be appended the current one of every column and positions the
+     * column files after the stored rows.
+     *
+     * @return the index the next appended row gets (the row count)
+     */
+    public long seekToEnd() throws Exception {
+        try {
+            long section = this.rowCount / this.rowsPerSection;
+            for (ColumnStore c : this.columnList) {
+                if (c.section != section)
+                    loadSection(c, section);
+                access(c).seek(this.rowCount * c.width);
+            }
+            return this.rowCount;
         } catch (Exception e) {
             ExceptionMonitor.add(e);
             throw e;

@@ -73,7 +73,7 @@ public class ListPickerDialog extends JDialog implements ActionListener, ListSel
 			if (itemIndex >= 0)
 			{
 				String item = items.get(itemIndex);
-				SharedApplicationData.singleton().v = item;
+				SharedApplicationData.singleton().displayText = item;
 				this.dispose();
 				return;
 			}
@@ -89,7 +89,7 @@ public class ListPickerDialog extends JDialog implements ActionListener, ListSel
 			if (e.getSource() == cancelButton)
 			{
 				// Clear results and close dialog
-				SharedApplicationData.singleton().v = null;
+				SharedApplicationData.singleton().displayText = null;
 				this.dispose();
 				return;
 			}			

@@ -1,0 +1,10 @@
+/*
+ * Stand-in for the FlexLM licence client (an outside SDK that needs a licence server and is not served by any
+ * package registry). It keeps only the members this program calls and ALWAYS REFUSES a licence: there is no
+ * server here, and no argument, setting or date makes checkout succeed.
+ */
+package com.macrovision.flexlm;
+
+/** Constants of the licence client; the program uses none of them. */
+public interface FlexlmConstants {
+}
