@@ -320,8 +320,8 @@ public class Ensemble implements Cloneable {
             int layers = EnsembleTrace.GeometryError.layerCount;
             for (int i = 0; i < layers; i++) {
                 String column = Pecos.getColNameVel(i);
-                this.sourceVelocityIndices[i] = this.headerDictionary.getEntryIndex_ReturnInvalid(Tools_Ensemble.shotTableName, column);
-                this.receiverVelocityIndices[i] = this.headerDictionary.getEntryIndex_ReturnInvalid(Tools_Ensemble.receiverTableName, column);
+                this.sourceVelocityIndices[i] = Math.max(-1, this.headerDictionary.getEntryIndex_ReturnInvalid(Tools_Ensemble.shotTableName, column));
+                this.receiverVelocityIndices[i] = Math.max(-1, this.headerDictionary.getEntryIndex_ReturnInvalid(Tools_Ensemble.receiverTableName, column));
             }
             for (EnsembleTrace trace : this.traces) {
                 EnsembleTrace.GeometryError error = trace.geometryErrorData();

@@ -34,6 +34,12 @@ class TableParserTest {
         assertEquals(3, receivers.column_count());
         assertEquals(70.0, receivers.getDouble(2, receivers.column_indexOfColumn("X")));
         assertEquals(1, parser.totalConflicts());
+        TableParserConflict conflict = parser.conflicts().get(6); // the second key 6 trace holds x = 61
+        assertEquals(1, conflict.count);
+        assertEquals(1, conflict.row);
+        assertEquals("X", conflict.columns.get(0).name);
+        assertEquals(61.0, conflict.columns.get(0).value);
+        assertNull(parser.conflicts().get(5));
         assertEquals(3, parser.createSimpleTable().row_count());
 
         // marine: keys come from 25 m cells of x (cells 2, 2, 2, 3, 2) and are written back to the traces

@@ -30,7 +30,7 @@ public class SliderWidget extends LinearLayoutWidget implements ChangeListener, 
 	private static final long serialVersionUID = 1L;
 
 	/** Number of slider positions between the ends of the range. */
-	public static final int SLIDER_STEPS = 1000;
+	protected static final int SLIDER_STEPS = 1000;
 
 	/** Width of the value field in characters. */
 	protected static final int FIELD_COLUMNS = 7;
@@ -258,7 +258,7 @@ public class SliderWidget extends LinearLayoutWidget implements ChangeListener, 
 	}
 
 	/** The slider position (0..{@link #SLIDER_STEPS}) nearest to {@code value}. */
-	public static int positionOf(double value, double minimum, double maximum)
+	protected static int positionOf(double value, double minimum, double maximum)
 	{
 		double span = maximum - minimum;
 		if (!(span > 0))
@@ -268,7 +268,7 @@ public class SliderWidget extends LinearLayoutWidget implements ChangeListener, 
 	}
 
 	/** The value at a slider position, rounded to the decimals that one slider step needs. */
-	public static double valueAt(int position, double minimum, double maximum)
+	protected static double valueAt(int position, double minimum, double maximum)
 	{
 		double span = maximum - minimum;
 		if (!(span > 0))
@@ -284,7 +284,7 @@ public class SliderWidget extends LinearLayoutWidget implements ChangeListener, 
 	}
 
 	/** Decimals needed to tell two neighbouring slider positions apart (0 for steps of 1 or more). */
-	public static int decimalsFor(double minimum, double maximum)
+	protected static int decimalsFor(double minimum, double maximum)
 	{
 		double step = Math.abs(maximum - minimum) / SLIDER_STEPS;
 		if (!(step > 0) || step >= 1)

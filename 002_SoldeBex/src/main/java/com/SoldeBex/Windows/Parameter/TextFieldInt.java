@@ -29,16 +29,6 @@ public class TextFieldInt extends JTextField
 		this.maximum = Math.max(minimum, maximum);
 	}
 
-	public int getMinimum()
-	{
-		return minimum;
-	}
-
-	public int getMaximum()
-	{
-		return maximum;
-	}
-
 	/** The number in the field, {@code defaultValue} when the text is none; put into the range. */
 	public int getInt(int defaultValue)
 	{

@@ -37,7 +37,7 @@ public class GridLayoutWidget extends JPanel
 	private static final long serialVersionUID = 1L;
 
 	/** Smallest horizontal gap in pixels between two columns. */
-	public static final int MINIMUM_COLUMN_GAP = 4;
+	protected static final int MINIMUM_COLUMN_GAP = 4;
 
 	protected final int spacing;
 
@@ -65,7 +65,7 @@ public class GridLayoutWidget extends JPanel
 	}
 
 	/** The horizontal weight a column gets where the call gives none: 0 for the caption column, 1 for the others. */
-	public static double defaultColumnWeight(int column)
+	protected static double defaultColumnWeight(int column)
 	{
 		return column <= 0 ? 0.0 : 1.0;
 	}

@@ -1,6 +1,7 @@
 package com.SoldeBex.Data.TraceTable;
 
 import com.SoldeBex.Data.DataType;
+import com.SoldeBex.Data.Table_Memory;
 import com.SoldeBex.Data.TraceTable.Huge.TraceTable_Huge;
 import com.SoldeBex.Ensemble.Ensemble;
 import org.junit.jupiter.api.Test;
@@ -55,5 +56,36 @@ class TraceTableTest {
         TraceTable_Huge reopened = new TraceTable_Huge(dir.toString(), "TRACE");
         assertEquals(-1.0, reopened.getDouble(1399, 1));
         assertEquals(700.0, reopened.getDouble(1400, 1));
+    }
+
+    @Test
+    void addColumnsCopyRowsAndAppendAgain(@TempDir Path dir) throws Exception {
+        Ensemble ensemble = new Ensemble();
+        int shot = ensemble.dictionary().addEntry("TRACE", "SHOT", DataType.Int);
+        for (int row = 0; row < 5; row++)
+            ensemble.addTrace().header().putInt(shot, row);
+        TraceTable_Huge table = new TraceTable_Huge(dir.toString(), "TRACE", ensemble, 0);
+        table.appendEnsemble(ensemble);
+        table.finishedAppending(null);
+
+        TraceTable_Huge opened = new TraceTable_Huge(dir.toString(), "TRACE");
+        assertEquals(1, opened.column_append("PICK", DataType.Float));
+        assertEquals(1, opened.column_append("pick", DataType.Int)); // exists already
+        opened.setColumnValue(1, -9999.0f);
+        assertFalse(opened.needToExpandTableMemory(DataType.Double));
+        Table_Memory copy = new Table_Memory("TRACE");
+        assertEquals(2, opened.populateTable(copy, 3, 10)); // rows 3 and 4
+        assertEquals(4, copy.getInt(1, copy.column_indexOfColumn("SHOT")));
+        assertEquals(-9999.0, copy.getDouble(0, copy.column_indexOfColumn("PICK")));
+
+        opened.createAppender();
+        assertEquals(5, opened.seekToEnd());
+        opened.appendEnsemble(ensemble); // the ensemble has no PICK: appended rows get the missing value
+        opened.finishedAppending(null);
+        TraceTable reopened = new TraceTable(dir.toString(), "TRACE");
+        assertEquals(10, reopened.rowCount());
+        assertEquals(-9999.0f, reopened.getFloat(4, 1));
+        assertEquals(TraceTable_Huge.missingValue, reopened.getFloat(9, 1));
+        assertEquals(2, reopened.getInt(7, 0));
     }
 }

@@ -17,7 +17,7 @@ class SliderWidgetTest {
         assertEquals(11500.0, SliderWidget.valueAt(500, 1000.0, 22000.0));
         assertEquals(1000, SliderWidget.positionOf(99999.0, 0.0, 360.0));
         assertEquals(0.01, SliderWidget.valueAt(0, 0.01, 1.0));
-        assertEquals(0.3366, SliderWidget.valueAt(329, 0.01, 1.0));
+        assertEquals(0.3357, SliderWidget.valueAt(329, 0.01, 1.0));
     }
 
     @Test
