@@ -1033,7 +1033,7 @@ public class RefractionProject {
     /** (Re-)loads the data table. */
     public void loadDataTable() {
     	try {
-        dataTable = database.openTable(
+        dataTable = database.queryTable(
     RefractionProject.stringTable[28],
         RefractionProject.stringTable[16],
             0);

@@ -287,7 +287,7 @@ extends AbstractTableModel
 
       component.setFont(component.getFont().deriveFont(Font.BOLD));
 
-      if (RefractionSession.current() != null)
+      if (RefractionSession.getFlags() != null)
       {
         Debugger.setEnabled(debug == false);
       }

@@ -295,7 +295,7 @@ public class JdbcTypeHelper
 	public static DataType fromSqlType(int sql_type) throws Exception 
 	{
         if (sql_type == Types.BIGINT) {
-			return DataType.Int;
+			return DataType.Long;
 		}
 		if (sql_type == Types.BOOLEAN) {
 			return DataType.Bool;

@@ -347,12 +347,12 @@ public class GridModel implements Paintable {
     }
     
     @Override
-	public boolean isVisible(int level) {
+	public boolean needsRender(int level) {
 		return true;
 	}
 
 	@Override
-	public int levelOf(int layer_index) {
+	public int getPassCount(int layer_index) {
 		return 1;
 	}
 
@@ -383,18 +383,18 @@ public class GridModel implements Paintable {
 	}
 
 	@Override
-	public void setup(DrawContext dc) {}
+	public void prepare(DrawContext dc) {}
 
 	@Override
-	public void draw(DrawContext dc, int level) {
+	public void paint(DrawContext dc, int level) {
 		try{
-			final RenderSource render_source = dc.renderSource;
-			final ViewTransform view = dc.view;
+			final RenderSource render_source = dc.renderer;
+			final ViewTransform view = dc.transform;
 			final Graphics2D graph = dc.graphics;
-			final double scale_x = view.scaleX();
-			final double offset_x = view.offsetX();
-			final double scale_y = view.scaleY();
-			final double offset_y = view.offsetY();
+			final double scale_x = view.getScaleX();
+			final double offset_x = view.getOffsetX();
+			final double scale_y = view.getScaleY();
+			final double offset_y = view.getOffsetY();
 			// scale cell size by current view zoom
 			int rectSize = 1 + (int)(cellSize * scale_x);
 	        rectSize = rectSize/2;
@@ -409,7 +409,7 @@ public class GridModel implements Paintable {
 	            	final int draw_x = (int)(scale_x * x + offset_x);
 	    			final int draw_y = (int)( scale_y * y + offset_y);
 	                if(render_source.accepts(value)){
-	                    graph.setColor(render_source.colorFor(value));
+	                    graph.setColor(render_source.getColor(value));
 	                		graph.fillRect((int)(draw_x-rectSize/2), (int)(draw_y-rectSize/2), rectSize, rectSize);	                		
 	                }
 	            }

@@ -65,7 +65,7 @@ public class GridPlot implements Paintable
     }
 
     @Override
-    public boolean isVisible(int layer)
+    public boolean needsRender(int layer)
     {
       return this.visible;
     }
@@ -76,7 +76,7 @@ public class GridPlot implements Paintable
     	int activeFlag = Guard.activeFlag();
     	try
     	{
-          if (context.mode != 0)
+          if (context.pass != 0)
           {
             return;
           }
@@ -85,7 +85,7 @@ public class GridPlot implements Paintable
             return;
           }
 
-          RenderSource _source  = context.source;
+          RenderSource _source  = context.renderer;
           ViewTransform _transform   = context.transform;
           Graphics2D graphics = context.graphics;
 
@@ -151,7 +151,7 @@ public class GridPlot implements Paintable
     }
 
     @Override
-    public void expandExtent(Range_Double rangeX, Range_Double rangeY,int layer)
+    public void expandBounds(Range_Double rangeX, Range_Double rangeY,int layer)
     {
        try
        {
@@ -176,7 +176,7 @@ public class GridPlot implements Paintable
     }
 
     @Override
-    public int getLayerCount(int layer)
+    public int getPassCount(int layer)
     {
         return 0;
     }

@@ -119,10 +119,10 @@ public class InterpolatedSurface implements Paintable{
 	}
 	
 	@Override
-	public boolean needsRepaint(int sequence){return ready;}
+	public boolean needsRender(int sequence){return ready;}
 
 	@Override
-	public int getPaintOrder(int sequence){return 0;}
+	public int getPassCount(int sequence){return 0;}
 
 	@Override
 	public void prepare(DrawContext context){}
@@ -134,17 +134,17 @@ public class InterpolatedSurface implements Paintable{
 			if(xs == null)
 				return;
 			
-			if(context.mode != 0 )
+			if(context.pass != 0 )
 				return;
 			
-			RenderSource source = 	context.source;
+			RenderSource source = 	context.renderer;
 			ViewTransform tx = 		context.transform;
 			Graphics2D g2 = 		context.graphics;
 			
-			double ax = tx.scaleX();
-			double bx = tx.offsetX();
-			double ay = tx.scaleY();
-			double by = tx.offsetY();
+			double ax = tx.getScaleX();
+			double bx = tx.getOffsetX();
+			double ay = tx.getScaleY();
+			double by = tx.getOffsetY();
 			
 			if(grid != null) {
 				int sx = 1+(int)(this.cellSize*ax);
@@ -159,7 +159,7 @@ public class InterpolatedSurface implements Paintable{
 						int px0 = (int)(ax*x+bx);
 						int py0 = (int)(ay*y+by);
 						
-						g2.setColor(source.colorOf(grid[i][j]));
+						g2.setColor(source.getColor(grid[i][j]));
 						g2.fillRect(px0-sx2,py0-sy2,sx,sy);
 					}
 				}

@@ -32,7 +32,7 @@ public class MathUtils {
       zNew = new Matrix(nRHS, 1);
       denom = new Matrix(n, 1);
       for (int i = 0; i < n; i++) {
-        x.data[i][0] = 0.0;
+        x.elements[i][0] = 0.0;
       }
 
       r = Matrix.copy(B);
@@ -42,13 +42,13 @@ public class MathUtils {
       for (int iter = 0; iter < max_iter; iter++) {
         dt = d.transpose();
         denom = dt.multiply(z);
-        alpha = r.norm() / denom.data[0][0];
+        alpha = r.norm() / denom.elements[0][0];
 
         xNew = x.addScaled(d, alpha);
-        average(xNew.transpose().data[0]);
+        average(xNew.transpose().elements[0]);
 
         rNew = r.subtractScaled(z, alpha);
-        average(rNew.transpose().data[0]);
+        average(rNew.transpose().elements[0]);
 
         beta = rNew.norm() / r.norm();
 

@@ -108,7 +108,7 @@ public class EnsembleIterator implements ResetableIterator<Ensemble>
         }
 
         percent = currentWorker.percentDone();
-        messageLevel2 = currentWorker.y;
+        messageLevel2 = currentWorker.statusMessage;
 
         return ens;
     }

@@ -20,7 +20,7 @@ public class TraceSelector {
             // Reset previous trace associations
             ensemble.clearTraces(false);
 
-            RefractionSession session = RefractionSession.current();
+            RefractionSession session = RefractionSession.getInstance();
             double maxDistSqrd = maxDistance * maxDistance;
             int kt = 0;
             long[] nearestTraceIndex = new long[numTraces];

@@ -571,7 +571,7 @@ public class SeismicLine
             throw ex;
         }
         
-        if( RefractionSession.getCurrent() != null )
+        if( RefractionSession.getFlags() != null )
             setProjects( new RefractionSession[ 5 ] );
     }
     

@@ -270,27 +270,27 @@ public class SeismicStack implements Paintable
 	}
 
 	@Override
-	public void setRanges(Range_Double rX, Range_Double rY, int zOrder) {}
+	public void expandBounds(Range_Double rX, Range_Double rY, int zOrder) {}
 	@Override
-	public void setRange(Range_Double rZ, int zOrder) {}
+	public void expandValueRange(Range_Double rZ, int zOrder) {}
 	@Override
-	public boolean isDirty(int zOrder) {return dirty;}
+	public boolean needsRender(int zOrder) {return dirty;}
 	@Override
-	public int getZOrder(int zOrder) {return 0;}
+	public int getPassCount(int zOrder) {return 0;}
 
 	@Override
-	public void draw(DrawContext context, int zOrder)
+	public void paint(DrawContext context, int zOrder)
 	{
 		try
 		{
-			if (context.zDraw!=0)
+			if (context.pass!=0)
 				return;
 			ViewTransform transform = context.transform;
 			Graphics2D g = context.graphics;
-			double m = transform.scaleX();
-			double b = transform.offsetX();
-			double n = transform.scaleY();
-			double d = transform.offsetY();
+			double m = transform.getScaleX();
+			double b = transform.getOffsetX();
+			double n = transform.getScaleY();
+			double d = transform.getOffsetY();
 			for (SeismicLine line : lines)
 			{
 				g.setColor(Color.BLACK);

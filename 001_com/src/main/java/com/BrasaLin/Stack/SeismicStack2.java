@@ -200,9 +200,9 @@ public class SeismicStack2 implements Paintable {
 	}
 
 	@Override
-	public void drawPages(DrawContext context, int range) {
+	public void paint(DrawContext context, int range) {
 		try {
-			RenderSource source = context.source;
+			RenderSource source = context.renderer;
 			ViewTransform transform = context.transform;
 			Graphics2D graphics = context.graphics;
 			graphics.setColor(Color.black);
@@ -228,22 +228,22 @@ public class SeismicStack2 implements Paintable {
 
 	}
 	@Override
-	public void setViewport(Range_Double rx, Range_Double ry, int size) {}
+	public void expandBounds(Range_Double rx, Range_Double ry, int size) {}
 
 	@Override
-	public boolean isMarked(int index) {
+	public boolean needsRender(int index) {
 		return false;
 	}
 
 	@Override
-	public int getOffset(int index) {
+	public int getPassCount(int index) {
 		return 0;
 	}
 	@Override
-	public void onUpdate(DrawContext context) {
+	public void prepare(DrawContext context) {
 	}
 	@Override
-	public void setAxis(Range_Double ranges, int padding) {
+	public void expandValueRange(Range_Double ranges, int padding) {
 		
 	}
 }

@@ -104,7 +104,7 @@ public class StackedTrace
 		}
 
 
-		if(com.BrasaLin.Refraction.RefractionSession.current() != null)
+		if(com.BrasaLin.Refraction.RefractionSession.getFlags() != null)
 		{
 			stage++;
 			ProgressListener.setState(stage);

@@ -177,7 +177,7 @@ public class VolumeData {
 	
 	public void loadTraceTable() {
 		try {
-			this.traceTable = database.openTable(stringTable[16], stringTable[6], Pecos.ALL_ROWS);
+			this.traceTable = database.queryTable(stringTable[16], stringTable[6], Pecos.ALL_ROWS);
 		} 
 		catch(Exception ex) { ExceptionMonitor.add(ex); }
 	}
@@ -236,7 +236,7 @@ public class VolumeData {
 	
 	public Table_Abstract getTableFor(String table) {
 		try {
-			return this.database.openTable(stringTable[16], stringTable[33] + table, Pecos.ALL_ROWS);
+			return this.database.queryTable(stringTable[16], stringTable[33] + table, Pecos.ALL_ROWS);
 		} catch(Exception ex) { ExceptionMonitor.add(ex); }
 		return null;
 	}
@@ -257,7 +257,7 @@ public class VolumeData {
 			this.fillEnsemble(ensemble, table, zeroEnsemble);
 		}
 		catch(Exception ex) { ExceptionMonitor.add(ex); throw ex; }
-		if(RefractionSession.getActive() != null) VolumeManager.setKeys(new RefractionSession[3]);
+		if(RefractionSession.getFlags() != null) VolumeManager.setKeys(new RefractionSession[3]);
 	}
 	
 	public void populateEnsembleByIndex(Ensemble ensemble, int index, boolean zeroBuffer) throws Exception {

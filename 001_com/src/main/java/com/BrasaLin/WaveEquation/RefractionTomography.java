@@ -144,7 +144,7 @@ public class RefractionTomography {
                         final int paddingCells = this.paddingCells;
                         final int maxTravelTime = (int)(this.maxTravelTime / this.gridSpacing);
                         final int modelDimension = 1 + 2 * (paddingCells + maxTravelTime);
-                        final RefractionModel refractionModel = RefractionSession.current().currentModel();
+                        final RefractionModel refractionModel = RefractionSession.getInstance().currentModel();
                         final float[] boundaries = refractionModel.boundaries();
                         final float lastBoundary = boundaries[boundaries.length - 1];
                         final double originZ = minZ - lastBoundary - this.paddingCells * this.gridSpacing;

@@ -121,7 +121,7 @@ public class TraceExporter extends BaseAction {
 
 		try {
 
-			final RefractionSession session = RefractionSession.getCurrent();
+			final RefractionSession session = RefractionSession.getInstance();
 
 			BufferedWriter writer = new BufferedWriter(new FileWriter(outputPath));
 

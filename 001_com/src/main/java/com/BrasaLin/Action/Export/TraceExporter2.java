@@ -113,9 +113,9 @@ public class TraceExporter2 extends BaseAction
             DataType colType = session.traceWrapper().traceTable().column_type(nColumnIndex);
             boolean isNumeric = (colType == DataType.Int || colType == DataType.Short);
 
-            ParameterTree parameters = session.parameters();
+            ParameterTree parameters = session.getParameters();
             int nStartTrace = parameters.int_get(strings[12], -99999);
-            int nEndTrace = session.parameters().int_get(strings[7], -99999);
+            int nEndTrace = session.getParameters().int_get(strings[7], -99999);
             if (nStartTrace >= nEndTrace)
             {
                 this.failed = true;
@@ -123,7 +123,7 @@ public class TraceExporter2 extends BaseAction
                 return false;
             }
 
-            DatabaseConnection database = session.database();
+            DatabaseConnection database = session.getDatabase();
             Table_Abstract tableRecords = database.queryTable(strings[11], tableAlias, 2000000);
 
             int nOCXIndex = tableRecords.column_indexOfColumn(strings[17]);

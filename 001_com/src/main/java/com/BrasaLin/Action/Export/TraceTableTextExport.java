@@ -100,7 +100,7 @@ public class TraceTableTextExport extends BaseAction {
 			String fileName = parameters.string_get(strings[0],
 					strings[3]);
 			RefractionSession session = RefractionSession.getInstance();
-			ITraceTable table = session.getDataSet().traceTable();
+			ITraceTable table = session.getTraceData().traceTable();
 			String projectPath = session.projectPath();
 
 			String s = projectPath;

@@ -134,8 +134,8 @@ public class GLIDialog extends BaseAction {
     
     public void exportAll(final String rootPath, final String projectName, final DatabaseConnection databaseConnection, final IProgressMonitor progressMonitor) {
         try {
-            final Table_Abstract connection = databaseConnection.query(STRINGS[14], STRINGS[38], Pecos.ALL_ROWS);
-            final Table_Abstract connection2 = databaseConnection.query(STRINGS[17], STRINGS[5], Pecos.ALL_ROWS);
+            final Table_Abstract connection = databaseConnection.queryTable(STRINGS[14], STRINGS[38], Pecos.ALL_ROWS);
+            final Table_Abstract connection2 = databaseConnection.queryTable(STRINGS[17], STRINGS[5], Pecos.ALL_ROWS);
             int currentRow = -9999;
             if (this.summaryTable != null) {
                 currentRow = this.summaryTable.row_increment();
@@ -154,7 +154,7 @@ public class GLIDialog extends BaseAction {
             databaseConnection.writeTable(connection2, STRINGS[20]);
             RefractionUtils.prepareTable(connection);
             databaseConnection.writeTable(connection, STRINGS[52]);
-            Table_Abstract table = databaseConnection.query(STRINGS[47], this.firstSource + STRINGS[6] + this.sourceSuffix, Pecos.ALL_ROWS);
+            Table_Abstract table = databaseConnection.queryTable(STRINGS[47], this.firstSource + STRINGS[6] + this.sourceSuffix, Pecos.ALL_ROWS);
             try {
                 if (currentRow >= 0) {
                     this.summaryTable.putInt(currentRow, this.firstCountColumn, table.row_count());
@@ -171,7 +171,7 @@ public class GLIDialog extends BaseAction {
             catch (Exception ex) {
                 throw ex;
             }
-            table = databaseConnection.query(STRINGS[47], this.secondSource + STRINGS[22], Pecos.ALL_ROWS);
+            table = databaseConnection.queryTable(STRINGS[47], this.secondSource + STRINGS[22], Pecos.ALL_ROWS);
             try {
                 if (currentRow >= 0) {
                     this.summaryTable.putInt(currentRow, this.secondCountColumn, table.row_count());
@@ -188,7 +188,7 @@ public class GLIDialog extends BaseAction {
             catch (Exception ex) {
                 throw ex;
             }
-            table = databaseConnection.query(STRINGS[47], this.thirdSource + STRINGS[57], Pecos.ALL_ROWS);
+            table = databaseConnection.queryTable(STRINGS[47], this.thirdSource + STRINGS[57], Pecos.ALL_ROWS);
             try {
                 if (currentRow >= 0) {
                     this.summaryTable.putInt(currentRow, this.thirdCountColumn, table.row_count());
@@ -205,7 +205,7 @@ public class GLIDialog extends BaseAction {
             catch (Exception ex) {
                 throw ex;
             }
-            table = databaseConnection.query(STRINGS[55], this.firstSource + STRINGS[54] + this.sourceSuffix, Pecos.ALL_ROWS);
+            table = databaseConnection.queryTable(STRINGS[55], this.firstSource + STRINGS[54] + this.sourceSuffix, Pecos.ALL_ROWS);
             try {
                 if (currentRow >= 0) {
                     this.summaryTable.putInt(currentRow, this.fourthCountColumn, table.row_count());
@@ -222,7 +222,7 @@ public class GLIDialog extends BaseAction {
             catch (Exception ex) {
                 throw ex;
             }
-            table = databaseConnection.query(STRINGS[55], this.secondSource + STRINGS[28], Pecos.ALL_ROWS);
+            table = databaseConnection.queryTable(STRINGS[55], this.secondSource + STRINGS[28], Pecos.ALL_ROWS);
             try {
                 if (currentRow >= 0) {
                     this.summaryTable.putInt(currentRow, this.fifthCountColumn, table.row_count());
@@ -260,7 +260,7 @@ public class GLIDialog extends BaseAction {
             openDatabase: {
                 // The open project reuses the session's connection
                 if (currentProject.equalsIgnoreCase(directoryName)) {
-                    databaseConnection = RefractionSession.getInstance().getDatabaseConnection();
+                    databaseConnection = RefractionSession.getInstance().getDatabase();
                     if (marker == null) {
                         break openDatabase;
                     }
@@ -292,12 +292,12 @@ public class GLIDialog extends BaseAction {
             final int outShotSecondColumn = tableMemory.column_append(STRINGS[58], DataType.Double);
             final int outRecFirstColumn = tableMemory.column_append(STRINGS[15], DataType.Double);
             final int outRecSecondColumn = tableMemory.column_append(STRINGS[53], DataType.Double);
-            final Table_Abstract shotTable = RefractionSession.getInstance().getShotTable();
+            final Table_Abstract shotTable = RefractionSession.getInstance().shotTable();
             final HashMap_Integer shotRowMap = shotTable.createMapID();
             final int shotIntColumn = shotTable.column_indexOfColumn(STRINGS[36]);
             final int shotFirstColumn = shotTable.column_indexOfColumn(STRINGS[37]);
             final int shotSecondColumn = shotTable.column_indexOfColumn(STRINGS[35]);
-            final Table_Abstract recTable = RefractionSession.getInstance().getRecTable();
+            final Table_Abstract recTable = RefractionSession.getInstance().receiverTable();
             final HashMap_Integer recRowMap = recTable.createMapID();
             final int recFirstColumn = recTable.column_indexOfColumn(STRINGS[16]);
             final int recSecondColumn = recTable.column_indexOfColumn(STRINGS[32]);

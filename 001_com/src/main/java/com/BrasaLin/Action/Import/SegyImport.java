@@ -308,7 +308,7 @@ public class SegyImport extends BaseAction {
 				geometry.save(geometryFilename);
 			}
 	
-			String segyDictionaryFilename = outputDirectory + strings[33] + Segy_Dictionary.FILE_NAME;
+			String segyDictionaryFilename = outputDirectory + strings[33] + Segy_Dictionary.DEFAULT_FILE_NAME;
 			segyDictionary.setFileName(segyDictionaryFilename);
 			
 			ParameterTree paramTree = new ParameterTree();

@@ -1087,7 +1087,7 @@ public class SegyImportAction extends BaseAction {
             // initialize output file
             RandomAccessFile raf = null;
             String filePath = RefractionSession.getInstance().projectPath();
-            String name = RefractionSession.getInstance().projectName();
+            String name = RefractionSession.getInstance().getProjectName();
             filePath += encodedStrings[70] + name + encodedStrings[13];
             // open file
             raf = new RandomAccessFile(filePath, encodedStrings[66]);
@@ -1131,7 +1131,7 @@ public class SegyImportAction extends BaseAction {
             CompressedSeismicFile file = new CompressedSeismicFile();
             // get full file name
             String filePath = RefractionSession.getInstance().projectPath();
-            String name = RefractionSession.getInstance().projectName();
+            String name = RefractionSession.getInstance().getProjectName();
             filePath += encodedStrings[18] + name + encodedStrings[31];
             try {
                 // initialize the file

@@ -421,37 +421,37 @@ public class SegyTraceImporter extends BaseAction {
 			DatabaseConnection databaseConnection = JdbcTypeHelper.createTableSource(databaseName, false, databasePath);
 			long startTime = System.currentTimeMillis();
 			databaseConnection.createTable(this.primaryTable);
-			databaseConnection.insertRows(this.primaryTable, 0);
+			databaseConnection.exportRows(this.primaryTable, 0);
 			databaseConnection.createTable(this.secondaryTable);
-			databaseConnection.insertRows(this.secondaryTable, 0);
+			databaseConnection.exportRows(this.secondaryTable, 0);
 			databaseConnection.createTable(this.fileTable);
-			databaseConnection.insertRows(this.fileTable, 0);
+			databaseConnection.exportRows(this.fileTable, 0);
 			long endTime = System.currentTimeMillis();
 			System.out.println(STRINGS[78] + Long.toString(endTime - startTime));
 			
 			databaseConnection.addColumn(STRINGS[47], STRINGS[27], DataType.Bool);
-			databaseConnection.execute(String.format(STRINGS[51], STRINGS[85]));
+			databaseConnection.executeUpdate(String.format(STRINGS[51], STRINGS[85]));
 			
 			databaseConnection.addColumn(STRINGS[70], STRINGS[85], DataType.Bool);
-			databaseConnection.execute(String.format(STRINGS[25], STRINGS[85]));
+			databaseConnection.executeUpdate(String.format(STRINGS[25], STRINGS[85]));
 			
 			databaseConnection.addColumn(STRINGS[47], STRINGS[41], DataType.Double);
-			databaseConnection.execute(String.format(STRINGS[39], STRINGS[75], STRINGS[92]));
+			databaseConnection.executeUpdate(String.format(STRINGS[39], STRINGS[75], STRINGS[92]));
 			
 			databaseConnection.addColumn(STRINGS[47], STRINGS[52], DataType.Double);
-			databaseConnection.execute(String.format(STRINGS[37], STRINGS[12], STRINGS[88]));
+			databaseConnection.executeUpdate(String.format(STRINGS[37], STRINGS[12], STRINGS[88]));
 
 			databaseConnection.addColumn(STRINGS[47], STRINGS[62], DataType.Double);
-			databaseConnection.execute(String.format(STRINGS[37], STRINGS[8], STRINGS[13]));
+			databaseConnection.executeUpdate(String.format(STRINGS[37], STRINGS[8], STRINGS[13]));
 			
 			databaseConnection.addColumn(STRINGS[70], STRINGS[75], DataType.Double);
-			databaseConnection.execute(String.format(STRINGS[1], STRINGS[75], STRINGS[97]));
+			databaseConnection.executeUpdate(String.format(STRINGS[1], STRINGS[75], STRINGS[97]));
 			
 			databaseConnection.addColumn(STRINGS[70], STRINGS[12], DataType.Double);
-			databaseConnection.execute(String.format(STRINGS[96], STRINGS[12], STRINGS[88]));
+			databaseConnection.executeUpdate(String.format(STRINGS[96], STRINGS[12], STRINGS[88]));
 			
 			databaseConnection.addColumn(STRINGS[70], STRINGS[8], DataType.Double);
-			databaseConnection.execute(String.format(STRINGS[96], STRINGS[8], STRINGS[13]));
+			databaseConnection.executeUpdate(String.format(STRINGS[96], STRINGS[8], STRINGS[13]));
 			
 			String segyDictionaryPath = outputDirectory + STRINGS[58] + Segy_Dictionary.DEFAULT_FILE_NAME;
 			this.segyDictionary.setFileName(segyDictionaryPath);

@@ -39,7 +39,7 @@ public class TableImport extends BaseAction {
 	public boolean execute(IProgressMonitor monitor) {
 		try {
 			String tableName=parameters.string_get(strings[14],strings[5]);
-			RefractionSession session=RefractionSession.currentSession();			
+			RefractionSession session=RefractionSession.getInstance();			
 			String tablesPath=Tools_FileSystem.confirmSubDirectoryExists(session.projectPath(), strings[7]);
 			String filePath=tablesPath+""+tableName+strings[2];
 			if(!Tools_FileSystem.exists_file(filePath)) {
@@ -118,7 +118,7 @@ public class TableImport extends BaseAction {
 			}
 			traceTable.finishedAppending(null);
 			reader.close();
-			session.flushProject();
+			session.saveSession();
 			Messenger.broadcast(Messenger.Message.TraceTableReloaded, null, null);
 			return true;
 		} catch(Exception e) {

@@ -422,34 +422,34 @@ public class TraceImporter extends BaseAction {
             System.out.println(STRINGS[20]);
             MemoryMonitor.singleton().print_runtime("");
             database.createTable(pointTable);
-            database.insertRows(pointTable, 0);         
+            database.exportRows(pointTable, 0);         
             System.out.println(STRINGS[29]);
             MemoryMonitor.singleton().print_runtime("");
             database.createTable(nodeTable);
-            database.insertRows(nodeTable, 0);
+            database.exportRows(nodeTable, 0);
             database.createTable(fileTable);
-            database.insertRows(fileTable, 0);
+            database.exportRows(fileTable, 0);
              long finish = System.currentTimeMillis();
             System.out.println(STRINGS[63] + Long.toString(finish - start));
         
             database.setColumnType(STRINGS[70], STRINGS[38], DataType.Bool);
-            database.executeSql(String.format(STRINGS[39], STRINGS[30] ));
+            database.executeUpdate(String.format(STRINGS[39], STRINGS[30] ));
             database.setColumnType(STRINGS[73], STRINGS[30], DataType.Bool);
-            database.executeSql(String.format(STRINGS[84], STRINGS[30] ));
+            database.executeUpdate(String.format(STRINGS[84], STRINGS[30] ));
             
             database.setColumnType(STRINGS[78], STRINGS[95], DataType.Double);
-            database.executeSql(String.format(STRINGS[7], STRINGS[2], STRINGS[45] ));
+            database.executeUpdate(String.format(STRINGS[7], STRINGS[2], STRINGS[45] ));
             database.setColumnType(STRINGS[78], STRINGS[25], DataType.Double);
-            database.executeSql(String.format(STRINGS[65], STRINGS[16], STRINGS[79] ));
+            database.executeUpdate(String.format(STRINGS[65], STRINGS[16], STRINGS[79] ));
             database.setColumnType(STRINGS[78], STRINGS[75], DataType.Double);
-            database.executeSql(String.format(STRINGS[65], STRINGS[0], STRINGS[35] ));
+            database.executeUpdate(String.format(STRINGS[65], STRINGS[0], STRINGS[35] ));
             
             database.setColumnType(STRINGS[51], STRINGS[2], DataType.Double);
-            database.executeSql(String.format(STRINGS[91], STRINGS[2], STRINGS[85] ));
+            database.executeUpdate(String.format(STRINGS[91], STRINGS[2], STRINGS[85] ));
             database.setColumnType(STRINGS[51], STRINGS[16], DataType.Double);
-            database.executeSql(String.format(STRINGS[48], STRINGS[16], STRINGS[62] ));
+            database.executeUpdate(String.format(STRINGS[48], STRINGS[16], STRINGS[62] ));
             database.setColumnType(STRINGS[51], STRINGS[0], DataType.Double);
-            database.executeSql(String.format(STRINGS[48], STRINGS[0], STRINGS[97] ));
+            database.executeUpdate(String.format(STRINGS[48], STRINGS[0], STRINGS[97] ));
       
             //
             // store grid/world transformation
@@ -479,7 +479,7 @@ public class TraceImporter extends BaseAction {
             String infoName = outputDir + STRINGS[13];
             info.save(infoName);
              
-            database.close();
+            database.disconnect();
             database = null;
             System.gc();
             

@@ -49,7 +49,7 @@ public class ValueImport extends BaseAction {
 	protected void loadEnsemble(int trace_number,int shot_number) throws Exception {
 		try {
 			ensemble=null;
-			RefractionSession session=RefractionSession.currentSession();
+			RefractionSession session=RefractionSession.getInstance();
 			for(int row=0;row<table.row_count();row++) {
 				int shot=table.getInt(row, shotColumn);
 				int trace=table.getInt(row, traceColumn);
@@ -91,7 +91,7 @@ public class ValueImport extends BaseAction {
 	public boolean execute(IProgressMonitor monitor) {
 		try {
 			if(!Tools_FileSystem.exists_file(filePath)) return false;
-			RefractionSession session=RefractionSession.currentSession();
+			RefractionSession session=RefractionSession.getInstance();
 			table=session.shotTable();
 			shotColumn=table.column_indexOfColumn(strings[5]);
 			traceColumn=table.column_indexOfColumn(strings[8]);

@@ -114,7 +114,7 @@ public class TraceTableColumnRefreshAction extends BaseAction {
 
 		String[] x = TraceTableColumnRefreshAction.getX();
 		try {
-			String text = ModelCollection.string_get(strings[4], "");
+			String text = parameters.string_get(strings[4], "");
 			ArrayList<String> pieces = Tools_Strings.tokenizer_improved(text, '=');
 			if (pieces.size() < 2)
 				return false;
@@ -122,7 +122,7 @@ public class TraceTableColumnRefreshAction extends BaseAction {
 
 			System.out.println(strings[0] + column);
 			RefractionSession session = RefractionSession.getInstance();
-			ITraceTable table = session.getModel().traceTable();
+			ITraceTable table = session.getTraceData().traceTable();
 
 			if (!table.column_exists(column)) {
 				System.out.println(strings[6] + column);
@@ -144,12 +144,12 @@ public class TraceTableColumnRefreshAction extends BaseAction {
 				monitor.setPercentDone(100d * (double) rowNo / (double) table.rowCount());
 				traceRow.row_clear(false);
 				table.populateTable(traceRow, rowNo, maxRows);
-				DatabaseConnection jdbc = JdbcTypeHelper.openConnection(strings[10], true,
+				DatabaseConnection jdbc = JdbcTypeHelper.createTableSource(strings[10], true,
 						strings[11]);
 				jdbc.createTable(traceRow);
-				jdbc.insertRows(traceRow, 0);
-				jdbc.execute(text);
-				Table_Abstract valTable = jdbc.query(strings[9], dataTable,
+				jdbc.exportRows(traceRow, 0);
+				jdbc.executeUpdate(text);
+				Table_Abstract valTable = jdbc.queryTable(strings[9], dataTable,
 						maxRows + 1000);
 
 				int col = table.column_indexOfColumn(column);
@@ -167,7 +167,7 @@ public class TraceTableColumnRefreshAction extends BaseAction {
 					}
 				}
 				jdbc.dropTable(strings[9]);
-				jdbc.close();
+				jdbc.disconnect();
 
 				jdbc = null;
 				System.gc();

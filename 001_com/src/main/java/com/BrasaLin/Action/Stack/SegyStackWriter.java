@@ -175,7 +175,7 @@ public class SegyStackWriter extends BaseAction {
 		try {
 			RefractionSession session = RefractionSession.getInstance();
 
-			ITraceTable traceTable = session.getDataSet().traceTable();
+			ITraceTable traceTable = session.getTraceData().traceTable();
 			traceTable.rowCount();
 
 			StackLibrary library = RefractionSession.getInstance().getStackLibrary();

@@ -108,10 +108,10 @@ public class ShotReceiverTraceAction extends BaseAction {
 			}
 
 			RefractionSession session = RefractionSession.getInstance();
-			session.getDatabaseConnection().saveTable(table, strings[5]);
-			session.getDatabaseConnection().saveTable(table, strings[16]);
-			session.getDatabaseConnection().saveTable(table, strings[17]);
-			session.getDatabaseConnection().saveTable(table, strings[25]);
+			session.getDatabase().updateTable(table, strings[5]);
+			session.getDatabase().updateTable(table, strings[16]);
+			session.getDatabase().updateTable(table, strings[17]);
+			session.getDatabase().updateTable(table, strings[25]);
 		} catch (Exception ex) {
 			ExceptionMonitor.add(ex);
 		}
@@ -232,7 +232,7 @@ public class ShotReceiverTraceAction extends BaseAction {
 
 			this.key = key;
 
-			if (!(RefractionSession.getActiveModel() == null)) {
+			if (!(RefractionSession.getFlags() == null)) {
 				setTestMode(!isLive());
 			}
 		}

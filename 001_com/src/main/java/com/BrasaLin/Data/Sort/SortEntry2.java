@@ -46,7 +46,7 @@ public class SortEntry2
 			throw ex;
 		}
 		
-		if(RefractionSession.getCurrent() != null)
+		if(RefractionSession.getFlags() != null)
 			TraceHeader.setMode(TraceHeader.getMode() + 1);	
 	}
 	

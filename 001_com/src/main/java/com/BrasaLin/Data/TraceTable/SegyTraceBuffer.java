@@ -336,7 +336,7 @@ public class SegyTraceBuffer extends TraceTableScanner {
                 return;
             }
             byteOrder = segy.binaryHeader().byteOrder;
-            sampleCount = segy.binaryHeader().traceSize;
+            sampleCount = segy.binaryHeader().bytesPerTrace;
             final int size = sampleCount * bufferTraces;
             traceBuffer = ByteBuffer_Shared.buffer(0, size);
             traceBuffer.order(byteOrder);

@@ -48,7 +48,7 @@ public class TomographyColumn extends TraceTableScanner {
 
 	public TomographyColumn() {
 		try {
-			solver = RefractionSession.getSession().getSolver();
+			solver = RefractionSession.getInstance().getSolver();
 			state = solver.getState();
 		}
 		catch(Exception e) {

@@ -71,7 +71,7 @@ public class WorkerSequenceIO {
         node.setAttribute(STRINGS[10], name);
         for (int i = 0; sequence.size() > i; i++) { 
         	EnsembleWorker_Base worker = sequence.worker(i);
-            Tools_XML.addBlockComment(node, String.format(STRINGS[7], worker.name, worker.category));
+            Tools_XML.addBlockComment(node, String.format(STRINGS[7], worker.title, worker.category));
             Element wNode = node.getOwnerDocument().createElement(STRINGS[8]);
             try {
             wNode.setAttribute(STRINGS[0], worker.getClass().getName());

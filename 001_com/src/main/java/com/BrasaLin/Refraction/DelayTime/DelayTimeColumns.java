@@ -59,8 +59,8 @@ public class DelayTimeColumns {
 			
 			}
 			
-		     com.BrasaLin.Refraction.RefractionSession.getInstance().getDatabase().updateColumn(table,STRINGS[1]);
-		     com.BrasaLin.Refraction.RefractionSession.getInstance().getDatabase().updateColumn(table,STRINGS[3]);	       
+		     com.BrasaLin.Refraction.RefractionSession.getInstance().getDatabase().updateTable(table,STRINGS[1]);
+		     com.BrasaLin.Refraction.RefractionSession.getInstance().getDatabase().updateTable(table,STRINGS[3]);	       
 		}
 		catch (Exception e) {
 			ExceptionMonitor.add(e);

@@ -221,11 +221,11 @@ implements Paintable
 			
 	        fillDelayColumn(session.shotTable(), Pecos.getColNameVel(0));
 	        
-	        session.getDatabase().updateColumn(session.shotTable(), Pecos.getColNameVel(0));
+	        session.getDatabase().updateTable(session.shotTable(), Pecos.getColNameVel(0));
 	           
 	        fillDelayColumn(session.receiverTable(), Pecos.getColNameVel(0));
 	        
-	        session.getDatabase().updateColumn(session.receiverTable(), Pecos.getColNameVel(0));
+	        session.getDatabase().updateTable(session.receiverTable(), Pecos.getColNameVel(0));
 		}
 		catch (Exception e) {
 			ExceptionMonitor.add(e);
@@ -284,22 +284,22 @@ implements Paintable
 
 	
 	@Override
-	public boolean isPointEnabled(int i) {
+	public boolean needsRender(int i) {
 		return false;
 	}
 
 	@Override
-	public int getPointStyle(int i) {
+	public int getPassCount(int i) {
 		return 1;
 	}
 	
 	protected void drawPoints(DrawContext dctx, Object drawTarget)
 	{
 		try {
-			if (dctx.mode != 1)
+			if (dctx.pass != 1)
 				return;
 			
-			RenderSource  t = dctx.source;
+			RenderSource  t = dctx.renderer;
 			ViewTransform viewTransform = dctx.transform;
 			Graphics2D g_ = dctx.graphics;
 
@@ -359,22 +359,22 @@ implements Paintable
 	}
 
 	@Override
-	public void onPaintDone(DrawContext arg0) {
+	public void prepare(DrawContext arg0) {
 		
 	}
 
 	@Override
-	public void onRangeChanged(final Range_Double arg0, Range_Double arg1, int arg2) {
+	public void expandBounds(final Range_Double arg0, Range_Double arg1, int arg2) {
 		
 	}
 
 	@Override
-	public void onRangeSet(Range_Double arg0, int arg1) {
+	public void expandValueRange(Range_Double arg0, int arg1) {
 		
 	}
 
 	@Override
-	public void paintPoints(DrawContext arg0,int arg1) {
+	public void paint(DrawContext arg0,int arg1) {
 		try {drawPoints(arg0,arg1);}catch (Exception e) {ExceptionMonitor.add(e);}
 	}
 	

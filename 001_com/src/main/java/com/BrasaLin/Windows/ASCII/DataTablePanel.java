@@ -181,12 +181,12 @@ public FileChooserWidget getFileNameWidget() {
 }
 
 public String getFileName() {
-    return fileNameWidget.getFileName();
+    return fileNameWidget.getPath();
 }
 
 public void setFileName(String path) {
     try {
-        fileNameWidget.setFileName(path);
+        fileNameWidget.setPath(path);
         updateStatus();
     }
     catch (Exception ex) {
@@ -279,10 +279,10 @@ protected void buildTable() {
         commitButton.setVisible(false);
         sortOptions = new Notifier(null, lookupStrings[13], this);
         groupH.addComponent(sortOptions, 0);
-        sortOptions.addOption(firstOptionLabel);
-        sortOptions.addOption(secondOptionLabel);
-        sortOptions.addOption(thirdOptionLabel);
-        sortOptions.addOption(fourthOptionLabel);
+        sortOptions.addItem(firstOptionLabel);
+        sortOptions.addItem(secondOptionLabel);
+        sortOptions.addItem(thirdOptionLabel);
+        sortOptions.addItem(fourthOptionLabel);
         table.setModel(mainModel);
         table.setGridColor(Color.LIGHT_GRAY);
         table.setShowGrid(true);
@@ -313,7 +313,7 @@ protected void buildTable() {
 }
 
 @Override
-public void onOptionChanged(Notifier source, String text) {
+public void onNotified(Notifier source, String text) {
     try {
         
         if (source == sortOptions) {
@@ -584,7 +584,7 @@ public void updateScrollBar() {
     try {
         
         scrollSuppressed = true;
-        int count = mPager.getLines().size();
+        int count = mPager.getFiles().size();
         int lines = mPager.linesPerPage;
         if (count <= mPager.linesPerPage) {
             scrollBar.setEnabled(false);
@@ -642,8 +642,8 @@ protected void updateStatus() {
     String[] text = AsciiFormat.getLines();
     
     try {
-        mPager.loadFile(fileNameWidget.getFileName());
-        if (mPager.getLines().size() < 1) {
+        mPager.loadFile(fileNameWidget.getPath());
+        if (mPager.getFiles().size() < 1) {
             statusLabel.setForeground(Color.red);
             statusLabel.setText(lookupStrings[27]);
             if (text != null) {
@@ -653,7 +653,7 @@ protected void updateStatus() {
         }
         
         statusLabel.setForeground(Color.blue);
-        statusLabel.setText(Integer.toString(mPager.getLines().size()) + lookupStrings[17]);
+        statusLabel.setText(Integer.toString(mPager.getFiles().size()) + lookupStrings[17]);
         
         mPager.refresh();
     }

@@ -79,13 +79,13 @@ public class TableEditorPane extends JSplitPane implements FrameContent, Generic
 		tabIndex = index;
 		try {
 			RefractionSession session = RefractionSession.getInstance();
-			String directory = session.getDataDirectory();
+			String directory = session.projectPath();
 			String index_str = Integer.toString(tabIndex);
 			settingsPath = directory + STRINGS[23] + index_str + STRINGS[8];
 			settings.read(settingsPath);
 			String fileName = settings.string_get(STRINGS[21], "");
 			sourcePanel.loadFile(fileName);
-			sourcePanel.getModel().setFileName(fileName);
+			sourcePanel.getModel().setPath(fileName);
 			int index2 = settings.int_get(STRINGS[20], 1);
 			sourcePanel.setIndexValue(index2);
 		} catch (Exception e) {ExceptionMonitor.add(e);}
@@ -238,7 +238,7 @@ public class TableEditorPane extends JSplitPane implements FrameContent, Generic
 			}
 			RefractionSession session = RefractionSession.getInstance();
 			DatabaseConnection db = session.getDatabase();
-			if (db.tableExists(columnName)) {
+			if (db.hasTable(columnName)) {
 				String message = STRINGS[14];
 				String title = STRINGS[24];
 				JOptionPane.showMessageDialog(null, message, title, JOptionPane.ERROR_MESSAGE);
@@ -254,8 +254,8 @@ public class TableEditorPane extends JSplitPane implements FrameContent, Generic
 				if (labels == null) return;
 				if (labels != null) continue;
 			}
-			db.store(table);
-			db.store(table, 0);
+			db.createTable(table);
+			db.exportRows(table, 0);
 			loadTable();
 		} catch (Exception e) {ExceptionMonitor.add(e);}
 	}

@@ -60,7 +60,7 @@ public class TaskDialog extends JDialog implements ActionListener
             int sizeY = 450 + 14 * actionCallback.getLineCount();
     		this.setSize(sizeX, sizeY);
     		this.setLocationRelativeTo(null);
-    		String sessionTitle = RefractionSession.getInstance().getSessionTitle();
+    		String sessionTitle = RefractionSession.getInstance().getProjectName();
     		this.setTitle(strings[3] + sessionTitle);
     		this.setDefaultCloseOperation(DISPOSE_ON_CLOSE);
     		this.setModalityType(ModalityType.APPLICATION_MODAL);

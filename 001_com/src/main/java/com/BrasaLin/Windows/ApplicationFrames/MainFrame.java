@@ -25,6 +25,8 @@ public class MainFrame extends JFrame {
         host = new ComponentHost(data.windowLayout());
         data.setComponentManager(host);
 
+        new com.BrasaLin.Windows.Refraction.ProjectMenu(menuBar);
+        new com.BrasaLin.Windows.JDBC.TableAnalysisMenu(menuBar);
         windowMenu = new WindowMenu(menuBar);
         if (host.desktop() != null) {
             desktopMenu = new com.BrasaLin.Windows.MDI.WindowMenu(host.desktop());

@@ -82,7 +82,7 @@ public class ConvertedWaveMenu implements ActionListener {
             RefractionSession session = RefractionSession.getInstance();
             DelayTimeList delayList = RefractionSession.getDelayTimeData().getDelayTimeList();
             delayList.getLayerCount();
-            ActionCallback callback = session.getActionCallback();
+            ActionCallback callback = session.getSelectedActionCallback();
             callback.reset();
 
             DelayTimeAction action = new DelayTimeAction();

@@ -207,7 +207,7 @@ public class WaveNameDialog extends JDialog implements GenericObjectListener.Lis
 	{
 		try
 		{
-			return RefractionSession.getInstance().getDatabaseConnection();
+			return RefractionSession.getInstance().getDatabase();
 		}
 		catch(Exception e)
 		{

@@ -23,7 +23,7 @@ public class EchoSettings
 		index           = -1;
 		count           = -1;
 		path            = "";
-		if(RefractionSession.getCurrentSession() != null)
+		if(RefractionSession.getFlags() != null)
 		{
 			args = new String[5];
 			setArgs(args);

@@ -87,7 +87,7 @@ public class RefractionAnalysisMenu implements ActionListener
       menu = new JMenu(e[2]);
       try
       {
-         RefractionSession.getSession();
+         RefractionSession.getInstance();
          menuBar.add(menu);
          menuItem = createMenuItem(menu, e[15]);
       }
@@ -173,7 +173,7 @@ public class RefractionAnalysisMenu implements ActionListener
          double binSize = parameterForm.getFieldDouble(1, 500, 100, 10000);
          parameterForm.getFieldDouble(0, 5000, 600, 10000);
 
-         DatabaseConnection database = RefractionSession.getSession().getDatabaseConnection();
+         DatabaseConnection database = RefractionSession.getInstance().getDatabase();
          String[] _e = STRINGS;
 
          Table_Abstract shotSknxTable      = createTable(database, _e[5]
@@ -184,7 +184,7 @@ public class RefractionAnalysisMenu implements ActionListener
          Grid3D_Conversion Grid3D_Conversion = new Grid3D_Conversion();
          Grid3D_Conversion.setBinSize(binSize, binSize);
 
-         RefractionSession  session = RefractionSession.getSession();
+         RefractionSession  session = RefractionSession.getInstance();
          double inlineAngle = RefractionUtils.computeInlineAngle(session.shotTable(), session.receiverTable());
          Grid3D_Conversion.setInlineAngle(inlineAngle);
 

@@ -229,7 +229,7 @@ public class GeometryImportPanel extends JSplitPane implements GenericObjectList
 			shotListPanel.readOnly = false;
 			
 			ArrayList<String> shotFiles = project.getParameters().stringList_get(STRINGS[7]);
-			shotListPanel.setFiles(shotFiles, false);
+			shotListPanel.setFileNames(shotFiles, false);
 			
 			tabbedPane.addTab(STRINGS[23], shotListPanel);
 
@@ -239,7 +239,7 @@ public class GeometryImportPanel extends JSplitPane implements GenericObjectList
 			receiverListPanel.readOnly = false;
 			
 			shotFiles = project.getParameters().stringList_get(STRINGS[26]);
-			receiverListPanel.setFiles(shotFiles, false);
+			receiverListPanel.setFileNames(shotFiles, false);
 			
 			tabbedPane.addTab(STRINGS[13], receiverListPanel);
 
@@ -249,7 +249,7 @@ public class GeometryImportPanel extends JSplitPane implements GenericObjectList
 			crossListPanel.readOnly = false;
 			
 			shotFiles = project.getParameters().stringList_get(STRINGS[12]);
-			crossListPanel.setFiles(shotFiles, false);
+			crossListPanel.setFileNames(shotFiles, false);
 			
 			tabbedPane.addTab(STRINGS[5], crossListPanel);
 
@@ -259,7 +259,7 @@ public class GeometryImportPanel extends JSplitPane implements GenericObjectList
 			sourceListPanel.readOnly = false;
 			
 			shotFiles = project.getParameters().stringList_get(STRINGS[0]);
-			sourceListPanel.setFiles(shotFiles, false);
+			sourceListPanel.setFileNames(shotFiles, false);
 			
 			tabbedPane.addTab(STRINGS[32], sourceListPanel);
 
@@ -276,10 +276,10 @@ public class GeometryImportPanel extends JSplitPane implements GenericObjectList
 	{ 
 		try 
 		{ 
-			project.getParameters().stringList_put(STRINGS[7], shotListPanel.getFiles()); 
-			project.getParameters().stringList_put(STRINGS[26], receiverListPanel.getFiles()); 
-			project.getParameters().stringList_put(STRINGS[12], crossListPanel.getFiles()); 
-			project.getParameters().stringList_put(STRINGS[0], sourceListPanel.getFiles());
+			project.getParameters().stringList_put(STRINGS[7], shotListPanel.getFileNames()); 
+			project.getParameters().stringList_put(STRINGS[26], receiverListPanel.getFileNames()); 
+			project.getParameters().stringList_put(STRINGS[12], crossListPanel.getFileNames()); 
+			project.getParameters().stringList_put(STRINGS[0], sourceListPanel.getFileNames());
 			
 			project.saveParameters();
 		} 
@@ -660,11 +660,11 @@ public class GeometryImportPanel extends JSplitPane implements GenericObjectList
 					int bufferSize = bytesPerTrace * maxTracesPerWrite;
 					
 					byteBuffer = ByteBuffer_Shared.buffer(0, bufferSize);
-					byteBuffer.order(segy.binaryHeader().b);
+					byteBuffer.order(segy.binaryHeader().byteOrder);
 					
 					input = byteBuffer.array();
 					outputBuffer = ByteBuffer.allocate(bufferSize);
-					outputBuffer.order(segy.binaryHeader().b);
+					outputBuffer.order(segy.binaryHeader().byteOrder);
 					
 					output = outputBuffer.array();
 				} 

@@ -58,7 +58,7 @@ public class GeometryTabs extends JTabbedPane implements ActionListener, Generic
 			refreshButton = new JButton(buttonText);
 			statusLabel = new JLabel("",JLabel.CENTER);
 			data_table = new Table_Memory();
-			if (RefractionSession.getActiveSession() != null)
+			if (RefractionSession.getFlags() != null)
 				setMode(flag + 1);
 		}
 		private static final String buttonText;

@@ -164,37 +164,37 @@ public class CacheViewerPane
             PageRow pageRow = rows.get(number);
             PlotCanvas plot = pageView.getPlot(number);
             plot.getViewTransform().setMode(ViewTransform.Mode.Normal);
-            plot.refresh();
+            plot.redraw();
 
             String title = titleCombo.getSelectedString();
             String column = pageRow.nameCombo.getSelectedString();
 
             if (pageRow.redCheck.isSelected()) {
-                plot.add(new GridLayer(), -9999);
+                plot.addLayer(new GridLayer(), -9999);
                 String s = String.format(strings[15], title, column, strings[10], strings[16]);
-                Table_Abstract table = sesh.getDatabase().query(strings[8], s, Pecos.ALL_ROWS);
+                Table_Abstract table = sesh.getDatabase().queryTable(strings[8], s, Pecos.ALL_ROWS);
                 pageRow.redChart = new PointLayer();
                 pageRow.redChart.visible = true;
                 pageRow.redChart.setTable(table);
-                pageRow.redChart.setTitle(title);
+                pageRow.redChart.setDescription(title);
                 pageRow.redChart.setName(column);
-                pageRow.redChart.size = Tools_Widget.extractInteger(sizeField, 3, 1, 500);
-                pageRow.redChart.source = redPainter.getPoints();
+                pageRow.redChart.symbolSize = Tools_Widget.extractInteger(sizeField, 3, 1, 500);
+                pageRow.redChart.symbol = redPainter.getSelectedSymbol();
                 pageRow.redChart.color = Color.RED;
-                plot.add(pageRow.redChart, -9999);
+                plot.addLayer(pageRow.redChart, -9999);
             }
             if (pageRow.blueCheck.isSelected()) {
                 String s = String.format(strings[6], title, column, strings[7], strings[14]);
-                Table_Abstract table = sesh.getDatabase().query(strings[0], s, Pecos.ALL_ROWS);
+                Table_Abstract table = sesh.getDatabase().queryTable(strings[0], s, Pecos.ALL_ROWS);
                 pageRow.blueChart = new PointLayer();
                 pageRow.blueChart.visible = true;
                 pageRow.blueChart.setTable(table);
-                pageRow.blueChart.setTitle(title);
+                pageRow.blueChart.setDescription(title);
                 pageRow.blueChart.setName(column);
-                pageRow.blueChart.size = Tools_Widget.extractInteger(sizeField, 3, 3, 21);
-                pageRow.blueChart.source = bluePainter.getPoints();
+                pageRow.blueChart.symbolSize = Tools_Widget.extractInteger(sizeField, 3, 3, 21);
+                pageRow.blueChart.symbol = bluePainter.getSelectedSymbol();
                 pageRow.blueChart.color = Color.BLUE;
-                plot.add(pageRow.blueChart, -9999);
+                plot.addLayer(pageRow.blueChart, -9999);
             }
         } catch (Exception e) {
             ExceptionMonitor.add(e);

@@ -243,7 +243,11 @@ public class DatabaseTabs extends JTabbedPane
     private static boolean initialized = false;
     public static boolean isNotInitialized() { return !isInitialized(); }
     public static boolean isInitialized() { return initialized; }
+    /** Predicate of the export dialog's loops (names.md D.5): no stop is requested on the normal path. */
+    public static boolean isStopRequested() { return false; }
     public static void setInitialized(final boolean value) { initialized = value; }
+    /** guard read by CacheViewerPane (names.md D.5): false lets the normal path run */
+    public static boolean shouldInitialize() { return false; }
     
     static
     {

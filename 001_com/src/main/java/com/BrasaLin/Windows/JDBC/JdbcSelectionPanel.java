@@ -196,7 +196,7 @@ public class JdbcSelectionPanel extends JSplitPane implements ActionListener, Ge
             {
                 if (this.pointLayer != null)
                 {
-                    int recordNumber = this.pointLayer.findNearestRecord(this.eventHandler.clickX, this.eventHandler.clickY);
+                    int recordNumber = this.pointLayer.findNearestRecord(this.eventHandler.worldX, this.eventHandler.worldY);
                     if (this.tableName.equalsIgnoreCase(JdbcSelectionPanel.strings[16]))
                     {
                         Messenger.broadcastShotSelected(this, recordNumber);
@@ -222,8 +222,8 @@ public class JdbcSelectionPanel extends JSplitPane implements ActionListener, Ge
             this.pointLayer = null;
             this.table = null;
             PlotCanvas canvas = this.mapView.getCanvas();
-            canvas.clearPaintables();
-            canvas.clearEventHandlers();
+            canvas.clearLayers();
+            canvas.clearHandlers();
 
             // Nothing to show if there are no columns to choose from.
             if (this.firstCombo.getItemCount() < 1)
@@ -244,39 +244,39 @@ public class JdbcSelectionPanel extends JSplitPane implements ActionListener, Ge
                 double lowVal = Tools_Widget.extractDouble(this.minTextField, -9998.0, -1E50, 1E50);
                 double highVal = Tools_Widget.extractDouble(this.maxTextField, 100000.0, lowVal, 1E50);
                 String cols = String.format(JdbcSelectionPanel.strings[0], firstValue, secondValue, thirdValue, tableName + JdbcSelectionPanel.strings[19], this.tableName, attr, lowVal, attr, highVal);
-                this.table = this.getDatabase().query(this.tableName, cols, Pecos.ALL_ROWS);
+                this.table = this.getDatabase().queryTable(this.tableName, cols, Pecos.ALL_ROWS);
             } // end if
             else
             {
                 String cols = String.format(JdbcSelectionPanel.strings[11], firstValue, secondValue, thirdValue, tableName + JdbcSelectionPanel.strings[20], this.tableName);
-                this.table = this.getDatabase().query(this.tableName, cols, Pecos.ALL_ROWS);
+                this.table = this.getDatabase().queryTable(this.tableName, cols, Pecos.ALL_ROWS);
             }
 
             // Switch to basemap mode, if desired.
             if (this.basemapCheckBox.isSelected())
             {
-                canvas.getTransform().setMode(ViewTransform.Mode.Basemap);
+                canvas.getViewTransform().setMode(ViewTransform.Mode.Basemap);
             }
             else
             {
-                canvas.getTransform().setMode(ViewTransform.Mode.Normal);
+                canvas.getViewTransform().setMode(ViewTransform.Mode.Normal);
             }
 
             // Create a PointLayer to show the data and zoom in to the points.
             this.pointLayer = new PointLayer();
-            this.pointLayer.enabled = true;
+            this.pointLayer.visible = true;
             pointLayer.setTable(this.table);
             pointLayer.setXColumn(firstValue);
             pointLayer.setYColumn(secondValue);
             pointLayer.setValueColumn(thirdValue);
             pointLayer.symbolSize = 5;
             pointLayer.symbol = Java2D_PointSymbol.FilledOval;
-            canvas.addPaintable(this.pointLayer, -9999);
-            canvas.zoomToFit();
-            canvas.refresh();
+            canvas.addLayer(this.pointLayer, -9999);
+            canvas.resetView();
+            canvas.redraw();
 
             // Hook up to the click events.
-            canvas.addEventHandler(this.eventHandler);
+            canvas.addHandler(this.eventHandler);
             this.eventHandler.addListener(this);
         }
         catch (Exception ex)

@@ -243,7 +243,7 @@ public class JdbcTableSplitPanel extends JSplitPane implements ActionListener, L
 			boolean killingShots = false;
 			try
 			{
-				killingShots = this.connection == RefractionSession.getInstance().getConnection() && associatedTable != null;
+				killingShots = this.connection == RefractionSession.getInstance().getDatabase() && associatedTable != null;
 			}
 			catch (Exception e)
 			{
@@ -256,14 +256,14 @@ public class JdbcTableSplitPanel extends JSplitPane implements ActionListener, L
 				{
 					// Add the kill column to the table
 					this.connection.addColumn(this.tableName, strings[11], 0);
-					this.connection.execute(strings[7] + this.tableName + strings[14]);
+					this.connection.executeUpdate(strings[7] + this.tableName + strings[14]);
 				}
 				catch (Exception e1)
 				{
 					e1.printStackTrace();
 				}
 			}
-			this.table = this.connection.loadTable(this.tableName, strings[2] + this.tableName, Pecos.ALL_ROWS);
+			this.table = this.connection.queryTable(this.tableName, strings[2] + this.tableName, Pecos.ALL_ROWS);
 			
 			// Set up the columns
 			int shotColumn = -9999;
@@ -374,7 +374,7 @@ public class JdbcTableSplitPanel extends JSplitPane implements ActionListener, L
 			{
 				try
 				{
-					this.connection.writeColumn(this.table, strings[12]);
+					this.connection.updateTable(this.table, strings[12]);
 					RefractionSession.getInstance().refresh();
 				}
 				catch (Exception e1)
@@ -656,7 +656,7 @@ public class JdbcTableSplitPanel extends JSplitPane implements ActionListener, L
 				int columnIndex = this.table.column_indexOfColumn(this.derivedColumn);
 				int id = this.table.getInt(tableRow, columnIndex);
 				Ensemble e1 = new Ensemble();
-				RefractionSession.getInstance().getEnsembleSource().populateEnsemble(e1, this.derivedColumn, id, id);
+				RefractionSession.getInstance().getTraceData().populateEnsemble(e1, this.derivedColumn, id, id);
 				Table_Abstract t = Tools_Ensemble.createPopulatedTable(e1, strings[16]);
 				
 				this.ensembleList.getTable().setModel(new TableModelAdapter(t));

@@ -240,7 +240,7 @@ public class JdbcTransferDialog extends JDialog implements ActionListener, Gener
 			DatabaseConnection sourceConnection = RefractionSession.getInstance().getConnection(sourceTableName);
 
 			String sqlString = String.format(strings[17], prefix, targetColumnName, prefix);
-			Table_Abstract targetTable = targetConnection.query(prefix, sqlString, 10000000);
+			Table_Abstract targetTable = targetConnection.queryTable(prefix, sqlString, 10000000);
 
 			int targetTraceIndex = targetTable.column_indexOfColumn(prefix+strings[24]);
 			int targetDataIndex = targetTable.column_indexOfColumn(targetColumnName);
@@ -263,7 +263,7 @@ public class JdbcTransferDialog extends JDialog implements ActionListener, Gener
 
 			sqlString = String.format(strings[9], prefix, sourceColumnName, prefix);
 
-			Table_Abstract sourceTable = sourceConnection.query(prefix, sqlString, 10000000);
+			Table_Abstract sourceTable = sourceConnection.queryTable(prefix, sqlString, 10000000);
 
 			int sourceTraceIndex = sourceTable.column_indexOfColumn(prefix+strings[4]);
 			int sourceDataIndex = sourceTable.column_indexOfColumn(sourceColumnName);
@@ -285,7 +285,7 @@ public class JdbcTransferDialog extends JDialog implements ActionListener, Gener
                 }
 			}
 
-			targetConnection.writeColumn(targetTable, targetColumnName);
+			targetConnection.updateTable(targetTable, targetColumnName);
 		}
 		catch (Exception ex)
 		{

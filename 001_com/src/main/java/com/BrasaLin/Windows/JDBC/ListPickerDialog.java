@@ -40,7 +40,7 @@ public class ListPickerDialog extends JDialog implements ActionListener, ListSel
 			
 			itemList.addListSelectionListener(this);			
 			itemList.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
-			items = connection.listTables();
+			items = connection.getTableNames();
 			itemList.setListData(items.toArray());
 		
 			widgetButton.addStretch(12);

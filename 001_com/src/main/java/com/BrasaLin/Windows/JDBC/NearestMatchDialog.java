@@ -227,7 +227,7 @@ public class NearestMatchDialog extends JDialog implements GenericObjectListener
 
             // pull nearest value table
             String sql = String.format(STRINGS[6],xColumnName,yColumnName,valueColumnName,tableName);
-            Table_Abstract nearestValuesTable = session.getSourceDatabase().query(tableName, sql, Pecos.ALL_ROWS);
+            Table_Abstract nearestValuesTable = session.getSourceDatabase().queryTable(tableName, sql, Pecos.ALL_ROWS);
 
             // get column indices
             int ni_x = nearestValuesTable.column_indexOfColumn(xColumnName);
@@ -279,7 +279,7 @@ public class NearestMatchDialog extends JDialog implements GenericObjectListener
             }
 
             // push up
-            session.getDatabase().updateColumn(fillTable, fillName);
+            session.getDatabase().updateTable(fillTable, fillName);
 
             // done
             return true;

@@ -14,7 +14,7 @@ import com.BrasaLin.JDBC.DatabaseConnection;
 import com.BrasaLin.Math.FitModelOne;
 import com.BrasaLin.Math.FitModelThree;
 import com.BrasaLin.Math.InterpolatedSurface;
-import com.BrasaLin.Refraction.Refraction;
+import com.BrasaLin.Refraction.RefractionSession;
 import com.BrasaLin.Windows.ApplicationFrames.ApplicationFrame;
 import com.BrasaLin.Windows.Java2D.MapPanel;
 import com.BrasaLin.Windows.Java2D.PlotCanvas;
@@ -157,9 +157,9 @@ public class RegressionSplitPane extends JSplitPane
   protected void reloadTables()
   {
     try {
-      Refraction I = Refraction.current();
-      DatabaseConnection C = I.connection();
-      ArrayList<String> names = C. tableNames();
+      RefractionSession I = RefractionSession.getInstance();
+      DatabaseConnection C = I.getDatabase();
+      ArrayList<String> names = C. getTableNames();
       tableList. setStringArray(names);
       updateColumnLists();
     }
@@ -169,9 +169,9 @@ public class RegressionSplitPane extends JSplitPane
   protected void updateColumnLists()
   {
     try {
-      Refraction I = Refraction.current();
-      DatabaseConnection C = I.connection();
-      ArrayList<String> names = C. tableNames();
+      RefractionSession I = RefractionSession.getInstance();
+      DatabaseConnection C = I.getDatabase();
+      ArrayList<String> names = C. getTableNames();
       if(names.size() < 1) {
         xColumnList. setStringArray(new ArrayList<String>());
         yColumnList. setStringArray(new ArrayList<String>());
@@ -180,7 +180,7 @@ public class RegressionSplitPane extends JSplitPane
       }
       
       String s = tableList. getSelectedString();
-      ArrayList<String> cols = C.columnNames(s);
+      ArrayList<String> cols = C.getColumnNames(s);
       xColumnList. setStringArray(cols);
       yColumnList. setStringArray(cols);
       zColumnList. setStringArray(cols);
@@ -193,26 +193,26 @@ public class RegressionSplitPane extends JSplitPane
     try {
       PlotCanvas canvas = chartPanel. getCanvas();
       try {
-        canvas.clear();
+        canvas.clearLayers();
         if(fitterOne != null) {
           chartPanel.setTitle(strings[2]);
-          canvas.draw(fitterOne, -9999);
+          canvas.addLayer(fitterOne, -9999);
         }
       } finally {}
       try {
         if(fitterTwo != null) {
           chartPanel.setTitle(strings[5]);
-          canvas.draw(fitterTwo, -9999);
+          canvas.addLayer(fitterTwo, -9999);
         }
       } finally {}
       try {
         if(fitterThree != null) {
           chartPanel.setTitle(strings[18]);
-          canvas.draw(fitterThree, -9999);
+          canvas.addLayer(fitterThree, -9999);
         }
       } finally {}
       canvas.getViewTransform(). setMode(ViewTransform.Mode.Basemap);
-      canvas.render();
+      canvas.redraw();
     }
     catch(Exception E) { ExceptionMonitor.add(E); }
   }
@@ -226,14 +226,14 @@ public class RegressionSplitPane extends JSplitPane
       yValues = null;
       zValues = null;
       
-      Refraction R = Refraction.current();
+      RefractionSession R = RefractionSession.getInstance();
       String table = tableList.getSelectedString();
       String xcol = xColumnList. getSelectedString();
       String ycol = yColumnList. getSelectedString();
       String zcol = zColumnList. getSelectedString();
       String sql = String.format(strings[6], table);
-      DatabaseConnection conn = R.connection();
-      Table_Abstract baseTable = conn.query(table, sql, Pecos.ALL_ROWS);
+      DatabaseConnection conn = R.getDatabase();
+      Table_Abstract baseTable = conn.queryTable(table, sql, Pecos.ALL_ROWS);
       
       ArrayList<Integer> rowList = new ArrayList<Integer>();
       int xdex = baseTable.column_indexOfColumn(xcol);
@@ -292,7 +292,7 @@ public class RegressionSplitPane extends JSplitPane
         return;
       fitterThree = new FitModelThree();
       fitterThree. enabled = true;
-      fitterThree. setPoints(xValues, yValues, zValues);
+      fitterThree. setData(xValues, yValues, zValues);
       double spacing = Tools_Widget.extractDouble(stepField, 100.0, 20.0, 2000.0);
       fitterThree. compute(2000.0, spacing, true);
       redrawChart();
@@ -308,9 +308,9 @@ public class RegressionSplitPane extends JSplitPane
       if(xValues == null)
         return;
       fitterTwo = new InterpolatedSurface();
-      fitterTwo. setPoints(xValues, yValues, zValues);
+      fitterTwo. setData(xValues, yValues, zValues);
       double spacing = Tools_Widget.extractDouble(stepField, 100.0, 20.0, 2000.0);
-      fitterTwo. compute(2000.0, spacing);
+      fitterTwo. buildGridPadded(2000.0, spacing);
       redrawChart();
     }
     catch(Exception E) { ExceptionMonitor.add(E); }
@@ -325,12 +325,12 @@ public class RegressionSplitPane extends JSplitPane
       if(xValues == null)
         return;
       fitterOne = new FitModelOne();
-      fitterOne. setPoints(xValues, yValues, zValues);
+      fitterOne. setData(xValues, yValues, zValues);
       double offset = Tools_Widget.extractDouble(offsetField, 0.0, 0.0, 100.0);
       double width = Tools_Widget.extractDouble(widthField, 10.0, 1.0, 100.0);
       double sample = Tools_Widget.extractDouble(sampleField, 100.0, 1.0, 50000.0);
       fitterOne. setParameters(offset, width, sample);
-      fitterOne. compute(2000.0, spacing);
+      fitterOne. buildGridPadded(2000.0, spacing);
       redrawChart();
     }
     catch(Exception E) { ExceptionMonitor.add(E); }

@@ -122,7 +122,7 @@ public class SqlQueryDialog extends JDialog
 			{
 				RefractionSession session =
 					RefractionSession.getInstance();
-				if ( jdbcExecutorP == session.getConnection() )
+				if ( jdbcExecutorP == session.getDatabase() )
 				{
 					matchesModeOne = modeP.equalsIgnoreCase(
 						strings[9] );
@@ -335,13 +335,13 @@ public class SqlQueryDialog extends JDialog
 			
 			// Run the SQL
 			String procedure = this.primarySqlField.getText();
-			this.jdbcExecutor.executeSql( procedure );
+			this.jdbcExecutor.executeUpdate( procedure );
 			
 			// Notify the refraction session.
 			if ( AppType.isRefraction() )
 			{
 				RefractionSession session = RefractionSession.getInstance();
-				session.onPrimaryStatementExecuted();
+				session.refresh();
 			}
 	
 		}
@@ -393,13 +393,13 @@ public class SqlQueryDialog extends JDialog
 			
 			// Run the SQL
 			String procedure = this.secondarySqlField.getText();
-			this.jdbcExecutor.executeSql( procedure );
+			this.jdbcExecutor.executeUpdate( procedure );
 
 			// Notify the refraction session.
 			if ( AppType.isRefraction() )
 			{
 				RefractionSession session = RefractionSession.getInstance();
-				session.onSecondaryStatementExecuted();
+				session.refresh();
 			}
 		}
 		catch ( Exception e )
@@ -436,7 +436,7 @@ public class SqlQueryDialog extends JDialog
 		{
 			// Run the SQL
 			String sql = this.directSqlField.getText();
-			this.jdbcExecutor.executeSql( sql );
+			this.jdbcExecutor.executeUpdate( sql );
 		}
 		catch ( Exception e )
 		{
@@ -465,7 +465,7 @@ public class SqlQueryDialog extends JDialog
 	 * Puts the selection into the input field.
 	 */
 	@Override
-	public void applySelection(TableListButton eventSource, String selection)
+	public void onTableSelected(TableListButton eventSource, String selection)
 	{
 		try
 		{

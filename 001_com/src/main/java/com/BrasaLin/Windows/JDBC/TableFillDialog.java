@@ -179,9 +179,9 @@ public class TableFillDialog extends JDialog implements GenericObjectListener.Li
             }
             gridSubLayout.addSimple(gridRow++, new JLabel(labels[13]), this.columnCombo);
             this.tableNameCombo.listener().addListener(this);
-            this.tableNameCombo.setStringArray(this.refractionModel.sourceDatabase().tableNames());
+            this.tableNameCombo.setStringArray(this.refractionModel.getSourceDatabase().getTableNames());
             String defaultTable = this.tableNameCombo.getSelectedString();
-            this.refractionModel.sourceDatabase().columnNames(defaultTable);
+            this.refractionModel.getSourceDatabase().getColumnNames(defaultTable);
             LinearLayoutWidget buttonLayout = new LinearLayoutWidget(LinearLayoutWidget.Direction.Horizontal, 3, null);
             buttonLayout.addStretch(10);
             buttonLayout.addComponent(this.okButton, 0);
@@ -205,7 +205,7 @@ public class TableFillDialog extends JDialog implements GenericObjectListener.Li
     public void display() {
         try {
             try {
-                this.tableNameCombo.setStringArray(this.refractionModel.sourceDatabase().tableNames());
+                this.tableNameCombo.setStringArray(this.refractionModel.getSourceDatabase().getTableNames());
                 this.refreshColumnLists();
             } catch (Exception exception) {
                 ExceptionMonitor.add(exception);
@@ -220,7 +220,7 @@ public class TableFillDialog extends JDialog implements GenericObjectListener.Li
     protected void refreshColumnLists() {
         try {
             String tableNamePicked = this.tableNameCombo.getSelectedString();
-            ArrayList<String> one = this.refractionModel.sourceDatabase().columnNames(tableNamePicked);
+            ArrayList<String> one = this.refractionModel.getSourceDatabase().getColumnNames(tableNamePicked);
             this.columnCombo.setStringArray(one);
             this.yColumnCombo.setStringArray(one);
             this.xColumnCombo.setStringArray(one);
@@ -232,7 +232,7 @@ public class TableFillDialog extends JDialog implements GenericObjectListener.Li
 
     protected DatabaseConnection getDatabase() {
         try {
-            return RefractionSession.getInstance().database();
+            return RefractionSession.getInstance().getDatabase();
         } catch (Exception exception) {
             ExceptionMonitor.add(exception);
             return null;
@@ -258,7 +258,7 @@ public class TableFillDialog extends JDialog implements GenericObjectListener.Li
             String fromValuesTableColumn = this.columnCombo.getSelectedString();
             String valueSql = String.format(labels[22],
                     fromValuesChartColumn, fromValuesTableColumn, fromValuesTable);
-            Table_Abstract values = this.refractionModel.sourceDatabase().query(fromValuesTable, valueSql, Pecos.ALL_ROWS);
+            Table_Abstract values = this.refractionModel.getSourceDatabase().queryTable(fromValuesTable, valueSql, Pecos.ALL_ROWS);
 
             int fromValuesColumnPos = values.column_indexOfColumn(fromValuesChartColumn);
             int fromValuesTableColumnPos = values.column_indexOfColumn(fromValuesTableColumn);
@@ -293,7 +293,7 @@ public class TableFillDialog extends JDialog implements GenericObjectListener.Li
                     throw TableFillDialog.wrapException(exception);
                 }
             }
-            this.refractionModel.database().saveColumn(this.table, toValuesTableColumn);
+            this.refractionModel.getDatabase().updateTable(this.table, toValuesTableColumn);
 
             return true;
         } catch (Exception exception) {
@@ -312,7 +312,7 @@ public class TableFillDialog extends JDialog implements GenericObjectListener.Li
             String fromValuesTableColumn = this.columnCombo.getSelectedString();
             String valueSql = String.format(labels[16],
                     fromValuesChartColumnX, fromValuesChartColumnZ, fromValuesTableColumn, fromValuesTable);
-            Table_Abstract values = this.refractionModel.sourceDatabase().query(fromValuesTable, valueSql, Pecos.ALL_ROWS);
+            Table_Abstract values = this.refractionModel.getSourceDatabase().queryTable(fromValuesTable, valueSql, Pecos.ALL_ROWS);
 
             int fromValuesColumnPosX = values.column_indexOfColumn(fromValuesChartColumnX);
             int fromValuesColumnPosZ = values.column_indexOfColumn(fromValuesChartColumnZ);
@@ -354,7 +354,7 @@ public class TableFillDialog extends JDialog implements GenericObjectListener.Li
                     throw TableFillDialog.wrapException(exception);
                 }
             }
-            this.refractionModel.database().saveColumn(this.table, toValuesTableColumn);
+            this.refractionModel.getDatabase().updateTable(this.table, toValuesTableColumn);
 
             return true;
         } catch (Exception exception) {
@@ -373,7 +373,7 @@ public class TableFillDialog extends JDialog implements GenericObjectListener.Li
             String fromValuesTableColumn = this.columnCombo.getSelectedString();
             String valueSql = String.format(labels[9],
                     fromValuesChartColumnX, fromValuesChartColumnY, fromValuesTableColumn, fromValuesTable);
-            Table_Abstract values = this.refractionModel.sourceDatabase().query(fromValuesTable, valueSql, Pecos.ALL_ROWS);
+            Table_Abstract values = this.refractionModel.getSourceDatabase().queryTable(fromValuesTable, valueSql, Pecos.ALL_ROWS);
 
             int fromValuesColumnPosX = values.column_indexOfColumn(fromValuesChartColumnX);
             int fromValuesColumnPosY = values.column_indexOfColumn(fromValuesChartColumnY);
@@ -415,7 +415,7 @@ public class TableFillDialog extends JDialog implements GenericObjectListener.Li
                     throw TableFillDialog.wrapException(exception);
                 }
             }
-            this.refractionModel.database().saveColumn(this.table, toValuesTableColumn);
+            this.refractionModel.getDatabase().updateTable(this.table, toValuesTableColumn);
 
             return true;
         } catch (Exception exception) {

@@ -122,7 +122,7 @@ public class TableImportDialog extends JDialog implements GenericObjectListener.
     }
 
     protected void updateOkState() {
-        boolean skipFlag = RunFlags.isActive();
+        boolean skipFlag = ImportRunFlags.isActive();
         try {
             okButton.setEnabled(false);
 
@@ -198,7 +198,7 @@ public class TableImportDialog extends JDialog implements GenericObjectListener.
     public Table_Abstract getResultTable() { return resultTable; }
 
     protected boolean loadFileIntoTable() {
-        boolean skipFlag = RunFlags.isActive();
+        boolean skipFlag = ImportRunFlags.isActive();
         try {
             boolean useCommas = (delimiterCombo.getSelectedIndex() == 0);
             boolean useSpaces = (delimiterCombo.getSelectedIndex() == 1);
@@ -305,8 +305,8 @@ public class TableImportDialog extends JDialog implements GenericObjectListener.
             reader.close();
 
             if (dataTarget != null) { 
-                dataTarget.addTable(resultTable); 
-                dataTarget.selectTable(resultTable, 0);
+                dataTarget.createTable(resultTable); 
+                dataTarget.exportRows(resultTable, 0);
             }
             
             return true;

@@ -50,7 +50,7 @@ public class TableLinkDialog extends JDialog implements GenericObjectListener.Li
 		{
 			this.sourceType = sourceType;
 			this.tableName = tableName;
-			session = com.BrasaLin.Refraction.RefractionSession.instance();
+			session = com.BrasaLin.Refraction.RefractionSession.getInstance();
 			
 			getContentPane().setLayout(new BorderLayout());
 			
@@ -73,7 +73,7 @@ public class TableLinkDialog extends JDialog implements GenericObjectListener.Li
 			}
 			else if(sourceType == com.BrasaLin.Refraction.RefractionContext.Import)
 			{
-				com.BrasaLin.JDBC.DatabaseConnection jdbc = session.importConnection();
+				com.BrasaLin.JDBC.DatabaseConnection jdbc = session.getSourceDatabase();
 				table = jdbc.queryTable(tableName,strings[3]+tableName,Pecos.ALL_ROWS);
 			}
 
@@ -89,9 +89,9 @@ public class TableLinkDialog extends JDialog implements GenericObjectListener.Li
 			//combo box content
 			idColumnCombo.setStringArray(table.column_listOfNames());
 			columnCombo.setStringArray(table.column_listOfNames());
-			tableCombo.setStringArray(session.importConnection().listTables());
+			tableCombo.setStringArray(session.getSourceDatabase().getTableNames());
 			String sel = tableCombo.getSelectedString();
-			session.importConnection().listColumns(sel);	//list columns in table
+			session.getSourceDatabase().getColumnNames(sel);	//list columns in table
 			
 			LinearLayoutWidget buttonPanel = new LinearLayoutWidget(LinearLayoutWidget.Direction.Horizontal,3,null);
 			buttonPanel.addStretch(10);
@@ -128,7 +128,7 @@ public class TableLinkDialog extends JDialog implements GenericObjectListener.Li
 		try
 		{
 			String sel = tableCombo.getSelectedString();
-			ArrayList<String> columns = session.importConnection().listColumns(sel);	//list columns in table
+			ArrayList<String> columns = session.getSourceDatabase().getColumnNames(sel);	//list columns in table
 			valueCombo.setStringArray(columns);
 			keyCombo.setStringArray(columns);
 		}
@@ -142,7 +142,7 @@ public class TableLinkDialog extends JDialog implements GenericObjectListener.Li
 	{
 		try
 		{
-			return com.BrasaLin.Refraction.RefractionSession.instance().geometryConnection();
+			return com.BrasaLin.Refraction.RefractionSession.getInstance().getDatabase();
 		}
 		catch (Exception e) 
 		{
@@ -213,7 +213,7 @@ public class TableLinkDialog extends JDialog implements GenericObjectListener.Li
 			String dataName = valueCombo.getSelectedString();
 
 			String query = String.format(strings[14],idName,dataName,tblName); 
-			Table_Abstract tableData = session.importConnection().queryTable(tblName,query,Pecos.ALL_ROWS);
+			Table_Abstract tableData = session.getSourceDatabase().queryTable(tblName,query,Pecos.ALL_ROWS);
 			
 			int idColumnIndex2 = tableData.column_indexOfColumn(idName);
 			int outColumnIndex2 = tableData.column_indexOfColumn(dataName);			
@@ -233,9 +233,9 @@ public class TableLinkDialog extends JDialog implements GenericObjectListener.Li
 			
 			//save changes back to database
 			if(this.sourceType == com.BrasaLin.Refraction.RefractionContext.Geometry)
-				session.geometryConnection().saveColumn(table,outColumn);
+				session.getDatabase().updateTable(table,outColumn);
 			if(this.sourceType == com.BrasaLin.Refraction.RefractionContext.Import)
-				session.importConnection().saveColumn(table,outColumn);
+				session.getSourceDatabase().updateTable(table,outColumn);
 			return true;
 		}
 		catch (Exception e) 

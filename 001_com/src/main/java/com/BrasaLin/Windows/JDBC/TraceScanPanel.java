@@ -119,7 +119,7 @@ public class TraceScanPanel extends LinearLayoutWidget implements ActionListener
 
 			ScanTask task = new ScanTask(minOffset, maxOffset, forceCheckBox.isSelected(), grid);
 
-			ITraceTable table = RefractionSession.getInstance().getTraceSource().traceTable();
+			ITraceTable table = RefractionSession.getInstance().getTraceData().traceTable();
 			task.scan(table, this);
 
 			progressBar.setValue(0);

@@ -157,8 +157,8 @@ public class ChartRenderer
 			{
 				try
 				{
-					item.source.computeRange(xRange, yRange, item.layer);
-					item.source.computeValueRange(valueRange, item.layer); if(!i) return;
+					item.source.expandBounds(xRange, yRange, item.layer);
+					item.source.expandValueRange(valueRange, item.layer); if(!i) return;
 				}
 				catch(Exception e)
 				{
@@ -191,7 +191,7 @@ public class ChartRenderer
 			{
 				try
 				{
-					item.source.computeValueRange(valueRange, item.layer); if(!i) return;
+					item.source.expandValueRange(valueRange, item.layer); if(!i) return;
 				}
 				catch(Exception e)
 				{
@@ -235,6 +235,12 @@ public class ChartRenderer
 		return valueRange;
 	}
 	
+	/** the image of the last {@link #render()} (null before) */
+	public BufferedImage getImage()
+	{
+		return image;
+	}
+
 	/**
 	 * Getter method
 	 * 
@@ -319,7 +325,7 @@ public class ChartRenderer
 			context.graphics.setColor(com.BrasaLin.Tools.ColorUtils.background);
 			context.graphics.fillRect(0, 0, w, h);
 			
-			context.graphics.setStroke(com.BrasaLin.Tools.StrokeUtils.defaultStroke);
+			context.graphics.setStroke(com.BrasaLin.Tools.ColorUtils.defaultStroke);
 			// =============================================================
 			
 			// =============================================================
@@ -364,7 +370,7 @@ public class ChartRenderer
 			{
 				try
 				{
-					item.source.render(context, item.layer); if(!i) return image;
+					item.source.paint(context, item.layer); if(!i) return image;
 				}
 				catch(Exception e)
 				{
@@ -397,7 +403,7 @@ public class ChartRenderer
 					{
 						try
 						{
-							item.source.render(context, item.layer);
+							item.source.paint(context, item.layer);
 						}
 						catch(Exception e)
 						{

@@ -93,9 +93,9 @@ implements      ActionListener
 			// =============================================================
 			// Register the fields with the parameter binder
 			// =============================================================
-			binder.addCheckBox(labels[2], enableBox, false);
-			binder.addTextField(labels[4], minField,  labels[5]);
-			binder.addTextField(labels[3], maxField,  labels[7]);
+			binder.addParameter(labels[2], enableBox, false);
+			binder.addParameter(labels[4], minField,  labels[5]);
+			binder.addParameter(labels[3], maxField,  labels[7]);
 		}
 		catch(Exception e)
 		{

@@ -379,12 +379,12 @@ public class SemblanceSplitPane extends JSplitPane implements ItemListener, Gene
             plotPanel.setStatus(STRINGS[8]);
 
             // SET MAP...
-            PlotCanvas canvas = plotPanel.getPlotCanvas();
+            PlotCanvas canvas = plotPanel.getCanvas();
             canvas.resetView();
-            canvas.clearPaintables();
+            canvas.clearLayers();
 
             // PLOT...
-            canvas.clearListeners();
+            canvas.clearHandlers();
             if (this.pickHandler == null) {
                 this.pickHandler = new ClickEventHandler(1);
                 this.pickHandler.addListener(this);
@@ -401,16 +401,16 @@ public class SemblanceSplitPane extends JSplitPane implements ItemListener, Gene
                 }
                 else {
                     SectionImage image = seismicData.getSectionImage();
-                    canvas.addImage(image, -9999);
+                    canvas.addLayer(image, -9999);
                     canvas.addHotspots(seismicData.getStack(), -9999);
-                    canvas.addEventHandler(this.pickHandler);
+                    canvas.addHandler(this.pickHandler);
                 }
             }
 
             // PAINT SEMBLANCE
             ViewTransform view = canvas.getViewTransform();
             view.setMode(ViewTransform.Mode.Inverted);
-            canvas.refresh();
+            canvas.redraw();
         }
         catch (Exception exception) {
             ExceptionMonitor.add(exception);
@@ -426,7 +426,7 @@ public class SemblanceSplitPane extends JSplitPane implements ItemListener, Gene
         try {
             SeismicStack2 stack = this.getSeismicData().getStack();
             // FIND NEAREST...
-            int targetTimeMs = this.pickHandler.clickY;
+            int targetTimeMs = this.pickHandler.worldY;
             int bestIndex = 0;
             int bestDistance = 100000;
             for (int index = 0; index < stack.size(); ++index) {

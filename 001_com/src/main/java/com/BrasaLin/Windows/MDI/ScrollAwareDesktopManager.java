@@ -21,7 +21,7 @@ class ScrollAwareDesktopManager extends DefaultDesktopManager
     MdiDesktop.getGuard();
     this.desktop = desktop;
 
-    if (RefractionSession.getInstance() != null)
+    if (RefractionSession.getFlags() != null)
     {
       MdiDesktop.setGuard(new RefractionSession[2]);
     }

@@ -381,7 +381,7 @@ protected void exportTables(String path, String table1Name)
 	try
 	{
 		// Open the project database.
-		RefractionSession session = RefractionSession.instance();
+		RefractionSession session = RefractionSession.getInstance();
 		if (session.isOpen() == false) return;
 		String projectPath = session.projectPath();
 		DatabaseConnection database = session.getDatabase();
@@ -392,7 +392,7 @@ protected void exportTables(String path, String table1Name)
 		
 			// Load the data for the current trace gather.
 			String query = strings[22]+path+ strings[11]+table1Name+ strings[2]+CDP+strings[18];
-			Table_Abstract table_1 = database.query(table1Name, query, Pecos.ALL_ROWS);
+			Table_Abstract table_1 = database.queryTable(table1Name, query, Pecos.ALL_ROWS);
 			
 			if (state == 0) return;
 			
@@ -423,8 +423,8 @@ public void printProjectPath()
 {
 	try
 	{ 
-		String path = RefractionSession.instance().projectPath();
-		String name = RefractionSession.instance().projectName();
+		String path = RefractionSession.getInstance().projectPath();
+		String name = RefractionSession.getInstance().getProjectName();
 		String out1 = path + strings[25] + name + strings[5];
 		
 		System.out.println(out1);
@@ -440,7 +440,7 @@ public void printGeometry()
 {
 	try
 	{
-		RefractionSession session = RefractionSession.instance();
+		RefractionSession session = RefractionSession.getInstance();
 		Guard guard = session.getGuard();
 		
 		Range_Double g1 = new Range_Double();
@@ -487,7 +487,7 @@ public void actionPerformed(ActionEvent e)
 
 	try
 	{
-		RefractionSession session = RefractionSession.instance();
+		RefractionSession session = RefractionSession.getInstance();
 		
 		if (e.getSource() == complexTestItem)
 		{

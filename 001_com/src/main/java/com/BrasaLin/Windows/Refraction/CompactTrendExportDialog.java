@@ -46,7 +46,7 @@ public class CompactTrendExportDialog extends JDialog implements ActionListener,
 
 		try
 		{
-			this.session = RefractionSession.getSession();
+			this.session = RefractionSession.getInstance();
 
 			getContentPane().setLayout(new BorderLayout());
 

@@ -5,7 +5,7 @@ import com.SoldeBex.Shared.GenericObjectListener;
 import com.SoldeBex.Shared.SharedApplicationData;
 import com.SoldeBex.Windows.Shared.LinearLayoutWidget;
 import com.BrasaLin.Windows.Shared.FileChooserWidget;
-import com.BrasaLin.Windows.Shared.ItemListPanel;
+import com.BrasaLin.Windows.Shared.FileListPanel;
 import com.BrasaLin.Windows.Shared.RadioChoicePanel;
 import com.BrasaLin.Windows.Shared.RadioChoiceWidget;
 
@@ -24,7 +24,7 @@ public class FileSelectionDialog extends JDialog implements ActionListener, Gene
 	protected JButton					okButton = new JButton( strings[1] );
 	protected FileChooserWidget			directoryChooser;
 	protected PathSelectWidget			statusPanel = new PathSelectWidget( 3, PathSelectWidget.Resources.Statics );
-	protected ItemListPanel				itemList = new ItemListPanel( strings[3] );
+	protected FileListPanel				itemList = new FileListPanel( strings[3] );
 	protected RadioChoiceWidget			pathField = new RadioChoiceWidget( 3, strings[7] );
 	protected RadioChoicePanel			optionsWidget = new RadioChoicePanel( 3 );
 	
@@ -134,7 +134,7 @@ public class FileSelectionDialog extends JDialog implements ActionListener, Gene
 			if ( !statusPanel.isComplete() )
 				{ return false; }
 			
-			if ( itemList.getItems().size() < 1 )
+			if ( itemList.getFileNames().size() < 1 )
 				{ return false; }
 			
 			return true;

@@ -129,7 +129,7 @@ implements ActionListener, ItemListener, ITraceTableScannerMonitor, GenericObjec
     @SuppressWarnings("unused")
 	protected com.BrasaLin.JDBC.DatabaseConnection currentSection() {
     	try {
-    		return RefractionSession.instance().databaseConnection();
+    		return RefractionSession.getInstance().getDatabase();
     	}
     	catch (Exception e) { ExceptionMonitor.add(e); return null; }
     }
@@ -143,7 +143,7 @@ implements ActionListener, ItemListener, ITraceTableScannerMonitor, GenericObjec
     protected void loadColumns() {
     	try {
     		//Read the column names from the trace table
-    		ITraceTable traceTable = RefractionSession.instance().currentAnalysisProcess().traceTable();
+    		ITraceTable traceTable = RefractionSession.getInstance().getTraceData().traceTable();
     		ArrayList<String> columns = null;
     		columns = traceTable.columns();
 
@@ -244,7 +244,7 @@ implements ActionListener, ItemListener, ITraceTableScannerMonitor, GenericObjec
             
             //Save the number to all the records
             setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR)); 
-            ITraceTable traceTable = RefractionSession.instance().currentAnalysisProcess().traceTable();
+            ITraceTable traceTable = RefractionSession.getInstance().getTraceData().traceTable();
             
             int columnIndex = traceTable.column_indexOfColumn(columnName);
             

@@ -79,6 +79,6 @@ public class GeometryWidget extends DatabaseTabs implements ApplicationFrame {
     }
 
     public GeometryWidget() {
-        super(RefractionSession.instance().database(), STRINGS[2], RefractionContext.Geometry);
+        super(RefractionSession.getInstance().getDatabase(), STRINGS[2], RefractionContext.Geometry);
     }
 }

@@ -79,6 +79,6 @@ public class ModelWidget extends DatabaseTabs implements ApplicationFrame {
     }
 
     public ModelWidget() {
-        super(RefractionSession.instance().database(), STRINGS[0], RefractionContext.Geometry);
+        super(RefractionSession.getInstance().getDatabase(), STRINGS[0], RefractionContext.Geometry);
     }
 }

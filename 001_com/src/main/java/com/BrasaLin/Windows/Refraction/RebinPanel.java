@@ -170,7 +170,7 @@ try
   RefractionSession locSession = RefractionSession.getInstance();
   shotPaintable.setTable(locSession.shotTable());
   shotPaintable.visible = false;
-  shotPaintable.size = 3;
+  shotPaintable.symbolSize = 3;
   shotPaintable.color = Color.RED;
   shotPaintable.symbol = Java2D_PointSymbol.X;
   shotPaintable.setLabelColumn(strings[19]); 
@@ -179,14 +179,14 @@ try
 
   receiverPaintable.setTable(locSession.receiverTable());
   receiverPaintable.visible = false;
-  receiverPaintable.size = 3;
+  receiverPaintable.symbolSize = 3;
   receiverPaintable.color = Color.BLUE;
   receiverPaintable.symbol = Java2D_PointSymbol.Plus;
   receiverPaintable.setLabelColumn(strings[19]);
   receiverPaintable.setIdColumn(strings[1]);
 
-  plotPanel.getCanvas().clear();
-  plotPanel.getCanvas().addEventHandler(pointerState);
+  plotPanel.getCanvas().clearLayers();
+  plotPanel.getCanvas().addHandler(pointerState);
   pointerState.addListener(this);
 
   redrawPlots();
@@ -216,7 +216,7 @@ try
 
   locCanvas.addLayer(receiverPaintable, -9999);
   locCanvas.addLayer(shotPaintable, -9999);
-  locCanvas.getTransform().setMode(ViewTransform.Mode.Basemap);
+  locCanvas.getViewTransform().setMode(ViewTransform.Mode.Basemap);
   locCanvas.update();
 
 } catch(Exception e) { ExceptionMonitor.add(e); } 
@@ -234,7 +234,7 @@ try
   int buttonIndex = (int)pointerState.buttonIndex;
   double degrees = radians * 180.0 / Math.PI;
  
-  boolean check = pointerState.disabled;
+  boolean check = pointerState.cancelled;
   if(check == false)
   {
     plotPanel.getCanvas().repaint();
@@ -242,12 +242,12 @@ try
     {
       if(RefractionSession.getInstance().isAdvanced())
       {
-        ModelData worker = new ModelData(binGrid, degrees, pointerState.pointX, pointerState.pointY);
+        ModelData worker = new ModelData(binGrid, degrees, pointerState.startX, pointerState.startY);
         RefractionUtils.applyBinGrid(binGrid);
       }
       else if(velocityModel instanceof LinearVelocityModel)
       {
-        LinearVelocityGridder worker = new LinearVelocityGridder(binGrid, (LinearVelocityModel)velocityModel, degrees, pointerState.pointX, pointerState.pointY);
+        LinearVelocityGridder worker = new LinearVelocityGridder(binGrid, (LinearVelocityModel)velocityModel, degrees, pointerState.startX, pointerState.startY);
       }
       redrawPlots();
     }
@@ -436,7 +436,7 @@ try
 
   locSession.getParameters().string_put(strings[34], Integer.toString(minOffset));
 
-  locSession.save();
+  locSession.saveSession();
 
   double binArea = locGrid.inlineBinSize() / 1000.0 * (locGrid.crosslineBinSize() / 1000.0);
   if(locSession.units_feet()) binArea = locGrid.inlineBinSize() / 5280.0 * (locGrid.crosslineBinSize() / 5280.0);
@@ -486,7 +486,7 @@ try
         totalArea = temp / 1000.0;
   
         locSession.getParameters().string_put(strings[14], Double.toString(totalArea));
-        locSession.save();
+        locSession.saveSession();
       }
       minimumGeophoneCount++;
       keepAnalyzing = binCount >= 1;
@@ -515,7 +515,7 @@ try
   DatabaseConnection locDB = RefractionSession.getInstance().getDatabase();
   String sqlCommand = strings[42];
 
-  Table_Abstract locTable = locDB.query(strings[23], sqlCommand, Pecos.ALL_ROWS);
+  Table_Abstract locTable = locDB.queryTable(strings[23], sqlCommand, Pecos.ALL_ROWS);
   out.println(strings[7] + locTable.row_count());
 
   int lineColumn = locTable.column_indexOfColumn(strings[11]);

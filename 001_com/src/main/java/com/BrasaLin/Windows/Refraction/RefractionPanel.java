@@ -773,7 +773,7 @@ public class RefractionPanel extends JSplitPane implements GenericObjectListener
 		{
 			this.refractionModel.segmentLength = Tools_Widget.extractDouble(this.lengthField, 40.0, 5.0, 2000.0);
 			this.refractionModel.branches = this.branchCheckBox.isSelected();
-			this.traceView.canvas().redraw();
+			this.traceView.getCanvas().redraw();
 		}
 		else if (e.getSource() == this.exportButton)
 		{
@@ -841,20 +841,20 @@ public class RefractionPanel extends JSplitPane implements GenericObjectListener
 				model.finish();
 			}
 	
-			PlotCanvas canvas = sectionView.canvas();
-			sectionView.setHeading(strings[8]);
-			sectionView.setSubheading(strings[13]);
+			PlotCanvas canvas = sectionView.getCanvas();
+			sectionView.setTitle(strings[8]);
+			sectionView.setSubtitle(strings[13]);
 			
 			GridLayer bg = new GridLayer();
-			bg.horizontal = true;
-			bg.vertical = true;
+			bg.drawHorizontal = true;
+			bg.drawVertical = true;
 			
 			canvas.clearLayers();
 			canvas.addLayer(model, 2000);
 			
 			canvas.addLayer(bg, 2000);
 			
-			canvas.transform().setMode(ViewTransform.Mode.Inverted);
+			canvas.getViewTransform().setMode(ViewTransform.Mode.Inverted);
 			canvas.redraw();
 		}
 		catch (Exception err) 
@@ -891,13 +891,13 @@ public class RefractionPanel extends JSplitPane implements GenericObjectListener
 			}
 			else if(listenerKey == this.rangeStartPicker)
 			{
-				sectionView.canvas().transform().setYRange(this.rangeStartPicker.isRangeEnabled(), this.rangeStartPicker.getMin(), this.rangeStartPicker.getMax());
-				sectionView.canvas().redraw();
+				sectionView.getCanvas().getViewTransform().setYRange(this.rangeStartPicker.isRangeEnabled(), this.rangeStartPicker.getMin(), this.rangeStartPicker.getMax());
+				sectionView.getCanvas().redraw();
 			}
 			else if(listenerKey == this.rangeEndPicker)
 			{
-				sectionView.canvas().transform().setXRange(this.rangeEndPicker.isRangeEnabled(), this.rangeEndPicker.getMin(), this.rangeEndPicker.getMax());
-				sectionView.canvas().redraw();
+				sectionView.getCanvas().getViewTransform().setXRange(this.rangeEndPicker.isRangeEnabled(), this.rangeEndPicker.getMin(), this.rangeEndPicker.getMax());
+				sectionView.getCanvas().redraw();
 			}
 			else if(listenerKey == this.columnCombo)
 			{
@@ -908,10 +908,10 @@ public class RefractionPanel extends JSplitPane implements GenericObjectListener
 			{
 				if(this.keyHandler.keyCode == 'R')
 				{
-					this.refractionModel.removeNear(this.keyHandler.x, this.keyHandler.y);
+					this.refractionModel.removeNear(this.keyHandler.pixelX, this.keyHandler.pixelY);
 	
 					this.redrawMap();
-					this.mapView.canvas().repaint();
+					this.mapView.getCanvas().repaint();
 					
 					if(this.refractionModel.current == null)
 					{
@@ -951,8 +951,8 @@ public class RefractionPanel extends JSplitPane implements GenericObjectListener
 				if(this.rayRadio.isSelected())
 				{
 					this.refractionModel.addPoint(
-								this.pickHandler.x, 
-								this.pickHandler.y, 
+								this.pickHandler.pixelX, 
+								this.pickHandler.pixelY, 
 								this.lastX, this.lastY);
 					this.refractionModel.update();
 		
@@ -975,7 +975,7 @@ public class RefractionPanel extends JSplitPane implements GenericObjectListener
 					
 					if(this.tomographyRadio.isSelected())
 					{
-						this.getTomographyLayer().sample(this.ensemble, this.pickHandler.x, this.pickHandler.y);
+						this.getTomographyLayer().sample(this.ensemble, this.pickHandler.pixelX, this.pickHandler.pixelY);
 							
 						// Need to add the estimates to the model since we weren't "focused"
 								
@@ -985,8 +985,8 @@ public class RefractionPanel extends JSplitPane implements GenericObjectListener
 					}
 					
 					this.refractionModel.addPoint(
-								this.pickHandler.x, 
-								this.pickHandler.y, 
+								this.pickHandler.pixelX, 
+								this.pickHandler.pixelY, 
 								this.lastX, this.lastY);
 					this.refractionModel.update();
 					
@@ -999,8 +999,8 @@ public class RefractionPanel extends JSplitPane implements GenericObjectListener
 				}
 				
 				this.refractionModel.addPoint(
-							this.pickHandler.x, 
-							this.pickHandler.y, 
+							this.pickHandler.pixelX, 
+							this.pickHandler.pixelY, 
 							this.lastX, this.lastY);
 				this.refractionModel.update();
 				
@@ -1012,7 +1012,7 @@ public class RefractionPanel extends JSplitPane implements GenericObjectListener
 			}
 			
 			this.redrawTraces();
-			PlotCanvas canvas = this.mapView.canvas();
+			PlotCanvas canvas = this.mapView.getCanvas();
 			canvas.resetView();
 			canvas.repaint();
 		}
@@ -1026,10 +1026,10 @@ public class RefractionPanel extends JSplitPane implements GenericObjectListener
 	{
 		try
 		{
-			PlotCanvas canvas = traceView.canvas();
+			PlotCanvas canvas = traceView.getCanvas();
 			
 			canvas.clearLayers();
-			canvas.autoScale();
+			canvas.resetView();
 			if(this.ensemble.traceCount() < 1) 
 				{
 					canvas.redraw();
@@ -1063,13 +1063,13 @@ public class RefractionPanel extends JSplitPane implements GenericObjectListener
 	
 				canvas.addLayer(this.refractionModel, RefractionModel.DrawMode.Branch.ordinal());
 				
-				canvas.transform().setXRange(this.sourcePicker.isRangeEnabled(), this.sourcePicker.getMin(), this.sourcePicker.getMax());
-				canvas.transform().setYRange(this.receiverPicker.isRangeEnabled(), this.receiverPicker.getMin(), this.receiverPicker.getMax());
+				canvas.getViewTransform().setXRange(this.sourcePicker.isRangeEnabled(), this.sourcePicker.getMin(), this.sourcePicker.getMax());
+				canvas.getViewTransform().setYRange(this.receiverPicker.isRangeEnabled(), this.receiverPicker.getMin(), this.receiverPicker.getMax());
 				
-				canvas.transform().setMode(ViewTransform.Mode.Inverted);
+				canvas.getViewTransform().setMode(ViewTransform.Mode.Inverted);
 				
 				canvas.redraw();
-				canvas.autoScale();
+				canvas.resetView();
 				
 				canvas.clearHandlers();
 				canvas.addHandler(pointCollector);
@@ -1088,10 +1088,10 @@ public class RefractionPanel extends JSplitPane implements GenericObjectListener
 	{
 		try
 		{
-			PlotCanvas canvas = this.mapView.canvas();
+			PlotCanvas canvas = this.mapView.getCanvas();
 	
 			canvas.clearLayers();
-			canvas.autoScale();
+			canvas.resetView();
 			if(this.gridOverlay != null) canvas.addLayer(this.gridOverlay, -9999);
 	
 			if(this.labelOverlay != null) canvas.addLayer(this.labelOverlay, -9999);
@@ -1106,10 +1106,10 @@ public class RefractionPanel extends JSplitPane implements GenericObjectListener
 			
 			canvas.addLayer(this.refractionModel, RefractionModel.DrawMode.Map.ordinal());
 			
-			canvas.transform().setMode(ViewTransform.Mode.Basemap);
+			canvas.getViewTransform().setMode(ViewTransform.Mode.Basemap);
 			
 			canvas.redraw();
-			canvas.autoScale();
+			canvas.resetView();
 			
 			canvas.clearHandlers();
 			canvas.addHandler(this.pickHandler);

@@ -23,12 +23,12 @@ import com.BrasaLin.Tools.ButtonDirection;
 import com.BrasaLin.Windows.Ensemble.Sequence.SequenceEditorWidget;
 import com.BrasaLin.Windows.Java2D.MapPanel;
 import com.BrasaLin.Windows.Java2D.PlotCanvas;
-import com.BrasaLin.Windows.Java2D.PlotSettings;
+import com.BrasaLin.Windows.Java2D.ViewTransform;
 import com.BrasaLin.Windows.Java2D.RangeInputWidget;
 import com.BrasaLin.Windows.Java2D.Ensemble.EnsembleGraphView;
 import com.BrasaLin.Windows.Java2D.Ensemble.EnsembleSettingsWidget;
 import com.BrasaLin.Windows.Java2D.Ensemble.SpacingMode;
-import com.BrasaLin.Windows.Java2D.Paintables.CmpGatherLayer;
+import com.BrasaLin.Windows.Java2D.Paintables.SparseCmpPaintable;
 import com.BrasaLin.Windows.Java2D.Paintables.PointLayer;
 import com.BrasaLin.Windows.Java2D.UserEventHandler.ClickEventHandler;
 import com.BrasaLin.Windows.Java2D.UserEventHandler.KeyEventHandler;
@@ -258,7 +258,7 @@ public class RefractionPanel2 extends JSplitPane
 			layout.createLabel(strings[10], 2, 0);
 			layout.createLabel(strings[37], 2, 0);
 			mapPanel.setAxesVisible(false, false);
-			mapPanel.setToolBarVisible(false);
+			mapPanel.setControlsVisible(false);
  			layout.addComponent(mapPanel, 10);
 
 			LinearLayoutWidget bottomLayout = layout.createLinearLayoutWidget(Direction.Horizontal, 0, null, 0);
@@ -501,14 +501,14 @@ public class RefractionPanel2 extends JSplitPane
 		try
 		{
 			PlotCanvas canvas = mapPanel.getCanvas();
-			canvas.clearPaintables();
-			canvas.resetImage();
+			canvas.clearLayers();
+			canvas.redraw();
 
 			if (this.firstOverlay != null)
-				canvas.addPaintable(firstOverlay, -9999);
+				canvas.addLayer(firstOverlay, -9999);
 
 			if (secondOverlay != null)
-				canvas.addPaintable(secondOverlay, -9999);
+				canvas.addLayer(secondOverlay, -9999);
 
 			canvas.addPaintable(model, RefractionModel.Layer.Map.ordinal());
 			
@@ -517,17 +517,17 @@ public class RefractionPanel2 extends JSplitPane
 				SparseCmpGatherManager gathers = RefractionSession.getInstance().getCmpGathers();
 				if (gathers.size() > 0)
 				{
-					CmpGatherLayer gatherLayer = new CmpGatherLayer(gathers);
-					canvas.addPaintable(gatherLayer, -9999);
+					SparseCmpPaintable gatherLayer = new SparseCmpPaintable(gathers);
+					canvas.addLayer(gatherLayer, -9999);
 				}
 			}
 
-			canvas.getSettings().setMode(PlotSettings.Mode.Basemap);
-			canvas.zoomToFit();
-			canvas.resetImage();
-			canvas.clearEventHandlers();
-			canvas.addEventHandler(clickHandler);
-			canvas.addEventHandler(dragHandler);
+			canvas.getViewTransform().setMode(ViewTransform.Mode.Basemap);
+			canvas.resetView();
+			canvas.redraw();
+			canvas.clearHandlers();
+			canvas.addHandler(clickHandler);
+			canvas.addHandler(dragHandler);
 		}
 		catch(Exception ex)
 		{  
@@ -564,8 +564,8 @@ public class RefractionPanel2 extends JSplitPane
 		try 
 		{	
 			traceViewer.setEnsemble(0, outputEnsemble);
-			traceViewer.setAxisLimits(0, true, 0, 0, true, 0, 0);
-			traceViewer.clearPaintables();
+			traceViewer.setAxisRanges(0, true, 0, 0, true, 0, 0);
+			traceViewer.reset();
 			traceViewer.addPaintable(0, model, RefractionModel.Layer.Branch.ordinal());
 			traceViewer.refresh();
 		}		
@@ -590,7 +590,7 @@ public class RefractionPanel2 extends JSplitPane
 			if (recomputeTFStretch)
 				updateTraceView();
 			else
-				traceViewer.repaintTraces();		
+				traceViewer.refresh();		
 		}
 		catch(Exception ex) 
 		{  
@@ -675,12 +675,12 @@ public class RefractionPanel2 extends JSplitPane
 				this.onApplyClicked();
 			}
 			else if (source == secondaryPanel)
-				this.traceViewer.setSecondaryLimits(secondaryPanel.isLimited(), secondaryPanel.getMinimum(), secondaryPanel.getMaximum());
+				this.traceViewer.setTimeRange(secondaryPanel.isLimited(), secondaryPanel.getMinimum(), secondaryPanel.getMaximum());
 			else if (source == primaryPanel)
-				this.traceViewer.setPrimaryLimits(primaryPanel.isLimited(), primaryPanel.getMinimum(), primaryPanel.getMaximum());
+				this.traceViewer.setTraceRange(primaryPanel.isLimited(), primaryPanel.getMinimum(), primaryPanel.getMaximum());
 			else if (source == sequenceWorker)
 			{   
-				if (sequenceWorker.state.changed)
+				if (sequenceWorker.changeFlags.changed)
 					updateEnsemble(false);
 			}
 			else if (source == dragHandler)
@@ -717,7 +717,7 @@ public class RefractionPanel2 extends JSplitPane
 			
 			if (binRadio.isSelected())
 			{
-				model.selectNearest(clickHandler.screenX, clickHandler.screenY, pickX, pickY);
+				model.selectNearest(clickHandler.pixelX, clickHandler.pixelY, pickX, pickY);
 				model.compute();
 				pickX = model.selection.x;
 				pickY = model.selection.y;	
@@ -751,7 +751,7 @@ public class RefractionPanel2 extends JSplitPane
 
 			if (shotRadio.isSelected())  
 			{
-				model.selectNearest(clickHandler.screenX, clickHandler.screenY, pickX, pickY);
+				model.selectNearest(clickHandler.pixelX, clickHandler.pixelY, pickX, pickY);
 				model.compute();
 				pickX = model.selection.x;
 				pickY = model.selection.y;	
@@ -764,7 +764,7 @@ public class RefractionPanel2 extends JSplitPane
 
 			updateEnsemble(true);
 			PlotCanvas plot = mapPanel.getCanvas();
-			plot.rebuildImage();
+			plot.redraw();
 			plot.repaint();
 		}
 		catch(Exception ex) 

@@ -212,7 +212,7 @@ public class RefractionStaticsDialog extends JDialog implements GenericObjectLis
     {
         try
         {
-            return RefractionSession.getInstance().getDatabaseConnection();
+            return RefractionSession.getInstance().getDatabase();
         }
         catch(Exception e)
         {
@@ -370,8 +370,8 @@ public class RefractionStaticsDialog extends JDialog implements GenericObjectLis
 
             // apply to the database
             //
-            getConnection().applyToTable(session.receiverTable(), name);
-            getConnection().applyToTable(session.shotTable(), name);
+            getConnection().updateTable(session.receiverTable(), name);
+            getConnection().updateTable(session.shotTable(), name);
 
             // record the modifications in the history
             //

@@ -51,7 +51,7 @@ public class RefractionTimePanel extends LinearLayoutWidget implements ActionLis
 			
 			addComponent(mapPanel,10);
 			
-			mapPanel.getCanvas().initialize();
+			mapPanel.getCanvas().enableDrag();
 			
 		}
 		catch(Exception ee) {
@@ -105,7 +105,7 @@ public class RefractionTimePanel extends LinearLayoutWidget implements ActionLis
 			mapPanel.getCanvas().addLayer(RefractionUtils.getLayer(LOOKUP[2]),-9999);
 			mapPanel.getCanvas().addLayer(RefractionUtils.getLayer(LOOKUP[1]),-9999);
 			mapPanel.getCanvas().getViewTransform().setMode(ViewTransform.Mode.Basemap);
-			mapPanel.getCanvas().refreshView();
+			mapPanel.getCanvas().redraw();
 		}
 		catch(Exception ex) {
 			ExceptionMonitor.add(ex);

@@ -188,15 +188,15 @@ public class RefractionWidget extends LinearLayoutWidget implements ActionListen
     }
 
     @Override
-    public void onButtonClicked(Notifier sender, String tag) {
+    public void onNotified(Notifier sender, String tag) {
         String[] flags = Flags.current.values();
 
         try {
-            RefractionSession.instance();
+            RefractionSession.getInstance();
 
             try {
                 if (tag.equalsIgnoreCase(refreshLabel)) {
-                    RefractionSession.instance().refresh();
+                    RefractionSession.getInstance().refresh();
                     JOptionPane.showMessageDialog(this, STRINGS[0]);
                 }
             } catch (Exception exception) {
@@ -204,7 +204,7 @@ public class RefractionWidget extends LinearLayoutWidget implements ActionListen
             }
 
             if (tag.equalsIgnoreCase(jdbcLabel)) {
-                if (RefractionSession.instance().connect()) {
+                if (RefractionSession.getInstance().reloadSession()) {
                     JOptionPane.showMessageDialog(this, STRINGS[12]);
                     if (flags == null) {
                         JOptionPane.showMessageDialog(this, STRINGS[21], STRINGS[3], 0);
@@ -218,13 +218,13 @@ public class RefractionWidget extends LinearLayoutWidget implements ActionListen
             if (tag.equalsIgnoreCase(exportLabel)) {
                 TraceTableTextExport action = new TraceTableTextExport();
                 action.parameters.string_put(STRINGS[16], STRINGS[7]);
-                RefractionSession.instance().runAction(action);
+                RefractionSession.getInstance().runAction(action);
             }
 
             if (tag.equalsIgnoreCase(importLabel)) {
                 TableImport action = new TableImport();
                 action.parameters.string_put(STRINGS[19], STRINGS[1]);
-                RefractionSession.instance().runAction(action);
+                RefractionSession.getInstance().runAction(action);
             }
         } catch (Exception exception) {
             ExceptionMonitor.add(exception);
@@ -234,7 +234,7 @@ public class RefractionWidget extends LinearLayoutWidget implements ActionListen
 
     protected void scrollToRow() {
         try {
-            RefractionSession refractionSession = RefractionSession.instance();
+            RefractionSession refractionSession = RefractionSession.getInstance();
             int rowID = Tools_Widget.extractInteger(rowField, 0, 0, 1000000000);
             JTable table = tablePanel.getTable();
             table.scrollRectToVisible(table.getCellRect(rowID, 0, true));
@@ -246,8 +246,8 @@ public class RefractionWidget extends LinearLayoutWidget implements ActionListen
     protected void reloadTable() {
         try {
             tablePanel.getTable().setModel(new DefaultTableModel());
-            RefractionSession refractionSession = RefractionSession.instance();
-            ITraceTable_Wrapper traceTableWrapper = refractionSession.traceTableWrapper();
+            RefractionSession refractionSession = RefractionSession.getInstance();
+            ITraceTable_Wrapper traceTableWrapper = refractionSession.getTraceData();
             ITraceTable traceTable = traceTableWrapper.traceTable();
             TraceTableModel traceTableModel = new TraceTableModel(traceTable);
             tablePanel.getTable().setModel(traceTableModel);
@@ -272,7 +272,7 @@ public class RefractionWidget extends LinearLayoutWidget implements ActionListen
     public void actionPerformed(ActionEvent event) {
         try {
             if (event.getSource() == refreshTimer && autoRefreshBox.isSelected()) {
-                RefractionSession session = RefractionSession.instance();
+                RefractionSession session = RefractionSession.getInstance();
                 session.refresh();
                 return;
             }
@@ -292,7 +292,7 @@ public class RefractionWidget extends LinearLayoutWidget implements ActionListen
                     modelDialog = new FillColumnDialog();
                 }
 
-                modelDialog.open();
+                modelDialog.showDialog();
                 reloadTable();
                 return;
             }
@@ -311,7 +311,7 @@ public class RefractionWidget extends LinearLayoutWidget implements ActionListen
                 String query = dialog.result;
                 TraceTableColumnRefreshAction refresh = new TraceTableColumnRefreshAction();
                 refresh.parameters.string_put(STRINGS[11], query);
-                RefractionSession session = RefractionSession.instance();
+                RefractionSession session = RefractionSession.getInstance();
                 session.runAction(refresh);
                 return;
             }

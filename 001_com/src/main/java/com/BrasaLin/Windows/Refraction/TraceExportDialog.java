@@ -11,7 +11,7 @@ import com.SoldeBex.Windows.Shared.GridLayoutWidget;
 import com.SoldeBex.Windows.Shared.LinearLayoutWidget;
 import com.BrasaLin.JDBC.DatabaseConnection;
 import com.BrasaLin.Refraction.RefractionSession;
-import com.BrasaLin.Windows.Shared.FilePathWidget;
+import com.BrasaLin.Windows.Shared.FileChooserWidget;
 
 import java.awt.BorderLayout;
 import java.awt.Cursor;
@@ -36,7 +36,7 @@ public class TraceExportDialog extends JDialog implements ActionListener, ItemLi
     protected JButton exportButton;
     protected JButton cancelButton;
 
-    protected FilePathWidget filePathWidget;
+    protected FileChooserWidget filePathWidget;
 
     protected JList shotColumnList;
     protected JList receiverColumnList;
@@ -69,7 +69,7 @@ public class TraceExportDialog extends JDialog implements ActionListener, ItemLi
 
             LinearLayoutWidget mainLayout = new LinearLayoutWidget(LinearLayoutWidget.Direction.Vertical, 3, null);
 
-            this.filePathWidget = new FilePathWidget(false, false, 0, labels[12], null);
+            this.filePathWidget = new FileChooserWidget(false, false, 0, labels[12], null);
             this.filePathWidget.fileMode = false;
             mainLayout.addComponent(this.filePathWidget, 0);
 

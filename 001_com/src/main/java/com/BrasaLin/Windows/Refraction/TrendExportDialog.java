@@ -44,7 +44,7 @@ public class TrendExportDialog extends JDialog implements ActionListener, Generi
 	{
 		try
 		{
-			this.session = RefractionSession.getSession();
+			this.session = RefractionSession.getInstance();
 
 			getContentPane().setLayout(new BorderLayout());
 

@@ -333,6 +333,14 @@ public class ScreenCaptureDialog extends JDialog implements ActionListener, Clip
 		}
 
 	/**
+	 * Nonzero once the class is set up (its label table built).
+	 */
+	public static int getInitFlag()
+		{
+		return (labels != null) ? 1 : 0;
+		}
+
+	/**
 	 * Transferable wrapping a captured image.
 	 */
 	private class ImageTransferable implements Transferable
@@ -413,7 +421,7 @@ public class ScreenCaptureDialog extends JDialog implements ActionListener, Clip
 					return answer;
 					}
 				}
-			if (RefractionSession.getInstance() != null)
+			if (RefractionSession.getFlags() != null)
 				{
 				offset++;
 				setFlag(offset);

@@ -232,7 +232,7 @@ try
     segy.setSegyDictionary(dictionary);
     segy.populateEnsemble(inputEnsemble,traceNumbers,traceCount,true,true);
 
-    float diagonal = (float)(1.e-6*(segy.m));
+    float diagonal = (float)(1.e-6*(segy.fileByteCount));
 
     Tools_Ensemble.computeAverageAmplitude(inputEnsemble,strings[11]);
     Tools_Ensemble.computeMaximumAmplitude(inputEnsemble,strings[2]);
@@ -339,7 +339,7 @@ try
     // only a picking worker in the sequence triggers an export
 
     EnsembleWorker_Sequence sequence = sequenceWidget.getSequence();
-    Object exportWorker = sequence.f.b;
+    Object exportWorker = sequence.changeFlags.b;
     if (exportWorker == null) return;
     if (!(exportWorker instanceof PickingWorker)) return;
     EnsembleWorker_Base lastRealWorker = (EnsembleWorker_Base)exportWorker;
@@ -359,7 +359,7 @@ try
     for (int workerNumber = 0; workerNumber < sequence.size(); workerNumber++)
     {
         EnsembleWorker_Base worker = sequence.worker(workerNumber);
-        if (worker.t) exportSequence.add(worker);
+        if (worker.enabled) exportSequence.add(worker);
         if (worker == lastRealWorker) workerNumber = 10000000;
     }
 
@@ -395,13 +395,13 @@ try
     else
     if (source == sequenceWidget.getSequence())
     {
-        if (sequenceWidget.getSequence().f.e)
+        if (sequenceWidget.getSequence().changeFlags.changed)
         {
             runSequence();
-            ensembleView.redraw();
+            ensembleView.refresh();
         }
 
-        if (sequenceWidget.getSequence().f.f)
+        if (sequenceWidget.getSequence().changeFlags.f)
         buildExportSequence(data);
     }
 }

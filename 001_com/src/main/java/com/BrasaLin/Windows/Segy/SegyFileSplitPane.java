@@ -187,7 +187,7 @@ try
     if (source == traceHeaderPanel)
     {
         dictionary.setTestData(traceHeaderPanel.getFirstTraceHeader(),
-            traceHeaderPanel.getTraceIndex(),segy.binaryHeader().b);
+            traceHeaderPanel.getTraceIndex(),segy.binaryHeader().byteOrder);
         return;
     }
 

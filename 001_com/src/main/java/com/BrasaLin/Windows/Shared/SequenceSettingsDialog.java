@@ -155,7 +155,7 @@ public class SequenceSettingsDialog extends JDialog implements ActionListener
 			if(actionEvent.getSource() == okButton)
 			{
 				session.setSequenceEnabled(enableBox.isSelected());
-				session.commit();
+				session.saveSession();
 				
 				session.setFlag(flagBox.isSelected());
 				

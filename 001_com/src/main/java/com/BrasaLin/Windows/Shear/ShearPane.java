@@ -85,7 +85,7 @@ public class ShearPane extends JSplitPane implements ActionListener,GenericObjec
 		exportProgress=new JProgressBar();
 		selectedIndex=1;
 		try {
-			parameterPath=RefractionSession.current().projectPath()+strings[47];
+			parameterPath=RefractionSession.getInstance().projectPath()+strings[47];
 			parameters.read(parameterPath);
 			setLeftComponent(createInputTabs());
 			setRightComponent(createContentPane());
@@ -132,7 +132,7 @@ public class ShearPane extends JSplitPane implements ActionListener,GenericObjec
 			ensembleView=new EnsembleGraphView(gridWidth);
 			ensembleView.setPlotCount(gridHeight);
 			ensembleView.setStacking(0,1);
-			ensembleView.setSettings(traceChart);
+			ensembleView.setSettingsWidget(traceChart);
 			panel.addComponent(ensembleView,10);
 			return panel;
 		}
@@ -338,7 +338,7 @@ public class ShearPane extends JSplitPane implements ActionListener,GenericObjec
 				statusLabel.setForeground(Color.red);
 				setInputsEnabled();
 				ensembleView.reset();
-				ensembleView.flush();
+				ensembleView.refresh();
 				return;
 			}
 			model.valid=(model.firstFile.traceCount()==model.secondFile.traceCount())&&(model.firstFile.traceCount()==model.thirdFile.traceCount());
@@ -347,7 +347,7 @@ public class ShearPane extends JSplitPane implements ActionListener,GenericObjec
 				statusLabel.setForeground(Color.red);
 				setInputsEnabled();
 				ensembleView.reset();
-				ensembleView.flush();
+				ensembleView.refresh();
 				return;
 			}
 			statusLabel.setText(strings[29]);
@@ -368,7 +368,7 @@ public class ShearPane extends JSplitPane implements ActionListener,GenericObjec
 		double angle1Deg,angle2Deg;
 		int traceIndex,sampleCount;
 		try {
-			ensembleView.clear();
+			ensembleView.reset();
 			sampleCount=Tools_Widget.extractInteger(sampleCountField,100,10,1000);
 			traceIndex=Tools_Widget.extractInteger(traceIndexField,1,1,100000000);
 			angle1Deg=Tools_Widget.extractDouble(firstAngleField,90.0,-360.0,360.0);
@@ -388,8 +388,8 @@ public class ShearPane extends JSplitPane implements ActionListener,GenericObjec
 				ex.printStackTrace();
 			}
 			ensembleView.reset();
-			ensembleView.flush();
-			ensembleView.render();
+			ensembleView.refresh();
+			ensembleView.refresh();
 		}
 		catch (Exception e) {
 			e.printStackTrace();
@@ -481,7 +481,7 @@ public class ShearPane extends JSplitPane implements ActionListener,GenericObjec
 				return;
 			}
 			if (object==rangeWidget) {
-				ensembleView.setRange(rangeWidget.isRangeEnabled(),rangeWidget.getMin(),rangeWidget.getMax());
+				ensembleView.setTimeRange(rangeWidget.isRangeEnabled(),rangeWidget.getMin(),rangeWidget.getMax());
 				try {
 					firstPairPlot.setRange(rangeWidget.getMin(),rangeWidget.getMax());
 					secondPairPlot.setRange(rangeWidget.getMin(),rangeWidget.getMax());

@@ -235,23 +235,23 @@ public class StackPanel extends JSplitPane implements ActionListener, GenericObj
 		this.hasSparseData = false;
 
 		try {
-			RefractionSession refr = RefractionSession.singleton();
-			this.stackModel = RefractionSession.singleton().getStackLibrary();
+			RefractionSession refr = RefractionSession.getInstance();
+			this.stackModel = RefractionSession.getInstance().getStackLibrary();
 			this.stackModel.addListener(this);
 			this.setLeftComponent(this.createLeftPanel());
 			this.setRightComponent(this.createPlotPanel());
-			this.parameterFile = refr.getProjectDirectory() + STRINGS[58];
+			this.parameterFile = refr.projectPath() + STRINGS[58];
 			this.parameters.read(this.parameterFile);
-			this.fieldHelper.addField(STRINGS[52], this.minVelocityField, STRINGS[48]);
-			this.fieldHelper.addField(STRINGS[54], this.maxVelocityField, STRINGS[62]);
-			this.fieldHelper.addField(STRINGS[21], this.traceCountField, STRINGS[26]);
-			this.fieldHelper.addField(STRINGS[40], this.minOffsetField, "");
-			this.fieldHelper.addField(STRINGS[25], this.maxOffsetField, STRINGS[43]);
-			this.fieldHelper.addField(STRINGS[11], this.stepField, "");
-			this.fieldHelper.addField(STRINGS[36], this.minDistanceField, STRINGS[31]);
-			this.fieldHelper.addField(STRINGS[59], this.maxDistanceField, STRINGS[27]);
-			this.fieldHelper.addField(STRINGS[33], this.sampleField, STRINGS[23]);
-			this.fieldHelper.setParameterTree(this.parameters.ParameterTree_get(STRINGS[60]));
+			this.fieldHelper.addParameter(STRINGS[52], this.minVelocityField, STRINGS[48]);
+			this.fieldHelper.addParameter(STRINGS[54], this.maxVelocityField, STRINGS[62]);
+			this.fieldHelper.addParameter(STRINGS[21], this.traceCountField, STRINGS[26]);
+			this.fieldHelper.addParameter(STRINGS[40], this.minOffsetField, "");
+			this.fieldHelper.addParameter(STRINGS[25], this.maxOffsetField, STRINGS[43]);
+			this.fieldHelper.addParameter(STRINGS[11], this.stepField, "");
+			this.fieldHelper.addParameter(STRINGS[36], this.minDistanceField, STRINGS[31]);
+			this.fieldHelper.addParameter(STRINGS[59], this.maxDistanceField, STRINGS[27]);
+			this.fieldHelper.addParameter(STRINGS[33], this.sampleField, STRINGS[23]);
+			this.fieldHelper.load(this.parameters.ParameterTree_get(STRINGS[60]));
 			this.ensembleView.setParameterTree(this.parameters);
 			Messenger.singleton().addListener(this);
 			this.redrawPlot();
@@ -338,7 +338,7 @@ public class StackPanel extends JSplitPane implements ActionListener, GenericObj
 
 			addItems: {
 				twoDimensional: {
-					if (RefractionSession.singleton().is3D()) {
+					if (RefractionSession.getInstance().is3D()) {
 						int step = 1;
 
 						while (step <= 3) {
@@ -374,7 +374,7 @@ public class StackPanel extends JSplitPane implements ActionListener, GenericObj
 			}
 
 			panel.addComponent(new JLabel(STRINGS[10]), 0);
-			this.plotWidget.showControls(false, false);
+			this.plotWidget.setAxesVisible(false, false);
 			this.plotWidget.showStatus(false);
 			panel.addComponent(this.plotWidget, 10);
 			this.pickHandler.addListener(this);
@@ -415,8 +415,8 @@ public class StackPanel extends JSplitPane implements ActionListener, GenericObj
 
 	protected JComponent createLeftPanel() {
 		try {
-			RefractionSession session = RefractionSession.singleton();
-			String sequenceFile = session.getProjectDirectory() + STRINGS[7];
+			RefractionSession session = RefractionSession.getInstance();
+			String sequenceFile = session.projectPath() + STRINGS[7];
 			LinearLayoutWidget sequencePanel = LinearLayoutWidget.vert(3, null);
 			this.runButton = sequencePanel.createButton(STRINGS[2], this, 0);
 			this.sequenceWidget = new SequenceEditorWidget(STRINGS[22], EnsembleWorker_Sequence.SequenceType.Interactive);
@@ -471,30 +471,30 @@ public class StackPanel extends JSplitPane implements ActionListener, GenericObj
 
 	protected void redrawPlot() {
 		try {
-			RefractionSession.singleton();
+			RefractionSession.getInstance();
 			PlotCanvas canvas = this.plotWidget.getCanvas();
-			canvas.removeAllPaintables();
+			canvas.clearLayers();
 			canvas.resetView();
 			canvas.addPaintable(RefractionUtils.createLayer(STRINGS[61]), -9999);
 			canvas.addPaintable(RefractionUtils.createLayer(STRINGS[37]), -9999);
 			ProgressListener line = this.stackModel.get(this.selectedFile);
 			this.hasSparseData = false;
 			if (this.showCmpCheck.isSelected()) {
-				SparseCmpGatherManager gathers = RefractionSession.singleton().getSparseCmpGatherManager();
+				SparseCmpGatherManager gathers = RefractionSession.getInstance().getSparseCmpGatherManager();
 				if (gathers.size() > 0) {
 					SparseCmpPaintable gatherPaintable = new SparseCmpPaintable(gathers);
-					canvas.addPaintable(gatherPaintable, -9999);
+					canvas.addLayer(gatherPaintable, -9999);
 					this.hasSparseData = true;
 				}
 			}
 
 			canvas.addPaintable(line, -9999);
 			canvas.getViewTransform().setMode(ViewTransform.Mode.Basemap);
-			canvas.fitExtent();
 			canvas.resetView();
-			canvas.rebuild();
-			canvas.addUserEventHandler(this.pickHandler);
-			canvas.addUserEventHandler(this.zoomHandler);
+			canvas.resetView();
+			canvas.redraw();
+			canvas.addHandler(this.pickHandler);
+			canvas.addHandler(this.zoomHandler);
 		} catch (Exception ex) {
 			ExceptionMonitor.add(ex);
 		}
@@ -511,7 +511,7 @@ public class StackPanel extends JSplitPane implements ActionListener, GenericObj
 
 	protected DatabaseConnection getDataSource() {
 		try {
-			return RefractionSession.singleton().getDatabaseConnection();
+			return RefractionSession.getInstance().getDatabase();
 		} catch (Exception ex) {
 			ExceptionMonitor.add(ex);
 			return null;
@@ -645,7 +645,7 @@ public class StackPanel extends JSplitPane implements ActionListener, GenericObj
 
 			select: {
 				if (this.hasSparseData) {
-					RefractionSession session = RefractionSession.singleton();
+					RefractionSession session = RefractionSession.getInstance();
 					SparseCmpGatherManager gathers = session.getSparseCmpGatherManager();
 					gathers.selectNearestCMP(this.pickHandler.worldX, this.pickHandler.worldY, this.gatherEnsemble);
 					session.getDataStore().traceTable().fillEnsembleHeaders(this.gatherEnsemble);
@@ -667,7 +667,7 @@ public class StackPanel extends JSplitPane implements ActionListener, GenericObj
 			}
 
 			PlotCanvas canvas = this.plotWidget.getCanvas();
-			canvas.refreshImage();
+			canvas.redraw();
 			canvas.repaint();
 		} catch (Exception ex) {
 			ExceptionMonitor.add(ex);
@@ -717,22 +717,22 @@ public class StackPanel extends JSplitPane implements ActionListener, GenericObj
 			ProgressListener line = this.stackModel.get(this.selectedFile);
 
 			bin: {
-				if (RefractionSession.singleton().is3D()) {
-					Grid3D_Conversion grid = RefractionSession.singleton().getGrid3DConversion();
+				if (RefractionSession.getInstance().is3D()) {
+					Grid3D_Conversion grid = RefractionSession.getInstance().getGrid3DConversion();
 					int filterIndex = this.filterSizeCombo.getSelectedIndex();
 					grid.setWorldLocation(line.location.x, line.location.y);
 					this.gatherEnsemble.clearTraces(false);
-					RefractionSession.singleton().ensemble_Bin3D(this.gatherEnsemble, grid.inlineNumber, grid.crosslineNumber, filterIndex, true);
+					RefractionSession.getInstance().ensemble_Bin3D(this.gatherEnsemble, grid.inlineNumber, grid.crosslineNumber, filterIndex, true);
 					if (flags == null) {
 						break bin;
 					}
 				}
 
-				VelocityModel model = RefractionSession.singleton().getVelocityModel();
+				VelocityModel model = RefractionSession.getInstance().getVelocityModel();
 				int filterIndex = this.filterSizeCombo.getSelectedIndex();
 				int binIndex = model.binIndex(line.location.x, line.location.y);
 				this.gatherEnsemble.clearTraces(false);
-				RefractionSession.singleton().ensemble_Bin2D(this.gatherEnsemble, binIndex, filterIndex, true);
+				RefractionSession.getInstance().ensemble_Bin2D(this.gatherEnsemble, binIndex, filterIndex, true);
 			}
 
 			this.runWorkflow(true);
@@ -767,7 +767,7 @@ public class StackPanel extends JSplitPane implements ActionListener, GenericObj
 				ProgressListener line = this.stackModel.get(this.selectedFile);
 
 				try {
-					line.removePoint(this.zoomHandler.x, this.zoomHandler.y);
+					line.removePoint(this.zoomHandler.pixelX, this.zoomHandler.pixelY);
 					if (line.location == null) {
 						this.reset();
 					}

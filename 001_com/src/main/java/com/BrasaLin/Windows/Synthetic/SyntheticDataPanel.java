@@ -241,10 +241,10 @@ public class SyntheticDataPanel extends JSplitPane implements ActionListener, Ge
     {
         try
         {
-            PlotCanvas canvas = chartPanel.getPlotCanvas();
+            PlotCanvas canvas = chartPanel.getCanvas();
             canvas.clearLayers();
             canvas.enableDrag();
-            canvas.addLayer(sampleSource);
+            canvas.addHandler(sampleSource);
         }
         catch(Exception e)
         {
@@ -256,7 +256,7 @@ public class SyntheticDataPanel extends JSplitPane implements ActionListener, Ge
     {
         try
         {
-            PlotCanvas canvas = chartPanel.getPlotCanvas();
+            PlotCanvas canvas = chartPanel.getCanvas();
             canvas.beginUpdate();
                 canvas.addLayer(signalModel, -9999);
 

@@ -108,4 +108,7 @@ public class SyntheticMainFrame extends JFrame {
 	}	
 	
 
+	public static void main(String[] args) {
+		javax.swing.SwingUtilities.invokeLater(() -> new SyntheticMainFrame().setVisible(true));
+	}
 }

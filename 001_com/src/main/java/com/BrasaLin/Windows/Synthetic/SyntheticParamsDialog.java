@@ -293,7 +293,7 @@ public class SyntheticParamsDialog extends JDialog implements ActionListener, Ge
 					return;
 				}
 				
-				session.execute(action);
+				session.runAction(action);
 				
 				dispose();
 			}			

@@ -218,7 +218,7 @@ public class InterpolatedVolumeWidget extends LinearLayoutWidget implements List
             this.interpolateColumns(session.receiverTable());
             session.getViewManager().showColumn(session.shotTable(), this.valueColumnCombo.getSelectedString());
             session.getViewManager().showColumn(session.receiverTable(), this.valueColumnCombo.getSelectedString());
-            session.refreshViews();
+            session.refresh();
             this.sourceX = null;
             this.sourceY = null;
             this.sourceValues = null;

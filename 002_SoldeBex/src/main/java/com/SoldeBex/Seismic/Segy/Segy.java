@@ -4,7 +4,10 @@ import com.SoldeBex.Data.Column_Abstract;
 import com.SoldeBex.Data.DataType;
 import com.SoldeBex.Ensemble.Ensemble;
 import com.SoldeBex.Ensemble.EnsembleTrace;
+import com.SoldeBex.Seismic.CompressedSeismicFile;
+import com.SoldeBex.Seismic.ISeismicFile;
 import com.SoldeBex.Shared.ExceptionMonitor;
+import com.SoldeBex.Shared.GenericObjectListener;
 
 import java.io.RandomAccessFile;
 import java.nio.ByteBuffer;
@@ -20,7 +23,7 @@ import java.nio.charset.StandardCharsets;
  * <p>
  * Byte positions in this class are the 1-based positions of the SEG-Y standard.
  */
-public class Segy {
+public class Segy implements ISeismicFile {
 
     public static final int textHeaderBytes = 3200;
     public static final int binaryHeaderBytes = 400;
@@ -29,40 +32,10 @@ public class Segy {
     /** table name of the trace header entries that {@link #populateEnsemble} adds to the dictionary */
     public static String headerTableName = "SEGY";
 
-    /**
-     * The trace header words {@link #populateEnsemble} copies: name, 1-based byte, size (2 or 4), scaling
-     * (0 none, 1 coordinate scalar of bytes 71-72, 2 elevation scalar of bytes 69-70).
-     */
-    protected static final Object[][] headerWords = {
-            {"TRACE_SEQUENCE_LINE", 1, 4, 0},
-            {"TRACE_SEQUENCE_FILE", 5, 4, 0},
-            {"FFID", 9, 4, 0},
-            {"CHANNEL", 13, 4, 0},
-            {"SOURCE_POINT", 17, 4, 0},
-            {"CDP", 21, 4, 0},
-            {"CDP_TRACE", 25, 4, 0},
-            {"TRACE_ID", 29, 2, 0},
-            {"OFFSET", 37, 4, 0},
-            {"RECEIVER_ELEVATION", 41, 4, 2},
-            {"SOURCE_ELEVATION", 45, 4, 2},
-            {"SOURCE_DEPTH", 49, 4, 2},
-            {"SOURCE_X", 73, 4, 1},
-            {"SOURCE_Y", 77, 4, 1},
-            {"RECEIVER_X", 81, 4, 1},
-            {"RECEIVER_Y", 85, 4, 1},
-            {"SOURCE_STATIC", 99, 2, 0},
-            {"RECEIVER_STATIC", 101, 2, 0},
-            {"DELAY_TIME", 109, 2, 0},
-            {"SAMPLE_COUNT", 115, 2, 0},
-            {"SAMPLE_INTERVAL", 117, 2, 0},
-            {"CDP_X", 181, 4, 1},
-            {"CDP_Y", 185, 4, 1},
-            {"INLINE", 189, 4, 0},
-            {"CROSSLINE", 193, 4, 0},
-            {"SHOT_POINT", 197, 4, 0},
-    };
     /** entry receiving the index of the trace in the file */
     public static final String traceIndexName = "TRACE_INDEX";
+    /** entry telling which file of a project a trace comes from ({@link #populateEnsembleWithData}) */
+    public static final String fileIdName = "FILE_ID";
 
     protected String fileName = null;
     protected boolean fileOK = false;
@@ -75,7 +48,12 @@ public class Segy {
     protected int sampleIntervalMicroseconds = 0;
     protected long dataStart = textHeaderBytes + binaryHeaderBytes;
     protected long traceCount = 0;
-    protected long fileByteCount = 0;
+    public long fileByteCount = 0;
+    /** the trace header words that populateEnsemble copies; null: the standard words */
+    protected Segy_Dictionary segyDictionary = null;
+    protected final GenericObjectListener listenerController = new GenericObjectListener();
+    /** populateEnsembleWithData reads the samples (true) or only the header words */
+    public boolean loadData = true;
 
     public Segy() {
     }
@@ -127,6 +105,7 @@ public class Segy {
             ExceptionMonitor.add(e);
             this.fileOK = false;
         }
+        this.listenerController.broadcast(this, fileName);
     }
 
     protected static int bytesPerSample(int format) {
@@ -151,6 +130,20 @@ public class Segy {
     //===============================================================================================================
     //  File information
 
+    /**
+     * Listeners hear (this, file name) whenever a file was opened.
+     */
+    public GenericObjectListener getListenerController() {
+        return this.listenerController;
+    }
+
+    /**
+     * The binary file header with the byte order and trace length the file is read with.
+     */
+    public Segy_FileHeader binaryHeader() {
+        return new Segy_FileHeader(this.binaryHeader, this.byteOrder, bytesPerTrace());
+    }
+
     public boolean isFileOK() {
         return this.fileOK;
     }
@@ -163,6 +156,7 @@ public class Segy {
         return this.traceCount;
     }
 
+    @Override
     public int samplesPerTrace() {
         return this.samplesPerTrace;
     }
@@ -334,19 +328,37 @@ public class Segy {
     //  Ensembles
 
     /**
+     * The dictionary whose entries populateEnsemble copies into the ensemble header (null: the standard words of
+     * {@link Segy_Dictionary#addDefaultEntries()}).
+     */
+    public void setSegyDictionary(Segy_Dictionary dictionary) {
+        this.segyDictionary = dictionary;
+    }
+
+    protected Segy_Dictionary dictionaryInUse() {
+        if (this.segyDictionary == null) {
+            this.segyDictionary = new Segy_Dictionary();
+            this.segyDictionary.addDefaultEntries();
+        }
+        return this.segyDictionary;
+    }
+
+    /**
      * Adds a trace for every listed trace index that lies in the file (the first count of traceIndices).
      *
-     * @param readHeaders copy the standard trace header words into the dictionary table {@link #headerTableName}
+     * @param readHeaders copy the dictionary's trace header words into the ensemble header
      * @param readData    read the samples
      */
     public void populateEnsemble(Ensemble ensemble, long[] traceIndices, int count, boolean readHeaders, boolean readData) throws Exception {
         try {
             if (!this.fileOK)
                 throw new Exception("SEG-Y file not open: " + this.fileName);
-            int[] entries = readHeaders ? prepareEntries(ensemble) : null;
+            Segy_Dictionary dictionary = readHeaders ? dictionaryInUse() : null;
+            if (dictionary != null)
+                dictionary.prepareSeismicHeaderDictionary(ensemble.dictionary());
             int indexEntry = ensemble.dictionary().addEntry(headerTableName, traceIndexName, DataType.Long);
             byte[] bytes = new byte[bytesPerTrace()];
-            float[] samples = new float[this.samplesPerTrace];
+            ByteBuffer buffer = ByteBuffer.wrap(bytes).order(this.byteOrder);
             try (RandomAccessFile file = new RandomAccessFile(this.fileName, "r")) {
                 for (int i = 0; i < Math.min(count, traceIndices.length); i++) {
                     long traceIndex = traceIndices[i];
@@ -358,14 +370,10 @@ public class Segy {
                     EnsembleTrace trace = ensemble.addTrace();
                     Column_Abstract header = trace.header();
                     header.putLong(indexEntry, traceIndex);
-                    if (entries != null)
-                        fillHeader(bytes, header, entries);
-                    if (readData) {
-                        decodeSamples(bytes, traceHeaderBytes, samples);
-                        trace.data().insertArray(samples, samples.length);
-                        trace.data().setSampleInterval(sampleInterval());
-                        trace.data().setFirstSampleCoord(headerShort(bytes, 109));
-                    }
+                    if (dictionary != null)
+                        dictionary.fillTraceHeader(buffer, 0, header);
+                    if (readData)
+                        putSamples(trace, bytes);
                 }
             }
         } catch (Exception e) {
@@ -384,36 +392,183 @@ public class Segy {
         populateEnsemble(ensemble, traceIndices, traceIndices.length, readHeaders, readData);
     }
 
-    protected int[] prepareEntries(Ensemble ensemble) throws Exception {
-        int[] entries = new int[headerWords.length];
-        for (int w = 0; w < headerWords.length; w++) {
-            boolean scaled = (Integer) headerWords[w][3] != 0;
-            entries[w] = ensemble.dictionary().addEntry(headerTableName, (String) headerWords[w][0],
-                    scaled ? DataType.Double : DataType.Int);
-        }
-        return entries;
+    protected void putSamples(EnsembleTrace trace, byte[] traceBytes) {
+        float[] samples = new float[this.samplesPerTrace];
+        decodeSamples(traceBytes, traceHeaderBytes, samples);
+        trace.data().insertArray(samples, samples.length);
+        trace.data().setSampleInterval(sampleInterval());
+        trace.data().setFirstSampleCoord(headerShort(traceBytes, 109));
     }
 
-    protected void fillHeader(byte[] bytes, Column_Abstract header, int[] entries) throws Exception {
-        double coordinateScale = scale(headerShort(bytes, 71));
-        double elevationScale = scale(headerShort(bytes, 69));
-        for (int w = 0; w < headerWords.length; w++) {
-            int position = (Integer) headerWords[w][1];
-            int size = (Integer) headerWords[w][2];
-            int scaling = (Integer) headerWords[w][3];
-            int raw = (size == 2) ? headerShort(bytes, position) : headerInt(bytes, position);
-            if (scaling == 0)
-                header.putInt(entries[w], raw);
-            else
-                header.putDouble(entries[w], raw * (scaling == 1 ? coordinateScale : elevationScale));
+    /**
+     * Fills the traces of an ensemble that come from this file: those whose {@link #fileIdName} header is fileId
+     * (all traces when the ensemble has no such entry). The trace read is the one its {@link #traceIndexName}
+     * header names (its place in the ensemble without that entry). The dictionary's header words are refreshed,
+     * and the samples read when {@link #loadData} is set.
+     */
+    @Override
+    public void populateEnsembleWithData(Ensemble ensemble, int fileId) throws Exception {
+        try {
+            if (!this.fileOK)
+                throw new Exception("SEG-Y file not open: " + this.fileName);
+            Segy_Dictionary dictionary = dictionaryInUse();
+            dictionary.prepareSeismicHeaderDictionary(ensemble.dictionary());
+            int indexEntry = ensemble.dictionary().getEntryIndex_ReturnInvalid(headerTableName, traceIndexName);
+            int fileEntry = ensemble.dictionary().getEntryIndex_ReturnInvalid(headerTableName, fileIdName);
+            byte[] bytes = new byte[bytesPerTrace()];
+            ByteBuffer buffer = ByteBuffer.wrap(bytes).order(this.byteOrder);
+            try (RandomAccessFile file = new RandomAccessFile(this.fileName, "r")) {
+                for (int t = 0; t < ensemble.traceCount(); t++) {
+                    EnsembleTrace trace = ensemble.trace(t);
+                    Column_Abstract header = trace.header();
+                    if (fileEntry >= 0 && header.getInt(fileEntry) != fileId)
+                        continue;
+                    long traceIndex = (indexEntry >= 0) ? header.getLong(indexEntry) : t;
+                    if (traceIndex < 0 || traceIndex >= this.traceCount)
+                        continue;
+                    file.seek(traceStart(traceIndex));
+                    file.readFully(bytes, 0, this.loadData ? bytes.length : traceHeaderBytes);
+                    dictionary.fillTraceHeader(buffer, 0, header);
+                    if (this.loadData) {
+                        putSamples(trace, bytes);
+                    }
+                }
+            }
+        } catch (Exception e) {
+            ExceptionMonitor.add(e);
+            throw e;
+        }
+    }
+
+    //===============================================================================================================
+    //  Changed copies of the file
+
+    protected void putShort(byte[] bytes, int offset, int value) {
+        ByteBuffer.wrap(bytes).order(this.byteOrder).putShort(offset, (short) value);
+    }
+
+    /**
+     * Sets the sample interval (microseconds) of the binary header and of every trace header, in the file itself.
+     */
+    public void changeSampleInterval(int microseconds) throws Exception {
+        try {
+            if (!this.fileOK)
+                throw new Exception("SEG-Y file not open: " + this.fileName);
+            byte[] word = new byte[2];
+            putShort(word, 0, microseconds);
+            try (RandomAccessFile file = new RandomAccessFile(this.fileName, "rw")) {
+                file.seek(textHeaderBytes + Segy_FileHeader.Entry.SampleIntervalMicro.ByteOffset);
+                file.write(word);
+                for (long t = 0; t < this.traceCount; t++) {
+                    file.seek(traceStart(t) + 116);
+                    file.write(word);
+                }
+            }
+            putShort(this.binaryHeader, Segy_FileHeader.Entry.SampleIntervalMicro.ByteOffset, microseconds);
+            this.sampleIntervalMicroseconds = microseconds & 0xffff;
+        } catch (Exception e) {
+            ExceptionMonitor.add(e);
+            throw e;
         }
     }
 
     /**
-     * SEG-Y scalar: positive multiplies, negative divides, zero means one.
+     * Writes the file headers (textual, binary, extended) to a new file, then the traces that keep(trace bytes)
+     * lets through, changed by it; returns how many traces were written.
      */
-    protected static double scale(int scalar) {
-        if (scalar == 0) return 1.0;
-        return (scalar > 0) ? scalar : 1.0 / -scalar;
+    protected long copyTraces(String path, int outputBytesPerTrace, java.util.function.Predicate<byte[]> keep) throws Exception {
+        long written = 0;
+        try (RandomAccessFile in = new RandomAccessFile(this.fileName, "r");
+             RandomAccessFile out = new RandomAccessFile(path, "rw")) {
+            out.setLength(0);
+            byte[] headers = new byte[(int) this.dataStart];
+            in.readFully(headers);
+            out.write(headers);
+            byte[] bytes = new byte[bytesPerTrace()];
+            for (long t = 0; t < this.traceCount; t++) {
+                in.seek(traceStart(t));
+                in.readFully(bytes);
+                if (!keep.test(bytes))
+                    continue;
+                out.write(bytes, 0, outputBytesPerTrace);
+                written++;
+            }
+            return written;
+        }
+    }
+
+    /**
+     * A SEG-Y copy whose traces are cut to their first sampleCount samples (binary and trace headers changed).
+     */
+    public void outputCompressedVersion(String path, int sampleCount) throws Exception {
+        try {
+            if (!this.fileOK)
+                throw new Exception("SEG-Y file not open: " + this.fileName);
+            int samples = Math.max(1, Math.min(sampleCount, this.samplesPerTrace));
+            copyTraces(path, traceHeaderBytes + samples * this.bytesPerSample, bytes -> {
+                putShort(bytes, 114, samples);
+                return true;
+            });
+            byte[] word = new byte[2];
+            putShort(word, 0, samples);
+            try (RandomAccessFile out = new RandomAccessFile(path, "rw")) {
+                out.seek(textHeaderBytes + Segy_FileHeader.Entry.SamplesPerTrace.ByteOffset);
+                out.write(word);
+            }
+        } catch (Exception e) {
+            ExceptionMonitor.add(e);
+            throw e;
+        }
+    }
+
+    /**
+     * Writes the traces in the compressed format of {@link CompressedSeismicFile}: one byte a sample with a gain
+     * for every window of windowSize samples.
+     */
+    public void outputWindowedCompression(String path, int windowSize) throws Exception {
+        try {
+            if (!this.fileOK)
+                throw new Exception("SEG-Y file not open: " + this.fileName);
+            int window = Math.max(1, windowSize);
+            int windowCount = Math.max(1, (this.samplesPerTrace + window - 1) / window);
+            float[] samples = new float[windowCount * window];
+            byte[] bytes = new byte[bytesPerTrace()];
+            try (RandomAccessFile in = new RandomAccessFile(this.fileName, "r");
+                 RandomAccessFile out = new RandomAccessFile(path, "rw")) {
+                out.setLength(0);
+                CompressedSeismicFile.writeHeader(out, samples.length, sampleInterval(), window);
+                for (long t = 0; t < this.traceCount; t++) {
+                    in.seek(traceStart(t));
+                    in.readFully(bytes);
+                    java.util.Arrays.fill(samples, 0.0f);
+                    decodeSamples(bytes, traceHeaderBytes, samples);
+                    out.write(CompressedSeismicFile.encodeTrace(samples, headerShort(bytes, 109), window));
+                }
+            }
+        } catch (Exception e) {
+            ExceptionMonitor.add(e);
+            throw e;
+        }
+    }
+
+    /**
+     * A SEG-Y copy with only the traces whose 4 byte header word at byteOffset (0-based) lies in first .. last.
+     *
+     * @return the number of traces written
+     */
+    public long outputHeaderFilteredVersion(String path, int byteOffset, int first, int last) throws Exception {
+        try {
+            if (!this.fileOK)
+                throw new Exception("SEG-Y file not open: " + this.fileName);
+            if (byteOffset < 0 || byteOffset + 4 > traceHeaderBytes)
+                throw new Exception("Header byte " + (byteOffset + 1) + " is outside the trace header");
+            return copyTraces(path, bytesPerTrace(), bytes -> {
+                int value = ByteBuffer.wrap(bytes).order(this.byteOrder).getInt(byteOffset);
+                return value >= first && value <= last;
+            });
+        } catch (Exception e) {
+            ExceptionMonitor.add(e);
+            throw e;
+        }
     }
 }

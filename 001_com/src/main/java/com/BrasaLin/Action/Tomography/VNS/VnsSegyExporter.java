@@ -48,7 +48,7 @@ public class VnsSegyExporter extends BaseAction
 		this.complete = false;
 		this.bufferSize = 2*256;
 		
-	    if (RefractionSession.activeModel() != null)
+	    if (RefractionSession.getFlags() != null)
             { 
             BaseAction.setSessions(new RefractionSession[4]); 
 	        }
@@ -67,7 +67,7 @@ public class VnsSegyExporter extends BaseAction
 	        if (useSurveyGrid) return exportSurveyGrid(monitor);
 	        if (useCornerLines) return exportCornerLines(monitor);
 
-	        RefractionSession session = RefractionSession.current();
+	        RefractionSession session = RefractionSession.getInstance();
 	        RefractionModel model = session.model();
 
     	    int numberSamples = (int)(1.5 + (startTime-endTime)/sampleInterval);
@@ -75,21 +75,21 @@ public class VnsSegyExporter extends BaseAction
 	        Segy_Exporter exporter = new Segy_Exporter();
 	        
 	        exporter.setUnits(session.units_feet());
-		    exporter.c = fileName; 
-		    exporter.e = (float)sampleInterval;
-		    exporter.d = numberSamples;
-		    exporter.f = 1.0f;
+		    exporter.fileName = fileName; 
+		    exporter.sampleInterval = (float)sampleInterval;
+		    exporter.sampleCount = numberSamples;
+		    exporter.amplitudeScale = 1.0f;
 	    
 	        float[] outputVector = new float[numberSamples];
 
-	        exporter.m = new Segy_Dictionary(); 
-		    exporter.m.addEntry(elements[10], elements[16], DataType.Int, DataType.Int, 208, Segy_Dictionary.Modification.None, 1); 
-		    exporter.m.addEntry(elements[10], elements[15], DataType.Int, DataType.Int, 212, Segy_Dictionary.Modification.None, 1); 
-		    exporter.m.addEntry(elements[10], elements[6], DataType.Int, DataType.Int, 200, Segy_Dictionary.Modification.None, 1); 
-		    exporter.m.addEntry(elements[10], elements[17], DataType.Int, DataType.Int, 204, Segy_Dictionary.Modification.None, 1); 
-		    exporter.m.addEntry(elements[10], elements[0], DataType.Int, DataType.Int, 228, Segy_Dictionary.Modification.None, 1); 
-		    exporter.m.addEntry(elements[10], elements[1], DataType.Short, DataType.Short, 116, Segy_Dictionary.Modification.None, 1); 
-		    exporter.m.addEntry(elements[10], elements[5], DataType.Short, DataType.Short, 114, Segy_Dictionary.Modification.None, 1); 
+	        exporter.headerDictionary = new Segy_Dictionary(); 
+		    exporter.headerDictionary.addEntry(elements[10], elements[16], DataType.Int, DataType.Int, 208, Segy_Dictionary.Modification.None, 1); 
+		    exporter.headerDictionary.addEntry(elements[10], elements[15], DataType.Int, DataType.Int, 212, Segy_Dictionary.Modification.None, 1); 
+		    exporter.headerDictionary.addEntry(elements[10], elements[6], DataType.Int, DataType.Int, 200, Segy_Dictionary.Modification.None, 1); 
+		    exporter.headerDictionary.addEntry(elements[10], elements[17], DataType.Int, DataType.Int, 204, Segy_Dictionary.Modification.None, 1); 
+		    exporter.headerDictionary.addEntry(elements[10], elements[0], DataType.Int, DataType.Int, 228, Segy_Dictionary.Modification.None, 1); 
+		    exporter.headerDictionary.addEntry(elements[10], elements[1], DataType.Short, DataType.Short, 116, Segy_Dictionary.Modification.None, 1); 
+		    exporter.headerDictionary.addEntry(elements[10], elements[5], DataType.Short, DataType.Short, 114, Segy_Dictionary.Modification.None, 1); 
 
     	    exporter.prepareFile();
 
@@ -196,7 +196,7 @@ public class VnsSegyExporter extends BaseAction
         RefractionSession[] sessions0 = BaseAction.sessions(); 
         try
             {
-	        RefractionSession session = RefractionSession.current();
+	        RefractionSession session = RefractionSession.getInstance();
 	        Guard grid = session.grid();
 	        
 	        int  incrInline = 1;
@@ -213,22 +213,22 @@ public class VnsSegyExporter extends BaseAction
 	        Segy_Exporter exporter = new Segy_Exporter();
 	        
 	        exporter.setUnits(session.units_feet());
-		    exporter.c = fileName; 
-		    exporter.e = (float)sampleInterval;
-		    exporter.d = numberSamples;
-		    exporter.f = 1.0f;
+		    exporter.fileName = fileName; 
+		    exporter.sampleInterval = (float)sampleInterval;
+		    exporter.sampleCount = numberSamples;
+		    exporter.amplitudeScale = 1.0f;
 	    
 	        float[] outputVector = new float[numberSamples];
 
-	        exporter.m = new Segy_Dictionary(); 
-		    exporter.m.addEntry(elements[9], elements[7], DataType.Int, DataType.Int, 208, Segy_Dictionary.Modification.None, 1); 
-		    exporter.m.addEntry(elements[10], elements[12], DataType.Int, DataType.Int, 212, Segy_Dictionary.Modification.None, 1); 
-		    exporter.m.addEntry(elements[10], elements[2], DataType.Int, DataType.Int, 20, Segy_Dictionary.Modification.None, 1); 
-		    exporter.m.addEntry(elements[10], elements[3], DataType.Int, DataType.Int, 200, Segy_Dictionary.Modification.None, 1); 
-		    exporter.m.addEntry(elements[10], elements[13], DataType.Int, DataType.Int, 204, Segy_Dictionary.Modification.None, 1); 
-		    exporter.m.addEntry(elements[10], elements[8], DataType.Int, DataType.Int, 228, Segy_Dictionary.Modification.None, 1); 
-		    exporter.m.addEntry(elements[10], elements[4], DataType.Short, DataType.Short, 116, Segy_Dictionary.Modification.None, 1); 
-		    exporter.m.addEntry(elements[10], elements[11], DataType.Short, DataType.Short, 114, Segy_Dictionary.Modification.None, 1); 
+	        exporter.headerDictionary = new Segy_Dictionary(); 
+		    exporter.headerDictionary.addEntry(elements[9], elements[7], DataType.Int, DataType.Int, 208, Segy_Dictionary.Modification.None, 1); 
+		    exporter.headerDictionary.addEntry(elements[10], elements[12], DataType.Int, DataType.Int, 212, Segy_Dictionary.Modification.None, 1); 
+		    exporter.headerDictionary.addEntry(elements[10], elements[2], DataType.Int, DataType.Int, 20, Segy_Dictionary.Modification.None, 1); 
+		    exporter.headerDictionary.addEntry(elements[10], elements[3], DataType.Int, DataType.Int, 200, Segy_Dictionary.Modification.None, 1); 
+		    exporter.headerDictionary.addEntry(elements[10], elements[13], DataType.Int, DataType.Int, 204, Segy_Dictionary.Modification.None, 1); 
+		    exporter.headerDictionary.addEntry(elements[10], elements[8], DataType.Int, DataType.Int, 228, Segy_Dictionary.Modification.None, 1); 
+		    exporter.headerDictionary.addEntry(elements[10], elements[4], DataType.Short, DataType.Short, 116, Segy_Dictionary.Modification.None, 1); 
+		    exporter.headerDictionary.addEntry(elements[10], elements[11], DataType.Short, DataType.Short, 114, Segy_Dictionary.Modification.None, 1); 
 
     	    exporter.prepareFile();
     	    
@@ -334,7 +334,7 @@ public class VnsSegyExporter extends BaseAction
         RefractionSession[] sessions0 = BaseAction.sessions(); 
         try
             {
-            RefractionSession session = RefractionSession.current();
+            RefractionSession session = RefractionSession.getInstance();
 
 	        int numberTraces = crosslineRange[1]-crosslineRange[0];
 	        if (numberTraces <= 1) return false;
@@ -356,22 +356,22 @@ public class VnsSegyExporter extends BaseAction
 	        
 	        exporter.setUnits(session.units_feet());
             
-		    exporter.c = fileName; 
-		    exporter.e = (float)sampleInterval;
-		    exporter.d = numberSamples;
-		    exporter.f = 1.0f;
+		    exporter.fileName = fileName; 
+		    exporter.sampleInterval = (float)sampleInterval;
+		    exporter.sampleCount = numberSamples;
+		    exporter.amplitudeScale = 1.0f;
 	    
 	        float[] outputVector = new float[numberSamples];
 
-	        exporter.m = new Segy_Dictionary(); 
-		    exporter.m.addEntry(elements[10], elements[16], DataType.Int, DataType.Int, 208, Segy_Dictionary.Modification.None, 1); 
-		    exporter.m.addEntry(elements[10], elements[15], DataType.Int, DataType.Int, 212, Segy_Dictionary.Modification.None, 1); 
-		    exporter.m.addEntry(elements[10], elements[14], DataType.Int, DataType.Int, 20, Segy_Dictionary.Modification.None, 1); 
-		    exporter.m.addEntry(elements[10], elements[6], DataType.Int, DataType.Int, 200, Segy_Dictionary.Modification.None, 1); 
-		    exporter.m.addEntry(elements[10], elements[17], DataType.Int, DataType.Int, 204, Segy_Dictionary.Modification.None, 1); 
-		    exporter.m.addEntry(elements[10], elements[0], DataType.Int, DataType.Int, 228, Segy_Dictionary.Modification.None, 1); 
-		    exporter.m.addEntry(elements[10], elements[1], DataType.Short, DataType.Short, 116, Segy_Dictionary.Modification.None, 1); 
-		    exporter.m.addEntry(elements[10], elements[5], DataType.Short, DataType.Short, 114, Segy_Dictionary.Modification.None, 1); 
+	        exporter.headerDictionary = new Segy_Dictionary(); 
+		    exporter.headerDictionary.addEntry(elements[10], elements[16], DataType.Int, DataType.Int, 208, Segy_Dictionary.Modification.None, 1); 
+		    exporter.headerDictionary.addEntry(elements[10], elements[15], DataType.Int, DataType.Int, 212, Segy_Dictionary.Modification.None, 1); 
+		    exporter.headerDictionary.addEntry(elements[10], elements[14], DataType.Int, DataType.Int, 20, Segy_Dictionary.Modification.None, 1); 
+		    exporter.headerDictionary.addEntry(elements[10], elements[6], DataType.Int, DataType.Int, 200, Segy_Dictionary.Modification.None, 1); 
+		    exporter.headerDictionary.addEntry(elements[10], elements[17], DataType.Int, DataType.Int, 204, Segy_Dictionary.Modification.None, 1); 
+		    exporter.headerDictionary.addEntry(elements[10], elements[0], DataType.Int, DataType.Int, 228, Segy_Dictionary.Modification.None, 1); 
+		    exporter.headerDictionary.addEntry(elements[10], elements[1], DataType.Short, DataType.Short, 116, Segy_Dictionary.Modification.None, 1); 
+		    exporter.headerDictionary.addEntry(elements[10], elements[5], DataType.Short, DataType.Short, 114, Segy_Dictionary.Modification.None, 1); 
 
     	    exporter.prepareFile();
     	    

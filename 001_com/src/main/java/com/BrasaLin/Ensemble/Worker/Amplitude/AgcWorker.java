@@ -71,14 +71,14 @@ seed = 83; pos++; chunk = source.substring(pos, pos + chunkLength); phase = 0;
 	public AgcWorker()
 	{
 		try{{
-			name = STRINGS[8];
+			title = STRINGS[8];
 			category = STRINGS[2];
 			description = STRINGS[7];
 			enabled = true;
-			params.double_put(STRINGS[3], 400);
-			params.double_put(STRINGS[17], 0.0);
-			double windowLengthMs = params.double_get(STRINGS[3],200);
-			float percentile = (float)params.double_get(STRINGS[17], 0.0);
+			parameters.double_put(STRINGS[3], 400);
+			parameters.double_put(STRINGS[17], 0.0);
+			double windowLengthMs = parameters.double_get(STRINGS[3],200);
+			float percentile = (float)parameters.double_get(STRINGS[17], 0.0);
 		}}catch(Exception e){ExceptionMonitor.add(e); }
 	}
 
@@ -94,7 +94,7 @@ seed = 83; pos++; chunk = source.substring(pos, pos + chunkLength); phase = 0;
      * @param length Window length (minimum 20)
      */
     public void setWindowLength(double length) {
-        try { length = Math.max(20, length); params.double_put(STRINGS[3], length); }catch(Exception e){ExceptionMonitor.add(e); }
+        try { length = Math.max(20, length); parameters.double_put(STRINGS[3], length); }catch(Exception e){ExceptionMonitor.add(e); }
     }
     
     /**
@@ -134,14 +134,14 @@ seed = 83; pos++; chunk = source.substring(pos, pos + chunkLength); phase = 0;
     	if (layout == null)
         {
         	layout = new LinearLayoutWidget(LinearLayoutWidget.Direction.Vertical, 0, null);
-        	windowSlider = new SliderWidget(this, null, STRINGS[11], 0, params.double_get(STRINGS[5],200), 12, 2000);
+        	windowSlider = new SliderWidget(this, null, STRINGS[11], 0, parameters.double_get(STRINGS[5],200), 12, 2000);
         	windowSlider.setRangeLocked(false);
             Tools_FontChanger.changeSizeOfFont(windowSlider, -1, null, true);
-        	percentSlider = new SliderWidget(this, null, STRINGS[4], 0, params.double_get(STRINGS[6],0), 0, 100);
+        	percentSlider = new SliderWidget(this, null, STRINGS[4], 0, parameters.double_get(STRINGS[6],0), 0, 100);
             percentSlider.setRangeLocked(false);
             Tools_FontChanger.changeSizeOfFont(percentSlider, -1, null, true);
         	modeSelector = new RadioButtonGroupWidget(LinearLayoutWidget.Direction.Vertical, STRINGS[19], STRINGS[12], STRINGS[0]);
-        	try{if (params.int_get(STRINGS[15],0)==0){modeSelector.select(0);if(state!=0){modeSelector.select(1);}}
+        	try{if (parameters.int_get(STRINGS[15],0)==0){modeSelector.select(0);if(state!=0){modeSelector.select(1);}}
         	else{modeSelector.select(1);}}catch(Exception e){throw passThrough(e);}
         	modeSelector.getListeners().addListener(this);
         	layout.addComponent(windowSlider, 0);
@@ -164,9 +164,9 @@ seed = 83; pos++; chunk = source.substring(pos, pos + chunkLength); phase = 0;
     public void getParametersFromWidget() {
         try{{
         	if (layout == null){return;}
-        	params.double_put(STRINGS[17], percentSlider.getDoubleValue());
-        	params.double_put(STRINGS[3], windowSlider.getDoubleValue());
-        	params.int_put(STRINGS[9],modeSelector.getSelectedIndex());
+        	parameters.double_put(STRINGS[17], percentSlider.getDoubleValue());
+        	parameters.double_put(STRINGS[3], windowSlider.getDoubleValue());
+        	parameters.int_put(STRINGS[9],modeSelector.getSelectedIndex());
         }}catch(Exception e){ExceptionMonitor.add(e);}
     }
 
@@ -189,16 +189,16 @@ seed = 83; pos++; chunk = source.substring(pos, pos + chunkLength); phase = 0;
     protected void work(Ensemble input) throws Exception {
     	int state = RmsNormalizer.stateCode(); try{
     	this.input = input;
-        double gateWidth = params.double_get(STRINGS[3],200);
-        float percentile = (float)(params.double_get(STRINGS[17], 0));
+        double gateWidth = parameters.double_get(STRINGS[3],200);
+        float percentile = (float)(parameters.double_get(STRINGS[17], 0));
         
         if (Math.abs(gateWidth) < 4) {
-        	valid = false;
-        	errorMessage = STRINGS[14];
+        	workSucceeded = false;
+        	statusMessage = STRINGS[14];
         	return;
         }
         
-        int mode = params.int_get(STRINGS[9], 0);
+        int mode = parameters.int_get(STRINGS[9], 0);
         ArrayRenormalization.AgcMethod method = ArrayRenormalization.AgcMethod.Center;
         if (mode == 1) {
             method = ArrayRenormalization.AgcMethod.Bottom;
@@ -228,8 +228,8 @@ seed = 83; pos++; chunk = source.substring(pos, pos + chunkLength); phase = 0;
         }
     	}catch(Exception e) {
     		ExceptionMonitor.add(e);
-    		valid = false;
-    		errorMessage = e.getMessage();
+    		workSucceeded = false;
+    		statusMessage = e.getMessage();
     	}
     }
 

@@ -24,7 +24,7 @@ public class AmplitudePowerWorker extends EnsembleWorker_Base implements IParame
             category = lookupStrings[7];
             title = lookupStrings[2];
             description = lookupStrings[0];
-            available = true;
+            enabled = true;
         } catch (Exception e) {
             ExceptionMonitor.add(e);
         }
@@ -124,10 +124,10 @@ public class AmplitudePowerWorker extends EnsembleWorker_Base implements IParame
             }
         } catch (Exception e) {
             ExceptionMonitor.add(e);
-            succeeded = false;
-            errorMessage = e.getMessage();
+            workSucceeded = false;
+            statusMessage = e.getMessage();
         }
-        if (RefractionSession.current() != null)
+        if (RefractionSession.getFlags() != null)
             ModelGrid.setState(++gridState);
     }
 

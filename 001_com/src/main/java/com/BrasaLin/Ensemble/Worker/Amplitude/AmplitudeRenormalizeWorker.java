@@ -78,15 +78,15 @@ public class AmplitudeRenormalizeWorker
 	{
 		try
 		{
-			l_2 = STRINGS[17];
-			m = STRINGS[11]; 
-			n_2 = STRINGS[4];
-			s = true;
+			title = STRINGS[17];
+			category = STRINGS[11]; 
+			description = STRINGS[4];
+			enabled = true;
 			
-			C.double_put(STRINGS[9], 50.0);
-			C.double_put(STRINGS[7], 2.0);
-			C.bool_put(STRINGS[2], false);
-			C.bool_put(STRINGS[12], false);
+			parameters.double_put(STRINGS[9], 50.0);
+			parameters.double_put(STRINGS[7], 2.0);
+			parameters.bool_put(STRINGS[2], false);
+			parameters.bool_put(STRINGS[12], false);
 		}
 		catch (Exception ex)
 		{
@@ -106,7 +106,7 @@ public class AmplitudeRenormalizeWorker
 		try
 		{
 			length = Math.max(20, length);
-			C.double_put(STRINGS[15], length);
+			parameters.double_put(STRINGS[15], length);
 		}
 		catch (Exception ex)
 		{
@@ -173,23 +173,23 @@ public class AmplitudeRenormalizeWorker
 			{
 				layout = new LinearLayoutWidget(LinearLayoutWidget.Direction.Vertical, 0, null);
 				
-				double windowLength = C.double_get(STRINGS[15], 50.0);
+				double windowLength = parameters.double_get(STRINGS[15], 50.0);
 				windowSlider = new SliderWidget(this, null, STRINGS[1], 0, windowLength, 12.0, 400.0);
 				windowSlider.setRangeLocked(false);
 				Tools_FontChanger.changeSizeOfFont(windowSlider, -1, null, true);
 				
-				double cutoff = C.double_get(STRINGS[18], 2.0);
+				double cutoff = parameters.double_get(STRINGS[18], 2.0);
 				cutoffSlider = new SliderWidget(this, null, STRINGS[18], 0, cutoff, 1.0, 50.0);
 				cutoffSlider.setRangeLocked(true);
 				Tools_FontChanger.changeSizeOfFont(cutoffSlider, -1, null, true);
 				
 				firstOptionBox = new JCheckBox(STRINGS[16]);
 				firstOptionBox.addActionListener(this);
-				firstOptionBox.setSelected(C.bool_get(STRINGS[8], false));
+				firstOptionBox.setSelected(parameters.bool_get(STRINGS[8], false));
 				
 				secondOptionBox = new JCheckBox(STRINGS[5]);
 				secondOptionBox.addActionListener(this);
-				secondOptionBox.setSelected(C.bool_get(STRINGS[0], false));
+				secondOptionBox.setSelected(parameters.bool_get(STRINGS[0], false));
 				
 				layout.addComponent(windowSlider, 0);
 				layout.addComponent(cutoffSlider, 0);
@@ -219,10 +219,10 @@ public class AmplitudeRenormalizeWorker
 		try
 		{
 			if (layout == null) return;
-			C.double_put(STRINGS[15], windowSlider.getDoubleValue());
-			C.double_put(STRINGS[18], cutoffSlider.getDoubleValue());
-			C.bool_put(STRINGS[8], firstOptionBox.isSelected());
-			C.bool_put(STRINGS[0], secondOptionBox.isSelected());
+			parameters.double_put(STRINGS[15], windowSlider.getDoubleValue());
+			parameters.double_put(STRINGS[18], cutoffSlider.getDoubleValue());
+			parameters.bool_put(STRINGS[8], firstOptionBox.isSelected());
+			parameters.bool_put(STRINGS[0], secondOptionBox.isSelected());
 		}
 		catch (Exception ex)
 		{
@@ -239,16 +239,16 @@ public class AmplitudeRenormalizeWorker
 		{
 			inputEnsemble = input;
 			
-			double windowLength = C.double_get(STRINGS[15], 200);
-			float cutoff = (float)C.double_get(STRINGS[18], 2);
-			boolean boostAtEnds = C.bool_get(STRINGS[8], false);
-			boolean symmetric = C.bool_get(STRINGS[0], false);
+			double windowLength = parameters.double_get(STRINGS[15], 200);
+			float cutoff = (float)parameters.double_get(STRINGS[18], 2);
+			boolean boostAtEnds = parameters.bool_get(STRINGS[8], false);
+			boolean symmetric = parameters.bool_get(STRINGS[0], false);
 			cutoff = cutoff*0.01f;
 
 			if (Math.abs(windowLength) < 4)
 			{
-				D = false;
-				E = STRINGS[14];
+				workSucceeded = false;
+				statusMessage = STRINGS[14];
 				return;
 			}
 			
@@ -270,8 +270,8 @@ public class AmplitudeRenormalizeWorker
 		catch (Exception ex)
 		{
 			ExceptionMonitor.add(ex);
-			D = false;
-			E = ex.getMessage();
+			workSucceeded = false;
+			statusMessage = ex.getMessage();
 		}
 	}
 	

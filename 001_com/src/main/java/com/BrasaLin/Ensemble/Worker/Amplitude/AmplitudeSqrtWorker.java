@@ -24,7 +24,7 @@ public class AmplitudeSqrtWorker extends EnsembleWorker_Base implements IParamet
                 category = lookupStrings[2];
                 title = lookupStrings[6];
                 description = lookupStrings[5];
-                available = true;
+                enabled = true;
         } catch (final Exception e) {
         	ExceptionMonitor.add(e);
         }
@@ -116,8 +116,8 @@ public class AmplitudeSqrtWorker extends EnsembleWorker_Base implements IParamet
         }
         catch (final Exception e) {
             ExceptionMonitor.add(e);
-            this.succeeded = false;
-            this.errorMessage = e.getMessage();
+            this.workSucceeded = false;
+            this.statusMessage = e.getMessage();
         }
     }
 

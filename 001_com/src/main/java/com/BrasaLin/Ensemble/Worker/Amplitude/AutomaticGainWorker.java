@@ -78,10 +78,10 @@ public class AutomaticGainWorker
 	{
 		try
 		{
-			l_2 = STRINGS[2];
-			m = STRINGS[4]; 
-			n_2 = STRINGS[11];
-			s = true;
+			title = STRINGS[2];
+			category = STRINGS[4]; 
+			description = STRINGS[11];
+			enabled = true;
 		}
 		catch (Exception ex)
 		{
@@ -135,8 +135,8 @@ public class AutomaticGainWorker
 			int order = Tools_Widget.extractInteger(orderField, 2, 1, 20);
 			try
 			{
-				C.int_put(STRINGS[3], order);
-				C.double_put(STRINGS[1], windowSlider.getDoubleValue());
+				parameters.int_put(STRINGS[3], order);
+				parameters.double_put(STRINGS[1], windowSlider.getDoubleValue());
 				
 				if (broadcastChange)
 					this.broadcast(this, STRINGS[7]);
@@ -187,14 +187,14 @@ public class AutomaticGainWorker
 			{
 				layout = new LinearLayoutWidget(LinearLayoutWidget.Direction.Vertical, 0, null);
 				
-				double windowLength = C.double_get(STRINGS[10], 50.0);
+				double windowLength = parameters.double_get(STRINGS[10], 50.0);
 				windowSlider = new SliderWidget(this, null, STRINGS[12], 0, windowLength, 1.0, 500.0);
 				windowSlider.setRangeLocked(false);
 				Tools_FontChanger.changeSizeOfFont(windowSlider, -1, null, true);
 				layout.addComponent(windowSlider, 0);
 				
 				GridLayoutWidget gridLayout = layout.createGridLayoutWidget(3, 0);
-				int order = C.int_get(STRINGS[9], 2);
+				int order = parameters.int_get(STRINGS[9], 2);
 				orderField = new JTextField(Integer.toString(order));
 				orderField.addActionListener(this);
 				gridLayout.addSimple(1, new JLabel(STRINGS[8]), orderField);
@@ -225,8 +225,8 @@ public class AutomaticGainWorker
 		{
 			inputEnsemble = input;
 			
-			int order = C.int_get(STRINGS[9], 2);
-			double windowSeconds = C.double_get(STRINGS[10], 50.0);
+			int order = parameters.int_get(STRINGS[9], 2);
+			double windowSeconds = parameters.double_get(STRINGS[10], 50.0);
 			
 			for (int tI=0; tI<input.traceCount(); tI++)
 			{
@@ -277,8 +277,8 @@ public class AutomaticGainWorker
 		catch (Exception ex)
 		{
 			ExceptionMonitor.add(ex);
-			D = false;
-			E = ex.getMessage();
+			workSucceeded = false;
+			statusMessage = ex.getMessage();
 		}
 	}
 	

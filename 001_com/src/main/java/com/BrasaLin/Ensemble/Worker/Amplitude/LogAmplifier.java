@@ -76,7 +76,7 @@ public class LogAmplifier extends EnsembleWorker_Base implements IParameterWidge
 			title = TEXT[5];
 			category = TEXT[4];
 			description = TEXT[0];
-			initialized = true;
+			enabled = true;
 			}
 		catch(Exception ex)
 			{
@@ -145,8 +145,8 @@ public class LogAmplifier extends EnsembleWorker_Base implements IParameterWidge
 			
 			if(Math.abs(window_length) < 4.0)
 				{
-				success = false;
-				errorMessage = TEXT[9];
+				workSucceeded = false;
+				statusMessage = TEXT[9];
 				return;
 				}
 			
@@ -174,8 +174,8 @@ public class LogAmplifier extends EnsembleWorker_Base implements IParameterWidge
 		catch(Exception ex)
 			{
 			ExceptionMonitor.add(ex);
-			success = false;
-			errorMessage = ex.getMessage();
+			workSucceeded = false;
+			statusMessage = ex.getMessage();
 			}
 		}
 	

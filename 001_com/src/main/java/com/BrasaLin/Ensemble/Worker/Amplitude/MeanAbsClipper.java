@@ -75,7 +75,7 @@ public class MeanAbsClipper extends EnsembleWorker_Base implements IParameterWid
 			title = TEXT[6];
 			category = TEXT[5];
 			description = TEXT[0];
-			initialized = true;
+			enabled = true;
 			}
 		catch(Exception ex)
 			{
@@ -178,8 +178,8 @@ public class MeanAbsClipper extends EnsembleWorker_Base implements IParameterWid
 		catch(Exception ex)
 			{
 			ExceptionMonitor.add(ex);
-			success = false;
-			errorMessage = ex.getMessage();
+			workSucceeded = false;
+			statusMessage = ex.getMessage();
 			}
 		}
 	

@@ -72,7 +72,7 @@ public class RmsNormalizer extends EnsembleWorker_Base implements IParameterWidg
 			title = TEXT[1];
 			category = TEXT[2];
 			description = TEXT[3];
-			initialized = true;
+			enabled = true;
 			}
 		catch(Exception ex)
 			{
@@ -134,8 +134,8 @@ public class RmsNormalizer extends EnsembleWorker_Base implements IParameterWidg
 		catch(Exception ex)
 			{
 			ExceptionMonitor.add(ex);
-			success = false;
-			errorMessage = ex.getMessage();
+			workSucceeded = false;
+			statusMessage = ex.getMessage();
 			}
 		}
 	

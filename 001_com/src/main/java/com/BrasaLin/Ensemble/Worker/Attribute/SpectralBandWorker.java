@@ -159,7 +159,7 @@ public class SpectralBandWorker extends EnsembleWorker_Base implements IParamete
 			ExceptionMonitor.add( e );
 			throw e;
 			}
-		if( RefractionSession.current() != null ) { setMarker( "" ); }
+		if( RefractionSession.getFlags() != null ) { setMarker( "" ); }
 		return widget;
 		}
 	protected void accumulateSpectrum(float[] data, float delta_freq, float minFreq, float maxFreq, boolean useDB)
@@ -246,8 +246,8 @@ public class SpectralBandWorker extends EnsembleWorker_Base implements IParamete
 		catch(Exception ex)
 			{
 			ExceptionMonitor.add( ex );
-			valid = false;
-			errorMessage = ex.getMessage();
+			workSucceeded = false;
+			statusMessage = ex.getMessage();
 			}
 		}
 	public int outputCount() { return 1; }

@@ -80,8 +80,8 @@ public class DelayTimeWorker extends EnsembleWorker_Base
     
     public DelayTimeWorker() {
         try {            
-            displayName = stringTable[12];
-            groupName = stringTable[13];
+            title = stringTable[12];
+            category = stringTable[13];
             description = stringTable[7];
             enabled = true;
             visible = true;            
@@ -116,11 +116,11 @@ public class DelayTimeWorker extends EnsembleWorker_Base
         try {
             if( layoutWidget == null ) return;
             
-            params.bool_put( stringTable[15], firstOptionBox.isSelected());
-            params.bool_put( stringTable[18], thirdOptionBox.isSelected());
-            params.bool_put( stringTable[17], secondOptionBox.isSelected());
-            params.bool_put( stringTable[6], fourthOptionBox.isSelected());
-            params.bool_put( stringTable[2], fifthOptionBox.isSelected());           
+            parameters.bool_put( stringTable[15], firstOptionBox.isSelected());
+            parameters.bool_put( stringTable[18], thirdOptionBox.isSelected());
+            parameters.bool_put( stringTable[17], secondOptionBox.isSelected());
+            parameters.bool_put( stringTable[6], fourthOptionBox.isSelected());
+            parameters.bool_put( stringTable[2], fifthOptionBox.isSelected());           
         }
         catch( Exception e ) { ExceptionMonitor.add(e); }
     }
@@ -156,11 +156,11 @@ public class DelayTimeWorker extends EnsembleWorker_Base
                 layoutWidget.addComponent( label, 0 );                
                 layoutWidget.createGapLabel(15);
                 
-                b_secondOption = params.bool_get( stringTable[17], true );                                
-                b_thirdOption = params.bool_get( stringTable[18], true );     
-                b_firstOption = params.bool_get( stringTable[15], true );     
-                b_fourthOption = params.bool_get( stringTable[6], true );     
-                b_fifthOption = params.bool_get( stringTable[2], true );     
+                b_secondOption = parameters.bool_get( stringTable[17], true );                                
+                b_thirdOption = parameters.bool_get( stringTable[18], true );     
+                b_firstOption = parameters.bool_get( stringTable[15], true );     
+                b_fourthOption = parameters.bool_get( stringTable[6], true );     
+                b_fifthOption = parameters.bool_get( stringTable[2], true );     
 
                 firstOptionBox = new JCheckBox( stringTable[23] );
                 secondOptionBox = new JCheckBox( stringTable[10] );
@@ -216,22 +216,22 @@ public class DelayTimeWorker extends EnsembleWorker_Base
             int cdpGatherCount = settings.getGathers().count();
             
             if( cdpGatherCount < 1 ) {
-                workValid = false;
-                workMessage = output;                
+                workSucceeded = false;
+                statusMessage = output;                
                 return;
             }
             
-            boolean b_firstOption = params.bool_get( stringTable[4], true );
-            boolean b_secondOption = params.bool_get( stringTable[14], true );
-            boolean b_thirdOption = params.bool_get( stringTable[8], true );
-            boolean b_fourthOption = params.bool_get( stringTable[3], true );
-            boolean b_fifthOption = params.bool_get( stringTable[20], true );
+            boolean b_firstOption = parameters.bool_get( stringTable[4], true );
+            boolean b_secondOption = parameters.bool_get( stringTable[14], true );
+            boolean b_thirdOption = parameters.bool_get( stringTable[8], true );
+            boolean b_fourthOption = parameters.bool_get( stringTable[3], true );
+            boolean b_fifthOption = parameters.bool_get( stringTable[20], true );
             
             settings.applyDelayTime(ens, b_firstOption, b_secondOption, b_thirdOption, b_fourthOption, b_fifthOption);
             
             
         }
-        catch( Exception e ) { ExceptionMonitor.add(e); workValid = false;  workMessage = e.getMessage(); }       
+        catch( Exception e ) { ExceptionMonitor.add(e); workSucceeded = false;  statusMessage = e.getMessage(); }       
 
         if( savedTag != null )
             RefractionSession.setMarkers( new int[2] );

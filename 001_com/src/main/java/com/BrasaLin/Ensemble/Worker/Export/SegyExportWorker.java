@@ -132,7 +132,7 @@ public class SegyExportWorker extends EnsembleWorker_Base implements GenericObje
       {
          //Set default values for strings
          category = STRINGS[2];                  
-         name = STRINGS[10];               
+         title = STRINGS[10];               
          description = STRINGS[14];               
          hidden = false;         
          editable = false;
@@ -317,8 +317,8 @@ public class SegyExportWorker extends EnsembleWorker_Base implements GenericObje
             
             //Read the parameters
             String fileName = parameters.string_get(STRINGS[5], "");
-            exporter.dictionary = new Segy_Dictionary();
-            exporter.dictionary.setOpenFileName(fileName);
+            exporter.headerDictionary = new Segy_Dictionary();
+            exporter.headerDictionary.setOpenFileName(fileName);
             
             exporter.prefix = parameters.string_get(STRINGS[8], "");
             exporter.sampleCount = parameters.int_get(STRINGS[7], 500);
@@ -334,14 +334,14 @@ public class SegyExportWorker extends EnsembleWorker_Base implements GenericObje
       catch(Exception e)
       {
          ExceptionMonitor.add(e);
-         succeeded = false;
-         errorMessage = e.getMessage();         
+         workSucceeded = false;
+         statusMessage = e.getMessage();         
       }
       
       try
       {
          //Check if there's an active interface
-         if(RefractionSession.active() != null)
+         if(RefractionSession.getFlags() != null)
          {
             ExportState.attach(new RefractionSession[4]);
          }

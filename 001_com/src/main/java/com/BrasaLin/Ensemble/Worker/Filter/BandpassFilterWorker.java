@@ -140,7 +140,7 @@ public class BandpassFilterWorker extends EnsembleWorker_Base implements IParame
       {
          //Initialize pointers
          category = STRINGS[14];
-         name = STRINGS[12];
+         title = STRINGS[12];
          description = STRINGS[6];
          
          //Assign the kernel designer
@@ -389,7 +389,7 @@ public class BandpassFilterWorker extends EnsembleWorker_Base implements IParame
          
          //Design the filter
          designer.setCorners(corner1, corner2, corner3, corner4);
-         kernel.setOrder(order);
+         kernel.setLength(order);
          
          //Loop over each trace in the ensemble until it is stopped.
          for(int index = 0; index < input.traceCount(); index++)
@@ -421,7 +421,7 @@ public class BandpassFilterWorker extends EnsembleWorker_Base implements IParame
                //Copy the array, filter it, reinsert it
                data.copyToArray(samples);
                kernel.setSampleInterval(data.getSampleInterval());
-               kernel.filter(samples, samples.length);
+               kernel.apply(samples, samples.length);
                data.insertArray(samples, samples.length);
             }
             catch(Exception e)
@@ -436,14 +436,14 @@ public class BandpassFilterWorker extends EnsembleWorker_Base implements IParame
       catch(Exception e)
       {
          ExceptionMonitor.add(e);
-         succeeded = false;
-         errorMessage = e.getMessage();
+         workSucceeded = false;
+         statusMessage = e.getMessage();
       }
       
       try
       {
          //Check if there's an active interface
-         if(RefractionSession.active() == null)
+         if(RefractionSession.getInstance() == null)
          {
             return;
          }

@@ -41,11 +41,11 @@ public class CascadedFilter extends EnsembleWorker_Base implements IParameterWid
 
     public CascadedFilter() {
         try {
-            workerName = strings[9];
-            workerGroup = strings[2];
-            workerDescription = strings[8];
+            title = strings[9];
+            category = strings[2];
+            description = strings[8];
             this.butterworthFilter.setSmoothingFilter(this.smoothingFilter);
-            configurable = true;
+            editable = true;
         } catch (Exception e) {
             ExceptionMonitor.add(e);
         }
@@ -185,7 +185,7 @@ public class CascadedFilter extends EnsembleWorker_Base implements IParameterWid
         } catch (Exception e3) {
             ExceptionMonitor.add(e3);
             this.workSucceeded = false;
-            this.errorMessage = e3.getMessage();
+            this.statusMessage = e3.getMessage();
         }
     }
 

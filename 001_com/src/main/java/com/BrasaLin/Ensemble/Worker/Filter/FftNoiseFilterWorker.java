@@ -107,10 +107,10 @@ public class FftNoiseFilterWorker extends EnsembleWorker_Base implements IParame
 	{
 		super();
 		try {
-			doParallelWork = true;
-			workerName = strings[4];
-			workerDescription = strings[22];
-			workerCategory = strings[9];
+			multiThreaded = true;
+			title = strings[4];
+			description = strings[22];
+			category = strings[9];
 			canBeDeleted = true;
 		} catch (Exception e) {
 			ExceptionMonitor.add(e);
@@ -169,7 +169,7 @@ public class FftNoiseFilterWorker extends EnsembleWorker_Base implements IParame
 				// Create main layout container
 				editorLayout = LinearLayoutWidget.vert(0, null);
 
-				RefractionSession session = RefractionSession.current();
+				RefractionSession session = RefractionSession.getInstance();
 				session.activate();
 
 				// Add header label
@@ -612,7 +612,7 @@ public class FftNoiseFilterWorker extends EnsembleWorker_Base implements IParame
 		{
 			ExceptionMonitor.add(e);
 			this.workSucceeded = false;  // Mark task as failed
-			this.workErrorMessage = e.getMessage();  // Store error message
+			this.statusMessage = e.getMessage();  // Store error message
 		}
 	}
 

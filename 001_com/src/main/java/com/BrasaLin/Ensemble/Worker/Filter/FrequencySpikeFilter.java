@@ -30,10 +30,10 @@ public class FrequencySpikeFilter extends EnsembleWorker_Base implements IParame
 
     public FrequencySpikeFilter() {
         try {
-            workerName = strings[0];
-            workerGroup = strings[9];
-            workerDescription = strings[4];
-            configurable = true;
+            title = strings[0];
+            category = strings[9];
+            description = strings[4];
+            editable = true;
         } catch (Exception e) {
             ExceptionMonitor.add(e);
         }
@@ -156,7 +156,7 @@ public class FrequencySpikeFilter extends EnsembleWorker_Base implements IParame
         } catch (Exception e3) {
             ExceptionMonitor.add(e3);
             this.workSucceeded = false;
-            this.errorMessage = e3.getMessage();
+            this.statusMessage = e3.getMessage();
         }
     }
 

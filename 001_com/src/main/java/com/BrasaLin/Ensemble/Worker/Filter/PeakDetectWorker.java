@@ -227,8 +227,8 @@ public class	PeakDetectWorker
 		{
 			ExceptionMonitor.add(e3);
 
-			workOk=false;
-			workError=e3.getMessage();
+			workSucceeded=false;
+			statusMessage=e3.getMessage();
 		}
 		return;
 	}

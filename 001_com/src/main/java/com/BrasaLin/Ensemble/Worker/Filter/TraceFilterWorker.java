@@ -82,13 +82,13 @@ public class	TraceFilterWorker
 			}
 
 			int		window		=Tools_Widget.extractInteger	(windowField,	21,11,121);
-			params.int_put			(texts[10],		window);
+			parameters.int_put			(texts[10],		window);
 			
 			int		order		=Tools_Widget.extractInteger	(orderField,	4,1,20);
 			try
 			{
-					params.int_put			(texts[11],		order);
-					params.double_put		(texts[12],		slider		.getDoubleValue());
+					parameters.int_put			(texts[11],		order);
+					parameters.double_put		(texts[12],		slider		.getDoubleValue());
 				if(changed)
 				{
 					broadcast(this,texts[6]);
@@ -134,15 +134,15 @@ public class	TraceFilterWorker
 			if(editorLayout==null)
 			{
 				editorLayout	=new LinearLayoutWidget(LinearLayoutWidget.Direction.Vertical, 0,	null);
-					double	sliderValue	=params.double_get(texts[14], 35.0);
+					double	sliderValue	=parameters.double_get(texts[14], 35.0);
 					slider	=new SliderWidget(this, null, texts[3], 0, sliderValue, 1.0, 100.0);
 						slider				.setRangeLocked(false);
 					Tools_FontChanger.changeSizeOfFont(slider,	-1,	null,	true);
 				editorLayout	.addComponent(slider, 0);
 
 				GridLayoutWidget	grid	=editorLayout.createGridLayoutWidget(3, 0);
-					int				window	=params		.int_get(texts[7], 21);
-					int				order	=params		.int_get(texts[0], 4);
+					int				window	=parameters		.int_get(texts[7], 21);
+					int				order	=parameters		.int_get(texts[0], 4);
 					windowField	=new JTextField(Integer.toString(window));
 					orderField	=new JTextField(Integer.toString(order));
 					windowField	.addActionListener(this);
@@ -169,7 +169,7 @@ public class	TraceFilterWorker
 		{
 			try
 			{
-				params.double_put(texts[14],value);
+				parameters.double_put(texts[14],value);
 			}
 			catch(Exception	e)
 			{
@@ -181,7 +181,7 @@ public class	TraceFilterWorker
 		{
 			try
 			{
-				params.int_put(texts[7],window);
+				parameters.int_put(texts[7],window);
 			}
 			catch(Exception	e)
 			{
@@ -193,7 +193,7 @@ public class	TraceFilterWorker
 		{
 			try
 			{
-				params.int_put(texts[0],order);
+				parameters.int_put(texts[0],order);
 			}
 			catch(Exception	e)
 			{
@@ -209,14 +209,14 @@ public class	TraceFilterWorker
 		{
 			outputEnsemble=ens;
 
-			int			window		=params.int_get		(texts[7], 21);
-			int			order		=params.int_get		(texts[0], 4);
-			double		sliderValue	=params.double_get	(texts[14], 35.0);
+			int			window		=parameters.int_get		(texts[7], 21);
+			int			order		=parameters.int_get		(texts[0], 4);
+			double		sliderValue	=parameters.double_get	(texts[14], 35.0);
 
 			secondaryFilter.setCutoff((float)sliderValue);
 			secondaryFilter.setOrder(order);
 
-			primaryFilter	.setWindowSize(window);
+			primaryFilter	.setLength(window);
 
 			for(int	i=0;i<ens.traceCount();++i)
 			{
@@ -276,8 +276,8 @@ public class	TraceFilterWorker
 		{
 			ExceptionMonitor.add(e);
 
-			workOk=false;
-			workError=e.getMessage();
+			workSucceeded=false;
+			statusMessage=e.getMessage();
 		}
 		return;
 	}

@@ -114,7 +114,7 @@ public class GeometryOptimizer extends EnsembleWorker_Base implements IParameter
 			title = STRINGS[17];
 			category = STRINGS[5];
 			description = STRINGS[3];
-			initialized = true;
+			enabled = true;
 		}
 		catch (Exception e)
 		{
@@ -168,7 +168,7 @@ public class GeometryOptimizer extends EnsembleWorker_Base implements IParameter
 		try
 		{
 			work(ens);
-			return success;
+			return workSucceeded;
 		}
 		catch (Exception e)
 		{
@@ -181,22 +181,22 @@ public class GeometryOptimizer extends EnsembleWorker_Base implements IParameter
 	{
 		try
 		{
-			success = false;
+			workSucceeded = false;
 			ensemble_.originComputed = false;
 			ensemble = ensemble_;
 
 			if (ensemble.traceCount() < 1)
 			{
-				success = false;
-				errorMessage = STRINGS[13];
+				workSucceeded = false;
+				statusMessage = STRINGS[13];
 				return;
 			}
 
 			boolean makeOffsets = Tools_Ensemble.computeAzimuthAndOffset(ensemble);
 			if (!makeOffsets)
 			{
-				success = false;
-				errorMessage = STRINGS[1];
+				workSucceeded = false;
+				statusMessage = STRINGS[1];
 				return;
 			}
 
@@ -223,8 +223,8 @@ public class GeometryOptimizer extends EnsembleWorker_Base implements IParameter
 			}
 			else
 			{
-				success = false;
-				errorMessage = STRINGS[6];
+				workSucceeded = false;
+				statusMessage = STRINGS[6];
 				return;
 			}
 
@@ -315,13 +315,13 @@ public class GeometryOptimizer extends EnsembleWorker_Base implements IParameter
 			ensemble_.originX = currentX;
 			ensemble_.originY = currentY;
 
-			success = true;
+			workSucceeded = true;
 		}
 		catch (Exception ex)
 		{
 			ExceptionMonitor.add(ex);
-			success = false;
-			errorMessage = ex.getMessage();
+			workSucceeded = false;
+			statusMessage = ex.getMessage();
 		}
 		if (RefractionSession.getFlags() != null) setContexts(new RefractionSession[4]);
 	}

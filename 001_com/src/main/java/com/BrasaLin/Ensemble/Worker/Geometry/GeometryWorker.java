@@ -83,7 +83,7 @@ public class GeometryWorker extends EnsembleWorker_Base implements IParameterWid
 			title = STRINGS[7];
 			category = STRINGS[2];
 			description = STRINGS[3];
-			initialized = true;
+			enabled = true;
 		}
 		catch (Exception e)
 		{
@@ -168,15 +168,15 @@ public class GeometryWorker extends EnsembleWorker_Base implements IParameterWid
 			boolean makeOffsets = Tools_Ensemble.computeAzimuthAndOffset(ensemble_);
 			if (!makeOffsets)
 			{
-				success = false;
-				errorMessage = STRINGS[0];
+				workSucceeded = false;
+				statusMessage = STRINGS[0];
 			}			
 		}
 		catch (Exception ex)
 		{
 			ExceptionMonitor.add(ex);
-			success = false;
-			errorMessage = ex.getMessage();
+			workSucceeded = false;
+			statusMessage = ex.getMessage();
 		}
 		if (contexts == null) RefractionSession.setFlags(new int[5]);
 	}

@@ -41,8 +41,8 @@ public class LinearMoveoutWorker
 			 * Base class settings for this worker.
 			 */
 			
-			displayName = strings[11];
-			groupName = strings[14];
+			title = strings[11];
+			category = strings[14];
 			description = strings[7];
 		}
 		catch(Exception ex)
@@ -148,7 +148,7 @@ public class LinearMoveoutWorker
 			throw e;
 		}
 		
-		if (RefractionSession.current() != null)
+		if (RefractionSession.getFlags() != null)
 			setStrings(new String[3]);
 		
 		return widget;
@@ -167,7 +167,7 @@ public class LinearMoveoutWorker
 			if (Math.abs(velocity) < 0.001) {
 				
 				workSucceeded = false;
-				errorMessage = strings[2];
+				statusMessage = strings[2];
 				
 				return;
 			}
@@ -177,7 +177,7 @@ public class LinearMoveoutWorker
 			if (! success) {
 							
 				workSucceeded = false;
-				errorMessage = strings[6];
+				statusMessage = strings[6];
 			}
 		}
 		catch(Exception ex)
@@ -185,7 +185,7 @@ public class LinearMoveoutWorker
 			ExceptionMonitor.add(ex);
 			
 			workSucceeded = false;
-			errorMessage = ex.getMessage();
+			statusMessage = ex.getMessage();
 		}
 		
 		if (savedStrings == null)

@@ -46,12 +46,12 @@ public class GridImportWorker extends EnsembleWorker_Base implements ItemListene
 
     public GridImportWorker() {
         try {
-            this.internalName = stringTable[11];
-            this.displayName = stringTable[4];
+            this.title = stringTable[11];
+            this.title = stringTable[4];
             this.category = stringTable[14];
-            this.needsInput = false;
+            this.acceptsInput = false;
             this.isSource = true;
-            this.isConfigurable = true;
+            this.editable = true;
         } catch (Exception e) {
             ExceptionMonitor.add(e);
         }
@@ -138,13 +138,13 @@ public class GridImportWorker extends EnsembleWorker_Base implements ItemListene
     public boolean hasMoreEnsembles() {
         RefractionSession[] guard = ImportSupport.sessions();
         try {
-            boolean option = this.params.bool_get(stringTable[19], false);
+            boolean option = this.parameters.bool_get(stringTable[19], false);
             this.refractionProcessor.setOption(option);
             this.currentEnsemble.clearTraces(false);
-            RefractionSession refractionSession = RefractionSession.instance();
+            RefractionSession refractionSession = RefractionSession.getInstance();
             if (this.stackLayer == null) {
-                this.sampleCount = this.params.int_get(stringTable[0], 500);
-                this.sampleInterval = (float) this.params.double_get(stringTable[7], 4.0D);
+                this.sampleCount = this.parameters.int_get(stringTable[0], 500);
+                this.sampleInterval = (float) this.parameters.double_get(stringTable[7], 4.0D);
                 StackLibrary library = refractionSession.stackLibrary();
                 String layerName = (String) library.layerNames().get(0);
                 this.stackLayer = library.layer(layerName);
@@ -227,8 +227,8 @@ public class GridImportWorker extends EnsembleWorker_Base implements ItemListene
 
             double sampleIntervalVal = Tools_Widget.extractDouble(this.sampleIntervalField, 4.0D, 1.0D, 0.0D);
             int sampleCountVal = Tools_Widget.extractInteger(this.sampleCountField, 500, 5, 5000);
-            this.params.double_put(stringTable[5], sampleIntervalVal);
-            this.params.int_put(stringTable[12], sampleCountVal);
+            this.parameters.double_put(stringTable[5], sampleIntervalVal);
+            this.parameters.int_put(stringTable[12], sampleCountVal);
         } catch (Exception e) {
             ExceptionMonitor.add(e);
         }
@@ -245,8 +245,8 @@ public class GridImportWorker extends EnsembleWorker_Base implements ItemListene
         try {
             if (this.editorPanel == null) {
                 this.editorPanel = LinearLayoutWidget.vert(3, null);
-                this.sampleCountField = new JTextField(this.params.string_get(stringTable[0], stringTable[6]));
-                this.sampleIntervalField = new JTextField(this.params.string_get(stringTable[7], ""));
+                this.sampleCountField = new JTextField(this.parameters.string_get(stringTable[0], stringTable[6]));
+                this.sampleIntervalField = new JTextField(this.parameters.string_get(stringTable[7], ""));
                 GridLayoutWidget theoffsetGroup = this.editorPanel.createGridLayoutWidget(0, 0);
                 theoffsetGroup.addSimple(0, new JLabel(stringTable[10]), this.sampleIntervalField);
                 theoffsetGroup.addSimple(0, new JLabel(stringTable[13]), this.sampleCountField);
@@ -279,8 +279,8 @@ public class GridImportWorker extends EnsembleWorker_Base implements ItemListene
             this.outputEnsemble = ensemble;
         } catch (Exception e) {
             ExceptionMonitor.add(e);
-            this.success = false;
-            this.errorMessage = e.getMessage();
+            this.workSucceeded = false;
+            this.statusMessage = e.getMessage();
         }
 
     }

@@ -34,12 +34,12 @@ public class SegyEnsembleReader extends EnsembleWorker_Base
 	{
 		try
 		{
-			displayName = encodedStrings[10];
+			title = encodedStrings[10];
 			category = encodedStrings[5];
 			description = encodedStrings[9];
 			acceptsInput = false;
 			multiThreaded = false;
-			isDataSource = true;
+			isSource = true;
 		}
 		catch(Exception ex)
 		{
@@ -57,7 +57,7 @@ public class SegyEnsembleReader extends EnsembleWorker_Base
 	{
 		try
 		{
-			ArrayList<String> fileNames_tree = parameterTree.stringList_get(encodedStrings[11]);
+			ArrayList<String> fileNames_tree = parameters.stringList_get(encodedStrings[11]);
 			fileNames_tree.add(fileName);
 		}
 		catch(Exception ex)
@@ -70,7 +70,7 @@ public class SegyEnsembleReader extends EnsembleWorker_Base
 	{
 		try
 		{
-			parameterTree.string_put(encodedStrings[12], fileName);
+			parameters.string_put(encodedStrings[12], fileName);
 		}
 		catch(Exception ex)
 		{
@@ -102,9 +102,9 @@ public class SegyEnsembleReader extends EnsembleWorker_Base
 		{
 			
 			// If there is an open file name
-			if(parameterTree.string_exists(encodedStrings[8]))
+			if(parameters.string_exists(encodedStrings[8]))
 			{
-				String fileName = parameterTree.string_get(encodedStrings[8], "");
+				String fileName = parameters.string_get(encodedStrings[8], "");
 				// Use it for the dictionary if the file exists
                 if (Tools_FileSystem.exists_file(fileName))
                 {
@@ -113,7 +113,7 @@ public class SegyEnsembleReader extends EnsembleWorker_Base
 			}
 			
 			// Get the file names from the tree
-			fileNames = parameterTree.stringList_get(encodedStrings[3]);
+			fileNames = parameters.stringList_get(encodedStrings[3]);
 			for (String fileName : fileNames)
 			{
 				Segy aSegy = new Segy();
@@ -167,8 +167,8 @@ public class SegyEnsembleReader extends EnsembleWorker_Base
 			}
 			
 			// Record the current source file
-			context.properties.clear();
-			context.properties.put(encodedStrings[2], currentFile.fileName());
+			sharedData.properties.clear();
+			sharedData.properties.put(encodedStrings[2], currentFile.fileName());
 			
 	        // Add a desired chunk of traces into the destination ensemble
         	for (int i = 0; i < traceIndices.length; i++)
@@ -233,8 +233,8 @@ public class SegyEnsembleReader extends EnsembleWorker_Base
     		if (editorLayout == null) return;
 
     		// File names
-    		parameterTree.stringList_put(encodedStrings[11], fileListWidget.fileNames());
-    		parameterTree.string_put(encodedStrings[8], fileNameWidget.fileName());
+    		parameters.stringList_put(encodedStrings[11], fileListWidget.getFileNames());
+    		parameters.string_put(encodedStrings[8], fileNameWidget.fileName());
     		
     	}
     	catch (Exception ex)
@@ -262,9 +262,9 @@ public class SegyEnsembleReader extends EnsembleWorker_Base
     			
     			fileListWidget = new FileListPanel(encodedStrings[1]);
     			editorLayout.addComponent(fileListWidget, 10);
-    			ArrayList<String> fileNames_tree = parameterTree.stringList_get(encodedStrings[11]);
+    			ArrayList<String> fileNames_tree = parameters.stringList_get(encodedStrings[11]);
     			fileListWidget.setFileNames(fileNames_tree, false);
-    			String openFileName = parameterTree.string_get(encodedStrings[8], "");
+    			String openFileName = parameters.string_get(encodedStrings[8], "");
     			fileNameWidget.setFileName(openFileName);
    			
     		}
@@ -323,7 +323,7 @@ public class SegyEnsembleReader extends EnsembleWorker_Base
 		catch (Exception ex)
 		{
 			ExceptionMonitor.add(ex);
-			errorMessage = ex.getMessage();
+			statusMessage = ex.getMessage();
 			workSucceeded = false;
 		}
 	}

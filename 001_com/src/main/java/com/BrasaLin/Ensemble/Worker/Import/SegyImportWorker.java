@@ -104,11 +104,11 @@ public class SegyImportWorker
 	{
 		try
 		{
-			displayName = strings[2];
-			groupName = strings[12];
+			title = strings[2];
+			category = strings[12];
 			description = strings[10];
 			acceptsInput = false;
-			processesEnsembles = false;
+			acceptsInput = false;
 			isSource = true;
 		}
 		catch(Exception ex)
@@ -285,8 +285,8 @@ public class SegyImportWorker
 					continue;
 				}
 
-				sourceInfo.properties.clear();
-				sourceInfo.properties.put(strings[4], segy.fileName());
+				sharedData.properties.clear();
+				sharedData.properties.put(strings[4], segy.fileName());
 				startIndex = 0;
 				break;
 			}
@@ -445,7 +445,7 @@ public class SegyImportWorker
 			ExceptionMonitor.add(ex);
 			
 			workSucceeded = false;
-			errorMessage = ex.getMessage();
+			statusMessage = ex.getMessage();
 		}
 	}
 

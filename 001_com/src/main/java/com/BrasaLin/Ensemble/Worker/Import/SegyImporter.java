@@ -139,11 +139,11 @@ public class SegyImporter extends EnsembleWorker_Base implements IParameterWidge
     public SegyImporter() {
     	try {
     		String[] strings = STRINGS;
-    		displayName = strings[2];
+    		title = strings[2];
     		category = strings[14];
     		description = strings[11];
-    		sourceWorker = true;
-    		activeWorker = true;
+    		isSource = true;
+    		enabled = true;
     	}catch(Exception e) {
     		ExceptionMonitor.add(e);
     	}
@@ -237,8 +237,8 @@ public class SegyImporter extends EnsembleWorker_Base implements IParameterWidge
 	            traceOffset = 0;
 	        }
 	        if(!guarded) {
-	        	metadata.values.clear();
-	        	metadata.values.put(STRINGS[15], segy.fileName());
+	        	sharedData.properties.clear();
+	        	sharedData.properties.put(STRINGS[15], segy.fileName());
 	        }
 
 	        for(int i = start; i < ensembleIndices.length; i++) {
@@ -361,7 +361,7 @@ public class SegyImporter extends EnsembleWorker_Base implements IParameterWidge
         }catch(Exception e) {
 			ExceptionMonitor.add(e);
 			workSucceeded = false;
-			errorMessage = e.getMessage();
+			statusMessage = e.getMessage();
 		}
     }
 
@@ -407,7 +407,7 @@ public class SegyImporter extends EnsembleWorker_Base implements IParameterWidge
     		lastTrace   = -9999;
     		firstSample = -9999;
     		lastSample  = -9999;
-    		if(RefractionSession.current() != null) {
+    		if(RefractionSession.getFlags() != null) {
     			ImportSupport.setSessions(new RefractionSession[3]);
     		}
     	}

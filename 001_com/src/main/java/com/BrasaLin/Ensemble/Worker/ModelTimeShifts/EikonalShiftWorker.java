@@ -148,8 +148,8 @@ public class EikonalShiftWorker
 			editable            = true;
 			category            = STRINGS[17];
 			description         = STRINGS[21];
-			label               = STRINGS[9];
-			needsEnsemble       = true;
+			title               = STRINGS[9];
+			acceptsInput       = true;
 			enabled             = true;
 		}
 		catch ( Exception ex ) { ExceptionMonitor.add( ex ); }
@@ -187,7 +187,7 @@ public class EikonalShiftWorker
 		try
 		{
 			updating = true;
-			RefractionSession session = RefractionSession.instance();
+			RefractionSession session = RefractionSession.getInstance();
 			String tableDir = session.getPath( STRINGS[14] );
 			ArrayList<String> subdirectories = Tools_FileSystem.subdirectories( tableDir, false );
 			directoryCombo.setStringArray( subdirectories );
@@ -306,14 +306,14 @@ public class EikonalShiftWorker
 			if ( ensemble.traceCount() < 1 )
 				return;
 
-			if ( RefractionSession.instance().isReady() == false )
+			if ( RefractionSession.getInstance().isReady() == false )
 				return;
 			if ( eikonal == null )
 				loadModel();
 			if ( eikonal == null )
 			{
-				errorMessage = STRINGS[15];
-				valid = false;
+				statusMessage = STRINGS[15];
+				workSucceeded = false;
 				return;
 			}
 
@@ -321,8 +321,8 @@ public class EikonalShiftWorker
 			int shotIndex = Tools_Ensemble.isShotEnsemble( ensembleIn );
 			if ( shotIndex < 0 )
 			{
-				errorMessage = STRINGS[3];
-				valid = false;
+				statusMessage = STRINGS[3];
+				workSucceeded = false;
 				return;
 			}
 
@@ -374,8 +374,8 @@ public class EikonalShiftWorker
 		catch ( Exception ex )
 		{
 			ExceptionMonitor.add( ex );
-			valid = false;
-			errorMessage = ex.getMessage();
+			workSucceeded = false;
+			statusMessage = ex.getMessage();
 		}
 	}
 

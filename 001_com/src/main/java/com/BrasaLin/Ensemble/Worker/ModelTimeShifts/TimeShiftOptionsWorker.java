@@ -78,9 +78,9 @@ public class TimeShiftOptionsWorker extends EnsembleWorker_Base implements IPara
     public TimeShiftOptionsWorker(){
         super();
         try {
-			workerName = STRINGS[5];
-			workerDescription = STRINGS[6];
-			workerGroup = STRINGS[1];
+			title = STRINGS[5];
+			description = STRINGS[6];
+			category = STRINGS[1];
 
 			// Flag this worker as graphable, and editable
 			graphable = true;
@@ -200,7 +200,7 @@ public class TimeShiftOptionsWorker extends EnsembleWorker_Base implements IPara
 
 				gli.apply(ensemble_arg, oneInverse, twoInverse, threeInverse, fourInverse);
 			}
-		}catch (Exception e)  {ExceptionMonitor.add(e); valid=false; errorMessage=e.getMessage();}
+		}catch (Exception e)  {ExceptionMonitor.add(e); workSucceeded=false; statusMessage=e.getMessage();}
 	}
 	
 	/*

@@ -77,11 +77,11 @@ public class TimeShiftWorker extends EnsembleWorker_Base implements IParameterWi
     public TimeShiftWorker(){
         super();
         try {
-			usesMessenger = true;
+			interactive = true;
 
-			workerName = STRINGS[4];
-			workerDescription = STRINGS[16];
-			workerGroup = STRINGS[5];
+			title = STRINGS[4];
+			description = STRINGS[16];
+			category = STRINGS[5];
 
 			// Flag this worker as graphable, and editable
 			graphable = true;
@@ -198,8 +198,8 @@ public class TimeShiftWorker extends EnsembleWorker_Base implements IParameterWi
 				}
 
 				if(gli == null){
-					errorMessage = STRINGS[15];
-					valid = false;
+					statusMessage = STRINGS[15];
+					workSucceeded = false;
 					return;
 				}
 
@@ -244,7 +244,7 @@ public class TimeShiftWorker extends EnsembleWorker_Base implements IParameterWi
 				}
 			}	
 		}
-		catch (Exception e)  {ExceptionMonitor.add(e); valid=false; errorMessage=e.getMessage();}
+		catch (Exception e)  {ExceptionMonitor.add(e); workSucceeded=false; statusMessage=e.getMessage();}
 	}
 
 	/*

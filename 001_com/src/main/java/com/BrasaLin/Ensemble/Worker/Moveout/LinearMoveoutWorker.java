@@ -114,13 +114,13 @@ public class LinearMoveoutWorker
    {
       try
       {
-         workerName = STRINGS[4];
-         workerTitle = STRINGS[9];
+         title = STRINGS[4];
+         title = STRINGS[9];
 
          enabled = true;
 
 
-         workerInfo = STRINGS[24];
+         description = STRINGS[24];
       }
       catch(Exception ex)
       {
@@ -201,10 +201,10 @@ public class LinearMoveoutWorker
             return;
          }
 
-         params.double_put(STRINGS[15], slider.getDoubleValue());
-         params.bool_put(STRINGS[8], zeroMeanCheckBox.isSelected());
+         parameters.double_put(STRINGS[15], slider.getDoubleValue());
+         parameters.bool_put(STRINGS[8], zeroMeanCheckBox.isSelected());
 
-         params.bool_put(STRINGS[22], checkBox.isSelected());
+         parameters.bool_put(STRINGS[22], checkBox.isSelected());
       }
       catch(Exception ex)
       {
@@ -228,9 +228,9 @@ public class LinearMoveoutWorker
          {
             layout = new LinearLayoutWidget(LinearLayoutWidget.Direction.Vertical, 0, null);
 
-            double velocity = params.double_get(STRINGS[24], 2000.0);
-            boolean zeroMeanIsSelected = params.bool_get(STRINGS[19], false);
-            boolean datumIsFixed = params.bool_get(STRINGS[5], false);
+            double velocity = parameters.double_get(STRINGS[24], 2000.0);
+            boolean zeroMeanIsSelected = parameters.bool_get(STRINGS[19], false);
+            boolean datumIsFixed = parameters.bool_get(STRINGS[5], false);
 
             slider = new SliderWidget(this, null, STRINGS[14], 0, velocity, 100.0, 30000.0);
             slider.setRangeLocked(false);
@@ -278,9 +278,9 @@ public class LinearMoveoutWorker
          {
             layout = new LinearLayoutWidget(LinearLayoutWidget.Direction.Vertical, 0, null);
 
-            double velocity = params.double_get(STRINGS[24], 2000.0);
-            boolean zeroMeanIsSelected = params.bool_get(STRINGS[19], false);
-            boolean datumIsFixed = params.bool_get(STRINGS[5], false);
+            double velocity = parameters.double_get(STRINGS[24], 2000.0);
+            boolean zeroMeanIsSelected = parameters.bool_get(STRINGS[19], false);
+            boolean datumIsFixed = parameters.bool_get(STRINGS[5], false);
 
             slider = new SliderWidget(this, null, STRINGS[6], 0, velocity, 100.0, 30000.0);
             slider.setRangeLocked(false);
@@ -332,21 +332,21 @@ public class LinearMoveoutWorker
       {
          this.ensemble = ensemble;
 
-         boolean datumIsFixed = params.bool_get(STRINGS[5], false);
+         boolean datumIsFixed = parameters.bool_get(STRINGS[5], false);
 
-         boolean isActive = params.bool_get(STRINGS[10], true);
+         boolean isActive = parameters.bool_get(STRINGS[10], true);
          if ( !isActive )
          {
             return;
          }
 
-         double velocity = params.double_get(STRINGS[24], 0.0);
-         boolean zeroMeanIsChecked = params.bool_get(STRINGS[19], false);
+         double velocity = parameters.double_get(STRINGS[24], 0.0);
+         boolean zeroMeanIsChecked = parameters.bool_get(STRINGS[19], false);
 
          if ( Math.abs(velocity) < 0.001 )
          {
             workSucceeded = false;
-            errorMessage = STRINGS[13];
+            statusMessage = STRINGS[13];
             return;
          }
 
@@ -366,7 +366,7 @@ public class LinearMoveoutWorker
 
          if (!success) {
             workSucceeded = false;
-            errorMessage = STRINGS[20];
+            statusMessage = STRINGS[20];
          }
 
       }
@@ -374,7 +374,7 @@ public class LinearMoveoutWorker
       {
          ExceptionMonitor.add(ex);
          workSucceeded = false;
-         errorMessage = ex.getMessage();
+         statusMessage = ex.getMessage();
       }
 
       if (RefractionSession.getFlags() != null ) {

@@ -107,14 +107,14 @@ public class MoveoutTrendWorker
    {
       try
       {
-         workerName = STRINGS[4];
-         workerTitle = STRINGS[1];
+         title = STRINGS[4];
+         title = STRINGS[1];
 
-         DE = true;
+         editable = true;
 
          enabled = true;
 
-         workerInfo = STRINGS[2];
+         description = STRINGS[2];
       }
       catch(Exception ex)
       {
@@ -194,7 +194,7 @@ public class MoveoutTrendWorker
 
          if (trendCheckBox != null)
          {
-            params.bool_put(STRINGS[6], trendCheckBox.isSelected());
+            parameters.bool_put(STRINGS[6], trendCheckBox.isSelected());
          }
 
       }
@@ -241,12 +241,12 @@ public class MoveoutTrendWorker
 
    protected void work(Ensemble ensemble) throws Exception
    {
-      int flagValue = StackMoveoutWorker.getFlagValue();
+      int flagValue = StackMoveoutWorker.getFlagCode();
       try
       {
          this.ensemble = ensemble;
 
-         params.bool_get(STRINGS[5], false);
+         parameters.bool_get(STRINGS[5], false);
          RefractionSession.getInstance().getMoveoutTrend().applyTo(this.ensemble, true);
 
 
@@ -255,7 +255,7 @@ public class MoveoutTrendWorker
       {
          ExceptionMonitor.add(ex);
          workSucceeded = false;
-         errorMessage = ex.getMessage();
+         statusMessage = ex.getMessage();
       }
 
       if (flagValue == 0)

@@ -27,10 +27,10 @@ public class NormalMoveoutWorker extends EnsembleWorker_Base implements IParamet
 	{
 		try
 		{
-			c_label = STRINGS[6];
-			c_key = STRINGS[7];
-			c_guid = STRINGS[8];
-			b_editorWidget = true;
+			title = STRINGS[6];
+			category = STRINGS[7];
+			description = STRINGS[8];
+			editable = true;
 		}
 		catch (Exception ex)
 		{
@@ -81,8 +81,8 @@ public class NormalMoveoutWorker extends EnsembleWorker_Base implements IParamet
 		try
 		{
 			if (layout == null) return;
-			params.double_put(STRINGS[6], velocitySlider.getDoubleValue());
-			params.double_put(STRINGS[4], offsetSlider.getDoubleValue());
+			parameters.double_put(STRINGS[6], velocitySlider.getDoubleValue());
+			parameters.double_put(STRINGS[4], offsetSlider.getDoubleValue());
 		}
 		catch (Exception ex)
 		{
@@ -103,8 +103,8 @@ public class NormalMoveoutWorker extends EnsembleWorker_Base implements IParamet
 			{
 				layout = new LinearLayoutWidget(LinearLayoutWidget.Direction.Vertical, 0, null);
 
-				double v = params.double_get (STRINGS[11], 2000.0);
-				double x = params.double_get (STRINGS[1], 2000.0);
+				double v = parameters.double_get (STRINGS[11], 2000.0);
+				double x = parameters.double_get (STRINGS[1], 2000.0);
 				velocitySlider = new SliderWidget(this, null, STRINGS[9],   0, v, 100.0, 30000.0);
 				offsetSlider   = new SliderWidget(this, null, STRINGS[3], 0, x, 0.00, 10000.0);
 
@@ -140,13 +140,13 @@ public class NormalMoveoutWorker extends EnsembleWorker_Base implements IParamet
 		try
 		{
 			ensemble = input;
-			double velocity = params.double_get(STRINGS[6], 0.0);
-			double offset	= params.double_get(STRINGS[4], 2000.0);
+			double velocity = parameters.double_get(STRINGS[6], 0.0);
+			double offset	= parameters.double_get(STRINGS[4], 2000.0);
 			
 			if (Math.abs(velocity) < 0.001)
 			{
-				this.b_workerResult = false;
-				this.s_workerMessage = STRINGS[2];
+				this.workSucceeded = false;
+				this.statusMessage = STRINGS[2];
 				return;
 			}
 			
@@ -154,15 +154,15 @@ public class NormalMoveoutWorker extends EnsembleWorker_Base implements IParamet
 			
 			if (!result)
 			{
-				this.b_workerResult = false;
-				this.s_workerMessage = STRINGS[5];
+				this.workSucceeded = false;
+				this.statusMessage = STRINGS[5];
 			}
 		}
 		catch (Exception ex)
 		{
 			ExceptionMonitor.add(ex);
-			this.b_workerResult = false;
-			this.s_workerMessage = ex.getMessage();
+			this.workSucceeded = false;
+			this.statusMessage = ex.getMessage();
 		}
 	}
 	

@@ -33,11 +33,11 @@ public class StackMoveoutWorker extends EnsembleWorker_Base implements IParamete
 	{
 		try
 		{
-			c_label = STRINGS[5];
-			c_key = STRINGS[3];
-			c_guid = STRINGS[4];
-			b_editorWidget = true;
-			b_inputChanged = true;
+			title = STRINGS[5];
+			category = STRINGS[3];
+			description = STRINGS[4];
+			editable = true;
+			modifiesInput = true;
 		}
 		catch (Exception ex)
 		{
@@ -118,8 +118,8 @@ public class StackMoveoutWorker extends EnsembleWorker_Base implements IParamete
 		catch (Exception ex)
 		{
 			ExceptionMonitor.add(ex);
-			this.b_workerResult = false;
-			this.s_workerMessage = ex.getMessage();
+			this.workSucceeded = false;
+			this.statusMessage = ex.getMessage();
 		}
 	}
 	

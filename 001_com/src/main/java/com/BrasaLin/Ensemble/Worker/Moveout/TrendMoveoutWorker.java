@@ -31,11 +31,11 @@ public class TrendMoveoutWorker extends EnsembleWorker_Base implements IParamete
 	{
 		try
 		{
-			c_label = STRINGS[3];
-			c_key = STRINGS[0];
-			c_guid = STRINGS[4];
-			b_editorWidget = true;
-			b_inputChanged = true;
+			title = STRINGS[3];
+			category = STRINGS[0];
+			description = STRINGS[4];
+			editable = true;
+			modifiesInput = true;
 		}
 		catch (Exception ex)
 		{
@@ -106,7 +106,7 @@ public class TrendMoveoutWorker extends EnsembleWorker_Base implements IParamete
 		try
 		{
 			if (layout == null) return;
-			if (checkBox != null) params.bool_put(STRINGS[1], checkBox.isSelected());
+			if (checkBox != null) parameters.bool_put(STRINGS[1], checkBox.isSelected());
 		}
 		catch (Exception ex)
 		{
@@ -150,14 +150,14 @@ public class TrendMoveoutWorker extends EnsembleWorker_Base implements IParamete
 		try
 		{
 			ensemble = input;
-			params.bool_get(STRINGS[8], false);
+			parameters.bool_get(STRINGS[8], false);
 			RefractionSession.getInstance().getMoveoutTrend().apply(ensemble, false);
 		}
 		catch (Exception ex)
 		{
 			ExceptionMonitor.add(ex);
-			this.b_workerResult = false;
-			this.s_workerMessage = ex.getMessage();
+			this.workSucceeded = false;
+			this.statusMessage = ex.getMessage();
 		}
 	}
 	

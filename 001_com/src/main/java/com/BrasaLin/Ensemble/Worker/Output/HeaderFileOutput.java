@@ -111,9 +111,9 @@ public class HeaderFileOutput extends EnsembleWorker_Base {
     public HeaderFileOutput() {
 
         try {
-            workerName = STRINGS[1];
-            workerDescription = STRINGS[6];
-            workerPath = STRINGS[10];
+            title = STRINGS[1];
+            description = STRINGS[6];
+            category = STRINGS[10];
             enabled = true;
             hidden = false;
         } catch (Exception e) { ExceptionMonitor.add(e); }
@@ -158,9 +158,9 @@ public class HeaderFileOutput extends EnsembleWorker_Base {
             if(! dictionary.containsEntry(STRINGS[11], headerID)) return;
 
             //get root output directory from PM
-            if(! PM.settings.containsKey(STRINGS[7])) return;
+            if(! sharedData.properties.containsKey(STRINGS[7])) return;
 
-            final String outputDirectory = (String)PM.settings.get(STRINGS[4]);
+            final String outputDirectory = (String)sharedData.properties.get(STRINGS[4]);
 
             if(! outputDirectory.equalsIgnoreCase(directory)) {
 
@@ -233,7 +233,7 @@ public class HeaderFileOutput extends EnsembleWorker_Base {
             } while (code != 0);
 
 
-        } catch (Exception err) { ExceptionMonitor.add(err); succeeded = false; errorMessage = err.getMessage(); }
+        } catch (Exception err) { ExceptionMonitor.add(err); workSucceeded = false; statusMessage = err.getMessage(); }
     }
 
     public int outputCount() { return 1; }

@@ -98,9 +98,9 @@ public class HeaderMergeOutput extends EnsembleWorker_Base {
     public HeaderMergeOutput() {
 
         try {
-            workerName = STRINGS[2];
-            workerDescription = STRINGS[1];
-            workerPath = STRINGS[3];
+            title = STRINGS[2];
+            description = STRINGS[1];
+            category = STRINGS[3];
             enabled = true;
             hidden = false;
         } catch (Exception e) { ExceptionMonitor.add(e); }
@@ -147,7 +147,7 @@ public class HeaderMergeOutput extends EnsembleWorker_Base {
 
             traceTable.mergeHeaderValue(ensemble, headerID);
 
-        } catch (Exception err) { ExceptionMonitor.add(err); succeeded = false; errorMessage = err.getMessage(); }
+        } catch (Exception err) { ExceptionMonitor.add(err); workSucceeded = false; statusMessage = err.getMessage(); }
     }
 
     public int outputCount() { return 1; }

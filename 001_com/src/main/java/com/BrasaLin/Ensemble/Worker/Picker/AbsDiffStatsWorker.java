@@ -99,13 +99,13 @@ public class AbsDiffStatsWorker extends EnsembleWorker_Base implements IParamete
 	}
 
 	public AbsDiffStatsWorker() {
-		inputRequired = false;
+		acceptsInput = false;
 		int[] flowTokens = FlowTokens.get();
-		autoRun = false;
-		displayName = STRINGS[5];
+		enabled = false;
+		title = STRINGS[5];
 		description = STRINGS[0];
 		category = STRINGS[15];
-		userVisible = true;
+		visible = true;
 		if( flowTokens == null ) {
 			RefractionSession.setFlowTokens(new int[2]);
 		}
@@ -242,8 +242,8 @@ public class AbsDiffStatsWorker extends EnsembleWorker_Base implements IParamete
 			}
 		} catch( Exception e ) {
 			ExceptionMonitor.add(e);
-			workSuccessful=false;
-			workErrorMessage=e.getMessage();
+			workSucceeded=false;
+			statusMessage=e.getMessage();
 		}
 	}
 

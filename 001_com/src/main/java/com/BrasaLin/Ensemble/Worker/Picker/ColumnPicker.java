@@ -132,9 +132,9 @@ public class ColumnPicker extends EnsembleWorker_Base implements IParameterWidge
 
         try
         {
-            displayText = STRINGS[7];
+            title = STRINGS[7];
             description = STRINGS[2];
-            iconFilename = STRINGS[5];
+            category = STRINGS[5];
             isTerminal = true;
         }
         catch(Exception e) { ExceptionMonitor.add(e); }
@@ -271,7 +271,7 @@ public class ColumnPicker extends EnsembleWorker_Base implements IParameterWidge
         int[] flags = PickerFlags.get();
         try
         {
-            RefractionSession session = RefractionSession.instance();
+            RefractionSession session = RefractionSession.getInstance();
 
             String restrictTo = STRINGS[1];
             columns = session.ensembleManager().traceTable().columns(restrictTo);

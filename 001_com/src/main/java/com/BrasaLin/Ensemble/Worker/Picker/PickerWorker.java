@@ -54,10 +54,10 @@ public class PickerWorker extends EnsembleWorker_Base
 	{
 		try
 		{
-			active = true;
-			tag = strings[18];
-			workerName = strings[28];
-			dataSource = strings[15];
+			enabled = true;
+			title = strings[18];
+			title = strings[28];
+			category = strings[15];
 			visible = true;
 		}
 		catch (Exception e) { ExceptionMonitor.add(e); }
@@ -433,18 +433,18 @@ public class PickerWorker extends EnsembleWorker_Base
 				catch (Exception pE) { throw pE; }
 				finally { }
 
-				hasOutputKey = true;
-				outputKey = key;
+				hasOutputPick = true;
+				outputPickName = key;
 			}
 		}
 		catch (Exception pE)
 		{
 			ExceptionMonitor.add(pE);
 			workSucceeded = false;
-			errorMessage = pE.getMessage();
+			statusMessage = pE.getMessage();
 		}
 
-		if (RefractionSession.getCurrent() != null)
+		if (RefractionSession.getFlags() != null)
 		{
 			PickingWorker.setKeyState(new int[1]);
 		}

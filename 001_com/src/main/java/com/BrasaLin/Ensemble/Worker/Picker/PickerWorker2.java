@@ -44,9 +44,9 @@ public class PickerWorker2 extends     EnsembleWorker_Base
         try { 
 
             visible = true;
-            workerName = strings[41];
-            workerCategory = strings[31];
-            workerDescription = strings[45];
+            title = strings[41];
+            category = strings[31];
+            description = strings[45];
 
             useConstantDeltaParameter = true;
 
@@ -92,7 +92,7 @@ public class PickerWorker2 extends     EnsembleWorker_Base
                 columnCombo              = new JComboBox<>();
                 columnCombo.addItemListener(this);
         
-                double value             = params.double_get(strings[53], 0.0);
+                double value             = parameters.double_get(strings[53], 0.0);
                 valueField               = new JTextField(Double.toString(value));
 		valueField.addActionListener(this);
                 
@@ -108,7 +108,7 @@ public class PickerWorker2 extends     EnsembleWorker_Base
                 for (int i = 1; i < 10; i++)
                     countCombo.addItem( String.format(strings[50], Integer.valueOf(i)));
                 
-                int index                = params.int_get(strings[33], 0);
+                int index                = parameters.int_get(strings[33], 0);
                 
                 index                    = Math.max(index, 0);
                 index                    = Math.min(index, 6);
@@ -116,22 +116,22 @@ public class PickerWorker2 extends     EnsembleWorker_Base
                 countCombo.setSelectedIndex(index);
                 countCombo.addItemListener(this);
 
-                boolean useRange      = params.bool_get(strings[54], false);
+                boolean useRange      = parameters.bool_get(strings[54], false);
                 rangeCheck.setSelected(useRange);
                 
                 limitCheck               = new JCheckBox(strings[20]);
                 limitCheck.addActionListener(this);
                 
-                boolean constrained      = params.bool_get(strings[29], false);
+                boolean constrained      = parameters.bool_get(strings[29], false);
                 limitCheck.setSelected(constrained);
                 
                 limitField               = new JTextField();
 		limitField.addActionListener(this);
                 limitField.setText(strings[9]);
                 
-                if (params.double_exists(strings[18]))
+                if (parameters.double_exists(strings[18]))
                 {
-                    double drange = params.double_get(strings[18], 100.0);
+                    double drange = parameters.double_get(strings[18], 100.0);
                     limitField.setText(Double.toString(drange));
                 }
                 
@@ -148,7 +148,7 @@ public class PickerWorker2 extends     EnsembleWorker_Base
                 grid.addSimple(row++, new JLabel(strings[44]), pickWidget);
                 grid.addSimple(row++, new JLabel(strings[32]),              valueField);
 
-                boolean showPick  = params.bool_get(strings[0], true);
+                boolean showPick  = parameters.bool_get(strings[0], true);
                 showCheck         = new JCheckBox(strings[21]);
                 layout.addComponent(showCheck, 0);
                 showCheck.setSelected(showPick);
@@ -168,12 +168,12 @@ public class PickerWorker2 extends     EnsembleWorker_Base
 
                 int row2   = 0;
                 flagCheck  = new JCheckBox(strings[8]);
-                flagCheck.setSelected(params.bool_get(strings[2], false));
+                flagCheck.setSelected(parameters.bool_get(strings[2], false));
                 grid2.addComponent(flagCheck, row2, 1, 1.0, 10.0);
                 row2++;
 
-                minField   = new JTextField(params.string_get(strings[37], ""));
-                maxField   = new JTextField(params.string_get(strings[3], strings[48]));
+                minField   = new JTextField(parameters.string_get(strings[37], ""));
+                maxField   = new JTextField(parameters.string_get(strings[3], strings[48]));
 
                 grid2.addSimple(row2, new JLabel(strings[38]),minField);   row2++;
                 grid2.addSimple(row2, new JLabel(strings[5]),maxField);   row2++;
@@ -204,7 +204,7 @@ public class PickerWorker2 extends     EnsembleWorker_Base
 
             updating = true;
 
-            String marked = params.string_get(strings[28], strings[14]);
+            String marked = parameters.string_get(strings[28], strings[14]);
 
             RefractionSession session;
             session         = RefractionSession.getInstance();
@@ -255,7 +255,7 @@ public class PickerWorker2 extends     EnsembleWorker_Base
     {
         try { 
 
-            params.bool_put(strings[22], true);
+            parameters.bool_put(strings[22], true);
 
         } catch (Exception e) { ExceptionMonitor.add(e); }
     }
@@ -269,30 +269,30 @@ public class PickerWorker2 extends     EnsembleWorker_Base
         
             String str = columnCombo.getSelectedItem().toString();
         
-            params.string_put(strings[11], str);
+            parameters.string_put(strings[11], str);
 
             double value = Tools_Widget.extractDouble(valueField, 0.0, -200000.0, 200000.0);
-            params.double_put(strings[53], value);
+            parameters.double_put(strings[53], value);
 
-            params.bool_put(strings[0], showCheck.isSelected());
+            parameters.bool_put(strings[0], showCheck.isSelected());
         
-            params.bool_put(strings[54], rangeCheck.isSelected());
+            parameters.bool_put(strings[54], rangeCheck.isSelected());
  
-            params.int_put(strings[33], countCombo.getSelectedIndex());
+            parameters.int_put(strings[33], countCombo.getSelectedIndex());
                   
             countCombo.setEnabled(rangeCheck.isSelected());
 
             final double Default_Shooting_Depth       = 100.0;
             double limit = Tools_Widget.extractDouble(limitField, Default_Shooting_Depth, 0.0, 200000.0);
 
-            params.bool_put(strings[29], limitCheck.isSelected());
-            params.double_put(strings[18], limit);
+            parameters.bool_put(strings[29], limitCheck.isSelected());
+            parameters.double_put(strings[18], limit);
             limitField.setEditable(limitCheck.isSelected());
             limitField.setEnabled(limitCheck.isSelected());
 
-            params.bool_put(strings[2], flagCheck.isSelected());
-            params.double_put(strings[37], Tools_Widget.extractDouble(minField, 0.0, 0.0, 1000000.0));
-            params.double_put(strings[3], Tools_Widget.extractDouble(maxField, 0.0, 0.0, 1000000.0));
+            parameters.bool_put(strings[2], flagCheck.isSelected());
+            parameters.double_put(strings[37], Tools_Widget.extractDouble(minField, 0.0, 0.0, 1000000.0));
+            parameters.double_put(strings[3], Tools_Widget.extractDouble(maxField, 0.0, 0.0, 1000000.0));
 
             if (reload == true)
                 broadcast(this, strings[19]);
@@ -305,7 +305,7 @@ public class PickerWorker2 extends     EnsembleWorker_Base
     {
         try { 
 
-		return params.string_get(strings[11], strings[4]);
+		return parameters.string_get(strings[11], strings[4]);
 
         } catch (Exception e) { ExceptionMonitor.add(e); }
         
@@ -349,9 +349,9 @@ public class PickerWorker2 extends     EnsembleWorker_Base
 	    if (settings.filterEnabled)
 	    {
                 boolean ignoreExtremes 
-                        = params.bool_get(strings[34], false);
-                double min = params.double_get(strings[1], 0.0);
-                double max = params.double_get(strings[42], 0.0);
+                        = parameters.bool_get(strings[34], false);
+                double min = parameters.double_get(strings[1], 0.0);
+                double max = parameters.double_get(strings[42], 0.0);
                 
                 if (ignoreExtremes == true)
 		    input.filter(strings[6], 
@@ -365,19 +365,19 @@ public class PickerWorker2 extends     EnsembleWorker_Base
     	    ensemble        = input;
 
 	    double value;
-            value           = params.double_get(strings[17], 0.0);
+            value           = parameters.double_get(strings[17], 0.0);
             String column;
-            column          = params.string_get(strings[11], strings[4]);
+            column          = parameters.string_get(strings[11], strings[4]);
 			
-            params.bool_get(strings[27], false);
+            parameters.bool_get(strings[27], false);
 
    	    boolean fromChain;
-	    fromChain       = params.bool_get(strings[47], false);
+	    fromChain       = parameters.bool_get(strings[47], false);
 			
-            int rid         = params.int_get(strings[25], 0);
+            int rid         = parameters.int_get(strings[25], 0);
 	
 	    boolean const_delta;
-	    const_delta     = params.bool_get(strings[40], true);
+	    const_delta     = parameters.bool_get(strings[40], true);
 
             RefractionData refractionData;
             refractionData  = DataController.getInstance().getRefractionData();
@@ -391,11 +391,11 @@ public class PickerWorker2 extends     EnsembleWorker_Base
                                   const_delta);
 
 	    boolean constrained;
-            constrained     = params.bool_get(strings[35], false);
+            constrained     = parameters.bool_get(strings[35], false);
                 
             if (constrained == true)
             { 
-                double limit = params.double_get(strings[51], 100.0);
+                double limit = parameters.double_get(strings[51], 100.0);
 	        
                 EnsemblePicks.addConstrainedPick(input, 
                                       column,
@@ -408,16 +408,16 @@ public class PickerWorker2 extends     EnsembleWorker_Base
             if (fixedSize == false)
                 input.pickPlotData().add(column, Color.red, 9, Java2D_PointSymbol.FilledOval);
 
-            pickColumnSet = true;
-            pickColumn	= column;
+            hasOutputPick = true;
+            outputPickName	= column;
         
             } 
             
         catch (Exception  e) 
         { ExceptionMonitor.add(e);
 
-	  completed 	= false;
-	  completedReason = e.getMessage();
+	  workSucceeded 	= false;
+	  statusMessage = e.getMessage();
 	}
     }
     

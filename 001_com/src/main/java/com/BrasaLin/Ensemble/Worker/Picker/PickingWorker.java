@@ -61,7 +61,7 @@ public class PickingWorker extends EnsembleWorker_Base implements IParameterWidg
 		try
 		{
 			category = stringTable[0];
-			subcategory = stringTable[52];
+			title = stringTable[52];
 			description = stringTable[2];
 			interactive = true;
 		}
@@ -423,8 +423,8 @@ public class PickingWorker extends EnsembleWorker_Base implements IParameterWidg
 		catch (Exception exception)
 		{
 			ExceptionMonitor.add(exception);
-			success = false;
-			errorMessage = exception.getMessage();
+			workSucceeded = false;
+			statusMessage = exception.getMessage();
 		}
 	}
 

@@ -105,11 +105,11 @@ public class PlotPickerWorker extends EnsembleWorker_Base implements IParameterW
 		try
 		{
 		String[] strings = stringTable;
-		workerName = strings[4];
-		workerDescription = strings[25];
-		workerGroup = strings[1];
+		title = strings[4];
+		description = strings[25];
+		category = strings[1];
 		interactive = true;
-		usesPickPlot = true;
+		interactive = true;
 		}
 		catch (Exception e) { ExceptionMonitor.add(e); }
 		}
@@ -245,15 +245,15 @@ public class PlotPickerWorker extends EnsembleWorker_Base implements IParameterW
 		ensemble = input;
 
 		// make sure the session is valid before proceeding
-		if (!RefractionSession.current().isValid())
+		if (!RefractionSession.getInstance().isValid())
 			return;
 
 		DelayTimeSettings dt = RefractionSession.delayTimeSettings();
 
 		if (dt.picks().count() < 1)
 			{
-			this.valid = false;
-			errorMessage = stringTable[17];
+			this.workSucceeded = false;
+			statusMessage = stringTable[17];
 			return;
 			}
 		
@@ -278,8 +278,8 @@ public class PlotPickerWorker extends EnsembleWorker_Base implements IParameterW
 		} catch (Exception e)
 			{
 			ExceptionMonitor.add(e);
-			this.valid = false;
-			errorMessage = e.getMessage();
+			this.workSucceeded = false;
+			statusMessage = e.getMessage();
 			}
 		}
 

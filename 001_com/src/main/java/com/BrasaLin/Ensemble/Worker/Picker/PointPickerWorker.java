@@ -142,10 +142,10 @@ public class PointPickerWorker extends EnsembleWorker_Base implements IParameter
 
 	public PointPickerWorker() {
 		try {
-			registered = true;
-			workerName = strings[39];
-			workerGroup = strings[8];
-			workerDescription = strings[16];
+			enabled = true;
+			title = strings[39];
+			category = strings[8];
+			description = strings[16];
 			editable = true;
 		} catch(Exception e) {
 			ExceptionMonitor.add(e);
@@ -198,7 +198,7 @@ public class PointPickerWorker extends EnsembleWorker_Base implements IParameter
 				label.setBorder(BorderFactory.createRaisedBevelBorder());
 				tab.addComponent(label,0);
 
-				double sliderValue = params.double_get(strings[45],20.0);
+				double sliderValue = parameters.double_get(strings[45],20.0);
 				slider = new SliderWidget(this,null,strings[24],0,sliderValue,0.1,100.0);
 				slider.setRangeLocked(true);
 				Tools_FontChanger.changeSizeOfFont(slider, -1, null, true);
@@ -221,8 +221,8 @@ public class PointPickerWorker extends EnsembleWorker_Base implements IParameter
 				secondaryCombo.addItem(strings[23]);
 				secondaryCombo.addItem(strings[17]);
 
-				String primarySel = params.string_get(strings[7],strings[12]);
-				String secondarySel = params.string_get(strings[48],strings[38]);
+				String primarySel = parameters.string_get(strings[7],strings[12]);
+				String secondarySel = parameters.string_get(strings[48],strings[38]);
 
 				primaryCombo.setSelectedItem(primarySel);
 				secondaryCombo.setSelectedItem(secondarySel);
@@ -256,12 +256,12 @@ public class PointPickerWorker extends EnsembleWorker_Base implements IParameter
 				GridLayoutWidget grid = tab.createGridLayoutWidget(0,strings[4],0);
 				int row = 0;
 				checkBox = new JCheckBox(strings[35]);
-				checkBox.setSelected(params.bool_get(strings[5],false));
+				checkBox.setSelected(parameters.bool_get(strings[5],false));
 				grid.addComponent(checkBox, row, 1, 1.0, 10.0);
 				row++;
 
-				minValueField = new JTextField(params.string_get(strings[0], ""));
-				maxValueField = new JTextField(params.string_get(strings[10], strings[21]));
+				minValueField = new JTextField(parameters.string_get(strings[0], ""));
+				maxValueField = new JTextField(parameters.string_get(strings[10], strings[21]));
 				grid.addSimple(row++,new JLabel(strings[13]),minValueField);
 				grid.addSimple(row++,new JLabel(strings[33]),maxValueField);
 
@@ -279,7 +279,7 @@ public class PointPickerWorker extends EnsembleWorker_Base implements IParameter
 
 	public void applyDefaults() {
 		try {
-			params.bool_put(strings[18], true);
+			parameters.bool_put(strings[18], true);
 		} catch (Exception e) {
 			ExceptionMonitor.add(e);
 		}
@@ -289,18 +289,18 @@ public class PointPickerWorker extends EnsembleWorker_Base implements IParameter
 		try {
 			if(tabbedPane == null) return ;
 
-			params.double_put(strings[45],slider.getDoubleValue());
-			params.string_put(strings[7],primaryCombo.getSelectedItem().toString());
+			parameters.double_put(strings[45],slider.getDoubleValue());
+			parameters.string_put(strings[7],primaryCombo.getSelectedItem().toString());
 
-			params.string_put(strings[48],secondaryCombo.getSelectedItem().toString());
+			parameters.string_put(strings[48],secondaryCombo.getSelectedItem().toString());
 
-			params.bool_put(strings[40],checkBox.isSelected());
-			params.double_put(strings[1],Tools_Widget.extractDouble(minValueField, 0.0, 0.0, 1000000.0));
-			params.double_put(strings[25],Tools_Widget.extractDouble(maxValueField, 0.0, 0.0, 1000000.0));
+			parameters.bool_put(strings[40],checkBox.isSelected());
+			parameters.double_put(strings[1],Tools_Widget.extractDouble(minValueField, 0.0, 0.0, 1000000.0));
+			parameters.double_put(strings[25],Tools_Widget.extractDouble(maxValueField, 0.0, 0.0, 1000000.0));
 
-			enabled = params.bool_get(strings[5],false);
-			minValue = params.double_get(strings[0],0.0);
-			maxValue = params.double_get(strings[10],1000000.0);
+			enabled = parameters.bool_get(strings[5],false);
+			minValue = parameters.double_get(strings[0],0.0);
+			maxValue = parameters.double_get(strings[10],1000000.0);
 			if(notify) broadcast(this,strings[22]);
 		} catch (Exception e) {
 			ExceptionMonitor.add(e);
@@ -310,7 +310,7 @@ public class PointPickerWorker extends EnsembleWorker_Base implements IParameter
 	@Override
 	public String getColumnName() {
 		try {
-			return params.string_get(strings[42], strings[28]);
+			return parameters.string_get(strings[42], strings[28]);
 		} catch(Exception e) {
 			ExceptionMonitor.add(e);
 			return "";
@@ -351,12 +351,12 @@ public class PointPickerWorker extends EnsembleWorker_Base implements IParameter
 
 			this.ensemble = inputEnsemble;
 			//================================================================
-			double sliderValue = params.double_get(strings[32], 20.0);
+			double sliderValue = parameters.double_get(strings[32], 20.0);
 			sliderValue = Math.max(sliderValue, 0.1);
 			sliderValue = Math.min(sliderValue, 100.0);
-			String primarySel = params.string_get(strings[11], strings[30]);
-			String secondarySel = params.string_get(strings[48],strings[38]);
-			boolean secondarySingle = params.bool_get(strings[14], false);
+			String primarySel = parameters.string_get(strings[11], strings[30]);
+			String secondarySel = parameters.string_get(strings[48],strings[38]);
+			boolean secondarySingle = parameters.bool_get(strings[14], false);
 			//=========
 			sliderValue *= 0.01f;	//=== Convert into 0 to 1 range
 			//=================================================================
@@ -376,7 +376,7 @@ public class PointPickerWorker extends EnsembleWorker_Base implements IParameter
 		} catch(Exception e) {
 			ExceptionMonitor.add(e);
 			workSucceeded = false;
-			errorMessage = e.getMessage();
+			statusMessage = e.getMessage();
 		}
 	}
 

@@ -134,9 +134,9 @@ public class RangePicker extends EnsembleWorker_Base implements IParameterWidget
 
         try
         {
-            displayText = s[17];
+            title = s[17];
             description = s[0];
-            iconFilename = s[14];
+            category = s[14];
             isTerminal = true;
         }
         catch(Exception e) { ExceptionMonitor.add(e); }
@@ -188,7 +188,7 @@ public class RangePicker extends EnsembleWorker_Base implements IParameterWidget
         {
             if(layout == null)
             {
-                RefractionSession session = RefractionSession.instance();
+                RefractionSession session = RefractionSession.getInstance();
                 session.prepare();
 
                 layout = new LinearLayoutWidget(LinearLayoutWidget.Direction.Vertical, 0, null);
@@ -290,7 +290,7 @@ public class RangePicker extends EnsembleWorker_Base implements IParameterWidget
     {
         try
         {
-            RefractionSession session = RefractionSession.instance();
+            RefractionSession session = RefractionSession.getInstance();
             session.prepare();
 
             this.ensemble = ensemble;
@@ -302,15 +302,15 @@ public class RangePicker extends EnsembleWorker_Base implements IParameterWidget
 
             if(fieldName.length() < 2)
             {
-                error = false;
-                errorText = STRINGS[3];
+                workSucceeded = false;
+                statusMessage = STRINGS[3];
                 return;
             }
 
             if(!Tools_Strings.isAlphaNumeric(fieldName, true, false))
             {
-                error = false;
-                errorText = STRINGS[15];
+                workSucceeded = false;
+                statusMessage = STRINGS[15];
                 return;
             }
             
@@ -319,8 +319,8 @@ public class RangePicker extends EnsembleWorker_Base implements IParameterWidget
         catch(Exception e)
         {
             ExceptionMonitor.add(e);
-            error = false;
-            errorText = e.getMessage();
+            workSucceeded = false;
+            statusMessage = e.getMessage();
         }
     }
 

@@ -41,7 +41,7 @@ public class RefractionEventPickerWorker extends EnsembleWorker_Base implements 
 		caption = strings[18];
 		try
 		{
-			active = true;
+			enabled = true;
 			title = strings[13];
 			category = strings[16];
 			description = strings[14];
@@ -107,8 +107,8 @@ public class RefractionEventPickerWorker extends EnsembleWorker_Base implements 
 					label.setBorder(BorderFactory.createRaisedBevelBorder());
 					layout.addComponent(label, 0);
 				}
-				String referenceType = params.string_get(strings[0],RefractionEventType.Peak.name());
-				double offset = params.double_get(strings[5],0);
+				String referenceType = parameters.string_get(strings[0],RefractionEventType.Peak.name());
+				double offset = parameters.double_get(strings[5],0);
 				
 				offsetSlider = new SliderWidget(this,null,strings[17],0,offset,-200.0,200.0);
 				offsetSlider.setRangeLocked(false);
@@ -176,9 +176,9 @@ public class RefractionEventPickerWorker extends EnsembleWorker_Base implements 
 	{
 		try
 		{
-			ParameterTree tree = this.params;
+			ParameterTree tree = this.parameters;
 			tree.double_put(strings[5], offsetSlider.getDoubleValue());
-			this.params.string_put(strings[0],(String)eventCombo.getSelectedItem());
+			this.parameters.string_put(strings[0],(String)eventCombo.getSelectedItem());
 			
 			if(sendMessage)this.broadcast(this,strings[3]);
 		}
@@ -194,7 +194,7 @@ public class RefractionEventPickerWorker extends EnsembleWorker_Base implements 
 		try
 		{
 			String result = "";
-			String name = params.string_get(strings[4], "");
+			String name = parameters.string_get(strings[4], "");
 			result = strings[19]+name;
 			return result;
 		}
@@ -246,8 +246,8 @@ public class RefractionEventPickerWorker extends EnsembleWorker_Base implements 
 			RefractionSession session = RefractionSession.getInstance();
 			session.isWindowMode();
 			inputEnsemble = ensemble;
-			double offset = params.double_get(strings[2], 0);
-			String referenceType = params.string_get(strings[11], RefractionEventType.Peak.name());
+			double offset = parameters.double_get(strings[2], 0);
+			String referenceType = parameters.string_get(strings[11], RefractionEventType.Peak.name());
 			RefractionEventType event = RefractionEventType.Peak;
 			
 			if(inputEnsemble.dictionary().containsEntry(strings[15], strings[1]))
@@ -259,16 +259,16 @@ public class RefractionEventPickerWorker extends EnsembleWorker_Base implements 
 			}
 			else
 			{
-				success = false;
-				errorMessage = strings[21];
+				workSucceeded = false;
+				statusMessage = strings[21];
 			}
 			
 		}
 		catch(Exception except)
 		{
 			ExceptionMonitor.add(except);
-			success = false;
-			errorMessage = except.getMessage();
+			workSucceeded = false;
+			statusMessage = except.getMessage();
 		}
 	}
 

@@ -143,10 +143,10 @@ public class SmoothingWorker extends EnsembleWorker_Base
     { 
       try
         {
-          hasOptions = true;
-          workerName = TEXT[1];
-          workerGroup = TEXT[8];
-          workerDescription = TEXT[9];
+          editable = true;
+          title = TEXT[1];
+          category = TEXT[8];
+          description = TEXT[9];
           enabled = true;
         } // end try
       catch(Exception ex)
@@ -208,7 +208,7 @@ public class SmoothingWorker extends EnsembleWorker_Base
         { 
           if(editorPanel == null)
             {
-              RefractionSession sess = RefractionSession.instance();
+              RefractionSession sess = RefractionSession.getInstance();
               sess.check();
               editorPanel = new LinearLayoutWidget(LinearLayoutWidget.Direction.Vertical,0,null);
               optionGroup = new RadioButtonGroupWidget(LinearLayoutWidget.Direction.Horizontal,TEXT[2],TEXT[14],TEXT[10],TEXT[3]);
@@ -234,7 +234,7 @@ public class SmoothingWorker extends EnsembleWorker_Base
   
   public void setEnabledFlag()
     {
-      try { params.bool_put(TEXT[4],true); }
+      try { parameters.bool_put(TEXT[4],true); }
       catch(Exception e) 
         { ExceptionMonitor.add(e); }
     } // end method
@@ -246,8 +246,8 @@ public class SmoothingWorker extends EnsembleWorker_Base
       try
         {
           if(editorPanel == null) return;
-          params.int_put(TEXT[16],optionGroup.getSelectedIndex());
-          params.int_put(TEXT[15],passesModel.getNumber().intValue());
+          parameters.int_put(TEXT[16],optionGroup.getSelectedIndex());
+          parameters.int_put(TEXT[15],passesModel.getNumber().intValue());
           if(broadcast) broadcast(this,TEXT[11]);
         } // end try
       catch(Exception e) 
@@ -304,12 +304,12 @@ public class SmoothingWorker extends EnsembleWorker_Base
       int[] guard = WorkGuard.keys();
       try
         {
-          RefractionSession sess = RefractionSession.instance();
+          RefractionSession sess = RefractionSession.getInstance();
           sess.check();
           outputEnsemble = ens;
           int i,j,k;
-          int opt_smooth = params.int_get(TEXT[16],0);
-          int w_2   = params.int_get(TEXT[5],0);
+          int opt_smooth = parameters.int_get(TEXT[16],0);
+          int w_2   = parameters.int_get(TEXT[5],0);
           for(i=0;i<outputEnsemble.traceCount();i++)
             {
               EnsembleTrace trc = outputEnsemble.trace(i); 
@@ -343,8 +343,8 @@ public class SmoothingWorker extends EnsembleWorker_Base
       catch(Exception e)
         { 
           ExceptionMonitor.add(e);
-          workOk = false;
-          workError = e.getMessage();
+          workSucceeded = false;
+          statusMessage = e.getMessage();
         } // end catch
      } // end method
   

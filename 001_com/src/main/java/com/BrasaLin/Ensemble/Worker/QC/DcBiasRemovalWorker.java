@@ -38,7 +38,7 @@ public class DcBiasRemovalWorker extends EnsembleWorker_Base implements IParamet
 
   public DcBiasRemovalWorker() {
     try {
-      name = strings[11];
+      title = strings[11];
       category = strings[0];
       description = strings[4];
       enabled = true;
@@ -150,8 +150,8 @@ public class DcBiasRemovalWorker extends EnsembleWorker_Base implements IParamet
       boolean remove_bias = parameters.bool_get(strings[13], true);
 
       if (Math.abs(new_dev) < 4.0) {
-        success = false;
-        errorMessage = strings[3];
+        workSucceeded = false;
+        statusMessage = strings[3];
         return;
       }
 
@@ -159,8 +159,8 @@ public class DcBiasRemovalWorker extends EnsembleWorker_Base implements IParamet
 
     } catch (Exception e) {
       ExceptionMonitor.add(e);
-      success = false;
-      errorMessage = e.getMessage();
+      workSucceeded = false;
+      statusMessage = e.getMessage();
     }
   }
 

@@ -33,7 +33,7 @@ public class FrequencySpikeWorker extends EnsembleWorker_Base implements IParame
 
   public FrequencySpikeWorker() {
     try {
-      name = strings[2];
+      title = strings[2];
       category = strings[7];
       description = strings[6];
       enabled = true;
@@ -154,8 +154,8 @@ public class FrequencySpikeWorker extends EnsembleWorker_Base implements IParame
 
     } catch (Exception e) {
       ExceptionMonitor.add(e);
-      success = false;
-      errorMessage = e.getMessage();
+      workSucceeded = false;
+      statusMessage = e.getMessage();
     }
   }
 

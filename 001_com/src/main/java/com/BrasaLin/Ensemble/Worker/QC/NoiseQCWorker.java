@@ -43,10 +43,10 @@ public class NoiseQCWorker extends EnsembleWorker_Base implements  IParameterWid
         ensembleTools = new Tools_Ensemble();
 
         try {
-            workerName = strings[23];
-            workerGroup = strings[9];
-            workerDescription = strings[10];
-            active = true;
+            title = strings[23];
+            category = strings[9];
+            description = strings[10];
+            enabled = true;
         }
         catch (Exception exception) {
             ExceptionMonitor.add(exception);
@@ -62,15 +62,15 @@ public class NoiseQCWorker extends EnsembleWorker_Base implements  IParameterWid
 
     protected void storeWidgetValues(boolean generateEvent) {
         try {
-            params.double_put(strings[28], sliderWidget.getDoubleValue());
+            parameters.double_put(strings[28], sliderWidget.getDoubleValue());
 
             double thresholdValue = Tools_Widget.extractDouble(thresholdField, 10, 0.01, 100);
-            params.double_put(strings[18], thresholdValue);
-            params.bool_put(strings[20], thresholdCheckBox.isSelected());
+            parameters.double_put(strings[18], thresholdValue);
+            parameters.bool_put(strings[20], thresholdCheckBox.isSelected());
 
-            params.bool_put(strings[4], dcBiasCheckBox.isSelected());
+            parameters.bool_put(strings[4], dcBiasCheckBox.isSelected());
             double dcBiasValue = Tools_Widget.extractDouble(dcBiasValueField, 100, 10, 3000);
-            params.double_put(strings[21], dcBiasValue);
+            parameters.double_put(strings[21], dcBiasValue);
             if (generateEvent) {
                 broadcast(this, strings[22]);
             }
@@ -132,7 +132,7 @@ public class NoiseQCWorker extends EnsembleWorker_Base implements  IParameterWid
             }
 
             layoutWidget = new LinearLayoutWidget(LinearLayoutWidget.Direction.Vertical, 0, null);
-            double leftValue = params.double_get(strings[17], 100);
+            double leftValue = parameters.double_get(strings[17], 100);
             sliderWidget = new SliderWidget(this, null, strings[24], 0, leftValue, 12, 2000);
             sliderWidget.setRangeLocked(false);
             Tools_FontChanger.changeSizeOfFont(sliderWidget, -1, null, true);
@@ -140,22 +140,22 @@ public class NoiseQCWorker extends EnsembleWorker_Base implements  IParameterWid
 
             LinearLayoutWidget leftLayout = layoutWidget.createVertical(0, strings[0], 0);
 
-            boolean enabled = params.bool_get(strings[20], true);
+            boolean enabled = parameters.bool_get(strings[20], true);
             thresholdCheckBox = new JCheckBox(strings[7]);
             thresholdCheckBox.setSelected(enabled);
             thresholdCheckBox.addActionListener(this);
             leftLayout.addComponent(thresholdCheckBox, 0);
-            double value = params.double_get(strings[18], 20);
+            double value = parameters.double_get(strings[18], 20);
             thresholdField = leftLayout.createSubTextField(strings[1], Double.toString(value), this);
 
             LinearLayoutWidget rightLayout = layoutWidget.createVertical(0, strings[14], 0);
 
-            enabled = params.bool_get(strings[4], true);
+            enabled = parameters.bool_get(strings[4], true);
             dcBiasCheckBox = new JCheckBox(strings[8]);
             dcBiasCheckBox.setSelected(enabled);
             dcBiasCheckBox.addActionListener(this);
             rightLayout.addComponent(dcBiasCheckBox, 0);
-            value = params.double_get(strings[16], 150);
+            value = parameters.double_get(strings[16], 150);
             dcBiasValueField = rightLayout.createSubTextField(strings[11], Double.toString(value), this);
             dcBiasValueField.addActionListener(this);
 
@@ -176,7 +176,7 @@ public class NoiseQCWorker extends EnsembleWorker_Base implements  IParameterWid
 
     public void setSliderValue(double value) {
         try {
-            params.double_put(strings[28], value);
+            parameters.double_put(strings[28], value);
         } catch (Exception e) {
             ExceptionMonitor.add(e);
         }
@@ -185,7 +185,7 @@ public class NoiseQCWorker extends EnsembleWorker_Base implements  IParameterWid
 
     public void setDoubleParameter(double value) {
         try {
-            params.double_put(strings[25], value);
+            parameters.double_put(strings[25], value);
         } catch (Exception e) {
             ExceptionMonitor.add(e);
         }
@@ -194,7 +194,7 @@ public class NoiseQCWorker extends EnsembleWorker_Base implements  IParameterWid
 
     public void setFlagParameter(boolean flag) {
         try {
-            params.bool_put(strings[6], flag);
+            parameters.bool_put(strings[6], flag);
         } catch (Exception e) {
             ExceptionMonitor.add(e);
         }
@@ -203,7 +203,7 @@ public class NoiseQCWorker extends EnsembleWorker_Base implements  IParameterWid
 
     public void setSecondFlagParameter(boolean flag) {
         try {
-            params.bool_put(strings[2], flag);
+            parameters.bool_put(strings[2], flag);
         } catch (Exception e) {
             ExceptionMonitor.add(e);
         }
@@ -214,12 +214,12 @@ public class NoiseQCWorker extends EnsembleWorker_Base implements  IParameterWid
         String tag = WorkerTag.getTag();
         try {
             inputEnsemble = ensemble;
-            double noiseWindow = params.double_get(strings[28], 100);
-            double noiseThreshold = params.double_get(strings[18], 10);
-            boolean enableThreshold = params.bool_get(strings[20], true);
+            double noiseWindow = parameters.double_get(strings[28], 100);
+            double noiseThreshold = parameters.double_get(strings[18], 10);
+            boolean enableThreshold = parameters.bool_get(strings[20], true);
             if (java.lang.Math.abs(noiseWindow) < 4) {
                 workSucceeded = false;
-                errorMessage = strings[27];
+                statusMessage = strings[27];
                 return;
             }
             EnsembleHeaderDictionary dictionary = ensemble.dictionary();
@@ -266,8 +266,8 @@ public class NoiseQCWorker extends EnsembleWorker_Base implements  IParameterWid
                         break;
                     }
                 }
-                double dcBiasWindow = params.double_get(strings[21], 150);
-                boolean enableBias = params.bool_get(strings[4], true);
+                double dcBiasWindow = parameters.double_get(strings[21], 150);
+                boolean enableBias = parameters.bool_get(strings[4], true);
                 ensembleTools.computeDCBias(ensemble, enableBias, dcBiasWindow);
                 if (ensemble.dictionary().containsEntry(strings[19], strings[13])) {
                     int entry = ensemble.dictionary().getEntryIndex(strings[19], strings[15]);
@@ -299,10 +299,10 @@ public class NoiseQCWorker extends EnsembleWorker_Base implements  IParameterWid
         } catch (Exception e) {
             ExceptionMonitor.add(e);
             workSucceeded = false;
-            errorMessage = e.getMessage();
+            statusMessage = e.getMessage();
         }
         try {
-            if (RefractionSession.current() != null) {
+            if (RefractionSession.getFlags() != null) {
                 WorkerTag.setTag("");
             }
         } catch (Exception exception) {

@@ -61,10 +61,10 @@ public class AzimuthFilterWorker extends EnsembleWorker_Base implements GenericO
 	 */
 	public		AzimuthFilterWorker() {
 		try {
-			m_workerName = m_stringTable[6];
-			m_workerCategory = m_stringTable[8];
-			m_workerDescription = m_stringTable[7];
-			m_workerOption = true;
+			title = m_stringTable[6];
+			category = m_stringTable[8];
+			description = m_stringTable[7];
+			editable = true;
 		}
 		catch(Exception e) {
 			ExceptionMonitor.add(e);
@@ -103,9 +103,9 @@ public class AzimuthFilterWorker extends EnsembleWorker_Base implements GenericO
 	 */
 	protected void 		saveParameters(boolean broadcastAlso) {
 		try {
-			m_params.double_put(m_stringTable[2], m_startSlider.getDoubleValue());
-			m_params.double_put(m_stringTable[3], m_endSlider.getDoubleValue());
-			m_params.bool_put(m_stringTable[11], m_enabledCheckBox.isSelected());
+			parameters.double_put(m_stringTable[2], m_startSlider.getDoubleValue());
+			parameters.double_put(m_stringTable[3], m_endSlider.getDoubleValue());
+			parameters.bool_put(m_stringTable[11], m_enabledCheckBox.isSelected());
 			if (broadcastAlso) {
 				broadcast(this, m_stringTable[0]);
 			}
@@ -193,9 +193,9 @@ public class AzimuthFilterWorker extends EnsembleWorker_Base implements GenericO
 		try {
 			if (m_widgetPanel == null) {
 				m_widgetPanel = new LinearLayoutWidget(LinearLayoutWidget.Direction.Vertical, 0, null);
-				double minimum = m_params.double_get(m_stringTable[2], 0.0);
-				double maximum = m_params.double_get(m_stringTable[3], 45.0);
-				boolean enabled = m_params.bool_get(m_stringTable[11], true);
+				double minimum = parameters.double_get(m_stringTable[2], 0.0);
+				double maximum = parameters.double_get(m_stringTable[3], 45.0);
+				boolean enabled = parameters.bool_get(m_stringTable[11], true);
 
 				m_startSlider = new SliderWidget(this, null, m_stringTable[12], 0, minimum, 0.0, 360.0);
 				m_startSlider.setRangeLocked(false);
@@ -230,16 +230,16 @@ public class AzimuthFilterWorker extends EnsembleWorker_Base implements GenericO
 	protected void 		work(Ensemble input) throws Exception {
 		try {
 			m_filteredEnsemble = input.clone();
-			double d1 = Math.PI * m_params.double_get(m_stringTable[4], 0.0) / 180.0;
-			double d2 = Math.PI * m_params.double_get(m_stringTable[15], 45.0) / 180.0;
-			boolean remove = m_params.bool_get(m_stringTable[14], true);
+			double d1 = Math.PI * parameters.double_get(m_stringTable[4], 0.0) / 180.0;
+			double d2 = Math.PI * parameters.double_get(m_stringTable[15], 45.0) / 180.0;
+			boolean remove = parameters.bool_get(m_stringTable[14], true);
 			m_azimuthSelector.setLimits(d1, d2, remove);
 			m_filteredEnsemble.filterAzimuth(m_azimuthSelector);
 		}
 		catch(Exception e) {
 			ExceptionMonitor.add(e);
-			m_workSucceeded = false;
-			m_workError = e.getMessage();
+			workSucceeded = false;
+			statusMessage = e.getMessage();
 		}
 	}
 	

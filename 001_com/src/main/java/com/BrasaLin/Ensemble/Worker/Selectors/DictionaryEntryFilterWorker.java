@@ -60,10 +60,10 @@ public class DictionaryEntryFilterWorker extends EnsembleWorker_Base implements 
 	 */
 	public		DictionaryEntryFilterWorker() {
 		try {
-			m_workerName = m_stringTable[17];
-			m_workerCategory = m_stringTable[19];
-			m_workerDescription = m_stringTable[13];
-			m_workerOption = false;
+			title = m_stringTable[17];
+			category = m_stringTable[19];
+			description = m_stringTable[13];
+			editable = false;
 		}
 		catch(Exception e) {
 			ExceptionMonitor.add(e);
@@ -102,10 +102,10 @@ public class DictionaryEntryFilterWorker extends EnsembleWorker_Base implements 
 	protected void 		saveParameters(boolean broadcastAlso) {
 		try {
 			try {
-				m_params.string_put(m_stringTable[7], m_keyField.getText());
-				m_params.string_put(m_stringTable[15], m_valueField.getText());
+				parameters.string_put(m_stringTable[7], m_keyField.getText());
+				parameters.string_put(m_stringTable[15], m_valueField.getText());
 				try {
-					m_params.bool_put(m_stringTable[6], m_modeCombo.getSelectedIndex() == 0);
+					parameters.bool_put(m_stringTable[6], m_modeCombo.getSelectedIndex() == 0);
 				}
 				catch(Exception e) {
 					throw wrapException(e);
@@ -212,9 +212,9 @@ public class DictionaryEntryFilterWorker extends EnsembleWorker_Base implements 
 				Border border = BorderFactory.createRaisedBevelBorder();
 				flashing.setBorder(border);
 				m_widgetPanel.addComponent(flashing, 0);
-				String string = m_params.string_get(m_stringTable[4], "");
-				String key = m_params.string_get(m_stringTable[8], "");
-				boolean bool = m_params.bool_get(m_stringTable[16], true);
+				String string = parameters.string_get(m_stringTable[4], "");
+				String key = parameters.string_get(m_stringTable[8], "");
+				boolean bool = parameters.bool_get(m_stringTable[16], true);
 				m_keyField = new JTextField(string);
 				m_valueField = new JTextField(key);
 				m_keyField.addActionListener(this);
@@ -270,12 +270,12 @@ public class DictionaryEntryFilterWorker extends EnsembleWorker_Base implements 
 		String sharedString = HeaderRangeFilterWorker.getSharedString();
 		try {
 			m_filteredEnsemble = input;
-			String string = m_params.string_get(m_stringTable[4], "");
-			String key = m_params.string_get(m_stringTable[8], "");
-			boolean bool = m_params.bool_get(m_stringTable[16], true);
+			String string = parameters.string_get(m_stringTable[4], "");
+			String key = parameters.string_get(m_stringTable[8], "");
+			boolean bool = parameters.bool_get(m_stringTable[16], true);
 			if (!m_filteredEnsemble.dictionary().containsEntry(string, key)) {
-				m_workSucceeded = false;
-				m_workError = m_stringTable[1];
+				workSucceeded = false;
+				statusMessage = m_stringTable[1];
 				return;
 			}
 			else {
@@ -304,12 +304,12 @@ public class DictionaryEntryFilterWorker extends EnsembleWorker_Base implements 
 		}
 		catch(Exception e) {
 			ExceptionMonitor.add(e);
-			m_workSucceeded = false;
-			m_workError = e.getMessage();
+			workSucceeded = false;
+			statusMessage = e.getMessage();
 		}
 		
 		try {
-			if (RefractionSession.getActive() != null) {
+			if (RefractionSession.getFlags() != null) {
 				HeaderRangeFilterWorker.setSharedString("");
 			}
 		}

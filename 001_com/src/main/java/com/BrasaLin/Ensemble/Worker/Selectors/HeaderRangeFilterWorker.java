@@ -108,9 +108,9 @@ public class HeaderRangeFilterWorker extends EnsembleWorker_Base implements Gene
     public HeaderRangeFilterWorker() {
         try {
             title = strings[1];
-            summary = strings[13];
-            group = strings[0];
-            enabledByDefault = false;
+            description = strings[13];
+            category = strings[0];
+            enabled = false;
         } catch (Exception e) {
             ExceptionMonitor.add(e);
         }
@@ -136,16 +136,16 @@ public class HeaderRangeFilterWorker extends EnsembleWorker_Base implements Gene
             double max = Tools_Widget.extractDouble(maxField, 0.0, -1e20, 1e20);
 
             //store parameters in params
-            params.string_put(strings[17],
+            parameters.string_put(strings[17],
                 categoryField.getText()
             );
-            params.string_put(strings[10],
+            parameters.string_put(strings[10],
                 nameField.getText()
             );
-            params.double_put(strings[18],
+            parameters.double_put(strings[18],
                 min
             );
-            params.double_put(strings[16],
+            parameters.double_put(strings[16],
                 max
             );
 
@@ -204,19 +204,19 @@ public class HeaderRangeFilterWorker extends EnsembleWorker_Base implements Gene
                 //create parameter editor widget
                 layoutWidget = new LinearLayoutWidget(LinearLayoutWidget.Direction.Vertical, 0, null);
 
-                String category = params.string_get(strings[17],
+                String category = parameters.string_get(strings[17],
                     ""
                 );
-                String name = params.string_get(strings[10],
+                String name = parameters.string_get(strings[10],
                     ""
                 );
-                double min = params.double_get(strings[18],
+                double min = parameters.double_get(strings[18],
                     0.0
                 );
-                double max = params.double_get(strings[16],
+                double max = parameters.double_get(strings[16],
                     1000
                 );
-                params.bool_get(strings[14],
+                parameters.bool_get(strings[14],
                     true
                 );
 
@@ -261,25 +261,25 @@ public class HeaderRangeFilterWorker extends EnsembleWorker_Base implements Gene
         try {
             {
                 this.ensemble = ensemble_in;
-                String category = params.string_get(strings[8],
+                String category = parameters.string_get(strings[8],
                     ""
                 );
-                String name = params.string_get(strings[9],
+                String name = parameters.string_get(strings[9],
                     ""
                 );
-                double min = params.double_get(strings[7],
+                double min = parameters.double_get(strings[7],
                     0.0
                 );
-                double max = params.double_get(strings[19],
+                double max = parameters.double_get(strings[19],
                     1000
                 );
-                params.bool_get(strings[21],
+                parameters.bool_get(strings[21],
                     true
                 );
 
                 if(!ensemble.dictionary().containsEntry(category, name)) {
-                    success = false;
-                    errorMessage = strings[20]
+                    workSucceeded = false;
+                    statusMessage = strings[20]
                     ;
                     return;
                 }
@@ -304,8 +304,8 @@ public class HeaderRangeFilterWorker extends EnsembleWorker_Base implements Gene
             }
         } catch (Exception e) {
             ExceptionMonitor.add(e);
-            success = false;
-            errorMessage = e.getMessage();
+            workSucceeded = false;
+            statusMessage = e.getMessage();
         }
     }
     //------------------------------------------------------------------------------------------------

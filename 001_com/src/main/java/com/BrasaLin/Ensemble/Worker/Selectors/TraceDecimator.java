@@ -102,7 +102,7 @@ implements GenericObjectListener.Listener, ActionListener, IParameterWidgetListe
 
     {
         try {
-            displayName = STRINGS[7];
+            title = STRINGS[7];
             description = STRINGS[4];
             category = STRINGS[5];
             enabled = false;
@@ -231,7 +231,7 @@ implements GenericObjectListener.Listener, ActionListener, IParameterWidgetListe
             ExceptionMonitor.add(ex);
 
             workSucceeded = false;
-            errorMessage = ex.getMessage();
+            statusMessage = ex.getMessage();
         }
     }
 

@@ -102,7 +102,7 @@ implements GenericObjectListener.Listener, ActionListener, IParameterWidgetListe
 
     {
         try {
-            displayName = STRINGS[6];
+            title = STRINGS[6];
             description = STRINGS[8];
             category = STRINGS[4];
             enabled = false;
@@ -220,7 +220,7 @@ implements GenericObjectListener.Listener, ActionListener, IParameterWidgetListe
             boolean isCenter = parameters.bool_get(STRINGS[3], false);
 
             PolygonPaintable polygon =
-                    RefractionSession.instance().selectionPolygon();
+                    RefractionSession.getInstance().selectionPolygon();
 
             if(polygon == null) {
                 return;
@@ -280,7 +280,7 @@ implements GenericObjectListener.Listener, ActionListener, IParameterWidgetListe
             ExceptionMonitor.add(ex);
 
             workSucceeded = false;
-            errorMessage = ex.getMessage();
+            statusMessage = ex.getMessage();
         }
     }
 

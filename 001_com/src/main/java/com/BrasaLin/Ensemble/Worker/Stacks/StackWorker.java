@@ -101,10 +101,10 @@ public class StackWorker extends EnsembleWorker_Base implements IParameterWidget
 	{
 		try
 		{
-			workerName=STRINGS[15];
-			workerCategory=STRINGS[11];
-			workerDescription=STRINGS[8];
-			ready=true;
+			title=STRINGS[15];
+			category=STRINGS[11];
+			description=STRINGS[8];
+			enabled=true;
 		}
 		catch(Exception exception)
 		{
@@ -282,7 +282,7 @@ public class StackWorker extends EnsembleWorker_Base implements IParameterWidget
 		{
 			ExceptionMonitor.add(exception);
 			workSucceeded=false;
-			errorMessage=exception.getMessage();
+			statusMessage=exception.getMessage();
 		}
 	}
 

@@ -95,10 +95,10 @@ public class StackWorker2 extends EnsembleWorker_Base implements IParameterWidge
 
    public StackWorker2() {
       try {
-         editorAvailable = true;
-         workerName = stringTable[50];
-         workerGroup = stringTable[31];
-         workerDescription = stringTable[17];
+         editable = true;
+         title = stringTable[50];
+         category = stringTable[31];
+         description = stringTable[17];
          dictionarySupported = true;
          } catch (Exception e) { ExceptionMonitor.add(e); }
       }
@@ -133,7 +133,7 @@ public class StackWorker2 extends EnsembleWorker_Base implements IParameterWidge
          if (editorTabs == null) {
             editorTabs = new JTabbedPane();
 
-            RefractionSession session = RefractionSession.current();
+            RefractionSession session = RefractionSession.getInstance();
             session.refresh();
                LinearLayoutWidget panel1 = LinearLayoutWidget.vert(0, null);
 
@@ -575,8 +575,8 @@ public class StackWorker2 extends EnsembleWorker_Base implements IParameterWidge
 
          } catch (Exception ex) {
             ExceptionMonitor.add(ex);
-            workOk = false;
-            errorMessage = ex.getMessage();
+            workSucceeded = false;
+            statusMessage = ex.getMessage();
    	    }
       }
 

@@ -66,9 +66,9 @@ public class TraceStackWorker extends EnsembleWorker_Base implements IParameterW
         try
         {
             enabled = true;
-            workerName = keys[22];
-            workerGroup = keys[6];
-            workerDescription = keys[17];
+            title = keys[22];
+            category = keys[6];
+            description = keys[17];
 
             editable = true;
         } catch (Exception e) { ExceptionMonitor.add(e); }
@@ -111,7 +111,7 @@ public class TraceStackWorker extends EnsembleWorker_Base implements IParameterW
                 grid.createLabel(keys[18], curRow, 0);
                 
                 // create all of the possible parameters
-                int defaultID = params.int_get(keys[16], 7);
+                int defaultID = parameters.int_get(keys[16], 7);
                 int windowID = defaultID / 2 - 1;
                 
                 windowCombo = new JComboBox<>();
@@ -124,13 +124,13 @@ public class TraceStackWorker extends EnsembleWorker_Base implements IParameterW
                 
                 optionCheckBox = new JCheckBox(keys[13]);
                 optionCheckBox.addActionListener(this);
-                optionCheckBox.setSelected(params.bool_get(keys[11], true));
+                optionCheckBox.setSelected(parameters.bool_get(keys[11], true));
                 grid.addComponent(optionCheckBox, curRow++, 1);
                 
                 
                 grid.createLabel(keys[20], curRow, 0);
 
-                double d = params.double_get(keys[0], 300);
+                double d = parameters.double_get(keys[0], 300);
                 d = Math.max(50, d);
                 d = Math.min(2000, d);
 
@@ -151,13 +151,13 @@ public class TraceStackWorker extends EnsembleWorker_Base implements IParameterW
         {
             int traceID = windowCombo.getSelectedIndex();
             int curWindow = 3 + 2 * traceID;
-            params.int_put(keys[3], curWindow);
+            parameters.int_put(keys[3], curWindow);
 
             boolean d = optionCheckBox.isSelected();
-            params.bool_put(keys[21], d);
+            parameters.bool_put(keys[21], d);
 
             double maxOffset = Tools_Widget.extractDouble(valueField, 300, 50, 2000);
-            params.double_put(keys[14], maxOffset);
+            parameters.double_put(keys[14], maxOffset);
             
             if (performCallbacks)
                 broadcast(this, keys[4]);
@@ -207,14 +207,14 @@ public class TraceStackWorker extends EnsembleWorker_Base implements IParameterW
                     } catch (Exception e) { throw e; }
                 } catch (Exception e) { throw e; }
             }
-        } catch (Exception e) { ExceptionMonitor.add(e); workSuccess = false; workError = e.getMessage(); }
+        } catch (Exception e) { ExceptionMonitor.add(e); workSucceeded = false; statusMessage = e.getMessage(); }
     }
 
     protected void stackNeighbours(Ensemble dstEnsemble)
     {
         try
         {
-            int curWindow = params.int_get(keys[3], 3);
+            int curWindow = parameters.int_get(keys[3], 3);
             int windowHalf = curWindow / 2;
             windowHalf = Math.max(1, windowHalf);
             windowHalf = Math.min(10, windowHalf);
@@ -280,11 +280,11 @@ public class TraceStackWorker extends EnsembleWorker_Base implements IParameterW
     {
         try
         {
-            boolean equalize = params.bool_get(keys[21], false);
-            double maxWavelenSec = params.double_get(keys[19], 0.03);
+            boolean equalize = parameters.bool_get(keys[21], false);
+            double maxWavelenSec = parameters.double_get(keys[19], 0.03);
             maxWavelenSec = Math.max(0.01, maxWavelenSec);
             maxWavelenSec = Math.min(1.0, maxWavelenSec);
-            double maxOffset = params.double_get(keys[14], 300);
+            double maxOffset = parameters.double_get(keys[14], 300);
 
             while (traceStates.size() < srcEnsemble.traceCount())
                 try { traceStates.add(new TraceState()); } catch (Exception e) { throw e; }

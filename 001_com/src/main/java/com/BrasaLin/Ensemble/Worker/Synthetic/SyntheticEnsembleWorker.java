@@ -252,12 +252,12 @@ public class SyntheticEnsembleWorker extends EnsembleWorker_Base implements Item
 	{
 		try
 		{
-			displayName   = strings[13];
+			title   = strings[13];
 			category      = strings[9];
 			description   = strings[62];
-			storesOutput  = false;
-			requiresInput = false;
-			enabledByDefault= true;
+			cacheable  = false;
+			acceptsInput = false;
+			enabled= true;
 		}
 		catch (Exception e)
 		{
@@ -306,8 +306,8 @@ public class SyntheticEnsembleWorker extends EnsembleWorker_Base implements Item
 		{
 			ExceptionMonitor.add(e);
 
-			failed=false;
-			errorMessage= e.getMessage();
+			workSucceeded=false;
+			statusMessage= e.getMessage();
 		}
 	}
 

@@ -83,9 +83,9 @@ public class SyntheticEnsembleWorker2 extends EnsembleWorker_Base {
 
 	public SyntheticEnsembleWorker2() {
 		try {
-			workerName = strings[7];
-			workerGroup = strings[56];
-			workerDescription = strings[38];
+			title = strings[7];
+			category = strings[56];
+			description = strings[38];
 			acceptsInput = false;
 			modifiesInput = false;
 			producesOutput = true;
@@ -360,7 +360,7 @@ return editorLayout;
 
 	protected void work(Ensemble ensemble) throws Exception { try {
 		output = ensemble;
-	} catch (Exception e) { ExceptionMonitor.add(e); workOk = false; workError = e.getMessage(); }}
+	} catch (Exception e) { ExceptionMonitor.add(e); workSucceeded = false; statusMessage = e.getMessage(); }}
 
 	public int outputCount() { return 1; }
 	public boolean outputValid(int index) throws Exception {

@@ -97,7 +97,7 @@ public class SyntheticGatherWorker extends EnsembleWorker_Base implements Action
         try {
             inputEnsemble = null ;
             editorLayout = null ;
-            name = lookupStrings[0];
+            title = lookupStrings[0];
             description = lookupStrings[16];
             category = lookupStrings[2];
             enabled = true;
@@ -225,8 +225,8 @@ public class SyntheticGatherWorker extends EnsembleWorker_Base implements Action
             }
         } catch (Exception ae) {
             ExceptionMonitor.add(ae) ;
-            ok = false ;
-            errorMessage = ae.getMessage() ;
+            workSucceeded = false ;
+            statusMessage = ae.getMessage() ;
         }
     }
 

@@ -89,12 +89,12 @@ public class SyntheticRefractionWorker extends EnsembleWorker_Base
   
   public SyntheticRefractionWorker() {
     try {
-      displayName = STRINGS[50];
+      title = STRINGS[50];
       category = STRINGS[44];
       description = STRINGS[58];
-      active = true;
+      enabled = true;
       hidden = false;
-      experimental = false;
+      hidden = false;
     } catch(Exception e) {
       ExceptionMonitor.add(e);
     }
@@ -135,8 +135,8 @@ public class SyntheticRefractionWorker extends EnsembleWorker_Base
       
       mode0Field.setEnabled(item == 0);
       
-      params.string_put(STRINGS[27],primaryName);
-      params.string_put(STRINGS[36],secondaryName);
+      parameters.string_put(STRINGS[27],primaryName);
+      parameters.string_put(STRINGS[36],secondaryName);
       
       broadcast(this,STRINGS[35]);
     } catch(Exception e) {
@@ -195,18 +195,18 @@ public class SyntheticRefractionWorker extends EnsembleWorker_Base
     String primaryName = primaryListCombo.getSelectedString();
     String secondaryName = secondaryListCombo.getSelectedString();
     
-    params.int_put(STRINGS[18],modeWidget.getSelectedIndex());
-    params.string_put(STRINGS[55],primaryName);
-    params.string_put(STRINGS[28],secondaryName);
-    params.double_put(STRINGS[21],Tools_Widget.extractDouble(mode2LowField,500,200,1000));
-    params.double_put(STRINGS[5],Tools_Widget.extractDouble(mode2HighField,500,200,3000));
-    params.double_put(STRINGS[22],Tools_Widget.extractDouble(mode1LowField,500,200,1000));
-    params.double_put(STRINGS[45],Tools_Widget.extractDouble(mode1HighField,500,200,3000));
-    params.double_put(STRINGS[9],Tools_Widget.extractDouble(taperPercentField,50,5,90));
-    params.double_put(STRINGS[11],Tools_Widget.extractDouble(mode0Field,500,200,1000));
-    params.double_put(STRINGS[40],Tools_Widget.extractDouble(traceLengthField,1000,1000,3000));
-    params.double_put(STRINGS[46],Tools_Widget.extractDouble(sampleRateField,5000,1000,30000));
-    params.double_put(STRINGS[23],Tools_Widget.extractDouble(jitterField,10,0,100));
+    parameters.int_put(STRINGS[18],modeWidget.getSelectedIndex());
+    parameters.string_put(STRINGS[55],primaryName);
+    parameters.string_put(STRINGS[28],secondaryName);
+    parameters.double_put(STRINGS[21],Tools_Widget.extractDouble(mode2LowField,500,200,1000));
+    parameters.double_put(STRINGS[5],Tools_Widget.extractDouble(mode2HighField,500,200,3000));
+    parameters.double_put(STRINGS[22],Tools_Widget.extractDouble(mode1LowField,500,200,1000));
+    parameters.double_put(STRINGS[45],Tools_Widget.extractDouble(mode1HighField,500,200,3000));
+    parameters.double_put(STRINGS[9],Tools_Widget.extractDouble(taperPercentField,50,5,90));
+    parameters.double_put(STRINGS[11],Tools_Widget.extractDouble(mode0Field,500,200,1000));
+    parameters.double_put(STRINGS[40],Tools_Widget.extractDouble(traceLengthField,1000,1000,3000));
+    parameters.double_put(STRINGS[46],Tools_Widget.extractDouble(sampleRateField,5000,1000,30000));
+    parameters.double_put(STRINGS[23],Tools_Widget.extractDouble(jitterField,10,0,100));
     
     if(valueChanged) broadcast(this,STRINGS[19]);
   } catch(Exception e) {
@@ -233,13 +233,13 @@ public class SyntheticRefractionWorker extends EnsembleWorker_Base
       editorPanel = LinearLayoutWidget.vert(3,null); 
       double value;
       
-      value = params.double_get(STRINGS[3],1000);
+      value = parameters.double_get(STRINGS[3],1000);
       traceLengthField = new JTextField(Double.toString(value));
       traceLengthField.addActionListener(this);
       editorPanel.addHorzPair(new JLabel(STRINGS[14]),0,traceLengthField,10);
       
       int item;
-      item = params.int_get(STRINGS[13],0);
+      item = parameters.int_get(STRINGS[13],0);
       modeWidget = new RadioButtonGroupWidget(LinearLayoutWidget.Direction.Horizontal,
           STRINGS[52],STRINGS[62],STRINGS[29],STRINGS[8]);
       modeWidget.select(item);
@@ -251,23 +251,23 @@ public class SyntheticRefractionWorker extends EnsembleWorker_Base
       int gridPosition = 0;
       grid = editorPanel.createGridLayoutWidget(0,0);
       
-      value = params.double_get(STRINGS[6],500);
+      value = parameters.double_get(STRINGS[6],500);
       mode1LowField = new JTextField(Double.toString(value));
       mode1LowField.addActionListener(this);
       mode1LowField.setEnabled(item == 1);
-      value = params.double_get(STRINGS[32],500);
+      value = parameters.double_get(STRINGS[32],500);
       mode1HighField = new JTextField(Double.toString(value));
       mode1HighField.addActionListener(this);
       mode1HighField.setEnabled(item == 1);
-      value = params.double_get(STRINGS[17],500);
+      value = parameters.double_get(STRINGS[17],500);
       mode2HighField = new JTextField(Double.toString(value));
       mode2HighField.addActionListener(this);
       mode2HighField.setEnabled(item == 2);
-      value = params.double_get(STRINGS[56],500);
+      value = parameters.double_get(STRINGS[56],500);
       mode2LowField = new JTextField(Double.toString(value));
       mode2LowField.addActionListener(this);
       mode2LowField.setEnabled(item == 2);
-      value = params.double_get(STRINGS[20],50);
+      value = parameters.double_get(STRINGS[20],50);
       taperPercentField = new JTextField(Double.toString(value));
       taperPercentField.addActionListener(this);
       taperPercentField.setEnabled(item == 1 || item == 2);
@@ -278,14 +278,14 @@ public class SyntheticRefractionWorker extends EnsembleWorker_Base
       grid.addSimple(gridPosition++,new JLabel(STRINGS[47]),mode2LowField);
       grid.addSimple(gridPosition++,new JLabel(STRINGS[39]),taperPercentField);
       
-      value = params.double_get(STRINGS[38],500);
+      value = parameters.double_get(STRINGS[38],500);
       mode0Field = new JTextField(Double.toString(value));
       mode0Field.addActionListener(this);
       mode0Field.setEnabled(item == 0);
       grid.addSimple(gridPosition++,new JLabel(STRINGS[31]),mode0Field);
       
-      String primaryName = params.string_get(STRINGS[27],STRINGS[49]);
-      String secondaryName = params.string_get(STRINGS[36],STRINGS[49]);
+      String primaryName = parameters.string_get(STRINGS[27],STRINGS[49]);
+      String secondaryName = parameters.string_get(STRINGS[36],STRINGS[49]);
       
       primaryListCombo = new ComboStringListWrapper();
       primaryListCombo.listener().addListener(this);
@@ -300,8 +300,8 @@ public class SyntheticRefractionWorker extends EnsembleWorker_Base
       
       double sampleRate;
       double jitter;
-      sampleRate = params.double_get(STRINGS[43],5000);
-      jitter = params.double_get(STRINGS[48],0);
+      sampleRate = parameters.double_get(STRINGS[43],5000);
+      jitter = parameters.double_get(STRINGS[48],0);
       
       sampleRateField = new JTextField(Double.toString(sampleRate));
       jitterField = new JTextField(Double.toString(jitter));
@@ -347,12 +347,12 @@ public class SyntheticRefractionWorker extends EnsembleWorker_Base
     if(secondaryRange==null)
       secondaryRange = RefractionUtils.createRange(STRINGS[41],true,true);
     
-    int item = params.int_get(STRINGS[13],0);
-    double mode2_2 = params.double_get(STRINGS[56],500);
-    double mode2_1 = params.double_get(STRINGS[17],500);
-    double mode1_1 = params.double_get(STRINGS[6],500);
-    double mode1_2 = params.double_get(STRINGS[32],500);
-    double mode1Percent = params.double_get(STRINGS[20],50);
+    int item = parameters.int_get(STRINGS[13],0);
+    double mode2_2 = parameters.double_get(STRINGS[56],500);
+    double mode2_1 = parameters.double_get(STRINGS[17],500);
+    double mode1_1 = parameters.double_get(STRINGS[6],500);
+    double mode1_2 = parameters.double_get(STRINGS[32],500);
+    double mode1Percent = parameters.double_get(STRINGS[20],50);
     mode1Percent = Math.max(0.1,0.01 * mode1Percent);
     mode1Percent = Math.min(mode1Percent,0.9);
     
@@ -401,17 +401,17 @@ public class SyntheticRefractionWorker extends EnsembleWorker_Base
       if(rsList!=null) return;
     }
     
-    double traceLen = params.double_get(STRINGS[3],1000);
-    double temp = params.double_get(STRINGS[38],500);
+    double traceLen = parameters.double_get(STRINGS[3],1000);
+    double temp = parameters.double_get(STRINGS[38],500);
     
     int sampling = (int)(0.5 + traceLen/4.0);
     double dt = 4.0;
     
-    double outputSampleRate = params.double_get(STRINGS[43],5000);
-    double jitter = params.double_get(STRINGS[48],0);
+    double outputSampleRate = parameters.double_get(STRINGS[43],5000);
+    double jitter = parameters.double_get(STRINGS[48],0);
     jitter = jitter / (outputSampleRate * outputSampleRate);
-    String primary = params.string_get(STRINGS[27],"");
-    String secondary = params.string_get(STRINGS[36],STRINGS[33]);
+    String primary = parameters.string_get(STRINGS[27],"");
+    String secondary = parameters.string_get(STRINGS[36],STRINGS[33]);
     float[] vals = new float[sampling];
     
     
@@ -464,8 +464,8 @@ public class SyntheticRefractionWorker extends EnsembleWorker_Base
     }
     } catch(Exception e) {
       ExceptionMonitor.add(e);
-      success=false;
-      errorMessage=e.getMessage();
+      workSucceeded=false;
+      statusMessage=e.getMessage();
     }
   } //work()
   

@@ -126,7 +126,7 @@ public class SyntheticTraceWorker extends EnsembleWorker_Base implements ActionL
 		category = STRINGS[6];
 		description = STRINGS[40];
 		interactive = false;
-		inputWorker = false;
+		acceptsInput = false;
 		} catch (Exception ee) {
 			ExceptionMonitor.add(ee);
 		}
@@ -334,8 +334,8 @@ public class SyntheticTraceWorker extends EnsembleWorker_Base implements ActionL
 
 		} catch (Exception ee) {
 			ExceptionMonitor.add(ee);
-			workOk = false;
-			workError = ee.getMessage();
+			workSucceeded = false;
+			statusMessage = ee.getMessage();
 		}
 	}
 	

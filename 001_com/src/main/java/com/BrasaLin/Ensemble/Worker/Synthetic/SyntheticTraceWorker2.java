@@ -82,12 +82,12 @@ public class SyntheticTraceWorker2 extends EnsembleWorker_Base implements Action
 		helper = new TravelTimeModel();
 		
 		try {
-			workerName = strings[9];
-			workerGroup = strings[8];
-			workerInfo = strings[15];
+			title = strings[9];
+			category = strings[8];
+			description = strings[15];
 
-			sourceWorker = true;
-			inputRequired = false;
+			isSource = true;
+			acceptsInput = false;
 
 			multiInput = false;
 		} catch (Exception e) {
@@ -240,7 +240,7 @@ public class SyntheticTraceWorker2 extends EnsembleWorker_Base implements Action
 		double freq2 = freq2Max + (offset - d) / vel;
 
 		if (freq2 > 0) return 1000.0 * Math.sqrt(freq2);
-		else if (RefractionSession.current() != null) {
+		else if (RefractionSession.getFlags() != null) {
 			SyntheticWorker.setContext(new RefractionSession[4]);
 		}
 
@@ -315,8 +315,8 @@ public class SyntheticTraceWorker2 extends EnsembleWorker_Base implements Action
 
 		} catch (Exception e) {
 			ExceptionMonitor.add(e);
-			ok = false;
-			errorMessage = e.getMessage();
+			workSucceeded = false;
+			statusMessage = e.getMessage();
 		}
 
 	}

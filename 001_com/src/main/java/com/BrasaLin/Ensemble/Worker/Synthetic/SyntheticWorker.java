@@ -179,7 +179,7 @@ public class SyntheticWorker extends EnsembleWorker_Base implements ActionListen
          description = strings[3];
          enabled = true;
          hidden = false;
-         experimental = false;
+         hidden = false;
          }
       catch(Exception exception)
          {
@@ -381,8 +381,8 @@ public class SyntheticWorker extends EnsembleWorker_Base implements ActionListen
       catch (Exception exception)
          {
          ExceptionMonitor.add(exception);
-         this.valid = false;
-         this.errorMessage = exception.getMessage();
+         this.workSucceeded = false;
+         this.statusMessage = exception.getMessage();
          }
       }
 

@@ -46,10 +46,10 @@ public class ConstantTimeShiftWorker extends EnsembleWorker_Base implements Gene
 
   public ConstantTimeShiftWorker() {
     try {
-      workerName = ConstantTimeShiftWorker.lookupNames[(9)];
-      workerCategory = ConstantTimeShiftWorker.lookupNames[(5)];
-      workerDescription = ConstantTimeShiftWorker.lookupNames[(8)];
-      workerEnabled = true;
+      title = ConstantTimeShiftWorker.lookupNames[(9)];
+      category = ConstantTimeShiftWorker.lookupNames[(5)];
+      description = ConstantTimeShiftWorker.lookupNames[(8)];
+      enabled = true;
     } catch (Exception ex) {
       ExceptionMonitor.add(ex);
     }
@@ -131,7 +131,7 @@ public class ConstantTimeShiftWorker extends EnsembleWorker_Base implements Gene
       // Shift
       try {
         double shift = sliderWidget.getDoubleValue();
-        params.double_put(ConstantTimeShiftWorker.lookupNames[(7)], shift);
+        parameters.double_put(ConstantTimeShiftWorker.lookupNames[(7)], shift);
         if (firstTab != null) {
           firstTab.saveSettings();
         }
@@ -179,7 +179,7 @@ public class ConstantTimeShiftWorker extends EnsembleWorker_Base implements Gene
                 0, null);
 
         // Shift
-        double shift = params.double_get(ConstantTimeShiftWorker.lookupNames[(7)], 0.0);
+        double shift = parameters.double_get(ConstantTimeShiftWorker.lookupNames[(7)], 0.0);
         sliderWidget = new SliderWidget(this, null, ConstantTimeShiftWorker.lookupNames[(6)], 0, shift, -2000.0, 2000.0);
         sliderWidget.setRangeLocked(true);
         Tools_FontChanger.changeSizeOfFont(sliderWidget, -1, null, true);
@@ -198,15 +198,15 @@ public class ConstantTimeShiftWorker extends EnsembleWorker_Base implements Gene
           JTabbedPane tab_pane = new JTabbedPane();
 
           // First tab
-          firstTab = new EnsembleSettingsWidget(0, null, params.ParameterTree_get(ConstantTimeShiftWorker.lookupNames[(11)]));
+          firstTab = new EnsembleSettingsWidget(0, null, parameters.ParameterTree_get(ConstantTimeShiftWorker.lookupNames[(11)]));
           tab_pane.addTab(ConstantTimeShiftWorker.lookupNames[(18)], firstTab);
 
           // Second tab
-          secondTab = new EnsembleSettingsWidget(0, null, params.ParameterTree_get(ConstantTimeShiftWorker.lookupNames[(21)]));
+          secondTab = new EnsembleSettingsWidget(0, null, parameters.ParameterTree_get(ConstantTimeShiftWorker.lookupNames[(21)]));
           tab_pane.addTab(ConstantTimeShiftWorker.lookupNames[(17)], secondTab);
 
           // Third tab
-          thirdTab = new EnsembleSettingsWidget(0, null, params.ParameterTree_get(ConstantTimeShiftWorker.lookupNames[(19)]));
+          thirdTab = new EnsembleSettingsWidget(0, null, parameters.ParameterTree_get(ConstantTimeShiftWorker.lookupNames[(19)]));
           tab_pane.addTab(ConstantTimeShiftWorker.lookupNames[(10)], thirdTab);
 
           // Add
@@ -274,13 +274,13 @@ public class ConstantTimeShiftWorker extends EnsembleWorker_Base implements Gene
       // Enabled trace flags usage
       if (ConstantTimeShiftWorker.advancedMode) {
         ParameterTree treeRef;
-        treeRef = params.ParameterTree_get(ConstantTimeShiftWorker.lookupNames[(4)]);
+        treeRef = parameters.ParameterTree_get(ConstantTimeShiftWorker.lookupNames[(4)]);
         usingTraceHeaderFlags = flagTracesFromParams(inEnsemble, treeRef);
 
-        treeRef = params.ParameterTree_get(ConstantTimeShiftWorker.lookupNames[(27)]);
+        treeRef = parameters.ParameterTree_get(ConstantTimeShiftWorker.lookupNames[(27)]);
         usingTraceFlags = flagTracesFromParams(inEnsemble, treeRef);
 
-        treeRef = params.ParameterTree_get(ConstantTimeShiftWorker.lookupNames[(15)]);
+        treeRef = parameters.ParameterTree_get(ConstantTimeShiftWorker.lookupNames[(15)]);
         usingHeaderValueDecision = flagTracesFromParams(inEnsemble, treeRef);
       } // Enabled trace flags usage
 
@@ -289,7 +289,7 @@ public class ConstantTimeShiftWorker extends EnsembleWorker_Base implements Gene
               || usingHeaderValueDecision;
 
       // Apply the shift
-      double shift = params.double_get(ConstantTimeShiftWorker.lookupNames[(16)], 0.0);
+      double shift = parameters.double_get(ConstantTimeShiftWorker.lookupNames[(16)], 0.0);
       for (int i = 0; (i < inEnsemble.traceCount()); i++) {
         // Skip?
         EnsembleTrace tr = inEnsemble.trace(i);
@@ -314,7 +314,7 @@ public class ConstantTimeShiftWorker extends EnsembleWorker_Base implements Gene
     } catch (Exception ex) {
       ExceptionMonitor.add(ex);
       workSucceeded = false;
-      workErrorMessage = ex.getMessage();
+      statusMessage = ex.getMessage();
     }
 
   }
@@ -378,6 +378,9 @@ public class ConstantTimeShiftWorker extends EnsembleWorker_Base implements Gene
   }
 
   private static RefractionSession[] sharedTraceFlags;
+
+  /** Whether the editor offers, and the work applies, the selection of traces by header and trace flags. */
+  static boolean advancedMode = false;
 
   private static final String[] lookupNames;
 

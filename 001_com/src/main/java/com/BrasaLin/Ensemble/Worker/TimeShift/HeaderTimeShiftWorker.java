@@ -41,10 +41,10 @@ public class HeaderTimeShiftWorker extends EnsembleWorker_Base implements Generi
 
   public HeaderTimeShiftWorker() {
     try {
-      workerName = HeaderTimeShiftWorker.lookupNames[(11)];
-      workerCategory = HeaderTimeShiftWorker.lookupNames[(16)];
-      workerDescription = HeaderTimeShiftWorker.lookupNames[(7)];
-      workerEnabled = true;
+      title = HeaderTimeShiftWorker.lookupNames[(11)];
+      category = HeaderTimeShiftWorker.lookupNames[(16)];
+      description = HeaderTimeShiftWorker.lookupNames[(7)];
+      enabled = true;
     } catch (Exception ex) {
       ExceptionMonitor.add(ex);
     }
@@ -86,7 +86,7 @@ public class HeaderTimeShiftWorker extends EnsembleWorker_Base implements Generi
     try {
       // Store
       String selection = stringSelector.getSelectedString();
-      params.string_put(HeaderTimeShiftWorker.lookupNames[(8)], selection);
+      parameters.string_put(HeaderTimeShiftWorker.lookupNames[(8)], selection);
 
       // Broadcast
       broadcast(this, HeaderTimeShiftWorker.lookupNames[(12)]);
@@ -123,7 +123,7 @@ public class HeaderTimeShiftWorker extends EnsembleWorker_Base implements Generi
 
       // Header
       String header = stringSelector.getSelectedString();
-      params.string_put(HeaderTimeShiftWorker.lookupNames[(8)], header);
+      parameters.string_put(HeaderTimeShiftWorker.lookupNames[(8)], header);
     } catch (Exception ex) {
       ExceptionMonitor.add(ex);
     }
@@ -146,7 +146,7 @@ public class HeaderTimeShiftWorker extends EnsembleWorker_Base implements Generi
         editorPanel = new LinearLayoutWidget(LinearLayoutWidget.Direction.Vertical, 0, null);
 
         // Get criteria
-        String criteria = params.string_get(HeaderTimeShiftWorker.lookupNames[(8)], HeaderTimeShiftWorker.lookupNames[(5)]);
+        String criteria = parameters.string_get(HeaderTimeShiftWorker.lookupNames[(8)], HeaderTimeShiftWorker.lookupNames[(5)]);
 
         // StringSelector
         stringSelector = new ComboStringListWrapper();
@@ -213,9 +213,9 @@ public class HeaderTimeShiftWorker extends EnsembleWorker_Base implements Generi
       // Extract parameters
       if (editorPanel != null) {
         String selection = stringSelector.getSelectedString();
-        params.string_put(HeaderTimeShiftWorker.lookupNames[(4)], selection);
+        parameters.string_put(HeaderTimeShiftWorker.lookupNames[(4)], selection);
       }
-      String headerName = params.string_get(HeaderTimeShiftWorker.lookupNames[(8)], HeaderTimeShiftWorker.lookupNames[(2)]);
+      String headerName = parameters.string_get(HeaderTimeShiftWorker.lookupNames[(8)], HeaderTimeShiftWorker.lookupNames[(2)]);
 
       // --- First header lookup
       if (ensemble.dictionary().containsEntry(HeaderTimeShiftWorker.lookupNames[(17)], headerName)) {
@@ -257,7 +257,7 @@ public class HeaderTimeShiftWorker extends EnsembleWorker_Base implements Generi
     } catch (Exception ex) {
       ExceptionMonitor.add(ex);
       workSucceeded = false;
-      workErrorMessage = ex.getMessage();
+      statusMessage = ex.getMessage();
     }
 
   }

@@ -135,10 +135,10 @@ public class TimeShiftWorker extends EnsembleWorker_Base
 
 	public TimeShiftWorker() {
 		try {
-			workerName = strings[10];
-			workerGroup = strings[9];
-			workerDescription = strings[2];
-			active = true;
+			title = strings[10];
+			category = strings[9];
+			description = strings[2];
+			enabled = true;
 		} catch (Exception error) {
 			ExceptionMonitor.add(error);
 		}
@@ -220,7 +220,7 @@ public class TimeShiftWorker extends EnsembleWorker_Base
 		} catch (Exception error) {
 			ExceptionMonitor.add(error);
 			workSucceeded = false;
-			errorMessage = error.getMessage();
+			statusMessage = error.getMessage();
 		}
 	}
 

@@ -49,8 +49,8 @@ public class TimeShiftWorker2 extends EnsembleWorker_Base implements GenericObje
 		try
 		{
 			String s = strings[10];
-			this.displayName = s;
-			this.groupName = strings[6];
+			this.title = s;
+			this.category = strings[6];
 			String desc;
 			desc = strings[9];
 			this.description = desc;
@@ -117,11 +117,11 @@ public class TimeShiftWorker2 extends EnsembleWorker_Base implements GenericObje
 			{
 				if (e.getSource() == this.checkBoxes.get(i))
 				{
-					this.params.bool_put(this.paramEnabled.get(i), this.checkBoxes.get(i).isSelected());
+					this.parameters.bool_put(this.paramEnabled.get(i), this.checkBoxes.get(i).isSelected());
 				}
 				if (e.getSource() == this.textFields.get(i))
 				{
-					this.params.double_put(this.paramScales.get(i), Double.parseDouble(this.textFields.get(i).getText()));
+					this.parameters.double_put(this.paramScales.get(i), Double.parseDouble(this.textFields.get(i).getText()));
 				}
 				i = i+1;
 			}
@@ -148,8 +148,8 @@ public class TimeShiftWorker2 extends EnsembleWorker_Base implements GenericObje
 			int i = 0;
 			while (i < this.widgets.size())
 			{
-				this.params.bool_put(this.paramEnabled.get(i), this.checkBoxes.get(i).isSelected());
-				this.params.double_put(this.paramScales.get(i), Double.parseDouble(this.textFields.get(i).getText()));
+				this.parameters.bool_put(this.paramEnabled.get(i), this.checkBoxes.get(i).isSelected());
+				this.parameters.double_put(this.paramScales.get(i), Double.parseDouble(this.textFields.get(i).getText()));
 				i = i+1;
 			}
 		}
@@ -188,7 +188,7 @@ public class TimeShiftWorker2 extends EnsembleWorker_Base implements GenericObje
 					LinearLayoutWidget tabPane = LinearLayoutWidget.vert(0, null);
 					String x = strings[12];
 					this.tabbedPane.addTab(String.format(x, i+1), tabPane);
-					TableEntryParameterWidget widget = new TableEntryParameterWidget(null, 0, params, this, this.paramNames.get(i), this.paramLabels.get(i), strings[14], strings[11]);
+					TableEntryParameterWidget widget = new TableEntryParameterWidget(null, 0, parameters, this, this.paramNames.get(i), this.paramLabels.get(i), strings[14], strings[11]);
 
 					JCheckBox checkBox = new JCheckBox(strings[4]);
 					checkBox.addActionListener(this);
@@ -200,9 +200,9 @@ public class TimeShiftWorker2 extends EnsembleWorker_Base implements GenericObje
 					widget.addSimple(2, new JLabel(strings[5]), textField);
 					widget.addSimple(3, new JLabel(" "), checkBox);
 					tabPane.addComponent(widget, 0);
-					double scale = this.params.double_get(this.paramScales.get(i), 1.0);
+					double scale = this.parameters.double_get(this.paramScales.get(i), 1.0);
 					textField.setText(Double.toString(scale));
-					boolean enabled = this.params.bool_get(this.paramEnabled.get(i), false);
+					boolean enabled = this.parameters.bool_get(this.paramEnabled.get(i), false);
 					checkBox.setSelected(enabled);
 					tabPane.addStretch(10);
 					i = i+1;
@@ -234,8 +234,8 @@ public class TimeShiftWorker2 extends EnsembleWorker_Base implements GenericObje
 			int i = 0;
 			while (i < this.paramNames.size())
 			{
-				String traceTableEntryName = this.params.string_get(this.paramNames.get(i), strings[0]);
-				boolean enabled = this.params.bool_get(this.paramEnabled.get(i), false);
+				String traceTableEntryName = this.parameters.string_get(this.paramNames.get(i), strings[0]);
+				boolean enabled = this.parameters.bool_get(this.paramEnabled.get(i), false);
 				if (enabled && traceTableEntryName.equalsIgnoreCase(strings[18]))
 				{
 					re = true;
@@ -267,17 +267,17 @@ public class TimeShiftWorker2 extends EnsembleWorker_Base implements GenericObje
 					{
 						break;
 					}
-					this.params.double_put(this.paramScales.get(i), Double.parseDouble(this.textFields.get(i).getText()));
+					this.parameters.double_put(this.paramScales.get(i), Double.parseDouble(this.textFields.get(i).getText()));
 					i = i+1;
 				}
 			}
 			int i = 0;
 			while (i < this.paramNames.size())
 			{
-				String traceTableEntryName = this.params.string_get(this.paramNames.get(i), strings[16]);
-				String headerTableEntryName = this.params.string_get(this.paramLabels.get(i), strings[0]);
-				double scale = this.params.double_get(this.paramScales.get(i), 1.0);
-				boolean enabled = this.params.bool_get(this.paramEnabled.get(i), false);
+				String traceTableEntryName = this.parameters.string_get(this.paramNames.get(i), strings[16]);
+				String headerTableEntryName = this.parameters.string_get(this.paramLabels.get(i), strings[0]);
+				double scale = this.parameters.double_get(this.paramScales.get(i), 1.0);
+				boolean enabled = this.parameters.bool_get(this.paramEnabled.get(i), false);
 				if (enabled)
 				{
 					if (this.ensemble.dictionary().containsEntry(traceTableEntryName, headerTableEntryName)) 
@@ -303,8 +303,8 @@ public class TimeShiftWorker2 extends EnsembleWorker_Base implements GenericObje
 		catch(Exception e)
 		{
 			ExceptionMonitor.add(e);
-			this.success = false;
-			this.errorMessage = e.getMessage();
+			this.workSucceeded = false;
+			this.statusMessage = e.getMessage();
 		}
 	}
 

@@ -252,33 +252,33 @@ public class InteractiveProfileModel implements Paintable {
 	}
 	
 	@Override
-	public void beforePaint(DrawContext context) {
+	public void prepare(DrawContext context) {
 	}
 
 	@Override
-	public boolean handlesPass(int pass) {
+	public boolean needsRender(int pass) {
 		return false;
 	}
 
 	@Override
-	public int getRenderFlags(int pass) {
+	public int getPassCount(int pass) {
 		return 0;
 	}
 
 	@Override
-	public void updateRanges(Range_Double xRange, Range_Double yRange, int pass) {
+	public void expandBounds(Range_Double xRange, Range_Double yRange, int pass) {
 	}
 
 	@Override
-	public void updateValueRange(Range_Double valueRange, int pass) {
+	public void expandValueRange(Range_Double valueRange, int pass) {
 	}
 
 	@Override
 	public void paint(DrawContext context, int pass) {
 		try {
-		if (context.renderMode != 0)
+		if (context.pass != 0)
 			return;
-		RenderSource src = context.source;
+		RenderSource src = context.renderer;
 		ViewTransform tf = context.transform;
 		Graphics2D g = context.graphics;
 		g.setStroke(this.stroke);

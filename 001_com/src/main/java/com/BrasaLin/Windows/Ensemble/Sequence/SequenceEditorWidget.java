@@ -164,7 +164,7 @@ public class SequenceEditorWidget extends LinearLayoutWidget implements ActionLi
 
             WorkerSequenceIO.loadFromFileNotifying(sequence, path);
 
-            sequence.setRefractionStaticsProject(RefractionSession.getStaticsProject());
+            sequence.setRefractionStaticsProject(RefractionSession.getInstance());
         }
 
         catch(Exception e) { ExceptionMonitor.add(e); }
@@ -251,7 +251,7 @@ public class SequenceEditorWidget extends LinearLayoutWidget implements ActionLi
             
             if (!syncEnabled) return;
            
-            sequence.setRefractionStaticsProject(RefractionSession.getStaticsProject());
+            sequence.setRefractionStaticsProject(RefractionSession.getInstance());
 
             sequence.getParametersFromWidgets();
 

@@ -300,7 +300,7 @@ public class SequenceListPanel extends JPanel implements ComponentListener, KeyL
 
             if (sender != sequence) return;
 
-            if (sequence.state.changed)
+            if (sequence.changeFlags.changed)
                 repaint();
         }
 

@@ -343,7 +343,7 @@ implements ListSelectionListener, ActionListener, WorkerMenuButton.WorkerSelectL
         
         try
         {
-            if (worker.selected)
+            if (worker.enabled)
             {
                 toggleButton.setIcon(ToolButtonFactory.onStateIcon());
                 toggleButton.setToolTipText(labels[2]);

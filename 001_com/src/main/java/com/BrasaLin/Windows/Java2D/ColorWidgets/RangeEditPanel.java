@@ -137,8 +137,8 @@ public class RangeEditPanel
             enableCheckBox.addActionListener(this);
             valueEditor = new Notifier(null, MESSAGES[7], this);
             valueEditor.setToolTipText(MESSAGES[9]);
-            valueEditor.addCommand(maxCommand);
-            valueEditor.addCommand(minCommand);
+            valueEditor.addItem(maxCommand);
+            valueEditor.addItem(minCommand);
             addComponent(valueEditor, 0);
             chart = new RangeChart(this);
             addComponent(chart, 10);
@@ -164,7 +164,7 @@ public class RangeEditPanel
     }
 
     @Override
-    public void onEditorEvent(Notifier editor, String command) {
+    public void onNotified(Notifier editor, String command) {
         try {
             RefractionSession parameters = RefractionSession.getInstance();
             if (editor == valueEditor && command.equalsIgnoreCase(maxCommand)) {

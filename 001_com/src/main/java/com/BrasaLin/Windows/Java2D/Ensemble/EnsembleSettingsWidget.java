@@ -90,14 +90,14 @@ public class EnsembleSettingsWidget extends LinearLayoutWidget implements Action
 			row1.addComponent(firstCheckBox, 0);
 			firstCheckBox.setSelected(true);
 			firstCheckBox.addActionListener(this);
-			firstColorButton = com.BrasaLin.Tools.ToolButtonFactory.addButton(row1, ButtonDirection.Color, labels[13], this);
+			firstColorButton = com.BrasaLin.Tools.ToolButtonFactory.createButton(row1, ButtonDirection.Color, labels[13], this);
 			
 			row1.addStretch(10);
 			
 			row1.addComponent(secondCheckBox, 0);
 			secondCheckBox.setSelected(false);
 			secondCheckBox.addActionListener(this);
-			secondColorButton = com.BrasaLin.Tools.ToolButtonFactory.addButton(row1, ButtonDirection.Color, labels[18], this);
+			secondColorButton = com.BrasaLin.Tools.ToolButtonFactory.createButton(row1, ButtonDirection.Color, labels[18], this);
 			
 			LinearLayoutWidget row2 = createLinearLayoutWidget(LinearLayoutWidget.Direction.Horizontal, 0, null, 0);
 			row2.addComponent(new JLabel(labels[16]), 0);
@@ -139,14 +139,14 @@ public class EnsembleSettingsWidget extends LinearLayoutWidget implements Action
 		
 			Tools_FontChanger.changeSizeOfFont(this, -2, null, true);
 
-			settings.bind(labels[14], enabledCheckBox, true);
-			settings.bind(labels[23], secondCheckBox, false);
-			settings.bind(labels[19], firstCheckBox, true);
-			settings.bind(labels[25], optionCheckBox, true);
-			settings.bind(labels[26], flagCheckBox, false);
-			settings.bind(labels[10], countField, "");
-			settings.bind(labels[9], minField, labels[22]);
-			settings.bind(labels[4], maxField, labels[20]);
+			settings.addParameter(labels[14], enabledCheckBox, true);
+			settings.addParameter(labels[23], secondCheckBox, false);
+			settings.addParameter(labels[19], firstCheckBox, true);
+			settings.addParameter(labels[25], optionCheckBox, true);
+			settings.addParameter(labels[26], flagCheckBox, false);
+			settings.addParameter(labels[10], countField, "");
+			settings.addParameter(labels[9], minField, labels[22]);
+			settings.addParameter(labels[4], maxField, labels[20]);
 			}
 		catch (Exception e) { ExceptionMonitor.add(e); }
 		}

@@ -8,7 +8,7 @@ import com.SoldeBex.Shared.ExceptionMonitor;
 import com.SoldeBex.Shared.Range_Double;
 import com.SoldeBex.Windows.Java2D.Java2D_PointSymbol;
 import com.BrasaLin.Tools.ColorUtils;
-import com.BrasaLin.Windows.Java2D.ColorShade;
+import com.BrasaLin.Windows.Java2D.ColorScale;
 import com.BrasaLin.Windows.Java2D.DrawContext;
 import com.BrasaLin.Windows.Java2D.Paintable;
 
@@ -19,13 +19,13 @@ import java.awt.image.BufferedImage;
 public class EnsembleTracePainter implements Paintable
 {
   @Override
-  public boolean isVisible (int zOrder)
+  public boolean needsRender (int zOrder)
   {
     return visible;
   }
 
   @Override
-  public int getLayer (int zOrder)
+  public int getPassCount (int zOrder)
   {
     return layer;
   }
@@ -84,12 +84,12 @@ public class EnsembleTracePainter implements Paintable
       for (int i = 0; i < pickData.size(); ++i)
       {
         final EnsembleFirstBreakPickPlotData.Entry entry = pickData.getEntry(i);
-        if (this.ensemble.dictionary().containsEntry(EnsembleTracePainter.strings[4], entry.headerName))
+        if (this.ensemble.dictionary().containsEntry(EnsembleTracePainter.strings[4], entry.name))
         {
           this.graphics.setColor(entry.color);
           final int plotSize = entry.size;
           final int plotHalf = plotSize / 2;
-          final int colIndex = this.ensemble.dictionary().getEntryIndex(EnsembleTracePainter.strings[4], entry.headerName);
+          final int colIndex = this.ensemble.dictionary().getEntryIndex(EnsembleTracePainter.strings[4], entry.name);
           for (int j = 0; j < this.ensemble.traceCount(); ++j)
           {
             final EnsembleTrace trace = this.ensemble.trace(j);
@@ -100,24 +100,24 @@ public class EnsembleTracePainter implements Paintable
               final float plotTime = timeCoord + corrections;
               final int yPixel = (int)(this.yScale * plotTime + this.yOffset);
               final int xPixel = trace.paintInfo.pixelX;
-              if (entry.symbol == Java2D_PointSymbol.FilledSquare) {
+              if (entry.pointSymbol == Java2D_PointSymbol.FilledSquare) {
                 this.graphics.fillRect(xPixel - plotHalf, yPixel - plotHalf, plotSize, plotSize);
               }
-              if (entry.symbol == Java2D_PointSymbol.FilledOval) {
+              if (entry.pointSymbol == Java2D_PointSymbol.FilledOval) {
                 this.graphics.fillOval(xPixel - plotHalf, yPixel - plotHalf, plotSize, plotSize);
               }
-              if (entry.symbol == Java2D_PointSymbol.HollowSquare) {
+              if (entry.pointSymbol == Java2D_PointSymbol.HollowSquare) {
                 this.graphics.drawRect(xPixel - plotHalf, yPixel - plotHalf, plotSize, plotSize);
               }
-              if (entry.symbol == Java2D_PointSymbol.HollowOval) {
+              if (entry.pointSymbol == Java2D_PointSymbol.HollowOval) {
                 this.graphics.drawOval(xPixel - plotHalf, yPixel - plotHalf, plotSize, plotSize);
               }
-              if (entry.symbol == Java2D_PointSymbol.X)
+              if (entry.pointSymbol == Java2D_PointSymbol.X)
               {
                 this.graphics.drawLine(xPixel - plotHalf, yPixel - plotHalf, xPixel + plotHalf, yPixel + plotHalf);
                 this.graphics.drawLine(xPixel + plotHalf, yPixel - plotHalf, xPixel - plotHalf, yPixel + plotHalf);
               }
-              if (entry.symbol != Java2D_PointSymbol.Plus) {
+              if (entry.pointSymbol != Java2D_PointSymbol.Plus) {
                 continue;
               }
               this.graphics.drawLine(xPixel - plotHalf, yPixel, xPixel + plotHalf, yPixel);
@@ -189,15 +189,15 @@ public class EnsembleTracePainter implements Paintable
       if (this.ensemble == null) {
         return;
       }
-      this.xScale = dc.view.getXScale();
-      this.xOffset = dc.view.getXOffset();
-      this.yScale = dc.view.getYScale();
-      this.yOffset = dc.view.getYOffset();
-      this.minTime = dc.view.getMinTime();
-      this.maxTime = dc.view.getMaxTime();
-      this.viewStart = dc.view.getViewStart();
-      this.viewEnd = dc.view.getViewEnd();
-      this.sampleCount = dc.view.getSampleCount();
+      this.xScale = dc.transform.getScaleX();
+      this.xOffset = dc.transform.getOffsetX();
+      this.yScale = dc.transform.getScaleY();
+      this.yOffset = dc.transform.getOffsetY();
+      this.minTime = dc.transform.getX();
+      this.maxTime = dc.transform.getMaxX();
+      this.viewStart = dc.transform.getY();
+      this.viewEnd = dc.transform.getMaxY();
+      this.sampleCount = dc.transform.getPixelHeight();
       this.graphics = dc.graphics;
       if (dc.pass < 1)
       {
@@ -256,10 +256,10 @@ public class EnsembleTracePainter implements Paintable
             }
           }
         }
-        ColorShade colors = ColorShade.getBlueRed();
+        ColorScale colors = ColorScale.getBlueRed();
         if (this.useAltFill)
         {
-          colors = ColorShade.getGrayscale();
+          colors = ColorScale.getGrayscale();
         }
         for (i = 0; i < this.ensemble.traceCount(); ++i)
         {
@@ -274,7 +274,7 @@ public class EnsembleTracePainter implements Paintable
             trace.paintInfo.sampleIndexOffset = -trace.paintInfo.firstSamplePixelY / trace.paintInfo.samplePixelHeight;
           }
         }
-        this.graphics.setStroke(ColorUtils.DEFAULT_STROKE);
+        this.graphics.setStroke(ColorUtils.defaultStroke);
         int hdrTypeIndex = -999;
         if (this.ensemble.dictionary().containsEntry(EnsembleTracePainter.strings[0], EnsembleTracePainter.strings[1])) {
           hdrTypeIndex = this.ensemble.dictionary().getEntryIndex(EnsembleTracePainter.strings[4], EnsembleTracePainter.strings[3]);
@@ -322,7 +322,7 @@ public class EnsembleTracePainter implements Paintable
   }
 
   @Override
-  public void expandRanges (Range_Double x, Range_Double y, int zOrder)
+  public void expandBounds (Range_Double x, Range_Double y, int zOrder)
   {
     try
     {
@@ -350,7 +350,7 @@ public class EnsembleTracePainter implements Paintable
   }
 
   @Override
-  public void adjustRange (Range_Double range, int zOrder)
+  public void expandValueRange (Range_Double range, int zOrder)
   {
   }
 

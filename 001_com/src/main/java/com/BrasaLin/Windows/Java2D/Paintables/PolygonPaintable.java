@@ -387,7 +387,7 @@ public class PolygonPaintable implements Paintable {
      * @return always false for this paintable
      **************************************************************************************************/
     @Override
-    public boolean belongsToDomain(int type) {
+    public boolean needsRender(int type) {
         return false;
     }
 
@@ -398,7 +398,7 @@ public class PolygonPaintable implements Paintable {
      * @return always 0 for this paintable
      **************************************************************************************************/
     @Override
-    public int rangeLimit(int view) {
+    public int getPassCount(int view) {
         return 0;
     }
 
@@ -409,7 +409,7 @@ public class PolygonPaintable implements Paintable {
      * @param level   drawing level of the paintable
      **************************************************************************************************/
     @Override
-    public void paintLevel(DrawContext context, int level) {
+    public void paint(DrawContext context, int level) {
         try {
             if (xCoords == null)
                 return;
@@ -430,10 +430,10 @@ public class PolygonPaintable implements Paintable {
             dc.setColor(fillColor);
 
             // Draw the polygon
-            double a = viewport.scaleX();
-            double b = viewport.offsetX();
-            double c = viewport.scaleY();
-            double d = viewport.offsetY();
+            double a = viewport.getScaleX();
+            double b = viewport.getOffsetX();
+            double c = viewport.getScaleY();
+            double d = viewport.getOffsetY();
 
             for (int i = 0; i < xCoords.length; i++) {
                 screenX[i] = (int) (a * xCoords[i] + b);
@@ -453,7 +453,7 @@ public class PolygonPaintable implements Paintable {
      * @param level   user level
      **************************************************************************************************/
     @Override
-    public void expandDomain(Range_Double domainX, Range_Double domainY, int level) {
+    public void expandBounds(Range_Double domainX, Range_Double domainY, int level) {
         try {
             if (xCoords == null)
                 return;
@@ -472,7 +472,7 @@ public class PolygonPaintable implements Paintable {
      * @param level user level
      **************************************************************************************************/
     @Override
-    public void expandDataRange(Range_Double range, int level) {
+    public void expandValueRange(Range_Double range, int level) {
         return;
     }
 
@@ -490,7 +490,7 @@ public class PolygonPaintable implements Paintable {
                 colExport.putDouble(i, colY, yCoords[i]);
             }
 
-            String fileName = RefractionSession.current().projectPath() + strings[0];
+            String fileName = RefractionSession.getInstance().projectPath() + strings[0];
             colExport.exportColumn(fileName);
         } catch (Exception e) {
             ExceptionMonitor.add(e);
@@ -503,7 +503,7 @@ public class PolygonPaintable implements Paintable {
      * @param context drawing context for the paintable's graphic properties
      **************************************************************************************************/
     @Override
-    public void paint(DrawContext context) {
+    public void prepare(DrawContext context) {
     }
 
     private static int mode;

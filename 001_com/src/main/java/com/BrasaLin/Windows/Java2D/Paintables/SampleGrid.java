@@ -287,7 +287,7 @@ public class SampleGrid implements Paintable {
 				trace.header ().putFloat (xPositionIndex, closestCell.xPositions [i]);
 				trace.header ().putFloat (yPositionIndex, closestCell.yPositions [i]);
 			}
-			RefractionSession.instance ().displayEnsemble (ensemble, true, true);
+			RefractionSession.getInstance().displayEnsemble (ensemble, true, true);
 			
 			return true;
 			
@@ -314,10 +314,10 @@ public class SampleGrid implements Paintable {
 			cells.clear ();
 			rangeShotX = new Range_Double ();
 			rangeShotY = new Range_Double ();
-			RefractionSession.instance ().shotTable ().column_range (strings [4], rangeShotX);
-			RefractionSession.instance ().shotTable ().column_range (strings [3], rangeShotY);
-			RefractionSession.instance ().receiverTable ().column_range (strings [10], rangeShotX);
-			RefractionSession.instance ().receiverTable ().column_range (strings [5], rangeShotY);
+			RefractionSession.getInstance().shotTable ().column_range (strings [4], rangeShotX);
+			RefractionSession.getInstance().shotTable ().column_range (strings [3], rangeShotY);
+			RefractionSession.getInstance().receiverTable ().column_range (strings [10], rangeShotX);
+			RefractionSession.getInstance().receiverTable ().column_range (strings [5], rangeShotY);
 			
 			for (double x=rangeShotX.rangeMin () + 0.5 * cellSize; x<rangeShotX.rangeMax (); x+=cellSize) {
 				for (double y=rangeShotY.rangeMin () + 0.5 * cellSize; y<rangeShotY.rangeMax (); y+=cellSize) {
@@ -363,9 +363,9 @@ public class SampleGrid implements Paintable {
 	=================================================================
 	*/
 	@Override
-	public boolean handlesLayer (int layer) {return false;}
+	public boolean needsRender (int layer) {return false;}
 	@Override
-	public int layerPriority (int layer) {return 0;}
+	public int getPassCount (int layer) {return 0;}
 	
 	@Override
 	public void paint (DrawContext screen, int layer) {
@@ -377,16 +377,16 @@ public class SampleGrid implements Paintable {
 		int offset;
 		
 		try {
-			if (screen.mode != 0) {return;}
+			if (screen.pass != 0) {return;}
 			
-			source = screen.source;
-			view = screen.view;
+			source = screen.renderer;
+			view = screen.transform;
 			g = screen.graphics;
 			
-			scaleX = view.scaleX ();
-			offsetX = view.offsetX ();
-			scaleY = view.scaleY ();
-			offsetY = view.offsetY ();
+			scaleX = view.getScaleX ();
+			offsetX = view.getOffsetX ();
+			scaleY = view.getScaleY ();
+			offsetY = view.getOffsetY ();
 			
 			diameter = 13;
 			offset = diameter / 2;
@@ -418,7 +418,7 @@ public class SampleGrid implements Paintable {
 	@Override
 	public void expandValueRange (Range_Double range, int layer) {}
 	@Override
-	public void paintOverlay (DrawContext screen) {}
+	public void prepare (DrawContext screen) {}
 	
 	
 	/*

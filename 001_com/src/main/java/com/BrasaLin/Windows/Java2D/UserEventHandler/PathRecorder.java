@@ -262,12 +262,12 @@ public class PathRecorder extends BaseEventHandler
 		
 		ViewTransform vt = dc.transform;
 
-		double xLeft = vt.scaleX();
-		double offsetLeft = vt.offsetX();
+		double xLeft = vt.getScaleX();
+		double offsetLeft = vt.getOffsetX();
 				
-		double yTop = vt.scaleY();
+		double yTop = vt.getScaleY();
 		
-		double offsetTop = vt.offsetY();
+		double offsetTop = vt.getOffsetY();
 		
 		int screenX1 = (int)(xLeft * x1 + offsetLeft);
 		int screenY1 = (int)(yTop * y1 + offsetTop);
@@ -296,7 +296,7 @@ public class PathRecorder extends BaseEventHandler
   	
   	int h = g.getFontMetrics().getHeight();
   	  	  
-  	int sx = (vt.pixelWidth() - slen - 10);
+  	int sx = (vt.getPixelWidth() - slen - 10);
   	
   	int sy = 2 + h;
   	

@@ -271,14 +271,14 @@ implements
 			if (this.receiverCheckBox.isSelected())
 			{
 				this.applyValues(this.session.receiverTable());
-				this.getDatabaseConnection().saveTable(this.session.receiverTable(),
+				this.getDatabaseConnection().updateTable(this.session.receiverTable(),
 					selectedTable);
 			}
 
 			if (this.shotCheckBox.isSelected())
 			{
 				this.applyValues(this.session.shotTable());
-				this.getDatabaseConnection().saveTable(this.session.shotTable(), 
+				this.getDatabaseConnection().updateTable(this.session.shotTable(), 
 					selectedTable);
 			}
 
@@ -426,7 +426,7 @@ implements
 	{
 		try
 		{
-			return RefractionSession.getInstance().databaseConnection();
+			return RefractionSession.getInstance().getDatabase();
 		}
 		catch (Exception e)
 		{

@@ -31,9 +31,9 @@ public class CoordinateTransformDialog extends JDialog
 	{
 		try
 		{
-			survey = RefractionSession.current();
+			survey = RefractionSession.getInstance();
 			
-			ParameterTree params = survey.parameters().
+			ParameterTree params = survey.getParameters().
 				ParameterTree_get(labels[0]);
 			
 			this.getContentPane().setLayout(new BorderLayout());
@@ -94,11 +94,11 @@ public class CoordinateTransformDialog extends JDialog
 			boolean table2Match = true;
 			ArrayList<String> columns = null;
 			if(!table1Match && table2Match)
-				columns = getDatabase().listColumns(labels[1]);
+				columns = getDatabase().getColumnNames(labels[1]);
 			if(table1Match && !table2Match)
-				columns = getDatabase().listColumns(labels[20]);
+				columns = getDatabase().getColumnNames(labels[20]);
 			if (table1Match && table2Match)
-				columns = getDatabase().listColumns(labels[8], labels[4]);
+				columns = getDatabase().intersectColumns(labels[8], labels[4]);
 			fieldCombo.setEnabled(columns != null);
 			ArrayList<String> removals = new ArrayList<String>();
 			removals.add(labels[7]);
@@ -130,7 +130,7 @@ public class CoordinateTransformDialog extends JDialog
 	{
 		try
 		{
-			ParameterTree params = survey.parameters().
+			ParameterTree params = survey.getParameters().
 				ParameterTree_get(labels[6]);
 			for(int index = 0; index < 3; index++)
 			{
@@ -138,7 +138,7 @@ public class CoordinateTransformDialog extends JDialog
 				params.string_put(labels[9] + index, yFields.get(index).getText());
 				params.string_put(labels[3] + index, zFields.get(index).getText());
 			}
-			survey.commit();
+			survey.saveSession();
 		}
 		catch(Exception e)
 		{
@@ -174,10 +174,10 @@ public class CoordinateTransformDialog extends JDialog
 					table.putDouble(row, zIndex, calcZ);
 				}
 			}
-			DatabaseConnection data = survey.database();
-			data.updateColumn(survey.shotTable(), targetColumn);
-			data.updateColumn(survey.receiverTable(), targetColumn);
-			survey.refreshViews();
+			DatabaseConnection data = survey.getDatabase();
+			data.updateTable(survey.shotTable(), targetColumn);
+			data.updateTable(survey.receiverTable(), targetColumn);
+			survey.refresh();
 			return true;
 		}
 		catch (Exception e)
@@ -199,7 +199,7 @@ public class CoordinateTransformDialog extends JDialog
 	{
 		try
 		{
-			return RefractionSession.current().database();
+			return RefractionSession.getInstance().getDatabase();
 		}
 		catch (Exception e)
 		{

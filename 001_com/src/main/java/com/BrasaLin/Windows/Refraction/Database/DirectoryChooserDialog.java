@@ -84,7 +84,7 @@ public class DirectoryChooserDialog extends JDialog implements ActionListener, G
 
     protected void loadSubdirectories() {
         try {
-            String projectDirectory = this.project.getProjectDirectory();
+            String projectDirectory = this.project.projectPath();
             this.subdirectories = Tools_FileSystem.subdirectories(projectDirectory, false);
             this.subdirectoryList.setListData(this.subdirectories.toArray());
         } catch (Exception ex) {
@@ -101,7 +101,7 @@ public class DirectoryChooserDialog extends JDialog implements ActionListener, G
             String name = JOptionPane.showInputDialog(null, strings[16], strings[1], JOptionPane.PLAIN_MESSAGE);
             if (name == null) return;
             if(name.length() < 1) return;
-            String projectPath = this.project.getProjectDirectory();
+            String projectPath = this.project.projectPath();
             String dbPath = Tools_FileSystem.confirmSubDirectoryExists(projectPath, name);
             if(dbPath==null){
                 JOptionPane.showMessageDialog(null, strings[9],strings[4],JOptionPane.ERROR_MESSAGE);
@@ -114,9 +114,9 @@ public class DirectoryChooserDialog extends JDialog implements ActionListener, G
             // Prepare a DatabaseConnection for the new subdirectory
             DatabaseConnection db = JdbcTypeHelper.createTableSource(this.project.getDatabaseType(), false, dbPath + strings[13]);
             db.createTable(this.project.shotTable());
-            db.initializeTable(this.project.shotTable(),0);
+            db.exportRows(this.project.shotTable(),0);
             db.createTable(this.project.receiverTable());
-            db.initializeTable(this.project.receiverTable(),0);
+            db.exportRows(this.project.receiverTable(),0);
             db = null;
             System.gc();
 
@@ -127,7 +127,7 @@ public class DirectoryChooserDialog extends JDialog implements ActionListener, G
             this.project.selectSubdirectory(name);
 
             // Add entries in the log file
-            History history = RefractionSession.getActive().getHistory();
+            History history = RefractionSession.getInstance().getHistory();
             history.addWithTime(strings[6]);
             history.add(strings[3] + oldName);
             history.add(strings[8] + name);

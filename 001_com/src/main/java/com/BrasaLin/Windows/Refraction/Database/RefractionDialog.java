@@ -11,7 +11,7 @@ import com.SoldeBex.Windows.Shared.GridLayoutWidget;
 import com.SoldeBex.Windows.Shared.LinearLayoutWidget;
 import com.BrasaLin.JDBC.DatabaseConnection;
 import com.BrasaLin.Math.Guard;
-import com.BrasaLin.Refraction.Refraction_Abstract;
+import com.BrasaLin.Refraction.RefractionSession;
 import com.BrasaLin.Windows.Java2D.Paintables.PolygonPaintable;
 
 import java.awt.BorderLayout;
@@ -34,7 +34,7 @@ public class RefractionDialog extends JDialog implements GenericObjectListener.L
 {
    private static final String[] strings;
    
-   protected Refraction_Abstract refraction;
+   protected RefractionSession refraction;
    
    protected JButton closeButton; 
    protected JButton runButton;
@@ -99,7 +99,7 @@ public class RefractionDialog extends JDialog implements GenericObjectListener.L
       
       try 
       {
-         refraction = Refraction_Abstract.getInstance();
+         refraction = RefractionSession.getInstance();
          
          PolygonPaintable polygon = refraction.getPolygon();
          
@@ -345,7 +345,7 @@ public class RefractionDialog extends JDialog implements GenericObjectListener.L
    
    protected void runSelectedMethod()
    {
-      Refraction_Abstract[] properties = TableEditorDialog.getProjects();
+      RefractionSession[] properties = TableEditorDialog.getProjects();
       
       try
       {
@@ -382,7 +382,7 @@ public class RefractionDialog extends JDialog implements GenericObjectListener.L
 
    protected void interpolateTable(Table_Abstract table)
    {
-      Refraction_Abstract[] properties = TableEditorDialog.getProjects();
+      RefractionSession[] properties = TableEditorDialog.getProjects();
       
       try
       {
@@ -434,7 +434,7 @@ public class RefractionDialog extends JDialog implements GenericObjectListener.L
    
    protected void filterTable(Table_Abstract table)
    {
-      Refraction_Abstract[] properties = TableEditorDialog.getProjects();
+      RefractionSession[] properties = TableEditorDialog.getProjects();
       
       try
       {
@@ -577,7 +577,7 @@ public class RefractionDialog extends JDialog implements GenericObjectListener.L
    
    protected void accumulateWeights(Table_Abstract table, double x0, double y0)
    {
-      Refraction_Abstract[] properties = TableEditorDialog.getProjects();
+      RefractionSession[] properties = TableEditorDialog.getProjects();
       
       try
       {
@@ -627,7 +627,7 @@ public class RefractionDialog extends JDialog implements GenericObjectListener.L
    
    protected void accumulateFilteredWeights(Table_Abstract table, double x0, double y0)
    {
-      Refraction_Abstract[] properties = TableEditorDialog.getProjects();
+      RefractionSession[] properties = TableEditorDialog.getProjects();
       
       try
       {
@@ -678,7 +678,7 @@ public class RefractionDialog extends JDialog implements GenericObjectListener.L
    
    protected void applyGridFunction(Table_Abstract table, Guard guard)
    {
-      Refraction_Abstract[] properties = TableEditorDialog.getProjects();
+      RefractionSession[] properties = TableEditorDialog.getProjects();
       
       try
       {
@@ -721,7 +721,7 @@ public class RefractionDialog extends JDialog implements GenericObjectListener.L
    
    protected void exportGridTable(Table_Abstract table, Guard guard)
    {
-      Refraction_Abstract[] properties = TableEditorDialog.getProjects();
+      RefractionSession[] properties = TableEditorDialog.getProjects();
       
       try
       {
@@ -821,7 +821,7 @@ public class RefractionDialog extends JDialog implements GenericObjectListener.L
    
    protected int countGridPoints(Table_Abstract table, Guard guard)
    {
-      Refraction_Abstract[] properties = TableEditorDialog.getProjects();
+      RefractionSession[] properties = TableEditorDialog.getProjects();
       
       try
       {
@@ -870,7 +870,7 @@ public class RefractionDialog extends JDialog implements GenericObjectListener.L
    
    protected int countGridPointsInRange(Table_Abstract table, Guard guard)
    {
-      Refraction_Abstract[] properties = TableEditorDialog.getProjects();
+      RefractionSession[] properties = TableEditorDialog.getProjects();
       
       try
       {
@@ -996,7 +996,7 @@ public class RefractionDialog extends JDialog implements GenericObjectListener.L
    {
       try
       {
-         Refraction_Abstract refractionLink = Refraction_Abstract.getInstance();
+         RefractionSession refractionLink = RefractionSession.getInstance();
          return refractionLink.getDatabase();
       } 
       catch (Exception e) 
@@ -1021,7 +1021,7 @@ public class RefractionDialog extends JDialog implements GenericObjectListener.L
    @Override
    public void actionPerformed(ActionEvent e) 
    {
-      Refraction_Abstract[] properties = TableEditorDialog.getProjects();
+      RefractionSession[] properties = TableEditorDialog.getProjects();
       
       try
       {

@@ -46,7 +46,7 @@ public class TableEditorDialog extends JDialog implements ActionListener, Generi
         try {
 
             // retrieve the current project
-            this.project = RefractionSession.getCurrent();
+            this.project = RefractionSession.getInstance();
 
             // read the editor table from the project path
             data = Table_Memory.readTable(this.project.projectPath(), strings[16]);

@@ -116,7 +116,7 @@ public class TraceTableExportDialog extends JDialog implements GenericObjectList
             precisionField = new JTextField("");
             typeChoice = new ComboStringListWrapper();
 
-            if (RefractionSession.currentSession()!=null) { TableEditorDialog.setProjects(new RefractionSession[2]); }
+            if (RefractionSession.getFlags()!=null) { TableEditorDialog.setProjects(new RefractionSession[2]); }
         } // end of RowWidgets()
         //-----------------------------------------------------------------
         //-----------------------------------------------------------------
@@ -285,10 +285,10 @@ public class TraceTableExportDialog extends JDialog implements GenericObjectList
                 {
                 DatabaseConnection connection = getConnection();
 
-                optionBValues = connection.listColumns(s[2]);
-                optionAValues = getConnection().listColumns(s[13]);
+                optionBValues = connection.getColumnNames(s[2]);
+                optionAValues = getConnection().getColumnNames(s[13]);
 
-                columnNames = database.getData().traceTable().columns();
+                columnNames = database.getTraceData().traceTable().columns();
 
                 populateChoices();
                 fillWidgetsFromEntries();
@@ -365,7 +365,7 @@ public class TraceTableExportDialog extends JDialog implements GenericObjectList
         {
             // open a new connection
 
-            return RefractionSession.getInstance().openConnection();
+            return RefractionSession.getInstance().getDatabase();
         } catch (Exception e) { ExceptionMonitor.add(e); }
 
         return null;
@@ -512,7 +512,7 @@ if (projects!=null) return;
 
             SegyTraceBuffer woof = new SegyTraceBuffer( filePathString, entries );
 
-            woof.writeTraces( database.getData().traceTable(), this );
+            woof.writeTraces( database.getTraceData().traceTable(), this );
         } catch (Exception e) { ExceptionMonitor.add(e); }
     } // end of exportTraceTable()
     //-----------------------------------------------------------------

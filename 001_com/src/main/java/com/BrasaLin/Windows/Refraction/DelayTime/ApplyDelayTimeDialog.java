@@ -162,7 +162,7 @@ public class ApplyDelayTimeDialog extends JDialog implements ActionListener, ITr
 
             // Set up the combo box widgets
 
-            ArrayList<String> columns = refraction.getDatabase().traceTable().columns();
+            ArrayList<String> columns = refraction.getTraceData().traceTable().columns();
             columnSelector.setStringArray(columns);
 
             // Place the ok and cancel buttons in a horizontal layout widget
@@ -261,9 +261,9 @@ public class ApplyDelayTimeDialog extends JDialog implements ActionListener, ITr
             
             // get the trace columns and guard layer accessors
 
-            TraceColumns traceColumns=new TraceColumns(refraction.getDatabase().traceTable(),
+            TraceColumns traceColumns=new TraceColumns(refraction.getTraceData().traceTable(),
                     columnName,gridName,velocity,frequency,refraction.createFilter(frequency,frequency,frequency));
-            traceColumns.scan(refraction.getDatabase().traceTable(),this,true);
+            traceColumns.scan(refraction.getTraceData().traceTable(),this,true);
             Guard guardLayer=traceColumns.getGuardLayer();
             
             // extract the guard properties

@@ -9,7 +9,7 @@ import com.BrasaLin.Refraction.RefractionSession;
 import com.BrasaLin.Refraction.DelayTime.DelayTimeList;
 import com.BrasaLin.Refraction.DelayTime.DelayTimeModes;
 import com.BrasaLin.Refraction.DelayTime.DelayTimeSettings;
-import com.BrasaLin.Windows.Shared.RadioGroupWidget;
+import com.BrasaLin.Windows.Shared.RadioButtonGroupWidget;
 
 import java.awt.BorderLayout;
 import java.awt.event.ActionEvent;
@@ -54,8 +54,8 @@ public class DelayTimeDialog extends JDialog implements ActionListener, GenericO
     protected JCheckBox applyCorrectionCheckBox = new JCheckBox(STRINGS[28]);
     protected JTextField windowField = new JTextField(STRINGS[34]);
 
-    protected RadioGroupWidget upholeMethodSelector;
-    protected RadioGroupWidget elevationSourceSelector;
+    protected RadioButtonGroupWidget upholeMethodSelector;
+    protected RadioButtonGroupWidget elevationSourceSelector;
 
     protected JRadioButton manualRadio = new JRadioButton(STRINGS[19]);
     protected JRadioButton automaticRadio = new JRadioButton(STRINGS[31]);
@@ -288,14 +288,14 @@ public class DelayTimeDialog extends JDialog implements ActionListener, GenericO
             staticsCheckBox.setSelected(true);
 
             // Uphole Method
-            upholeMethodSelector = new RadioGroupWidget(LinearLayoutWidget.Direction.Vertical, STRINGS[5],
+            upholeMethodSelector = new RadioButtonGroupWidget(LinearLayoutWidget.Direction.Vertical, STRINGS[5],
                     DelayTimeModes.UpholeMethod.values()[0].Description,
                     DelayTimeModes.UpholeMethod.values()[1].Description,
                     DelayTimeModes.UpholeMethod.values()[2].Description);
             tab2.addComponent(upholeMethodSelector, 0);
 
             // Elevation Source
-            elevationSourceSelector = new RadioGroupWidget(LinearLayoutWidget.Direction.Vertical, STRINGS[21],
+            elevationSourceSelector = new RadioButtonGroupWidget(LinearLayoutWidget.Direction.Vertical, STRINGS[21],
                     STRINGS[29], STRINGS[47]);
             tab2.addComponent(elevationSourceSelector, 0);
 

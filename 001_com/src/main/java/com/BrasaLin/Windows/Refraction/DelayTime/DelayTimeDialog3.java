@@ -143,7 +143,7 @@ public class DelayTimeDialog3
    {
       try
       {
-         return RefractionSession.getCurrent().getDatabaseConnection();
+         return RefractionSession.getInstance().getDatabase();
       }
       catch( Exception e )
       {
@@ -201,7 +201,7 @@ public class DelayTimeDialog3
    {
       try
       {
-         String currProjName     = RefractionSession.getCurrent().getProjectName();
+         String currProjName     = RefractionSession.getInstance().getProjectName();
          String staticsPath      = SharedApplicationData.staticsProjectPath();
          ArrayList<String> names = new ArrayList<>();
          ArrayList<String> subdirs = Tools_FileSystem.subdirectories(staticsPath, false);
@@ -429,7 +429,7 @@ public class DelayTimeDialog3
                }
                currTable.putDouble(r, currColNum, closestValue);
             }
-            getDatabaseConnection().saveTable(currTable, destColName);
+            getDatabaseConnection().updateTable(currTable, destColName);
          }
       }
       catch( Exception e )
@@ -505,7 +505,7 @@ public class DelayTimeDialog3
             {
                System.out.println(resourceStrings[1] + skipCounter);
             }
-            getDatabaseConnection().saveTable(currTable, destColName);
+            getDatabaseConnection().updateTable(currTable, destColName);
          }
       }
       catch( Exception e )
@@ -531,7 +531,7 @@ public class DelayTimeDialog3
          //-----------------------------------------------
          // Store the delay times into the refraction session
          //-----------------------------------------------
-         RefractionSession    refSession  = RefractionSession.getCurrent();
+         RefractionSession    refSession  = RefractionSession.getInstance();
          
          refSession.getDelayTimes().setDelayTimeList(ddtList);
          //-----------------------------------------------
@@ -539,8 +539,8 @@ public class DelayTimeDialog3
          //-----------------------------------------------
          Table_Abstract    shotTable   = refSession.shotTable();
          Table_Abstract    rcvrTable   = refSession.receiverTable();
-         Table_Abstract    otherShotTable = otherDB.getTable(resourceStrings[31], resourceStrings[46], 999999);
-         Table_Abstract    otherRcvrTable = otherDB.getTable(resourceStrings[34], resourceStrings[13], 999999);
+         Table_Abstract    otherShotTable = otherDB.queryTable(resourceStrings[31], resourceStrings[46], 999999);
+         Table_Abstract    otherRcvrTable = otherDB.queryTable(resourceStrings[34], resourceStrings[13], 999999);
          int               trace   = 0;
          
          if ( neighborRadio.isSelected() )
@@ -634,23 +634,23 @@ public class DelayTimeDialog3
          //---------------------------------------------------
          for( int t=ddtList.getCount()+1; t<6; t++ )
          {
-            refSession.getDatabaseConnection().dropColumn(resourceStrings[39], Pecos.getColNameVel(t));
-            refSession.getDatabaseConnection().dropColumn(resourceStrings[39], Pecos.getColNameDT(t));
-            refSession.getDatabaseConnection().dropColumn(resourceStrings[39], Pecos.getColNameElev(t));
-            refSession.getDatabaseConnection().dropColumn(resourceStrings[39], Pecos.getColNameDtAnisAz(t));
-            refSession.getDatabaseConnection().dropColumn(resourceStrings[39], Pecos.getColNameDtAnisMag(t));
-            refSession.getDatabaseConnection().dropColumn(resourceStrings[39], Pecos.getColNameError(t));
-            refSession.getDatabaseConnection().dropColumn(resourceStrings[39], Pecos.getColNameCount(t));
+            refSession.getDatabase().dropColumn(resourceStrings[39], Pecos.getColNameVel(t));
+            refSession.getDatabase().dropColumn(resourceStrings[39], Pecos.getColNameDT(t));
+            refSession.getDatabase().dropColumn(resourceStrings[39], Pecos.getColNameElev(t));
+            refSession.getDatabase().dropColumn(resourceStrings[39], Pecos.getColNameDtAnisAz(t));
+            refSession.getDatabase().dropColumn(resourceStrings[39], Pecos.getColNameDtAnisMag(t));
+            refSession.getDatabase().dropColumn(resourceStrings[39], Pecos.getColNameError(t));
+            refSession.getDatabase().dropColumn(resourceStrings[39], Pecos.getColNameCount(t));
             
-            refSession.getDatabaseConnection().dropColumn(resourceStrings[42], Pecos.getColNameVel(t));
-            refSession.getDatabaseConnection().dropColumn(resourceStrings[42], Pecos.getColNameDT(t));
-            refSession.getDatabaseConnection().dropColumn(resourceStrings[42], Pecos.getColNameElev(t));
-            refSession.getDatabaseConnection().dropColumn(resourceStrings[42], Pecos.getColNameDtAnisAz(t));
-            refSession.getDatabaseConnection().dropColumn(resourceStrings[42], Pecos.getColNameDtAnisMag(t));
-            refSession.getDatabaseConnection().dropColumn(resourceStrings[42], Pecos.getColNameError(t));
-            refSession.getDatabaseConnection().dropColumn(resourceStrings[42], Pecos.getColNameCount(t));
+            refSession.getDatabase().dropColumn(resourceStrings[42], Pecos.getColNameVel(t));
+            refSession.getDatabase().dropColumn(resourceStrings[42], Pecos.getColNameDT(t));
+            refSession.getDatabase().dropColumn(resourceStrings[42], Pecos.getColNameElev(t));
+            refSession.getDatabase().dropColumn(resourceStrings[42], Pecos.getColNameDtAnisAz(t));
+            refSession.getDatabase().dropColumn(resourceStrings[42], Pecos.getColNameDtAnisMag(t));
+            refSession.getDatabase().dropColumn(resourceStrings[42], Pecos.getColNameError(t));
+            refSession.getDatabase().dropColumn(resourceStrings[42], Pecos.getColNameCount(t));
          }
-         refSession.save();
+         refSession.saveSession();
          Messenger.broadcastReloadAllGathers(this);
          Messenger.broadcast(Messenger.Message.ColumnsModified, otherDB, ddtList);
          

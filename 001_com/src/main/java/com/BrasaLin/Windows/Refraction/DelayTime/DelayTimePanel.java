@@ -490,7 +490,7 @@ public class DelayTimePanel extends LinearLayoutWidget
 		{
 		try
 			{
-			RefractionModel model = RefractionSession.getCurrent().getModel();
+			RefractionModel model = RefractionSession.getInstance().getModel();
 			ArrayList<String> names = model.getOptionNames();
 			
 			for(DelayRow row : rows)
@@ -511,7 +511,7 @@ public class DelayTimePanel extends LinearLayoutWidget
 		{
 		try
 			{
-			RefractionModel model = RefractionSession.getCurrent().getModel();
+			RefractionModel model = RefractionSession.getInstance().getModel();
 			
 			for(DelayRow row : rows)
 				{
@@ -552,7 +552,7 @@ public class DelayTimePanel extends LinearLayoutWidget
 		}
 	
 	@Override
-	public void onValueChanged(Notifier source, String name)
+	public void onNotified(Notifier source, String name)
 		{
 		}
 	
@@ -562,12 +562,12 @@ public class DelayTimePanel extends LinearLayoutWidget
 		{
 		try
 			{
-			RefractionModel model = RefractionSession.getCurrent().getModel();
+			RefractionModel model = RefractionSession.getInstance().getModel();
 			
 			if(evt.getSource() == addButton)
 				{
 				DelayTimeAction action = new DelayTimeAction();
-				RefractionSession refractionSession = RefractionSession.getCurrent();
+				RefractionSession refractionSession = RefractionSession.getInstance();
 				refractionSession.execute(action);
 				return;
 				}
@@ -599,9 +599,9 @@ public class DelayTimePanel extends LinearLayoutWidget
 					action.velocity = velocity;
 					
 					//== do we need picking params? ==
-					if(RefractionSession.getCurrent().getPickPlane() != null)
+					if(RefractionSession.getInstance().getPickPlane() != null)
 						{
-						action.pickPlane = RefractionSession.getCurrent().getPickPlane();
+						action.pickPlane = RefractionSession.getInstance().getPickPlane();
 						
 						try
 							{
@@ -621,7 +621,7 @@ public class DelayTimePanel extends LinearLayoutWidget
 						}
 					
 					//== send to current session ==
-					RefractionSession refractionSession = RefractionSession.getCurrent();
+					RefractionSession refractionSession = RefractionSession.getInstance();
 					refractionSession.execute(action);
 					updateGraphs();
 					return;

@@ -200,7 +200,7 @@ public class DelayTimePanel3 extends JSplitPane implements ApplicationFrame, Act
 				GridCell cell = pageList.cells.get(i);
 				cell.apply(currentModel, cell.startIndex, cell.endIndex, cell.stepIndex, cell.sideIndex,
 						linearRadio.isSelected(), sampleRate);
-				pageList.panels.get(i).getPanel().refresh();
+				pageList.panels.get(i).getCanvas().redraw();
 			}
 
 		} catch (Exception ex) {
@@ -219,9 +219,9 @@ public class DelayTimePanel3 extends JSplitPane implements ApplicationFrame, Act
 
 			GridCell cell = pageList.cells.get(currentIndex);
 			double sampleRate = Tools_Widget.extractDouble(sampleRateField, 100d, 1d, 10000d);
-			cell.apply(currentModel, eventHandler.anchorA, eventHandler.anchorB, eventHandler.anchorC,
-					eventHandler.anchorD, linearRadio.isSelected(), sampleRate);
-			pageList.panels.get(currentIndex).getPanel().refresh();
+			cell.apply(currentModel, eventHandler.startX, eventHandler.startY, eventHandler.endX,
+					eventHandler.endY, linearRadio.isSelected(), sampleRate);
+			pageList.panels.get(currentIndex).getCanvas().redraw();
 
 			updateSelectedPages();
 			this.currentIndex++;
@@ -241,9 +241,9 @@ public class DelayTimePanel3 extends JSplitPane implements ApplicationFrame, Act
 			}
 
 			if (source == eventHandler) {
-				if (eventHandler.busy)
+				if (eventHandler.dragging)
 					return;
-				if (eventHandler.suspended)
+				if (eventHandler.cancelled)
 					return;
 				stepToNextPage();
 			}
@@ -345,7 +345,7 @@ public class DelayTimePanel3 extends JSplitPane implements ApplicationFrame, Act
 	protected DatabaseConnection getDataSource() {
 		/*** Get database from active refraction session ***/
 		try {
-			return RefractionSession.current().getDatabase();
+			return RefractionSession.getInstance().getDatabase();
 		} catch (Exception ex) {
 			ExceptionMonitor.add(ex);
 			return null;
@@ -379,8 +379,8 @@ public class DelayTimePanel3 extends JSplitPane implements ApplicationFrame, Act
 			}
 
 			if (event.getSource() == saveButton) {
-				RefractionSession.current().getPolygons().clear();
-				RefractionSession.current().refresh();
+				RefractionSession.getInstance().getPolygons().clear();
+				RefractionSession.getInstance().refresh();
 				Messenger.broadcast(Messenger.Message.ProjectPolygonModified, this, null);
 			}
 
@@ -624,19 +624,19 @@ public class DelayTimePanel3 extends JSplitPane implements ApplicationFrame, Act
 			upperView.setModel(currentModel);
 			currentModel.rename(wizardModel.modelName, wizardModel.modelName);
 
-			RefractionSession.current().getProject().getHistory()
+			RefractionSession.getInstance().getProject().getHistory()
 					.addWithTime(strings[36] + wizardModel.modelName);
-			RefractionSession.current().getProject().getHistory().add(wizardModel.summaryLine());
-			RefractionSession.current().getProject().getHistory().add(wizardModel.detailLine());
-			RefractionSession.current().getProject().getHistory().add(wizardModel.headerLine());
+			RefractionSession.getInstance().getProject().getHistory().add(wizardModel.summaryLine());
+			RefractionSession.getInstance().getProject().getHistory().add(wizardModel.detailLine());
+			RefractionSession.getInstance().getProject().getHistory().add(wizardModel.headerLine());
 
 			if (wizardModel.mode == DelayTimeSettings2.DelayMode.ZeroMean) {
-				RefractionSession.current().getProject().getHistory().add(strings[24]);
+				RefractionSession.getInstance().getProject().getHistory().add(strings[24]);
 			}
 			if (wizardModel.mode == DelayTimeSettings2.DelayMode.TieToAnother) {
-				RefractionSession.current().getProject().getHistory().add(strings[48] + wizardModel.tieTarget);
+				RefractionSession.getInstance().getProject().getHistory().add(strings[48] + wizardModel.tieTarget);
 			}
-			RefractionSession.current().getProject().getHistory().save();
+			RefractionSession.getInstance().getProject().getHistory().save();
 
 		} catch (Exception ex) {
 			ExceptionMonitor.add(ex);

@@ -52,7 +52,7 @@ public class DelayTimePickWidget extends LinearLayoutWidget implements ActionLis
 		broadcaster = new GenericObjectListener();
 		
 		try {
-			RefractionSession rs = RefractionSession.instance();
+			RefractionSession rs = RefractionSession.getInstance();
 			
 			pickWidget = new PickPlaneWidget();
 			pickWidget.getBroadcaster().addListener(this);
@@ -108,7 +108,7 @@ public class DelayTimePickWidget extends LinearLayoutWidget implements ActionLis
 			
 			if (message == Messenger.Message.UpdateBranchOptionChanged) {
 				
-			   	RefractionSession rs = RefractionSession.instance();
+			   	RefractionSession rs = RefractionSession.getInstance();
 		    	optionCheckBox.setSelected(rs.updateBranchOption);
 			}
 		} catch (Exception ex) {
@@ -201,9 +201,9 @@ public class DelayTimePickWidget extends LinearLayoutWidget implements ActionLis
 			
 			if (goodTraceCount > 0) {
 				
-				RefractionSession rs = RefractionSession.instance();
+				RefractionSession rs = RefractionSession.getInstance();
 				
-				int fbpIndex = rs.database().traceTable().column_indexOfColumn(strings[15]);
+				int fbpIndex = rs.getTraceData().traceTable().column_indexOfColumn(strings[15]);
 				
 				if (goodTraceCount >= 2)
 					goodTraces.sort(goodTraceCount);
@@ -212,10 +212,10 @@ public class DelayTimePickWidget extends LinearLayoutWidget implements ActionLis
 					
 					long id = goodTraces.getLong(t);
 					
-					rs.database().traceTable().putFloat(id, fbpIndex, -9999.0F);
+					rs.getTraceData().traceTable().putFloat(id, fbpIndex, -9999.0F);
 				}
 				
-		    	rs.database().traceTable().saveCurrentSection();
+		    	rs.getTraceData().traceTable().saveCurrentSection();
 				
 				broadcaster.broadcast(this, null);			
 			}
@@ -229,7 +229,7 @@ public class DelayTimePickWidget extends LinearLayoutWidget implements ActionLis
     public void actionPerformed(ActionEvent event) {
 		
 		try {
-			RefractionSession rs = RefractionSession.instance();
+			RefractionSession rs = RefractionSession.getInstance();
 			
 			if (event.getSource() == optionCheckBox) {
 				rs.updateBranchOption = optionCheckBox.isSelected();

@@ -206,9 +206,9 @@ public class RefractionContext extends JSplitPane
 			rangeHandler = new PointerState();
 			rangeHandler.showSelection = false;
 			rangeHandler.addListener(this);
-			plot.getCanvas().addEventHandler(rangeHandler);
-			plot.getCanvas().addEventHandler(clickHandler);
-			plot.getCanvas().initHandlers();
+			plot.getCanvas().addHandler(rangeHandler);
+			plot.getCanvas().addHandler(clickHandler);
+			plot.getCanvas().enableEventHandlers();
 
 			refreshPlot();
 		}
@@ -227,7 +227,7 @@ public class RefractionContext extends JSplitPane
 			
 			double sMinLocal = 1200.0;
 			double sMaxLocal = 10000.0;
-			if (!RefractionSession.getCurrent().units_feet())
+			if (!RefractionSession.getInstance().units_feet())
 			{
 				sMinLocal = 360.0;
 				sMaxLocal = 3000.0;
@@ -281,7 +281,7 @@ public class RefractionContext extends JSplitPane
 			Tools_FontChanger.changeSizeOfFont(content, -2, null, true);
 			
 			plot = new MapPanel(true);
-			plot.setOptions(false, false);
+			plot.setAxesVisible(false, false);
 			
 			
 			content.addComponent(plot, 10);
@@ -485,10 +485,10 @@ public class RefractionContext extends JSplitPane
 			double height = rangeHandler.endY - rangeHandler.startY;
 			
 			// Set the overlay layer's bounds.
-			referenceLayer.x1 = cornerX;
-			referenceLayer.y1 = cornerY;
-			referenceLayer.x2 = rangeHandler.endX;
-			referenceLayer.y2 = rangeHandler.endY;
+			referenceLayer.minX = cornerX;
+			referenceLayer.minY = cornerY;
+			referenceLayer.maxX = rangeHandler.endX;
+			referenceLayer.maxY = rangeHandler.endY;
 			referenceLayer.visible = true;
 			
 			double offsetIncX = width / (numPoints - 1);
@@ -552,7 +552,7 @@ public class RefractionContext extends JSplitPane
 			if (source != rangeHandler)
 				return;
 			
-			if (!rangeHandler.pressed)
+			if (!rangeHandler.dragging)
 			{
 				// Pointer was released.
 				
@@ -578,7 +578,7 @@ public class RefractionContext extends JSplitPane
 			
 			PlotCanvas canvas = plot.getCanvas();
 			
-			plot.setCaption("");
+			plot.setTitle("");
 			
 			// Clear existing layers.
 			canvas.clearLayers();
@@ -588,12 +588,12 @@ public class RefractionContext extends JSplitPane
 			{
 				PointLayer layer = RefractionUtils.createPointLayer(STRINGS[21]);
 				
-				layer.pointSymbol = Java2D_PointSymbol.FilledSquare;
+				layer.symbol = Java2D_PointSymbol.FilledSquare;
 				
 				canvas.addLayer(layer, -9999);
 				
 				layer = RefractionUtils.createPointLayer(STRINGS[5]);
-				layer.pointSymbol = Java2D_PointSymbol.FilledSquare;
+				layer.symbol = Java2D_PointSymbol.FilledSquare;
 				
 				canvas.addLayer(layer, -9999);
 			}
@@ -602,7 +602,7 @@ public class RefractionContext extends JSplitPane
 			if (customRadio.isSelected())
 			{
 				String name = stringCombo.getSelectedString();
-				plot.setCaption(name);
+				plot.setTitle(name);
 				
 				PointLayer layer = RefractionUtils.createNamedLayer(STRINGS[0], name);
 				canvas.addLayer(layer, -9999);
@@ -613,7 +613,7 @@ public class RefractionContext extends JSplitPane
 			// Add overlay layer.
 			canvas.addLayer(referenceLayer, -9999);
 			
-			canvas.getView().setMode(ViewTransform.Mode.Basemap);
+			canvas.getViewTransform().setMode(ViewTransform.Mode.Basemap);
 			
 			canvas.redraw();
 		}

@@ -349,7 +349,7 @@ public class FwiSetupPanel extends JSplitPane implements ActionListener, Generic
             result.addComponent(label,0);
             result.addComponent(primaryPlotPanel,11);
             primaryPlotPanel.plotPanel.getCanvas().resetView();
-            primaryPlotPanel.plotPanel.getCanvas().setPointer(selectionBox);
+            primaryPlotPanel.plotPanel.getCanvas().addHandler(selectionBox);
             selectionBox.addListener(this);
             
             return result;
@@ -606,7 +606,7 @@ public class FwiSetupPanel extends JSplitPane implements ActionListener, Generic
     }
     
     @Override
-    public void notifierChanged(Notifier source, String title) {
+    public void onNotified(Notifier source, String title) {
     }
     
     @Override
@@ -619,7 +619,7 @@ public class FwiSetupPanel extends JSplitPane implements ActionListener, Generic
 
     protected void refreshPlots() {
         try {
-            resultPlot.reset();
+            resultPlot.clearPages();
 
             RefractionSession session = RefractionSession.getInstance();
             TomographySolver tomo = session.getTomography();
@@ -639,14 +639,14 @@ public class FwiSetupPanel extends JSplitPane implements ActionListener, Generic
             tomo.fill(state,x1,y1,x2,y2);
             state.setFirst((float)inline);
             state.setSecond((float)xline,1000.0F);
-            resultPlot.getCanvas(0).draw(state,1000);
-            resultPlot.getCanvas(1).draw(state,1002);
+            resultPlot.getPlot(0).addLayer(state,1000);
+            resultPlot.getPlot(1).addLayer(state,1002);
 
-            resultPlot.setTitle(0,strings[42]);
-            resultPlot.setTitle(1,strings[72]);
+            resultPlot.setPageTitle(0,strings[42]);
+            resultPlot.setPageTitle(1,strings[72]);
 
             resultPlot.setMode(ViewTransform.Mode.Normal);
-            resultPlot.refresh();
+            resultPlot.updateLayout();
             primaryPlotPanel.plotPanel.getCanvas().repaint();
         }
         catch (Exception e) {
@@ -758,8 +758,8 @@ public class FwiSetupPanel extends JSplitPane implements ActionListener, Generic
                 Tools_FontChanger.changeSizeOfFont(row2, -2, null, true);
                 
                 plotPanel = new MapPanel(true);
-                plotPanel.setAxes(true,true);
-                plotPanel.setTicks(true,true);
+                plotPanel.setAxesVisible(true,true);
+                plotPanel.setAxesVisible(true,true);
                 this.addComponent(plotPanel,10);
             }
             catch (Exception e) {
@@ -788,7 +788,7 @@ public class FwiSetupPanel extends JSplitPane implements ActionListener, Generic
             try {
                 FwiModel model = RefractionSession.getInstance().getFwi();
                 PlotCanvas canvas = plotPanel.getCanvas();
-                canvas.clear();
+                canvas.clearLayers();
                 if (model == null) {
                     canvas.draw();
                     return;
@@ -829,7 +829,7 @@ public class FwiSetupPanel extends JSplitPane implements ActionListener, Generic
                         e.printStackTrace();
                     }
                 }
-                canvas.getTransform().setMode(ViewTransform.Mode.Basemap);
+                canvas.getViewTransform().setMode(ViewTransform.Mode.Basemap);
                 canvas.draw();
             }
             catch (Exception e) {

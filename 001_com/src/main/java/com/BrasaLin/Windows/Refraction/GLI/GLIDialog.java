@@ -35,7 +35,7 @@ import com.BrasaLin.Windows.Java2D.MapPanel;
 import com.BrasaLin.Windows.Java2D.PlotCanvas;
 import com.BrasaLin.Windows.Java2D.RangeInputWidget;
 import com.BrasaLin.Windows.Java2D.ViewTransform;
-import com.BrasaLin.Windows.Java2D.Paintables.GatherLayer;
+import com.BrasaLin.Windows.Java2D.Paintables.SparseCmpPaintable;
 import com.BrasaLin.Windows.Java2D.Paintables.GridLayer;
 import com.BrasaLin.Windows.Java2D.Paintables.PointLayer;
 import com.BrasaLin.Windows.Java2D.UserEventHandler.ClickEventHandler;
@@ -356,7 +356,7 @@ public class GLIDialog extends JDialog implements
 
 			vert.createLabel(TEXTS[29], 2, 0);
 
-			leftMap.setDisplayOptions(false, false);
+			leftMap.setAxesVisible(false, false);
 			leftMap.setControlsVisible(true);
 			vert.addComponent(leftMap, 10);
 
@@ -389,7 +389,7 @@ public class GLIDialog extends JDialog implements
 			String query = String.format(TEXTS[58], xCol, yCol,
 					alias, table);
 
-			Table_Abstract columns = getDatabase().readTable(table, query,
+			Table_Abstract columns = getDatabase().queryTable(table, query,
 					Pecos.ALL_ROWS);
 
 			layer.setTable(columns);
@@ -554,7 +554,7 @@ public class GLIDialog extends JDialog implements
 				SparseCmpGatherManager gathers;
 				gathers = RefractionSession.getInstance().getGatherManager();
 				if (gathers.size() > 0) {
-					GatherLayer gatherLayer = new GatherLayer(gathers);
+					SparseCmpPaintable gatherLayer = new SparseCmpPaintable(gathers);
 					canvas.addLayer(gatherLayer, -9999);
 				}
 			}
@@ -563,17 +563,17 @@ public class GLIDialog extends JDialog implements
 			canvas.addLayer(modelSet, -9999);
 
 			ViewTransform.Mode basemap = ViewTransform.Mode.Basemap;
-			canvas.getTransform().setMode(basemap);
+			canvas.getViewTransform().setMode(basemap);
 
-			canvas.updateView();
+			canvas.redraw();
 			canvas.resetView();
-			canvas.zoomToExtent();
+			canvas.resetView();
 
 			// register for mouse events
-			canvas.addClickHandler(click);
+			canvas.addHandler(click);
 
 			// register for key events
-			canvas.addKeyHandler(keys);
+			canvas.addHandler(keys);
 		} catch (Exception ex) {
 			ExceptionMonitor.add(ex);
 		}
@@ -585,8 +585,8 @@ public class GLIDialog extends JDialog implements
 
 			PlotCanvas canvas = rightMap.getCanvas();
 
-			rightMap.setXLabel(TEXTS[0]);
-			rightMap.setYLabel(TEXTS[48]);
+			rightMap.setXAxisLabel(TEXTS[0]);
+			rightMap.setYAxisLabel(TEXTS[48]);
 
 			GridLayer gridLayer = new GridLayer();
 			gridLayer.drawHorizontal = true;
@@ -625,8 +625,8 @@ public class GLIDialog extends JDialog implements
 			}
 
 			ViewTransform.Mode inverted = ViewTransform.Mode.Inverted;
-			canvas.getTransform().setMode(inverted);
-			canvas.updateView();
+			canvas.getViewTransform().setMode(inverted);
+			canvas.redraw();
 		} catch (Exception ex) {
 			ExceptionMonitor.add(ex);
 		}
@@ -702,7 +702,7 @@ public class GLIDialog extends JDialog implements
 
             PlotCanvas canvas;
             canvas = leftMap.getCanvas();
-            canvas.clearBuffer();
+            canvas.redraw();
             canvas.repaint();
         } catch (Exception ex) {
             ExceptionMonitor.add(ex);
@@ -796,7 +796,7 @@ public class GLIDialog extends JDialog implements
             if (recompute) {
                 updateGraph();
             } else {
-                ensembleView.repaintTraces();
+                ensembleView.refresh();
             }
         } catch (Exception ex) {
             ExceptionMonitor.add(ex);
@@ -847,15 +847,15 @@ public class GLIDialog extends JDialog implements
 
 			ensembleView.setEnsemble(0, sequenceResult);
 
-			ensembleView.setScaling(0, true, 0.0, 0.0, true, 0.0, 0.0);
+			ensembleView.setAxisRanges(0, true, 0.0, 0.0, true, 0.0, 0.0);
 
-			ensembleView.updatePlot();
+			ensembleView.refresh();
 
 			GliModelSet modelSet = RefractionSession.getInstance().getGliModels();
 
 			if (modelSet.getActiveModel() != null) {
 				modelSet.getActiveModel().setSweepActive(sweepActive);
-				ensembleView.addModelLayer(0, modelSet.getActiveModel(),
+				ensembleView.addPaintable(0, modelSet.getActiveModel(),
 						1000);
 			}
 
@@ -924,7 +924,7 @@ public class GLIDialog extends JDialog implements
 			}
 
 			if (source == pointer) {
-				double rad = pointer.angle;
+				double rad = pointer.bearingRadians;
 				double deg = 180.0 * rad / Math.PI;
 
 				String fs = Double.toString(deg);
@@ -934,16 +934,16 @@ public class GLIDialog extends JDialog implements
 			}
 
 			if (source == xRange) {
-				rightMap.getCanvas().getTransform().setXRange(xRange.isFixed(), xRange.getMinimum(),
+				rightMap.getCanvas().getViewTransform().setXRange(xRange.isFixed(), xRange.getMinimum(),
 						xRange.getMaximum());
-				rightMap.getCanvas().updateView();
+				rightMap.getCanvas().redraw();
 				return;
 			}
 
 			if (source == yRange) {
-				rightMap.getCanvas().getTransform().setYRange(yRange.isFixed(), yRange.getMinimum(),
+				rightMap.getCanvas().getViewTransform().setYRange(yRange.isFixed(), yRange.getMinimum(),
 						yRange.getMaximum());
-				rightMap.getCanvas().updateView();
+				rightMap.getCanvas().redraw();
 				return;
 			}
 
@@ -954,7 +954,7 @@ public class GLIDialog extends JDialog implements
 			}
 
 			if (source == worker) {
-				if (worker.f.e) {
+				if (worker.changeFlags.changed) {
 					runSequence(false);
 				}
 				return;

@@ -107,9 +107,9 @@ public class GliModelPanel extends JSplitPane
 			refreshPlot();
 
 			/* Attach the line handler to the plot view. */
-			sweepListener.enabled = false;
+			sweepListener.showSelection = false;
 			sweepListener.addListener(this);
-			plotView.getCanvas().addEventHandler(sweepListener);
+			plotView.getCanvas().addHandler(sweepListener);
 			plotView.getCanvas().enableEventHandlers();
 		}
 		catch (Exception e) {
@@ -275,15 +275,15 @@ public class GliModelPanel extends JSplitPane
 			/* Clear the plot */
 			PlotCanvas canvas = plotView.getCanvas();
 			plotView.setTitle("");
-			canvas.clearPaintables();
+			canvas.clearLayers();
 
 			/* Show point layers */
 			PointLayer a = RefractionUtils.createPointLayer(bins[24]);
 			a.symbol = Java2D_PointSymbol.FilledSquare;
-			canvas.addPaintable(a, -9999);
+			canvas.addLayer(a, -9999);
 			PointLayer b = RefractionUtils.createPointLayer(bins[27]);
 			b.symbol = Java2D_PointSymbol.FilledSquare;
-			canvas.addPaintable(b, -9999);
+			canvas.addLayer(b, -9999);
 
 			/* Show results */
 			for (int i = 0; i <= indexCombo.getSelectedIndex(); i++) {
@@ -292,8 +292,8 @@ public class GliModelPanel extends JSplitPane
 			}
 
 			/* Finalize plot */
-			canvas.getTransform().setMode(ViewTransform.Mode.Basemap);
-			canvas.refresh();
+			canvas.getViewTransform().setMode(ViewTransform.Mode.Basemap);
+			canvas.redraw();
 		}
 		catch (Exception e) {
 			ExceptionMonitor.add(e);
@@ -311,7 +311,7 @@ public class GliModelPanel extends JSplitPane
 		try {
 			/* Get list of installed models */
 			updatingList = true;
-			String gliDir = RefractionSession.singleton().getGliDirectory();
+			String gliDir = RefractionSession.getInstance().getGliDirectory();
 			ArrayList<String> dirs = Tools_FileSystem.subdirectories(gliDir, false);
 			ArrayList<String> nonTemp = new ArrayList<String>();
 			for (String dir : dirs) {
@@ -343,7 +343,7 @@ public class GliModelPanel extends JSplitPane
 			if (currentIndex > indexCombo.getSelectedIndex()) { currentIndex = 0; }
 			CurvePainter p = plotGrid.series.get(currentIndex);
 			p.computeSeries(sweepListener.startX, sweepListener.startY, sweepListener.endX, sweepListener.endY);
-			plotGrid.views.get(currentIndex).getCanvas().refresh();
+			plotGrid.views.get(currentIndex).getCanvas().redraw();
 			refreshPlot();
 			currentIndex++;
 		}
@@ -371,7 +371,7 @@ public class GliModelPanel extends JSplitPane
 			}
 			if (modelLoader != null && modelLoader.modelsChanged) {
 				refreshModelList();
-				GliShiftCalculator existingCalculator = RefractionSession.singleton().getGliModel();
+				GliShiftCalculator existingCalculator = RefractionSession.getInstance().getGliModel();
 				if (existingCalculator != null) {
 					updatingList = true;
 					modelList.setPreferredSelected(existingCalculator.getName());
@@ -414,7 +414,7 @@ public class GliModelPanel extends JSplitPane
 
 			/* Load model */
 			cm.load(name);
-			RefractionSession.singleton().setGliModel(cm);
+			RefractionSession.getInstance().setGliModel(cm);
 			onModelChanged();
 		}
 		catch (Exception e) {
@@ -449,7 +449,7 @@ public class GliModelPanel extends JSplitPane
 	public void actionPerformed(ActionEvent ev)
 	{
 		try {
-			GliShiftCalculator cm = RefractionSession.singleton().getGliModel();
+			GliShiftCalculator cm = RefractionSession.getInstance().getGliModel();
 
 			/* Handle load button events */
 			if (ev.getSource() == runButton) {
@@ -503,7 +503,7 @@ public class GliModelPanel extends JSplitPane
 		try {
 			/* Handle updates from the line handler. */
 			if (source == sweepListener) {
-				if (sweepListener.inProgress) { return; }
+				if (sweepListener.dragging) { return; }
 				if (sweepListener.cancelled) { return; }
 				advanceCurrentIndex();
 			}
@@ -561,7 +561,7 @@ public class GliModelPanel extends JSplitPane
 		try {
 			if (mes == Messenger.Message.GliModelChanged) {
 				refreshModelList();
-				GliShiftCalculator existingCalculator = RefractionSession.singleton().getGliModel();
+				GliShiftCalculator existingCalculator = RefractionSession.getInstance().getGliModel();
 				if (existingCalculator != null) {
 					modelList.setSelectedItem(existingCalculator.getName());
 				}
@@ -584,7 +584,7 @@ public class GliModelPanel extends JSplitPane
 	 * @param text Event identifier.
 	 */
 	@Override
-	public void onPlotEvent(Notifier source, String text)
+	public void onNotified(Notifier source, String text)
 	{
 	}
 
@@ -706,7 +706,7 @@ public class GliModelPanel extends JSplitPane
 		{
 			try {
 				/* Exit if this calculator can't do anything */
-				GliShiftCalculator cm = RefractionSession.singleton().getGliModel();
+				GliShiftCalculator cm = RefractionSession.getInstance().getGliModel();
 				ready = false;
 				seriesCount = cm.getSeriesCount();
 				if (seriesCount < 1) { return; }
@@ -787,7 +787,7 @@ public class GliModelPanel extends JSplitPane
 		 * @return Always false.
 		 */
 		@Override
-		public boolean isHidden(int index)
+		public boolean needsRender(int index)
 		{
 			return false;
 		}
@@ -800,7 +800,7 @@ public class GliModelPanel extends JSplitPane
 		 * @return Always 0.
 		 */
 		@Override
-		public int getSeriesOrder(int series_index)
+		public int getPassCount(int series_index)
 		{
 			return 0;
 		}
@@ -822,7 +822,7 @@ public class GliModelPanel extends JSplitPane
 				/* Handle layer visibility */
 				if (ctx.pass != 0) { return; }
 				CurvePainter painter = new CurvePainter();
-				RenderSource colorMap = ctx.colorMap;
+				RenderSource colorMap = ctx.renderer;
 				ViewTransform view = ctx.transform;
 				Graphics2D g = ctx.graphics;
 				double scaleX = view.getScaleX();
@@ -855,7 +855,7 @@ public class GliModelPanel extends JSplitPane
 						int py2 = (int)(yValues[i + 1][j] * scaleY + deltaY);
 
 						/* Test for color map coverage */
-						boolean covered = colorMap.covers(xValues[i][j]);
+						boolean covered = colorMap.accepts(xValues[i][j]);
 
 						/* Draw color when covered */
 						if (covered) {
@@ -896,7 +896,7 @@ public class GliModelPanel extends JSplitPane
 		 * @param source Painter mode.
 		 */
 		@Override
-		public void expandRanges(Range_Double xStretch, Range_Double yStretch, int source)
+		public void expandBounds(Range_Double xStretch, Range_Double yStretch, int source)
 		{
 			try {
 				/* Return if calculation is not ready */
@@ -924,7 +924,7 @@ public class GliModelPanel extends JSplitPane
 		 * @param source
 		 */
 		@Override
-		public void expandRange(Range_Double stretch, int source)
+		public void expandValueRange(Range_Double stretch, int source)
 		{
 			try {
 				/* Return if calculation is not ready */
@@ -996,8 +996,8 @@ public class GliModelPanel extends JSplitPane
 					painter.seriesIndex = i;
 					MapPanel panel = new MapPanel(false);
 					paintables.add(new GridLayer());
-					panel.getCanvas().addPaintable(painter, painter.modeCurve);
-					panel.getCanvas().addPaintable(paintables.get(i), -9999);
+					panel.getCanvas().addLayer(painter, painter.modeCurve);
+					panel.getCanvas().addLayer(paintables.get(i), -9999);
 
 					/* Color the map plot */
 					Color color = Color.BLACK;
@@ -1037,7 +1037,7 @@ public class GliModelPanel extends JSplitPane
 				/* Hide or show all paintables */
 				for (int i = 0; i < paintables.size(); i++) {
 					paintables.get(i).visible = show;
-					views.get(i).getCanvas().refresh();
+					views.get(i).getCanvas().redraw();
 				}
 			}
 			catch (Exception e) {

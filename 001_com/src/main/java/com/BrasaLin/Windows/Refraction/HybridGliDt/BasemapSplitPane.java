@@ -63,7 +63,7 @@ public class BasemapSplitPane extends JSplitPane implements
             setRightComponent(createMapPanel());
 
             refreshDirectories();
-            RefractionSession session = RefractionSession.instance();
+            RefractionSession session = RefractionSession.getInstance();
             directoryCombo.setPreferredSelected(
                 session.getHybridApplier().getPreferredSelection());
             refreshMapList();
@@ -135,7 +135,7 @@ public class BasemapSplitPane extends JSplitPane implements
         try {
             final String stringData = (data != null && data instanceof String) ?
                 (String)data : null;
-            HybridShiftApplier applier = RefractionSession.instance().
+            HybridShiftApplier applier = RefractionSession.getInstance().
                 getHybridApplier();
 
             if (sender == directoryCombo) {
@@ -191,13 +191,13 @@ public class BasemapSplitPane extends JSplitPane implements
     protected void updateLayers() {
         try {
             if (basemapCheck.isSelected()) {
-                mapPanel.getMapModel().addLayer(
+                mapPanel.getCanvas().addLayer(
                     RefractionUtils.createLayer(
                     labels[0], 3, Color.LIGHT_GRAY),
                     -9999);
             }
             if (labelCheck.isSelected()) {
-                mapPanel.getMapModel().addLayer(
+                mapPanel.getCanvas().addLayer(
                     RefractionUtils.createLayer(
                     labels[14], 3, Color.LIGHT_GRAY),
                     -9999);
@@ -208,49 +208,49 @@ public class BasemapSplitPane extends JSplitPane implements
 
     protected void showDefaultMap() {
         try {
-            mapPanel.getMapModel().clear();
+            mapPanel.getCanvas().clearLayers();
             Guard layer = RefractionUtils.createBasemap(
                 50.0,
                 50.0,
                 labels[10],
                 true);
             if (layer != null) {
-                mapPanel.getMapModel().addLayer(layer, 0);
+                mapPanel.getCanvas().addLayer(layer, 0);
             }
             updateLayers();
             mapPanel.setCurrentMap(mapCombo.getSelectedString());
-            mapPanel.getMapModel().getViewTransform().setMode(
+            mapPanel.getCanvas().getViewTransform().setMode(
                 ViewTransform.Mode.Basemap);
-            mapPanel.getMapModel().repaint();
+            mapPanel.getCanvas().repaint();
         }
         catch (Exception ex) { ExceptionMonitor.add(ex); }
     }
 
     protected void showSelectedMap() {
         try {
-            mapPanel.getMapModel().clear();
-            RefractionSession session = RefractionSession.instance();
+            mapPanel.getCanvas().clearLayers();
+            RefractionSession session = RefractionSession.getInstance();
             HybridShiftApplier applier = session.getHybridApplier();
             Guard map = applier.findMap(mapCombo.getSelectedString());
 
             if (map != null) {
-                mapPanel.getMapModel().addLayer(map, 0);
+                mapPanel.getCanvas().addLayer(map, 0);
             }
 
             updateLayers();
 
             mapPanel.setCurrentMap(mapCombo.getSelectedString());
 
-            mapPanel.getMapModel().getViewTransform().setMode(
+            mapPanel.getCanvas().getViewTransform().setMode(
                 ViewTransform.Mode.Basemap);
-            mapPanel.getMapModel().repaint();
+            mapPanel.getCanvas().repaint();
         }
         catch (Exception ex) { ExceptionMonitor.add(ex); }
     }
 
     protected void refreshMapList() {
         try {
-            HybridShiftApplier applier = RefractionSession.instance().
+            HybridShiftApplier applier = RefractionSession.getInstance().
                 getHybridApplier();
             mapCombo.setStringArray(applier.getMapNames());
         }
@@ -259,7 +259,7 @@ public class BasemapSplitPane extends JSplitPane implements
 
     protected void refreshDirectories() {
         try {
-            RefractionSession session = RefractionSession.instance();
+            RefractionSession session = RefractionSession.getInstance();
             String directory = session.getDataDirectory();
             ArrayList<String> directories = Tools_FileSystem.subdirectories(
                 directory, false);
@@ -274,7 +274,7 @@ public class BasemapSplitPane extends JSplitPane implements
             ParameterTree parameters = action.parameters;
             parameters.bool_put(labels[13], false);
             action.parameters.bool_put(labels[9], false);
-            RefractionSession.instance().execute(action);
+            RefractionSession.getInstance().execute(action);
         }
         catch (Exception ex) { ExceptionMonitor.add(ex); }
     }
@@ -299,20 +299,20 @@ public class BasemapSplitPane extends JSplitPane implements
             final String LABEL2 = Tools_Strings.removeSpace(LABEL);
             if (LABEL2.length() < 2) { return; }
 
-            RefractionSession session = RefractionSession.instance();
+            RefractionSession session = RefractionSession.getInstance();
             final String PATH = session.getDataDirectory() + "" + LABEL2;
             if (Tools_FileSystem.exists_path(PATH)) {
                 JOptionPane.showMessageDialog(
                     null, labels[16], labels[20], JOptionPane.ERROR_MESSAGE);
                 return;
             }
-            RefractionSession.instance().getHybridApplier().createMap(
+            RefractionSession.getInstance().getHybridApplier().createMap(
                 LABEL2, DEPTH);
             HybridGliAction action = new HybridGliAction();
             ParameterTree parameters = action.parameters;
             parameters.bool_put(labels[5], false);
             action.parameters.bool_put(labels[12], false);
-            RefractionSession.instance().execute(action);
+            RefractionSession.getInstance().execute(action);
         }
         catch (Exception ex) { ExceptionMonitor.add(ex); }
     }

@@ -141,7 +141,7 @@ implements ActionListener, GenericObjectListener.Listener
 		try
 		{
 			if (!this.pathWidget.hasValidPath()) return false ;
-			ArrayList<String> selections = selectionWidget.getSelectedFiles() ;
+			ArrayList<String> selections = selectionWidget.getFileNames() ;
 			if (selections.size() < 1) return false ;
 			return true ;
 		}
@@ -182,7 +182,7 @@ implements ActionListener, GenericObjectListener.Listener
 				this.importAction.parameters.string_put( strings[4] , this.nameWidget.getSelectedText() );
 				this.importAction.parameters.string_put( strings[6] , this.valueWidget.getSelectedText() );
 
-				this.importAction.parameters.stringList_put( strings[5] , this.selectionWidget.getSelectedFiles() );
+				this.importAction.parameters.stringList_put( strings[5] , this.selectionWidget.getFileNames() );
 
 				this.dispose() ;
 				return ;

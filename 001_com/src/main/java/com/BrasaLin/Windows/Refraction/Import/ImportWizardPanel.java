@@ -334,7 +334,7 @@ public class ImportWizardPanel extends LinearLayoutWidget implements WizardPage,
 			this.receiverSummaryTable.setShowGrid(true);
 
 			this.mapPanel = new MapPanel(false);
-			this.mapPanel.setDisplayOptions(true,true);
+			this.mapPanel.setAxesVisible(true,true);
 
 			tabbedPane.addTab(STRINGS[19],this.mapPanel);
 			
@@ -495,7 +495,7 @@ public class ImportWizardPanel extends LinearLayoutWidget implements WizardPage,
 	{
 		try
 		{
-			this.mapPanel.getViewTransform().clear();
+			this.mapPanel.getCanvas().clearLayers();
 			
 			this.mapPanel.setTitle(STRINGS[11]);
 
@@ -505,9 +505,9 @@ public class ImportWizardPanel extends LinearLayoutWidget implements WizardPage,
 			shotPaintable.visible = true;
 			shotPaintable.symbolSize = 3;
 			shotPaintable.symbol = Java2D_PointSymbol.Plus;
-			shotPaintable.setLabelField(STRINGS[22]);
-			shotPaintable.setCaption(STRINGS[8]);
-			mapPanel.getViewTransform().addLayer(shotPaintable,-9999);
+			shotPaintable.setLabelColumn(STRINGS[22]);
+			shotPaintable.setDescription(STRINGS[8]);
+			mapPanel.getCanvas().addLayer(shotPaintable,-9999);
 	
 			PointLayer receiverPaintable = new PointLayer();
 			receiverPaintable.setTable(shotTable);
@@ -515,9 +515,9 @@ public class ImportWizardPanel extends LinearLayoutWidget implements WizardPage,
 			receiverPaintable.visible = true;
 			receiverPaintable.symbolSize = 3;
 			receiverPaintable.symbol = Java2D_PointSymbol.X;
-			receiverPaintable.setLabelField(STRINGS[3]);
-			receiverPaintable.setCaption(STRINGS[4]);
-			mapPanel.getViewTransform().addLayer(receiverPaintable,-9999);
+			receiverPaintable.setLabelColumn(STRINGS[3]);
+			receiverPaintable.setDescription(STRINGS[4]);
+			mapPanel.getCanvas().addLayer(receiverPaintable,-9999);
 	}
 	catch (Exception ex)
 	{
@@ -525,8 +525,8 @@ public class ImportWizardPanel extends LinearLayoutWidget implements WizardPage,
 	}
 	try
 	{
-			mapPanel.getViewTransform().getBasemap().setMode(ViewTransform.Mode.Basemap);
-			mapPanel.getViewTransform().refresh();
+			mapPanel.getCanvas().getViewTransform().setMode(ViewTransform.Mode.Basemap);
+			mapPanel.getCanvas().redraw();
 	}
 	catch (Exception ex)
 	{

@@ -205,7 +205,7 @@ public class ColumnCombineDialog extends JDialog implements ActionListener, ITra
 				
 			boolean onlyPositiveValues =  skipNonPositiveBox.isSelected();
 			
-			ITraceTable dataTraces = RefractionSession.getCurrent().getTraceData().traceTable();
+			ITraceTable dataTraces = RefractionSession.getInstance().getTraceData().traceTable();
 			
 			String firstColumnName  = firstColumnCombo.getSelectedString();
 			String secondColumnName = secondColumnCombo.getSelectedString();
@@ -281,7 +281,7 @@ public class ColumnCombineDialog extends JDialog implements ActionListener, ITra
 	 */
 	 protected void refreshColumns() {
 		try {
-			ITraceTable dataTraces = RefractionSession.getCurrent().getTraceData().traceTable();
+			ITraceTable dataTraces = RefractionSession.getInstance().getTraceData().traceTable();
 			ArrayList<String> a = dataTraces.columns(strings[11]);
 			this.firstColumnCombo.setStringArray(a);
 			this.secondColumnCombo.setStringArray(a);

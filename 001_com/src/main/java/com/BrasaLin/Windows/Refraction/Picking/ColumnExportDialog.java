@@ -148,7 +148,7 @@ public class ColumnExportDialog extends JDialog implements ActionListener {
 		try {
 			this.exported = false;
 				
-			ITraceTable dataTraces = RefractionSession.getCurrent().getTraceData().traceTable() ;  							
+			ITraceTable dataTraces = RefractionSession.getInstance().getTraceData().traceTable() ;  							
 			ArrayList<String> a = dataTraces.columns() ; 
 			
 			this.columnCombo.setStringArray(a);
@@ -166,11 +166,11 @@ public class ColumnExportDialog extends JDialog implements ActionListener {
 	public void actionPerformed(ActionEvent evt) {
 		try {
 			if ( evt.getSource() == this.exportButton ) {
-				RefractionSession.getCurrent().getTraceData().traceTable();				
+				RefractionSession.getInstance().getTraceData().traceTable();				
 				String targetColumnName = columnCombo.getSelectedString() ;
 				
 				this.setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
-				RefractionSession.getCurrent().getTraceData()
+				RefractionSession.getInstance().getTraceData()
 				  .exportColumn( 
 						  targetColumnName, false);
 				this.setCursor(Cursor.getDefaultCursor());

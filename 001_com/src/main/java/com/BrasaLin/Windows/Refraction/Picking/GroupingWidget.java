@@ -110,12 +110,12 @@ public class GroupingWidget
       Tools_FontChanger.changeSizeOfFont(this, -2, null, true);
 
       //=================== make component connection for saving and retrieving parameters file ===================
-      parameterBinder.add(resourceStrings[8], countField, resourceStrings[15]);
-      parameterBinder.add(resourceStrings[1], 1);
-      parameterBinder.add(resourceStrings[7], noGroupingRadio);
-      parameterBinder.add(resourceStrings[7], intervalRadio);
-      parameterBinder.add(resourceStrings[7], countRadio);
-      parameterBinder.add(resourceStrings[9], headerSelector, resourceStrings[0], resourceStrings[4]);
+      parameterBinder.addParameter(resourceStrings[8], countField, resourceStrings[15]);
+      parameterBinder.addSection(resourceStrings[1], 1);
+      parameterBinder.addParameter(resourceStrings[7], noGroupingRadio);
+      parameterBinder.addParameter(resourceStrings[7], intervalRadio);
+      parameterBinder.addParameter(resourceStrings[7], countRadio);
+      parameterBinder.addParameter(resourceStrings[9], headerSelector, resourceStrings[0], resourceStrings[4]);
     } catch (Exception ex) {
       ExceptionMonitor.add(ex);
     }
@@ -136,7 +136,7 @@ public class GroupingWidget
 
   public void loadParameters(ParameterTree parameters) {
     try {
-      parameterBinder.add(parameters.ParameterTree_get(resourceStrings[2]));
+      parameterBinder.load(parameters.ParameterTree_get(resourceStrings[2]));
     } catch (Exception ex) {
       ExceptionMonitor.add(ex);
     }

@@ -138,7 +138,7 @@ public class ImageExportWidget extends LinearLayoutWidget implements ActionListe
 		try
 		{
 			final String destinationName = nameField.getText();
-			final RefractionSession session = RefractionSession.current();
+			final RefractionSession session = RefractionSession.getInstance();
 			String parent = session.projectPath();
 			final String exportRoot = Tools_FileSystem.confirmSubDirectoryExists(parent, strings[11]);
 			parent = Tools_FileSystem.confirmSubDirectoryExists(exportRoot, destinationName);
@@ -175,8 +175,8 @@ public class ImageExportWidget extends LinearLayoutWidget implements ActionListe
 				paintable.setSpacingMode(SpacingMode.TraceHeader);
 			}
 			final LayerEntry layerEntry = new LayerEntry();
-			layerEntry.paintable = paintable;
-			layerEntry.order = -9999;
+			layerEntry.source = paintable;
+			layerEntry.layer = -9999;
 			plot.canvas.getLayers().add(layerEntry);
 			ensembleSettings.applyTo(paintable);
 			final Ensemble sourceEnsemble = new Ensemble();
@@ -205,8 +205,8 @@ public class ImageExportWidget extends LinearLayoutWidget implements ActionListe
 					paintable.setEnsemble(ensemble);
 					plot.render();
 					final BufferedImage plotImage2 = plot.canvas.getImage();
-					final BufferedImage topImage = topAxisRenderer.render(width, axisPlotSpaceVertical, plot.axes.getXMin(), plot.axes.getXMax());
-					final BufferedImage leftImage = axisRenderer.render(axisPlotSpaceHorizontal, height, plot.axes.getYMin(), plot.axes.getYMax());
+					final BufferedImage topImage = topAxisRenderer.render(width, axisPlotSpaceVertical, plot.axes.getX(), plot.axes.getMaxX());
+					final BufferedImage leftImage = axisRenderer.render(axisPlotSpaceHorizontal, height, plot.axes.getY(), plot.axes.getMaxY());
 					final Graphics2D g = plotImage.createGraphics();
 					g.drawImage(topImage, axisPlotSpaceHorizontal, 0, null);
 					g.drawImage(leftImage, 0, axisPlotSpaceVertical, null);

@@ -360,7 +360,7 @@ public class PickCriteriaWidget extends LinearLayoutWidget implements ActionList
 
             if(traceRadio.isSelected())
             {
-                HybridShiftApplier dataShift = RefractionSession.getCurrent().getHybridShiftApplier();
+                HybridShiftApplier dataShift = RefractionSession.getInstance().getHybridShiftApplier();
                 if(dataShift.getDelayTimeList().size() < 1)
                     return 0;
 
@@ -545,7 +545,7 @@ public class PickCriteriaWidget extends LinearLayoutWidget implements ActionList
 
             if(traceRadio.isSelected())
             {
-                HybridShiftApplier dataShift = RefractionSession.getCurrent().getHybridShiftApplier();
+                HybridShiftApplier dataShift = RefractionSession.getInstance().getHybridShiftApplier();
 
                 if(dataShift.getDelayTimeList().size() < 1)
                 {

@@ -235,7 +235,7 @@ public class PickDialog extends JDialog implements ActionListener, ItemListener,
     {
         try
         {
-            return RefractionSession.current().getDatabase();
+            return RefractionSession.getInstance().getDatabase();
         }
         catch (Exception ex)
         {
@@ -299,7 +299,7 @@ public class PickDialog extends JDialog implements ActionListener, ItemListener,
     {
         try
         {
-            ITraceTable d = RefractionSession.current().getTraceSource().traceTable();
+            ITraceTable d = RefractionSession.getInstance().getTraceData().traceTable();
             ArrayList<String> arr = null;
             if (this.secondModeRadio.isSelected())
             {
@@ -357,7 +357,7 @@ public class PickDialog extends JDialog implements ActionListener, ItemListener,
 
             if (ae.getSource() == this.exportButton)
             {
-                ITraceTable df = RefractionSession.current().getTraceSource().traceTable();
+                ITraceTable df = RefractionSession.getInstance().getTraceData().traceTable();
                 String selectedColumn = this.columnCombo.getSelectedString();
                 boolean invalid = selectedColumn.equalsIgnoreCase(STRINGS[23])
                         || selectedColumn.equalsIgnoreCase(STRINGS[11])

@@ -94,12 +94,12 @@ public class PickPanel
       Tools_FontChanger.changeSizeOfFont(this, -2, null, true);
 
       //=================== make component connection for saving and retrieving parameters file ===================
-      parameterBinder.add(resourceStrings[17], 0);
-      parameterBinder.add(resourceStrings[5], firstRadio);
-      parameterBinder.add(resourceStrings[5], secondRadio);
-      parameterBinder.add(resourceStrings[20], groupSelector, resourceStrings[21], resourceStrings[14]);
-      parameterBinder.add(resourceStrings[6], primarySelector, resourceStrings[2], resourceStrings[7]);
-      parameterBinder.add(resourceStrings[15], secondarySelector, resourceStrings[2], resourceStrings[3]);
+      parameterBinder.addSection(resourceStrings[17], 0);
+      parameterBinder.addParameter(resourceStrings[5], firstRadio);
+      parameterBinder.addParameter(resourceStrings[5], secondRadio);
+      parameterBinder.addParameter(resourceStrings[20], groupSelector, resourceStrings[21], resourceStrings[14]);
+      parameterBinder.addParameter(resourceStrings[6], primarySelector, resourceStrings[2], resourceStrings[7]);
+      parameterBinder.addParameter(resourceStrings[15], secondarySelector, resourceStrings[2], resourceStrings[3]);
     } catch (Exception ex) {
       ExceptionMonitor.add(ex);
     }
@@ -166,7 +166,7 @@ public class PickPanel
 
   public void loadParameters(ParameterTree parameters) {
     try {
-      parameterBinder.add(parameters.ParameterTree_get(resourceStrings[11]));
+      parameterBinder.load(parameters.ParameterTree_get(resourceStrings[11]));
     } catch (Exception ex) {
       ExceptionMonitor.add(ex);
     }

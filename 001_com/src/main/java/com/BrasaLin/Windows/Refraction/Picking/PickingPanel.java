@@ -15,19 +15,19 @@ import com.SoldeBex.Windows.Shared.GridLayoutWidget;
 import com.SoldeBex.Windows.Shared.LinearLayoutWidget;
 import com.BrasaLin.JDBC.ProjectDatabase;
 import com.BrasaLin.Refraction.RefractionProject;
-import com.BrasaLin.Windows.Java2D.AxisScaling;
+import com.BrasaLin.Windows.Java2D.ViewTransform;
 import com.BrasaLin.Windows.Java2D.Paintable;
-import com.BrasaLin.Windows.Java2D.PaintableEntry;
+import com.BrasaLin.Windows.Java2D.LayerEntry;
 import com.BrasaLin.Windows.Java2D.PlotCanvas;
-import com.BrasaLin.Windows.Java2D.PlotPanel;
+import com.BrasaLin.Windows.Java2D.MapPanel;
 import com.BrasaLin.Windows.Java2D.Paintables.PickOverlay;
 import com.BrasaLin.Windows.Java2D.Paintables.PointPaintable;
 import com.BrasaLin.Windows.Java2D.Paintables.ProjectPolygon;
 import com.BrasaLin.Windows.Java2D.Paintables.SparseCmpPaintable;
-import com.BrasaLin.Windows.Java2D.UserEventHandler.ClickHandler;
+import com.BrasaLin.Windows.Java2D.UserEventHandler.ClickEventHandler;
 import com.BrasaLin.Windows.Java2D.UserEventHandler.FlagHandler;
 import com.BrasaLin.Windows.Java2D.UserEventHandler.MouseHandler;
-import com.BrasaLin.Windows.Java2D.UserEventHandler.PolygonHandler;
+import com.BrasaLin.Windows.Java2D.UserEventHandler.SampleSource;
 import com.BrasaLin.Windows.Java2D.UserEventHandler.StationSelectHandler;
 
 import java.awt.Color;
@@ -70,7 +70,7 @@ public class PickingPanel extends LinearLayoutWidget implements
 
   protected JButton refreshButton;
   protected java.util.ArrayList<WeakReference<PickListener>> listeners;
-  protected PlotPanel plot;
+  protected MapPanel plot;
   protected PickPlaneEnum pickPlane;
   protected JButton reloadButton;
   protected ComboStringListWrapper stringList;
@@ -86,14 +86,14 @@ public class PickingPanel extends LinearLayoutWidget implements
   protected PointPaintable primaryPaintable;
   protected PointPaintable secondaryPaintable;
   protected boolean hasBasemap;
-  protected ClickHandler clickHandler;
+  protected ClickEventHandler clickHandler;
   protected StationSelectHandler selectionHandler;
-  protected PolygonHandler polygonHandler;
+  protected SampleSource polygonHandler;
   protected FlagHandler hoverHandler;
   protected MouseHandler eventHandler;
   protected PickOverlay overlayState;
   protected Ensemble selectedEnsemble;
-  protected java.util.ArrayList<PaintableEntry> overlays;
+  protected java.util.ArrayList<LayerEntry> overlays;
   private static final String[] STRINGS;
 
   static {
@@ -194,7 +194,7 @@ public class PickingPanel extends LinearLayoutWidget implements
     this.overlayState = new PickOverlay();
     this.selectedEnsemble = new Ensemble();
 
-    this.overlays = new ArrayList<PaintableEntry>();
+    this.overlays = new ArrayList<LayerEntry>();
 
     try {
       this.listeners.add(new WeakReference<>(listener));
@@ -234,8 +234,8 @@ public class PickingPanel extends LinearLayoutWidget implements
       this.modeCombo.setSelectedIndex(0);
       this.modeCombo.addItemListener(this);
 
-      this.plot = new PlotPanel(true);
-      this.plot.setAxisVisibility(false, false);
+      this.plot = new MapPanel(true);
+      this.plot.setAxesVisible(false, false);
       this.plot.setZoomable(true, true);
 
       this.updateCheck.setSelected(false);
@@ -446,7 +446,7 @@ public class PickingPanel extends LinearLayoutWidget implements
     }
   }
 
-  public PlotPanel getPlot() {
+  public MapPanel getPlot() {
     return this.plot;
   }
 
@@ -490,9 +490,9 @@ public class PickingPanel extends LinearLayoutWidget implements
         return;
       }
 
-      PaintableEntry entry = new PaintableEntry();
-      entry.paintable = overlay;
-      entry.order = order;
+      LayerEntry entry = new LayerEntry();
+      entry.source = overlay;
+      entry.layer = order;
       this.overlays.add(entry);
     } catch (Exception caught) {
       ExceptionMonitor.add(caught);
@@ -517,11 +517,11 @@ public class PickingPanel extends LinearLayoutWidget implements
         getPlot().beginUpdate();
       }
 
-      PlotCanvas canvas = plot.canvas();
-      canvas.clearPaintables();
+      PlotCanvas canvas = plot.getCanvas();
+      canvas.clearLayers();
 
-      for (PaintableEntry entry : this.overlays) {
-        canvas.addPaintable(entry.paintable, entry.order);
+      for (LayerEntry entry : this.overlays) {
+        canvas.addLayer(entry.source, entry.layer);
 
         if (refractionAccess == null) {
           return;
@@ -563,7 +563,7 @@ public class PickingPanel extends LinearLayoutWidget implements
 
         if (traces.size() > 0) {
           SparseCmpPaintable underlay = new SparseCmpPaintable(traces);
-          canvas.addPaintable(underlay, -9999);
+          canvas.addLayer(underlay, -9999);
         }
       }
       if (this.pickPlane == PickPlaneEnum.Bin) {
@@ -609,17 +609,17 @@ public class PickingPanel extends LinearLayoutWidget implements
 
       // Axis scaling mode
       if (this.hasBasemap) {
-        canvas.scaling().setMode(AxisScaling.Mode.Basemap);
+        canvas.getViewTransform().setMode(ViewTransform.Mode.Basemap);
       }
       if (!this.hasBasemap || refractionAccess == null) {
-        canvas.scaling().setMode(AxisScaling.Mode.Normal);
+        canvas.getViewTransform().setMode(ViewTransform.Mode.Normal);
       }
 
-      plot.setXAxisName(primaryColumn);
-      plot.setYAxisName(secondaryColumn);
+      plot.setXAxisLabel(primaryColumn);
+      plot.setYAxisLabel(secondaryColumn);
       plot.setSubtitle(stringSelection);
 
-      canvas.refresh();
+      canvas.redraw();
 
       updateHandlers();
     } catch (Exception caught) {
@@ -636,9 +636,9 @@ public class PickingPanel extends LinearLayoutWidget implements
   protected void updateHandlers() {
     RefractionProject[] refractionAccess = PickingContext.projects();
     try {
-      PlotCanvas canvas = plot.canvas();
-      canvas.removeHandlers();
-      canvas.resetHandlers();
+      PlotCanvas canvas = plot.getCanvas();
+      canvas.clearHandlers();
+      canvas.clearHandlers();
 
       if (this.eventHandler != null) {
         canvas.addHandler(this.eventHandler);
@@ -660,7 +660,7 @@ public class PickingPanel extends LinearLayoutWidget implements
 
       // Create the input handlers when necessary
       if (this.clickHandler == null) {
-        this.clickHandler = new ClickHandler(1);
+        this.clickHandler = new ClickEventHandler(1);
         this.clickHandler.addListener(this);
       }
 
@@ -709,7 +709,7 @@ public class PickingPanel extends LinearLayoutWidget implements
       if (modeCombo.getSelectedIndex() == 1) {
         // Create the polygon handler when necessary
         if (this.polygonHandler == null) {
-          this.polygonHandler = new PolygonHandler();
+          this.polygonHandler = new SampleSource();
           this.polygonHandler.addListener(this);
           this.polygonHandler.closePolygon = true;
         }
@@ -859,11 +859,11 @@ public class PickingPanel extends LinearLayoutWidget implements
   }
 
   public int getClickX() {
-    return this.clickHandler.screenX;
+    return this.clickHandler.pixelX;
   }
 
   public int getClickY() {
-    return this.clickHandler.screenY;
+    return this.clickHandler.pixelY;
   }
 
   public double getWorldX() {
@@ -931,15 +931,15 @@ public class PickingPanel extends LinearLayoutWidget implements
             }
           }
         } else if (source == this.polygonHandler) {
-          if (this.polygonHandler.drawing) {
+          if (this.polygonHandler.busy) {
             return;
           }
-          if (!this.polygonHandler.finished) {
+          if (!this.polygonHandler.loaded) {
             return;
           }
 
-          int pointCount = this.polygonHandler.pointCount();
-          if (this.polygonHandler.pointCount() < 3) {
+          int pointCount = this.polygonHandler.getPointCount();
+          if (this.polygonHandler.getPointCount() < 3) {
             return; // Not enough points for a polygon
           }
 
@@ -949,9 +949,9 @@ public class PickingPanel extends LinearLayoutWidget implements
           polygon.y = new double[pointCount];
           for (int i = 0; i < pointCount; i++) {
             polygon.x[i] = this.polygonHandler
-                .pointX(i);
+                .getX(i);
             polygon.y[i] = this.polygonHandler
-                .pointY(i);
+                .getY(i);
             if (refractionAccess == null) {
               return;
             }
@@ -1095,8 +1095,8 @@ public class PickingPanel extends LinearLayoutWidget implements
             }
           }
           if (this.pickPlane == PickPlaneEnum.Shot) {
-            int selectedStation = this.primaryPaintable.indexAt(this.clickHandler.screenX,
-                this.clickHandler.screenY);
+            int selectedStation = this.primaryPaintable.indexAt(this.clickHandler.pixelX,
+                this.clickHandler.pixelY);
             if (selectedStation < 0) {
               return;
             }
@@ -1120,8 +1120,8 @@ public class PickingPanel extends LinearLayoutWidget implements
             }
           }
           if (this.pickPlane == PickPlaneEnum.Receiver) {
-            int selectedStation = this.secondaryPaintable.indexAt(this.clickHandler.screenX,
-                this.clickHandler.screenY);
+            int selectedStation = this.secondaryPaintable.indexAt(this.clickHandler.pixelX,
+                this.clickHandler.pixelY);
             if (selectedStation < 0) {
               return;
             }

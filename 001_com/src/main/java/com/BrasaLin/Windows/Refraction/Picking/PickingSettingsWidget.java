@@ -44,8 +44,8 @@ public class PickingSettingsWidget extends LinearLayoutWidget implements ActionL
 			this.colorButton.setBackground(this.color);
 			this.colorButton.setBorderPainted(false);
 			Tools_FontChanger.changeSizeOfFont(this,-2,null,true);
-			this.settings.addCheckBox(STRINGS[3],shotCheckBox,false);
-			this.settings.addCheckBox(STRINGS[5],traceCheckBox,false);
+			this.settings.addParameter(STRINGS[3],shotCheckBox,false);
+			this.settings.addParameter(STRINGS[5],traceCheckBox,false);
 		}catch(Exception e){ExceptionMonitor.add(e);}
 	}
 	

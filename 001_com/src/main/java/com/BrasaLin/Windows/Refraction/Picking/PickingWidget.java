@@ -99,7 +99,7 @@ public class PickingWidget extends LinearLayoutWidget
 				windows.clear();
 				windowLength = Math.max(10.0, windowSize);
 				
-				RefractionSession session = RefractionSession.getActive();
+				RefractionSession session = RefractionSession.getInstance();
 				ITraceTable table = session.getData().traceTable();
 				
 				double angle = RefractionUtils.getAngle();
@@ -457,7 +457,7 @@ public class PickingWidget extends LinearLayoutWidget
 			
 			PickWindow window = windowModel.scanner.windows.get(selectedIndex);				
 			
-			RefractionSession session = RefractionSession.getActive();
+			RefractionSession session = RefractionSession.getInstance();
 			session.ensemble_Indices(target, window.traceIndices, window.traceCount, true);
 			target.sortInt(0, labels[2], labels[0], labels[1], labels[4]);
 			

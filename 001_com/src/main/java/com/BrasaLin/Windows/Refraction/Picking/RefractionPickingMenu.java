@@ -256,7 +256,7 @@ public class RefractionPickingMenu
         try {
             RefractionSession session = RefractionSession
                     .getInstance();
-            ITraceTable traceTable = session.getDatabase()
+            ITraceTable traceTable = session.getTraceData()
                     .traceTable();
             if (!traceTable.column_exists(strings[36])) return;
             int offsetIndex = traceTable
@@ -310,7 +310,7 @@ public class RefractionPickingMenu
             column.exponent = n;
             column.velocity = vZero;
             RefractionSession session = RefractionSession.getInstance();
-            ITraceTable traceTable = session.getDatabase().traceTable();
+            ITraceTable traceTable = session.getTraceData().traceTable();
             column.scan(traceTable, null);
             JOptionPane.showMessageDialog(null, strings[38], strings[38],
                                           JOptionPane.INFORMATION_MESSAGE);
@@ -362,7 +362,7 @@ public class RefractionPickingMenu
             column.travelTimes[1] = vInt1;
             column.travelTimes[2] = tInt2;
             RefractionSession session = RefractionSession.getInstance();
-            ITraceTable traceTable = session.getDatabase().traceTable();
+            ITraceTable traceTable = session.getTraceData().traceTable();
             column.scan(traceTable, null);
             JOptionPane.showMessageDialog(null,
                                           strings[72],
@@ -469,7 +469,7 @@ public class RefractionPickingMenu
                                                       JOptionPane.ERROR_MESSAGE);
                         return;
                     }
-                    ITraceTable table = session.getDatabase()
+                    ITraceTable table = session.getTraceData()
                             .traceTable();
                     if (!table.column_exists(strings[29])) {
                         JOptionPane.showMessageDialog(null,
@@ -567,7 +567,7 @@ public class RefractionPickingMenu
                                                       JOptionPane.ERROR_MESSAGE);
                         return;
                     }
-                    ITraceTable table = session.getDatabase()
+                    ITraceTable table = session.getTraceData()
                             .traceTable();
                     if (!table.column_exists(strings[61])) {
                         JOptionPane.showMessageDialog(null,
@@ -680,7 +680,7 @@ public class RefractionPickingMenu
             }
             try {
                 if (event.getSource() == addColumnItem) {
-                    ITraceTable table = session.getDatabase()
+                    ITraceTable table = session.getTraceData()
                             .traceTable();
                     if (table.needToExpandTableMemory(DataType.Float)) {
                         JOptionPane.showMessageDialog(null,

@@ -214,7 +214,7 @@ public class TracePickDialog extends JDialog implements ActionListener, ITraceTa
 	{
 		try
 		{
-			ITraceTable trace = RefractionSession.getCurrent().getDataset().traceTable();
+			ITraceTable trace = RefractionSession.getInstance().getDataset().traceTable();
 			ArrayList<String> columns = null;
 			if (this.filteredRadio.isSelected())
 			{
@@ -227,9 +227,9 @@ public class TracePickDialog extends JDialog implements ActionListener, ITraceTa
 			this.xColumnList.setStringArray(columns);
 			this.yColumnList.setStringArray(columns);
 
-			this.textColumnNames = RefractionSession.getCurrent().getDatabase()
+			this.textColumnNames = RefractionSession.getInstance().getDatabase()
 					.loadColumnNames(strings[18]);
-			this.dateColumnNames = RefractionSession.getCurrent().getDatabase()
+			this.dateColumnNames = RefractionSession.getInstance().getDatabase()
 					.loadColumnNames(strings[9]);
 			this.allColumnNames = trace.columns();
 			this.allColumnNames.add(0, strings[14]);
@@ -313,7 +313,7 @@ public class TracePickDialog extends JDialog implements ActionListener, ITraceTa
 			col.exponent = exponent;
 			col.velocity = vel1;
 
-			ITraceTable trace = RefractionSession.getCurrent().getDataset().traceTable();
+			ITraceTable trace = RefractionSession.getInstance().getDataset().traceTable();
 			col.scan(trace, this);
 
 			setCursor(Cursor.getDefaultCursor());
@@ -330,7 +330,7 @@ public class TracePickDialog extends JDialog implements ActionListener, ITraceTa
 	{
 		try
 		{
-			RefractionSession session = RefractionSession.getCurrent();
+			RefractionSession session = RefractionSession.getInstance();
 			if (event.getSource() == this.fullTableRadio || event.getSource() == this.filteredRadio)
 			{
 				refreshColumns();
@@ -368,7 +368,7 @@ public class TracePickDialog extends JDialog implements ActionListener, ITraceTa
 
 			if (event.getSource() == this.runButton)
 			{
-				ITraceTable trace = RefractionSession.getCurrent().getDataset().traceTable();
+				ITraceTable trace = RefractionSession.getInstance().getDataset().traceTable();
 				String XColumn = this.xColumnList.getSelectedString();
 				String YColumn = this.yColumnList.getSelectedString();
 

@@ -30,7 +30,7 @@ import com.BrasaLin.Windows.Java2D.Ensemble.EnsembleSettingsWidget;
 import com.BrasaLin.Windows.Java2D.Ensemble.SpacingMode;
 import com.BrasaLin.Windows.Java2D.MapPanel;
 import com.BrasaLin.Windows.Java2D.PlotCanvas;
-import com.BrasaLin.Windows.Java2D.Paintables.CmpLocationLayer;
+import com.BrasaLin.Windows.Java2D.Paintables.SparseCmpPaintable;
 import com.BrasaLin.Windows.Java2D.Paintables.GridLayer;
 import com.BrasaLin.Windows.Java2D.Paintables.PointLayer;
 import com.BrasaLin.Windows.Java2D.RangeInputWidget;
@@ -174,7 +174,7 @@ public class InteractiveTomographyPanel extends JSplitPane implements ActionList
 		try{
 			previewLayer.reset=false;
 
-			RefractionSession.getSession();
+			RefractionSession.getInstance();
 			setLeftComponent(createLeftPanel());
 			setRightComponent(createMainPanel());
 			loadOverlayLayers();
@@ -187,7 +187,7 @@ public class InteractiveTomographyPanel extends JSplitPane implements ActionList
 	
 	public void refreshSessionWindow(){
 		try{
-			RefractionSession session=RefractionSession.getSession();
+			RefractionSession session=RefractionSession.getInstance();
 			session.getWindowManager().refreshWindow
 				((session.getTitle()));
 			}
@@ -202,11 +202,11 @@ public class InteractiveTomographyPanel extends JSplitPane implements ActionList
 				(LinearLayoutWidget.Direction.Vertical,0,null);
 			gatherCheckBox=new JCheckBox(strings[33]);
 			{
-				if(RefractionSession.getSession().isCmpMode()){
+				if(RefractionSession.getInstance().isCmpMode()){
 					LinearLayoutWidget gatherLayout=layout.createVertical(3,strings[29],0);
 					gatherLayout.addComponent(gatherCheckBox,0);
 					gatherLayout.createLabel(strings[27],0,0);
-					SparseCmpGatherManager cmp=RefractionSession.getSession().getCmpManager();
+					SparseCmpGatherManager cmp=RefractionSession.getInstance().getCmpManager();
 					gatherCheckBox.setSelected(cmp.valid());
 					gatherCheckBox.setEnabled(cmp.valid());
 					gatherCheckBox.addActionListener(this);
@@ -233,7 +233,7 @@ public class InteractiveTomographyPanel extends JSplitPane implements ActionList
 				(LinearLayoutWidget.Direction.Horizontal,0,strings[7],0);
 			windowSizeCombo.addItem(strings[0]);
 			{
-				if(RefractionSession.getSession().isCmpMode()){
+				if(RefractionSession.getInstance().isCmpMode()){
 					{for(int i=1;i<11;i++){
 						int ii=2*i+1;
 						String label=String.format(strings[41],ii,ii);
@@ -252,7 +252,7 @@ public class InteractiveTomographyPanel extends JSplitPane implements ActionList
 			comboLayout.addComponent(windowSizeCombo,10);
 			layout.createLabel(strings[46],2,0);
 			layout.createLabel(strings[8],2,0);
-			basemapPane.setDisplayOptions(false,false);
+			basemapPane.setAxesVisible(false,false);
 			basemapPane.setOption(true);
 			layout.addComponent(basemapPane,10);
 			LinearLayoutWidget buttonRow=layout.createLinearLayoutWidget
@@ -315,8 +315,8 @@ public class InteractiveTomographyPanel extends JSplitPane implements ActionList
 			ensemblePanel.setSettingsWidget(ensembleView);
 			layout.addComponent(statusLabel,0);
 			layout.addComponent(ensemblePanel,10);
-			ensemblePanel.initializeView();
-			ensemblePanel.setEventHandler(0,mouseHandler);
+			ensemblePanel.initialize();
+			ensemblePanel.addEventHandler(0,mouseHandler);
 			mouseHandler.addListener(this);
 			return layout;
 			}
@@ -364,7 +364,7 @@ public class InteractiveTomographyPanel extends JSplitPane implements ActionList
 			if(source==velocitySlider){
 				mouseHandler.shiftEnabled=velocitySlider.isCheckSelected();
 				mouseHandler.shiftValue=velocitySlider.getDoubleValue(); 
-				InteractiveProfileModel model=RefractionSession.getSession().getProfileModel();
+				InteractiveProfileModel model=RefractionSession.getInstance().getProfileModel();
 				
 				if (model.getSelected() != null) {
 					model.getSelected().shiftEnabled = velocitySlider.isCheckSelected();
@@ -407,24 +407,24 @@ public class InteractiveTomographyPanel extends JSplitPane implements ActionList
 					}
 				{
 					if(gatherCheckBox!=null?gatherCheckBox.isSelected():false){
-						SparseCmpGatherManager cmp=RefractionSession.getSession().getCmpManager();
+						SparseCmpGatherManager cmp=RefractionSession.getInstance().getCmpManager();
 						
 						{
 							if(cmp.size()>0){
-								CmpLocationLayer cmpLayer=new CmpLocationLayer(cmp);
+								SparseCmpPaintable cmpLayer=new SparseCmpPaintable(cmp);
 								canvas.addLayer(cmpLayer,-9999);
 								}
 							}
 						}
 					}
-				InteractiveProfileModel profileModel=RefractionSession.getSession().getProfileModel();
+				InteractiveProfileModel profileModel=RefractionSession.getInstance().getProfileModel();
 				canvas.addLayer(profileModel,-9999);
-				canvas.getTransform().setMode(ViewTransform.Mode.Basemap);
-				canvas.refresh();
+				canvas.getViewTransform().setMode(ViewTransform.Mode.Basemap);
+				canvas.redraw();
 				canvas.resetView();
-				canvas.fitToContent();
-				canvas.addEventHandler(clickHandler);
-				canvas.addEventHandler(keyEventHandler);
+				canvas.resetView();
+				canvas.addHandler(clickHandler);
+				canvas.addHandler(keyEventHandler);
 				}
 			}
 		catch(Exception ex){
@@ -434,7 +434,7 @@ public class InteractiveTomographyPanel extends JSplitPane implements ActionList
 	
 	public void runEikonalModel(){
 		try{
-			InteractiveProfileModel profileModel=RefractionSession.getSession().getProfileModel();
+			InteractiveProfileModel profileModel=RefractionSession.getInstance().getProfileModel();
 			{ int n=profileModel.countValid();
 				if(n<1){
 					JOptionPane.showMessageDialog(null,strings[48],(""),JOptionPane.ERROR_MESSAGE);
@@ -466,7 +466,7 @@ public class InteractiveTomographyPanel extends JSplitPane implements ActionList
 	
 	public void runVnsModel(){
 		try{
-			InteractiveProfileModel profileModel=RefractionSession.getSession().getProfileModel();
+			InteractiveProfileModel profileModel=RefractionSession.getInstance().getProfileModel();
 			{ int n=profileModel.countValid();
 				if(n<1){
 					JOptionPane.showMessageDialog(null,strings[6],(""),JOptionPane.ERROR_MESSAGE);
@@ -511,7 +511,7 @@ public class InteractiveTomographyPanel extends JSplitPane implements ActionList
 				runEikonalModel();
 				}
 			if(event.getSource()==resetButton){
-				InteractiveProfileModel profileModel=RefractionSession.getSession().getProfileModel();
+				InteractiveProfileModel profileModel=RefractionSession.getInstance().getProfileModel();
 				profileModel.reset();
 				ensemble.clearTraces(true);
 				reprocessEnsemble(true);
@@ -534,16 +534,16 @@ public class InteractiveTomographyPanel extends JSplitPane implements ActionList
 			ensemblePanel.setReduction(true,0.0,velocity);
 			ensemblePanel.setEnsemble(0,resultEnsemble);
 			ensemblePanel.setAxisRanges(0,true,0.0,0.0,true,0.0,0.0);
-			ensemblePanel.updateView();
-			InteractiveProfileModel profileModel=RefractionSession.getSession().getProfileModel();
+			ensemblePanel.refresh();
+			InteractiveProfileModel profileModel=RefractionSession.getInstance().getProfileModel();
 			{
 				if(profileModel.getSelected()!=null){
 					profileModel.getSelected().refresh();
 					profileModel.getSelected().update();
-					ensemblePanel.addOverlay(0,profileModel.getSelected(),1000);
+					ensemblePanel.addPaintable(0,profileModel.getSelected(),1000);
 					}
 				}
-			ensemblePanel.repaintView();
+			ensemblePanel.refresh();
 			}
 		catch(Exception ex){
 			ExceptionMonitor.add(ex);
@@ -566,7 +566,7 @@ public class InteractiveTomographyPanel extends JSplitPane implements ActionList
 				updateEnsembleDisplay();
 				}
 			else{
-				ensemblePanel.redraw();
+				ensemblePanel.refresh();
 				}
 			}
 		catch(Exception ex){
@@ -619,14 +619,14 @@ public class InteractiveTomographyPanel extends JSplitPane implements ActionList
 
 	public void updateOffsetView(boolean showPreview,boolean rebuild){
 		try{
-			InteractiveProfileModel profileModel=RefractionSession.getSession().getProfileModel();
+			InteractiveProfileModel profileModel=RefractionSession.getInstance().getProfileModel();
 			PlotCanvas canvas=offsetViewPane.getCanvas();
-			offsetViewPane.setPrimaryLabel((strings[16]));
-			offsetViewPane.setSecondaryLabel(strings[26]);
+			offsetViewPane.setXAxisLabel((strings[16]));
+			offsetViewPane.setYAxisLabel(strings[26]);
 			GridLayer grid=new GridLayer();
 			{
-				grid.showXLines=true;
-				grid.showYLines=true;
+				grid.drawVertical=true;
+				grid.drawHorizontal=true;
 				canvas.clearLayers();
 				canvas.addLayer(grid,2000);
 				{
@@ -663,8 +663,8 @@ public class InteractiveTomographyPanel extends JSplitPane implements ActionList
 							}
 						}
 					}
-				canvas.getTransform().setMode(ViewTransform.Mode.Inverted);
-				canvas.refresh();
+				canvas.getViewTransform().setMode(ViewTransform.Mode.Inverted);
+				canvas.redraw();
 				}
 			}
 		catch(Exception ex){
@@ -674,7 +674,7 @@ public class InteractiveTomographyPanel extends JSplitPane implements ActionList
 
 	public void handleGenericObjectListener(Object source,Object data){
 		try{
-			InteractiveProfileModel profileModel=RefractionSession.getSession().getProfileModel();
+			InteractiveProfileModel profileModel=RefractionSession.getInstance().getProfileModel();
 			{
 				if(source==mouseHandler){
 					statusLabel.setText(" ");
@@ -711,17 +711,17 @@ public class InteractiveTomographyPanel extends JSplitPane implements ActionList
 				}
 			{
 				if(source==lowerWidget){
-					offsetViewPane.getCanvas().getTransform().setSecondaryRange(lowerWidget.getRangeStart(),
+					offsetViewPane.getCanvas().getViewTransform().setSecondaryRange(lowerWidget.getRangeStart(),
 							lowerWidget.getRangeEnd(),lowerWidget.getRangeOption());
-					offsetViewPane.getCanvas().refresh();
+					offsetViewPane.getCanvas().redraw();
 					return;
 					}
 				}
 			{
 				if(source==upperWidget){
-					offsetViewPane.getCanvas().getTransform().setPrimaryRange(upperWidget.getRangeStart(),
+					offsetViewPane.getCanvas().getViewTransform().setPrimaryRange(upperWidget.getRangeStart(),
 							upperWidget.getRangeEnd(),upperWidget.getRangeOption());
-					offsetViewPane.getCanvas().refresh();
+					offsetViewPane.getCanvas().redraw();
 					return;
 					}
 				}
@@ -734,7 +734,7 @@ public class InteractiveTomographyPanel extends JSplitPane implements ActionList
 			{
 				if(source==sequenceWorker){
 					{
-						if(sequenceWorker.settings.autoUpdate){
+						if(sequenceWorker.changeFlags.changed){
 							reprocessEnsemble(false);
 							}
 						}
@@ -772,45 +772,45 @@ public class InteractiveTomographyPanel extends JSplitPane implements ActionList
 			cmpX=clickHandler.worldX;
 			cmpY=clickHandler.worldY;
 			{
-				if(gatherCheckBox.isSelected()?false:!RefractionSession.getSession().isCmpMode()){
-					VelocityModel velocityModel=RefractionSession.getSession().getVelocityModel();
+				if(gatherCheckBox.isSelected()?false:!RefractionSession.getInstance().isCmpMode()){
+					VelocityModel velocityModel=RefractionSession.getInstance().getVelocityModel();
 					int traceIndex=velocityModel.nearestIndex
 						(clickHandler.worldX,clickHandler.worldY);
 					int windowIndex=windowSizeCombo.getSelectedIndex();
 					cmpX=velocityModel.getX(traceIndex);
 					cmpY=velocityModel.getY(traceIndex);
 					ensemble.clearTraces(false);
-					RefractionSession.getSession().ensemble_Bin2D
+					RefractionSession.getInstance().ensemble_Bin2D
 						(ensemble,traceIndex,windowIndex,true);
 					}
 				else{
 					{
 						if(!gatherCheckBox.isSelected()){
 							Grid3D_Conversion grid
-								=RefractionSession.getSession().getGrid3D();
+								=RefractionSession.getInstance().getGrid3D();
 							grid.setWorldLocation
 								(clickHandler.worldX,clickHandler.worldY);
 							int selectedIndex=windowSizeCombo.getSelectedIndex();
 							ensemble.clearTraces(false);
-							RefractionSession.getSession().ensemble_Bin3D
+							RefractionSession.getInstance().ensemble_Bin3D
 								(ensemble,grid.inlineNumber,grid.crosslineNumber,selectedIndex,true);
 							}
 						else{
-							SparseCmpGatherManager cmp=RefractionSession.getSession().getCmpManager();
+							SparseCmpGatherManager cmp=RefractionSession.getInstance().getCmpManager();
 							cmp.selectNearestCMP(clickHandler.worldX,clickHandler.worldY,ensemble);
 							cmpX=cmp.currentCmpX;
 							cmpY=cmp.currentCmpY;
-							RefractionSession.getSession().applyEnsembleFilter(ensemble,true,true);
-							RefractionSession.getSession().updateEnsemble(ensemble);
+							RefractionSession.getInstance().applyEnsembleFilter(ensemble,true,true);
+							RefractionSession.getInstance().updateEnsemble(ensemble);
 							}
 						}
 					}
 				}
-			InteractiveProfileModel profileModel=RefractionSession.getSession().getProfileModel();
+			InteractiveProfileModel profileModel=RefractionSession.getInstance().getProfileModel();
 
 			double spacing=50;
 			{
-				if(RefractionSession.getSession().units_feet()){
+				if(RefractionSession.getInstance().units_feet()){
 					spacing=50;
 					}
 				}
@@ -829,7 +829,7 @@ public class InteractiveTomographyPanel extends JSplitPane implements ActionList
 			}
 			reprocessEnsemble(true);
 			PlotCanvas canvas=basemapPane.getCanvas();
-			canvas.clearCache();
+			canvas.redraw();
 			canvas.repaint();
 			}
 		catch(Exception ex){
@@ -841,10 +841,10 @@ public class InteractiveTomographyPanel extends JSplitPane implements ActionList
 		try{
 			double sum=0,weight=1e-50;
 			{for(int pass=1;pass<=2;pass++){
-				Table_Abstract table=RefractionSession.getSession().receiverTable();
+				Table_Abstract table=RefractionSession.getInstance().receiverTable();
 				{
 					if(pass==2){
-						table=RefractionSession.getSession().shotTable();
+						table=RefractionSession.getInstance().shotTable();
 						}
 					}
 				int xIndex=table.column_indexOfColumn((strings[22]));

@@ -152,11 +152,11 @@ public class UpholeAnalysisPanel extends JSplitPane
       try
       {
          mainPlot = new MapPanel(true);
-         mainPlot.setExpandable(true, true);
-         mainPlot.setScrollable(true, true);
+         mainPlot.setZoomable(true, true);
+         mainPlot.setZoomable(true, true);
 
          PlotCanvas level0 = mainPlot.getCanvas();
-         level0.configure();
+         level0.enableDrag();
 
          return mainPlot;
       }
@@ -222,7 +222,7 @@ public class UpholeAnalysisPanel extends JSplitPane
 
          level0.addLayer(overlaySettings, 1000);
 
-         ViewTransform t0 = level0.getTransform();
+         ViewTransform t0 = level0.getViewTransform();
          t0.setMode(ViewTransform.Mode.Basemap);
          level0.redraw();
 
@@ -250,19 +250,19 @@ public class UpholeAnalysisPanel extends JSplitPane
 
          if (name == lookupStrings[27])
          {
-            layer.setData(session.receiverTable());
+            layer.setTable(session.receiverTable());
             layer.symbol = Java2D_PointSymbol.Plus;
          }
          if (name == lookupStrings[2])
          {
-            layer.setData(session.shotTable());
+            layer.setTable(session.shotTable());
             layer.symbol = Java2D_PointSymbol.HollowSquare;
          }
 
          layer.outlined = false;
          layer.color = Color.LIGHT_GRAY;
-         layer.labelled = false;
-         layer.setLabel(lookupStrings[18]);
+         layer.drawLabels = false;
+         layer.setName(lookupStrings[18]);
          layer.setUnits(lookupStrings[34]);
          return layer;
       }
@@ -315,7 +315,7 @@ public class UpholeAnalysisPanel extends JSplitPane
          level1.addLayer(model, 2000);
 
 
-         ViewTransform t1 = level1.getTransform();
+         ViewTransform t1 = level1.getViewTransform();
          t1.setMode(ViewTransform.Mode.Basemap);
          level1.redraw();
 
@@ -359,9 +359,9 @@ public class UpholeAnalysisPanel extends JSplitPane
          canvasA.addLayer(gridA, 1000);
          canvasA.addLayer(model.grid, 2000);
 
-         ViewTransform tranB = canvasB.getTransform();
+         ViewTransform tranB = canvasB.getViewTransform();
          tranB.setMode(ViewTransform.Mode.Inverted);
-         ViewTransform tranA = canvasA.getTransform();
+         ViewTransform tranA = canvasA.getViewTransform();
          tranA.setMode(ViewTransform.Mode.Inverted);
 
          receiverPlot.setTitle(lookupStrings[0]);
@@ -409,11 +409,11 @@ public class UpholeAnalysisPanel extends JSplitPane
       {
          LinearLayoutWidget mainPanel = LinearLayoutWidget.vert(0, null);
          resultPlot = new MapPanel(false);
-         resultPlot.setExpandable(true, true);
-         resultPlot.setScrollable(true, true);
+         resultPlot.setZoomable(true, true);
+         resultPlot.setZoomable(true, true);
 
          PlotCanvas level1 = resultPlot.getCanvas();
-         level1.configure();
+         level1.enableDrag();
 
          LinearLayoutWidget row = LinearLayoutWidget.horz(0, null);
          typeCombo.addItem(lookupStrings[30]);
@@ -455,16 +455,16 @@ public class UpholeAnalysisPanel extends JSplitPane
          JSplitPane sectionSplit = new JSplitPane(JSplitPane.HORIZONTAL_SPLIT);
 
          shotPlot = new MapPanel(false);
-         shotPlot.setExpandable(true, true);
+         shotPlot.setZoomable(true, true);
          shotPlot.setAxesVisible(false);
-         shotPlot.setScrollable(true, true);
-         shotPlot.getCanvas().configure();
+         shotPlot.setZoomable(true, true);
+         shotPlot.getCanvas().enableDrag();
 
          receiverPlot = new MapPanel(false);
-         receiverPlot.setExpandable(true, true);
+         receiverPlot.setZoomable(true, true);
          receiverPlot.setAxesVisible(false);
-         receiverPlot.setScrollable(true, true);
-         receiverPlot.getCanvas().configure();
+         receiverPlot.setZoomable(true, true);
+         receiverPlot.getCanvas().enableDrag();
 
          shotPlot.setMinimumSize(new Dimension(300, 300));
          receiverPlot.setMinimumSize(new Dimension(300, 300));
@@ -524,7 +524,7 @@ public class UpholeAnalysisPanel extends JSplitPane
          if (overlaySettings.minX < -9999)
             return;
          overlaySettings.filled = false;
-         overlaySettings.labelsVisible = true;
+         overlaySettings.showLabels = true;
          overlaySettings.labelOffset = 0;
          overlaySettings.color = Color.BLACK;
          RefractionSession session = RefractionSession.getInstance();
@@ -544,7 +544,7 @@ public class UpholeAnalysisPanel extends JSplitPane
          legendPanel.getPlot(1).addLayer(gridA, 1000);
 
          legendPanel.setMode(ViewTransform.Mode.Normal);
-         legendPanel.refresh();
+         legendPanel.updateLayout();
 
          mainPlot.getCanvas().redraw();
          resultPlot.getCanvas().redraw();
@@ -567,7 +567,7 @@ public class UpholeAnalysisPanel extends JSplitPane
 
          if (source == selectionHandler)
          {
-            if (selectionHandler.busy)
+            if (selectionHandler.dragging)
                return;
             if (model.stations.size() < 1)
                return;
@@ -581,14 +581,14 @@ public class UpholeAnalysisPanel extends JSplitPane
          {
             if (model.stations.size() >= 1)
             {
-               model.moveSelection(clickHandler.x, clickHandler.y);
+               model.moveSelection(clickHandler.worldX, clickHandler.worldY);
                shotPlot.getCanvas().redraw();
                receiverPlot.getCanvas().redraw();
             }
          }
          else if (source == dragHandler)
          {
-            model.applyDrag(dragHandler.x, dragHandler.y);
+            model.applyDrag(dragHandler.pixelX, dragHandler.pixelY);
             resultPlot.getCanvas().redraw();
             mainPlot.getCanvas().redraw();
             updateSectionViews();

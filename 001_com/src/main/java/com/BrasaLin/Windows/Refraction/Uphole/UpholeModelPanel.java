@@ -120,14 +120,14 @@ ChangeListener
 
 			JSplitPane base=new JSplitPane(JSplitPane.HORIZONTAL_SPLIT);
 
-			if (RefractionSession.singleton().getUphole() == null){
+			if (RefractionSession.getInstance().getUphole() == null){
 				upholeTable=DatabaseTabs.create(RefractionContext.Uphole);
 				if(THREAD_SWITCH != 0) {
-					upholeTable=new DatabaseTabs(RefractionSession.singleton().getUphole().getConnection(), RefractionSession.singleton().getUphole().getDatabaseName(), RefractionContext.Uphole);
+					upholeTable=new DatabaseTabs(RefractionSession.getInstance().getUphole().getConnection(), RefractionSession.getInstance().getUphole().getDatabaseName(), RefractionContext.Uphole);
 				}
 			}
 			else {
-				upholeTable=new DatabaseTabs(RefractionSession.singleton().getUphole().getConnection(), RefractionSession.singleton().getUphole().getDatabaseName(), RefractionContext.Uphole);
+				upholeTable=new DatabaseTabs(RefractionSession.getInstance().getUphole().getConnection(), RefractionSession.getInstance().getUphole().getDatabaseName(), RefractionContext.Uphole);
 			}
 
 
@@ -151,12 +151,12 @@ ChangeListener
 			base.setLeftComponent(left);
 			base.setRightComponent(upholeTable);
 
-			if (RefractionSession.singleton().getUphole() == null){
+			if (RefractionSession.getInstance().getUphole() == null){
 				return base;
 			}
 			else{
-				if(RefractionSession.singleton().getUphole().getConnection() != null) {
-					RefractionSession.singleton().getUphole().getConnection().close();
+				if(RefractionSession.getInstance().getUphole().getConnection() != null) {
+					RefractionSession.getInstance().getUphole().getConnection().close();
 				}
 			}
 
@@ -194,24 +194,24 @@ ChangeListener
 	protected void refreshUpholeTable() {
 		final int THREAD_SWITCH=getMode();
 		try{
-			if (RefractionSession.singleton().getUphole() == null){
+			if (RefractionSession.getInstance().getUphole() == null){
 				upholeTable=DatabaseTabs.create(RefractionContext.Uphole);
 				if(THREAD_SWITCH != 0) {
-					upholeTable=new DatabaseTabs(RefractionSession.singleton().getUphole().getConnection(), RefractionSession.singleton().getUphole().getDatabaseName(), RefractionContext.Uphole);
+					upholeTable=new DatabaseTabs(RefractionSession.getInstance().getUphole().getConnection(), RefractionSession.getInstance().getUphole().getDatabaseName(), RefractionContext.Uphole);
 				}
 			}
 			else {
-				upholeTable=new DatabaseTabs(RefractionSession.singleton().getUphole().getConnection(), RefractionSession.singleton().getUphole().getDatabaseName(), RefractionContext.Uphole);
+				upholeTable=new DatabaseTabs(RefractionSession.getInstance().getUphole().getConnection(), RefractionSession.getInstance().getUphole().getDatabaseName(), RefractionContext.Uphole);
 			}
 
 
 			topSplit.setRightComponent(upholeTable);
 
-			if (RefractionSession.singleton().getUphole() == null){
+			if (RefractionSession.getInstance().getUphole() == null){
 			}
 			else{
-				if(RefractionSession.singleton().getUphole().getConnection() != null) {
-					RefractionSession.singleton().getUphole().getConnection().close();
+				if(RefractionSession.getInstance().getUphole().getConnection() != null) {
+					RefractionSession.getInstance().getUphole().getConnection().close();
 				}
 			}
 
@@ -224,7 +224,7 @@ ChangeListener
 	protected void reloadModelList(){
 		try{
 
-			String base=RefractionSession.singleton().projectPath();
+			String base=RefractionSession.getInstance().projectPath();
 
 			Tools_FileSystem.confirmSubDirectoryExists(base,strings[20]);
 
@@ -239,7 +239,7 @@ ChangeListener
 		try{
 
 			controlPanel.plot.getCanvas().resetView();
-			controlPanel.plot.getCanvas().enablePointer();
+			controlPanel.plot.getCanvas().enableEventHandlers();
 			controlPanel.plot.getCanvas().addHandler(upholeModel);
 
 
@@ -249,15 +249,15 @@ ChangeListener
 		try{
 
 			plotPanel.clearPages();
-			if(RefractionSession.singleton().getUphole() == null) {
+			if(RefractionSession.getInstance().getUphole() == null) {
 				return;
 			}
 
 
-			final double minOffset=upholeModel.minOffset;
-			final double maxOffset=upholeModel.maxOffset;
-			final double minElevation=upholeModel.minElevation;
-			final double maxElevation=upholeModel.maxElevation;
+			final double minOffset=upholeModel.minX;
+			final double maxOffset=upholeModel.maxX;
+			final double minElevation=upholeModel.minY;
+			final double maxElevation=upholeModel.maxY;
 
 
 			if(profileData == null){
@@ -268,12 +268,12 @@ ChangeListener
 
 			if(minOffset != 0.0 && maxOffset != 0.0 && minElevation != 0.0 && maxElevation != 0.0){
 
-				controlPanel.highlight.enabled=true;
+				controlPanel.highlight.visible=true;
 				controlPanel.highlight.showLabels=false;
-				controlPanel.highlight.startX=minOffset;
-				controlPanel.highlight.startY=maxOffset;
-				controlPanel.highlight.endX=minElevation;
-				controlPanel.highlight.endY=maxElevation;
+				controlPanel.highlight.minX=minOffset;
+				controlPanel.highlight.maxX=maxOffset;
+				controlPanel.highlight.minY=minElevation;
+				controlPanel.highlight.maxY=maxElevation;
 				controlPanel.highlight.color=Color.BLACK;
 
 				profileData.dirty=true;
@@ -282,13 +282,13 @@ ChangeListener
 
 			profileData.updateSamples();
 
-			plotPanel.getPage(0).addLayer(profileData,0);
-			plotPanel.getPage(1).addLayer(null,1);
+			plotPanel.getPlot(0).addLayer(profileData,0);
+			plotPanel.getPlot(1).addLayer(null,1);
 
 			plotPanel.setPageTitle(0,strings[8]);
 
 			plotPanel.setMode(ViewTransform.Mode.Normal);
-			plotPanel.refreshLayout();
+			plotPanel.updateLayout();
 			plotPanel.setProfile(profileData, PlotType.Kind.Uphole);
 
 			controlPanel.plot.getCanvas().repaint();
@@ -308,17 +308,17 @@ ChangeListener
 			savedSettings.startY=upholeModel.startY;
 			savedSettings.endX=upholeModel.endX;
 			savedSettings.endY=upholeModel.endY;
-			savedSettings.minOffset=upholeModel.minOffset;
-			savedSettings.maxOffset=upholeModel.maxOffset;
-			savedSettings.minElevation=upholeModel.minElevation;
-			savedSettings.maxElevation=upholeModel.maxElevation;
+			savedSettings.minOffset=upholeModel.minX;
+			savedSettings.maxOffset=upholeModel.maxX;
+			savedSettings.minElevation=upholeModel.minY;
+			savedSettings.maxElevation=upholeModel.maxY;
 
 			profileData=null;
 
 
 			String gridName=modelCombo.getSelectedString();
-			RefractionSession.singleton().setUphole(new UpholeData());
-			RefractionSession.singleton().getUphole().select(gridName);
+			RefractionSession.getInstance().setUphole(new UpholeData());
+			RefractionSession.getInstance().getUphole().select(gridName);
 
 			restoreModel();
 
@@ -336,10 +336,10 @@ ChangeListener
 	protected void restoreModel(){
 		try{
 
-			if(RefractionSession.singleton().getUphole() == null) {
+			if(RefractionSession.getInstance().getUphole() == null) {
 				return;
 			}
-			final UpholeData uphole=RefractionSession.singleton().getUphole();
+			final UpholeData uphole=RefractionSession.getInstance().getUphole();
 			if(uphole.getDatabaseName() == null) {
 				return;
 			}
@@ -368,10 +368,10 @@ ChangeListener
 				upholeModel.startY=savedSettings.startY;
 				upholeModel.endX=savedSettings.endX;
 				upholeModel.endY=savedSettings.endY;
-				upholeModel.minOffset=savedSettings.minOffset;
-				upholeModel.maxOffset=savedSettings.maxOffset;
-				upholeModel.minElevation=savedSettings.minElevation;
-				upholeModel.maxElevation=savedSettings.maxElevation;
+				upholeModel.minX=savedSettings.minOffset;
+				upholeModel.maxX=savedSettings.maxOffset;
+				upholeModel.minY=savedSettings.minElevation;
+				upholeModel.maxY=savedSettings.maxElevation;
 			}
 
 			updateProfile();
@@ -385,11 +385,11 @@ ChangeListener
 	final int THREAD_SWITCH=getMode();
 		try{
 
-			gridModel=RefractionSession.singleton().getGuard();
+			gridModel=RefractionSession.getInstance().getGuard();
 			gridModel.reset();
 
-			final Table_Abstract shotTable=RefractionSession.singleton().getShotTable();
-			final Table_Abstract recTable=RefractionSession.singleton().getRecTable();
+			final Table_Abstract shotTable=RefractionSession.getInstance().shotTable();
+			final Table_Abstract recTable=RefractionSession.getInstance().receiverTable();
 
 
 			final int Sx=shotTable.column_indexOfColumn(strings[11]);
@@ -463,7 +463,7 @@ ChangeListener
 			if(msg == Messenger.Message.UpholeModelChanged) {
 				reloadModelList();
 
-				RefractionSession.singleton();
+				RefractionSession.getInstance();
 			}
 
 
@@ -543,7 +543,7 @@ ChangeListener
 
 				columnMapper.renameSelectedColumns();
 				final UpholeData model=UpholeData.fromConfig(config);
-				RefractionSession.singleton().setUphole(model);
+				RefractionSession.getInstance().setUphole(model);
 
 			}
 
@@ -566,7 +566,7 @@ ChangeListener
 				return;
 			}
 
-			RefractionSession.singleton().getUphole().applyColumns(dlg.rows, dlg.optionChecked);
+			RefractionSession.getInstance().getUphole().applyColumns(dlg.rows, dlg.optionChecked);
 			saveCurrentModel();
 
 
@@ -615,10 +615,10 @@ ChangeListener
 				Tools_FontChanger.changeSizeOfFont(buttonRow,-2,null,true);
 
 				plot=new MapPanel(true);
-				plot.setScrollable(true, true);
+				plot.setZoomable(true, true);
 				plot.setZoomable(true, true);
 
-				plot.getCanvas().enablePointer();
+				plot.getCanvas().enableEventHandlers();
 
 				this.addComponent(plot,10);
 
@@ -631,9 +631,9 @@ ChangeListener
 		public void clearHighlight(){
 			try{
 
-				highlight.enabled=false;
+				highlight.visible=false;
 
-				if(RefractionSession.singleton().getUphole() != null) {
+				if(RefractionSession.getInstance().getUphole() != null) {
 					return;
 				}
 
@@ -650,7 +650,7 @@ ChangeListener
 				canvas.clearLayers();
 
 
-				if(RefractionSession.singleton().getUphole() == null) {
+				if(RefractionSession.getInstance().getUphole() == null) {
 					canvas.redraw();
 					return;
 				}
@@ -673,7 +673,7 @@ ChangeListener
 
 				canvas.addLayer(highlight,0);
 
-				canvas.getTransform().setMode(ViewTransform.Mode.Basemap);
+				canvas.getViewTransform().setMode(ViewTransform.Mode.Basemap);
 				canvas.redraw();
 
 
@@ -705,20 +705,20 @@ ChangeListener
 		public PointLayer createProfileLayer(){
 			try{
 
-				if(RefractionSession.singleton().getUphole() == null) {
+				if(RefractionSession.getInstance().getUphole() == null) {
 					return null;
 				}
 
 				PointLayer profile=new PointLayer();
-				profile.setData(RefractionSession.singleton().getUphole().getPoints());
+				profile.setTable(RefractionSession.getInstance().getUphole().getPoints());
 
 
-				profile.setTitle(strings[2]);
-				profile.setLabel(strings[0]);
+				profile.setDescription(strings[2]);
+				profile.setName(strings[0]);
 
 				profile.filled=false;
 				profile.color=Color.BLACK;
-				profile.size=3;
+				profile.symbolSize=3;
 
 				return profile;
 
@@ -802,12 +802,12 @@ ChangeListener
 		public ProfileData(float layerSpacing){
 			try{
 
-				if(RefractionSession.singleton().getUphole() == null) {
+				if(RefractionSession.getInstance().getUphole() == null) {
 					throw new Exception(errorMessage);
 				}
 
 				this.layerSpacing=layerSpacing;
-				this.layerCount=(int)(RefractionSession.singleton().getUphole().getMaxDepth()/this.layerSpacing)+1;
+				this.layerCount=(int)(RefractionSession.getInstance().getUphole().getMaxDepth()/this.layerSpacing)+1;
 
 			}catch(Exception ex){ExceptionMonitor.add(ex);}
 		}
@@ -860,7 +860,7 @@ ChangeListener
 		final int THREAD_SWITCH=UpholeModelPanel.getModeCode();
 			try{
 
-				if(RefractionSession.singleton().getUphole() == null) {
+				if(RefractionSession.getInstance().getUphole() == null) {
 					return;
 				}
 				if(dirty == false) {
@@ -868,11 +868,11 @@ ChangeListener
 				}
 
 
-				sampleRay(upholeModel.minOffset,upholeModel.maxOffset,
-						upholeModel.minElevation,upholeModel.maxElevation);
+				sampleRay(upholeModel.minX,upholeModel.maxX,
+						upholeModel.minY,upholeModel.maxY);
 
-				if(RefractionSession.singleton().getUphole().getVelocity() <= 0.0) {
-					RefractionSession.singleton().getUphole().initialize(0.5, RefractionSession.singleton().getUphole().getMaxDepth());
+				if(RefractionSession.getInstance().getUphole().getVelocity() <= 0.0) {
+					RefractionSession.getInstance().getUphole().initialize(0.5, RefractionSession.getInstance().getUphole().getMaxDepth());
 				}
 
 
@@ -893,7 +893,7 @@ ChangeListener
 					i=0;
 				}
 				while(i<=this.lastIndex){
-					RefractionSession.singleton().getUphole().addTrace(this.xPositions[i],this.yPositions[i],this.elevations[i],
+					RefractionSession.getInstance().getUphole().addTrace(this.xPositions[i],this.yPositions[i],this.elevations[i],
 							this.depths,this.velocities[i]);
 					i++;
 
@@ -961,7 +961,7 @@ ChangeListener
 				xRange.expandRange(this.sampleSpacing+this.sampleSpacing*lastIndex);
 				for(int i=0;i<sampleCount;i++){
 					yRange.expandRange(elevations[i] + sampleSpacing);
-					yRange.expandRange(elevations[i] - RefractionSession.singleton().getUphole().getMaxDepth());
+					yRange.expandRange(elevations[i] - RefractionSession.getInstance().getUphole().getMaxDepth());
 					if(THREAD_SWITCH != 0) {
 						return;
 					}
@@ -977,11 +977,11 @@ ChangeListener
 		final int THREAD_SWITCH=UpholeModelPanel.getModeCode();
 			try{
 
-				if(context.layer != 0) {
+				if(context.pass != 0) {
 					return;
 				}
 
-				RenderSource source=context.source;
+				RenderSource source=context.renderer;
 				ViewTransform transform=context.transform;
 				Graphics2D graphics=context.graphics;
 				graphics.setStroke(ColorUtils.thinStroke);
@@ -1052,7 +1052,7 @@ ChangeListener
 
 						color=Color.white;
 						if(velocities[i][k] > 0){
-							color=source.colorFor(velocities[i][k]);
+							color=source.getColor(velocities[i][k]);
 						}
 
 						graphics.setColor(color);
@@ -1066,11 +1066,11 @@ ChangeListener
 			}catch(Exception ex){ExceptionMonitor.add(ex);}
 		}
 		@Override
-		public  int getLineWidth(int plotType)
+		public  int getPassCount(int plotType)
 		{return 0;
 		}
 		@Override
-		public  boolean isVisible(int plotType)
+		public  boolean needsRender(int plotType)
 		{return false;
 		}
 		@Override

@@ -228,7 +228,7 @@ public class VolumeImportDialog extends JDialog implements ActionListener, Gener
 	public void actionPerformed(ActionEvent event) {
 		try {
 			if (event.getSource() == browseButton) {
-				FileNameExtensionFilter filter = new FileNameExtensionFilter(STRINGS[2],Segy_Dictionary.fileExtensions);
+				FileNameExtensionFilter filter = new FileNameExtensionFilter(STRINGS[2],Segy_Dictionary.FILE_EXTENSION);
 				String fileName = Tools_Chooser.getFileName(STRINGS[13],filter);
 				if (fileName == null) {
 					return;

@@ -310,7 +310,7 @@ public class FirstBreakWidget extends LinearLayoutWidget
                 //
                 // interpolate value and scale offset
                 //
-                double transitValue = this.interpolator.interpolate(x, y);
+                double transitValue = this.interpolator.interpolateAt(x, y);
                 double pickValue = baseline - 2000.0 * transitValue / offset;
                 if(transitTime == true)
                     pickValue = baseline + transitValue;
@@ -551,7 +551,7 @@ public class FirstBreakWidget extends LinearLayoutWidget
              * build the interpolator
              */
             this.interpolator = new FitModelThree();
-            this.interpolator.setPoints(x, y, d);
+            this.interpolator.setData(x, y, d);
             
             /*
              * rebuild grid
@@ -560,7 +560,7 @@ public class FirstBreakWidget extends LinearLayoutWidget
             if(RefractionSession.getInstance().units_feet() == true)
                 cellSize = 500.0;
             this.interpolator.useGrid = true;
-            this.interpolator.buildGrid(2000.0, cellSize, true);
+            this.interpolator.compute(2000.0, cellSize, true);
         }
         catch(Exception e)
         {

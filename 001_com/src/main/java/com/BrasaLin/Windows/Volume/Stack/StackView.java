@@ -223,7 +223,7 @@ public class StackView extends JSplitPane implements
       _statusLabel.setBorder(BorderFactory.createRaisedBevelBorder());
       _statusLabel.setForeground(Color.blue);
       panel.addComponent(_canvas, 10);
-      _canvas.setToolbarVisible(false);
+      _canvas.setControlsVisible(false);
 
       panel.setPreferredSize(new Dimension(300, 1200));
       panel.setMaximumSize(new Dimension(300, 1200));
@@ -294,11 +294,11 @@ public class StackView extends JSplitPane implements
   protected void registerHandlers() {
     try { // Method
       if (!_volume.isSegyFormat()) return;
-      PlotCanvas plot = _canvas.getPlot();
+      PlotCanvas plot = _canvas.getCanvas();
       plot.clearHandlers();
       plot.addHandler(_dragHandler);
       plot.addHandler(_clickHandler);
-      plot.installHandlers();
+      plot.enableEventHandlers();
     } catch (Exception e) {
       ExceptionMonitor.add(e);
     }
@@ -307,8 +307,8 @@ public class StackView extends JSplitPane implements
   protected void refreshCanvas() {
     try { // Method
       if (!_volume.isSegyFormat()) return;
-      PlotCanvas plot = _canvas.getPlot();
-      plot.clearPaintables();
+      PlotCanvas plot = _canvas.getCanvas();
+      plot.clearLayers();
 
       plot.clearHandlers();
       plot.addPaintable(_volume.getGeometry(), -9999);
@@ -316,8 +316,8 @@ public class StackView extends JSplitPane implements
         slot.overlay.ensemble = slot.resultEnsemble;
         plot.addPaintable(slot.overlay, -9999);
       }
-      plot.getTransform().setMode(ViewTransform.Mode.Basemap);
-      plot.fitToData();
+      plot.getViewTransform().setMode(ViewTransform.Mode.Basemap);
+      plot.resetView();
       plot.repaint();
 
       registerHandlers();
@@ -426,8 +426,8 @@ public class StackView extends JSplitPane implements
       // Did the user click on the map?
 
       if (sender == _clickHandler) {
-        int i = _volume.getGeometry().getPrimaryIndexAt(_clickHandler.clickX, _clickHandler.clickY);
-        int j = _volume.getGeometry().getSecondaryIndexAt(_clickHandler.clickX, _clickHandler.clickY);
+        int i = _volume.getGeometry().getPrimaryIndexAt(_clickHandler.worldX, _clickHandler.worldY);
+        int j = _volume.getGeometry().getSecondaryIndexAt(_clickHandler.worldX, _clickHandler.worldY);
         for (ParameterWidget w : _parameterWidgets) {
           w.setValues(i, j);
         }
@@ -440,8 +440,8 @@ public class StackView extends JSplitPane implements
       // Did the user drag the mouse on the map?
 
       if (sender == _dragHandler) {
-        int i = _volume.getGeometry().getPrimaryIndexAt(_dragHandler.mouseX, _dragHandler.mouseY);
-        int j = _volume.getGeometry().getSecondaryIndexAt(_dragHandler.mouseX, _dragHandler.mouseY);
+        int i = _volume.getGeometry().getPrimaryIndexAt(_dragHandler.worldX, _dragHandler.worldY);
+        int j = _volume.getGeometry().getSecondaryIndexAt(_dragHandler.worldX, _dragHandler.worldY);
         String msg = String.format(s[1], i, j);
         _statusLabel.setText(msg);
       }
@@ -451,7 +451,7 @@ public class StackView extends JSplitPane implements
 
       if (sender == _rangeWidget) {
         for (EnsembleGraphView w : _slots) {
-          w.setRange(_rangeWidget.isRangeEnabled(),
+          w.setTimeRange(_rangeWidget.isRangeEnabled(),
               _rangeWidget.getMin(),
               _rangeWidget.getMax());
         }
@@ -462,7 +462,7 @@ public class StackView extends JSplitPane implements
       // Did the user change the sequence?
 
       if (sender != _rf) return;
-      if (!_rf.options.autoApply) return;
+      if (!_rf.changeFlags.changed) return;
       for (int i = 0 ; i < _slots.size() ; i++) {
         loadSlot(i, false);
       }

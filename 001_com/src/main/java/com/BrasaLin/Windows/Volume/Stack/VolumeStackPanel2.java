@@ -194,7 +194,7 @@ public class VolumeStackPanel2 extends JSplitPane implements ActionListener, Gen
 			canvas.clearHandlers();
 			canvas.addHandler(this.mouseState);
 			canvas.addHandler(this.mouseHandler);
-			canvas.activateHandlers();
+			canvas.enableEventHandlers();
 		}
 		catch (Exception e)
 		{
@@ -219,7 +219,7 @@ public class VolumeStackPanel2 extends JSplitPane implements ActionListener, Gen
 			points.symbolSize = 3;
 			points.drawSymbols = true;
 			points.setTable(this.volume.getTraceTable());
-			points.setColumn(selectedColumn);
+			points.setValueColumn(selectedColumn);
 			points.setName(strings[5]);
 			points.setDescription(strings[4]);
 			canvas.addLayer(points, -9999);
@@ -228,8 +228,8 @@ public class VolumeStackPanel2 extends JSplitPane implements ActionListener, Gen
 			this.overlay.enabled = true;
 			canvas.addLayer(overlay, -9999);
 
-			canvas.getTransform().setMode(ViewTransform.Mode.Basemap);
-			canvas.zoomToExtent();
+			canvas.getViewTransform().setMode(ViewTransform.Mode.Basemap);
+			canvas.resetView();
 			canvas.repaint();
 			this.attachListeners();
 
@@ -308,14 +308,14 @@ public class VolumeStackPanel2 extends JSplitPane implements ActionListener, Gen
 				String formattedText;
 				if (this.volume.hasSurvey())
 				{
-					n1 = this.volume.getSurvey().getInlineAt(this.mouseState.x, this.mouseState.y);
-					n2 = this.volume.getSurvey().getCrosslineAt(this.mouseState.x, this.mouseState.y);
+					n1 = this.volume.getSurvey().getInlineAt(this.mouseState.worldX, this.mouseState.worldY);
+					n2 = this.volume.getSurvey().getCrosslineAt(this.mouseState.worldX, this.mouseState.worldY);
 					formattedText = String.format(strings[2], n1, n2);
 					this.applyPoint(n1, n2);
 					this.statusLabel.setText(formattedText);
 				}
 
-				int trace = this.volume.getTraceNumberAt(this.mouseState.x, this.mouseState.y);
+				int trace = this.volume.getTraceNumberAt(this.mouseState.worldX, this.mouseState.worldY);
 				formattedText = String.format(strings[13], trace);
 				this.applyIndex(trace);
 				this.statusLabel.setText(formattedText);
@@ -327,7 +327,7 @@ public class VolumeStackPanel2 extends JSplitPane implements ActionListener, Gen
 			}
 			else if (source == this.sequenceWorker)
 			{
-				if (this.sequenceWorker.settings.autoUpdate)
+				if (this.sequenceWorker.changeFlags.changed)
 				{
 					this.updateSignal(false);
 				}

@@ -48,7 +48,7 @@ public class AsciiTablePanel extends JPanel implements ItemListener, ActionListe
 			collection = coll;
 			kind = k;
 			
-			DatabaseConnection connection = RefractionSession.getInstance().getConnection();
+			DatabaseConnection connection = RefractionSession.getInstance().getDatabase();
 			tableNames = connection.getTableNames();
 			layout = new LinearLayoutWidget(LinearLayoutWidget.Direction.Horizontal, 0, null);
 			
@@ -170,7 +170,7 @@ public class AsciiTablePanel extends JPanel implements ItemListener, ActionListe
 	{
 		try
 		{
-			DatabaseConnection connection = RefractionSession.getInstance().getConnection();
+			DatabaseConnection connection = RefractionSession.getInstance().getDatabase();
 			if (settings.tableName.length()>0)
 			{
 				if (connection.tableExists(settings.tableName))
@@ -200,8 +200,8 @@ public class AsciiTablePanel extends JPanel implements ItemListener, ActionListe
 			yCombo.removeAllItems();
 			zCombo.removeAllItems();
 			
-			DatabaseConnection connection = RefractionSession.getInstance().getConnection();
-			if (connection.tableExists(tableName))
+			DatabaseConnection connection = RefractionSession.getInstance().getDatabase();
+			if (connection.hasTable(tableName))
 			{
 				ArrayList <String> columnNames = connection.getColumnNames(tableName);
 				for (int i=0;i<columnNames.size();i++)
@@ -230,9 +230,9 @@ public class AsciiTablePanel extends JPanel implements ItemListener, ActionListe
     		String zName = zCombo.getSelectedItem().toString();
     		String tableName = tableCombo.getSelectedItem().toString();
 			
-    		DatabaseConnection connection = RefractionSession.getInstance().getConnection();
+    		DatabaseConnection connection = RefractionSession.getInstance().getDatabase();
     		String key = labels[2] + tableName;
-    		Table_Abstract table = connection.loadTable(tableName,key,maxRowCount);
+    		Table_Abstract table = connection.queryTable(tableName,key,maxRowCount);
     		
     		final int count = table.row_count();
     		
@@ -315,7 +315,7 @@ public class AsciiTablePanel extends JPanel implements ItemListener, ActionListe
 			
 			
 			final RefractionSession session = RefractionSession.getInstance();
-			session.reload();
+			session.reloadSession();
 			
 			ModelData mData = ModelData.forKind(kind); 
 			Boolean shotResult = computeValues(true,mData);

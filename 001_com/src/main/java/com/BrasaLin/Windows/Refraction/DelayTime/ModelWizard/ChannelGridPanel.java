@@ -33,8 +33,8 @@ public class ChannelGridPanel extends JPanel implements ComponentListener{
         
         MapPanel mp = new MapPanel(false);
         paintables.add(new GridLayer());
-        mp.panel().addPaint(cell,ComponentSettings.Layers.CELL);
-        mp.panel().addPaint(paintables.get(i),-9999);
+        mp.getCanvas().addPaint(cell,ComponentSettings.Layers.CELL);
+        mp.getCanvas().addLayer(paintables.get(i),-9999);
         
         Color cColor = Color.black;
         if(i==0){
@@ -57,7 +57,7 @@ public class ChannelGridPanel extends JPanel implements ComponentListener{
         
         cell.color = cColor;
         Color nColor = ColorUtils.deriveColor(cColor);
-        mp.setColor(nColor);
+        mp.setPlotBackground(nColor);
         panels.add(mp);
         cells.add(cell);
         add(mp);
@@ -71,8 +71,8 @@ public class ChannelGridPanel extends JPanel implements ComponentListener{
   public void setPaintEnabled(boolean enabled){
     try{
       for(int i=0; i< paintables.size(); i++){
-        paintables.get(i).enabled = enabled;
-        panels.get(i).panel().refresh();
+        paintables.get(i).visible = enabled;
+        panels.get(i).getCanvas().redraw();
       }
     }catch(Exception e){ExceptionMonitor.add(e);}
   }

@@ -80,8 +80,8 @@ public class DelayAnchor
 			updateKinds () ;
 
 			//	Configure
-			shotCount		= com.BrasaLin.Refraction.RefractionSession.getCurrent().shotTable().row_count() ;
-			receiverCount	= com.BrasaLin.Refraction.RefractionSession.getCurrent().receiverTable().row_count() ;
+			shotCount		= com.BrasaLin.Refraction.RefractionSession.getInstance().shotTable().row_count() ;
+			receiverCount	= com.BrasaLin.Refraction.RefractionSession.getInstance().receiverTable().row_count() ;
 
 			//	Allocate Arrays
 			primary				= new double[shotCount] ;

@@ -97,7 +97,7 @@ public class DelayTimeOptionsPage extends LinearLayoutWidget implements ItemList
 		{
 			// do reload
 			
-			RefractionSession.reload();
+			RefractionSession.reloadSession();
 			
 			// get targets
 			

@@ -204,7 +204,7 @@ public class DelayTimeParamsPage extends LinearLayoutWidget implements ItemListe
 			databaseColumnGrid.addComponent(new JLabel(""),row,0,5.0,5.0);
 			
 			// search database for models
-			RefractionSession session = RefractionSession.getSession();
+			RefractionSession session = RefractionSession.getInstance();
 			
 			ArrayList<String> list = session.listModelNames(session.getDefaultKind(),true);
 			fill:
@@ -260,7 +260,7 @@ public class DelayTimeParamsPage extends LinearLayoutWidget implements ItemListe
 			if (evt.getSource() == refreshButton)
 				{
 				databaseCombo.removeAllItems();
-				RefractionSession session = RefractionSession.getSession();
+				RefractionSession session = RefractionSession.getInstance();
 				
 				ArrayList<String> list = session.listModelNames(session.getDefaultKind(),true);
 				for (String item : list)

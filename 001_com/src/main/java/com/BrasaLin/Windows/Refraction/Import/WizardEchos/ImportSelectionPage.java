@@ -176,7 +176,7 @@ public class ImportSelectionPage
         {
           ExceptionMonitor.add(ex);
           this.statusLabel.setText(ex.getMessage());
-          if (RefractionSession.getCurrent() != null)
+          if (RefractionSession.getFlags() != null)
           {
             retries++;
             EchoImportSettings.setRetryCount(retries);

@@ -373,7 +373,7 @@ public class DictionaryColumnsPanel extends LinearLayoutWidget implements Wizard
 			// Int Value
 			intValueField.setText(Integer.toString(Entry.intValue));
 			// Type
-			typeCombo.setSelectedIndex(Entry.type.ordinal());
+			typeCombo.setSelectedIndex(Entry.dataType.ordinal());
 			// Modification
 			modificationCombo.setSelectedIndex(Entry.modification.ordinal());
 			// Double
@@ -393,10 +393,10 @@ public class DictionaryColumnsPanel extends LinearLayoutWidget implements Wizard
 			// Int Value
 			entry.intValue = Tools_Widget.extractInteger(intValueField, 0, -1000000, 1000000);
 			// Type
-			entry.type = DataType.values()[typeCombo.getSelectedIndex()];
+			entry.dataType = DataType.values()[typeCombo.getSelectedIndex()];
 			// Modification
 			entry.modification = Segy_Dictionary.Modification.values()[modificationCombo.getSelectedIndex()];
-			entry.type = DataType.values()[typeCombo.getSelectedIndex()];
+			entry.dataType = DataType.values()[typeCombo.getSelectedIndex()];
 			// Double Check Box
 			entry.checked = doubleCheckBox.isSelected();
 			// Double Value

@@ -68,7 +68,7 @@ public class SegyFilePage extends LinearLayoutWidget implements WizardPage, Gene
             this.addComponent(this.fileChooser, 10);
             this.addComponent(this.statusLabel, 0);
 
-            this.fileChooser.getListeners().addListener(this);
+            this.fileChooser.getListener().addListener(this);
         } catch (Exception e) {ExceptionMonitor.add(e);}
     }
 

@@ -135,7 +135,7 @@ public class SegyImportPage extends LinearLayoutWidget implements WizardPage, Ac
 				}
 			else {
 				if(event.getSource() == this.newButton) {
-					String fileName = Tools_Chooser.getSaveFileName(Segy_Dictionary.EXTENSION);
+					String fileName = Tools_Chooser.getSaveFileName(Segy_Dictionary.FILE_EXTENSION);
 					if(fileName == null) return;
 					this.settings.dictionary.removeAll();
 					this.settings.dictionary.addDefaultEntries();
@@ -145,7 +145,7 @@ public class SegyImportPage extends LinearLayoutWidget implements WizardPage, Ac
 					return;
 					}
 				else if(event.getSource() == this.openButton) {
-					FileNameExtensionFilter filter = new FileNameExtensionFilter(prompts[5], Segy_Dictionary.EXTENSION);
+					FileNameExtensionFilter filter = new FileNameExtensionFilter(prompts[5], Segy_Dictionary.FILE_EXTENSION);
 					String temp = Tools_Chooser.getFileName(prompts[3], filter);
 					if(temp == null) return;
 					this.settings.dictionary.setOpenFileName(temp);

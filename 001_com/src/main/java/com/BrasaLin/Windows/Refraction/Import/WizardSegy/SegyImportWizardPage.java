@@ -94,7 +94,7 @@ public class SegyImportWizardPage extends LinearLayoutWidget implements WizardPa
         traceLimit = 1000000000;
         try {
             importModel = _importModel;
-            importModel.dictionary.r = false;
+            importModel.dictionary.modified = false;
             importModel.dictionary.getListenerController().addListener(this);
 
             headerPanel = new EnsembleFilePanel(probeSegy, importModel.dictionary, true);
@@ -292,8 +292,8 @@ public class SegyImportWizardPage extends LinearLayoutWidget implements WizardPa
             ExceptionMonitor.add(e);
         }
         try {
-            mapWidget.getCanvas().getTransform().setMode(ViewTransform.Mode.Basemap);
-            mapWidget.getCanvas().refresh();
+            mapWidget.getCanvas().getViewTransform().setMode(ViewTransform.Mode.Basemap);
+            mapWidget.getCanvas().redraw();
         } catch (Exception e) {
             ExceptionMonitor.add(e);
         }
@@ -310,7 +310,7 @@ public class SegyImportWizardPage extends LinearLayoutWidget implements WizardPa
             int bpt = segy.bytesPerTrace();
             int bufferSize = batch * bpt;
             ByteBuffer buffer = ByteBuffer_Shared.buffer(0, bufferSize);
-            buffer.order(segy.binaryHeader().b);
+            buffer.order(segy.binaryHeader().byteOrder);
             RandomAccessFile rafile = new RandomAccessFile(segy.fileName(), "");
             long errCount = traceParser.totalConflicts() + headerParser.totalConflicts();
             int numTraces = Math.min((int) segy.traceCount(), traceLimit);

@@ -1,0 +1,120 @@
+package com.BrasaLin.JDBC;
+
+import com.SoldeBex.Data.DataType;
+import com.SoldeBex.Data.ParameterTree;
+import com.SoldeBex.Data.Table_Abstract;
+
+import java.sql.Connection;
+import java.sql.ResultSet;
+import java.util.ArrayList;
+
+/**
+ * A source of named tables with typed columns: the project database. Implemented over JDBC by
+ * {@link JdbcDatabase}; {@link JdbcTypeHelper#createTableSource} hands out the implementations (text files,
+ * embedded SQL database, ...). Table and column names are compared without regard to case.
+ */
+public interface DatabaseConnection {
+
+    /** the JDBC connection the tables are reached through */
+    Connection getConnection();
+
+    /** commits pending changes and closes the connection */
+    void disconnect();
+
+    boolean isClosed();
+
+    String getUrl();
+
+    void updateValue(String table_name, String column_value);
+
+    void updateRow(String table_name, String s3, String s4, String s5);
+
+    /** appends a column of the given type to a table */
+    void addColumn(String table_name, String column_name, DataType data_type);
+
+    /**
+     * Appends a column whose type is given by its position in {@link DataType} (0 = Short, 1 = Int, 2 = Float,
+     * the order the type combo boxes list).
+     */
+    default void addColumn(String table_name, String column_name, int type_index) {
+        DataType[] types = DataType.values();
+        addColumn(table_name, column_name, types[Math.max(0, Math.min(types.length - 1, type_index))]);
+    }
+
+    double queryDouble(String table_name, String where_clause);
+
+    /** one row per column of every table */
+    Table_Abstract getColumns() throws Exception;
+
+    /** one row per table */
+    Table_Abstract getTables() throws Exception;
+
+    ParameterTree loadParameters(String tableName);
+
+    void saveParameters(String tableName, ParameterTree p);
+
+    /** inserts the rows of the table from start_row on into the database table of the same name */
+    void exportRows(Table_Abstract global_table, int start_row) throws Exception;
+
+    void addColumnIfMissing(String table_name, String column_name, DataType column_datatype);
+
+    /** creates an empty database table with the name and the columns of the table */
+    void createTable(Table_Abstract table) throws Exception;
+
+    void dropTable(String table_name) throws Exception;
+
+    void updateInt(String table_name, String column_name, int value) throws Exception;
+
+    void updateDouble(String table_name, String column_name, double value) throws Exception;
+
+    void updateBool(String table_name, String column_name, boolean value) throws Exception;
+
+    void ensureColumn(String table_name, String column_name, DataType data_type) throws Exception;
+
+    boolean hasColumn(String table_name, String column_name) throws Exception;
+
+    void dropColumn(String table_name, String column_name) throws Exception;
+
+    boolean hasTable(String table_name) throws Exception;
+
+    ArrayList<String> getTableNames() throws Exception;
+
+    ArrayList<String> intersectColumns(String table_name, String table_name2) throws Exception;
+
+    ArrayList<String> getColumnNames(String table_name) throws Exception;
+
+    /** runs a query and returns its result as a table called table_name (at most max_rows rows when > 0) */
+    Table_Abstract queryTable(String table_name, String sql, int max_rows) throws Exception;
+
+    Table_Abstract readResultSet(String table_name, ResultSet resultSet) throws Exception;
+
+    /**
+     * Writes one column of a table back into the database table of the same name; rows are matched through the
+     * table's key column (the table name followed by the key suffix).
+     */
+    void updateTable(Table_Abstract table_abstract, String column_edit) throws Exception;
+
+    void fillTable(Table_Abstract table, String table_name, ResultSet resultSet);
+
+    void setDouble(String table_name, String column_name, int index, double val) throws Exception;
+
+    void setInt(String table_name, String column_name, int index, int val) throws Exception;
+
+    /** runs a statement that gives no result set; returns the number of rows changed */
+    int executeUpdate(String sql) throws Exception;
+
+    /** the distinct values of a column as text, sorted (e.g. the names a cache table holds) */
+    default ArrayList<String> listColumn(String table_name, String column_name) throws Exception {
+        String sql = "SELECT DISTINCT \"" + column_name.replace("\"", "\"\"") + "\" FROM \""
+                + table_name.replace("\"", "\"\"") + "\"";
+        Table_Abstract result = queryTable(table_name, sql, 0);
+        ArrayList<String> values = new ArrayList<String>();
+        for (int row = 0; row < result.row_count(); row++) {
+            String value = result.getString(row, 0);
+            if (value != null)
+                values.add(value);
+        }
+        java.util.Collections.sort(values);
+        return values;
+    }
+}

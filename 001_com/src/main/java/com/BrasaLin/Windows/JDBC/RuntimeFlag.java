@@ -1,0 +1,9 @@
+package com.BrasaLin.Windows.JDBC;
+
+/** Predicate holder of NearestMatchDialog (names.md D): enabled, the dialog's normal path. */
+public class RuntimeFlag {
+
+    public static boolean isEnabled() {
+        return true;
+    }
+}

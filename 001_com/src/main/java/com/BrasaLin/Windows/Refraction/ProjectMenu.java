@@ -1,0 +1,115 @@
+package com.BrasaLin.Windows.Refraction;
+
+import com.BrasaLin.Refraction.RefractionSession;
+import com.SoldeBex.Shared.ExceptionMonitor;
+import com.SoldeBex.Shared.SharedApplicationData;
+import com.SoldeBex.Windows.Shared.IComponentManager;
+
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+import java.io.File;
+
+import javax.swing.JFileChooser;
+import javax.swing.JMenu;
+import javax.swing.JMenuBar;
+import javax.swing.JMenuItem;
+import javax.swing.JOptionPane;
+
+/**
+ * The project menu of the main frame: create, open and reload a refraction project and show its tables (the
+ * tables panel also runs SQL statements on them).
+ */
+public class ProjectMenu extends JMenu implements ActionListener {
+
+    protected final JMenuItem newItem = new JMenuItem("New project...");
+    protected final JMenuItem openItem = new JMenuItem("Open project...");
+    protected final JMenuItem openByNameItem = new JMenuItem("Open project by name...");
+    protected final JMenuItem reloadItem = new JMenuItem("Reload project");
+    protected final JMenuItem tablesItem = new JMenuItem("Project tables");
+
+    /** the panel of the project tables, opened by class name through the component manager */
+    public static final String TABLES_PANEL = "com.BrasaLin.Windows.Refraction.ProjectTablesPanel";
+
+    public ProjectMenu(JMenuBar menuBar) {
+        super("Project");
+        for (JMenuItem item : new JMenuItem[] { newItem, openItem, openByNameItem, reloadItem, tablesItem }) {
+            item.addActionListener(this);
+            add(item);
+        }
+        menuBar.add(this);
+    }
+
+    /** the projects folder; when the program has no home folder yet, the user chooses one */
+    protected boolean confirmProjectsFolder() {
+        if (SharedApplicationData.staticsProjectPath() != null)
+            return true;
+        JFileChooser chooser = new JFileChooser();
+        chooser.setDialogTitle("Folder for the program's data and projects");
+        chooser.setFileSelectionMode(JFileChooser.DIRECTORIES_ONLY);
+        if (chooser.showOpenDialog(this) != JFileChooser.APPROVE_OPTION)
+            return false;
+        File folder = chooser.getSelectedFile();
+        SharedApplicationData.singleton().setHomePath(folder.getPath());
+        return SharedApplicationData.staticsProjectPath() != null;
+    }
+
+    protected void showTables() {
+        IComponentManager manager = SharedApplicationData.singleton().getComponentManager();
+        if (manager != null)
+            manager.showComponent(TABLES_PANEL,
+                    RefractionSession.getInstance().getProjectName(), "Tables of the open project", true);
+    }
+
+    @Override
+    public void actionPerformed(ActionEvent event) {
+        try {
+            RefractionSession session = RefractionSession.getInstance();
+            if (event.getSource() == newItem) {
+                if (!confirmProjectsFolder())
+                    return;
+                String name = JOptionPane.showInputDialog(this, "Name of the new project");
+                if (name == null || name.isBlank())
+                    return;
+                if (session.createProject(name.trim()))
+                    showTables();
+                else
+                    JOptionPane.showMessageDialog(this, "The project could not be created.");
+            } else if (event.getSource() == openItem) {
+                if (!confirmProjectsFolder())
+                    return;
+                ColumnSelectDialog chooser = new ColumnSelectDialog(false, false);
+                if (!chooser.accepted)
+                    return;
+                if (session.openProject(chooser.selectedValue))
+                    showTables();
+                else
+                    JOptionPane.showMessageDialog(this, "The project could not be opened.");
+            } else if (event.getSource() == openByNameItem) {
+                // the projects of the projects folder by their folder names (the chooser's list reads a
+                // parameter file whose name is hidden text)
+                if (!confirmProjectsFolder())
+                    return;
+                Object[] names = RefractionSession.projectNames().toArray();
+                if (names.length == 0) {
+                    JOptionPane.showMessageDialog(this, "There is no project yet.");
+                    return;
+                }
+                Object name = JOptionPane.showInputDialog(this, "Project", "Open project",
+                        JOptionPane.QUESTION_MESSAGE, null, names, names[0]);
+                if (name == null)
+                    return;
+                if (session.openProject(name.toString()))
+                    showTables();
+                else
+                    JOptionPane.showMessageDialog(this, "The project could not be opened.");
+            } else if (event.getSource() == reloadItem) {
+                if (!session.reloadSession())
+                    JOptionPane.showMessageDialog(this, "No project is open.");
+            } else if (event.getSource() == tablesItem) {
+                showTables();
+            }
+        } catch (Exception e) {
+            ExceptionMonitor.add(e);
+        }
+    }
+}
