@@ -328,8 +328,8 @@ public class RefractionProject {
      */
     public void runAction(final BaseAction action) {
     	try {
-        actionQueue.clear();
-        actionQueue.add(action);
+        actionQueue.clearActions();
+        actionQueue.addAction(action);
         showRefractionWindow();
     	} catch (Exception ex) {
 			ExceptionMonitor.add(ex);
@@ -407,9 +407,9 @@ public class RefractionProject {
             );
     
     
-        actionQueue.clear();
-        actionQueue.add(traceTableExport);
-        actionQueue.add(tableImport);
+        actionQueue.clearActions();
+        actionQueue.addAction(traceTableExport);
+        actionQueue.addAction(tableImport);
         
         showRefractionWindow();
     	} catch (Exception ex) {

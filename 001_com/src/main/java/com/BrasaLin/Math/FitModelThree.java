@@ -113,4 +113,21 @@ public class FitModelThree extends InterpolatedSurface
 	{
 		if (enabled && fitted) super.paint(context, sequence);
 	}
+
+	/** a model without points yet (see {@link #compute}) */
+	public FitModelThree()
+	{
+	}
+
+	/**
+	 * A model laid on a grid: columns × rows nodes of square cells from the origin, all at zero until
+	 * {@link #compute} fits the plane to points and grids it over their extent.
+	 */
+	public FitModelThree(double originX, double originY, double cellSize, int columns, int rows)
+	{
+		this.originX = originX;
+		this.originY = originY;
+		this.cellSize = cellSize;
+		this.grid = new double[Math.max(1, columns)][Math.max(1, rows)];
+	}
 }

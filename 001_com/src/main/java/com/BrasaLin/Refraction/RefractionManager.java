@@ -127,8 +127,8 @@ public class RefractionManager
                 return;
 
             RefractionSession.sync();
-            DelayTimeList lst = RefractionSession.getData().delayTimes();
-            int cnt = lst.count();
+            DelayTimeList lst = RefractionSession.getDelayTimeSettings().getDelayTimeList();
+            int cnt = lst.getLayerCount();
 
             if (cnt < 1)
                 return;
@@ -157,8 +157,8 @@ public class RefractionManager
                 return;
 
             RefractionSession.sync();
-            DelayTimeList lst = RefractionSession.getData().delayTimes();
-            int cnt = lst.count();
+            DelayTimeList lst = RefractionSession.getDelayTimeSettings().getDelayTimeList();
+            int cnt = lst.getLayerCount();
 
             ChoiceDialog.OptionBuilder builder = new ChoiceDialog.OptionBuilder();
 

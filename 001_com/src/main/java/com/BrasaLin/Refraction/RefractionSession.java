@@ -432,4 +432,524 @@ public class RefractionSession implements IRefractionStaticsProject {
     public boolean runAction(BaseAction action) {
         return new ActionCallback().execute(action);
     }
+
+    /**
+     * True while the picker workers run inside an interactive picking window: the window draws the picks itself,
+     * so the workers add no plot markers, and their editors offer the window's pick action.
+     */
+    protected boolean windowMode;
+
+    public boolean isWindowMode() {
+        return windowMode;
+    }
+
+    public void setWindowMode(boolean value) {
+        windowMode = value;
+    }
+
+    //==============================================================================================================
+    // Gridding and the project polygon
+
+    /** file of the project polygon in the project folder */
+    public static final String POLYGON_FILE = "polygon.dat";
+    /** bin size (m) of the layers that {@link #createGuard()} makes */
+    public static final double GUARD_BIN_SIZE = 25.0;
+
+    protected com.BrasaLin.Windows.Java2D.Paintables.PolygonPaintable polygon;
+    protected String polygonProject;
+
+    /**
+     * A new value layer on a bin grid that covers the shots and receivers of the open project (with two bins of
+     * margin), its inline direction along the spread of the stations.
+     */
+    public com.BrasaLin.Math.Guard createGuard() {
+        com.SoldeBex.Math.Grid3D_Conversion bins = new com.SoldeBex.Math.Grid3D_Conversion();
+        bins.setBinSize(GUARD_BIN_SIZE, GUARD_BIN_SIZE);
+        bins.setInlineAngle(RefractionUtils.computeInlineAngle(shotTable, receiverTable));
+        RefractionUtils.configureBins(bins, 2 * GUARD_BIN_SIZE);
+        return new com.BrasaLin.Math.Guard(bins);
+    }
+
+    /**
+     * The polygon of the open project (read from its polygon file when first asked for; without a file it has no
+     * points and is not valid).
+     */
+    public synchronized com.BrasaLin.Windows.Java2D.Paintables.PolygonPaintable getPolygonPaintable() {
+        try {
+            if (polygon == null || projectPath == null || !projectPath.equals(polygonProject)) {
+                polygon = new com.BrasaLin.Windows.Java2D.Paintables.PolygonPaintable();
+                polygonProject = projectPath;
+                if (projectPath != null)
+                    polygon.load(projectPath + POLYGON_FILE);
+            }
+        } catch (Exception e) {
+            ExceptionMonitor.add(e);
+        }
+        return polygon;
+    }
+
+    /**
+     * Frees memory for the trace table: writes its sections, lets it go, collects the garbage and opens it again
+     * (asked before a column is added when the table's sections no longer fit).
+     */
+    public synchronized void expandTableMemory() throws Exception {
+        if (traceData != null)
+            traceData.traceTable().saveCurrentSection();
+        traceData = null;
+        System.gc();
+        getTraceData();
+    }
+
+    //==============================================================================================================
+    // Delay-time statics
+
+    /** the delay-time settings (refractor layers, analysis choices) of the open project */
+    public static com.BrasaLin.Refraction.DelayTime.DelayTimeSettings getDelayTimeSettings() {
+        return com.BrasaLin.Refraction.DelayTime.DelayTimeSettings.of(getInstance());
+    }
+
+    public com.BrasaLin.Refraction.DelayTime.DelayTimeModes.UpholeMethod getUpholeMethod() {
+        return getDelayTimeSettings().getUpholeMethod();
+    }
+
+    public void setUpholeMethod(com.BrasaLin.Refraction.DelayTime.DelayTimeModes.UpholeMethod method) {
+        getDelayTimeSettings().setUpholeMethod(method);
+    }
+
+    public com.BrasaLin.Refraction.DelayTime.AnalysisIndexer.AnalysisMethod getAnalysisMethod() {
+        return getDelayTimeSettings().getAnalysisMethod();
+    }
+
+    public void setAnalysisMethod(com.BrasaLin.Refraction.DelayTime.AnalysisIndexer.AnalysisMethod method) {
+        getDelayTimeSettings().setAnalysisMethod(method);
+    }
+
+    /** the value of the delay-time analysis method (crossover velocity or offset) */
+    public double getDelayValue() {
+        return getDelayTimeSettings().getDelayValue();
+    }
+
+    public void setDelayValue(double value) {
+        getDelayTimeSettings().setDelayValue(value);
+    }
+
+    /** what shows the session's tables: its refresh() reads them again and tells the views */
+    public RefractionSession getDisplay() {
+        return this;
+    }
+
+    //==============================================================================================================
+    // Tables of both databases (project database first, then the tables brought in from outside)
+
+    /** the names of the tables of the project database, then those of the source database that it lacks */
+    public ArrayList<String> getTableNames() throws Exception {
+        ArrayList<String> names = new ArrayList<>();
+        for (DatabaseConnection source : new DatabaseConnection[] { database, getSourceDatabase() }) {
+            if (source == null)
+                continue;
+            for (String name : source.getTableNames()) {
+                boolean listed = false;
+                for (String known : names)
+                    listed |= known.equalsIgnoreCase(name);
+                if (!listed)
+                    names.add(name);
+            }
+        }
+        return names;
+    }
+
+    /**
+     * The database that holds the table: the project database when it has one of that name, else the source
+     * database when that has it, else the project database (where a new table of that name goes).
+     */
+    public DatabaseConnection getConnection(String tableName) throws Exception {
+        if (database != null && database.hasTable(tableName))
+            return database;
+        DatabaseConnection source = getSourceDatabase();
+        if (source != null && source.hasTable(tableName))
+            return source;
+        return database;
+    }
+
+    /** an empty table with the columns (names and types, in order) of the named table of either database */
+    protected Table_Abstract tableShape(String tableName) throws Exception {
+        DatabaseConnection holder = getConnection(tableName);
+        if (holder == null || !holder.hasTable(tableName))
+            return new Table_Memory(tableName);
+        return holder.queryTable(tableName, "SELECT * FROM " + SqlTableSource.quote(tableName) + " WHERE 1=0", 0);
+    }
+
+    /** the column names of the table, sorted by name when sorted is true, else in the table's order */
+    public ArrayList<String> getColumnNames(String tableName, boolean sorted) throws Exception {
+        Table_Abstract shape = tableShape(tableName);
+        ArrayList<String> names = new ArrayList<>();
+        for (int column = 0; column < shape.column_count(); column++)
+            names.add(shape.column_name(column));
+        if (sorted)
+            java.util.Collections.sort(names, String.CASE_INSENSITIVE_ORDER);
+        return names;
+    }
+
+    /**
+     * The columns that identify rows (keys, station and line numbers, names: integer, boolean and text columns),
+     * sorted.
+     */
+    public ArrayList<String> getSchemaColumnNames(String tableName) throws Exception {
+        return columnsOfKind(tableName, false);
+    }
+
+    /** the value columns (floating point), sorted */
+    public ArrayList<String> getDataColumnNames(String tableName) throws Exception {
+        return columnsOfKind(tableName, true);
+    }
+
+    protected ArrayList<String> columnsOfKind(String tableName, boolean values) throws Exception {
+        Table_Abstract shape = tableShape(tableName);
+        ArrayList<String> names = new ArrayList<>();
+        for (int column = 0; column < shape.column_count(); column++) {
+            DataType type = shape.column_type(column);
+            boolean value = type == DataType.Float || type == DataType.Double || type == DataType.FloatIBM;
+            if (value == values)
+                names.add(shape.column_name(column));
+        }
+        java.util.Collections.sort(names, String.CASE_INSENSITIVE_ORDER);
+        return names;
+    }
+
+    //==============================================================================================================
+    // Switches and the session's bin layer
+
+    /** refraction functions on (SegyMenu's toggle item flips it; the SEG-Y convert dialog reads it) */
+    public boolean enabled = true;
+
+    public boolean isRefractionEnabled() {
+        return enabled;
+    }
+
+    protected com.BrasaLin.Math.Guard guard;
+    protected String guardProject;
+
+    /**
+     * The value layer on the bin grid of the open project, made by {@link #createGuard()} when first asked for
+     * (and again after another project was opened); callers fill or read its bins.
+     */
+    public synchronized com.BrasaLin.Math.Guard getGuard() {
+        if (guard == null || projectPath == null || !projectPath.equals(guardProject)) {
+            guard = createGuard();
+            guardProject = projectPath;
+        }
+        return guard;
+    }
+
+    /** the upholes of the session and their layered models (uphole analysis) */
+    protected com.BrasaLin.Refraction.Uphole.UpholeModel upholeModel;
+
+    /** the upholes of the session and their layered models (created empty when first asked for) */
+    public synchronized com.BrasaLin.Refraction.Uphole.UpholeModel getUpholeModel() {
+        if (upholeModel == null)
+            upholeModel = new com.BrasaLin.Refraction.Uphole.UpholeModel();
+        return upholeModel;
+    }
+
+    /**
+     * The name of the table the station values come from (the shot table; the receiver table has the same
+     * station columns), as the nearest-station fill lists its columns.
+     */
+    public String getOriginatingTableName() throws Exception {
+        String name = shotTable == null ? null : shotTable.name();
+        return name != null && !name.isEmpty() ? name : SHOT_TABLE;
+    }
+
+    //==============================================================================================================
+    // Station look-up and tomography
+
+    /** station number → row of the shot table (made afresh from the table) */
+    public com.SoldeBex.Map.HashMap_Integer getShotIndexMap() throws Exception {
+        return stationRows(shotTable);
+    }
+
+    /** station number → row of the receiver table (made afresh from the table) */
+    public com.SoldeBex.Map.HashMap_Integer getReceiverIndexMap() throws Exception {
+        return stationRows(receiverTable);
+    }
+
+    protected static com.SoldeBex.Map.HashMap_Integer stationRows(Table_Abstract table) throws Exception {
+        com.SoldeBex.Map.HashMap_Integer rows = new com.SoldeBex.Map.HashMap_Integer();
+        if (table == null)
+            return rows;
+        int column = table.column_indexOfColumn(STATION_COLUMNS[0]);
+        if (column < 0)
+            return rows;
+        for (int row = 0; row < table.row_count(); row++)
+            rows.put(table.getInt(row, column), row);
+        return rows;
+    }
+
+    protected com.BrasaLin.Refraction.Tomography.TomographySolver tomographySolver;
+    protected String tomographyProject;
+
+    /** the eikonal tomography of the open project (a new, unconfigured one for each project) */
+    public synchronized com.BrasaLin.Refraction.Tomography.TomographySolver getSolver() {
+        if (tomographySolver == null || !java.util.Objects.equals(projectPath, tomographyProject)) {
+            tomographySolver = new com.BrasaLin.Refraction.Tomography.TomographySolver();
+            tomographyProject = projectPath;
+        }
+        return tomographySolver;
+    }
+
+    //==============================================================================================================
+    // The session's processing sequence and its settings (SequenceSettingsDialog): whether the sequence is applied,
+    // a value range (lower value and upper limit) and an angle range (start and end angle, radians), each switched
+    // on by its own flag. They are project parameters, written with the session.
+
+    public static final String KEY_SEQUENCE_ENABLED = "sequence_enabled";
+    public static final String KEY_SEQUENCE_RANGE_ON = "sequence_range_on";
+    public static final String KEY_SEQUENCE_VALUE = "sequence_value";
+    public static final String KEY_SEQUENCE_MAX = "sequence_max";
+    public static final String KEY_SEQUENCE_ANGLE_ON = "sequence_angle_on";
+    public static final String KEY_SEQUENCE_START_ANGLE = "sequence_start_angle";
+    public static final String KEY_SEQUENCE_END_ANGLE = "sequence_end_angle";
+
+    /** the session's own processing sequence (made on first use; it works with this session's project) */
+    protected com.SoldeBex.Ensemble.Worker.EnsembleWorker_Sequence sequenceWorker;
+
+    public synchronized com.SoldeBex.Ensemble.Worker.EnsembleWorker_Sequence getSequenceWorker() {
+        if (sequenceWorker == null)
+            sequenceWorker = new com.SoldeBex.Ensemble.Worker.EnsembleWorker_Sequence(
+                    com.SoldeBex.Ensemble.Worker.EnsembleWorker_Sequence.SequenceType.Interactive);
+        sequenceWorker.setRefractionStaticsProject(this);
+        return sequenceWorker;
+    }
+
+    public boolean isSequenceEnabled() {
+        return parameters.bool_get(KEY_SEQUENCE_ENABLED, false);
+    }
+
+    public void setSequenceEnabled(boolean value) {
+        parameters.bool_put(KEY_SEQUENCE_ENABLED, value);
+        modified = true;
+    }
+
+    /** whether the value range applies */
+    public boolean isFlagSet() {
+        return parameters.bool_get(KEY_SEQUENCE_RANGE_ON, false);
+    }
+
+    public void setFlag(boolean value) {
+        parameters.bool_put(KEY_SEQUENCE_RANGE_ON, value);
+        modified = true;
+    }
+
+    /** lower end of the value range */
+    public double getValue() {
+        return parameters.double_get(KEY_SEQUENCE_VALUE, 0.0);
+    }
+
+    public void setValue(double value) {
+        parameters.double_put(KEY_SEQUENCE_VALUE, value);
+        modified = true;
+    }
+
+    /** upper end of the value range (100 above the lower end unless set) */
+    public double getMax() {
+        return parameters.double_get(KEY_SEQUENCE_MAX, getValue() + 100.0);
+    }
+
+    public void setMax(double value) {
+        parameters.double_put(KEY_SEQUENCE_MAX, value);
+        modified = true;
+    }
+
+    /** whether the angle range applies */
+    public boolean isAngleFlag() {
+        return parameters.bool_get(KEY_SEQUENCE_ANGLE_ON, false);
+    }
+
+    public void setAngleFlag(boolean value) {
+        parameters.bool_put(KEY_SEQUENCE_ANGLE_ON, value);
+        modified = true;
+    }
+
+    /** start of the angle range, radians */
+    public double getStartAngle() {
+        return parameters.double_get(KEY_SEQUENCE_START_ANGLE, 0.0);
+    }
+
+    public void setStartAngle(double radians) {
+        parameters.double_put(KEY_SEQUENCE_START_ANGLE, radians);
+        modified = true;
+    }
+
+    /** end of the angle range, radians (45 degrees unless set) */
+    public double getEndAngle() {
+        return parameters.double_get(KEY_SEQUENCE_END_ANGLE, Math.PI / 4.0);
+    }
+
+    public void setEndAngle(double radians) {
+        parameters.double_put(KEY_SEQUENCE_END_ANGLE, radians);
+        modified = true;
+    }
+
+    //==============================================================================================================
+    // GLI statics
+
+    /** folder of the GLI models in the project folder */
+    public static final String GLI_FOLDER = "gli";
+
+    protected com.BrasaLin.Refraction.GLI.GliModelSet gliModels;
+    protected com.BrasaLin.Refraction.GLI.GliShiftCalculator gliCalculator;
+    protected String gliProject;
+
+    /** the project's GLI directory (one folder per saved model), ending with a separator */
+    public String getGliDirectory() {
+        return (projectPath == null ? "" : projectPath) + GLI_FOLDER + File.separator;
+    }
+
+    /** the GLI models being edited for the open project */
+    public synchronized com.BrasaLin.Refraction.GLI.GliModelSet getGliModels() {
+        if (gliModels == null || !java.util.Objects.equals(projectPath, gliProject)) {
+            gliModels = new com.BrasaLin.Refraction.GLI.GliModelSet();
+            gliCalculator = null;
+            gliProject = projectPath;
+        }
+        return gliModels;
+    }
+
+    /** the GLI statics model in use (null when none was chosen) */
+    public synchronized com.BrasaLin.Refraction.GLI.GliShiftCalculator getGliModel() {
+        getGliModels();
+        return gliCalculator;
+    }
+
+    public synchronized void setGliModel(com.BrasaLin.Refraction.GLI.GliShiftCalculator calculator) {
+        getGliModels();
+        gliCalculator = calculator;
+    }
+
+    /**
+     * Saves the edited GLI models under the calculator's name in the GLI directory, makes the calculator the model
+     * in use and tells the views.
+     */
+    public void addShiftCalculator(com.BrasaLin.Refraction.GLI.GliShiftCalculator calculator) throws Exception {
+        calculator.setModels(getGliModels());
+        calculator.save();
+        setGliModel(calculator);
+        com.SoldeBex.Shared.Messenger.broadcast(com.SoldeBex.Shared.Messenger.Message.GliModelChanged, this, calculator);
+    }
+
+
+    /** the columns of the open project's tables by kind of table */
+    public ColumnCatalog getColumnCatalog() {
+        return new ColumnCatalog(this);
+    }
+
+
+    /**
+     * Makes the open project ready for the workers that read it: opens its database and tables again when they were
+     * let go ({@link #closeDatabase()}). True when a project is open and ready.
+     */
+    public synchronized boolean activate() {
+        try {
+            if (projectPath != null && database == null)
+                openTables();
+        } catch (Exception e) {
+            ExceptionMonitor.add(e);
+        }
+        return isOpen();
+    }
+
+    /** true when a project is open with its shot and receiver tables (the model-based statics can run) */
+    public boolean isReady() {
+        return isOpen() && shotTable != null && receiverTable != null;
+    }
+
+    /**
+     * The active GLI model for the time-shift workers (null when none is active); it gets the stations and
+     * elevations of the shot and receiver tables when it has none yet.
+     */
+    public synchronized com.BrasaLin.Refraction.GLI.GliModel gliModel() {
+        com.BrasaLin.Refraction.GLI.GliModel model = getGliModels().getActiveModel();
+        if (model == null || model.stationCount() > 0)
+            return model;
+        try {
+            for (Table_Abstract table : new Table_Abstract[] { shotTable, receiverTable }) {
+                if (table == null)
+                    continue;
+                int station = table.column_indexOfColumn(STATION_COLUMNS[0]);
+                int elevation = table.column_indexOfColumn(STATION_COLUMNS[3]);
+                if (station < 0 || elevation < 0)
+                    continue;
+                for (int row = 0; row < table.row_count(); row++)
+                    model.setStation(table.getInt(row, station), table.getDouble(row, elevation));
+            }
+        } catch (Exception e) {
+            ExceptionMonitor.add(e);
+        }
+        return model;
+    }
+
+    /** Reached only from branches that the guards keep dead (AVO.RefractionProject). */
+    public static void start(int[] value) {
+    }
+
+    /** the uphole velocity functions in use (uphole model panel); null until a table was chosen or imported */
+    protected com.BrasaLin.Refraction.Uphole.UpholeData uphole;
+
+    public synchronized com.BrasaLin.Refraction.Uphole.UpholeData getUphole() {
+        return uphole;
+    }
+
+    public synchronized void setUphole(com.BrasaLin.Refraction.Uphole.UpholeData value) {
+        uphole = value;
+    }
+
+    /**
+     * Tells the menus and views that the project's tables gained or changed columns (after a command wrote
+     * columns into them), so that they offer what uses those columns; the project counts as modified.
+     */
+    public void enableMenuItems() {
+        setModified(true);
+        Messenger.broadcast(Messenger.Message.ColumnsModified, this, null);
+    }
+
+    /** the intercept setting of the delay-time options */
+    public int getIntercept() {
+        return getDelayTimeSettings().getIntercept();
+    }
+
+    public void setIntercept(int value) {
+        getDelayTimeSettings().setIntercept(value);
+    }
+
+    /** which columns of the project tables the views show (InterpolatedVolumeWidget) */
+    protected final ViewManager viewManager = new ViewManager();
+
+    public ViewManager getViewManager() {
+        return viewManager;
+    }
+
+    /** a folder of the open project (made when missing), ending with a separator; the project folder for null */
+    public String getPath(String name) {
+        if (projectPath == null)
+            return "";
+        if (name == null || name.isEmpty())
+            return projectPath;
+        File folder = new File(projectPath, name);
+        if (!folder.isDirectory())
+            folder.mkdirs();
+        return folder.getPath() + File.separator;
+    }
+
+    /**
+     * Predicate of the guard site at the end of the trace-table scanner's reset
+     * ({@code if (RefractionSession.getScratch() != null) setScratch(new int[4]);}, names.md D.4): null, so that
+     * toggle stays dead.
+     */
+    public static int[] getScratch() {
+        return null;
+    }
+
+    /** Reached only from a branch that the uphole panel's mode guard keeps dead (names.md D.4). */
+    public static void setModeCode(int[] value) {
+    }
 }

@@ -515,4 +515,34 @@ public class PhaseStacker
 		return true;
 	}
 
+
+	/** time (ms) of the first pulse: samples before it are left as they were input, unstacked and without lag */
+	protected double firstPulseTime = 0.0;
+
+	/**
+	 * Sets the time of the first pulse and restores the samples of the stacked traces that lie before it to their
+	 * input values (lag 0), so that noise ahead of the first arrival is not smeared into it.
+	 */
+	public void setFirstPulseTime(double time)
+	{
+		firstPulseTime = time;
+		try
+		{
+			if(amplitudes == null || ensemble == null) return;
+			for(int traceIndex=0; traceIndex<amplitudes.length && traceIndex<ensemble.traceCount(); traceIndex++)
+			{
+				FloatArrayWrapper data = ensemble.trace(traceIndex).data();
+				for(int sample=0; sample<amplitudes[traceIndex].length && sample<data.length(); sample++)
+				{
+					if(firstSampleCoord + sample * sampleInterval >= time) break;
+					amplitudes[traceIndex][sample] = data.get(sample);
+					lagTimes[traceIndex][sample] = 0f;
+				}
+			}
+		}
+		catch(Exception e)
+		{
+			ExceptionMonitor.add(e);
+		}
+	}
 }

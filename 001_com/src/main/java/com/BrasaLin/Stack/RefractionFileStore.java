@@ -108,7 +108,7 @@ public class RefractionFileStore
       int uiQuery = ProgressListener.primaryFlag();
       try
       {
-         Guard grid = RefractionSession.getInstance().createGrid();
+         Guard grid = RefractionSession.getInstance().createGuard();
          int inline;
          int point;
 
@@ -122,8 +122,8 @@ public class RefractionFileStore
          }
          if ( point < 1 )
             return null;
-         grid.interpolate( 4 );
-         grid.finish();
+         grid.apply( 4 );
+         grid.prepare();
          return grid;
       }
       catch ( Exception e )

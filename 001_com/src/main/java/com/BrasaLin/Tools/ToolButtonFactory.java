@@ -281,4 +281,25 @@ public class ToolButtonFactory
 		g.dispose();
 		return image;
 	}
+
+	/**
+	 * The address of an icon image shipped on the class path: a name with a leading slash is taken as an
+	 * absolute resource path, any other name is looked up beside this class. Null when the name is empty
+	 * or no such resource exists (callers then show a text instead of the icon).
+	 */
+	public static java.net.URL getIconUrl(String name)
+	{
+		try
+		{
+			if (name == null || name.length() == 0) return null;
+			java.net.URL url = ToolButtonFactory.class.getResource(name);
+			if (url == null && !name.startsWith("/")) url = ToolButtonFactory.class.getClassLoader().getResource(name);
+			return url;
+		}
+		catch (Exception e)
+		{
+			ExceptionMonitor.add(e);
+		}
+		return null;
+	}
 }

@@ -156,7 +156,7 @@ public class RefractionTomography {
                         this.model.setAngle(0.0);
                         this.model.setSpacing(this.gridSpacing);
                         this.model.setOrigin(originX, originY, originZ);
-                        final float[][][] volume = this.model.volume(strings[10]);
+                        final float[][][] volume = this.model.getField(strings[10]);
                         for (int ix = 0; ix < modelDimension; ++ix) {
                                 for (int iy = 0; iy < modelDimension; ++iy) {
                                         for (int iz = 0; iz < depthCells; ++iz) {

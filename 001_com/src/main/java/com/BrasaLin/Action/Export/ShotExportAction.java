@@ -119,12 +119,12 @@ public class ShotExportAction extends BaseAction
 	{
 		try
 		{
-			delayCurveNear.count = 2;
+			delayCurveNear.layerCount = 2;
 			delayCurveNear.layerVelocities[0] = nearOffset;
 			delayCurveNear.layerVelocities[1] = midOffset;
 			delayCurveNear.layerVelocities[2] = farOffset;
 
-			delayCurveFar.count = 2;
+			delayCurveFar.layerCount = 2;
 			delayCurveFar.layerVelocities[0] = nearOffset;
 			delayCurveFar.layerVelocities[1] = midOffset;
 			delayCurveFar.layerVelocities[2] = farOffset;
@@ -143,13 +143,13 @@ public class ShotExportAction extends BaseAction
 
 				delayCurveNear.layerThicknesses[0] = header.getDouble(nearElevationIndex) - referenceLevel;
 				delayCurveNear.layerThicknesses[1] = referenceLevel - floorLevel;
-				float pclNear = (float)delayCurveNear.evaluate(1);
-				float pclFar = (float)delayCurveNear.evaluate(2);
+				float pclNear = (float)delayCurveNear.delayTime(1);
+				float pclFar = (float)delayCurveNear.delayTime(2);
 
 				delayCurveFar.layerThicknesses[0] = header.getDouble(farElevationIndex) - referenceLevel;
 				delayCurveFar.layerThicknesses[1] = referenceLevel - floorLevel;
-				float frfNear = (float)delayCurveFar.evaluate(1);
-				float frfFar = (float)delayCurveFar.evaluate(2);
+				float frfNear = (float)delayCurveFar.delayTime(1);
+				float frfFar = (float)delayCurveFar.delayTime(2);
 
 				float r1 = (1000f * relativeElevation) / (float)nearOffset;
 				float r2 = (1000f * relativeElevation) / (float)midOffset + pclNear + frfNear;

@@ -176,15 +176,15 @@ public class TraceExporter extends BaseAction {
 
 		try {
 
-			primaryCurve.count = 2;
-			primaryCurve.knots[0] = minOffset;
-			primaryCurve.knots[1] = midOffset;
-			primaryCurve.knots[2] = maxOffset;
+			primaryCurve.layerCount = 2;
+			primaryCurve.layerVelocities[0] = minOffset;
+			primaryCurve.layerVelocities[1] = midOffset;
+			primaryCurve.layerVelocities[2] = maxOffset;
 
-			secondaryCurve.count = 2;
-			secondaryCurve.knots[0] = minOffset;
-			secondaryCurve.knots[1] = midOffset;
-			secondaryCurve.knots[2] = maxOffset;
+			secondaryCurve.layerCount = 2;
+			secondaryCurve.layerVelocities[0] = minOffset;
+			secondaryCurve.layerVelocities[1] = midOffset;
+			secondaryCurve.layerVelocities[2] = maxOffset;
 
 			EnsembleHeaderDictionary dictionary = ensemble.dictionary();
 			dictionary.getEntryIndex(STRINGS[27], STRINGS[6]);
@@ -204,17 +204,17 @@ public class TraceExporter extends BaseAction {
 
 				float value = (float) tace.getDouble(pi);
 
-				primaryCurve.offsets[0] = tace.getDouble(ixo) - timeOrigin;
-				primaryCurve.offsets[1] = timeOrigin - minTime;
+				primaryCurve.layerThicknesses[0] = tace.getDouble(ixo) - timeOrigin;
+				primaryCurve.layerThicknesses[1] = timeOrigin - minTime;
 
-				float delay0_min = (float) primaryCurve.evaluate(1);
-				float delay0_max = (float) primaryCurve.evaluate(2);
+				float delay0_min = (float) primaryCurve.delayTime(1);
+				float delay0_max = (float) primaryCurve.delayTime(2);
 
-				secondaryCurve.offsets[0] = tace.getDouble(ixo2) - timeOrigin;
-				secondaryCurve.offsets[1] = timeOrigin - minTime;
+				secondaryCurve.layerThicknesses[0] = tace.getDouble(ixo2) - timeOrigin;
+				secondaryCurve.layerThicknesses[1] = timeOrigin - minTime;
 
-				float delay1_min = (float) secondaryCurve.evaluate(1);
-				float delay1_max = (float) secondaryCurve.evaluate(2);
+				float delay1_min = (float) secondaryCurve.delayTime(1);
+				float delay1_max = (float) secondaryCurve.delayTime(2);
 
 				float sigma0 = 1000 * value / (float) minOffset;
 				float sigma1 = 1000 * value / (float) midOffset + delay0_min + delay1_min;

@@ -14,16 +14,16 @@ import com.SoldeBex.Shared.Pecos;
 import com.SoldeBex.Tools.Tools_FileSystem;
 import com.SoldeBex.Tools.Tools_Strings;
 import com.SoldeBex.Windows.Shared.IProgressMonitor;
-import com.BrasaLin.Action.ActionBase;
-import com.BrasaLin.JDBC.JDBC_Factory;
-import com.BrasaLin.JDBC.JDBC_Table_Source;
+import com.BrasaLin.Action.BaseAction;
+import com.BrasaLin.JDBC.JdbcTypeHelper;
+import com.BrasaLin.JDBC.DatabaseConnection;
 
 import java.io.BufferedReader;
 import java.io.FileReader;
 import java.util.ArrayList;
 import java.util.Date;
 
-public class GridTraceImport extends ActionBase
+public class GridTraceImport extends BaseAction
 {
 //----------------------------------------------------------------------------------------
 //----------------------------------------------------------------------------------------
@@ -305,23 +305,23 @@ public class GridTraceImport extends ActionBase
 					nodeTable.saveToPath(dataDir);
 					cellTable.saveToPath(dataDir);
 					String tableDir = outputDir + strings[76];
-					JDBC_Table_Source tables = JDBC_Factory.createTableSource(strings[65],false,tableDir);
-					tables.exportTable(pathTable);
-					tables.exportTable(pathTable,0);
-					tables.exportTable(segmentTable);
-					tables.exportTable(segmentTable,0);
-					tables.exportTable(binTable);
-					tables.exportTable(binTable,0);
-					tables.exportTable(textTable);
-					tables.exportTable(textTable,0);
+					DatabaseConnection tables = JdbcTypeHelper.createTableSource(strings[65],false,tableDir);
+					tables.createTable(pathTable);
+					tables.exportRows(pathTable,0);
+					tables.createTable(segmentTable);
+					tables.exportRows(segmentTable,0);
+					tables.createTable(binTable);
+					tables.exportRows(binTable,0);
+					tables.createTable(textTable);
+					tables.exportRows(textTable,0);
 				//SPATIAL TABLES--------------------------------------
 					String mdPath = dataDir + strings[71];
-					tables = JDBC_Factory.createTableSource(strings[20],false,mdPath);
+					tables = JdbcTypeHelper.createTableSource(strings[20],false,mdPath);
 					long t1 = System.currentTimeMillis();
-					tables.exportTable(nodeTable);
-					tables.exportTable(nodeTable,0);
-					tables.exportTable(cellTable);
-					tables.exportTable(cellTable,0);
+					tables.createTable(nodeTable);
+					tables.exportRows(nodeTable,0);
+					tables.createTable(cellTable);
+					tables.exportRows(cellTable,0);
 					long t2 = System.currentTimeMillis();
 					System.out.println(strings[44] + Long.toString(t2-t1));
 				//WRITE TRACES----------------------------------------

@@ -63,18 +63,18 @@ public class MinimumTravelTimeTrace extends TraceTableScanner {
             if (delayModel == null) {
                 delayModel = new DelayCurve();
                 delayModel.layerCount = 2;
-                delayModel.thicknesses[1] = travelTimes[1] - travelTimes[2];
-                delayModel.velocities[0] = velocities[0];
-                delayModel.velocities[1] = velocities[1];
-                delayModel.velocities[2] = velocities[2];
+                delayModel.layerThicknesses[1] = travelTimes[1] - travelTimes[2];
+                delayModel.layerVelocities[0] = velocities[0];
+                delayModel.layerVelocities[1] = velocities[1];
+                delayModel.layerVelocities[2] = velocities[2];
                 delays[1] = delayModel.delayTime(1);
                 delays[2] = delayModel.delayTime(2);
             }
             final double dsc = z_shot - shotDepth;
-            delayModel.thicknesses[0] = dsc - travelTimes[1];
+            delayModel.layerThicknesses[0] = dsc - travelTimes[1];
             final double ds1 = delayModel.delayTime(1);
             final double ds2 = delayModel.delayTime(2);
-            delayModel.thicknesses[0] = z_recv - travelTimes[1];
+            delayModel.layerThicknesses[0] = z_recv - travelTimes[1];
             final double dr1 = delayModel.delayTime(1);
             final double dr2 = delayModel.delayTime(2);
             float time = 0;

@@ -186,7 +186,7 @@ public abstract class TraceTableScanner {
                 this.traceTable = traceTable;
                 this.refraction = com.BrasaLin.Refraction.RefractionSession.getInstance();
                 this.filter = this.refraction.getPolygonPaintable();
-                this.filterEnabled = this.filter.isActive();
+                this.filterEnabled = this.filter.isValid();
                 if (!this.filterEnabled) {
                     this.filterOnA = this.filterOnB = false;
                     this.checkA = this.checkB = this.checkC = this.checkD = false;
@@ -196,9 +196,9 @@ public abstract class TraceTableScanner {
             }
 
             try {
-                this.delayTime = this.refraction.getDelayTimeModel().getDelayTimeList();
-                this.delayCount = this.delayTime.count();
-                this.shotIndexMap = this.refraction.shotIndexMap();
+                this.delayTime = this.refraction.getDelayTimeSettings().getDelayTimeList();
+                this.delayCount = this.delayTime.getLayerCount();
+                this.shotIndexMap = this.refraction.getShotIndexMap();
                 this.shotTable = this.refraction.shotTable();
                 this.shotXColumn = this.shotTable.column_indexOfColumn(lookupStrings[5]);
                 this.shotYColumn = this.shotTable.column_indexOfColumn(lookupStrings[12]);
@@ -215,7 +215,7 @@ public abstract class TraceTableScanner {
             }
 
             try {
-                this.receiverIndexMap = this.refraction.receiverIndexMap();
+                this.receiverIndexMap = this.refraction.getReceiverIndexMap();
                 this.receiverTable = this.refraction.receiverTable();
                 this.receiverXColumn = this.receiverTable.column_indexOfColumn(lookupStrings[18]);
                 this.receiverYColumn = this.receiverTable.column_indexOfColumn(lookupStrings[2]);
@@ -518,15 +518,15 @@ public abstract class TraceTableScanner {
                     try {
                         if (this.filterEnabled) {
                             if (this.filterOnA) {
-                                this.insideA = this.filter.contains(this.shotX, this.shotY);
+                                this.insideA = this.filter.containsPoint(this.shotX, this.shotY);
                             }
 
                             if (this.checkA) {
-                                this.insideB = this.filter.contains(this.receiverX, this.receiverY);
+                                this.insideB = this.filter.containsPoint(this.receiverX, this.receiverY);
                             }
 
                             if (this.checkC) {
-                                this.insideC = this.filter.contains(this.midX, this.midY);
+                                this.insideC = this.filter.containsPoint(this.midX, this.midY);
                             }
                         }
                     } catch (Exception e) {

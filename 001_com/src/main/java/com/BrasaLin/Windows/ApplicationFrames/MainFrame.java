@@ -27,6 +27,10 @@ public class MainFrame extends JFrame {
 
         new com.BrasaLin.Windows.Refraction.ProjectMenu(menuBar);
         new com.BrasaLin.Windows.JDBC.TableAnalysisMenu(menuBar);
+        new com.BrasaLin.Windows.Refraction.Tomography.TomographyMenu(menuBar);
+        new com.BrasaLin.Windows.Refraction.LayeredTomo.LayeredTomoMenu(menuBar);
+        new com.BrasaLin.Windows.Extra.RefractionAnalysisMenu(menuBar);
+        new ToolsMenu(menuBar);
         windowMenu = new WindowMenu(menuBar);
         if (host.desktop() != null) {
             desktopMenu = new com.BrasaLin.Windows.MDI.WindowMenu(host.desktop());

@@ -24,12 +24,19 @@ public class WorkstationData extends SharedApplicationData {
         return instance;
     }
 
-    /** The command that runs a main class of this program with this program's class path and the given heap. */
+    /**
+     * The command that runs a main class of this program with this program's class path, home folder and
+     * preferences root, and the given heap.
+     */
     public static List<String> javaCommand(String applicationName, int heapSizeMb) {
         List<String> command = new ArrayList<>();
         command.add(System.getProperty("java.home") + File.separator + "bin" + File.separator + "java");
         command.add("-Xms" + heapSizeMb + "m");
         command.add("-Xmx" + heapSizeMb + "m");
+        // the second program uses the same home folder and preferences as this one
+        for (String property : new String[] { "user.home", "java.util.prefs.userRoot" })
+            if (System.getProperty(property) != null)
+                command.add("-D" + property + "=" + System.getProperty(property));
         command.add("-cp");
         command.add(System.getProperty("java.class.path"));
         command.add(applicationName);

@@ -80,10 +80,10 @@ public class ConvertedWaveMenu implements ActionListener {
             JOptionPane.showMessageDialog(null, strings[0], "", JOptionPane.INFORMATION_MESSAGE);
 
             RefractionSession session = RefractionSession.getInstance();
-            DelayTimeList delayList = RefractionSession.getDelayTimeData().getDelayTimeList();
+            DelayTimeList delayList = RefractionSession.getDelayTimeSettings().getDelayTimeList();
             delayList.getLayerCount();
             ActionCallback callback = session.getSelectedActionCallback();
-            callback.reset();
+            callback.clearActions();
 
             DelayTimeAction action = new DelayTimeAction();
             action.start = true;
@@ -103,8 +103,8 @@ public class ConvertedWaveMenu implements ActionListener {
             action.parameters.bool_put(strings[12], false);
             
  
-            callback.perform(action);
-            session.update();
+            callback.execute(action);
+            session.refresh();
         } catch (Exception e) {
         	ExceptionMonitor.add(e);
 
@@ -116,7 +116,7 @@ public class ConvertedWaveMenu implements ActionListener {
     protected void computeVelocities(Table_Abstract table) {
         try {
             RefractionSession session = RefractionSession.getInstance();
-            DelayTimeList delayList = RefractionSession.getDelayTimeData().getDelayTimeList();
+            DelayTimeList delayList = RefractionSession.getDelayTimeSettings().getDelayTimeList();
             int layerCount = delayList.getLayerCount();
 
             velCols[0] = table.column_indexOfColumn(Pecos.getColNameVel(0));
@@ -130,7 +130,7 @@ public class ConvertedWaveMenu implements ActionListener {
 
             for (int j = 0; j < layerCount; ++j) {
                 convVelCols[j] = table.column_append(Pecos.getConvWave_Vel(j), DataType.Double);
-                session.getDatum().addColumnToTable(table.name(), Pecos.getConvWave_Vel(j), DataType.Double);
+                session.getDatabase().addColumnIfMissing(table.name(), Pecos.getConvWave_Vel(j), DataType.Double);
             }
 
             int flagCol = table.column_indexOfColumn(strings[13]);
@@ -206,7 +206,7 @@ public class ConvertedWaveMenu implements ActionListener {
             }
 
             for (int j3 = 0; j3 < layerCount; ++j3) {
-                session.getDatum().updateColumn(table, Pecos.getConvWave_Vel(j3));
+                session.getDatabase().updateTable(table, Pecos.getConvWave_Vel(j3));
             }
 
         } catch (Exception e) {
@@ -222,7 +222,7 @@ public class ConvertedWaveMenu implements ActionListener {
         try {
             JOptionPane.showMessageDialog(null, strings[19], "", JOptionPane.INFORMATION_MESSAGE);
             RefractionSession session = RefractionSession.getInstance();
-            DelayTimeList delayList = RefractionSession.getDelayTimeData().getDelayTimeList();
+            DelayTimeList delayList = RefractionSession.getDelayTimeSettings().getDelayTimeList();
             delayList.getLayerCount();
             computeVelocities(session.receiverTable());
             computeVelocities(session.shotTable());
@@ -248,7 +248,7 @@ public class ConvertedWaveMenu implements ActionListener {
             double d1 = waveDialog.getScale();
             double offset = waveDialog.getOffset();
             
-            DelayTimeList delayList = RefractionSession.getDelayTimeData().getDelayTimeList();
+            DelayTimeList delayList = RefractionSession.getDelayTimeSettings().getDelayTimeList();
             int layerCount = delayList.getLayerCount();
 
             velCols[0] = table.column_indexOfColumn(Pecos.getColNameVel(0));
@@ -282,8 +282,8 @@ public class ConvertedWaveMenu implements ActionListener {
                 table.putDouble(k, j, 1000.0D * d5 / d1 - d6);
             }
 
-            session.getDatum().addColumnToTable(table.name(), name, DataType.Double);
-            session.getDatum().updateColumn(table, name);
+            session.getDatabase().addColumnIfMissing(table.name(), name, DataType.Double);
+            session.getDatabase().updateTable(table, name);
 
         } catch (Exception e) {
         	ExceptionMonitor.add(e);
@@ -339,7 +339,7 @@ public class ConvertedWaveMenu implements ActionListener {
             }
             
             if (e.getSource() == this.picksItem) {
-                new DelayTimeDialog2(DelayTimeType.Kind.Picks, true);
+                new DelayTimeDialog2(DelayTimeType.DelayTimeKind.Picks, true);
                 return;
             }
             

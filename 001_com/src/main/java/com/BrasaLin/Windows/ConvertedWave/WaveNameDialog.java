@@ -76,7 +76,7 @@ public class WaveNameDialog extends JDialog implements GenericObjectListener.Lis
 		try
 		{
 			service = RefractionSession.getInstance();
-			filePath = service.getDirectory()+strings[2];
+			filePath = service.projectPath()+strings[2];
 			parameters.read(filePath);
 
 			getContentPane().setLayout(new BorderLayout());

@@ -100,17 +100,17 @@ public class SelectionComboWidget extends LinearLayoutWidget
 	}
 	
 	@Override
-	public void onExit()
+	public void onLeave()
 	{	
 	}
 	
 	@Override
-	public void onEnter()
+	public void onShow()
 	{
 	}
 	
 	@Override
-	public boolean isComplete()
+	public boolean canAdvance()
 	{
 		try
 		{
@@ -129,7 +129,7 @@ public class SelectionComboWidget extends LinearLayoutWidget
 	}
 
 	@Override
-	public GenericObjectListener getListener() 
+	public GenericObjectListener getObjectListener() 
 	{
 		return null;
 	}

@@ -224,7 +224,7 @@ public class RefractionAnalysisMenu implements ActionListener
             double x    = table.getDouble(row, columnX);
             double y    = table.getDouble(row, columnY);
             double value = table.getDouble(row, columnAttr);
-            double adjustedValue = Guard_SurfaceConsistent.getCorrection(x, y);
+            double adjustedValue = Guard_SurfaceConsistent.interpolate(x, y);
             double newValue = value - adjustedValue;
             try
             {
@@ -263,7 +263,7 @@ public class RefractionAnalysisMenu implements ActionListener
             double value        = table.getDouble(row, columnAttr);
             try
             {
-               Guard_SurfaceConsistent.addValue(x, y, (float) value, 1);
+               Guard_SurfaceConsistent.addPoint(x, y, (float) value, 1);
             }
             catch (Exception exception)
             {

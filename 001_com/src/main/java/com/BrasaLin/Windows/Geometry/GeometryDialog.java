@@ -31,7 +31,7 @@ public class GeometryDialog extends JDialog implements ActionListener, GenericOb
     //region Variables
 
     protected PathSelectWidget geometryChooser = new PathSelectWidget(3,
-            PathSelectWidget.Resources.Geometry);
+            PathSelectWidget.Module.Geometry);
 
     protected JButton okButton;
     protected JButton cancelButton;
@@ -151,7 +151,7 @@ public class GeometryDialog extends JDialog implements ActionListener, GenericOb
 
             LinearLayoutWidget vert = LinearLayoutWidget.vert(0, null);
             vert.addComponent(geometryChooser, 0);
-            geometryChooser.resources = PathSelectWidget.Resources.Geometry;
+            geometryChooser.module = PathSelectWidget.Module.Geometry;
             geometryChooser.getListeners().addListener(this);
 
             GridLayoutWidget grid = vert.createGridLayoutWidget(3, strings[4], 0);
@@ -192,7 +192,7 @@ public class GeometryDialog extends JDialog implements ActionListener, GenericOb
             statusLabel.setForeground(Color.red);
             okButton.setEnabled(false);
 
-            if (!geometryChooser.isSelectionValid())
+            if (!geometryChooser.hasValidPath())
             {
                 statusLabel.setText(strings[5]);
                 return;
@@ -254,7 +254,7 @@ public class GeometryDialog extends JDialog implements ActionListener, GenericOb
     {
         try
         {
-            selectedName = geometryChooser.getSelectedName();
+            selectedName = geometryChooser.getPath();
             GeometryProject geometryProject = new GeometryProject(selectedName);
 
             geometryProject.getParameters().string_put(strings[12], Pecos.GEOMETRY_PROJECT_IMPORTED);

@@ -108,7 +108,7 @@ implements ActionListener, GenericObjectListener.Listener
 
       okButton.setEnabled(false);
 
-      if (!selectionField.isPathValid())
+      if (!selectionField.hasValidPath())
       {
         statusLabel.setText(strings[3]);
         return;

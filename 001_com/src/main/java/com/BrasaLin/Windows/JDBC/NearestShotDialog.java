@@ -7,8 +7,8 @@ import com.SoldeBex.Shared.Pecos;
 import com.SoldeBex.Windows.Shared.ComboStringListWrapper;
 import com.SoldeBex.Windows.Shared.GridLayoutWidget;
 import com.SoldeBex.Windows.Shared.LinearLayoutWidget;
-import com.BrasaLin.JDBC.JdbcConnection;
-import com.BrasaLin.Refraction.RefractionModel;
+import com.BrasaLin.JDBC.DatabaseConnection;
+import com.BrasaLin.Refraction.RefractionSession;
 
 import java.awt.BorderLayout;
 import java.awt.Dialog;
@@ -25,7 +25,7 @@ public class NearestShotDialog extends JDialog implements GenericObjectListener.
 {
 	protected String tableName;
 	
-	protected RefractionModel refractionModel;	
+	protected RefractionSession refractionModel;	
 	
 	protected JButton cancelButton=new JButton(lookupStrings[4]);
 	protected JButton okButton=new JButton(lookupStrings[0]);
@@ -115,7 +115,7 @@ public class NearestShotDialog extends JDialog implements GenericObjectListener.
 		try
 		{
 			this.tableName		=tableName;
-			refractionModel			=RefractionModel.getInstance();
+			refractionModel			=RefractionSession.getInstance();
 			
 			getContentPane().setLayout(new BorderLayout());
 					
@@ -201,11 +201,11 @@ public class NearestShotDialog extends JDialog implements GenericObjectListener.
 		}		
 	}
 
-	protected JdbcConnection getConnection()
+	protected DatabaseConnection getConnection()
 	{
 		try
 		{
-			return RefractionModel.getInstance().getConnection();
+			return RefractionSession.getInstance().getDatabase();
 		}
 		catch(Exception ex)
 		{
@@ -240,7 +240,7 @@ public class NearestShotDialog extends JDialog implements GenericObjectListener.
 																tableName
 															);
 			Table_Abstract	tableAbstract	=refractionModel.getDatabase()
-															.query(
+															.queryTable(
 																 tableName
 																,sql
 																,Pecos.ALL_ROWS
@@ -310,7 +310,7 @@ public class NearestShotDialog extends JDialog implements GenericObjectListener.
 			}
 
 			refractionModel.getDatabase()
-						.updateColumn(
+						.updateTable(
 							 tableAbstract
 							,outputColumnName
 						);

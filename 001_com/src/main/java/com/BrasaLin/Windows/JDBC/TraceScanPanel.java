@@ -111,7 +111,7 @@ public class TraceScanPanel extends LinearLayoutWidget implements ActionListener
 	{
 		try
 		{
-			grid = RefractionSession.getInstance().createGrid();
+			grid = RefractionSession.getInstance().createGuard();
 			enableCheckBox.setSelected(true);
 
 			double minOffset = Tools_Widget.extractDouble(minValueField, 0, 0, 100000);
@@ -199,8 +199,8 @@ public class TraceScanPanel extends LinearLayoutWidget implements ActionListener
 
 				grid.setWorldLocation(midX, midY);
 				float[][] values = grid.getValues();
-				int gi = grid.inlineIndex;
-				int gx = grid.crosslineIndex;
+				int gi = grid.inlineBinIndex;
+				int gx = grid.crosslineBinIndex;
 
 				if (gi < 0)
 				{

@@ -140,4 +140,29 @@ public class PageViewer extends JScrollPane
 		grid.revalidate();
 		grid.repaint();
 	}
+
+	/**
+	 * Shows a profile (a section along a line) in every page over the profile's own extent, with the vertical axis
+	 * running as the kind of profile asks; the pages keep their layers.
+	 */
+	public void setProfile(Paintable profile, com.BrasaLin.Windows.Java2D.UserEventHandler.PlotType.Kind kind)
+	{
+		try
+		{
+			if (profile == null) return;
+			Range_Double x = new Range_Double(), y = new Range_Double();
+			profile.expandBounds(x, y, 0);
+			for (PlotCanvas page : pages)
+			{
+				if (kind != null) page.getViewTransform().setMode(kind.mode);
+				page.getViewTransform().setXRange(x.rangeValid(), x.rangeValid() ? x.rangeMin() : 0, x.rangeValid() ? x.rangeMax() : 1);
+				page.getViewTransform().setYRange(y.rangeValid(), y.rangeValid() ? y.rangeMin() : 0, y.rangeValid() ? y.rangeMax() : 1);
+				page.resetView();
+			}
+		}
+		catch (Exception e)
+		{
+			ExceptionMonitor.add(e);
+		}
+	}
 }

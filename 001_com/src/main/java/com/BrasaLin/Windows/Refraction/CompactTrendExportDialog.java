@@ -42,7 +42,7 @@ public class CompactTrendExportDialog extends JDialog implements ActionListener,
 
 	public CompactTrendExportDialog(boolean compact)
 	{
-		String[] strings = PathSelectWidget.Resources.getStrings();
+		String[] strings = PathSelectWidget.Module.getStrings();
 
 		try
 		{
@@ -211,7 +211,7 @@ public class CompactTrendExportDialog extends JDialog implements ActionListener,
         @Override
         public boolean isDataFlavorSupported(DataFlavor flavor)
         {
-        	String[] strings = PathSelectWidget.Resources.getStrings();
+        	String[] strings = PathSelectWidget.Module.getStrings();
             DataFlavor[] flavors = this.getTransferDataFlavors();
             int i = 0;
             while(i < flavors.length)

@@ -23,7 +23,7 @@ public class FileSelectionDialog extends JDialog implements ActionListener, Gene
 	protected JButton					closeButton = new JButton( strings[8] );
 	protected JButton					okButton = new JButton( strings[1] );
 	protected FileChooserWidget			directoryChooser;
-	protected PathSelectWidget			statusPanel = new PathSelectWidget( 3, PathSelectWidget.Resources.Statics );
+	protected PathSelectWidget			statusPanel = new PathSelectWidget( 3, PathSelectWidget.Module.Statics );
 	protected FileListPanel				itemList = new FileListPanel( strings[3] );
 	protected RadioChoiceWidget			pathField = new RadioChoiceWidget( 3, strings[7] );
 	protected RadioChoicePanel			optionsWidget = new RadioChoicePanel( 3 );
@@ -131,7 +131,7 @@ public class FileSelectionDialog extends JDialog implements ActionListener, Gene
 	{
 		try
 		{
-			if ( !statusPanel.isComplete() )
+			if ( !statusPanel.hasValidPath() )
 				{ return false; }
 			
 			if ( itemList.getFileNames().size() < 1 )

@@ -26,13 +26,16 @@ public class ProjectMenu extends JMenu implements ActionListener {
     protected final JMenuItem openByNameItem = new JMenuItem("Open project by name...");
     protected final JMenuItem reloadItem = new JMenuItem("Reload project");
     protected final JMenuItem tablesItem = new JMenuItem("Project tables");
+    protected final JMenuItem tracesItem = new JMenuItem("Trace table");
+    protected final JMenuItem importSegyItem = new JMenuItem("Import SEG-Y into a new project...");
+    protected final JMenuItem importEchosItem = new JMenuItem("Import from ECHOS...");
 
     /** the panel of the project tables, opened by class name through the component manager */
     public static final String TABLES_PANEL = "com.BrasaLin.Windows.Refraction.ProjectTablesPanel";
 
     public ProjectMenu(JMenuBar menuBar) {
         super("Project");
-        for (JMenuItem item : new JMenuItem[] { newItem, openItem, openByNameItem, reloadItem, tablesItem }) {
+        for (JMenuItem item : new JMenuItem[] { newItem, openItem, openByNameItem, reloadItem, tablesItem, tracesItem, importSegyItem, importEchosItem }) {
             item.addActionListener(this);
             add(item);
         }
@@ -107,6 +110,16 @@ public class ProjectMenu extends JMenu implements ActionListener {
                     JOptionPane.showMessageDialog(this, "No project is open.");
             } else if (event.getSource() == tablesItem) {
                 showTables();
+            } else if (event.getSource() == tracesItem) {
+                IComponentManager manager = SharedApplicationData.singleton().getComponentManager();
+                if (manager != null)
+                    manager.showComponent(RefractionWidget.class.getName(), session.getProjectName(),
+                            "Trace table of the open project", true);
+            } else if (event.getSource() == importSegyItem) {
+                if (confirmProjectsFolder())
+                    new com.BrasaLin.Windows.Refraction.Import.WizardSegy.SegyImportWizard().showDialog();
+            } else if (event.getSource() == importEchosItem) {
+                new com.BrasaLin.Windows.Refraction.Import.WizardEchos.EchoImportWizard().showDialog();
             }
         } catch (Exception e) {
             ExceptionMonitor.add(e);

@@ -60,7 +60,7 @@ public class RefractionStaticsDialog extends JDialog implements GenericObjectLis
         {
             session = RefractionSession.getInstance();
 
-            parameterFile = session.getDirectory() + strings[35];
+            parameterFile = session.projectPath() + strings[35];
             parameters.read(parameterFile);
 
             getContentPane().setLayout(new BorderLayout());
@@ -375,7 +375,7 @@ public class RefractionStaticsDialog extends JDialog implements GenericObjectLis
 
             // record the modifications in the history
             //
-            History history = RefractionSession.getApplication().getHistory();
+            History history = RefractionSession.getInstance().getHistory();
             try
             {
                 history.addWithTime(strings[4]);

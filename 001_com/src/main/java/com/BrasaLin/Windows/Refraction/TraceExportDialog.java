@@ -277,8 +277,8 @@ public class TraceExportDialog extends JDialog implements ActionListener, ItemLi
             Table_Abstract shotTable = session.shotTable();
             Table_Abstract receiverTable = session.receiverTable();
 
-            HashMap_Integer shotIdToIndexMap = session.shotIndexMap();
-            HashMap_Integer receiverIdToIndexMap = session.receiverIndexMap();
+            HashMap_Integer shotIdToIndexMap = session.getShotIndexMap();
+            HashMap_Integer receiverIdToIndexMap = session.getReceiverIndexMap();
 
             ArrayList<SelectedColumn> selectedShots = collectSelectedTable(shotColumnNames, shotColumnList, shotTable);
 

@@ -201,7 +201,7 @@ public class TrendExportDialog extends JDialog implements ActionListener, Generi
         @Override
         public boolean isDataFlavorSupported(DataFlavor flavor)
         {
-        	String[] strings = PathSelectWidget.Resources.getStrings();
+        	String[] strings = PathSelectWidget.Module.getStrings();
         	boolean supported = false;
             DataFlavor[] flavors = this.getTransferDataFlavors();
             for(int index = 0; (index < flavors.length); index ++)
@@ -216,7 +216,7 @@ public class TrendExportDialog extends JDialog implements ActionListener, Generi
                 	return(true);
                 }
             }
-            if(RefractionSession.getFlags() != null) PathSelectWidget.Resources.setStrings(new String[4]);
+            if(RefractionSession.getFlags() != null) PathSelectWidget.Module.setStrings(new String[4]);
             return(supported);
         }
     }

@@ -185,7 +185,7 @@ public class ShearPane extends JSplitPane implements ActionListener,GenericObjec
 		try {
 			panel=LinearLayoutWidget.vert(0,null);
 			traceChart=new EnsembleSettingsWidget(strings[19]);
-			traceChart.getListener().addListener(this);
+			traceChart.getChangeListener().addListener(this);
 			panel.addComponent(traceChart,0);
 			sampleCombo=new JComboBox<String>();
 			sampleCombo.addItem(strings[2]);
@@ -295,9 +295,9 @@ public class ShearPane extends JSplitPane implements ActionListener,GenericObjec
 			model.firstInputs.traces.clearTraces(false);
 			model.secondInputs.traces.clearTraces(false);
 			model.thirdInputs.traces.clearTraces(false);
-			ensembleView.setTrace(0,model.firstInputs.traces);
-			ensembleView.setTrace(1,model.firstInputs.traces);
-			ensembleView.setTrace(2,model.firstInputs.traces);
+			ensembleView.setEnsemble(0,model.firstInputs.traces);
+			ensembleView.setEnsemble(1,model.firstInputs.traces);
+			ensembleView.setEnsemble(2,model.firstInputs.traces);
 			model.valid=false;
 			model.firstFile.setFileName(firstFileChooser.getPath(),false);
 			model.secondFile.setFileName(secondFileChooser.getPath(),false);
@@ -473,7 +473,7 @@ public class ShearPane extends JSplitPane implements ActionListener,GenericObjec
 				return;
 			}
 			if (object==model.sequence) {
-				if (model.sequence.state.dirty) recompute();
+				if (model.sequence.changeFlags.changed) recompute();
 				return;
 			}
 			if (object==traceChart) {

@@ -46,6 +46,12 @@ public class ApplicationMenu implements ActionListener
 
       menu.addSeparator(); 
       ensembleItem = addItem(menu, labels[4]); 
+      volumeItem = addItem(menu, labels[6]); 
+      lwrsItem = addItem(menu, labels[5]); 
+      synthItem = addItem(menu, labels[20]); 
+      menu.addSeparator(); 
+      exportItem = addItem(menu, labels[11]); 
+      cancelItem = addItem(menu, labels[3]); 
     }
     catch (Exception e)
     {
@@ -80,7 +86,7 @@ public class ApplicationMenu implements ActionListener
 
   protected void exportShotGeometry()
   {
-    String[] flags = StackFlags.getFlags(); 
+    String[] flags = StackFlags.get(); 
     try
     {
       String base = Tools_Chooser.getFileName(); 

@@ -108,7 +108,7 @@ GenericObjectListener.Listener {
 
     public WizardDialog(ArrayList<WizardStep> arrayList, String string2, int n_, int n_2) {
         this(arrayList, string2, n_, n_2, false);
-        if (RefractionSession.getSharedState() != null) {
+        if (RefractionSession.getFlags() != null) {
             WizardDialog.setSharedStrings(new String[5]);
         }
     }
@@ -311,7 +311,7 @@ GenericObjectListener.Listener {
             this.title = title;
             this.cardId = cardId;
             if (shared == null) {
-                RefractionSession.setSharedInts(new int[5]);
+                RefractionSession.setFlags(new int[5]);
             }
         }
     }

@@ -219,8 +219,8 @@ public class SegyExportWorker extends EnsembleWorker_Base implements GenericObje
             
             //Update stuff
             intervalField.setText(Double.toString(interval));
-            pathField.SetPath(path);
-            prefixField.SetPath(prefix);     
+            pathField.setPath(path);
+            prefixField.setPath(prefix);     
             sampleCountField.setText(Integer.toString(sampleCount));
          }
          
@@ -248,8 +248,8 @@ public class SegyExportWorker extends EnsembleWorker_Base implements GenericObje
          if(editorLayout == null) return;
          
          //Update the parameters
-         parameters.string_put(STRINGS[16], pathField.GetPath());
-         parameters.string_put(STRINGS[0], prefixField.GetPath());
+         parameters.string_put(STRINGS[16], pathField.getPath());
+         parameters.string_put(STRINGS[0], prefixField.getPath());
          
          //Check the sample count
          int sampleCount = Tools_Widget.extractInteger(sampleCountField, 100, 0, 2000);

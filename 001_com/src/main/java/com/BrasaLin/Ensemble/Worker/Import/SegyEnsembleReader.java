@@ -234,7 +234,7 @@ public class SegyEnsembleReader extends EnsembleWorker_Base
 
     		// File names
     		parameters.stringList_put(encodedStrings[11], fileListWidget.getFileNames());
-    		parameters.string_put(encodedStrings[8], fileNameWidget.fileName());
+    		parameters.string_put(encodedStrings[8], fileNameWidget.getPath());
     		
     	}
     	catch (Exception ex)
@@ -265,7 +265,7 @@ public class SegyEnsembleReader extends EnsembleWorker_Base
     			ArrayList<String> fileNames_tree = parameters.stringList_get(encodedStrings[11]);
     			fileListWidget.setFileNames(fileNames_tree, false);
     			String openFileName = parameters.string_get(encodedStrings[8], "");
-    			fileNameWidget.setFileName(openFileName);
+    			fileNameWidget.setPath(openFileName);
    			
     		}
     		return editorLayout;

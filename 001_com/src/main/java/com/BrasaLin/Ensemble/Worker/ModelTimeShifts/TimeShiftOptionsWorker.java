@@ -6,7 +6,7 @@ import com.SoldeBex.Shared.ExceptionMonitor;
 import com.SoldeBex.Windows.Parameter.IParameterWidgetListener;
 import com.SoldeBex.Windows.Shared.LinearLayoutWidget;
 import com.BrasaLin.Refraction.HybridGLI.HybridGliSolver;
-import com.BrasaLin.Refraction.RefractionContext;
+import com.BrasaLin.Refraction.RefractionSession;
 
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
@@ -190,13 +190,13 @@ public class TimeShiftOptionsWorker extends EnsembleWorker_Base implements IPara
 		{
 			// Sanity check
 			ensemble = ensemble_arg;
-			if (!RefractionContext.instance().isReady()){ return; }
+			if (!RefractionSession.getInstance().isReady()){ return; }
 			else{
 				boolean oneInverse = parameters.bool_get(STRINGS[7], true);
 				boolean twoInverse = parameters.bool_get(STRINGS[19], true);
 				boolean threeInverse = parameters.bool_get(STRINGS[15], true);
 				boolean fourInverse = parameters.bool_get(STRINGS[18], true);
-				HybridGliSolver gli = RefractionContext.instance().hybridSolver();
+				HybridGliSolver gli = RefractionSession.getInstance().hybridSolver();
 
 				gli.apply(ensemble_arg, oneInverse, twoInverse, threeInverse, fourInverse);
 			}

@@ -10,7 +10,7 @@ import com.SoldeBex.Shared.Messenger;
 import com.SoldeBex.Windows.Parameter.IParameterWidgetListener;
 import com.SoldeBex.Windows.Shared.LinearLayoutWidget;
 import com.BrasaLin.Refraction.GLI.GliModel;
-import com.BrasaLin.Refraction.RefractionContext;
+import com.BrasaLin.Refraction.RefractionSession;
 
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
@@ -175,9 +175,9 @@ public class TimeShiftWorker extends EnsembleWorker_Base implements IParameterWi
 			// Sanity check
 			ensemble = ensemble_arg;
 			if (ensemble.traceCount() < 1) { return; }
-			if (!RefractionContext.instance().isReady()){ return; }
+			if (!RefractionSession.getInstance().isReady()){ return; }
 			else{
-				GliModel gli = RefractionContext.instance().gliModel();
+				GliModel gli = RefractionSession.getInstance().gliModel();
 				float shift = 0;
 
 				if (!gli.isSolved()){

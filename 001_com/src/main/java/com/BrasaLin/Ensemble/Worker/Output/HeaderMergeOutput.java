@@ -143,7 +143,7 @@ public class HeaderMergeOutput extends EnsembleWorker_Base {
             RefractionSession session = RefractionSession.getInstance();
             if(! session.isOpen()) return;
 
-            ITraceTable traceTable = session.activeDataset().traceTable();
+            ITraceTable traceTable = session.getTraceData().traceTable();
 
             traceTable.mergeHeaderValue(ensemble, headerID);
 

@@ -274,7 +274,7 @@ public class ColumnPicker extends EnsembleWorker_Base implements IParameterWidge
             RefractionSession session = RefractionSession.getInstance();
 
             String restrictTo = STRINGS[1];
-            columns = session.ensembleManager().traceTable().columns(restrictTo);
+            columns = session.getTraceData().traceTable().columns(restrictTo);
 
             columnCombo.removeAllItems();
             columnList.removeAll();

@@ -10,7 +10,7 @@ import com.SoldeBex.Windows.Parameter.IParameterWidgetListener;
 import com.SoldeBex.Windows.Parameter.SliderWidget;
 import com.SoldeBex.Windows.Shared.GridLayoutWidget;
 import com.SoldeBex.Windows.Shared.LinearLayoutWidget;
-import com.BrasaLin.Ensemble.PickTools;
+import com.BrasaLin.Ensemble.EnsemblePicks;
 import com.BrasaLin.Refraction.RefractionSession;
 
 import java.awt.Color;
@@ -106,7 +106,7 @@ public class PickerWorker extends EnsembleWorker_Base
 			if (tabs == null)
 			{
 				RefractionSession pSession = RefractionSession.getInstance();
-				boolean bEditMode = pSession.isEditMode();
+				boolean bEditMode = pSession.isWindowMode();
 
 				LinearLayoutWidget pContainer;
 
@@ -388,7 +388,7 @@ public class PickerWorker extends EnsembleWorker_Base
 		{
 			RefractionSession pSession = RefractionSession.getInstance();
 
-			bEdit = pSession.isEditMode();
+			bEdit = pSession.isWindowMode();
 
 			inputEnsemble = pEnsemble;
 			{
@@ -403,11 +403,11 @@ public class PickerWorker extends EnsembleWorker_Base
 				float fwindow = (float)(0.01f * value);
 				try
 				{
-					PickTools.createPick(pEnsemble, key, fwindow, bySample, 0.000f, (float)timeOrSample);
+					EnsemblePicks.createPick(pEnsemble, key, fwindow, bySample, 0.000f, (float)timeOrSample);
 					
 					if (bySample)
 					{
-						PickTools.applySamplePick(pEnsemble, key, (float)timeOrSample);
+						EnsemblePicks.applySamplePick(pEnsemble, key, (float)timeOrSample);
 					}
 				}
 				catch (Exception pE) { throw pE; }
@@ -418,7 +418,7 @@ public class PickerWorker extends EnsembleWorker_Base
 					if (limitFlag)
 					{
 						double widthValue = parameters.double_get(strings[26], 100.0);
-						PickTools.clampPick(pEnsemble, key, 0.0f, (float)widthValue);
+						EnsemblePicks.clampPicks(pEnsemble, key, 0.0f, (float)widthValue);
 					}
 				}
 

@@ -10,7 +10,7 @@ import com.SoldeBex.Windows.Java2D.Java2D_PointSymbol;
 import com.SoldeBex.Windows.Parameter.IParameterWidgetListener;
 import com.SoldeBex.Windows.Shared.GridLayoutWidget;
 import com.SoldeBex.Windows.Shared.LinearLayoutWidget;
-import com.BrasaLin.Refraction.DataController;
+import com.BrasaLin.Refraction.RefractionController;
 import com.BrasaLin.Refraction.RefractionSession;
 import com.BrasaLin.Refraction.RefractionData;
 import com.BrasaLin.Ensemble.EnsemblePicks;
@@ -83,7 +83,7 @@ public class PickerWorker2 extends     EnsembleWorker_Base
                 RefractionSession session;
                 session     = RefractionSession.getInstance();
 
-                boolean reload = session.isReadOnly();
+                boolean reload = session.isWindowMode();
 
                 layout                   = new LinearLayoutWidget(LinearLayoutWidget.Direction.Vertical, 0, null);
                 JLabel caption           = new JLabel(strings[23]);
@@ -209,7 +209,7 @@ public class PickerWorker2 extends     EnsembleWorker_Base
             RefractionSession session;
             session         = RefractionSession.getInstance();
 
-            columnNames            = session.getPlotData().traceTable().columns(strings[15]);
+            columnNames            = session.getTraceData().traceTable().columns(strings[15]);
 
             columnCombo.removeAllItems();
             
@@ -242,10 +242,10 @@ public class PickerWorker2 extends     EnsembleWorker_Base
             if (source != pickWidget)
                 return;
   
-            DataController data;
-            data = DataController.getInstance();
+            RefractionController data;
+            data = RefractionController.getInstance();
             
-            if ( data.active == true)
+            if ( data.pickingActive == true)
                 broadcast(this, strings[24]);
 
         } catch (Exception e) { ExceptionMonitor.add(e); }
@@ -361,7 +361,7 @@ public class PickerWorker2 extends     EnsembleWorker_Base
             
             RefractionSession session;
             session         = RefractionSession.getInstance();
-            boolean fixedSize = session.isReadOnly();
+            boolean fixedSize = session.isWindowMode();
     	    ensemble        = input;
 
 	    double value;
@@ -380,7 +380,7 @@ public class PickerWorker2 extends     EnsembleWorker_Base
 	    const_delta     = parameters.bool_get(strings[40], true);
 
             RefractionData refractionData;
-            refractionData  = DataController.getInstance().getRefractionData();
+            refractionData  = RefractionController.getInstance().getRefractionData();
 
             EnsemblePicks.addPick(input, 
                                   column,
@@ -466,6 +466,8 @@ public class PickerWorker2 extends     EnsembleWorker_Base
     protected ArrayList<String> columnNames;
     protected JTextField valueField;
     protected Ensemble ensemble = null;
+    /** the picker options (trace filter) */
+    protected final PickerSettings settings = new PickerSettings();
     protected float [] pickedValues = null; 
     
     protected RefractionModeComboBox  pickWidget;

@@ -28,6 +28,8 @@ public class PickingWorker extends EnsembleWorker_Base implements IParameterWidg
 
 	protected Ensemble ensemble = null;
 	protected float[] floatBuffer = null;
+	/** the picker options (trace filter) */
+	protected PickerSettings refractionOptions = new PickerSettings();
 
 	@Override
 	public String uniqueID(){return stringTable[14];}
@@ -113,7 +115,7 @@ public class PickingWorker extends EnsembleWorker_Base implements IParameterWidg
 			if (tabbedPane == null)
 			{
 				com.BrasaLin.Refraction.RefractionSession session = com.BrasaLin.Refraction.RefractionSession.getInstance();
-				boolean sessionActive = session.isActive();
+				boolean sessionActive = session.isWindowMode();
 				tabbedPane = new JTabbedPane();
 				LinearLayoutWidget tabPanel = LinearLayoutWidget.vert(3, null);
 				tabbedPane.addTab(stringTable[46], tabPanel);
@@ -126,7 +128,7 @@ public class PickingWorker extends EnsembleWorker_Base implements IParameterWidg
 				columnField.addActionListener(this);
 				columnField.setEnabled(false);
 				modeCombo = new com.BrasaLin.Windows.Refraction.Picking.RefractionModeComboBox();
-				modeCombo.getObjectListener().addListener(this);
+				modeCombo.getListener().addListener(this);
 				LinearLayoutWidget groupPanel = tabPanel.createLinearLayoutWidget(com.SoldeBex.Windows.Shared.LinearLayoutWidget.Direction.Vertical, 0, stringTable[39], 0);
 				LinearLayoutWidget rowPanel = groupPanel.createLinearLayoutWidget(com.SoldeBex.Windows.Shared.LinearLayoutWidget.Direction.Horizontal, 0, null, 0);
 				rowPanel.addComponent(new JLabel(stringTable[9]), 0);
@@ -377,7 +379,7 @@ public class PickingWorker extends EnsembleWorker_Base implements IParameterWidg
 			if(!runningInGeoSpark)
 			{
 				com.BrasaLin.Refraction.RefractionSession session = com.BrasaLin.Refraction.RefractionSession.getInstance();
-				sessionActive = session.isActive();
+				sessionActive = session.isWindowMode();
 			}
 			ensemble = ens;
 			boolean markPicks = parameters.bool_get(stringTable[7], false);

@@ -245,10 +245,10 @@ public class PlotPickerWorker extends EnsembleWorker_Base implements IParameterW
 		ensemble = input;
 
 		// make sure the session is valid before proceeding
-		if (!RefractionSession.getInstance().isValid())
+		if (!RefractionSession.getInstance().isOpen())
 			return;
 
-		DelayTimeSettings dt = RefractionSession.delayTimeSettings();
+		DelayTimeSettings dt = RefractionSession.getDelayTimeSettings();
 
 		if (dt.picks().count() < 1)
 			{

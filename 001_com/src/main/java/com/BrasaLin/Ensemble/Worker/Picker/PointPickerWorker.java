@@ -10,7 +10,7 @@ import com.SoldeBex.Windows.Parameter.IParameterWidgetListener;
 import com.SoldeBex.Windows.Parameter.SliderWidget;
 import com.SoldeBex.Windows.Shared.GridLayoutWidget;
 import com.SoldeBex.Windows.Shared.LinearLayoutWidget;
-import com.BrasaLin.Ensemble.EnsemblePickTools;
+import com.BrasaLin.Ensemble.EnsemblePicks;
 import com.BrasaLin.Refraction.RefractionContext;
 
 import java.awt.Color;
@@ -362,7 +362,7 @@ public class PointPickerWorker extends EnsembleWorker_Base implements IParameter
 			//=================================================================
 
 			try {
-				EnsemblePickTools.computePicks(inputEnsemble,primarySel,secondarySel,(float)sliderValue);
+				EnsemblePicks.computePicks(inputEnsemble,primarySel,secondarySel,(float)sliderValue);
 				inputEnsemble.pickPlotData().addRequiredPick(secondarySel);
 				if(isClusterMode == false) {
 					inputEnsemble.pickPlotData().add(secondarySel, Color.red, 9, Java2D_PointSymbol.FilledOval);

@@ -189,7 +189,7 @@ public class RangePicker extends EnsembleWorker_Base implements IParameterWidget
             if(layout == null)
             {
                 RefractionSession session = RefractionSession.getInstance();
-                session.prepare();
+                session.isOpen();
 
                 layout = new LinearLayoutWidget(LinearLayoutWidget.Direction.Vertical, 0, null);
 
@@ -291,7 +291,7 @@ public class RangePicker extends EnsembleWorker_Base implements IParameterWidget
         try
         {
             RefractionSession session = RefractionSession.getInstance();
-            session.prepare();
+            session.isOpen();
 
             this.ensemble = ensemble;
             

@@ -209,7 +209,7 @@ public class SmoothingWorker extends EnsembleWorker_Base
           if(editorPanel == null)
             {
               RefractionSession sess = RefractionSession.getInstance();
-              sess.check();
+              sess.isOpen();
               editorPanel = new LinearLayoutWidget(LinearLayoutWidget.Direction.Vertical,0,null);
               optionGroup = new RadioButtonGroupWidget(LinearLayoutWidget.Direction.Horizontal,TEXT[2],TEXT[14],TEXT[10],TEXT[3]);
               editorPanel.addComponent(optionGroup,0);
@@ -305,7 +305,7 @@ public class SmoothingWorker extends EnsembleWorker_Base
       try
         {
           RefractionSession sess = RefractionSession.getInstance();
-          sess.check();
+          sess.isOpen();
           outputEnsemble = ens;
           int i,j,k;
           int opt_smooth = parameters.int_get(TEXT[16],0);

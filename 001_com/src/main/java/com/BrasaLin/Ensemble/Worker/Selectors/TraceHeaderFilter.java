@@ -220,7 +220,7 @@ implements GenericObjectListener.Listener, ActionListener, IParameterWidgetListe
             boolean isCenter = parameters.bool_get(STRINGS[3], false);
 
             PolygonPaintable polygon =
-                    RefractionSession.getInstance().selectionPolygon();
+                    RefractionSession.getInstance().getPolygonPaintable();
 
             if(polygon == null) {
                 return;

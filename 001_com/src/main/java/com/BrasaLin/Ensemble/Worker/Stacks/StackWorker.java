@@ -161,7 +161,7 @@ public class StackWorker extends EnsembleWorker_Base implements IParameterWidget
 			if(editorPanel==null)
 			{
 				RefractionSession session=RefractionSession.getInstance();
-				session.initialize();
+				session.activate();
 				editorPanel=new LinearLayoutWidget(LinearLayoutWidget.Direction.Vertical,0,null);
 
 				int stackCountValue=parameters.int_get(STRINGS[7],2);
@@ -275,7 +275,7 @@ public class StackWorker extends EnsembleWorker_Base implements IParameterWidget
 			double firstPulseTime=parameters.double_get(STRINGS[18],0.0);
 
 			overlap=Math.min(overlap,window/2.0);
-			this.stack.build(ensemble,stackCount,(float)window,(float)overlap);
+			this.stack.stackEnsemble(ensemble,stackCount,(float)window,(float)overlap);
 			this.stack.setFirstPulseTime(firstPulseTime);
 		}
 		catch(Exception exception)

@@ -8,7 +8,7 @@ import com.SoldeBex.Shared.ExceptionMonitor;
 import com.SoldeBex.Tools.Tools_Widget;
 import com.SoldeBex.Windows.Shared.GridLayoutWidget;
 import com.SoldeBex.Windows.Shared.LinearLayoutWidget;
-import com.BrasaLin.Refraction.WorkerInterrupt;
+import com.BrasaLin.Refraction.RefractionSession;
 
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
@@ -167,7 +167,7 @@ public class SyntheticGatherWorker extends EnsembleWorker_Base implements Action
      * @throws Exception on error
      */
     protected void work(Ensemble ensemble) throws Exception {
-        WorkerInterrupt[] interruptMonitor = SyntheticWorker.getContext() ; 
+        RefractionSession[] interruptMonitor = SyntheticWorker.getContext() ; 
         try {
             inputEnsemble = ensemble ;
             if(ensemble.traceCount() < 1) return ;

@@ -149,12 +149,12 @@ public class SyntheticRefractionWorker extends EnsembleWorker_Base
   protected void refreshComboLists() {
   //----------------------------------
   try {
-    RefractionSession.reset();
+    RefractionUtils.refresh();
     if(editorPanel==null) return;
     ArrayList<String> list = null;
     
     if(AppType.isRefraction()) {
-      list = RefractionUtils.getPrimaryNames(STRINGS[12]);
+      list = RefractionUtils.getStringList(STRINGS[12]);
     }
     
     Collections.sort(list);
@@ -343,9 +343,9 @@ public class SyntheticRefractionWorker extends EnsembleWorker_Base
     putParameters(false);
     
     if(primaryRange==null)
-      primaryRange = RefractionUtils.createRange(STRINGS[51],true,true);
+      primaryRange = RefractionUtils.getRange(STRINGS[51],true,true);
     if(secondaryRange==null)
-      secondaryRange = RefractionUtils.createRange(STRINGS[41],true,true);
+      secondaryRange = RefractionUtils.getRange(STRINGS[41],true,true);
     
     int item = parameters.int_get(STRINGS[13],0);
     double mode2_2 = parameters.double_get(STRINGS[56],500);

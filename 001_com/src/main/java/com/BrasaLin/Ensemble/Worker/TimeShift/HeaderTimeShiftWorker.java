@@ -179,7 +179,7 @@ public class HeaderTimeShiftWorker extends EnsembleWorker_Base implements Generi
 
   protected void refreshChoices() {
     try {
-      RefractionSession.refresh();
+      RefractionUtils.refresh();
       if (editorPanel == null) {
         return;
       }

@@ -8,7 +8,7 @@ import com.SoldeBex.Shared.GenericObjectListener;
 import com.SoldeBex.Shared.Messenger;
 import com.SoldeBex.Tools.Tools_FontChanger;
 import com.SoldeBex.Windows.Shared.LinearLayoutWidget;
-import com.BrasaLin.Refraction.RefractionTools;
+import com.BrasaLin.Refraction.RefractionUtils;
 import com.BrasaLin.Windows.Shared.TableEntryParameterWidget;
 
 import java.awt.event.ActionEvent;
@@ -97,7 +97,7 @@ public class TimeShiftWorker2 extends EnsembleWorker_Base implements GenericObje
 	{
 		try
 		{
-			RefractionTools.refresh();
+			RefractionUtils.refresh();
 			broadcast(this, strings[17]);
 		}
 		catch(Exception e)
@@ -144,7 +144,7 @@ public class TimeShiftWorker2 extends EnsembleWorker_Base implements GenericObje
 			{
 				return;
 			}
-			RefractionTools.refresh();
+			RefractionUtils.refresh();
 			int i = 0;
 			while (i < this.widgets.size())
 			{

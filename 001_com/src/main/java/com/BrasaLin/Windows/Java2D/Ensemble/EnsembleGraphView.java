@@ -159,7 +159,7 @@ public class EnsembleGraphView extends JPanel implements GenericObjectListener.L
 	protected void rebuild(int plot)
 	{
 		PlotCanvas canvas = plots.get(plot).getCanvas();
-		if (displayMode == 1 && colours.get(plot).getEnsemble() != ensembles.get(plot)) colours.get(plot).setEnsemble(ensembles.get(plot));
+		if (displayMode == 1 && colours.get(plot).getEnsemble() != shownEnsemble(plot)) colours.get(plot).setEnsemble(shownEnsemble(plot));
 		canvas.beginUpdate();
 		Paintable gather = displayMode == 1 ? colours.get(plot) : wiggles.get(plot);
 		canvas.addLayer(gather, ENSEMBLE_LAYER);
@@ -179,8 +179,9 @@ public class EnsembleGraphView extends JPanel implements GenericObjectListener.L
 			w.setSpacingMode(spacingMode);
 			w.setGroupRange(spacingTable, spacingColumn);
 			if (settings != null) settings.applyTo(w);
-			w.setEnsemble(ensemble);
-			if (displayMode == 1) colours.get(plot).setEnsemble(ensemble);
+			Ensemble shown = displayed(plot, ensemble);
+			w.setEnsemble(shown);
+			if (displayMode == 1) colours.get(plot).setEnsemble(shown);
 			applyRanges(plot);
 			plots.get(plot).getCanvas().redraw();
 			boolean hasTraces = ensemble != null && ensemble.traceCount() > 0;
@@ -264,7 +265,73 @@ public class EnsembleGraphView extends JPanel implements GenericObjectListener.L
 	/** draws every plot again */
 	public void refresh()
 	{
+		if (sampling != appliedSampling) reapplyTraceOptions();
 		for (MapPanel plot : plots)
 			plot.getCanvas().redraw();
+	}
+
+	/** trace decimation of every plot: 0 or 1 shows all traces, k shows every k-th trace */
+	public int sampling = 0;
+	protected int appliedSampling = 0;
+	protected final java.util.HashMap<Integer, Integer> stackCounts = new java.util.HashMap<Integer, Integer>();
+	protected final java.util.HashMap<Integer, Ensemble> shownEnsembles = new java.util.HashMap<Integer, Ensemble>();
+
+	/**
+	 * Mixes the traces of a plot: each shown trace is the mean of count neighbouring traces (itself and the next
+	 * count-1); 0 or 1 shows the traces as they are. The plot's gather is shown again at once.
+	 */
+	public void setStacking(int plot, int count)
+	{
+		stackCounts.put(plot, Math.max(0, count));
+		if (plot >= 0 && plot < plots.size() && ensembles.get(plot) != null) setEnsemble(plot, ensembles.get(plot));
+	}
+
+	/** the gather as a plot shows it (after stacking and decimation) */
+	protected Ensemble shownEnsemble(int plot)
+	{
+		Ensemble shown = shownEnsembles.get(plot);
+		return shown != null ? shown : ensembles.get(plot);
+	}
+
+	/** shows every gather again with the current stacking and decimation */
+	protected void reapplyTraceOptions()
+	{
+		appliedSampling = sampling;
+		for (int i = 0; i < plots.size(); i++)
+			if (ensembles.get(i) != null) setEnsemble(i, ensembles.get(i));
+	}
+
+	/** the gather of a plot after its stacking and the decimation (the gather itself when neither applies) */
+	protected Ensemble displayed(int plot, Ensemble ensemble)
+	{
+		shownEnsembles.remove(plot);
+		appliedSampling = sampling;
+		Integer stackValue = stackCounts.get(plot);
+		int stack = stackValue == null ? 0 : stackValue;
+		if (ensemble == null || (stack <= 1 && sampling <= 1)) return ensemble;
+		Ensemble shown = ensemble.clone();
+		int n = ensemble.traceCount();
+		if (stack > 1)
+		{
+			for (int t = 0; t < n; t++)
+			{
+				int last = Math.min(n - 1, t + stack - 1);
+				com.SoldeBex.Data.FloatArrayWrapper target = shown.trace(t).data();
+				float[] sum = new float[ensemble.trace(t).data().length()];
+				for (int k = t; k <= last; k++)
+				{
+					com.SoldeBex.Data.FloatArrayWrapper source = ensemble.trace(k).data();
+					for (int s = 0; s < Math.min(sum.length, source.length()); s++)
+						sum[s] += source.get(s);
+				}
+				for (int s = 0; s < sum.length; s++)
+					target.put(s, sum[s] / (last - t + 1));
+			}
+		}
+		if (sampling > 1)
+			for (int t = n - 1; t >= 0; t--)
+				if (t % sampling != 0) shown.removeTrace(t);
+		shownEnsembles.put(plot, shown);
+		return shown;
 	}
 }

@@ -232,16 +232,16 @@ implements
 			ArrayList<String> list = null;
 
 			if (bShot && !bReceiver)
-				list = this.getDatabaseConnection().getStringList(
+				list = this.getDatabaseConnection().getColumnNames(
 					ApplyValuesDialog.labels[30]);
 
 			else if (!bShot && bReceiver)
-				list = this.getDatabaseConnection().getStringList(
+				list = this.getDatabaseConnection().getColumnNames(
 					ApplyValuesDialog.labels[4]);
 
 			else if (bShot && bReceiver)
 				list = this.getDatabaseConnection()
-					.getCombinedStringList(ApplyValuesDialog.labels[6],
+					.intersectColumns(ApplyValuesDialog.labels[6],
 						ApplyValuesDialog.labels[9]);
 
 			this.tableCombo.setEnabled(list != null);

@@ -101,7 +101,7 @@ public class RefractionDialog extends JDialog implements GenericObjectListener.L
       {
          refraction = RefractionSession.getInstance();
          
-         PolygonPaintable polygon = refraction.getPolygon();
+         PolygonPaintable polygon = refraction.getPolygonPaintable();
          
          // Set the content-pane layout.
          getContentPane().setLayout(new BorderLayout());
@@ -134,7 +134,7 @@ public class RefractionDialog extends JDialog implements GenericObjectListener.L
          radioGroup.add(rangeRadio);
          radioGroup.add(gridRadio);
          rangeRadio.setSelected(true);
-         gridRadio.setEnabled(refraction.getPolygon().isValid());
+         gridRadio.setEnabled(refraction.getPolygonPaintable().isValid());
          
          // Add min/max panels to layout.
          optionsPanel = rootPanel.createLinearLayoutWidget(LinearLayoutWidget.Direction.Vertical, 3, strings[32], 0);
@@ -204,7 +204,7 @@ public class RefractionDialog extends JDialog implements GenericObjectListener.L
          
          // Get the column names for both the shot and receiver tables.
          if (shotOn && receiverOn)
-            columnList = getDatabase().getColumnValues(strings[15], strings[42]);
+            columnList = getDatabase().intersectColumns(strings[15], strings[42]);
 
          // Add the column names to the list.
          columnCombo.setEnabled(columnList != null);
@@ -268,14 +268,14 @@ public class RefractionDialog extends JDialog implements GenericObjectListener.L
          if (receiverOutputCheck.isSelected())
          {
             applyGridFunction(refraction.receiverTable(), guard);
-            getDatabase().saveTable(refraction.receiverTable(), columnName); 
+            getDatabase().updateTable(refraction.receiverTable(), columnName); 
          }
 
          // Interpolate shot points.
          if (shotOutputCheck.isSelected())
          {
             applyGridFunction(refraction.shotTable(), guard);
-            getDatabase().saveTable(refraction.shotTable(), columnName); 
+            getDatabase().updateTable(refraction.shotTable(), columnName); 
          }
       }
       catch (Exception e) { ExceptionMonitor.add(e); }
@@ -323,14 +323,14 @@ public class RefractionDialog extends JDialog implements GenericObjectListener.L
          if (receiverOutputCheck.isSelected())
          {
             exportGridTable(refraction.receiverTable(), guard);
-            getDatabase().saveTable(refraction.receiverTable(), columnName); 
+            getDatabase().updateTable(refraction.receiverTable(), columnName); 
          }
 
          // Interpolate shot points.
          if (shotOutputCheck.isSelected())
          {
             exportGridTable(refraction.shotTable(), guard);
-            getDatabase().saveTable(refraction.shotTable(), columnName); 
+            getDatabase().updateTable(refraction.shotTable(), columnName); 
          }
       }
       catch (Exception e) { ExceptionMonitor.add(e); }
@@ -387,7 +387,7 @@ public class RefractionDialog extends JDialog implements GenericObjectListener.L
       try
       {
          // Get the polygon object.
-         PolygonPaintable polygon = refraction.getPolygon();
+         PolygonPaintable polygon = refraction.getPolygonPaintable();
          
          // Get the column name and column indices.
          String columnName = columnCombo.getSelectedString();
@@ -439,7 +439,7 @@ public class RefractionDialog extends JDialog implements GenericObjectListener.L
       try
       {
          // Get the polygon object.
-         PolygonPaintable polygon = refraction.getPolygon();
+         PolygonPaintable polygon = refraction.getPolygonPaintable();
          
          // Get the column name and column indices.
          String columnName = columnCombo.getSelectedString();
@@ -504,14 +504,14 @@ public class RefractionDialog extends JDialog implements GenericObjectListener.L
          if (receiverOutputCheck.isSelected())
          {
             filterTable(refraction.receiverTable());
-            getDatabase().saveTable(refraction.receiverTable(), columnName); 
+            getDatabase().updateTable(refraction.receiverTable(), columnName); 
          }
 
          // Filter shot points.
          if (shotOutputCheck.isSelected())
          {
             filterTable(refraction.shotTable());
-            getDatabase().saveTable(refraction.shotTable(), columnName); 
+            getDatabase().updateTable(refraction.shotTable(), columnName); 
          }
       }
       catch (Exception e) { ExceptionMonitor.add(e); }
@@ -555,14 +555,14 @@ public class RefractionDialog extends JDialog implements GenericObjectListener.L
          if (receiverOutputCheck.isSelected())
          {
             interpolateTable(refraction.receiverTable());
-            getDatabase().saveTable(refraction.receiverTable(), columnName); 
+            getDatabase().updateTable(refraction.receiverTable(), columnName); 
          }
 
          // Interpolate shot points.
          if (shotOutputCheck.isSelected())
          {
             interpolateTable(refraction.shotTable());
-            getDatabase().saveTable(refraction.shotTable(), columnName); 
+            getDatabase().updateTable(refraction.shotTable(), columnName); 
          }
       }
       catch (Exception e) { ExceptionMonitor.add(e); }
@@ -585,7 +585,7 @@ public class RefractionDialog extends JDialog implements GenericObjectListener.L
          String columnName = columnCombo.getSelectedString();
          
          // Get the column indices.
-         PolygonPaintable polygon = refraction.getPolygon();
+         PolygonPaintable polygon = refraction.getPolygonPaintable();
          
          int ix = table.column_indexOfColumn(strings[26]);
          int iy = table.column_indexOfColumn(strings[36]);
@@ -726,7 +726,7 @@ public class RefractionDialog extends JDialog implements GenericObjectListener.L
       try
       {
          // Get the column name and column indices.
-         PolygonPaintable polygon = refraction.getPolygon();
+         PolygonPaintable polygon = refraction.getPolygonPaintable();
          String columnName = columnCombo.getSelectedString();
          
          // Create the new table.
@@ -829,7 +829,7 @@ public class RefractionDialog extends JDialog implements GenericObjectListener.L
          int points = 0;
 
          // Get the column name and column indices.
-         PolygonPaintable polygon = refraction.getPolygon();
+         PolygonPaintable polygon = refraction.getPolygonPaintable();
          String columnName = columnCombo.getSelectedString();
          
          // Get the column indices.
@@ -878,7 +878,7 @@ public class RefractionDialog extends JDialog implements GenericObjectListener.L
          int points = 0;
 
          // Get the column name and column indices.
-         PolygonPaintable polygon = refraction.getPolygon();
+         PolygonPaintable polygon = refraction.getPolygonPaintable();
          boolean gridIsValid = (gridRadio.isSelected() && polygon.isValid());
          String columnName = columnCombo.getSelectedString();
          

@@ -512,7 +512,7 @@ if (projects!=null) return;
 
             SegyTraceBuffer woof = new SegyTraceBuffer( filePathString, entries );
 
-            woof.writeTraces( database.getTraceData().traceTable(), this );
+            woof.scan( database.getTraceData().traceTable(), this );
         } catch (Exception e) { ExceptionMonitor.add(e); }
     } // end of exportTraceTable()
     //-----------------------------------------------------------------

@@ -75,7 +75,7 @@ public class DelayModeDialog extends JDialog implements ActionListener, GenericO
 			accepted = false;
 			try {
 				DelayTimeModes.UpholeMethod value = model.getUpholeMethod();
-				int index = DelayTimeModes.toIndex(value);
+				int index = DelayTimeModes.indexOf(value);
 				modeSelector.select(index);
 			} catch (Exception e) {}
 

@@ -150,7 +150,7 @@ protected boolean refreshState()
 	{
 		applyButton.setEnabled( false ) ;
 		
-		int	nDelayTimes	=	delayTimes.size() ;
+		int	nDelayTimes	=	delayTimes.getLayerCount() ;
 		if ( nDelayTimes < 1 )
 		{	
 			statusLabel.setForeground( Color.RED ) ;
@@ -407,7 +407,7 @@ public void actionPerformed( ActionEvent e )
 		{
 			table.stopEditing() ;
 			
-			session.setDelayTimes( delayTimes ) ;
+			session.setDelayTimeList( delayTimes ) ;
 			
 			if ( standalone )
 			{	;

@@ -263,13 +263,13 @@ public class DelayTimeDialog3
             String         dtPath  = ddtPath + resourceStrings[19];
             
             ddtList.load(dtPath);
-            if ( ddtList.getCount() < 1 )
+            if ( ddtList.getLayerCount() < 1 )
             {
                resultLabel.setText(resourceStrings[24]);
             }
             else
             {
-               resultLabel.setText( Integer.toString(ddtList.getCount()) + resourceStrings[25]);
+               resultLabel.setText( Integer.toString(ddtList.getLayerCount()) + resourceStrings[25]);
                filesOK = true;
             }
          }
@@ -533,7 +533,7 @@ public class DelayTimeDialog3
          //-----------------------------------------------
          RefractionSession    refSession  = RefractionSession.getInstance();
          
-         refSession.getDelayTimes().setDelayTimeList(ddtList);
+         refSession.getDelayTimeSettings().setDelayTimeList(ddtList);
          //-----------------------------------------------
          // Get pointers to the shot and receiver tables
          //-----------------------------------------------
@@ -556,7 +556,7 @@ public class DelayTimeDialog3
             copyDelayTimeColumn(shotTable, otherShotTable, colName);
             colName = Pecos.getColNameVel(trace);
             copyDelayTimeColumn(rcvrTable, otherRcvrTable, colName);
-            for( trace=1; trace<=ddtList.getCount(); trace++ )
+            for( trace=1; trace<=ddtList.getLayerCount(); trace++ )
             {
                colName = Pecos.getColNameVel(trace);
                copyDelayTimeColumn(rcvrTable, otherRcvrTable, colName);
@@ -595,7 +595,7 @@ public class DelayTimeDialog3
             interpolateColumn(shotTable, otherShotTable, colName);
             colName = Pecos.getColNameVel(trace);
             interpolateColumn(rcvrTable, otherRcvrTable, colName);
-            for( trace=1; trace<=ddtList.getCount(); trace++ )
+            for( trace=1; trace<=ddtList.getLayerCount(); trace++ )
             {
                colName = Pecos.getColNameVel(trace);
                interpolateColumn(rcvrTable, otherRcvrTable, colName);
@@ -632,7 +632,7 @@ public class DelayTimeDialog3
          // Remove the columns that belong to traces that
          // are no longer in the calculated values
          //---------------------------------------------------
-         for( int t=ddtList.getCount()+1; t<6; t++ )
+         for( int t=ddtList.getLayerCount()+1; t<6; t++ )
          {
             refSession.getDatabase().dropColumn(resourceStrings[39], Pecos.getColNameVel(t));
             refSession.getDatabase().dropColumn(resourceStrings[39], Pecos.getColNameDT(t));

@@ -568,7 +568,7 @@ public class DelayTimePanel extends LinearLayoutWidget
 				{
 				DelayTimeAction action = new DelayTimeAction();
 				RefractionSession refractionSession = RefractionSession.getInstance();
-				refractionSession.execute(action);
+				refractionSession.runAction(action);
 				return;
 				}
 			
@@ -622,7 +622,7 @@ public class DelayTimePanel extends LinearLayoutWidget
 					
 					//== send to current session ==
 					RefractionSession refractionSession = RefractionSession.getInstance();
-					refractionSession.execute(action);
+					refractionSession.runAction(action);
 					updateGraphs();
 					return;
 					}

@@ -379,7 +379,7 @@ public class DelayTimePanel3 extends JSplitPane implements ApplicationFrame, Act
 			}
 
 			if (event.getSource() == saveButton) {
-				RefractionSession.getInstance().getPolygons().clear();
+				RefractionSession.getInstance().getPolygonPaintable().clear();
 				RefractionSession.getInstance().refresh();
 				Messenger.broadcast(Messenger.Message.ProjectPolygonModified, this, null);
 			}

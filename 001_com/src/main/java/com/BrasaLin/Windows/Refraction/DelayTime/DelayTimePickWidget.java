@@ -184,7 +184,7 @@ public class DelayTimePickWidget extends LinearLayoutWidget implements ActionLis
 			
 			int offsetIndex = ensemble.dictionary().getEntryIndex(strings[14], strings[13]);
 
-			DelayTimeCalculator.instance().calculate(ensemble);
+			DelayTimeCalculator.getInstance().calculate(ensemble);
 
 			for (int t = 0;t < ensemble.traceCount();t++) {
 

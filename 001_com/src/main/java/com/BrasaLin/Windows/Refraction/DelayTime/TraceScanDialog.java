@@ -105,12 +105,12 @@ public class TraceScanDialog extends JDialog
 		RefractionSession[] sessions = ApplicationRegistry.getSessions();
 		try {
 			scanButton.setEnabled(false);
-			int count = steps.size();
+			int count = steps.getLayerCount();
 			if (count < 1) {
 				return false;
 			}
 			for (int index = 1; index < count; index++) {
-				boolean outcome = steps.isValid(index);
+				boolean outcome = steps.isEntryValid(index);
 				if (sessions == null) {
 					return outcome;
 				}
@@ -170,7 +170,7 @@ public class TraceScanDialog extends JDialog
 				return;
 			}
 			if (e.getSource() == scanButton) {
-				ITraceTable traces = RefractionSession.getInstance().getDataset()
+				ITraceTable traces = RefractionSession.getInstance().getTraceData()
 						.traceTable();
 				OutlierMasker masker = new OutlierMasker(traces, labels[2]);
 				masker.maskAlways = selectedBox.isSelected();

@@ -737,8 +737,8 @@ public class GliModelPanel extends JSplitPane
 
 					/* Handle series per sample step */
 					for (int j = 0; j <= seriesCount; j++) {
-						xValues[j][i] = ((Guard)cm.getValueSurfaces().get(j)).valueAt(x, y);
-						yValues[j][i] = ((Guard)cm.getDepthSurfaces().get(j)).valueAt(x, y);
+						xValues[j][i] = ((Guard)cm.getValueSurfaces().get(j)).interpolate(x, y);
+						yValues[j][i] = ((Guard)cm.getDepthSurfaces().get(j)).interpolate(x, y);
 						minYs[j] = Math.min(minYs[j], yValues[j][i]);
 						maxYs[j] = Math.max(maxYs[j], yValues[j][i]);
 						minXs[j] = Math.min(minXs[j], xValues[j][i]);

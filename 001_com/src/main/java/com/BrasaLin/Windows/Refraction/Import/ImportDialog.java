@@ -155,7 +155,7 @@ public class ImportDialog extends JDialog implements ActionListener, GenericObje
     protected boolean isImportReady() {
         try
         {
-            if (!sourceSelector.isSelectionValid()) {
+            if (!sourceSelector.hasValidPath()) {
                 return false;
             }
             if (!Tools_FileSystem.exists_file(fileChooser.getPath())) {
@@ -187,7 +187,7 @@ public class ImportDialog extends JDialog implements ActionListener, GenericObje
                 com.BrasaLin.Action.Import.GridTraceImport importAction = new com.BrasaLin.Action.Import.GridTraceImport();
                 String projectPath = SharedApplicationData.staticsProjectPath();
                 importAction.parameters.string_put(labels[5], projectPath);
-                importAction.parameters.string_put(labels[4], sourceSelector.getSelectedText());
+                importAction.parameters.string_put(labels[4], sourceSelector.getPath());
                 importAction.parameters.string_put(labels[1], projectSelector.getSelectedText());
                 importAction.parameters.string_put(labels[2], optionSelector.getSelectedText());
                 importAction.parameters.string_put(labels[10], fileChooser.getPath());

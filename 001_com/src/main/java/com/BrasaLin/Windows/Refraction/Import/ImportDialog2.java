@@ -80,7 +80,7 @@ public class ImportDialog2 extends JDialog implements ActionListener, GenericObj
             // +++ Left side: statics folder selector
             LinearLayoutWidget vertical1 = horizontal1.createVertical(0, null, 10);
             vertical1.addComponent(staticsSelector, 3);
-            staticsSelector.getChangeListener().addListener(this);
+            staticsSelector.getListeners().addListener(this);
             vertical1.addStretch(10);
 
             // +++ Middle column: numeric offset options

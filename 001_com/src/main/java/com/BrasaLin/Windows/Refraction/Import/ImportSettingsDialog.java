@@ -172,7 +172,7 @@ public class ImportSettingsDialog extends JDialog implements ActionListener, Gen
     protected boolean isImportValid() {
         try
         {
-            if (!sourceSelector.isSelectionValid()) {
+            if (!sourceSelector.hasValidPath()) {
                 return false;
             }
             String path = pathChooser.getPath();
@@ -191,7 +191,7 @@ public class ImportSettingsDialog extends JDialog implements ActionListener, Gen
     }
 
     public String getSourceName() {
-        return sourceSelector.getSelectedText();
+        return sourceSelector.getPath();
     }
 
     @Override
@@ -209,7 +209,7 @@ public class ImportSettingsDialog extends JDialog implements ActionListener, Gen
                 String projectPath = SharedApplicationData.staticsProjectPath();
                 importAction.parameters.string_put(labels[7], nameField.getText());
                 importAction.parameters.string_put(labels[1], projectPath);
-                importAction.parameters.string_put(labels[4], sourceSelector.getSelectedText());
+                importAction.parameters.string_put(labels[4], sourceSelector.getPath());
                 importAction.parameters.string_put(labels[0], projectSelector.getSelectedText());
                 importAction.parameters.string_put(labels[3], optionSelector.getSelectedText());
                 importAction.parameters.string_put(labels[9], pathChooser.getPath());

@@ -241,7 +241,7 @@ public class ImportWizardPanel extends LinearLayoutWidget implements WizardPage,
 	}
 	
 	@Override
-	public void applySettings()
+	public void onLeave()
 	{
 		try
 		{
@@ -257,11 +257,11 @@ public class ImportWizardPanel extends LinearLayoutWidget implements WizardPage,
 	}
 	
 	@Override
-	public void onNext()
+	public void onShow()
 	{
 		try 
 		{
-			this.canFinish();
+			this.canAdvance();
 		}
 		catch (Exception ex)
 		{
@@ -270,18 +270,18 @@ public class ImportWizardPanel extends LinearLayoutWidget implements WizardPage,
 	}
 	
 	@Override
-	public boolean canFinish()
+	public boolean canAdvance()
 	{
 		return(true);
 	}
 
 	@Override
-	public void onHide()
+	public void reset()
 	{
 	}
 	
 	@Override
-	public GenericObjectListener getListener()
+	public GenericObjectListener getObjectListener()
 	{
 		return(null);
 	}

@@ -185,7 +185,7 @@ public class ColumnCombineDialog extends JDialog implements ActionListener, ITra
 	 */
 	@Override
 	public void actionPerformed(ActionEvent event) {
-		RefractionSession[] sa=RefractionSessions.getAll();
+		RefractionSession[] sa=RefractionSessions.getSessions();
 		try {
 			if ( event.getSource() == this.cancelButton) {
 		    	if (this.computed)

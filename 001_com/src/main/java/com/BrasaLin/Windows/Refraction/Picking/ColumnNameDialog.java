@@ -102,7 +102,7 @@ public class ColumnNameDialog extends JDialog implements ActionListener, Documen
 				return;
 			}
 			String columnName = getString(12) + userValue;
-			ITraceTable table = RefractionSession.getInstance().getDataset().traceTable();
+			ITraceTable table = RefractionSession.getInstance().getTraceData().traceTable();
 			if (table.column_exists(columnName)) {
 				statusLabel.setForeground(Color.red);
 				statusLabel.setText(getString(8));
@@ -164,7 +164,7 @@ public class ColumnNameDialog extends JDialog implements ActionListener, Documen
 				String columnName = getString(5) + userValue;
 				RefractionSession session = RefractionSession.getInstance();
 
-				if (session.getDataset().traceTable().needToExpandTableMemory(DataType.Float)) {
+				if (session.getTraceData().traceTable().needToExpandTableMemory(DataType.Float)) {
 					int result = JOptionPane.showConfirmDialog(null, getString(4), "", 0);
 					if (result != 0)
 						return;
@@ -176,7 +176,7 @@ public class ColumnNameDialog extends JDialog implements ActionListener, Documen
 					setCursor(Cursor.getPredefinedCursor(0));
 				}
 
-				ITraceTable table = session.getDataset().traceTable();
+				ITraceTable table = session.getTraceData().traceTable();
 				int columnIndex = table.column_append(columnName, DataType.Float);
 				table.setColumnValue(columnIndex, -9999.0F);
 

@@ -361,7 +361,7 @@ public class PickCriteriaWidget extends LinearLayoutWidget implements ActionList
             if(traceRadio.isSelected())
             {
                 HybridShiftApplier dataShift = RefractionSession.getInstance().getHybridShiftApplier();
-                if(dataShift.getDelayTimeList().size() < 1)
+                if(dataShift.getDelayTimeList().getLayerCount() < 1)
                     return 0;
 
                 DelayTimeList refractionStatics = dataShift.getDelayTimeList();
@@ -411,7 +411,7 @@ public class PickCriteriaWidget extends LinearLayoutWidget implements ActionList
             {
                 DelayTimeSettings delaySettings = RefractionSession.getDelayTimeSettings();
 
-                if(delaySettings.getDelayTimes().size() < 1)
+                if(delaySettings.getDelayTimeList().getLayerCount() < 1)
                     return 0;
 
                 EnsembleHeaderDictionary dictEnsHeader = ensemble.dictionary();
@@ -547,7 +547,7 @@ public class PickCriteriaWidget extends LinearLayoutWidget implements ActionList
             {
                 HybridShiftApplier dataShift = RefractionSession.getInstance().getHybridShiftApplier();
 
-                if(dataShift.getDelayTimeList().size() < 1)
+                if(dataShift.getDelayTimeList().getLayerCount() < 1)
                 {
                     allRadio.setSelected(true);
                     return;
@@ -594,7 +594,7 @@ public class PickCriteriaWidget extends LinearLayoutWidget implements ActionList
             if(shotRadio.isSelected())
             {
                 DelayTimeSettings delaySettings = RefractionSession.getDelayTimeSettings();
-                if(delaySettings.getDelayTimes().size() < 1)
+                if(delaySettings.getDelayTimeList().getLayerCount() < 1)
                 {
                     allRadio.setSelected(true);
                     return;

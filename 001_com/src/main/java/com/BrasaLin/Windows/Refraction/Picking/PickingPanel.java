@@ -13,7 +13,7 @@ import com.SoldeBex.Windows.Refraction.Picking.PickPlaneEnum;
 import com.SoldeBex.Windows.Shared.ComboStringListWrapper;
 import com.SoldeBex.Windows.Shared.GridLayoutWidget;
 import com.SoldeBex.Windows.Shared.LinearLayoutWidget;
-import com.BrasaLin.JDBC.ProjectDatabase;
+import com.BrasaLin.JDBC.DatabaseConnection;
 import com.BrasaLin.Refraction.RefractionProject;
 import com.BrasaLin.Windows.Java2D.ViewTransform;
 import com.BrasaLin.Windows.Java2D.Paintable;
@@ -329,7 +329,7 @@ public class PickingPanel extends LinearLayoutWidget implements
     }
   }
 
-  protected ProjectDatabase getDatabase() {
+  protected DatabaseConnection getDatabase() {
     try {
       RefractionProject project = RefractionProject.instance();
       return project.database();
@@ -380,7 +380,7 @@ public class PickingPanel extends LinearLayoutWidget implements
               selectedString, basemapName, pointTable);
         }
 
-        Table_Abstract basemapTable = getDatabase().query(pointTable, sqlQuery,
+        Table_Abstract basemapTable = getDatabase().queryTable(pointTable, sqlQuery,
             Pecos.ALL_ROWS);
         paintable.setTable(basemapTable);
 
@@ -399,7 +399,7 @@ public class PickingPanel extends LinearLayoutWidget implements
       // Without a selected string the points are drawn as a plain basemap
       String sqlQuery = String.format(STRINGS[22], xColName, yColName, basemapName,
           pointTable);
-      Table_Abstract basemapTable = getDatabase().query(pointTable, sqlQuery,
+      Table_Abstract basemapTable = getDatabase().queryTable(pointTable, sqlQuery,
           Pecos.ALL_ROWS);
       paintable.setTable(basemapTable);
       paintable.selectable = false;
@@ -725,23 +725,23 @@ public class PickingPanel extends LinearLayoutWidget implements
     try {
       this.stringChoices = null;
       if (this.pickPlane == PickPlaneEnum.Shot) {
-        this.stringChoices = getDatabase().stringList(
+        this.stringChoices = getDatabase().getColumnNames(
             STRINGS[2]);
       }
       if (this.pickPlane == PickPlaneEnum.Receiver) {
-        this.stringChoices = getDatabase().stringList(
+        this.stringChoices = getDatabase().getColumnNames(
             STRINGS[9]);
       }
       if (this.pickPlane == PickPlaneEnum.Bin) {
-        this.stringChoices = getDatabase().commonStringList(
+        this.stringChoices = getDatabase().intersectColumns(
             STRINGS[9], STRINGS[2]);
       }
       if (this.pickPlane == PickPlaneEnum.Sparse) {
-        this.stringChoices = getDatabase().commonStringList(
+        this.stringChoices = getDatabase().intersectColumns(
             STRINGS[9], STRINGS[2]);
       }
       if (this.pickPlane == PickPlaneEnum.Offset) {
-        this.stringChoices = getDatabase().commonStringList(
+        this.stringChoices = getDatabase().intersectColumns(
             STRINGS[9], STRINGS[2]);
       }
 

@@ -101,25 +101,25 @@ public class StaticsCorrectionPicker extends DelayTimeBase implements Applicatio
 	}
 	
 	@Override
-	public String getTraceHeaderName()
+	public String getTitle()
 	{
 		return STRINGS[5];
 	}
 	
 	@Override
-	public String getTraceUnitName()
+	public String getDescription()
 	{
 		return STRINGS[11];
 	}
 	
 	@Override
-	public String getDefaultTimeField()
+	public String getSubtitle()
 	{
 		return STRINGS[8];
 	}
 	
 	@Override
-	public boolean isEnabled()
+	public boolean isClosable()
 	{
 		 return true;
 	}
@@ -133,7 +133,7 @@ public class StaticsCorrectionPicker extends DelayTimeBase implements Applicatio
 	}
 	
 	@Override
-	public void applyShotStatics()
+	public void applyShotDelays()
 	{
 		try
 		{
@@ -173,7 +173,7 @@ public class StaticsCorrectionPicker extends DelayTimeBase implements Applicatio
 					
 					//UPDATE TABLE AND DATABASE
 					shotTable.putDouble(shotIndex, shotTimeIndex, newTime);
-					getDatabase().updateValue(STRINGS[7], STRINGS[10], trace.traceNumber, newTime);
+					getRecorder().record(STRINGS[7], STRINGS[10], trace.traceNumber, newTime);
 				}
 			}
 			
@@ -182,7 +182,7 @@ public class StaticsCorrectionPicker extends DelayTimeBase implements Applicatio
 	}
 	
 	@Override
-	public void applyReceiverStatics()
+	public void applyReceiverDelays()
 	{
 		try
 		{
@@ -222,7 +222,7 @@ public class StaticsCorrectionPicker extends DelayTimeBase implements Applicatio
 					
 					//UPDATE TABLE AND DATABASE
 					recTable.putDouble(recIndex, recTimeIndex, newTime);
-					getDatabase().updateValue(STRINGS[9], STRINGS[10], trace.traceNumber, newTime);
+					getRecorder().record(STRINGS[9], STRINGS[10], trace.traceNumber, newTime);
 				}
 			}
 			

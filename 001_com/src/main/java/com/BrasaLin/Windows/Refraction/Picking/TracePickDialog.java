@@ -214,7 +214,7 @@ public class TracePickDialog extends JDialog implements ActionListener, ITraceTa
 	{
 		try
 		{
-			ITraceTable trace = RefractionSession.getInstance().getDataset().traceTable();
+			ITraceTable trace = RefractionSession.getInstance().getTraceData().traceTable();
 			ArrayList<String> columns = null;
 			if (this.filteredRadio.isSelected())
 			{
@@ -228,9 +228,9 @@ public class TracePickDialog extends JDialog implements ActionListener, ITraceTa
 			this.yColumnList.setStringArray(columns);
 
 			this.textColumnNames = RefractionSession.getInstance().getDatabase()
-					.loadColumnNames(strings[18]);
+					.getColumnNames(strings[18]);
 			this.dateColumnNames = RefractionSession.getInstance().getDatabase()
-					.loadColumnNames(strings[9]);
+					.getColumnNames(strings[9]);
 			this.allColumnNames = trace.columns();
 			this.allColumnNames.add(0, strings[14]);
 
@@ -313,7 +313,7 @@ public class TracePickDialog extends JDialog implements ActionListener, ITraceTa
 			col.exponent = exponent;
 			col.velocity = vel1;
 
-			ITraceTable trace = RefractionSession.getInstance().getDataset().traceTable();
+			ITraceTable trace = RefractionSession.getInstance().getTraceData().traceTable();
 			col.scan(trace, this);
 
 			setCursor(Cursor.getDefaultCursor());
@@ -345,7 +345,7 @@ public class TracePickDialog extends JDialog implements ActionListener, ITraceTa
 
 			if (event.getSource() == this.addButton)
 			{
-				if (session.getDataset().traceTable().needToExpandTableMemory(DataType.Float))
+				if (session.getTraceData().traceTable().needToExpandTableMemory(DataType.Float))
 				{
 					JOptionPane.showMessageDialog(null, strings[20],
 							strings[54], JOptionPane.ERROR_MESSAGE);
@@ -368,7 +368,7 @@ public class TracePickDialog extends JDialog implements ActionListener, ITraceTa
 
 			if (event.getSource() == this.runButton)
 			{
-				ITraceTable trace = RefractionSession.getInstance().getDataset().traceTable();
+				ITraceTable trace = RefractionSession.getInstance().getTraceData().traceTable();
 				String XColumn = this.xColumnList.getSelectedString();
 				String YColumn = this.yColumnList.getSelectedString();
 

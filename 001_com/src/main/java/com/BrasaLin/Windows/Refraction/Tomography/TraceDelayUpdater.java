@@ -66,22 +66,22 @@ public class TraceDelayUpdater extends DelayTimeBase implements ApplicationFrame
 
     @Override
 //=====================================================================================================================
-    public String getWindowTitle() {
+    public String getTitle() {
         return LABELS[6];
     }
     @Override
 //=====================================================================================================================
-    public String getMenuName() {
+    public String getDescription() {
         return LABELS[7];
     }
     @Override
 //=====================================================================================================================
-    public String getIconName() {
+    public String getSubtitle() {
         return LABELS[3];
     }
     @Override
 //=====================================================================================================================
-    public boolean isSaveable() {
+    public boolean isClosable() {
         return true;
     }
 
@@ -95,19 +95,19 @@ public class TraceDelayUpdater extends DelayTimeBase implements ApplicationFrame
         String[] strings = ModelListener.getLabels();
 
         try {
-            if (ModelCollection.traceCount() < 1) return;
+            if (ensemble.traceCount() < 1) return;
             RefractionSession refractionSession = RefractionSession.getInstance();
             TomographySolver solver = refractionSession.getSolver();
             if (solver == null) return;
             HashMap_Integers<TomographySolver.Entry> data = solver.shotDelays;
 
-            EnsembleHeaderDictionary dictionary = ModelCollection.dictionary();
+            EnsembleHeaderDictionary dictionary = ensemble.dictionary();
             int headerIndex = dictionary.getEntryIndex(LABELS[0], LABELS[8]);
             HashMap_Integer map = refractionSession.getShotIndexMap();
             Table_Abstract table = refractionSession.shotTable();
             int dataIndex = table.column_indexOfColumn(LABELS[10]);
-            for (int traceG = 0; traceG < ModelCollection.traceCount(); traceG++) {
-                EnsembleTrace trace = ModelCollection.trace(traceG);
+            for (int traceG = 0; traceG < ensemble.traceCount(); traceG++) {
+                EnsembleTrace trace = ensemble.trace(traceG);
                 int row = map.get(trace.traceNumber);
                 double header = trace.header().getDouble(headerIndex);
                 if (strings == null) {
@@ -133,19 +133,19 @@ public class TraceDelayUpdater extends DelayTimeBase implements ApplicationFrame
         String[] strings = ModelListener.getLabels();
 
         try {
-            if (ModelCollection.traceCount() < 1) return;
+            if (ensemble.traceCount() < 1) return;
             RefractionSession refractionSession = RefractionSession.getInstance();
             TomographySolver solver = refractionSession.getSolver();
             if (solver == null) return;
             HashMap_Integers<TomographySolver.Entry> data = solver.receiverDelays;
 
-            EnsembleHeaderDictionary dictionary = ModelCollection.dictionary();
+            EnsembleHeaderDictionary dictionary = ensemble.dictionary();
             int headerIndex = dictionary.getEntryIndex(LABELS[2], LABELS[9]);
             HashMap_Integer map = refractionSession.getReceiverIndexMap();
             Table_Abstract table = refractionSession.receiverTable();
             int dataIndex = table.column_indexOfColumn(LABELS[4]);
-            for (int traceG = 0; traceG < ModelCollection.traceCount(); traceG++) {
-                EnsembleTrace trace = ModelCollection.trace(traceG);
+            for (int traceG = 0; traceG < ensemble.traceCount(); traceG++) {
+                EnsembleTrace trace = ensemble.trace(traceG);
                 int row = map.get(trace.traceNumber);
                 double header = trace.header().getDouble(headerIndex);
                 if (strings == null) {

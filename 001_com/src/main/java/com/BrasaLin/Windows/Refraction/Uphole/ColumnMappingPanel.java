@@ -142,7 +142,7 @@ public class ColumnMappingPanel extends LinearLayoutWidget implements WizardPage
 		}
 	}
 	@Override
-	public void onPageLeave(){}
+	public void onLeave(){}
 	@Override
 	public void actionPerformed(ActionEvent e)
 	{
@@ -157,15 +157,15 @@ public class ColumnMappingPanel extends LinearLayoutWidget implements WizardPage
 		}
 	}
 	@Override
-	public void onPageEnter()
+	public void onShow()
 	{
 		populateCombos();
 		rebuildTable();
 	}
 	@Override
-	public void onFinish(){}
+	public void reset(){}
 	@Override
-	public GenericObjectListener getListener()
+	public GenericObjectListener getObjectListener()
 	{
 		return null;
 	}
@@ -174,7 +174,7 @@ public class ColumnMappingPanel extends LinearLayoutWidget implements WizardPage
 	{
 	}
 	@Override
-	public boolean validatePage()
+	public boolean canAdvance()
 	{
 		try
 		{

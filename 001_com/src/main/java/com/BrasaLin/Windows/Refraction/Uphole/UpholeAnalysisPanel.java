@@ -456,13 +456,13 @@ public class UpholeAnalysisPanel extends JSplitPane
 
          shotPlot = new MapPanel(false);
          shotPlot.setZoomable(true, true);
-         shotPlot.setAxesVisible(false);
+         shotPlot.setAxesVisible(false, false);
          shotPlot.setZoomable(true, true);
          shotPlot.getCanvas().enableDrag();
 
          receiverPlot = new MapPanel(false);
          receiverPlot.setZoomable(true, true);
-         receiverPlot.setAxesVisible(false);
+         receiverPlot.setAxesVisible(false, false);
          receiverPlot.setZoomable(true, true);
          receiverPlot.getCanvas().enableDrag();
 
@@ -764,7 +764,7 @@ public class UpholeAnalysisPanel extends JSplitPane
          ParameterTree root = session.getParameters();
          ParameterTree params = root.ParameterTree_get(lookupStrings[6]);
          params.double_put(lookupStrings[24], fill);
-         session.saveSettings();
+         session.saveSession();
       }
       catch (Exception e)
       {

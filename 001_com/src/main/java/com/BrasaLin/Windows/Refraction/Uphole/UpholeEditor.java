@@ -342,13 +342,13 @@ public class UpholeEditor extends LinearLayoutWidget implements WizardPage, Acti
 	}
 
 	@Override
-	public GenericObjectListener getListener()
+	public GenericObjectListener getObjectListener()
 	{
 		return null;
 	}
 
 	@Override
-	public void onApply()
+	public void onLeave()
 	{
 		try
 		{
@@ -378,19 +378,19 @@ public class UpholeEditor extends LinearLayoutWidget implements WizardPage, Acti
 	}
 
 	@Override
-	public void onLoad()
+	public void onShow()
 	{
 		refreshTable();
 	}
 
 	@Override
-	public void onCancel()
+	public void reset()
 	{
 
 	}
 
 	@Override
-	public boolean isPageValid()
+	public boolean canAdvance()
 	{
 		return true;
 	}

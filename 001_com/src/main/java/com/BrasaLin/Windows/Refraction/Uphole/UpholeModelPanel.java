@@ -121,7 +121,7 @@ ChangeListener
 			JSplitPane base=new JSplitPane(JSplitPane.HORIZONTAL_SPLIT);
 
 			if (RefractionSession.getInstance().getUphole() == null){
-				upholeTable=DatabaseTabs.create(RefractionContext.Uphole);
+				upholeTable=DatabaseTabs.createEmpty(RefractionContext.Uphole);
 				if(THREAD_SWITCH != 0) {
 					upholeTable=new DatabaseTabs(RefractionSession.getInstance().getUphole().getConnection(), RefractionSession.getInstance().getUphole().getDatabaseName(), RefractionContext.Uphole);
 				}
@@ -156,7 +156,7 @@ ChangeListener
 			}
 			else{
 				if(RefractionSession.getInstance().getUphole().getConnection() != null) {
-					RefractionSession.getInstance().getUphole().getConnection().close();
+					RefractionSession.getInstance().getUphole().getConnection().disconnect();
 				}
 			}
 
@@ -195,7 +195,7 @@ ChangeListener
 		final int THREAD_SWITCH=getMode();
 		try{
 			if (RefractionSession.getInstance().getUphole() == null){
-				upholeTable=DatabaseTabs.create(RefractionContext.Uphole);
+				upholeTable=DatabaseTabs.createEmpty(RefractionContext.Uphole);
 				if(THREAD_SWITCH != 0) {
 					upholeTable=new DatabaseTabs(RefractionSession.getInstance().getUphole().getConnection(), RefractionSession.getInstance().getUphole().getDatabaseName(), RefractionContext.Uphole);
 				}
@@ -211,7 +211,7 @@ ChangeListener
 			}
 			else{
 				if(RefractionSession.getInstance().getUphole().getConnection() != null) {
-					RefractionSession.getInstance().getUphole().getConnection().close();
+					RefractionSession.getInstance().getUphole().getConnection().disconnect();
 				}
 			}
 
@@ -328,7 +328,7 @@ ChangeListener
 
 
 	public class UpholeSettings{
-		protected int startX,startY,endX,endY;
+		protected double startX,startY,endX,endY;
 		protected double minOffset, maxOffset, minElevation, maxElevation;
 
 
@@ -386,7 +386,7 @@ ChangeListener
 		try{
 
 			gridModel=RefractionSession.getInstance().getGuard();
-			gridModel.reset();
+			gridModel.clear();
 
 			final Table_Abstract shotTable=RefractionSession.getInstance().shotTable();
 			final Table_Abstract recTable=RefractionSession.getInstance().receiverTable();
@@ -427,7 +427,7 @@ ChangeListener
 				}
 			}
 
-			gridModel.finish(1);
+			gridModel.apply(1);
 
 		}catch(Exception ex){ExceptionMonitor.add(ex);}
 	}
@@ -527,7 +527,7 @@ ChangeListener
 
 			ArrayList<WizardDialog.WizardStep>ws=new ArrayList<WizardDialog.WizardStep>();
 
-			ModelListener modelSelector=new ModelListener(config);
+			UpholeFilePage modelSelector=new UpholeFilePage(config);
 			ColumnMappingPanel columnMapper=new ColumnMappingPanel(config);
 
 
@@ -846,7 +846,7 @@ ChangeListener
 				{
 					xPositions[i]=startX + dirX*sampleSpacing*i;
 					yPositions[i]=startY + dirY*sampleSpacing*i;
-					elevations[i]=gridModel.valueAt(xPositions[i], yPositions[i]);
+					elevations[i]=gridModel.interpolate(xPositions[i], yPositions[i]);
 
 					if(THREAD_SWITCH == 0) {
 						return;

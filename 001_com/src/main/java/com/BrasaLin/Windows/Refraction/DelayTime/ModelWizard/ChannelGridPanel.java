@@ -33,7 +33,7 @@ public class ChannelGridPanel extends JPanel implements ComponentListener{
         
         MapPanel mp = new MapPanel(false);
         paintables.add(new GridLayer());
-        mp.getCanvas().addPaint(cell,ComponentSettings.Layers.CELL);
+        mp.getCanvas().addLayer(cell,ComponentSettings.Layers.CELL);
         mp.getCanvas().addLayer(paintables.get(i),-9999);
         
         Color cColor = Color.black;

@@ -193,7 +193,7 @@ public class DelayModelPage extends LinearLayoutWidget implements WizardPage, Li
     }
 
     @Override
-    public void refresh() {
+    public void onShow() {
 
         try {
             model.settings = RefractionSession.getInstance().getSettings();
@@ -213,7 +213,7 @@ public class DelayModelPage extends LinearLayoutWidget implements WizardPage, Li
     }
 
     @Override
-    public GenericObjectListener getListener() {
+    public GenericObjectListener getObjectListener() {
         return null;
     }
 
@@ -285,12 +285,12 @@ public class DelayModelPage extends LinearLayoutWidget implements WizardPage, Li
     }
 
     @Override
-    public boolean isComplete() {
+    public boolean canAdvance() {
         return true;
     }
 
     @Override
-    public void save() {
+    public void onLeave() {
         try {
             model.sourceName = sourceList.getSelectedString();
             model.flagFirstSelected = flagCombo.getSelectedIndex() == 0;
@@ -313,7 +313,7 @@ public class DelayModelPage extends LinearLayoutWidget implements WizardPage, Li
     }
 
     @Override
-    public void load() {
+    public void reset() {
         try {
             updating = true;
             int row = modeList.getSelectedIndex();

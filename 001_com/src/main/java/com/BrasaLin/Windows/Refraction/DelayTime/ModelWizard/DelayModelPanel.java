@@ -179,7 +179,7 @@ public class DelayModelPanel extends LinearLayoutWidget implements ItemListener,
 	}
 
 	@Override
-	public void pageShown()
+	public void onShow()
 	{
 		String[] state = ModelGrid.getState();
 		try
@@ -224,19 +224,19 @@ public class DelayModelPanel extends LinearLayoutWidget implements ItemListener,
 	}
 
 	@Override
-	public GenericObjectListener getListener()
+	public GenericObjectListener getObjectListener()
 	{
 		return null;
 	}
 
 	@Override
-	public boolean isPageValid()
+	public boolean canAdvance()
 	{
 		return true;
 	}
 
 	@Override
-	public void apply()
+	public void onLeave()
 	{
 		try
 		{
@@ -257,7 +257,7 @@ public class DelayModelPanel extends LinearLayoutWidget implements ItemListener,
 	}
 
 	@Override
-	public void refresh()
+	public void reset()
 	{
 		try
 		{

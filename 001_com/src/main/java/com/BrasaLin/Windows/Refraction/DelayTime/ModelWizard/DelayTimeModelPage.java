@@ -59,17 +59,17 @@ public class DelayTimeModelPage extends LinearLayoutWidget implements WizardPage
 
     // WizardPage Members
     @Override
-    public GenericObjectListener getChangeListener() {
+    public GenericObjectListener getObjectListener() {
         return null;
     }
 
     @Override
-    public boolean canProceed() {
+    public boolean canAdvance() {
         return true;
     }
 
     @Override
-    public void applySelection() {
+    public void onLeave() {
         try {
             this.model.action = DelayTimeModel.ModelAction.Nothing;
 
@@ -96,7 +96,7 @@ public class DelayTimeModelPage extends LinearLayoutWidget implements WizardPage
     }
 
     @Override
-    public void updateView() {
+    public void onShow() {
         try {
             this.topLabel.setText(this.model.description);
             this.bottomLabel.setText(this.model.getSummary());
@@ -146,7 +146,7 @@ public class DelayTimeModelPage extends LinearLayoutWidget implements WizardPage
     }
 
     @Override
-    public void onExit() {
+    public void reset() {
 
     }
 

@@ -40,7 +40,7 @@ public class DelayTimeSelectorPanel extends LinearLayoutWidget implements ItemLi
 			createGapLabel(10);
 			addComponent(statusLabel,0);
 
-			refresh();
+			reset();
 
 			delaySelector.addItemListener(this);
 			addStretch(10);
@@ -54,7 +54,7 @@ public class DelayTimeSelectorPanel extends LinearLayoutWidget implements ItemLi
 
 
 	@Override
-	public void refresh()
+	public void reset()
 	{
 		String[] thisGrid = ModelGrid.getRows();
 		try
@@ -118,7 +118,7 @@ public class DelayTimeSelectorPanel extends LinearLayoutWidget implements ItemLi
 		String[] thisGrid = ModelGrid.getRows();
 		try
 		{
-			applySelection();
+			onLeave();
 
 			String text = strings[9];
 			if(model.useSecondType)
@@ -174,19 +174,19 @@ public class DelayTimeSelectorPanel extends LinearLayoutWidget implements ItemLi
 	}
 
 	@Override
-	public GenericObjectListener getListener()
+	public GenericObjectListener getObjectListener()
 	{
 		return null;
 	}
 
 	@Override
-	public boolean isComplete()
+	public boolean canAdvance()
 	{
 		return true;
 	}
 
 	@Override
-	public void applySelection()
+	public void onLeave()
 	{
 		String[] thisGrid = ModelGrid.getRows();
 		try

@@ -118,7 +118,7 @@ public class ModelInputPanel extends LinearLayoutWidget implements ItemListener,
 	}
 
 	@Override
-	public void refresh()
+	public void reset()
 	{
 		try
 		{
@@ -139,7 +139,7 @@ public class ModelInputPanel extends LinearLayoutWidget implements ItemListener,
 	{
 		try
 		{
-			applySelection();
+			onLeave();
 			RefractionUtils.configureRange(model.shotCount,-888.0,888.0);
 		}
 		catch(Exception ex)
@@ -163,19 +163,19 @@ public class ModelInputPanel extends LinearLayoutWidget implements ItemListener,
 	}
 
 	@Override
-	public GenericObjectListener getListener()
+	public GenericObjectListener getObjectListener()
 	{
 		return null;
 	}
 
 	@Override
-	public boolean isComplete()
+	public boolean canAdvance()
 	{
 		return true;
 	}
 
 	@Override
-	public void applySelection()
+	public void onLeave()
 	{
 		try
 		{

@@ -59,7 +59,7 @@ public class ModelNamePanel extends LinearLayoutWidget implements ItemListener, 
 	}
 
 	@Override
-	public void pageShown()
+	public void onShow()
 	{
 		try
 		{
@@ -93,19 +93,19 @@ public class ModelNamePanel extends LinearLayoutWidget implements ItemListener, 
 	}
 
 	@Override
-	public boolean isPageValid()
+	public boolean canAdvance()
 	{
 		return validateName();
 	}
 
 	@Override
-	public GenericObjectListener getListener()
+	public GenericObjectListener getObjectListener()
 	{
 		return null;
 	}
 
 	@Override
-	public void apply()
+	public void onLeave()
 	{
 		try
 		{
@@ -118,7 +118,7 @@ public class ModelNamePanel extends LinearLayoutWidget implements ItemListener, 
 	}
 
 	@Override
-	public void refresh()
+	public void reset()
 	{
 	
 	}

@@ -92,7 +92,7 @@ public class ModelTablePanel extends LinearLayoutWidget implements ItemListener,
 	}
 	
 	@Override
-	public GenericObjectListener getListener() {
+	public GenericObjectListener getObjectListener() {
 		return null;
 	}
 	
@@ -100,7 +100,7 @@ public class ModelTablePanel extends LinearLayoutWidget implements ItemListener,
 	//  refresh
 	// ========================================================================================================
 	@Override
-	public void refresh() {
+	public void onShow() {
 	}
 
 	@Override public void insertUpdate(DocumentEvent e) {}
@@ -108,17 +108,17 @@ public class ModelTablePanel extends LinearLayoutWidget implements ItemListener,
 	@Override public void changedUpdate(DocumentEvent e) {}
 	
 	@Override
-	public void onPrevious() {
+	public void reset() {
 		
 	}
 
 	@Override
-	public void onNext() {
+	public void onLeave() {
 		
 	}
 
 	@Override
-	public boolean isComplete() {
+	public boolean canAdvance() {
 		return true;
 	}
 

@@ -37,7 +37,7 @@ public class NameInputPanel extends LinearLayoutWidget implements ItemListener, 
 	}
 	
 	@Override
-	public void refresh() {
+	public void onShow() {
 		try {
 			validateInput();
 		} catch(Exception err) {
@@ -73,22 +73,22 @@ public class NameInputPanel extends LinearLayoutWidget implements ItemListener, 
 	}
 	
 	@Override
-	public GenericObjectListener getListener() {
+	public GenericObjectListener getObjectListener() {
 		return null;
 	}
 	
 	@Override
-	public void onPrevious() {
+	public void reset() {
 		
 	}
 
 	@Override
-	public void onNext() {
+	public void onLeave() {
 		
 	}
 	
 	@Override
-	public boolean isComplete() {
+	public boolean canAdvance() {
 		return validateInput();
 	}
 

@@ -73,7 +73,7 @@ public class DelayTimeChoicePage extends LinearLayoutWidget implements WizardPag
 
 
     @Override
-    public GenericObjectListener getListener()
+    public GenericObjectListener getObjectListener()
     {
         return null;
     }
@@ -85,13 +85,13 @@ public class DelayTimeChoicePage extends LinearLayoutWidget implements WizardPag
     }
 
     @Override
-    public boolean canContinue()
+    public boolean canAdvance()
     {
         return true;
     }
 
     @Override
-    public void refreshLabels()
+    public void onShow()
     {
         try
         {
@@ -142,7 +142,7 @@ public class DelayTimeChoicePage extends LinearLayoutWidget implements WizardPag
 
 
     @Override
-    public void applyChoice()
+    public void onLeave()
     {
         try
         {

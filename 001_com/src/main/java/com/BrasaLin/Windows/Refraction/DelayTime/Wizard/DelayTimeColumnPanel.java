@@ -42,7 +42,7 @@ public class DelayTimeColumnPanel extends LinearLayoutWidget implements ItemList
 			 addComponent(hintLabel,0);
 		
 			 //Populate display
-			 populateChoices();
+			 onShow();
 			
 			 //Call item state changed when user makes a selection
 			 choices.addItemListener(this);
@@ -60,19 +60,19 @@ public class DelayTimeColumnPanel extends LinearLayoutWidget implements ItemList
 	
 	//Get listener
 	@Override
-	public GenericObjectListener getListener() { return null; }
+	public GenericObjectListener getObjectListener() { return null; }
 	
 	//Is complete
 	@Override
-	public boolean isComplete() { return true; }
+	public boolean canAdvance() { return true; }
 	
 	//Finish step
 	@Override
-	public void finishStep() {}
+	public void reset() {}
 	
 	//Apply selection
 	@Override
-	public void applySelection()
+	public void onLeave()
 	{
 		try
 		{
@@ -106,7 +106,7 @@ public class DelayTimeColumnPanel extends LinearLayoutWidget implements ItemList
 	
 	//Populate choices
 	@Override
-	public void populateChoices()
+	public void onShow()
 	{
 		try
 		{
@@ -165,7 +165,7 @@ public class DelayTimeColumnPanel extends LinearLayoutWidget implements ItemList
 		try
 		{
 			//Apply selection before updating hint
-			applySelection();
+			onLeave();
 
 			//Set default hint
 			String hint = strings[4];

@@ -114,7 +114,7 @@ public class DelayTimeOptionsPage extends LinearLayoutWidget implements ItemList
 	}
 	
 	@Override
-	public void refreshView() 
+	public void onShow() 
 	{
 		
 	}
@@ -152,19 +152,19 @@ public class DelayTimeOptionsPage extends LinearLayoutWidget implements ItemList
 	}
 
 	@Override
-	public GenericObjectListener getListener() 
+	public GenericObjectListener getObjectListener() 
 	{
 		return null;
 	}
 
 	@Override
-	public boolean isReady() 
+	public boolean canAdvance() 
 	{
 		return true;
 	}
 
 	@Override
-	public void saveToSettings() 
+	public void onLeave() 
 	{
 		try 
 		{
@@ -188,7 +188,7 @@ public class DelayTimeOptionsPage extends LinearLayoutWidget implements ItemList
 	}
 
 	@Override
-	public void loadFromSettings() 
+	public void reset() 
 	{
 		try
 		{

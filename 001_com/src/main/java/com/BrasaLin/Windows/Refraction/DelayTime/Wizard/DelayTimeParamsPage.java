@@ -309,7 +309,7 @@ public class DelayTimeParamsPage extends LinearLayoutWidget implements ItemListe
 		}
 
 	/*-----------------------------------------------------------------*/
-	@Override public void refreshTable()
+	@Override public void onShow()
 		{
 		int saved[] = DelayTimeWizardPanel.getSavedIndices();
 		int row;
@@ -343,11 +343,11 @@ public class DelayTimeParamsPage extends LinearLayoutWidget implements ItemListe
 		}
 	
 	/*-----------------------------------------------------------------*/
-	@Override public GenericObjectListener getListener() {return null;}
-	@Override public boolean isReady() {return true;}
+	@Override public GenericObjectListener getObjectListener() {return null;}
+	@Override public boolean canAdvance() {return true;}
 	
 	/*-----------------------------------------------------------------*/
-	@Override public void saveToSettings()
+	@Override public void onLeave()
 		{
 		try
 			{
@@ -373,7 +373,7 @@ public class DelayTimeParamsPage extends LinearLayoutWidget implements ItemListe
 		}
 
 	/*-----------------------------------------------------------------*/
-	@Override public void loadFromSettings()
+	@Override public void reset()
 		{
 		try
 			{

@@ -190,7 +190,7 @@ public class DelayTimeWizardPanel extends LinearLayoutWidget implements WizardPa
     }
 
     @Override
-    public void refreshTable()
+    public void onShow()
     {
         try
         {
@@ -214,7 +214,7 @@ public class DelayTimeWizardPanel extends LinearLayoutWidget implements WizardPa
     }
 
     @Override
-    public GenericObjectListener getListener()
+    public GenericObjectListener getObjectListener()
     {
         return null;
     }
@@ -272,13 +272,13 @@ public class DelayTimeWizardPanel extends LinearLayoutWidget implements WizardPa
     }
 
     @Override
-    public boolean isReady()
+    public boolean canAdvance()
     {
         return true;
     }
 
     @Override
-    public void applySettings()
+    public void onLeave()
     {
         try
         {
@@ -303,7 +303,7 @@ public class DelayTimeWizardPanel extends LinearLayoutWidget implements WizardPa
     }
 
     @Override
-    public void rebuildPageList()
+    public void reset()
     {
         int[] sip = getSavedIndices();
 

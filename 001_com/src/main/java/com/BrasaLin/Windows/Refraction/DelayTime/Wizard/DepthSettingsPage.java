@@ -173,7 +173,7 @@ public class DepthSettingsPage extends LinearLayoutWidget implements ItemListene
 
 	// methods
 	@Override
-	public void refreshView()
+	public void onShow()
 	{
 		try
 		{
@@ -224,7 +224,7 @@ public class DepthSettingsPage extends LinearLayoutWidget implements ItemListene
 	/**
 	 * save.
 	 */
-	public void saveToSettings()
+	public void onLeave()
     {
         try
         {
@@ -246,7 +246,7 @@ public class DepthSettingsPage extends LinearLayoutWidget implements ItemListene
 
 	@Override
 	// load
-	public void loadFromSettings()
+	public void reset()
 	{
 		try
 		{
@@ -265,7 +265,7 @@ public class DepthSettingsPage extends LinearLayoutWidget implements ItemListene
 	}
 
 	@Override
-	public boolean isReady()
+	public boolean canAdvance()
 	{
 		return true;
 	}
@@ -291,7 +291,7 @@ public class DepthSettingsPage extends LinearLayoutWidget implements ItemListene
 	{
         try
         {
-            this.saveToSettings();
+            this.onLeave();
 
             RefractionUtils.limitValues(settings.records, -888.0, 888.0);
         }
@@ -302,7 +302,7 @@ public class DepthSettingsPage extends LinearLayoutWidget implements ItemListene
 	}
 
 	@Override
-	public GenericObjectListener getListener()
+	public GenericObjectListener getObjectListener()
 	{
 		return null;
 	}

@@ -121,7 +121,7 @@ public class ModelNamePage extends LinearLayoutWidget implements ItemListener, A
 		}
 	
 	/*-----------------------------------------------------------------*/
-	@Override public void refreshTable()
+	@Override public void onShow()
 		{
 		try {validateName();}
 		catch (Exception err) {ExceptionMonitor.add(err);}
@@ -146,12 +146,12 @@ public class ModelNamePage extends LinearLayoutWidget implements ItemListener, A
 
 	/*-----------------------------------------------------------------*/
 	@Override public void itemStateChanged(ItemEvent evt) {}
-	@Override public GenericObjectListener getListener() {return null;}
-	@Override public boolean isReady() {return validateName();}
-	@Override public void loadFromSettings() {}
+	@Override public GenericObjectListener getObjectListener() {return null;}
+	@Override public boolean canAdvance() {return validateName();}
+	@Override public void reset() {}
 	
 	/*-----------------------------------------------------------------*/
-	@Override public void saveToSettings()
+	@Override public void onLeave()
 		{
 		try
 			{

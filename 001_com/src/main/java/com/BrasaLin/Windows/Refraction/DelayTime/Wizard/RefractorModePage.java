@@ -100,7 +100,7 @@ public class RefractorModePage extends LinearLayoutWidget implements ItemListene
 	/**
 	 * save.
 	 */
-	public void saveToSettings()
+	public void onLeave()
 	{
 		try
 		{
@@ -132,7 +132,7 @@ public class RefractorModePage extends LinearLayoutWidget implements ItemListene
 	/**
 	 * load.
 	 */
-	public void loadFromSettings()
+	public void reset()
 	{
 		try
 		{
@@ -161,13 +161,13 @@ public class RefractorModePage extends LinearLayoutWidget implements ItemListene
 	}
 
 	@Override
-	public boolean isReady()
+	public boolean canAdvance()
 	{
 		return true;
 	}
 
 	@Override
-	public void refreshView()
+	public void onShow()
 	{
 		// ignore
 	}
@@ -193,7 +193,7 @@ public class RefractorModePage extends LinearLayoutWidget implements ItemListene
 	}
 
 	@Override
-	public GenericObjectListener getListener()
+	public GenericObjectListener getObjectListener()
 	{
 		return null;
 	}

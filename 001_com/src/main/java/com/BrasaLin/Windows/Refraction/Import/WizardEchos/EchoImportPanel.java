@@ -120,7 +120,7 @@ public EchoImportPanel(EchoImportSettings settings) {
 }
 
 @Override
-public void applySettings() {
+public void onLeave() {
 	
 	try {
 
@@ -724,26 +724,26 @@ public void actionPerformed(ActionEvent e) {
 }
 
 @Override
-public void onExit() {
+public void reset() {
 	
 }
 
 @Override
-public GenericObjectListener getListener() {
+public GenericObjectListener getObjectListener() {
 	
 	return null;
 	
 }
 
 @Override
-public boolean isReady() {
+public boolean canAdvance() {
 	
 	return true;
 	
 }
 
 @Override
-public void onEnter() {
+public void onShow() {
 	
 	try {
 		

@@ -44,7 +44,7 @@ public class ImportKeyPage
   }
   
   @Override
-  public void saveInputs()
+  public void onLeave()
   {
     try
     {
@@ -87,13 +87,13 @@ public class ImportKeyPage
   }
   
   @Override
-  public void loadInputs()
+  public void onShow()
   {
     this.statusLabel.setText("");
   }
   
   @Override
-  public boolean validatePage()
+  public boolean canAdvance()
   {
     try
     {
@@ -139,7 +139,7 @@ public class ImportKeyPage
   public void reset() {}
   
   @Override
-  public GenericObjectListener getListener()
+  public GenericObjectListener getObjectListener()
   {
     return null;
   }

@@ -50,7 +50,7 @@ public class ImportSelectionPage
   }
   
   @Override
-  public void saveInputs()
+  public void onLeave()
   {
     try
     {
@@ -65,7 +65,7 @@ public class ImportSelectionPage
   }
   
   @Override
-  public void loadInputs()
+  public void onShow()
   {
     try
     {
@@ -75,7 +75,7 @@ public class ImportSelectionPage
       
       this.selectionView.setSurvey(this.state.survey);
       
-      validatePage();
+      canAdvance();
     }
     catch (Exception ex)
     {
@@ -84,7 +84,7 @@ public class ImportSelectionPage
   }
   
   @Override
-  public boolean validatePage()
+  public boolean canAdvance()
   {
     try
     {
@@ -199,7 +199,7 @@ public class ImportSelectionPage
   public void reset() {}
   
   @Override
-  public GenericObjectListener getListener()
+  public GenericObjectListener getObjectListener()
   {
     return null;
   }
@@ -224,7 +224,7 @@ public class ImportSelectionPage
   {
     try
     {
-      validatePage();
+      canAdvance();
     }
     catch (Exception ex)
     {

@@ -119,7 +119,7 @@ public class DictionaryColumnsPanel extends LinearLayoutWidget implements Wizard
 	}
 
 	@Override
-	public void onEnter()
+	public void reset()
 	{}
 
 	protected void addRowValue(String entry)
@@ -168,7 +168,7 @@ public class DictionaryColumnsPanel extends LinearLayoutWidget implements Wizard
 					return;
 				// -- Add --
 				dictionary.addEntry(dictionaryName, newName, DataType.Short, DataType.Double, 0, Segy_Dictionary.Modification.None, 1);
-				loadRows();
+				onShow();
 			}
 			// Remove
 			else
@@ -188,7 +188,7 @@ public class DictionaryColumnsPanel extends LinearLayoutWidget implements Wizard
 				for (ColumnRow row : rows)
 					row.saveEntry();
 				// -- Load --
-				loadRows();
+				onShow();
 			}
 		}
 		catch (Exception ex)
@@ -202,7 +202,7 @@ public class DictionaryColumnsPanel extends LinearLayoutWidget implements Wizard
 	{
 		try
 		{
-			isPageValid();
+			canAdvance();
 		}
 		catch (Exception e)
 		{
@@ -211,19 +211,19 @@ public class DictionaryColumnsPanel extends LinearLayoutWidget implements Wizard
 	}
 
 	@Override
-	public GenericObjectListener getListener()
+	public GenericObjectListener getObjectListener()
 	{
 		return null;
 	}
 
 	@Override
-	public boolean isPageValid()
+	public boolean canAdvance()
 	{
 		return true;
 	}
 
 	@Override
-	public void commitRows()
+	public void onLeave()
 	{
 		try
 		{
@@ -239,7 +239,7 @@ public class DictionaryColumnsPanel extends LinearLayoutWidget implements Wizard
 	}
 
 	@Override
-	public void loadRows()
+	public void onShow()
 	{
 		try
 		{

@@ -115,17 +115,17 @@ public class ImportOptionsPage extends LinearLayoutWidget implements WizardPage,
     }
 
     @Override
-    public void onEnter() {
+    public void reset() {
 
     }
 
     @Override
-    public void refreshPage() {
+    public void onShow() {
 
     }
 
     @Override
-    public GenericObjectListener getListener() {
+    public GenericObjectListener getObjectListener() {
         return null;
     }
 
@@ -135,19 +135,19 @@ public class ImportOptionsPage extends LinearLayoutWidget implements WizardPage,
      * @return  True if the current settings are valid.
      */
     @Override
-    public boolean isPageValid() {
+    public boolean canAdvance() {
         try {
-            return this.pathPanel.isPathValid();
+            return this.pathPanel.hasValidPath();
         } catch (Exception e) {ExceptionMonitor.add(e);}
         return false;
     }
 
 
     @Override
-    public void commitSettings() {
+    public void onLeave() {
         try {
             this.wizard.description = this.wrapPanel.getSelectedText();
-            this.wizard.name = this.pathPanel.getSelectedPath();
+            this.wizard.name = this.pathPanel.getPath();
             this.wizard.caption = this.unitsPanel.getSelectedText();
             this.wizard.threshold = (float) Tools_Widget.extractDouble(this.velocityField, 25.0, 10.0, 200.0);
             this.wizard.invert = this.checkBox.isSelected();

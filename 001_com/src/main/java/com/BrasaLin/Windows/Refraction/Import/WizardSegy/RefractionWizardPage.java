@@ -348,21 +348,21 @@ public class RefractionWizardPage extends LinearLayoutWidget implements WizardPa
 	}
 
 	@Override
-	public void onEnter() {
+	public void reset() {
 	}
 
 	@Override
-	public GenericObjectListener getListener() {
+	public GenericObjectListener getObjectListener() {
 		return null;
 	}
 
 	@Override
-	public boolean isComplete() {
+	public boolean canAdvance() {
 		return true;
 	}
 
 	@Override
-	public void commit() {
+	public void onLeave() {
 		int flowFlag = SegyImportSettings.computeCode();
 
 		try {
@@ -429,7 +429,7 @@ public class RefractionWizardPage extends LinearLayoutWidget implements WizardPa
 	}
 
 	@Override
-	public void refresh() {
+	public void onShow() {
 		try {
 			this.updateEnabledState();
 		} catch (Exception e) {

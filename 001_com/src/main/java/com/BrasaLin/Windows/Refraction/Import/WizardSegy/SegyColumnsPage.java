@@ -114,12 +114,12 @@ public class SegyColumnsPage extends LinearLayoutWidget implements WizardPage, G
 
     public void handleGenericObjectListener(Object source, Object info) {
         try {
-            this.isPageValid();
+            this.canAdvance();
         } catch (Exception e) {ExceptionMonitor.add(e);}
     }
 
     @Override
-    public GenericObjectListener getListener() {
+    public GenericObjectListener getObjectListener() {
         return null;
     }
 
@@ -129,7 +129,7 @@ public class SegyColumnsPage extends LinearLayoutWidget implements WizardPage, G
      * @return  Always true.
      */
     @Override
-    public boolean isPageValid() {
+    public boolean canAdvance() {
         return true;
     }
 
@@ -137,7 +137,7 @@ public class SegyColumnsPage extends LinearLayoutWidget implements WizardPage, G
      * Write the rows back to their dictionary entries.
      */
     @Override
-    public void commitSettings() {
+    public void onLeave() {
         try {
             this.headerRow1.apply();
             this.headerRow2.apply();
@@ -146,7 +146,7 @@ public class SegyColumnsPage extends LinearLayoutWidget implements WizardPage, G
     }
 
     @Override
-    public void onEnter() {
+    public void reset() {
 
     }
 
@@ -155,10 +155,10 @@ public class SegyColumnsPage extends LinearLayoutWidget implements WizardPage, G
      * Load the dictionary entries into the rows.
      */
     @Override
-    public void refreshPage() {
+    public void onShow() {
 
         try {
-            this.isPageValid();
+            this.canAdvance();
 
 
             Segy_Dictionary dict = this.wizard.dictionary;

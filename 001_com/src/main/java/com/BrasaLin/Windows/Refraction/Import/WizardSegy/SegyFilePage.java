@@ -73,18 +73,18 @@ public class SegyFilePage extends LinearLayoutWidget implements WizardPage, Gene
     }
 
     @Override
-    public void onEnter() {
+    public void reset() {
 
     }
 
     public void handleGenericObjectListener(Object source, Object info) {
         try {
-            this.isPageValid();
+            this.canAdvance();
         } catch (Exception e) {ExceptionMonitor.add(e);}
     }
 
     @Override
-    public GenericObjectListener getListener() {
+    public GenericObjectListener getObjectListener() {
         return null;
     }
 
@@ -122,7 +122,7 @@ public class SegyFilePage extends LinearLayoutWidget implements WizardPage, Gene
     }
 
     @Override
-    public boolean isPageValid() {
+    public boolean canAdvance() {
         try {
             this.scanFiles();
             if (this.fileChooser.getFileNames().size() < 1) {
@@ -139,16 +139,16 @@ public class SegyFilePage extends LinearLayoutWidget implements WizardPage, Gene
     }
 
     @Override
-    public void commitSettings() {
+    public void onLeave() {
         try {
             this.wizard.headerNames = this.fileChooser.getFileNames();
         } catch (Exception e) {ExceptionMonitor.add(e);}
     }
 
     @Override
-    public void refreshPage() {
+    public void onShow() {
         try {
-            this.isPageValid();
+            this.canAdvance();
         } catch (Exception e) {ExceptionMonitor.add(e);}
     }
 

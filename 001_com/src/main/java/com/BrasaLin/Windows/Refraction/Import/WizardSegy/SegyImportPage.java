@@ -59,17 +59,17 @@ public class SegyImportPage extends LinearLayoutWidget implements WizardPage, Ac
 	}
 
 	@Override
-	public void onBack() {
+	public void onLeave() {
 		// Do nothing
 	}
 
 	@Override
-	public GenericObjectListener getListener() {
+	public GenericObjectListener getObjectListener() {
 		return(this.listener);
 	}
 
 	@Override
-	public boolean validate() {
+	public boolean canAdvance() {
 		try {
 			boolean b;
 			boolean ready = true;
@@ -111,14 +111,14 @@ public class SegyImportPage extends LinearLayoutWidget implements WizardPage, Ac
 	}
 
 	@Override
-	public void onShow() {
+	public void reset() {
 		// Do nothing
 	}
 
 	@Override
-	public void refresh() {
+	public void onShow() {
 		try {
-			this.validate();
+			this.canAdvance();
 		}
 		catch(Exception e) {
 			ExceptionMonitor.add(e);
@@ -141,7 +141,7 @@ public class SegyImportPage extends LinearLayoutWidget implements WizardPage, Ac
 					this.settings.dictionary.addDefaultEntries();
 					this.settings.dictionary.setFileName(fileName);
 					this.pathField.setText(fileName);
-					this.validate();
+					this.canAdvance();
 					return;
 					}
 				else if(event.getSource() == this.openButton) {
@@ -150,7 +150,7 @@ public class SegyImportPage extends LinearLayoutWidget implements WizardPage, Ac
 					if(temp == null) return;
 					this.settings.dictionary.setOpenFileName(temp);
 					this.pathField.setText(this.settings.dictionary.getFileName());
-					this.validate();
+					this.canAdvance();
 					return;
 					}
 				}

@@ -38,7 +38,9 @@ public class SegyImportSettings {
 	public int bins;
 	public int traces;
 	
-	private static int mode;
+	private static int modeCode;
+	/** name of the import mode that the refraction page compares with its choices */
+	public String mode = "";
 	public static int computeCode() {
 		if(SegyImportSettings.getMode() == 0) return(49);
 		return(0);
@@ -147,8 +149,8 @@ public class SegyImportSettings {
 			ExceptionMonitor.add(e);
 		}
 	}
-	public static void setMode(int mode) { SegyImportSettings.mode = mode;	}
-	public static int getMode() { return SegyImportSettings.mode; }
+	public static void setMode(int mode) { SegyImportSettings.modeCode = mode;	}
+	public static int getMode() { return SegyImportSettings.modeCode; }
 	
 	/********************************************************************************************************/
 	// Constants and Definitions

@@ -150,7 +150,7 @@ public class SegyImportWizardPage extends LinearLayoutWidget implements WizardPa
             headerParserTable.setGridColor(Color.black);
             headerParserTable.setShowGrid(true);
             mapWidget = new MapPanel(false);
-            mapWidget.configure(true, true);
+            mapWidget.setZoomable(true, true);
             tabsPane.addTab(strings[1], mapWidget);
             stack.addComponent(tabsPane, 10);
             return stack;
@@ -383,23 +383,23 @@ public class SegyImportWizardPage extends LinearLayoutWidget implements WizardPa
     @Override
     public void handleGenericObjectListener(Object sender, Object changedObject) {
         try {
-            validatePage();
+            canAdvance();
         } catch (Exception e) {
             ExceptionMonitor.add(e);
         }
     }
 
     @Override
-    public void onPageEntered() {
+    public void reset() {
     }
 
     @Override
-    public GenericObjectListener getChangeListener() {
+    public GenericObjectListener getObjectListener() {
         return changeListener;
     }
 
     @Override
-    public boolean validatePage() {
+    public boolean canAdvance() {
         int code = SegyImportSettings.computeCode();
         try {
             messageLabel.setText("");
@@ -432,13 +432,13 @@ public class SegyImportWizardPage extends LinearLayoutWidget implements WizardPa
     }
 
     @Override
-    public void onPageLeft() {
+    public void onLeave() {
     }
 
     @Override
-    public void onFileNameChanged() {
+    public void onShow() {
         try {
-            validatePage();
+            canAdvance();
         } catch (Exception e) {
             ExceptionMonitor.add(e);
         }

@@ -29,7 +29,7 @@ public class TraceHeaderUpdater extends DelayTimeBase implements ApplicationFram
 
   //  Get the icon name...
   @Override
-  public String getIconName()
+  public String getSubtitle()
   {
     return labels[8];
   }
@@ -47,12 +47,12 @@ public class TraceHeaderUpdater extends DelayTimeBase implements ApplicationFram
   }
 
   @Override
-  public void updateShotHeaders()
+  public void applyShotDelays()
   {
     try
     {
       //  If we have no trace data to tomograph, then just leave...
-      if (ModelCollection.traceCount() < 1)
+      if (ensemble.traceCount() < 1)
         return;
       //  Determine if we have a model...
       RefractionProject refraction = RefractionProject.getInstance();
@@ -60,21 +60,21 @@ public class TraceHeaderUpdater extends DelayTimeBase implements ApplicationFram
       if (model == null)
         return;
       HashMap_Integers<TomographyModel.Item> shots = model.shotItems;
-      EnsembleHeaderDictionary tomoDictionary = ModelCollection.dictionary();
+      EnsembleHeaderDictionary tomoDictionary = ensemble.dictionary();
       int shotTimeIndex = tomoDictionary.getEntryIndex(labels[0], labels[5]);
       HashMap_Integer shotIndex = refraction.getShotIndex();
       Table_Abstract table1 = refraction.shotTable();
       int table1TimeIndex = table1.column_indexOfColumn(labels[9]);
-      for (int trace = 0; trace < ModelCollection.traceCount(); trace++)
+      for (int trace = 0; trace < ensemble.traceCount(); trace++)
       {
-        EnsembleTrace tomoTrace = ModelCollection.trace(trace);
+        EnsembleTrace tomoTrace = ensemble.trace(trace);
         //  Get the table index...
         int position = shotIndex.get(tomoTrace.traceNumber);
         double time = tomoTrace.header().getDouble(shotTimeIndex);
         if (!(time > -3000.0 && time < 3000.0))
           continue;
         table1.putDouble(position, table1TimeIndex, time);
-        getDelayTable().record(labels[1], labels[9], tomoTrace.traceNumber, time);
+        getRecorder().record(labels[1], labels[9], tomoTrace.traceNumber, time);
       }
       model.commitShotChanges();
     }
@@ -85,12 +85,12 @@ public class TraceHeaderUpdater extends DelayTimeBase implements ApplicationFram
   }
 
   @Override
-  public void updateReceiverHeaders()
+  public void applyReceiverDelays()
   {
     try
     {
       //  If we have no trace data to tomograph, then just leave...
-      if (ModelCollection.traceCount() < 1)
+      if (ensemble.traceCount() < 1)
         return;
       //  Determine if we have a model...
       RefractionProject refraction = RefractionProject.getInstance();
@@ -98,21 +98,21 @@ public class TraceHeaderUpdater extends DelayTimeBase implements ApplicationFram
       if (model == null)
         return;
       HashMap_Integers<TomographyModel.Item> receivers = model.receiverItems;
-      EnsembleHeaderDictionary tomoDictionary = ModelCollection.dictionary();
+      EnsembleHeaderDictionary tomoDictionary = ensemble.dictionary();
       int receiverTimeIndex = tomoDictionary.getEntryIndex(labels[2], labels[10]);
       HashMap_Integer receiverIndex = refraction.getReceiverIndex();
       Table_Abstract table2 = refraction.receiverTable();
       int table2TimeIndex = table2.column_indexOfColumn(labels[3]);
-      for (int trace = 0; trace < ModelCollection.traceCount(); trace++)
+      for (int trace = 0; trace < ensemble.traceCount(); trace++)
       {
-        EnsembleTrace tomoTrace = ModelCollection.trace(trace);
+        EnsembleTrace tomoTrace = ensemble.trace(trace);
         //  Get the table index...
         int position = receiverIndex.get(tomoTrace.traceNumber);
         double time = tomoTrace.header().getDouble(receiverTimeIndex);
         if (!(time > -3000.0 && time < 3000.0))
           continue;
         table2.putDouble(position, table2TimeIndex, time);
-        getDelayTable().record(labels[4], labels[9], tomoTrace.traceNumber, time);
+        getRecorder().record(labels[4], labels[9], tomoTrace.traceNumber, time);
       }
       model.commitReceiverChanges();
     }

@@ -1,0 +1,13 @@
+package com.BrasaLin.Action.QC;
+
+/**
+ * Guard holder of ProfileSemblanceAction (names.md D): its constructor flips a session toggle when
+ * {@link #getState()} is non-null; the normal path needs null.
+ */
+public class QcState {
+
+    /** guard: the normal path needs null */
+    public static int[] getState() {
+        return null;
+    }
+}

@@ -1,0 +1,13 @@
+package com.BrasaLin.Windows.JDBC;
+
+/**
+ * Predicate holder of the nearest-value dialog (names.md D.2): {@code if (BypassFlag.isSet()) return false;} inside
+ * the fill loop, so the normal path needs false.
+ */
+public class BypassFlag {
+
+    /** whether the fill is to be bypassed: false on the normal path */
+    public static boolean isSet() {
+        return false;
+    }
+}

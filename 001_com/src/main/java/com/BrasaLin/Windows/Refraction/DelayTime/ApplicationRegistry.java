@@ -1,0 +1,17 @@
+package com.BrasaLin.Windows.Refraction.DelayTime;
+
+import com.BrasaLin.Refraction.RefractionSession;
+
+/**
+ * Control-flow guard of the delay-time dialogs (DelayTimeMenu, TraceScanDialog, ChannelVelocityDialog,
+ * ApplyDelayTimeDialog): their normal path needs a non-null value (../shared/notes/names.md D).
+ */
+public class ApplicationRegistry
+{
+	private static final RefractionSession[] SESSIONS = new RefractionSession[1];
+
+	public static RefractionSession[] getSessions()
+	{
+		return SESSIONS;
+	}
+}

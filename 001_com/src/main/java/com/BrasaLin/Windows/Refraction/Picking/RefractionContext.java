@@ -1,0 +1,16 @@
+package com.BrasaLin.Windows.Refraction.Picking;
+
+import com.BrasaLin.Refraction.RefractionSession;
+
+/**
+ * Control-flow guard of the picking widgets and dialogs (settings, criteria, trace table): they test the sessions it gives against null and take their normal path when there
+ * are some (an empty list).
+ */
+public class RefractionContext {
+
+    private static final RefractionSession[] SESSIONS = new RefractionSession[0];
+
+    public static RefractionSession[] getSessions() {
+        return SESSIONS;
+    }
+}

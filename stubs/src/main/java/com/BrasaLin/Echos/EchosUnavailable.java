@@ -1,0 +1,20 @@
+/*
+ * Stand-in for one class of the Java interface of ECHOS, an outside seismic processing system that the program
+ * reaches through a native (JNI) library. That system is not part of this project and is not available here, so
+ * this stand-in keeps only the members the program calls and reports that ECHOS is not available: it holds no
+ * data and never pretends that a study, line or trace file exists.
+ */
+package com.BrasaLin.Echos;
+
+/** The failure every stand-in member reports: the ECHOS interface library is not present. */
+final class EchosUnavailable {
+
+    static final String MESSAGE = "ECHOS is not available";
+
+    private EchosUnavailable() {
+    }
+
+    static IllegalStateException error() {
+        return new IllegalStateException(MESSAGE);
+    }
+}

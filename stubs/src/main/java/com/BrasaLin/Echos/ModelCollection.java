@@ -1,0 +1,17 @@
+/*
+ * Stand-in for one class of the Java interface of ECHOS, an outside seismic processing system that the program
+ * reaches through a native (JNI) library. That system is not part of this project and is not available here, so
+ * this stand-in keeps only the members the program calls and reports that ECHOS is not available: it holds no
+ * data and never pretends that a study, line or trace file exists.
+ */
+package com.BrasaLin.Echos;
+
+/** A sample buffer that the ECHOS library fills (a handle to a native float array; here a Java array). */
+public class ModelCollection {
+
+    final float[] samples;
+
+    ModelCollection(int size) {
+        samples = new float[size];
+    }
+}

@@ -1,0 +1,22 @@
+/*
+ * Stand-in for one class of the Java interface of ECHOS, an outside seismic processing system that the program
+ * reaches through a native (JNI) library. That system is not part of this project and is not available here, so
+ * this stand-in keeps only the members the program calls and reports that ECHOS is not available: it holds no
+ * data and never pretends that a study, line or trace file exists.
+ */
+package com.BrasaLin.Echos;
+
+/** Creates and reads ECHOS sample buffers. */
+public class ModelGrid {
+
+    private ModelGrid() {
+    }
+
+    public static ModelCollection createSampleCache(int size) {
+        return new ModelCollection(size);
+    }
+
+    public static float getSample(ModelCollection cache, int index) {
+        return cache.samples[index];
+    }
+}

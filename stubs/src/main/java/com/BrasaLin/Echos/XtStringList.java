@@ -1,0 +1,20 @@
+/*
+ * Stand-in for one class of the Java interface of ECHOS, an outside seismic processing system that the program
+ * reaches through a native (JNI) library. That system is not part of this project and is not available here, so
+ * this stand-in keeps only the members the program calls and reports that ECHOS is not available: it holds no
+ * data and never pretends that a study, line or trace file exists.
+ */
+package com.BrasaLin.Echos;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** List of strings handed to the ECHOS environment at start-up. */
+public class XtStringList {
+
+    private final List<String> items = new ArrayList<>();
+
+    public void add(String value) {
+        items.add(value);
+    }
+}
