@@ -952,4 +952,22 @@ public class RefractionSession implements IRefractionStaticsProject {
     /** Reached only from a branch that the uphole panel's mode guard keeps dead (names.md D.4). */
     public static void setModeCode(int[] value) {
     }
+
+    /** column of the trace data that holds the shot index of each trace (as the SEG-Y import writes it) */
+    public static final String TRACE_SHOT_COLUMN = "shot";
+
+    /**
+     * Loads the shot gather with the given shot index from the project's trace data into the ensemble; with
+     * clearFirst the ensemble's traces (and dictionary) are dropped first, else the gather's traces are added.
+     * Returns the number of traces the ensemble holds afterwards.
+     */
+    public int ensemble_Shot(com.SoldeBex.Ensemble.Ensemble ensemble, int shotIndex, boolean clearFirst) throws Exception {
+        if (clearFirst)
+            ensemble.clearTraces(true);
+        ITraceTable_Wrapper data = getTraceData();
+        if (data == null)
+            return ensemble.traceCount();
+        data.populateEnsemble(ensemble, TRACE_SHOT_COLUMN, shotIndex, shotIndex);
+        return ensemble.traceCount();
+    }
 }

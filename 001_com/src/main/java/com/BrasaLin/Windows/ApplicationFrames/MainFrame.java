@@ -31,6 +31,8 @@ public class MainFrame extends JFrame {
         new com.BrasaLin.Windows.Refraction.LayeredTomo.LayeredTomoMenu(menuBar);
         new com.BrasaLin.Windows.Extra.RefractionAnalysisMenu(menuBar);
         new ToolsMenu(menuBar);
+        new com.BrasaLin.Windows.Menus.AppMenus(menuBar);
+        new com.BrasaLin.Windows.Menus.SegyMenu(menuBar);
         windowMenu = new WindowMenu(menuBar);
         if (host.desktop() != null) {
             desktopMenu = new com.BrasaLin.Windows.MDI.WindowMenu(host.desktop());

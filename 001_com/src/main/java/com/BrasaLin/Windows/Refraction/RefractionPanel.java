@@ -963,7 +963,7 @@ public class RefractionPanel extends JSplitPane implements GenericObjectListener
 		
 					RefractionSession session = RefractionSession.getInstance();
 					session.shotTable().selectNearestSpatialPoint(this.lastX, this.lastY);
-					int shotIndex = session.shotTable().e;
+					int shotIndex = session.shotTable().nearestRow;
 					
 					session.ensemble_Shot(this.ensemble, shotIndex, false);
 					if(r != null) break picked;

@@ -757,7 +757,7 @@ public class RefractionPanel2 extends JSplitPane
 				pickY = model.selection.y;	
 				sourceEnsemble.clearTraces(true);
 				RefractionSession.getInstance().shotTable().selectNearestSpatialPoint(pickX, pickY);
-				int shotIndex = RefractionSession.getInstance().shotTable().selectedIndex;
+				int shotIndex = RefractionSession.getInstance().shotTable().nearestRow;
 				RefractionSession.getInstance().ensemble_Shot(sourceEnsemble, shotIndex, true);
 				RefractionSession.getInstance().prepareEnsemble(sourceEnsemble);
 			}
