@@ -260,4 +260,19 @@ public class RefractionManager
         }
         strings = strs;
     }
+
+    /**
+     * ends the manager's prompting: drops the messages it collected and its instance, so that the next
+     * getInstance() reads the enabled switch from the saved parameters again
+     */
+    public static void stop()
+    {
+        try
+        {
+            if (instance != null)
+                instance.log.clearText();
+            instance = null;
+        }
+        catch (Exception e) { ExceptionMonitor.add(e); }
+    }
 }

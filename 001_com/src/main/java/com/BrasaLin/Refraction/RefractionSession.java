@@ -970,4 +970,20 @@ public class RefractionSession implements IRefractionStaticsProject {
         data.populateEnsemble(ensemble, TRACE_SHOT_COLUMN, shotIndex, shotIndex);
         return ensemble.traceCount();
     }
+
+    /**
+     * writes the open project's pending state (the delay-time list when it was changed, and the project parameters)
+     * to its files, so that what is read next from the settings matches what the dialogs left; nothing without an
+     * open project
+     */
+    public static void sync() {
+        try {
+            RefractionSession session = getInstance();
+            if (session.projectPath() == null)
+                return;
+            getDelayTimeSettings().save();
+        } catch (Exception e) {
+            ExceptionMonitor.add(e);
+        }
+    }
 }

@@ -27,15 +27,21 @@ public class ProjectMenu extends JMenu implements ActionListener {
     protected final JMenuItem reloadItem = new JMenuItem("Reload project");
     protected final JMenuItem tablesItem = new JMenuItem("Project tables");
     protected final JMenuItem tracesItem = new JMenuItem("Trace table");
+    protected final JMenuItem upholeItem = new JMenuItem("Uphole model");
     protected final JMenuItem importSegyItem = new JMenuItem("Import SEG-Y into a new project...");
     protected final JMenuItem importEchosItem = new JMenuItem("Import from ECHOS...");
+    protected final JMenuItem importStaticsItem = new JMenuItem("Import statics tables...");
+    protected final JMenuItem importFolderItem = new JMenuItem("Import a folder into a project...");
+    protected final JMenuItem importSubdirectoryItem = new JMenuItem("Import subdirectories into a project...");
 
     /** the panel of the project tables, opened by class name through the component manager */
     public static final String TABLES_PANEL = "com.BrasaLin.Windows.Refraction.ProjectTablesPanel";
+    /** the panel of the uphole velocity model (uphole tables, their columns and map), opened by class name */
+    public static final String UPHOLE_PANEL = "com.BrasaLin.Windows.Refraction.Uphole.UpholeModelPanel";
 
     public ProjectMenu(JMenuBar menuBar) {
         super("Project");
-        for (JMenuItem item : new JMenuItem[] { newItem, openItem, openByNameItem, reloadItem, tablesItem, tracesItem, importSegyItem, importEchosItem }) {
+        for (JMenuItem item : new JMenuItem[] { newItem, openItem, openByNameItem, reloadItem, tablesItem, tracesItem, upholeItem, importSegyItem, importEchosItem, importStaticsItem, importFolderItem, importSubdirectoryItem }) {
             item.addActionListener(this);
             add(item);
         }
@@ -115,11 +121,27 @@ public class ProjectMenu extends JMenu implements ActionListener {
                 if (manager != null)
                     manager.showComponent(RefractionWidget.class.getName(), session.getProjectName(),
                             "Trace table of the open project", true);
+            } else if (event.getSource() == upholeItem) {
+                IComponentManager manager = SharedApplicationData.singleton().getComponentManager();
+                if (manager != null)
+                    manager.showComponent(UPHOLE_PANEL, "Uphole model", "Uphole velocity model of the open project", false);
             } else if (event.getSource() == importSegyItem) {
                 if (confirmProjectsFolder())
                     new com.BrasaLin.Windows.Refraction.Import.WizardSegy.SegyImportWizard().showDialog();
             } else if (event.getSource() == importEchosItem) {
                 new com.BrasaLin.Windows.Refraction.Import.WizardEchos.EchoImportWizard().showDialog();
+            } else if (event.getSource() == importStaticsItem) {
+                com.BrasaLin.Action.ActionCallback result = new com.BrasaLin.Windows.Refraction.Import.ImportDialog2().getResult();
+                if (result != null)
+                    result.getActions().forEach(session::runAction);
+            } else if (event.getSource() == importFolderItem) {
+                com.BrasaLin.Action.Import.ImportAction action = new com.BrasaLin.Windows.Refraction.Import.ImportSettingsDialog().importAction;
+                if (action != null)
+                    session.runAction(action);
+            } else if (event.getSource() == importSubdirectoryItem) {
+                com.BrasaLin.Action.ActionList actions = new com.BrasaLin.Windows.Refraction.Import.ImportSubdirectoryDialog().getResult();
+                if (actions != null)
+                    actions.forEach(session::runAction);
             }
         } catch (Exception e) {
             ExceptionMonitor.add(e);

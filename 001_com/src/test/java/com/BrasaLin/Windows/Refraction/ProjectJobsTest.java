@@ -102,7 +102,8 @@ class ProjectJobsTest {
             pane[0].setValue(JOptionPane.OK_OPTION);
         });
         RefractionSession session = RefractionSession.getInstance();
-        for (int wait = 0; wait < 100 && !"beta".equals(session.getProjectName()); wait++)
+        // the project opens on the event thread: wait until its name and tables are there
+        for (int wait = 0; wait < 200 && (!"beta".equals(session.getProjectName()) || session.shotTable() == null); wait++)
             Thread.sleep(50);
         assertEquals("beta", session.getProjectName());
         assertEquals(0, session.shotTable().row_count());

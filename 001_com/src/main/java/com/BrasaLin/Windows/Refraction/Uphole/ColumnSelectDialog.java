@@ -98,8 +98,8 @@ public class ColumnSelectDialog extends JDialog implements ActionListener, Gener
 
             ArrayList<String> columns= new ArrayList<String>();
 
-            String xname=RefractionSession.getInstance().getProject().getCurrentTable().name()+texts[9];
-            Iterator iterator=RefractionSession.getInstance().getProject().getCurrentTable().column_listOfNames().iterator();
+            String xname=RefractionSession.getInstance().getUphole().getPoints().name()+texts[9];
+            Iterator iterator=RefractionSession.getInstance().getUphole().getPoints().column_listOfNames().iterator();
             boolean listed=true;
             while(iterator.hasNext()){
                 String s=(String) iterator.next();
@@ -206,8 +206,8 @@ public class ColumnSelectDialog extends JDialog implements ActionListener, Gener
 
             columns.add(" ");
 
-            String xname=RefractionSession.getInstance().getProject().getCurrentTable().name()+texts[0];
-            Iterator iterator=RefractionSession.getInstance().getProject().getCurrentTable().column_listOfNames().iterator();
+            String xname=RefractionSession.getInstance().getUphole().getPoints().name()+texts[0];
+            Iterator iterator=RefractionSession.getInstance().getUphole().getPoints().column_listOfNames().iterator();
             while(iterator.hasNext()){
                 String s=(String) iterator.next();
                 if(coder==0){
@@ -242,8 +242,8 @@ public class ColumnSelectDialog extends JDialog implements ActionListener, Gener
         try {
             ArrayList<String> columns=new ArrayList<String>();
 
-            String xname=RefractionSession.getInstance().getProject().getCurrentTable().name()+texts[0];
-            Iterator iterator=RefractionSession.getInstance().getProject().getCurrentTable().column_listOfNames().iterator();
+            String xname=RefractionSession.getInstance().getUphole().getPoints().name()+texts[0];
+            Iterator iterator=RefractionSession.getInstance().getUphole().getPoints().column_listOfNames().iterator();
             boolean listed=true;
             while(iterator.hasNext()){
                 String s=(String) iterator.next();
