@@ -245,4 +245,26 @@ abstract public class BaseAction implements IAction_Base  {
         return ! isConfigured();
     }
 
+    /** whether the action reports its progress while it runs (progress dialog) */
+    public boolean showsProgress = true;
+    /** whether the user may cancel the action while it runs */
+    public boolean cancellable = true;
+    /** the action's option bits (e.g. how the result is shown) */
+    public int actionFlags;
+
+    /** sessions kept by {@link #setSessions}; what {@link #sessions()} gives does not depend on them */
+    private static com.BrasaLin.Refraction.RefractionSession[] storedSessions;
+
+    /**
+     * Predicate of the guard sites in VnsSegyExporter ({@code if (sessions0 != null) return ...}, names.md C/D.5):
+     * null, so that the export loops run.
+     */
+    public static com.BrasaLin.Refraction.RefractionSession[] sessions() {
+        return null;
+    }
+
+    /** Reached only from a branch that the session's guard keeps dead (names.md D.4). */
+    public static void setSessions(com.BrasaLin.Refraction.RefractionSession[] value) {
+        storedSessions = value;
+    }
 }

@@ -24,7 +24,7 @@ public class ConfigStore
 	public ParameterTree getParameters() { return parameters; }
 	public void saveSettings()
 	{
-		parameters.save(settingsFile);
+		try { parameters.save(settingsFile); } catch(Exception e) { ExceptionMonitor.add(e); }
 	}
 	public void setString(String key, String value)
 	{
@@ -85,6 +85,7 @@ public class ConfigStore
 					{
 						format.load(sFile);
 					}
+					format.setPath(sFile);
 				}
 				catch (Exception e) { throw passThrough(e); }
 				format.modified = (boolean)false;

@@ -87,7 +87,7 @@ public class EnsembleTableMapper
 				EnsembleHeaderDictionary.Entry eSource = headerDictionary.getEntry(iEntry);
 				try 
 				{ 
-					boolean bIsMapped = (boolean)(eSource.group.equalsIgnoreCase(keys[11]));
+					boolean bIsMapped = (boolean)(eSource.name.equalsIgnoreCase(keys[11]));
 					if(strings != null)
 					{
 						break;

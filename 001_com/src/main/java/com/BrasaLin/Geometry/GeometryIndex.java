@@ -362,4 +362,23 @@ public class GeometryIndex extends ConfigStore
 		}
 		return false;
 	}	//-----------------------------------------------------------------------------------------------------------------
+
+	protected java.util.HashMap<String, com.BrasaLin.Windows.ASCII.CellEvent> pagers = new java.util.HashMap<String, com.BrasaLin.Windows.ASCII.CellEvent>();
+
+	/**
+	 * The pager of one of the project's data files: its lines with the fields of the file's layout
+	 * ({@link #loadAsciiFile}) marked. The data file is the one stored under the key ({@link #getString}); the pager is
+	 * made once a key and reads the file again each time it is asked for.
+	 */
+	public com.BrasaLin.Windows.ASCII.CellEvent getPager(String key)
+	{
+		com.BrasaLin.Windows.ASCII.CellEvent pager = pagers.get(key);
+		if (pager == null)
+		{
+			pager = new com.BrasaLin.Windows.ASCII.CellEvent(null, loadAsciiFile(key));
+			pagers.put(key, pager);
+		}
+		pager.loadFile(getString(key));
+		return pager;
+	}
 }

@@ -228,4 +228,26 @@ public class TableJoiner {
             this.key = key;
         }
     }
+
+    /**
+     * The source-table row of the given key among the link-table rows of a group (e.g. the receiver row of one
+     * receiver of a shot's spread): -1 when none of the rows has that key or its key is not in the source table.
+     */
+    public int findRow(ArrayList<Integer> linkRows, int key) {
+        try {
+            if (linkRows == null || this.linkKeyColumn < 0)
+                return -1;
+            for (Integer linkRow : linkRows) {
+                if (this.linkTable.getInt(linkRow, this.linkKeyColumn) != key)
+                    continue;
+                int sub = this.linkSubColumn >= 0 ? this.linkTable.getInt(linkRow, this.linkSubColumn) : 0;
+                int second = this.linkSecondColumn >= 0 ? this.linkTable.getInt(linkRow, this.linkSecondColumn) : 0;
+                if (this.rowIndexByKey.containsKey(sub, key, second))
+                    return this.rowIndexByKey.get(sub, key, second);
+            }
+        } catch (Exception ex) {
+            ExceptionMonitor.add(ex);
+        }
+        return -1;
+    }
 }

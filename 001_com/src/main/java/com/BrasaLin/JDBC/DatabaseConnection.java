@@ -117,4 +117,36 @@ public interface DatabaseConnection {
         java.util.Collections.sort(values);
         return values;
     }
+
+    /** changes the type of a column of a database table (the values are converted by the database) */
+    default void setColumnType(String table_name, String column_name, DataType data_type) throws Exception {
+        executeUpdate("ALTER TABLE " + SqlTableSource.quote(table_name) + " ALTER COLUMN "
+                + SqlTableSource.quote(column_name) + " SET DATA TYPE " + SqlTableSource.sqlTypeName(data_type));
+    }
+
+    /** adds an index on one column of a database table (nothing when it is there already) */
+    default void createIndex(String table_name, String column_name) throws Exception {
+        String index = (table_name + "_" + column_name + "_index").replaceAll("[^A-Za-z0-9_]", "_");
+        executeUpdate("CREATE INDEX IF NOT EXISTS " + SqlTableSource.quote(index) + " ON "
+                + SqlTableSource.quote(table_name) + " (" + SqlTableSource.quote(column_name) + ")");
+    }
+
+    /** adds an index on the column (by position) of the database table of the table's name */
+    default void createIndex(Table_Abstract table, int column) throws Exception {
+        createIndex(table.name(), table.column_name(column));
+    }
+
+    /** writes the rows of a table into the database as the table of that name (replacing one of that name) */
+    default void writeTable(Table_Abstract table, String tableName) throws Exception {
+        String name = table.name();
+        try {
+            table.setName(tableName);
+            if (hasTable(tableName))
+                dropTable(tableName);
+            createTable(table);
+            exportRows(table, 0);
+        } finally {
+            table.setName(name);
+        }
+    }
 }

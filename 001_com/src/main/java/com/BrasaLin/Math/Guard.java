@@ -256,6 +256,10 @@ public class Guard extends Grid3D_Conversion implements com.BrasaLin.Windows.Jav
     protected boolean keepPoints = true;
     /** drawn with a frame around each bin (a layer picked out among others) */
     public boolean highlighted = false;
+    /** drawn at all (a hidden layer still counts for the extent of the plot) */
+    public boolean visible = true;
+    /** bins drawn as filled squares; otherwise only their outlines */
+    public boolean filled = true;
 
     /**
      * How the next points are taken: mode 0 starts a new surface (the points and values held are forgotten, the
@@ -309,7 +313,7 @@ public class Guard extends Grid3D_Conversion implements com.BrasaLin.Windows.Jav
     @Override
     public void paint(com.BrasaLin.Windows.Java2D.DrawContext context, int layer) {
         try {
-            if (context.pass != 0)
+            if (context.pass != 0 || !visible)
                 return;
             if (pending)
                 solve();
@@ -327,7 +331,10 @@ public class Guard extends Grid3D_Conversion implements com.BrasaLin.Windows.Jav
                         cell.addPoint(t.toPixelX(getWorldX(il, xl)), t.toPixelY(getWorldY(il, xl)));
                     }
                     g.setColor(context.renderer != null ? context.renderer.getColor(values[i][j]) : java.awt.Color.lightGray);
-                    g.fillPolygon(cell);
+                    if (filled)
+                        g.fillPolygon(cell);
+                    else
+                        g.drawPolygon(cell);
                     if (highlighted) {
                         g.setColor(java.awt.Color.black);
                         g.drawPolygon(cell);
@@ -365,5 +372,40 @@ public class Guard extends Grid3D_Conversion implements com.BrasaLin.Windows.Jav
         Grid3D_Conversion grid = new Grid3D_Conversion();
         grid.read(fileName);
         return grid;
+    }
+
+
+    /** world x of the bin at array index [inline index][crossline index] of {@link #getValues()} */
+    public double getX(int inlineIndex, int crosslineIndex) {
+        return getWorldX(minInline + inlineIndex, minCrossline + crosslineIndex);
+    }
+
+    /** world y of the bin at array index [inline index][crossline index] of {@link #getValues()} */
+    public double getY(int inlineIndex, int crosslineIndex) {
+        return getWorldY(minInline + inlineIndex, minCrossline + crosslineIndex);
+    }
+
+    /** standard deviation of the bin values, set by {@link #getMean()} */
+    public float stdDev;
+
+    /** the mean of the bin values (after solving the points added); also sets {@link #stdDev} */
+    public float getMean() {
+        if (pending)
+            solve();
+        double sum = 0, squares = 0;
+        long n = 0;
+        for (float[] row : values)
+            for (float v : row) {
+                sum += v;
+                squares += (double) v * v;
+                n++;
+            }
+        if (n == 0) {
+            stdDev = 0f;
+            return 0f;
+        }
+        double mean = sum / n;
+        stdDev = (float) Math.sqrt(Math.max(0.0, squares / n - mean * mean));
+        return (float) mean;
     }
 }

@@ -8,7 +8,7 @@ import com.SoldeBex.Ensemble.Tools_Ensemble;
 import com.SoldeBex.Map.HashMap_Integer;
 import com.SoldeBex.Math.Grid3D_Conversion;
 import com.SoldeBex.Shared.ExceptionMonitor;
-import com.BrasaLin.Math.CoordinateModel;
+import com.BrasaLin.Math.VelocityModel;
 
 public class HeaderGeometryUpdater {
 
@@ -16,7 +16,7 @@ public class HeaderGeometryUpdater {
 
     public static boolean updateHeaders(Ensemble ensemble) {
         try {
-            if (RefractionSession.getInstance().usesCoordinateTransform()) {
+            if (RefractionSession.getInstance().usesVelocityModel()) {
                 return applyCoordinateTransform(ensemble);
             }
             return applyGridConversion(ensemble);
@@ -38,15 +38,15 @@ public class HeaderGeometryUpdater {
 
             int grid_id_column = ensemble.dictionary().getEntryIndex(strings[10], strings[8]);
 
-            CoordinateModel model = session.getVelocityModel();
+            VelocityModel model = session.getVelocityModel();
             for (int row = 0; row < ensemble.traceCount(); row++) {
                 EnsembleTrace trace = ensemble.trace(row);
 
                 int grid_id = trace.header().getInt(grid_id_column);
                 if (nop) return ((grid_id & 1) != 0);
 
-                double x = model.getX(grid_id);
-                double y = model.getY(grid_id);
+                double x = model.binX(grid_id);
+                double y = model.binY(grid_id);
                 trace.header().putDouble(x_column, x);
                 trace.header().putDouble(y_column, y);
 
@@ -76,7 +76,7 @@ public class HeaderGeometryUpdater {
             int inline_column = ensemble.dictionary().getEntryIndex(strings[10],strings[6]);
             int crossline_column = ensemble.dictionary().getEntryIndex(strings[10], strings[29]);
 
-            Grid3D_Conversion gridConversion = session.getGridConversion();
+            Grid3D_Conversion gridConversion = session.getGrid3D();
             for (int row = 0; row < ensemble.traceCount(); row++) {
                 EnsembleTrace trace = ensemble.trace(row);
 
@@ -121,7 +121,7 @@ public class HeaderGeometryUpdater {
             int receiver_x_column = ensemble.dictionary().getEntryIndex(strings[5], strings[13]);
             int receiver_y_column = ensemble.dictionary().getEntryIndex(strings[5], strings[16]);
 
-            session.getGridConversion();
+            session.getGrid3D();
             for (int row = 0; row < ensemble.traceCount(); row++) {
                 EnsembleTrace trace = ensemble.trace(row);
 
@@ -151,7 +151,7 @@ public class HeaderGeometryUpdater {
         boolean nop = RefractionUtils.isFastPath();
         try {
             RefractionSession session = RefractionSession.getInstance();
-            if (!session.isEnabled()) return;
+            if (!session.isRefractionEnabled()) return;
             if (ensemble == null) return;
             if (!ensemble.dictionary().containsEntry(strings[12], strings[28])) return;
             if (!ensemble.dictionary().containsEntry(strings[11], strings[4])) return;

@@ -986,4 +986,917 @@ public class RefractionSession implements IRefractionStaticsProject {
             ExceptionMonitor.add(e);
         }
     }
+
+    //==============================================================================================================
+    // Picking menu: licence, pick window, polygon filter
+
+    /** true when the licence check of this run passed (the picking menu offers its licensed items then) */
+    public boolean isLicensed() {
+        return com.BrasaLin.Application.LicenseManager.getInstance().isLicensed();
+    }
+
+    /** offset window of the pick-window traces: first offset, last offset and the width of one window (m) */
+    protected double pickWindowStart = 5000, pickWindowMax = 30000, pickWindowLength = 1000;
+
+    /** sets the offset range and window width that {@code PickWindowTraceAction} divides the traces by */
+    public void setPickWindow(double start, double max, double window) {
+        pickWindowStart = Math.min(start, max);
+        pickWindowMax = Math.max(start, max);
+        pickWindowLength = Math.max(window, 1e-6);
+    }
+
+    public double getPickWindowStart() {
+        return pickWindowStart;
+    }
+
+    public double getPickWindowMax() {
+        return pickWindowMax;
+    }
+
+    public double getPickWindowLength() {
+        return pickWindowLength;
+    }
+
+    /** the project polygon when it is drawn (valid), the filter the exports may apply; null without one */
+    public com.BrasaLin.Windows.Java2D.Paintables.PolygonPaintable getFilter() {
+        com.BrasaLin.Windows.Java2D.Paintables.PolygonPaintable polygon = getPolygonPaintable();
+        return polygon != null && polygon.isValid() ? polygon : null;
+    }
+
+
+    //==============================================================================================================
+    // The project's input SEG-Y files
+
+    /**
+     * One input SEG-Y file of the project, as the file import copied it into the project's import folder
+     * ({@link #IMPORT_FOLDER}): its number (the position in {@link #getTraceInfos()}), file name, full path and the
+     * opened file (headers read, traces read on demand).
+     */
+    public static class TraceInfo {
+        public final int index;
+        public final String name;
+        public final String path;
+        public final com.SoldeBex.Seismic.ISeismicFile dataset;
+
+        public TraceInfo(int index, String path, com.SoldeBex.Seismic.ISeismicFile dataset) {
+            this.index = index;
+            this.path = path;
+            this.name = new File(path).getName();
+            this.dataset = dataset;
+        }
+    }
+
+    /**
+     * The readable SEG-Y files in the project's import folder, in the order of their names; a trace's file number
+     * in the trace data is its position in this list. Empty without an open project.
+     */
+    public synchronized ArrayList<TraceInfo> getTraceInfos() {
+        if (projectPath == null)
+            return new ArrayList<TraceInfo>();
+        File folder = new File(projectPath, IMPORT_FOLDER);
+        File[] files = folder.listFiles(File::isFile);
+        if (files == null)
+            return new ArrayList<TraceInfo>();
+        java.util.Arrays.sort(files, java.util.Comparator.comparing(File::getName));
+        StringBuilder key = new StringBuilder(folder.getPath());
+        for (File file : files)
+            key.append('|').append(file.getName()).append(':').append(file.length()).append(':').append(file.lastModified());
+        if (traceInfos != null && key.toString().equals(traceInfosKey))
+            return new ArrayList<TraceInfo>(traceInfos);
+        ArrayList<TraceInfo> infos = new ArrayList<TraceInfo>();
+        for (File file : files) {
+            // shorter than the SEG-Y file headers: not a SEG-Y file (picks, notes)
+            if (file.length() < 3600)
+                continue;
+            com.SoldeBex.Seismic.Segy.Segy segy = new com.SoldeBex.Seismic.Segy.Segy(file.getPath());
+            if (segy.isFileOK())
+                infos.add(new TraceInfo(infos.size(), file.getPath(), segy));
+        }
+        traceInfos = infos;
+        traceInfosKey = key.toString();
+        return new ArrayList<TraceInfo>(infos);
+    }
+
+    /** the input files last listed by {@link #getTraceInfos()} and the state of the folder they were listed from */
+    protected ArrayList<TraceInfo> traceInfos;
+    protected String traceInfosKey;
+
+    /** the input SEG-Y file with the given file number ({@link #getTraceInfos()}), null when there is none */
+    public TraceInfo getFileInfo(int index) {
+        ArrayList<TraceInfo> infos = getTraceInfos();
+        return index >= 0 && index < infos.size() ? infos.get(index) : null;
+    }
+
+
+    /** Reached only from a branch that the travel-time scanner's mode guard keeps dead (names.md D.4). */
+    public static void setModeFlags(int[] value) {
+    }
+
+    //==============================================================================================================
+    // Hybrid GLI / delay-time models and the VNS velocity model (issue 13)
+
+    /** folder of the hybrid GLI / delay-time models in the project folder (one sub-folder a model) */
+    public static final String HYBRID_FOLDER = "hybrid";
+    /** project parameter: distances and elevations are in feet */
+    public static final String KEY_UNITS_FEET = "units_feet";
+    /** cell size and depth step of the VNS velocity model made from the GLI models */
+    public static final double VNS_CELL_SIZE = 100.0, VNS_DEPTH_STEP = 5.0;
+
+    protected com.BrasaLin.Refraction.HybridGLI.HybridShiftApplier hybridApplier;
+    protected String hybridProject;
+
+    /** true when the project's distances and elevations are in feet (project parameter {@link #KEY_UNITS_FEET}) */
+    public boolean units_feet() {
+        return parameters.bool_get(KEY_UNITS_FEET, false);
+    }
+
+    /** the project's hybrid GLI / delay-time model directory, ending with a separator (made when missing) */
+    public String getDataDirectory() {
+        return getPath(HYBRID_FOLDER);
+    }
+
+    /** the basemaps of the selected hybrid model of the open project */
+    public synchronized com.BrasaLin.Refraction.HybridGLI.HybridShiftApplier getHybridShiftApplier() {
+        if (hybridApplier == null || !java.util.Objects.equals(projectPath, hybridProject)) {
+            hybridApplier = new com.BrasaLin.Refraction.HybridGLI.HybridShiftApplier();
+            hybridProject = projectPath;
+        }
+        return hybridApplier;
+    }
+
+    /** the hybrid GLI / delay-time statics of the active GLI model (null when no GLI model is active) */
+    public synchronized com.BrasaLin.Refraction.HybridGLI.HybridGliSolver hybridSolver() {
+        com.BrasaLin.Refraction.GLI.GliModel model = gliModel();
+        return model == null ? null : new com.BrasaLin.Refraction.HybridGLI.HybridGliSolver(model);
+    }
+
+    /** the VNS model that the VNS tomography made for the open project (see {@link #currentModel()}) */
+    protected com.BrasaLin.Refraction.Tomography.VNS.RefractionModel vnsModel;
+    protected String vnsProject;
+
+    /** makes a VNS model (made by the VNS tomography) the open project's model; null: back to the GLI models */
+    public synchronized void setCurrentModel(com.BrasaLin.Refraction.Tomography.VNS.RefractionModel model) {
+        vnsModel = model;
+        vnsProject = projectPath;
+    }
+
+    /**
+     * The VNS velocity model of the open project: the one the VNS tomography made ({@link #setCurrentModel}), else
+     * one made afresh from its GLI models (gridded over the shot and receiver stations); null without either.
+     */
+    public synchronized com.BrasaLin.Refraction.Tomography.VNS.RefractionModel currentModel() {
+        if (vnsModel != null && java.util.Objects.equals(projectPath, vnsProject))
+            return vnsModel;
+        return com.BrasaLin.Refraction.Tomography.VNS.RefractionModel.fromGli(getGliModels().getModels(), vnsStations(),
+                VNS_CELL_SIZE, VNS_DEPTH_STEP);
+    }
+
+    /** the positions and elevations of the shot and receiver stations (for the VNS models) */
+    public java.util.ArrayList<com.BrasaLin.Refraction.Tomography.VNS.RefractionModel.Station> vnsStations() {
+        java.util.ArrayList<com.BrasaLin.Refraction.Tomography.VNS.RefractionModel.Station> stations = new java.util.ArrayList<>();
+        try {
+            for (Table_Abstract table : new Table_Abstract[] { shotTable, receiverTable }) {
+                if (table == null)
+                    continue;
+                int x = table.column_indexOfColumn(STATION_COLUMNS[1]);
+                int y = table.column_indexOfColumn(STATION_COLUMNS[2]);
+                int z = table.column_indexOfColumn(STATION_COLUMNS[3]);
+                if (x < 0 || y < 0 || z < 0)
+                    continue;
+                for (int row = 0; row < table.row_count(); row++)
+                    stations.add(new com.BrasaLin.Refraction.Tomography.VNS.RefractionModel.Station(
+                            table.getDouble(row, x), table.getDouble(row, y), table.getDouble(row, z)));
+            }
+        } catch (Exception e) {
+            ExceptionMonitor.add(e);
+        }
+        return stations;
+    }
+
+    /**
+     * Loads the traces of the given trace-table rows (the first count of them) from the project's trace data into
+     * the ensemble; with clearFirst its traces are dropped first. Returns the number of traces it holds afterwards.
+     */
+    public int ensemble_Indices(com.SoldeBex.Ensemble.Ensemble ensemble, long[] rows, int count, boolean clearFirst)
+            throws Exception {
+        long[] chosen = rows == null ? new long[0] : java.util.Arrays.copyOf(rows, Math.max(0, Math.min(count, rows.length)));
+        return loadRows(ensemble, chosen, clearFirst);
+    }
+
+    /**
+     * Sets the trace-table column of the given name (a float column, added when missing) to the value on every
+     * trace, e.g. the static shift of the traces before a statics picker applies new ones.
+     */
+    public void fillColumn(String name, double value) throws Exception {
+        ITraceTable_Wrapper data = getTraceData();
+        if (data == null || name == null)
+            return;
+        com.SoldeBex.Data.TraceTable.ITraceTable table = data.traceTable();
+        int column = table.column_append(name, com.SoldeBex.Data.DataType.Float);
+        for (long row = 0; row < table.rowCount(); row++)
+            table.putFloat(row, column, (float) value);
+        table.saveCurrentSection();
+    }
+
+    /**
+     * Sets the column of the given name (a double column, added when missing) of the shot and the receiver table to
+     * the value on every station and writes it to the project database.
+     */
+    public void clearColumn(String name, double value) throws Exception {
+        if (name == null)
+            return;
+        for (Table_Abstract table : new Table_Abstract[] { shotTable(), receiverTable() }) {
+            if (table == null)
+                continue;
+            int column = table.column_exists(name) ? table.column_indexOfColumn(name)
+                    : table.column_append(name, com.SoldeBex.Data.DataType.Double);
+            for (int row = 0; row < table.row_count(); row++)
+                table.putDouble(row, column, value);
+            if (database != null && table.name() != null && database.hasTable(table.name())) {
+                database.addColumnIfMissing(table.name(), name, com.SoldeBex.Data.DataType.Double);
+                database.updateTable(table, name);
+            }
+        }
+    }
+
+    //==============================================================================================================
+    // Gathers of the GLI window (issue 13): CMP bins of a 2D line, bins of a 3D grid, sparse CMP gathers
+
+    /** column of the trace data that holds the receiver station of each trace (as the SEG-Y import writes it) */
+    public static final String TRACE_RECEIVER_COLUMN = "receiver";
+    /** project parameter: the layer count the GLI models fit (number choice of the GLI window) */
+    public static final String KEY_GLI_LAYERS = "gli_layers";
+    /** folder of the sparse CMP gathers in the project folder */
+    public static final String CMP_FOLDER = "cmp";
+    /** header entry that {@link #prepareEnsemble(com.SoldeBex.Ensemble.Ensemble, boolean, boolean)} adds */
+    public static final String OFFSET_TABLE = "geometry", OFFSET_COLUMN = "offset";
+    /** a project is 3D when its stations spread across the line by more than this part of their length */
+    public static final double SPREAD_3D = 0.05;
+
+    protected com.BrasaLin.Math.VelocityModel velocityModel;
+    protected String velocityProject;
+    protected com.SoldeBex.Data.Seismic.SparseCmpGatherManager gatherManager;
+    protected String gatherProject;
+
+    /** the distance units offered by the GLI window, the project's own first */
+    public ArrayList<String> getUnitChoices() {
+        ArrayList<String> units = new ArrayList<>();
+        units.add(units_feet() ? "ft" : "m");
+        units.add(units_feet() ? "m" : "ft");
+        return units;
+    }
+
+    /** the number of layers the GLI models fit ({@link #KEY_GLI_LAYERS}, 2 unless chosen) */
+    public int getSelectedNumber() {
+        return parameters.int_get(KEY_GLI_LAYERS, 2);
+    }
+
+    /** sets the number of layers the GLI models fit; every model of the set takes it */
+    public void setSelectedNumber(int layers) {
+        parameters.int_put(KEY_GLI_LAYERS, layers);
+        for (com.BrasaLin.Refraction.GLI.GliModel model : getGliModels().getModels())
+            model.layerCount = layers;
+        modified = true;
+    }
+
+    /**
+     * true when the shots and receivers spread across their main direction by more than {@link #SPREAD_3D} of
+     * their spread along it (an areal survey rather than a line)
+     */
+    public boolean is3D() {
+        double angle = RefractionUtils.computeInlineAngle(shotTable, receiverTable);
+        double c = Math.cos(angle), s = Math.sin(angle);
+        double minA = Double.MAX_VALUE, maxA = -Double.MAX_VALUE, minC = Double.MAX_VALUE, maxC = -Double.MAX_VALUE;
+        for (double[] p : RefractionUtils.stationPositions(shotTable, receiverTable)) {
+            double a = p[0] * c + p[1] * s, b = -p[0] * s + p[1] * c;
+            minA = Math.min(minA, a);
+            maxA = Math.max(maxA, a);
+            minC = Math.min(minC, b);
+            maxC = Math.max(maxC, b);
+        }
+        return maxA > minA && (maxC - minC) > SPREAD_3D * (maxA - minA);
+    }
+
+    /** the project's bin grid (the grid of {@link #getGuard()}) */
+    public com.SoldeBex.Math.Grid3D_Conversion getGrid3D() {
+        return getGuard();
+    }
+
+    /** the sparse CMP gathers of the project (folder {@link #CMP_FOLDER}); not valid while none were made */
+    public synchronized com.SoldeBex.Data.Seismic.SparseCmpGatherManager getGatherManager() {
+        if (gatherManager == null || !java.util.Objects.equals(projectPath, gatherProject)) {
+            gatherManager = new com.SoldeBex.Data.Seismic.SparseCmpGatherManager(getPath(CMP_FOLDER));
+            gatherProject = projectPath;
+        }
+        return gatherManager;
+    }
+
+    /** the CMP bins of the project's traces along its line (bins of half the guard bin size), made once a project */
+    public synchronized com.BrasaLin.Math.VelocityModel getVelocityModel() {
+        if (velocityModel == null || !java.util.Objects.equals(projectPath, velocityProject)) {
+            try {
+                ITraceTable_Wrapper data = getTraceData();
+                velocityModel = com.BrasaLin.Math.VelocityModel.fromTraces(data == null ? null : data.traceTable(),
+                        TRACE_SHOT_COLUMN, TRACE_RECEIVER_COLUMN, shotTable, receiverTable, STATION_COLUMNS,
+                        0.5 * GUARD_BIN_SIZE, RefractionUtils.computeInlineAngle(shotTable, receiverTable));
+            } catch (Exception e) {
+                ExceptionMonitor.add(e);
+                velocityModel = new com.BrasaLin.Math.VelocityModel();
+            }
+            velocityProject = projectPath;
+        }
+        return velocityModel;
+    }
+
+    /** loads the traces of the CMP bins bin − fold .. bin + fold of the line; returns the ensemble's trace count */
+    public int ensemble_Bin2D(com.SoldeBex.Ensemble.Ensemble ensemble, int bin, int fold, boolean clearFirst)
+            throws Exception {
+        return loadRows(ensemble, getVelocityModel().rows(bin - fold, bin + fold), clearFirst);
+    }
+
+    /**
+     * loads the traces whose source-receiver midpoint falls in the bins inline ± fold, crossline ± fold of the
+     * project's bin grid; returns the ensemble's trace count
+     */
+    public int ensemble_Bin3D(com.SoldeBex.Ensemble.Ensemble ensemble, int inline, int crossline, int fold,
+            boolean clearFirst) throws Exception {
+        ITraceTable_Wrapper data = getTraceData();
+        com.SoldeBex.Data.TraceTable.ITraceTable traces = data == null ? null : data.traceTable();
+        ArrayList<Long> rows = new ArrayList<>();
+        if (traces != null && traces.column_exists(TRACE_SHOT_COLUMN) && traces.column_exists(TRACE_RECEIVER_COLUMN)) {
+            java.util.HashMap<Integer, double[]> shots = stationPositions(shotTable);
+            java.util.HashMap<Integer, double[]> receivers = stationPositions(receiverTable);
+            com.SoldeBex.Math.Grid3D_Conversion bins = getGrid3D();
+            int sc = traces.column_indexOfColumn(TRACE_SHOT_COLUMN), rc = traces.column_indexOfColumn(TRACE_RECEIVER_COLUMN);
+            for (long row = 0; row < traces.rowCount(); row++) {
+                double[] s = shots.get(traces.getInt(row, sc)), r = receivers.get(traces.getInt(row, rc));
+                if (s == null || r == null)
+                    continue;
+                bins.setWorldLocation(0.5 * (s[0] + r[0]), 0.5 * (s[1] + r[1]));
+                if (Math.abs(bins.inlineNumber - inline) <= fold && Math.abs(bins.crosslineNumber - crossline) <= fold)
+                    rows.add(row);
+            }
+        }
+        long[] list = new long[rows.size()];
+        for (int i = 0; i < list.length; i++)
+            list[i] = rows.get(i);
+        return loadRows(ensemble, list, clearFirst);
+    }
+
+    /** station number → {x, y} of a station table */
+    protected static java.util.HashMap<Integer, double[]> stationPositions(Table_Abstract table) throws Exception {
+        java.util.HashMap<Integer, double[]> map = new java.util.HashMap<>();
+        if (table == null)
+            return map;
+        int st = table.column_indexOfColumn(STATION_COLUMNS[0]), x = table.column_indexOfColumn(STATION_COLUMNS[1]),
+                y = table.column_indexOfColumn(STATION_COLUMNS[2]);
+        if (st < 0 || x < 0 || y < 0)
+            return map;
+        for (int row = 0; row < table.row_count(); row++)
+            map.put(table.getInt(row, st), new double[] { table.getDouble(row, x), table.getDouble(row, y) });
+        return map;
+    }
+
+    /** adds the traces of the given trace-table rows to the ensemble (dropping its traces first when asked) */
+    protected int loadRows(com.SoldeBex.Ensemble.Ensemble ensemble, long[] rows, boolean clearFirst) throws Exception {
+        if (clearFirst)
+            ensemble.clearTraces(true);
+        ITraceTable_Wrapper data = getTraceData();
+        if (data == null || rows.length == 0)
+            return ensemble.traceCount();
+        com.SoldeBex.Data.Column_Long column = new com.SoldeBex.Data.Column_Long("row", rows.length);
+        for (int i = 0; i < rows.length; i++)
+            column.putLong(i, rows[i]);
+        data.traceTable().populateEnsemble(ensemble, column, rows.length);
+        return ensemble.traceCount();
+    }
+
+    /**
+     * The header entries of an ensemble that hold the shot and the receiver station of each trace: those the
+     * SEG-Y import writes (station of the shot and receiver tables) or those of the trace data ({@link
+     * #TRACE_SHOT_COLUMN}, {@link #TRACE_RECEIVER_COLUMN}); null when it has neither.
+     */
+    public int[] stationEntries(com.SoldeBex.Ensemble.Ensemble ensemble) throws Exception {
+        com.SoldeBex.Ensemble.EnsembleHeaderDictionary d = ensemble.dictionary();
+        if (d.containsEntry(SHOT_TABLE, STATION_COLUMNS[0]) && d.containsEntry(RECEIVER_TABLE, STATION_COLUMNS[0]))
+            return new int[] { d.getEntryIndex(SHOT_TABLE, STATION_COLUMNS[0]),
+                    d.getEntryIndex(RECEIVER_TABLE, STATION_COLUMNS[0]) };
+        ITraceTable_Wrapper data = getTraceData();
+        String name = data == null ? null : data.traceTable().name();
+        if (name != null && d.containsEntry(name, TRACE_SHOT_COLUMN) && d.containsEntry(name, TRACE_RECEIVER_COLUMN))
+            return new int[] { d.getEntryIndex(name, TRACE_SHOT_COLUMN), d.getEntryIndex(name, TRACE_RECEIVER_COLUMN) };
+        return null;
+    }
+
+    /**
+     * Adds the source-receiver offset of each trace (from the station positions) to the ensemble's header as
+     * {@link #OFFSET_TABLE}/{@link #OFFSET_COLUMN}: with {@code offsets} false nothing is added; with
+     * {@code absolute} the distance, else signed by the direction of the receiver from the shot along the line.
+     */
+    public void prepareEnsemble(com.SoldeBex.Ensemble.Ensemble ensemble, boolean offsets, boolean absolute)
+            throws Exception {
+        int[] entries = stationEntries(ensemble);
+        if (!offsets || entries == null)
+            return;
+        int entry = ensemble.dictionary().addEntry(OFFSET_TABLE, OFFSET_COLUMN, com.SoldeBex.Data.DataType.Double);
+        java.util.HashMap<Integer, double[]> shots = stationPositions(shotTable);
+        java.util.HashMap<Integer, double[]> receivers = stationPositions(receiverTable);
+        double angle = RefractionUtils.computeInlineAngle(shotTable, receiverTable);
+        for (int i = 0; i < ensemble.traceCount(); i++) {
+            com.SoldeBex.Ensemble.EnsembleTrace trace = ensemble.trace(i);
+            double[] s = shots.get(trace.header().getInt(entries[0]));
+            double[] r = receivers.get(trace.header().getInt(entries[1]));
+            if (s == null || r == null)
+                continue;
+            double dx = r[0] - s[0], dy = r[1] - s[1];
+            double offset = Math.hypot(dx, dy);
+            if (!absolute && dx * Math.cos(angle) + dy * Math.sin(angle) < 0.0)
+                offset = -offset;
+            trace.header().putDouble(entry, offset);
+        }
+    }
+
+    /**
+     * Runs the session's processing sequence on the ensemble when it is switched on ({@link #isSequenceEnabled()});
+     * the ensemble then holds the sequence's output. Returns the ensemble.
+     */
+    public com.SoldeBex.Ensemble.Ensemble processEnsemble(com.SoldeBex.Ensemble.Ensemble ensemble) throws Exception {
+        if (!isSequenceEnabled())
+            return ensemble;
+        com.SoldeBex.Ensemble.Ensemble result = getSequenceWorker().work(ensemble);
+        if (result != ensemble)
+            result.copyToOtherEnsemble(ensemble);
+        return ensemble;
+    }
+
+
+    //==============================================================================================================
+    // Bulk trace passes (sorts, CMP gathering): trace rows into ensembles, the sparse CMP gathers, update brackets
+
+    /** folder of the sparse CMP gathers in the project folder */
+    public static final String SPARSE_CMP_FOLDER = "scmp";
+
+    protected com.SoldeBex.Data.Seismic.SparseCmpGatherManager sparseCmpGatherManager;
+    protected int updateDepth;
+
+    /**
+     * Fills the ensemble with the traces of the trace-data rows first .. first+count-1 (fewer at the end of the
+     * table), its earlier traces dropped; with withSamples each trace's samples are read from its input SEG-Y file
+     * ({@link #getTraceInfos()}). Returns the number of traces the ensemble then holds.
+     */
+    public int loadTraces(com.SoldeBex.Ensemble.Ensemble ensemble, long first, int count, boolean withSamples) throws Exception {
+        ensemble.clearTraces(false);
+        ITraceTable_Wrapper data = getTraceData();
+        if (data == null || count <= 0 || first < 0)
+            return 0;
+        com.SoldeBex.Data.TraceTable.ITraceTable table = data.traceTable();
+        int n = (int) Math.max(0, Math.min(table.rowCount(), first + count) - first);
+        if (n == 0)
+            return 0;
+        com.SoldeBex.Data.Column_Long rows = new com.SoldeBex.Data.Column_Long("rows", n);
+        for (int i = 0; i < n; i++)
+            rows.putLong(i, first + i);
+        table.populateEnsemble(ensemble, rows, n);
+        if (withSamples)
+            for (TraceInfo info : getTraceInfos())
+                info.dataset.populateEnsembleWithData(ensemble, info.index);
+        return ensemble.traceCount();
+    }
+
+    /** the project's sparse CMP gathers (folder {@link #SPARSE_CMP_FOLDER}), read when first asked for */
+    public synchronized com.SoldeBex.Data.Seismic.SparseCmpGatherManager getSparseCmpGatherManager() {
+        if (sparseCmpGatherManager == null && projectPath != null)
+            sparseCmpGatherManager = new com.SoldeBex.Data.Seismic.SparseCmpGatherManager(getPath(SPARSE_CMP_FOLDER));
+        return sparseCmpGatherManager;
+    }
+
+    /** starts a bulk change of the project's trace data (brackets nest) */
+    public synchronized void beginUpdate() {
+        updateDepth++;
+    }
+
+    /**
+     * Ends a bracket of {@link #beginUpdate()}; when the last one ends the sparse CMP gathers are read again when
+     * next asked for and the views are told that the trace data changed. Without an open bracket nothing happens.
+     */
+    public void endUpdate() {
+        synchronized (this) {
+            if (updateDepth == 0)
+                return;
+            if (--updateDepth > 0)
+                return;
+            sparseCmpGatherManager = null;
+        }
+        Messenger.broadcast(Messenger.Message.TraceTableReloaded, this, null);
+    }
+
+    /** whether the open project has a valid polygon (so that values can be limited to inside or outside it) */
+    public boolean hasPolygons() {
+        com.BrasaLin.Windows.Java2D.Paintables.PolygonPaintable p = getPolygonPaintable();
+        return p != null && p.isValid();
+    }
+
+    /**
+     * Predicate of the delay-time wizard's guard sites ({@code if (RefractionSession.getSavedIndices() != null)
+     * <toggle>}, names.md D.4): the normal path needs null, so those toggles stay dead.
+     */
+    public static int[] getSavedIndices() {
+        return null;
+    }
+
+    /** Reached only from a branch that the wizard's guard keeps dead; it changes nothing a guard reads. */
+    public static void setSavedIndices(int[] value) {
+    }
+
+    protected com.BrasaLin.Refraction.MoveoutTrendGrid moveoutTrend;
+    protected String moveoutTrendProject;
+
+    /**
+     * The moveout trend of the open project (made when first asked for, again after another project was opened, or
+     * after {@link #clearMoveoutTrend()}): the first-break picks of its trace table collected by midpoint cell and
+     * offset (the columns the delay-time settings name; station positions from the shot and receiver tables), each
+     * offset bin fitted with a line.
+     */
+    public synchronized com.SoldeBex.Refraction.IMoveoutTrendData getMoveoutTrend() {
+        if (moveoutTrend != null && java.util.Objects.equals(projectPath, moveoutTrendProject))
+            return moveoutTrend;
+        moveoutTrend = new com.BrasaLin.Refraction.MoveoutTrendGrid(5000, 30000, 1000);
+        moveoutTrendProject = projectPath;
+        try {
+            ITraceTable_Wrapper data = getTraceData();
+            com.BrasaLin.Refraction.DelayTime.DelayTimeSettings settings = getDelayTimeSettings();
+            if (data == null)
+                return moveoutTrend;
+            com.SoldeBex.Data.TraceTable.ITraceTable table = data.traceTable();
+            String[] names = { settings.getShotColumn(), settings.getReceiverColumn(), settings.getOffsetColumn(),
+                    settings.getPickColumn() };
+            for (String name : names)
+                if (!table.column_exists(name))
+                    return moveoutTrend;
+            java.util.HashMap<Integer, double[]> shots = stationPositions(shotTable());
+            java.util.HashMap<Integer, double[]> receivers = stationPositions(receiverTable());
+            int shot = table.column_indexOfColumn(names[0]), receiver = table.column_indexOfColumn(names[1]);
+            int offset = table.column_indexOfColumn(names[2]), pick = table.column_indexOfColumn(names[3]);
+            for (long row = 0; row < table.rowCount(); row++) {
+                double time = table.getDouble(row, pick);
+                double[] s = shots.get(table.getInt(row, shot));
+                double[] r = receivers.get(table.getInt(row, receiver));
+                if (time <= 0 || s == null || r == null)
+                    continue;
+                moveoutTrend.addValue(0.5 * (s[0] + r[0]), 0.5 * (s[1] + r[1]), Math.abs(table.getDouble(row, offset)),
+                        time, false);
+            }
+            moveoutTrend.resetCells();
+        } catch (Exception e) {
+            ExceptionMonitor.add(e);
+        }
+        return moveoutTrend;
+    }
+
+    /** drops the moveout trend, so that the next {@link #getMoveoutTrend()} collects the picks again */
+    public synchronized void clearMoveoutTrend() {
+        moveoutTrend = null;
+    }
+
+
+    /** folder of the project's stacks ({@link com.BrasaLin.Stack.StackLibrary}) in the project folder */
+    public static final String STACK_FOLDER = "stacks";
+
+    protected com.BrasaLin.Stack.StackLibrary stackLibrary;
+
+    /** the named stacks of the open project (folder {@link #STACK_FOLDER}); null without an open project */
+    public synchronized com.BrasaLin.Stack.StackLibrary getStackLibrary() {
+        if (projectPath == null)
+            return null;
+        String folder = projectPath + STACK_FOLDER;
+        if (stackLibrary == null || !stackLibrary.getFolder().equals(new File(folder)))
+            stackLibrary = new com.BrasaLin.Stack.StackLibrary(folder);
+        return stackLibrary;
+    }
+
+    /**
+     * Makes an ensemble of project traces ready to be shown: the offsets of
+     * {@link #prepareEnsemble(com.SoldeBex.Ensemble.Ensemble, boolean, boolean)} (when {@code offsets}), then the
+     * session's processing sequence when it is switched on.
+     */
+    public com.SoldeBex.Ensemble.Ensemble updateEnsemble(com.SoldeBex.Ensemble.Ensemble ensemble, boolean offsets,
+            boolean absolute) throws Exception {
+        prepareEnsemble(ensemble, offsets, absolute);
+        return processEnsemble(ensemble);
+    }
+
+    /** predicate getter of GeometryTable's end-of-load toggle (names.md D.4): no shared session data, so null */
+    public static int[] getSessionData() {
+        return null;
+    }
+
+    protected RefractionModel refractionModel;
+    protected String refractionModelProject;
+
+    /** the refractor model (delay-time results in the station tables) of the open project */
+    public synchronized RefractionModel getModel() {
+        if (refractionModel == null || !java.util.Objects.equals(projectPath, refractionModelProject)) {
+            refractionModel = new RefractionModel();
+            refractionModelProject = projectPath;
+        }
+        return refractionModel;
+    }
+
+    /**
+     * The gather kind picks are made in (shot or receiver); the picking window sets it. Delay-time runs started from
+     * the delay-time window write only the station table of that side.
+     */
+    public com.SoldeBex.Windows.Refraction.Picking.PickPlaneEnum pickPlane =
+            com.SoldeBex.Windows.Refraction.Picking.PickPlaneEnum.Shot;
+
+    public com.SoldeBex.Windows.Refraction.Picking.PickPlaneEnum getPickPlane() {
+        return pickPlane;
+    }
+
+
+    //==============================================================================================================
+    // Rebinning (RebinPanel)
+
+    /** project parameter: the rebinning offers the full bin-grid tools (grid rebuild, statistics, drawn bins) */
+    public static final String KEY_ADVANCED = "advanced_binning";
+
+    /** whether the project works with the full bin-grid tools ({@link #KEY_ADVANCED}, off by default) */
+    public boolean isAdvanced() {
+        return parameters.bool_get(KEY_ADVANCED);
+    }
+
+    /**
+     * whether the traces of the project are binned along its line by the 2D bin model ({@link #getVelocityModel()}),
+     * i.e. the project is a line rather than an areal survey
+     */
+    public boolean usesVelocityModel() {
+        return projectPath != null && !is3D();
+    }
+
+    /** replaces the project's 2D bin model (e.g. by the one edited in the rebinning) until another project opens */
+    public synchronized void setVelocityModel(com.BrasaLin.Math.VelocityModel model) {
+        velocityModel = model;
+        velocityProject = projectPath;
+    }
+
+    /**
+     * Makes the layer of the project's bin grid ({@link #getGuard()}) match the grid's current inline/crossline
+     * range after the grid was changed (a new size clears its values).
+     */
+    public synchronized void prepare() {
+        getGuard().prepare();
+    }
+
+    /**
+     * Predicate of DelayTimeWorker's guard sites ({@code if (RefractionSession.getMarkers() != null) <toggle>},
+     * names.md D.4): the normal path needs null, so those toggles stay dead.
+     */
+    public static int[] getMarkers() {
+        return null;
+    }
+
+    /** Reached only from the worker's end-of-work toggle; it changes nothing a guard reads. */
+    public static void setMarkers(int[] value) {
+    }
+
+    /** Reached from the delay-time model wizard's datum page when it is built; like reset(int[]) it keeps nothing. */
+    public static void reset() {
+        // keeps nothing: the guards' values stay as they are
+    }
+
+    /**
+     * A value layer like {@link #createGuard()}, on bins of binSize with margin around the stations, smoothed over
+     * about smoothingDistance (as many 3×3 passes as bins fit in that distance).
+     */
+    public com.BrasaLin.Math.Guard createGuard(float margin, float binSize, float smoothingDistance) {
+        com.SoldeBex.Math.Grid3D_Conversion bins = new com.SoldeBex.Math.Grid3D_Conversion();
+        bins.setBinSize(binSize, binSize);
+        bins.setInlineAngle(RefractionUtils.computeInlineAngle(shotTable, receiverTable));
+        RefractionUtils.configureBins(bins, margin);
+        com.BrasaLin.Math.Guard guard = new com.BrasaLin.Math.Guard(bins);
+        guard.setSmoothing(Math.round(smoothingDistance / Math.max(1e-6f, binSize)));
+        return guard;
+    }
+
+
+    /** samples of the longest trace of the project's trace files ({@link #getTraceInfos()}); 0 without files */
+    public int getSampleCount() {
+        int samples = 0;
+        for (TraceInfo info : getTraceInfos())
+            if (info.dataset != null)
+                samples = Math.max(samples, info.dataset.samplesPerTrace());
+        return samples;
+    }
+
+
+    /** folder of the project's seismic lines ({@link com.BrasaLin.Stack.SeismicStack}) in the project folder */
+    public static final String LINE_FOLDER = "lines";
+    /** project parameter: traces of a seismic line are moved onto the line's centre line */
+    public static final String KEY_SNAP_TO_LINE = "snap_to_line";
+
+    protected com.BrasaLin.Stack.SeismicStack seismicStack;
+    protected String seismicStackPath;
+    protected boolean redrawEnabled = true;
+
+    /** the seismic lines of the open project (folder {@link #LINE_FOLDER}); null without an open project */
+    public synchronized com.BrasaLin.Stack.SeismicStack getStack() throws Exception {
+        if (projectPath == null)
+            return null;
+        String folder = com.SoldeBex.Tools.Tools_FileSystem.confirmSubDirectoryExists(projectPath, LINE_FOLDER);
+        if (seismicStack == null || !folder.equals(seismicStackPath)) {
+            seismicStack = new com.BrasaLin.Stack.SeismicStack(folder);
+            seismicStackPath = folder;
+        }
+        return seismicStack;
+    }
+
+    /** whether the views redraw when the project's data change (switched off during long passes) */
+    public boolean isRedrawEnabled() {
+        return redrawEnabled;
+    }
+
+    /** switches redrawing on or off; switching it on tells the views to show the trace data again */
+    public void setRedrawEnabled(boolean value) {
+        boolean was = redrawEnabled;
+        redrawEnabled = value;
+        if (value && !was)
+            Messenger.broadcast(Messenger.Message.TraceTableReloaded, this, null);
+    }
+
+    /** whether building a seismic line offers to move its traces onto the line (areal surveys) */
+    public boolean hasSnapOption() {
+        return is3D();
+    }
+
+    /** the project's choice to move the traces of new seismic lines onto their centre lines ({@link #KEY_SNAP_TO_LINE}) */
+    public boolean getSnapX() {
+        return parameters != null && parameters.bool_get(KEY_SNAP_TO_LINE, false);
+    }
+
+
+    /** project parameter: the column of the shot and receiver tables that holds the station statics (ms) */
+    public static final String KEY_STATICS_COLUMN = "statics_column";
+
+    /**
+     * Applies the project's station statics to the traces of the ensemble: each trace is shifted by the static of
+     * its shot plus that of its receiver (ms; column {@link #KEY_STATICS_COLUMN} of the station tables, the GLI
+     * statics unless another is chosen). Stations without a value add nothing. Returns the number of traces shifted.
+     */
+    public int applyCorrections(com.SoldeBex.Ensemble.Ensemble ensemble) throws Exception {
+        int[] entries = stationEntries(ensemble);
+        if (entries == null)
+            return 0;
+        String column = parameters.string_get(KEY_STATICS_COLUMN,
+                com.BrasaLin.Refraction.GLI.GliShiftCalculator.STATIC_COLUMN);
+        java.util.HashMap<Integer, Double> shots = stationValues(shotTable, column);
+        java.util.HashMap<Integer, Double> receivers = stationValues(receiverTable, column);
+        if (shots.isEmpty() && receivers.isEmpty())
+            return 0;
+        int shifted = 0;
+        for (int i = 0; i < ensemble.traceCount(); i++) {
+            com.SoldeBex.Ensemble.EnsembleTrace trace = ensemble.trace(i);
+            Double s = shots.get(trace.header().getInt(entries[0]));
+            Double r = receivers.get(trace.header().getInt(entries[1]));
+            double shift = (s == null ? 0.0 : s) + (r == null ? 0.0 : r);
+            if (shift == 0.0)
+                continue;
+            trace.data().addShiftToFirstSampleCoord((float) shift);
+            shifted++;
+        }
+        return shifted;
+    }
+
+    /** station number → value of the column of a station table; empty when the table or the column is missing */
+    protected static java.util.HashMap<Integer, Double> stationValues(Table_Abstract table, String column)
+            throws Exception {
+        java.util.HashMap<Integer, Double> values = new java.util.HashMap<Integer, Double>();
+        if (table == null || column == null || !table.column_exists(column))
+            return values;
+        int station = table.column_indexOfColumn(STATION_COLUMNS[0]);
+        int value = table.column_indexOfColumn(column);
+        for (int row = 0; row < table.row_count(); row++)
+            values.put(table.getInt(row, station), table.getDouble(row, value));
+        return values;
+    }
+
+    //==============================================================================================================
+    // FWI set-up (issue 13): the FWI models of the project, compute settings, writing changed table columns
+
+    /** folder of the FWI models in the project folder (one sub-folder a model) */
+    public static final String FWI_FOLDER = "fwi";
+    /** project parameter: number of threads the model computations may use */
+    public static final String KEY_THREADS = "threads";
+
+    protected com.BrasaLin.Refraction.FWI.FwiModel fwiModel;
+    protected String fwiProject;
+
+    /** the project's FWI model directory, ending with a separator (made when missing) */
+    public String getDirectory() {
+        return getPath(FWI_FOLDER);
+    }
+
+    /** the FWI model chosen in the FWI set-up (null when none was chosen for the open project) */
+    public synchronized com.BrasaLin.Refraction.FWI.FwiModel getFwi() {
+        return java.util.Objects.equals(projectPath, fwiProject) ? fwiModel : null;
+    }
+
+    public synchronized void setFwi(com.BrasaLin.Refraction.FWI.FwiModel model) {
+        fwiModel = model;
+        fwiProject = projectPath;
+    }
+
+    /** the compute settings of the project */
+    public static class ComputeSettings {
+        protected final ParameterTree parameters;
+
+        public ComputeSettings(ParameterTree parameters) {
+            this.parameters = parameters;
+        }
+
+        /** number of threads ({@link #KEY_THREADS}; the number of processors unless set) */
+        public int getCount() {
+            return parameters.int_get(KEY_THREADS, Runtime.getRuntime().availableProcessors());
+        }
+    }
+
+    public ComputeSettings getSettings() {
+        return new ComputeSettings(parameters);
+    }
+
+    /** writes changed columns of the project's tables into the database */
+    public class TableWriter {
+        /** the column of the table (shot or receiver table, or another table of the database) is written */
+        public void tableChanged(Table_Abstract table, String column) throws Exception {
+            if (database == null || table == null || !table.column_exists(column))
+                return;
+            int index = table.column_indexOfColumn(column);
+            database.ensureColumn(table.name(), column, table.column_type(index));
+            database.updateTable(table, column);
+            enableMenuItems();
+        }
+    }
+
+    public TableWriter getTables() {
+        return new TableWriter();
+    }
+
+    /** the trace table of the project's trace data (null without trace data) */
+    public com.SoldeBex.Data.TraceTable.ITraceTable getTraceTable() {
+        ITraceTable_Wrapper data = getTraceData();
+        return data == null ? null : data.traceTable();
+    }
+
+    //==============================================================================================================
+    // Interactive tomography (issue 13): the velocity profiles picked in the interactive window
+
+    /** folder of the tomography files in the project folder, and the file of the interactive profiles */
+    public static final String TOMOGRAPHY_FOLDER = "tomography", PROFILE_FILE = "interactive_profiles.dat";
+
+    protected com.BrasaLin.Refraction.Tomography.InteractiveModel.InteractiveProfileModel profileModel;
+    protected String profileProject;
+
+    /** the interactive velocity profiles of the open project (read from its tomography folder when first asked for) */
+    public synchronized com.BrasaLin.Refraction.Tomography.InteractiveModel.InteractiveProfileModel getProfileModel() {
+        if (profileModel == null || !java.util.Objects.equals(projectPath, profileProject)) {
+            profileModel = new com.BrasaLin.Refraction.Tomography.InteractiveModel.InteractiveProfileModel(
+                    getPath(TOMOGRAPHY_FOLDER) + PROFILE_FILE);
+            profileProject = projectPath;
+        }
+        return profileModel;
+    }
+
+    /** the open windows of the program, found by title */
+    public static class WindowManager {
+        /** lays out and repaints again every window whose title contains the text; the number of windows */
+        public int refreshWindow(String title) {
+            int count = 0;
+            for (java.awt.Window window : java.awt.Window.getWindows()) {
+                String text = window instanceof java.awt.Frame ? ((java.awt.Frame) window).getTitle()
+                        : window instanceof java.awt.Dialog ? ((java.awt.Dialog) window).getTitle() : null;
+                if (text == null || title == null || !text.contains(title))
+                    continue;
+                window.revalidate();
+                window.repaint();
+                count++;
+            }
+            return count;
+        }
+    }
+
+    public WindowManager getWindowManager() {
+        return new WindowManager();
+    }
+
+    /**
+     * A new value layer on a bin grid over the shots and receivers of the open project, with bins of the given
+     * inline and crossline size and the given margin around the stations (ApplyDelayTimeDialog, TraceParamDialog grid
+     * trace values on it).
+     */
+    public com.BrasaLin.Math.Guard createFilter(double inlineBinSize, double crosslineBinSize, double margin) {
+        com.SoldeBex.Math.Grid3D_Conversion bins = new com.SoldeBex.Math.Grid3D_Conversion();
+        bins.setBinSize(inlineBinSize, crosslineBinSize);
+        bins.setInlineAngle(RefractionUtils.computeInlineAngle(shotTable, receiverTable));
+        RefractionUtils.configureBins(bins, margin);
+        return new com.BrasaLin.Math.Guard(bins);
+    }
 }

@@ -76,7 +76,7 @@ public class TableFileLoader {
                 line = reader.readLine();
                 if (nop) break;
             }
-            session.getTableWriter().write(loadTable, strings[0]);
+            session.getDatabase().updateTable(loadTable, strings[0]);
         }
         catch (Exception e) {
             ExceptionMonitor.add(e);

@@ -27,20 +27,20 @@ public class TraceSelector {
             double[] nearestTraceDist = new double[numTraces];
 
             // Walk all traces in single trace table
-            ITraceTable traceRecs = session.tables().traceTable();
+            ITraceTable traceRecs = session.getTraceData().traceTable();
             int colShotIndex = traceRecs.column_indexOfColumn(columnNames[5]);
             int colRecIndex = traceRecs.column_indexOfColumn(columnNames[7]);
 
             // Prepare to look up shots
             Table_Abstract shotRecs = session.shotTable();
-            HashMap_Integer shotNumMap = session.shotIndex();
+            HashMap_Integer shotNumMap = session.getShotIndexMap();
             int colShotLive = shotRecs.column_indexOfColumn(columnNames[1]);
             int colShotX = shotRecs.column_indexOfColumn(columnNames[2]);
             int colShotY = shotRecs.column_indexOfColumn(columnNames[3]);
 
             // Prepare to look up receivers
             Table_Abstract receiverRecs = session.receiverTable();
-            HashMap_Integer recNumMap = session.receiverIndex();
+            HashMap_Integer recNumMap = session.getReceiverIndexMap();
             int colRecLive = receiverRecs.column_indexOfColumn(columnNames[6]);
             int colRecX = receiverRecs.column_indexOfColumn(columnNames[0]);
             int colRecY = receiverRecs.column_indexOfColumn(columnNames[4]);
@@ -112,7 +112,7 @@ public class TraceSelector {
             traceRecs.populateEnsemble(ensemble, traceList, kt);
 
             // Finish setting up ensemble.
-            session.refreshEnsemble(ensemble, true, true);
+            session.prepareEnsemble(ensemble, true, true);
 
             // Get ensemble ready for tracing.
             session.updateEnsemble(ensemble, false, false);

@@ -545,7 +545,7 @@ public class SegmentTableModel extends AbstractTableModel {
       public int index = 0;
       public int traceCount = 0;
       public String filePath;
-      public ArrayList<SegmentEntry> extraSegments = new ArrayList<>();
+      public ArrayList<Segment> extraSegments = new ArrayList<>();
       public int bufferedCount = 0;
       public int capacity = 100;
       public ByteBuffer buffer = null;

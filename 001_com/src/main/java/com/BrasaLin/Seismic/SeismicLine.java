@@ -13,7 +13,7 @@ import com.BrasaLin.Refraction.HeaderGeometryUpdater;
 import com.BrasaLin.Refraction.RefractionSession;
 import com.BrasaLin.Stack.EnsembleFile;
 import com.BrasaLin.Stack.HeaderFile;
-import com.BrasaLin.Stack.ProgressListener;
+import com.BrasaLin.Stack.VolumeModel;
 import com.BrasaLin.Stack.SeismicStack2;
 import com.BrasaLin.Windows.Java2D.Paintables.SectionImage;
 
@@ -26,7 +26,7 @@ import javax.swing.JProgressBar;
 
 public class SeismicLine
 {
-    public void setMonitor( ProgressListener m )
+    public void setMonitor( VolumeModel m )
     {
         monitor = m;
     }
@@ -84,7 +84,7 @@ public class SeismicLine
                 
                 loadTraceHeaders( s, ensemble, true );
                 
-                RefractionSession.getInstance().processEnsemble( ensemble, false, false );
+                RefractionSession.getInstance().prepareEnsemble( ensemble, false, false );
                 
                 cache.indexEnsemble( ensemble );
                 
@@ -443,7 +443,7 @@ public class SeismicLine
     public double sx, sy;
     public float[ ][ ] samples = null;
     
-    protected ProgressListener monitor;
+    protected VolumeModel monitor;
     protected int version = -9999;
     
     protected String path;
@@ -1207,5 +1207,25 @@ public class SeismicLine
         strings = __A;
 
         defaultLabel = strings[ 34 ];
+    }
+
+
+    /** file name of the profile semblance in the line's base directory */
+    public static final String SEMBLANCE_FILE_NAME = "semblance.dat";
+
+    /** the high-velocity analysis of the line: one row a station (set by the profile semblance action) */
+    public float[ ][ ] hva = null;
+    /** the axes of {@link #hva}: station positions and velocities */
+    public double[ ] hvaFirstAxis = null;
+    public double[ ] hvaSecondAxis = null;
+
+    protected com.BrasaLin.Stack.SemblanceFile semblance;
+
+    /** the profile semblance of the line (one row a station), opened when first asked for */
+    public synchronized com.BrasaLin.Stack.SemblanceFile semblanceFile( ) throws Exception
+    {
+        if( semblance == null )
+            semblance = new com.BrasaLin.Stack.SemblanceFile( baseDirectory + SEMBLANCE_FILE_NAME );
+        return semblance;
     }
 }

@@ -5,6 +5,7 @@ import com.SoldeBex.Shared.SharedApplicationData;
 import com.SoldeBex.Tools.Tools_FileSystem;
 import com.SoldeBex.Windows.Shared.IProgressMonitor;
 import com.BrasaLin.Action.BaseAction;
+import com.BrasaLin.Action.Geometry.GLIDialog;
 import com.BrasaLin.Refraction.SubDirectoryInfo;
 
 import java.util.ArrayList;
@@ -85,7 +86,7 @@ import java.util.Iterator;
                     GLIDialog gliXMLFileImportForm = new GLIDialog();
                     gliXMLFileImportForm.directoryInfo = exportDirectoryInfo;
                     gliXMLFileImportForm.interactive = false;
-                    gliXMLFileImportForm.targetPath =  Tools_FileSystem.confirmSubDirectoryExists( targetPath, targetDirectory);
+                    gliXMLFileImportForm.outputPath =  Tools_FileSystem.confirmSubDirectoryExists( targetPath, targetDirectory);
                     gliXMLFileImportForm.execute(progressMonitor);
                 }
 

@@ -130,7 +130,7 @@ public class TraceExporter extends BaseAction {
 
 			// traces
 			// serialize only positive values whose shot and receiver were written
-			ITraceTable t = session.traceData().traceTable();
+			ITraceTable t = session.getTraceData().traceTable();
 			int shotColumn = t.column_indexOfColumn(STRINGS[1]);
 			int receiverColumn = t.column_indexOfColumn(STRINGS[10]);
 			int valueColumn = t.column_indexOfColumn(STRINGS[17]);

@@ -94,23 +94,23 @@ public class TraceExporter2 extends BaseAction
             String tableAlias = strings[0];
 
             RefractionSession session = RefractionSession.getInstance();
-            if (!session.traceWrapper().traceTable().column_exists(strings[3]))
+            if (!session.getTraceData().traceTable().column_exists(strings[3]))
             {
                 this.failed = true;
                 this.failureReason = strings[21];
                 return false;
             }
 
-            if (!session.traceWrapper().traceTable().column_exists(this.columnName))
+            if (!session.getTraceData().traceTable().column_exists(this.columnName))
             {
                 this.failed = true;
                 this.failureReason = strings[1];
                 return false;
             }
 
-            int nColumnIndex = session.traceWrapper().traceTable().column_indexOfColumn(this.columnName);
+            int nColumnIndex = session.getTraceData().traceTable().column_indexOfColumn(this.columnName);
 
-            DataType colType = session.traceWrapper().traceTable().column_type(nColumnIndex);
+            DataType colType = session.getTraceData().traceTable().column_type(nColumnIndex);
             boolean isNumeric = (colType == DataType.Int || colType == DataType.Short);
 
             ParameterTree parameters = session.getParameters();
@@ -143,7 +143,7 @@ public class TraceExporter2 extends BaseAction
                 int nShotkey = tableRecords.getInt(nRecordIndex, nEndIndex);
 
                 ensemble.clearTraces(false);
-                session.traceWrapper().populateEnsemble(ensemble, strings[20], nShotkey, nShotkey);
+                session.getTraceData().populateEnsemble(ensemble, strings[20], nShotkey, nShotkey);
 
                 HashMap_Integer traceShotkeyToEnsembleIndex = new HashMap_Integer();
 

@@ -124,7 +124,7 @@ public class GLIDialog extends BaseAction {
         this.bufferSize = 1024;
         final int[] marker = getMarker();
         if (marker != null) {
-            RefractionSession.setMarker(new int[4]);
+            RefractionSession.setMarkers(new int[4]);
         }
     }
     
@@ -394,7 +394,7 @@ public class GLIDialog extends BaseAction {
                 ExceptionMonitor.add(ex);
                 this.failureReason = ex.getMessage();
                 this.failed = true;
-                if (RefractionSession.getMarker() != null) {
+                if (RefractionSession.getMarkers() != null) {
                     setMarker(new int[5]);
                 }
                 return false;

@@ -404,7 +404,7 @@ public class SegyImport extends BaseAction {
 				database = JdbcTypeHelper.createTableSource(strings[41], false, databasePath);
 				
 				//map the table to the database
-				database.mapTable(table);
+				database.createTable(table);
 				
 				//add the default indices
 				
@@ -421,7 +421,7 @@ public class SegyImport extends BaseAction {
 			
 			table.populateFromEnsemble(ensemble);
 			
-			database.writeTable(table, 0);
+			database.exportRows(table, 0);
 			
 			if (postStack) {
 				//now feed the geometry binning accumulator with ensembles

@@ -108,8 +108,8 @@ public class SegyImportAction2 extends BaseAction {
     }
 
     public SegyImportAction2() {
-        name = STRINGS[42];
-        requiredMemory = 1024;
+        actionName = STRINGS[42];
+        bufferSize = 1024;
     }
 
     @Override
@@ -127,7 +127,7 @@ public class SegyImportAction2 extends BaseAction {
 
             geometryTable.setName(STRINGS[46]);
             geometry = new EnsembleTableMapper(geometryTable, geometryEnabled);
-            geometry.allTracesMode = true;
+            geometry.allTraces = true;
 
             return true;
         } catch (final Exception e) {

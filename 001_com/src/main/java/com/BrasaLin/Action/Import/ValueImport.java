@@ -96,7 +96,7 @@ public class ValueImport extends BaseAction {
 			shotColumn=table.column_indexOfColumn(strings[5]);
 			traceColumn=table.column_indexOfColumn(strings[8]);
 			ensembleColumn=table.column_indexOfColumn(strings[3]);
-			traceTable=session.context().traceTable();
+			traceTable=session.getTraceData().traceTable();
 			valueColumn=traceTable.column_append(columnName, DataType.Float);
 			monitor.setMessage_Level1(strings[2]);
 			for(long row=0;row<traceTable.rowCount();row++) {

@@ -107,7 +107,7 @@ public class TraceTableExportAction extends BaseAction {
 		try {
 			monitor.setMessage_Level1(strings[5]);
 			RefractionSession session = RefractionSession.getInstance();
-			ITraceTable table = session.getModel().traceTable();
+			ITraceTable table = session.getTraceData().traceTable();
 
 			String path = Tools_FileSystem.confirmSubDirectoryExists(session.projectPath(), strings[3]);
 			path += strings[8];
@@ -157,7 +157,7 @@ public class TraceTableExportAction extends BaseAction {
 	public boolean execute(IProgressMonitor monitor) {
 		try {
 			RefractionSession session = RefractionSession.getInstance();
-			session.getModel().traceTable();
+			session.getTraceData().traceTable();
 
 			String path = session.projectPath() + strings[1];
 			Tools_FileSystem.deletePathIfExists(path);

@@ -45,13 +45,13 @@ public class ProfileSemblanceAction extends BaseAction
         {
             RefractionSession session = RefractionSession.getInstance();
             Ensemble ensemble = new Ensemble();
-            stackProcessor.initialize(seismicData.traceCount(), seismicData.semblanceFile());
+            stackProcessor.initialize(seismicData.getStationCount(), seismicData.semblanceFile());
             if (computeHva)
-                hva = new float[seismicData.traceCount()][stackProcessor.outputSize()];
-            for (int traceID=0;traceID<seismicData.traceCount();traceID++)
+                hva = new float[seismicData.getStationCount()][stackProcessor.outputSize()];
+            for (int traceID=0;traceID<seismicData.getStationCount();traceID++)
             {
                 ensemble.clearTraces(false);
-                seismicData.readEnsemble(traceID, ensemble);
+                seismicData.loadTrace(traceID, ensemble);
                 session.prepareEnsemble(ensemble, true, true);
                 session.applyCorrections(ensemble);
                 Ensemble result = worker.work(ensemble.clone());
@@ -61,7 +61,7 @@ public class ProfileSemblanceAction extends BaseAction
                     stackProcessor.write(traceID, seismicData.semblanceFile());
                 if (computeHva)
                     stackProcessor.fillHva(semblanceOffsets[traceID], hva[traceID]);
-                double percentComplete =  100.0 * traceID / seismicData.traceCount();
+                double percentComplete =  100.0 * traceID / seismicData.getStationCount();
                 progressMonitor.setPercentDone(percentComplete);
             }
             if (writeBack)

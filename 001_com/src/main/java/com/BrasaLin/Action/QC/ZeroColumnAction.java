@@ -19,7 +19,7 @@ public class ZeroColumnAction extends BaseAction
         try
         {
             RefractionSession session = RefractionSession.getInstance();
-            ITraceTable table = session.pickData().traceTable();
+            ITraceTable table = session.getTraceData().traceTable();
             long rows = table.rowCount();
             int columnIndex = table.column_indexOfColumn(strings[1]);
             for (long row=0;row<rows;row++)

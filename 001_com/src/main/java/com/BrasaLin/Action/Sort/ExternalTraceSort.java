@@ -356,7 +356,7 @@ public class ExternalTraceSort extends BaseAction {
 
             samplesPerTrace = 0;
             for (RefractionSession.TraceInfo trace : traceHeaders) {
-                int sampleCount = trace.header.samplesPerTrace();
+                int sampleCount = trace.dataset.samplesPerTrace();
                 samplesPerTrace = Math.max(sampleCount, samplesPerTrace);
             }
         }
@@ -395,7 +395,7 @@ public class ExternalTraceSort extends BaseAction {
                 asEnsemble.clearTraces(false);
                 System.gc();
                 System.gc();
-                session.fillEnsemble(asEnsemble, recordNumber,
+                session.loadTraces(asEnsemble, recordNumber,
                         nextSortSize, true);
 
                 /** Get this ensemble's sort attribute indices * */
@@ -767,7 +767,7 @@ public class ExternalTraceSort extends BaseAction {
                     if (setSortKey) {
                         setSortKey = false;
                         sortKey = new SortEntry2(primaryKey, secondaryKey);
-                        sortKey.count = 1;
+                        sortKey.sampleCount = 1;
                         sortKey.dataOffset = s + recordNumber;
                         sortKeys.put(sortKey, primaryKey, secondaryKey);
                     }
@@ -787,12 +787,12 @@ public class ExternalTraceSort extends BaseAction {
 
                             /** Save this new sort key * */
                             sortKey = new SortEntry2(primaryKey, secondaryKey);
-                            sortKey.count = 1;
+                            sortKey.sampleCount = 1;
                             sortKey.dataOffset = s + recordNumber;
                             sortKeys.put(sortKey, primaryKey, secondaryKey);
                         }
                         else {
-                            sortKey.count++;
+                            sortKey.sampleCount++;
                         }
                     }
                 }

@@ -90,10 +90,10 @@ public class SparseCmpSortAction extends BaseAction {
 
 			RefractionSession session = RefractionSession.getInstance();
 
-			ITraceTable traces = session.traceData().traceTable();
+			ITraceTable traces = session.getTraceData().traceTable();
 			long traceCount = traces.rowCount();
 
-			SparseCmpGatherManager scmp_gatherManager = session.sparseCmpGatherManager();
+			SparseCmpGatherManager scmp_gatherManager = session.getSparseCmpGatherManager();
 			scmp_gatherManager.prepare(inlineMin, inlineStep);
 			scmp_gatherManager.minOffset = minOffset;
 			scmp_gatherManager.maxOffset = maxOffset;

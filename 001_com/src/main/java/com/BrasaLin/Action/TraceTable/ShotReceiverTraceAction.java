@@ -124,7 +124,7 @@ public class ShotReceiverTraceAction extends BaseAction {
 		// Calculate distances between source - receivers for pairs in trace table
 		try {
 			RefractionSession session = RefractionSession.getInstance();
-			ITraceTable_Wrapper traceTableWrapper = session.getTraceTableWrapper();
+			ITraceTable_Wrapper traceTableWrapper = session.getTraceData();
 			ITraceTable itraceTable = traceTableWrapper.traceTable();
 			int shotNoColumn = -9999;
 			if (itraceTable.column_exists(strings[18])) {
@@ -138,7 +138,7 @@ public class ShotReceiverTraceAction extends BaseAction {
 			int lineNoColumn = itraceTable.column_indexOfColumn(strings[4]);
 
 			Table_Abstract shotTable = session.shotTable();
-			HashMap_Integer shotNumberIndex = session.getShotIndex();
+			HashMap_Integer shotNumberIndex = session.getShotIndexMap();
 			int srcXColumn = shotTable.column_indexOfColumn(strings[12]);
 			int srcYColumn = shotTable.column_indexOfColumn(strings[21]);
 			shotTable.column_indexOfColumn(strings[8]);
@@ -149,7 +149,7 @@ public class ShotReceiverTraceAction extends BaseAction {
 			}
 
 			Table_Abstract receiverTable = session.receiverTable();
-			HashMap_Integer recNumberIndex = session.getReceiverIndex();
+			HashMap_Integer recNumberIndex = session.getReceiverIndexMap();
 			int recXColumn = receiverTable.column_indexOfColumn(strings[24]);
 			int recYColumn = receiverTable.column_indexOfColumn(strings[22]);
 			receiverTable.column_indexOfColumn(strings[19]);

@@ -18,7 +18,7 @@ public class DistanceColumn extends TraceTableScanner
     
     try
     {
-      this.calculator.compute(1);
+      this.calculator.apply(1);
       String columnName = this.keywords[4];
       Table_Abstract table = this.refraction.receiverTable();
       int xIndex = table.column_indexOfColumn(this.keywords[2]);
@@ -29,7 +29,7 @@ public class DistanceColumn extends TraceTableScanner
       {
         double cdpX = table.getDouble(i, xIndex);
         double cdpY = table.getDouble(i, yIndex);
-        float value = this.calculator.valueAt(cdpX, cdpY);
+        float value = this.calculator.interpolate(cdpX, cdpY);
         table.putDouble(i, outIndex, value);
         if (scratch != null)
         {
@@ -39,7 +39,7 @@ public class DistanceColumn extends TraceTableScanner
       }
       if (receiverDone)
       {
-        this.refraction.columnRegistry().register(table, columnName);
+        this.refraction.getDatabase().updateTable(table, columnName);
         table = this.refraction.shotTable();
 
         xIndex = table.column_indexOfColumn(this.keywords[3]);
@@ -50,14 +50,14 @@ public class DistanceColumn extends TraceTableScanner
       {
         double sx = table.getDouble(i, xIndex);
         double sy = table.getDouble(i, yIndex);
-        float value = this.calculator.valueAt(sx, sy);
+        float value = this.calculator.interpolate(sx, sy);
         table.putDouble(i, outIndex, value);
         if (scratch != null)
         {
           return;
         }
       }
-      this.refraction.columnRegistry().register(table, columnName);
+      this.refraction.getDatabase().updateTable(table, columnName);
     }
     catch (Exception ex)
     {
@@ -72,12 +72,12 @@ public class DistanceColumn extends TraceTableScanner
     {
       if (this.calculator == null)
       {
-        this.calculator = this.refraction.createCalculator();
-        this.calculator.reset();
+        this.calculator = this.refraction.createGuard();
+        this.calculator.clear();
         this.valueColumn = this.traceTable.column_indexOfColumn(this.keywords[5]);
       }
       float value = this.traceTable.getFloat(this.rowIndex, this.valueColumn);
-      this.calculator.add(this.midX, this.midY, value, 1.0F);
+      this.calculator.addPoint(this.midX, this.midY, value, 1.0F);
     }
     catch (Exception ex)
     {

@@ -70,11 +70,11 @@ public class MinimumTravelTimeTrace extends TraceTableScanner {
                 delays[1] = delayModel.delayTime(1);
                 delays[2] = delayModel.delayTime(2);
             }
-            final double dsc = z_shot - shotDepth;
+            final double dsc = shotZ - weightValue;
             delayModel.layerThicknesses[0] = dsc - travelTimes[1];
             final double ds1 = delayModel.delayTime(1);
             final double ds2 = delayModel.delayTime(2);
-            delayModel.layerThicknesses[0] = z_recv - travelTimes[1];
+            delayModel.layerThicknesses[0] = receiverZ - travelTimes[1];
             final double dr1 = delayModel.delayTime(1);
             final double dr2 = delayModel.delayTime(2);
             float time = 0;

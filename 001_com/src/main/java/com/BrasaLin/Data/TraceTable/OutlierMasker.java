@@ -70,7 +70,7 @@ public class OutlierMasker extends TraceTableScanner {
 			if (valueToCheck < -200) {
 				return;
 			}
-			TraceTableSampler.updatePosition(midX, midX, offset);
+			TraceTableSampler.updatePosition(midX, midY, offset);
 			
 			if (TraceTableSampler.sampleCount >= 1) {
 				if (!checkDeviation) {return;}

@@ -219,17 +219,17 @@ public class SegyTraceBuffer extends TraceTableScanner {
             if (!initialized) {
                 initEntries();
             }
-            if (fileIndex < 0) {
+            if (qualityValue < 0) {
                 return;
             }
-            if (loadedIndex != fileIndex) {
+            if (loadedIndex != qualityValue) {
                 openSegy();
             }
             if (segy == null) {
                 System.out.println(STRINGS[4]);
                 return;
             }
-            if (fileTraceIndex != traceOffset) {
+            if (timeValue != traceOffset) {
                 System.out.println(STRINGS[13]);
                 segy = null;
             }
@@ -327,7 +327,7 @@ public class SegyTraceBuffer extends TraceTableScanner {
     protected void openSegy() {
         try {
             segy = null;
-            loadedIndex = fileIndex;
+            loadedIndex = qualityValue;
             fileInfo = refraction.getFileInfo(loadedIndex);
             if (fileInfo != null && fileInfo.dataset instanceof Segy) {
                 segy = (Segy) fileInfo.dataset;

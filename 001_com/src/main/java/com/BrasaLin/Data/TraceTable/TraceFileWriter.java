@@ -180,7 +180,7 @@ public class TraceFileWriter extends TraceTableScanner {
 			lastY = -999;
 			writer = null;
 			lastTrace = qualityValue;
-			traceInfo = traceRegistry.getTraceInfo(lastTrace);
+			traceInfo = refraction.getFileInfo(lastTrace);
 
 			if(traceInfo == null){
 				return;

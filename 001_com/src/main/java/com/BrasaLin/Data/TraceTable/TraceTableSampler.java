@@ -519,4 +519,62 @@ private static Exception wrapException2(Exception ex)
 		return ex;
 }
 
+
+//==================================================================================================================
+// Reference of the outlier check (OutlierMasker): the project's moveout trend sampled at one trace position
+
+/** picks of the trend at the last position (those of its midpoint cell and offset bin); 0: the trend has none */
+public static int sampleCount;
+/** the trend's value (pick time) at the last position and offset; 0 without picks there */
+public static double sampleValue;
+/** rms scatter of the picks about the trend at the last position */
+protected static double sampleScatter;
+/** the last position lies in no midpoint cell of the trend (outside the picked area) */
+public static boolean flagF;
+/** the last offset lies beyond the offset range of the trend */
+public static boolean flagG;
+
+/**
+ * Samples the open project's moveout trend ({@code RefractionSession.getMoveoutTrend()}) at midpoint x, y and the
+ * offset: the picks of the trend cell that holds the midpoint, in the offset bin of the offset, and the line fitted
+ * to them.
+ */
+public static synchronized void updatePosition(double x, double y, double offset) throws Exception {
+	sampleCount = 0;
+	sampleValue = 0;
+	sampleScatter = 0;
+	flagF = true;
+	flagG = false;
+	com.SoldeBex.Refraction.IMoveoutTrendData data = com.BrasaLin.Refraction.RefractionSession.getInstance().getMoveoutTrend();
+	if (!(data instanceof com.BrasaLin.Refraction.MoveoutTrendGrid))
+		return;
+	com.BrasaLin.Refraction.MoveoutTrendGrid grid = (com.BrasaLin.Refraction.MoveoutTrendGrid) data;
+	double distance = Math.abs(offset);
+	flagG = distance > grid.maxOffset;
+	com.SoldeBex.Map.HashKey_Integers key = new com.SoldeBex.Map.HashKey_Integers(
+			(int) (x / grid.cellSize + 0.5), (int) (y / grid.cellSize + 0.5));
+	com.BrasaLin.Refraction.MoveoutTrendGrid.TrendCell cell = grid.cellMap.get(key);
+	if (cell == null)
+		return;
+	flagF = false;
+	int bin = (int) (distance / cell.binSize);
+	if (bin < 0 || bin >= cell.bins.size())
+		return;
+	com.BrasaLin.Math.TrendFit trend = cell.bins.get(bin).trend;
+	if (trend.pointCount() == 0)
+		return;
+	if (!trend.isValid())
+		trend.fit();
+	sampleCount = trend.pointCount();
+	sampleValue = trend.evaluate(distance);
+	sampleScatter = trend.residual;
+}
+
+/**
+ * The largest deviation from {@link #sampleValue} that a pick may have at the last position: three times the rms
+ * scatter of the picks there (a pick on an exact trend may differ by rounding only).
+ */
+public static synchronized double limit() {
+	return 3.0 * sampleScatter + 1e-6 * Math.abs(sampleValue);
+}
 }

@@ -633,4 +633,13 @@ public abstract class TraceTableScanner {
         public double value;
         public boolean inRange;
     }
+
+
+    /**
+     * Predicate of the scanners that write SEG-Y traces and travel times (SegyTraceBuffer, MinimumTravelTimeTrace;
+     * notes/names.md D): null, the value with which each row is handled in full.
+     */
+    public static int[] modeFlags() {
+        return null;
+    }
 }

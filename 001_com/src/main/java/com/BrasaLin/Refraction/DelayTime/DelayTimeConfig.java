@@ -34,7 +34,7 @@ public class DelayTimeConfig {
 
 			}
 
-			try {inside = (_sess_.getSettings().isPolygonEnabled())
+			try {inside = (_sess_.getDisplay().hasPolygons())
 			&&(source.polygonUsage == PolygonUsage.Inside);
 
 			} catch(Exception error) {
@@ -43,7 +43,7 @@ public class DelayTimeConfig {
 			}
 
 			try {
-			outside = (_sess_.getSettings().isPolygonEnabled())
+			outside = (_sess_.getDisplay().hasPolygons())
 			&&(source.polygonUsage == PolygonUsage.Outside);
 
 			} catch(Exception error) {

@@ -232,4 +232,68 @@ public class DelayTimeSettings
 			parameters().string_put(KEY_PICK_COLUMN, pick);
 		session.setModified(true);
 	}
+
+	/**
+	 * Applies the delay-time results to the traces of an ensemble (DelayTimeWorker): with markErrors each trace gets
+	 * the misfit of its pick against the last solution ({@link DelayTimeCalculator#calculate(com.SoldeBex.Ensemble.Ensemble)});
+	 * with storeDelays its geometry data gets the delay times of its shot and receiver station per refractor; the
+	 * static of the trace is the sum of the statics ({@link #getStaticsColumn()} of the station tables) of its shot
+	 * station (shotStatics) and of its receiver station (receiverStatics), and correctPicks adds it to the trace's
+	 * pick. Returns the number of traces whose pick was corrected.
+	 */
+	public int applyDelayTime(com.SoldeBex.Ensemble.Ensemble ensemble, boolean markErrors, boolean storeDelays,
+			boolean shotStatics, boolean receiverStatics, boolean correctPicks) throws Exception
+	{
+		if (markErrors)
+			DelayTimeCalculator.getInstance().calculate(ensemble);
+		com.SoldeBex.Data.Table_Abstract shots = session.shotTable();
+		com.SoldeBex.Data.Table_Abstract receivers = session.receiverTable();
+		int shotEntry = DelayTimeCalculator.entryOf(ensemble.dictionary(), getShotColumn());
+		int receiverEntry = DelayTimeCalculator.entryOf(ensemble.dictionary(), getReceiverColumn());
+		int pickEntry = DelayTimeCalculator.entryOf(ensemble.dictionary(), getPickColumn());
+		if (shotEntry < 0 || receiverEntry < 0)
+			return 0;
+		int layers = Math.min(com.SoldeBex.Ensemble.EnsembleTrace.GeometryError.layerCount, getDelayTimeList().getLayerCount());
+		java.util.ArrayList<java.util.HashMap<Integer, Double>> shotDelays = new java.util.ArrayList<>();
+		java.util.ArrayList<java.util.HashMap<Integer, Double>> receiverDelays = new java.util.ArrayList<>();
+		if (storeDelays)
+			for (int layer = 1; layer <= layers; layer++)
+			{
+				shotDelays.add(DelayTimeCalculator.stationValues(shots, com.SoldeBex.Shared.Pecos.getColNameDT(layer)));
+				receiverDelays.add(DelayTimeCalculator.stationValues(receivers, com.SoldeBex.Shared.Pecos.getColNameDT(layer)));
+			}
+		java.util.HashMap<Integer, Double> shotStatic = DelayTimeCalculator.stationValues(shots, getStaticsColumn());
+		java.util.HashMap<Integer, Double> receiverStatic = DelayTimeCalculator.stationValues(receivers, getStaticsColumn());
+		int corrected = 0;
+		for (int t = 0; t < ensemble.traceCount(); t++)
+		{
+			com.SoldeBex.Ensemble.EnsembleTrace trace = ensemble.trace(t);
+			int shot = trace.header().getInt(shotEntry);
+			int receiver = trace.header().getInt(receiverEntry);
+			if (storeDelays)
+			{
+				com.SoldeBex.Ensemble.EnsembleTrace.GeometryError data = trace.geometryErrorData();
+				for (int layer = 0; layer < layers; layer++)
+				{
+					Double a = shotDelays.get(layer).get(shot);
+					Double b = receiverDelays.get(layer).get(receiver);
+					data.sourceStatics[layer] = a == null ? 0f : a.floatValue();
+					data.receiverStatics[layer] = b == null ? 0f : b.floatValue();
+				}
+			}
+			if (!correctPicks || pickEntry < 0)
+				continue;
+			double pick = trace.header().getDouble(pickEntry);
+			if (!(pick > DelayTimeCalculator.MIN_PICK))
+				continue;
+			Double a = shotStatic.get(shot);
+			Double b = receiverStatic.get(receiver);
+			if ((shotStatics && a == null) || (receiverStatics && b == null))
+				continue;
+			double total = (shotStatics ? a : 0.0) + (receiverStatics ? b : 0.0);
+			trace.header().putDouble(pickEntry, pick + total);
+			corrected++;
+		}
+		return corrected;
+	}
 }

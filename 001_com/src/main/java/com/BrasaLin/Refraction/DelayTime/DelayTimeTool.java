@@ -127,7 +127,7 @@ implements Paintable
 				
 			}
 			
-			RefractionUtils.computeTable(table, searchRadius, true);
+			RefractionUtils.computeDelayTimes(table, searchRadius, true);
 		}
 		catch (Exception e) {
 			ExceptionMonitor.add(e);

@@ -488,4 +488,19 @@ public class GliModel implements Paintable {
         for (Branch b : branches)
             range.expandRange(b.velocity);
     }
+
+    /** false for a scratch model that is not one of a set's models (the preview of a sweep in the GLI window) */
+    public boolean active = true;
+
+    /**
+     * Forgets the branches and the solution (delays and statics), so that the next {@link #solve()} fits
+     * {@link #layerCount} layers to the picks anew; picks and station elevations stay.
+     */
+    public void reset() {
+        branches.clear();
+        shotDelays.clear();
+        receiverDelays.clear();
+        statics.clear();
+        solved = false;
+    }
 }

@@ -162,4 +162,11 @@ public class GliModelSet implements Paintable {
         for (GliModel m : models)
             range.expandRange(m.value);
     }
+
+    /** resets every model ({@link GliModel#reset()}): their branches are fitted anew (another layer count) */
+    public void reset() {
+        for (GliModel m : models)
+            m.reset();
+        changed = true;
+    }
 }

@@ -372,4 +372,87 @@ public class TomographySolver {
             database.updateTable(table, DELAY_COLUMN);
         }
     }
+
+
+    /** a new far-offset state for {@link #solve(TomographyState, double, double, double, double)} */
+    public TomographyState getState() {
+        return new TomographyState();
+    }
+
+    /**
+     * Fills the state for a shot and a receiver too far apart for the grid's travel-time field: the refractor is
+     * the bottom of the grid below their midpoint, with the velocity of the bottom cell there; the overburden
+     * velocity is the mean (by slowness) of the cells above it. The elevations of both ends are set afterwards on
+     * the state.
+     */
+    public void solve(TomographyState state, double shotX, double shotY, double receiverX, double receiverY) {
+        double offset = Math.hypot(receiverX - shotX, receiverY - shotY);
+        float[][][] velocity = grid.getField(SweepSolver.VELOCITY);
+        int nx = grid.getSizeX(), ny = grid.getSizeZ(), nz = grid.getSizeY();
+        double h = grid.getSpacing();
+        if (velocity == null || nx < 1 || ny < 1 || nz < 1 || !(h > 0.0)) {
+            state.setGeometry(offset, 0.0, 0.0, grid.originZ());
+            return;
+        }
+        int i = (int) Math.round((0.5 * (shotX + receiverX) - grid.originX()) / h);
+        int j = (int) Math.round((0.5 * (shotY + receiverY) - grid.originY()) / h);
+        i = Math.max(0, Math.min(nx - 1, i));
+        j = Math.max(0, Math.min(ny - 1, j));
+        double refractor = velocity[i][j][0];
+        double slowness = 0.0;
+        int cells = 0;
+        for (int k = 1; k < nz; k++)
+            if (velocity[i][j][k] > 0.0f) {
+                slowness += 1.0 / velocity[i][j][k];
+                cells++;
+            }
+        double overburden = cells > 0 ? cells / slowness : refractor;
+        state.setGeometry(offset, overburden, refractor, grid.originZ());
+    }
+
+
+    /** the value of the last {@link #compute(double, double, boolean, boolean)}: the model's surface elevation (m) */
+    public double resultFrequency;
+
+    /**
+     * The elevation of the model's surface at (x, y) into {@link #resultFrequency}: the top of the highest cell with
+     * a velocity in the grid column there; with {@code interpolate} the mean of the four columns around the point
+     * weighted by distance, else the nearest column; {@code clamp} keeps points outside on the grid's edge (else
+     * they get the grid's top).
+     */
+    public double compute(double x, double y, boolean interpolate, boolean clamp) {
+        float[][][] velocity = grid.getField(SweepSolver.VELOCITY);
+        int nx = grid.getSizeX(), ny = grid.getSizeZ(), nz = grid.getSizeY();
+        double h = grid.getSpacing();
+        double top = grid.originZ() + Math.max(0, nz - 1) * h;
+        if (velocity == null || nx < 1 || ny < 1 || nz < 1 || !(h > 0.0)) {
+            resultFrequency = top;
+            return resultFrequency;
+        }
+        double fi = (x - grid.originX()) / h, fj = (y - grid.originY()) / h;
+        if (!clamp && (fi < 0 || fj < 0 || fi > nx - 1 || fj > ny - 1)) {
+            resultFrequency = top;
+            return resultFrequency;
+        }
+        fi = Math.max(0.0, Math.min(nx - 1, fi));
+        fj = Math.max(0.0, Math.min(ny - 1, fj));
+        if (!interpolate) {
+            resultFrequency = columnTop(velocity, (int) Math.round(fi), (int) Math.round(fj), nz, h);
+            return resultFrequency;
+        }
+        int i0 = (int) Math.floor(fi), j0 = (int) Math.floor(fj);
+        int i1 = Math.min(nx - 1, i0 + 1), j1 = Math.min(ny - 1, j0 + 1);
+        double ti = fi - i0, tj = fj - j0;
+        resultFrequency = (1 - ti) * (1 - tj) * columnTop(velocity, i0, j0, nz, h)
+                + ti * (1 - tj) * columnTop(velocity, i1, j0, nz, h)
+                + (1 - ti) * tj * columnTop(velocity, i0, j1, nz, h) + ti * tj * columnTop(velocity, i1, j1, nz, h);
+        return resultFrequency;
+    }
+
+    protected double columnTop(float[][][] velocity, int i, int j, int nz, double h) {
+        for (int k = nz - 1; k >= 0; k--)
+            if (velocity[i][j][k] > 0.0f)
+                return grid.originZ() + k * h;
+        return grid.originZ();
+    }
 }

@@ -323,4 +323,43 @@ public class UpholeData {
         for (int row = 0; row < points.row_count(); row++)
             points.putDouble(row, target, points.canConvertToDouble(row, source) ? points.getDouble(row, source) : 0.0);
     }
+
+    /** the depth down to which the functions were sampled by {@link #initialize} (0 before) */
+    public double getPosition() {
+        return sampled == null ? 0.0 : sampledDepth;
+    }
+
+    /** true when no velocity function has been sampled (none read, or {@link #initialize} not called) */
+    public boolean isInvalid() {
+        return sampled == null || sampled.length == 0;
+    }
+
+    /** the thickness between two elevations (top above bottom), at most the sampled depth; 0 when inverted */
+    public double computeSpan(double top, double bottom) {
+        return Math.max(0.0, Math.min(top - bottom, sampledDepth));
+    }
+
+    /**
+     * The mean sampled velocity of the functions for a list of depths below the top of a layer whose top is at
+     * elevation top under a surface at elevation surface; below the layer's bottom the velocity at the bottom is
+     * kept.
+     *
+     * @param depths depths below the layer top (read)
+     * @param values receives one velocity a depth (as many as fit)
+     */
+    public void fill(double top, double bottom, double surface, float[] depths, float[] values) {
+        if (isInvalid())
+            return;
+        int n = Math.min(depths.length, values.length);
+        double topDepth = Math.max(0.0, surface - top);
+        double bottomDepth = Math.max(topDepth, surface - bottom);
+        for (int i = 0; i < n; i++) {
+            double depth = Math.min(topDepth + depths[i], bottomDepth);
+            int sample = Math.min(sampled[0].length - 1, Math.max(0, (int) Math.round(depth / spacing)));
+            double sum = 0.0;
+            for (float[] column : sampled)
+                sum += column[sample];
+            values[i] = (float) (sum / sampled.length);
+        }
+    }
 }

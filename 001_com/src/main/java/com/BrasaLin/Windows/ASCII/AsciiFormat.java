@@ -31,6 +31,16 @@ public class AsciiFormat extends AbstractTableModel
 		public DataType type = DataType.Double;
 		public int start = 0;
 		public int length = 1;
+		/** byte (1-based) of the SEG-Y trace header the field's value is written to */
+		public int bytePosition = 1;
+		/** type the value is written into the trace header as (Int, Short or IBM Float) */
+		public DataType dataType = DataType.Int;
+		/** shown stronger / signed value / left out of the header columns */
+		public boolean highlight, signed, hidden;
+		/** the value is multiplied by the shot or the receiver coordinate scale when written to a header */
+		public boolean applyShotScale, applyReceiverScale;
+		/** column of the field in the table last bound by {@link AsciiFormat#bindColumns} (-1: none) */
+		public int columnIndex = -1;
 
 		/** the field's text in a line (trimmed; empty where the line is shorter) */
 		public String extract(String line)
@@ -349,5 +359,69 @@ public class AsciiFormat extends AbstractTableModel
 	public static String[] getLines()
 	{
 		return LINES;
+	}
+
+	/** true when the layout was changed since it was read or saved */
+	public boolean modified;
+
+	/** reads the layout again from its file (see {@link #setPath}); the edits since are dropped */
+	public void read()
+	{
+		load(path);
+		modified = false;
+		fireTableDataChanged();
+	}
+
+	/** writes the layout to its file (see {@link #setPath}) */
+	public void write()
+	{
+		save(path);
+		modified = false;
+	}
+
+	/**
+	 * Parses the lines of a data file into new rows of a table made by {@link #fillTable}, after skipping the given
+	 * number of lines at its start (headings); empty lines are left out. Returns the number of rows added.
+	 */
+	public int readFile(Table_Abstract table, String fileName, int skipLines) throws Exception
+	{
+		int added = 0, lineNumber = 0;
+		for (String line : Files.readAllLines(new File(fileName).toPath(), StandardCharsets.ISO_8859_1))
+		{
+			if (lineNumber++ < skipLines || line.trim().isEmpty()) continue;
+			addRow(table, line);
+			added++;
+		}
+		return added;
+	}
+
+	/** parses a line into a new row, the fields' positions counted from the given character of the line on */
+	public void parseLine(Table_Abstract table, String line, int firstCharacter)
+	{
+		if (line == null) line = "";
+		addRow(table, firstCharacter <= 0 ? line : line.substring(Math.min(firstCharacter, line.length())));
+	}
+
+	/** sets each field's {@link Item#columnIndex} to the table's column of its name (-1 where there is none) */
+	public void bindColumns(Table_Abstract table)
+	{
+		try
+		{
+			for (Item item : items)
+				item.columnIndex = item.name == null ? -1 : table.column_indexOfColumn(item.name.trim());
+		}
+		catch (Exception e)
+		{
+			ExceptionMonitor.add(e);
+		}
+	}
+
+	/** true when the layout has a field of that name (case ignored) */
+	public boolean contains(String fieldName)
+	{
+		if (fieldName == null) return false;
+		for (Item item : items)
+			if (item.name != null && item.name.trim().equalsIgnoreCase(fieldName.trim())) return true;
+		return false;
 	}
 }

@@ -27,9 +27,15 @@ public class MainFrame extends JFrame {
 
         new com.BrasaLin.Windows.Refraction.ProjectMenu(menuBar);
         new com.BrasaLin.Windows.JDBC.TableAnalysisMenu(menuBar);
+        new com.BrasaLin.Windows.Refraction.DelayTime.DelayTimeMenu(menuBar);
+        new com.BrasaLin.Windows.GLI.GliMenu(menuBar);
+        new com.BrasaLin.Windows.Refraction.HybridGliDt.HybridGliMenu(menuBar);
         new com.BrasaLin.Windows.Refraction.Tomography.TomographyMenu(menuBar);
+        new com.BrasaLin.Windows.Refraction.Tomography.VNS.TomographyMenu(menuBar);
+        new com.BrasaLin.Windows.Refraction.FWI.FwiMenu(menuBar);
         new com.BrasaLin.Windows.Refraction.LayeredTomo.LayeredTomoMenu(menuBar);
         new com.BrasaLin.Windows.Extra.RefractionAnalysisMenu(menuBar);
+        new com.BrasaLin.Windows.ConvertedWave.ConvertedWaveMenu(menuBar);
         new ToolsMenu(menuBar);
         new com.BrasaLin.Windows.Menus.AppMenus(menuBar);
         new com.BrasaLin.Windows.Menus.SegyMenu(menuBar);

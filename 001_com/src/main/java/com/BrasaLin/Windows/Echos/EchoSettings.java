@@ -14,6 +14,8 @@ public class EchoSettings
 	public String               path;
 	EchoQueue   primaryQueue;
 	EchoQueue   secondaryQueue;
+	/** number of queue pages made on these settings (the first shows the shot queue, the second the receiver queue) */
+	int tablePanels;
 
 	public EchoSettings()
 	{

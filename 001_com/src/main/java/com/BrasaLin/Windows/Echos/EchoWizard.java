@@ -4,7 +4,7 @@ import com.SoldeBex.Data.Table_Abstract;
 import com.SoldeBex.Shared.ExceptionMonitor;
 import com.BrasaLin.Echos.ApplicationRegistry;
 import com.BrasaLin.Echos.EchoImportResult;
-import com.BrasaLin.Echos.EchoTemplate;
+import com.BrasaLin.Echos.EchoQueue;
 import com.BrasaLin.Echos.EchosLoader;
 import com.BrasaLin.Windows.Wizard.WizardDialog;
 import com.BrasaLin.Windows.Wizard.WizardDialog.WizardStep;
@@ -69,8 +69,8 @@ public class EchoWizard
                 options.tag = path;
                 options.label = basePath;
                 options.count = num;
-                options.primaryQueue = EchoTemplate.getPrimaryQueue();
-                options.secondaryQueue = EchoTemplate.getSecondaryQueue();
+                options.primaryQueue = EchoQueue.getPrimaryQueue();
+                options.secondaryQueue = EchoQueue.getSecondaryQueue();
                 
                 infoPage = new EchoInfoPage(options);
                 detailPage = new EchoDetailPage(options);
@@ -123,19 +123,19 @@ public class EchoWizard
             
             Exception recE = null;
             
-            EchoTemplate shotTemp = shotPanel.getTemplate();
+            EchoQueue shotTemp = shotPanel.getQueue();
             
-            EchoTemplate recTemp = recPanel.getTemplate();
+            EchoQueue recTemp = recPanel.getQueue();
             
             Table_Abstract shotTable = tables.getShotTable();
         
             Table_Abstract recTable = tables.getRecTable();
                 
-            int shotTabNum = tables.findTableIndex(options.path);
+            int shotTabNum = tables.findLineIndex(options.path);
             
-            Table_Abstract shotTabT = tables.getShotTableAt(shotTabNum);
+            Table_Abstract shotTabT = tables.getShotTable(shotTabNum);
             
-            Table_Abstract recTabT = tables.getRecTableAt(shotTabNum);
+            Table_Abstract recTabT = tables.getRecTable(shotTabNum);
             
             try
             {

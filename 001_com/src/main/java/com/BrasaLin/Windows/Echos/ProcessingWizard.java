@@ -5,7 +5,7 @@ import com.SoldeBex.Shared.ExceptionMonitor;
 import com.BrasaLin.Echos.ApplicationRegistry;
 import com.BrasaLin.Echos.EchoRecord;
 import com.BrasaLin.Echos.EchoResult;
-import com.BrasaLin.Echos.EchoSurvey;
+import com.BrasaLin.Echos.EchoQueue;
 import com.BrasaLin.Echos.EchosLoader;
 import com.BrasaLin.Windows.Wizard.WizardDialog;
 
@@ -125,8 +125,8 @@ public class ProcessingWizard
 			config.tag = tag;
 			config.label = name;
 			config.count = count;
-			config.primaryQueue = EchoSurvey.getPrimaryQueue();
-			config.secondaryQueue = EchoSurvey.getSecondaryQueue();
+			config.primaryQueue = EchoQueue.getPrimaryQueue();
+			config.secondaryQueue = EchoQueue.getSecondaryQueue();
 			settingsStep = new EchoInfoPage(config);
 			infoStep = new EchoDetailPage(config);
 			shotStep = new EchoTablePanel(true, labels[6], labels[11], config,
@@ -161,7 +161,7 @@ public class ProcessingWizard
 			{
 				EchoResult shotResult = null;
 				EchoResult recResult = null;
-				EchoSurvey shotSurvey = shotStep.getSurvey(), recSurvey = recStep.getSurvey();
+				EchoQueue shotSurvey = shotStep.getQueue(), recSurvey = recStep.getQueue();
 				boolean shotFail = false, recFail = false;
 				Exception shotError = null, recError = null;
 				Table_Abstract shot = dataSource.getShotTable();

@@ -31,14 +31,14 @@ public class SelectionComboWidget extends LinearLayoutWidget
 	/**
 	 * Supplies the items shown in the combo box.
 	 */
-	ModelListener itemSource;
+	DataSource itemSource;
 	
 	/**
 	 * Receives the selected item.
 	 */
-	GLIDialog dialog;
+	EchoSettings dialog;
 	
-	public SelectionComboWidget(GLIDialog dialog, ModelListener itemSource)
+	public SelectionComboWidget(EchoSettings dialog, DataSource itemSource)
 	{
 		super(LinearLayoutWidget.Direction.Vertical, 3, null);
 		try
@@ -114,7 +114,7 @@ public class SelectionComboWidget extends LinearLayoutWidget
 	{
 		try
 		{
-		return (dialog.selection.length() > 0);
+		return (dialog.path.length() > 0);
 		}
 		catch (Exception e)
 		{
@@ -174,7 +174,7 @@ static
 		Object selectedItem = this.comboBox.getSelectedItem();
 		if (selectedItem instanceof String) {
 			String selection = selectedItem.toString();
-			dialog.selection = selection;
+			dialog.path = selection;
 		}
 		}
 		catch (Exception f)

@@ -53,8 +53,8 @@ public class ShotRecordReport {
 			config.tag = sel;
 			config.label = lineLabel;
 			config.count = c;
-			config.primaryQueue = EchoQueue.primary();
-			config.secondaryQueue = EchoQueue.secondary(); 
+			config.primaryQueue = EchoQueue.getPrimaryQueue();
+			config.secondaryQueue = EchoQueue.getSecondaryQueue(); 
 				
 			settingsPage = new EchoInfoPage(config);
 			resultPage = new EchoDetailPage(config);
@@ -97,8 +97,8 @@ public class ShotRecordReport {
 				Table_Abstract recTable = tables.getRecTable();
 				
 				int iOut = tables.findLineIndex(config.path);
-				Table_Abstract  shotIndex = tables.getShotIndexTable(iOut);
-				Table_Abstract  recIndex = tables.getRecIndexTable(iOut);		
+				Table_Abstract  shotIndex = tables.getShotTable(iOut);
+				Table_Abstract  recIndex = tables.getRecTable(iOut);		
 				
 				try {			
 					if (config.survey==null) throw new Exception(strings[8]);

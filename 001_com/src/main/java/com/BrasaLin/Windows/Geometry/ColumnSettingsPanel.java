@@ -8,7 +8,7 @@ import com.SoldeBex.Windows.Shared.GridLayoutWidget;
 import com.SoldeBex.Windows.Shared.LinearLayoutWidget;
 import com.BrasaLin.Geometry.GeometryIndex;
 import com.BrasaLin.Windows.ASCII.AsciiFormat;
-import com.BrasaLin.Windows.ASCII.AsciiFormat.Column;
+import com.BrasaLin.Windows.ASCII.AsciiFormat.Item;
 
 import java.awt.Color;
 import java.awt.event.ActionEvent;
@@ -174,13 +174,13 @@ public class ColumnSettingsPanel extends LinearLayoutWidget implements ItemListe
 
             if (e.getSource() == resetButton) {
                 AsciiFormat format = model.loadAsciiFile(strings[2]);
-                format.reset();
+                format.deleteAllRows();
                 
                 reload();
                 saveSettings();
             } else if (e.getSource() == applyButton) {
                 AsciiFormat format = model.loadAsciiFile(strings[10]);
-                format.apply();
+                format.applyFirstSortOrder();
                 
                 reload();
                 saveSettings();
@@ -213,11 +213,11 @@ public class ColumnSettingsPanel extends LinearLayoutWidget implements ItemListe
         final int mode = GeometryTabs.getMode();
 
         try {
-            ArrayList<Column> columns = format.getColumns();
+            ArrayList<Item> columns = format.getItems();
 
             {
                 for (int i=0; i<columns.size(); i++) {
-                    Column column = columns.get(i);
+                    Item column = columns.get(i);
                     rows.get(i).load(fileID, column);
                     if (mode!=0) break;
                 }
@@ -287,7 +287,7 @@ public class ColumnSettingsPanel extends LinearLayoutWidget implements ItemListe
         public JCheckBox signedBox = new JCheckBox(" ");
         public JCheckBox hiddenBox = new JCheckBox(" ");
         
-        public Column entry = null;
+        public Item entry = null;
         
         public ColumnRow() {
             try {
@@ -311,7 +311,7 @@ public class ColumnSettingsPanel extends LinearLayoutWidget implements ItemListe
                 if (entry == null) return;
         
                 try {
-                    entry.value = Tools_Widget.extractInteger(valueField, 1, 1, 239);
+                    entry.bytePosition = Tools_Widget.extractInteger(valueField, 1, 1, 239);
                     entry.highlight = highlightBox.isSelected();
                     entry.signed = signedBox.isSelected();
                     entry.hidden = hiddenBox.isSelected();
@@ -340,7 +340,7 @@ public class ColumnSettingsPanel extends LinearLayoutWidget implements ItemListe
             }
         }
         
-        public void load(String fileID, Column column) {
+        public void load(String fileID, Item column) {
             try {
                 entry = column;
 
@@ -353,7 +353,7 @@ public class ColumnSettingsPanel extends LinearLayoutWidget implements ItemListe
                     setRowVisible(true);
 
                     indexLabel.setText(entry.name);
-                    valueField.setText(Integer.toString(entry.value));
+                    valueField.setText(Integer.toString(entry.bytePosition));
 
                     highlightBox.setSelected( entry.highlight );
                     signedBox.setSelected( entry.signed );

@@ -263,8 +263,8 @@ public class GeometryDialog extends JDialog implements ActionListener, GenericOb
             geometryProject.setString(ConfigStore.pathKey, sourcePicker.pathField.getText());
             geometryProject.setString(ConfigStore.fileKey, targetPicker.pathField.getText());
 
-            geometryProject.loadAsciiFile(ConfigStore.pathKey).prepareSource();
-            geometryProject.loadAsciiFile(ConfigStore.fileKey).prepareTarget();
+            geometryProject.loadAsciiFile(ConfigStore.pathKey).read();
+            geometryProject.loadAsciiFile(ConfigStore.fileKey).write();
 
             geometryProject.saveSettings();
             geometryProject.saveAllFiles();

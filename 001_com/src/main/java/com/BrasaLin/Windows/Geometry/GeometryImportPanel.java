@@ -281,7 +281,7 @@ public class GeometryImportPanel extends JSplitPane implements GenericObjectList
 			project.getParameters().stringList_put(STRINGS[12], crossListPanel.getFileNames()); 
 			project.getParameters().stringList_put(STRINGS[0], sourceListPanel.getFileNames());
 			
-			project.saveParameters();
+			project.saveSettings();
 		} 
 		catch(Exception e) 
 		{ 
@@ -325,8 +325,8 @@ public class GeometryImportPanel extends JSplitPane implements GenericObjectList
 			Table_Abstract table = new Table_Memory();
 			table.setName(paramName);
 			
-			com.BrasaLin.Windows.ASCII.AsciiFormat asciiFormat = project.getAsciiFormat(paramName);
-			asciiFormat.createColumns(table);
+			com.BrasaLin.Windows.ASCII.AsciiFormat asciiFormat = project.loadAsciiFile(paramName);
+			asciiFormat.fillTable(table);
 			
 			int fileIdColumn = table.column_append(STRINGS[30], DataType.Int);
 			int traceColumn = table.column_append(STRINGS[39], DataType.Int);
@@ -530,10 +530,10 @@ public class GeometryImportPanel extends JSplitPane implements GenericObjectList
 			String outputPath = (String)outputPathField.getText();
 			project.getParameters().string_put(STRINGS[25], outputPath);
 			
-			project.saveParameters();
-			shotTable = loadTable(com.BrasaLin.Geometry.GeometryIndex.SHOT_TABLE, STRINGS[28], "", shotFileIds);
-			receiverTable = loadTable(com.BrasaLin.Geometry.GeometryIndex.RECEIVER_TABLE, STRINGS[44], "", receiverFileIds);
-			crossTable = loadTable(com.BrasaLin.Geometry.GeometryIndex.CROSS_TABLE, STRINGS[33], "", crossFileIds);
+			project.saveSettings();
+			shotTable = loadTable(com.BrasaLin.Geometry.GeometryIndex.pathKey, STRINGS[28], "", shotFileIds);
+			receiverTable = loadTable(com.BrasaLin.Geometry.GeometryIndex.fileKey, STRINGS[44], "", receiverFileIds);
+			crossTable = loadTable(com.BrasaLin.Geometry.GeometryIndex.countKey, STRINGS[33], "", crossFileIds);
 
 			shotTablePanel.getTable().setModel(new TableModelAdapter(shotTable));
 			receiverTablePanel.getTable().setModel(new TableModelAdapter(receiverTable));
@@ -550,7 +550,7 @@ public class GeometryImportPanel extends JSplitPane implements GenericObjectList
 				return; 
 			} 
 
-			receiverIndex = new com.BrasaLin.Geometry.ReceiverIndex(receiverTable, crossTable, receiverFileIds);
+			receiverIndex = new com.BrasaLin.Geometry.TableJoiner(receiverTable, crossTable, receiverFileIds);
 			traceGeometryPanel.getTable().setModel(new TableModelAdapter(receiverIndex.getResultTable()));
 
 			if(!receiverIndex.isLoaded())
@@ -571,8 +571,8 @@ public class GeometryImportPanel extends JSplitPane implements GenericObjectList
 
 			updateScaleFactors();
 
-			shotFormat = project.getAsciiFormat(STRINGS[13]);
-			receiverFormat = project.getAsciiFormat(STRINGS[5]);
+			shotFormat = project.loadAsciiFile(STRINGS[13]);
+			receiverFormat = project.loadAsciiFile(STRINGS[5]);
 			shotFormat.bindColumns(shotTable);
 			receiverFormat.bindColumns(receiverTable);
 
@@ -827,7 +827,7 @@ public class GeometryImportPanel extends JSplitPane implements GenericObjectList
 		
 		try 
 		{
-			for(com.BrasaLin.Windows.ASCII.AsciiFormat.AsciiColumn asciiColumn : format.getColumns()) 
+			for(com.BrasaLin.Windows.ASCII.AsciiFormat.Item asciiColumn : format.getItems()) 
 			{ 
 				try 
 				{ 
@@ -1006,7 +1006,7 @@ public class GeometryImportPanel extends JSplitPane implements GenericObjectList
 	protected Table_Abstract receiverTable;
 	protected Table_Abstract crossTable;
 	protected com.BrasaLin.Geometry.TableJoiner shotReceiverIndex;
-	protected com.BrasaLin.Geometry.ReceiverIndex receiverIndex;
+	protected com.BrasaLin.Geometry.TableJoiner receiverIndex;
 
 	protected HashMap_Integers<String> shotFileIds;
 	protected HashMap_Integers<String> receiverFileIds;

@@ -86,16 +86,16 @@ public class GeometryTabs extends JTabbedPane implements ActionListener, Generic
 	{
 		try {
 			this.geometry = new GeometryIndex(file_name);
-			this.firstWidget  = new DataTablePanel(false,true,this.geometry.getAsciiFile(GeometryIndex.KEY_FIRST ));
-			this.secondWidget = new DataTablePanel(false,true,this.geometry.getAsciiFile(GeometryIndex.KEY_SECOND));
-			this.thirdWidget  = new DataTablePanel(false,true,this.geometry.getAsciiFile(GeometryIndex.KEY_THIRD ));
+			this.firstWidget  = new DataTablePanel(false,true,this.geometry.loadAsciiFile(GeometryIndex.pathKey ));
+			this.secondWidget = new DataTablePanel(false,true,this.geometry.loadAsciiFile(GeometryIndex.fileKey));
+			this.thirdWidget  = new DataTablePanel(false,true,this.geometry.loadAsciiFile(GeometryIndex.countKey ));
 			this.firstSection  = new TableSection();
 			this.secondSection = new TableSection();
 			this.thirdSection  = new TableSection();
 			String[] labels = GeometryTabs.labels;
-			this.addTab(labels[9],this.buildSplitPane(this.firstWidget,this.firstSection,"",GeometryIndex.KEY_FIRST));
-			this.addTab(labels[3],this.buildSplitPane(this.secondWidget,this.secondSection,"",GeometryIndex.KEY_SECOND));
-			this.addTab(labels[4],this.buildSplitPane(this.thirdWidget,this.thirdSection,"",GeometryIndex.KEY_THIRD));
+			this.addTab(labels[9],this.buildSplitPane(this.firstWidget,this.firstSection,"",GeometryIndex.pathKey));
+			this.addTab(labels[3],this.buildSplitPane(this.secondWidget,this.secondSection,"",GeometryIndex.fileKey));
+			this.addTab(labels[4],this.buildSplitPane(this.thirdWidget,this.thirdSection,"",GeometryIndex.countKey));
 			this.summaryPanel = new ValidationPanel(this.geometry);
 			this.addTab(labels[10],this.summaryPanel);
 			this.detailPanel = new ColumnSettingsPanel(this.geometry);
@@ -126,7 +126,7 @@ public class GeometryTabs extends JTabbedPane implements ActionListener, Generic
 				return;
 			}
 			Table_Abstract table = section.data_table;
-			if (!format.loadInto(table)) {
+			if (!format.fillTable(table)) {
 				section.statusLabel.setText(labels[7]);
 				section.statusLabel.setForeground(Color.red);
 				return;
@@ -203,7 +203,7 @@ public class GeometryTabs extends JTabbedPane implements ActionListener, Generic
 			widget.getFileNameWidget().getListeners().addListener(this);
 			JSplitPane vert_split = new JSplitPane(JSplitPane.HORIZONTAL_SPLIT);
 			widget.onPagerChanged(this.geometry.getPager(key));
-			widget.setFileName(this.geometry.getFileName(key));
+			widget.setFileName(this.geometry.getString(key));
 			widget.setEditingEnabled(false);
 			widget.setFileBarHidden(true);
 			vert_split.setLeftComponent(widget.getTableWidget());
@@ -230,11 +230,11 @@ public class GeometryTabs extends JTabbedPane implements ActionListener, Generic
 	{
 		try {
 			if (source == this.firstWidget.getFileNameWidget())
-				this.geometry.setAsciiFile(GeometryIndex.KEY_FIRST,this.firstWidget.getFileNameWidget().getPath());
+				this.geometry.setString(GeometryIndex.pathKey,this.firstWidget.getFileNameWidget().getPath());
 			else if (source == this.secondWidget.getFileNameWidget())
-				this.geometry.setAsciiFile(GeometryIndex.KEY_SECOND,this.secondWidget.getFileNameWidget().getPath());
+				this.geometry.setString(GeometryIndex.fileKey,this.secondWidget.getFileNameWidget().getPath());
 			else if (source == this.thirdWidget.getFileNameWidget())
-				this.geometry.setAsciiFile(GeometryIndex.KEY_THIRD,this.thirdWidget.getFileNameWidget().getPath());
+				this.geometry.setString(GeometryIndex.countKey,this.thirdWidget.getFileNameWidget().getPath());
 		} catch (final Exception e) {
 			ExceptionMonitor.add(e);
 		}

@@ -199,25 +199,25 @@ implements ActionListener, GenericObjectListener.Listener
             new java.util.Date().toString()
             );
 
-        index.setValue(GeometryIndex.primaryKey, optionOne.pathField.getText());
-        index.setValue(GeometryIndex.secondaryKey, optionTwo.pathField.getText());
-        index.setValue(GeometryIndex.tertiaryKey, optionThree.pathField.getText());
+        index.setPathValue(GeometryIndex.pathKey, optionOne.pathField.getText());
+        index.setPathValue(GeometryIndex.fileKey, optionTwo.pathField.getText());
+        index.setPathValue(GeometryIndex.countKey, optionThree.pathField.getText());
 
         boolean importExisting = choiceWidget.getSelectedIndex()== 0;
 
         if (importExisting)
         {
-          index.getAsciiFile(GeometryIndex.primaryKey).read();
-          index.getAsciiFile(GeometryIndex.secondaryKey).read();
-          index.getAsciiFile(GeometryIndex.tertiaryKey).readAll();
+          index.loadAsciiFile(GeometryIndex.pathKey).read();
+          index.loadAsciiFile(GeometryIndex.fileKey).read();
+          index.loadAsciiFile(GeometryIndex.countKey).read();
         }
 
         // with a zero control flag the files are also written after an import
         if (!importExisting || flag == 0)
         {
-          index.getAsciiFile(GeometryIndex.primaryKey).write();
-          index.getAsciiFile(GeometryIndex.secondaryKey).write();
-          index.getAsciiFile(GeometryIndex.tertiaryKey).writeAll();
+          index.loadAsciiFile(GeometryIndex.pathKey).write();
+          index.loadAsciiFile(GeometryIndex.fileKey).write();
+          index.loadAsciiFile(GeometryIndex.countKey).write();
         }
       }
       catch (Exception e)

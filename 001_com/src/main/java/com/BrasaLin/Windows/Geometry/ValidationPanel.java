@@ -270,9 +270,9 @@ public class ValidationPanel extends JSplitPane implements GenericObjectListener
 	{
 		try
 		{
-			AsciiFormat mainAsciiFormat = geometry.loadAsciiFile( GeometryIndex.MAIN );
-			AsciiFormat meshAsciiFormat = geometry.loadAsciiFile( GeometryIndex.MESH );
-			AsciiFormat acousticsAsciiFormat = geometry.loadAsciiFile( GeometryIndex.ACOUSTICS );
+			AsciiFormat mainAsciiFormat = geometry.loadAsciiFile( GeometryIndex.pathKey );
+			AsciiFormat meshAsciiFormat = geometry.loadAsciiFile( GeometryIndex.fileKey );
+			AsciiFormat acousticsAsciiFormat = geometry.loadAsciiFile( GeometryIndex.countKey );
 			GridLayoutWidget widget;
 			CheckRow row;
 			int index = 0;

@@ -320,4 +320,10 @@ public class MapPanel extends JPanel implements ActionListener
 				g.drawString(name, (canvas.getWidth() - fm.stringWidth(name)) / 2, getHeight() - fm.getDescent());
 		}
 	}
+
+	/** the name of the map shown (basemap views); written as the panel's title */
+	public void setCurrentMap(String name)
+	{
+		setTitle(name);
+	}
 }

@@ -242,4 +242,17 @@ public class ViewTransform
 
 	public static boolean continueFlag() { return continueState; }
 	public static boolean stopFlag() { return stopState; }
+
+
+	/** fixes (or releases) the range of the primary (horizontal) axis: min .. max when fixed */
+	public void setPrimaryRange(double min, double max, boolean fixed)
+	{
+		setXRange(fixed, min, max);
+	}
+
+	/** fixes (or releases) the range of the secondary (vertical) axis: min .. max when fixed */
+	public void setSecondaryRange(double min, double max, boolean fixed)
+	{
+		setYRange(fixed, min, max);
+	}
 }

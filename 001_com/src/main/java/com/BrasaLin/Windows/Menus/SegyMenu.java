@@ -61,6 +61,7 @@ public SegyMenu(JMenuBar menuBar)
 		
 		geometryItem = createItem(menu, strings[19]);
 		projectPathItem = createItem(menu, strings[17]);
+		importItem = createItem(menu, "Import statics files...");
 	}
 	catch (Exception e) { ExceptionMonitor.add(e);	}
 }

@@ -11,16 +11,16 @@ import java.awt.event.ActionListener;
 import javax.swing.JDialog;
 import javax.swing.WindowConstants;
 
-public class PanelDialog extends JDialog implements ActionListener, GenericObjectListener.Listener, FileListPanel.PageListener
+public class PanelDialog extends JDialog implements ActionListener, GenericObjectListener.Listener, RebinPanel.PageListener
 {
-	protected FileListPanel				panel;
+	protected RebinPanel				panel;
 	protected int						state = 0;
 	
 	public PanelDialog( boolean sync, boolean oneshot )
 	{
 		try
 		{
-			panel = new FileListPanel( sync, this, oneshot );
+			panel = new RebinPanel( sync, this, oneshot );
 			
 			getContentPane().setLayout( new BorderLayout() );
 			getContentPane().add( panel, strings[0] );
@@ -47,7 +47,7 @@ public class PanelDialog extends JDialog implements ActionListener, GenericObjec
 	}
 
 	@Override
-	public void onCancel( FileListPanel sender )
+	public void onCancel( RebinPanel sender )
 	{
 		try
 		{
@@ -60,7 +60,7 @@ public class PanelDialog extends JDialog implements ActionListener, GenericObjec
 	}
 
 	@Override
-	public void onFailure( FileListPanel sender )
+	public void onComplete( RebinPanel sender )
 	{
 		try
 		{

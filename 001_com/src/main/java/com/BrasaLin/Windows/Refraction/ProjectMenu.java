@@ -33,6 +33,14 @@ public class ProjectMenu extends JMenu implements ActionListener {
     protected final JMenuItem importStaticsItem = new JMenuItem("Import statics tables...");
     protected final JMenuItem importFolderItem = new JMenuItem("Import a folder into a project...");
     protected final JMenuItem importSubdirectoryItem = new JMenuItem("Import subdirectories into a project...");
+    protected final JMenuItem importGridItem = new JMenuItem("Import a grid trace table...");
+    protected final JMenuItem importPluginItem = new JMenuItem("Import through a format plug-in...");
+    protected final JMenuItem geometryItem = new JMenuItem("Geometry projects...");
+    protected final JMenuItem exportColumnsItem = new JMenuItem("Export trace table columns...");
+    protected final JMenuItem exportHeadersItem = new JMenuItem("Write table values into SEG-Y trace headers...");
+    protected final JMenuItem writeTraceTableItem = new JMenuItem("Write the trace table as text");
+    protected final JMenuItem rebinItem = new JMenuItem("Rebin the traces...");
+    protected final JMenuItem trendTimesItem = new JMenuItem("Moveout trend times map");
 
     /** the panel of the project tables, opened by class name through the component manager */
     public static final String TABLES_PANEL = "com.BrasaLin.Windows.Refraction.ProjectTablesPanel";
@@ -41,10 +49,11 @@ public class ProjectMenu extends JMenu implements ActionListener {
 
     public ProjectMenu(JMenuBar menuBar) {
         super("Project");
-        for (JMenuItem item : new JMenuItem[] { newItem, openItem, openByNameItem, reloadItem, tablesItem, tracesItem, upholeItem, importSegyItem, importEchosItem, importStaticsItem, importFolderItem, importSubdirectoryItem }) {
+        for (JMenuItem item : new JMenuItem[] { newItem, openItem, openByNameItem, reloadItem, tablesItem, tracesItem, upholeItem, importSegyItem, importEchosItem, importStaticsItem, importFolderItem, importSubdirectoryItem, importGridItem, importPluginItem, geometryItem, exportColumnsItem, exportHeadersItem, writeTraceTableItem, rebinItem, trendTimesItem }) {
             item.addActionListener(this);
             add(item);
         }
+        add(new com.BrasaLin.Windows.Echos.EchoGeometryMenu());
         menuBar.add(this);
     }
 
@@ -142,6 +151,25 @@ public class ProjectMenu extends JMenu implements ActionListener {
                 com.BrasaLin.Action.ActionList actions = new com.BrasaLin.Windows.Refraction.Import.ImportSubdirectoryDialog().getResult();
                 if (actions != null)
                     actions.forEach(session::runAction);
+            } else if (event.getSource() == importGridItem) {
+                new com.BrasaLin.Windows.Refraction.Import.ImportDialog();
+            } else if (event.getSource() == importPluginItem) {
+                new com.BrasaLin.Windows.Refraction.Import.PluginImportWizard().showDialog();
+            } else if (event.getSource() == geometryItem) {
+                new com.BrasaLin.Windows.Geometry.GeometryProjectWindow().setVisible(true);
+            } else if (event.getSource() == exportColumnsItem) {
+                new TraceExportDialog().open();
+            } else if (event.getSource() == exportHeadersItem) {
+                new com.BrasaLin.Windows.Refraction.Database.TraceTableExportDialog().open();
+            } else if (event.getSource() == writeTraceTableItem) {
+                session.runAction(new com.BrasaLin.Action.JDBC.TraceTableExportAction());
+            } else if (event.getSource() == rebinItem) {
+                new PanelDialog(true, false);
+            } else if (event.getSource() == trendTimesItem) {
+                IComponentManager manager = SharedApplicationData.singleton().getComponentManager();
+                if (manager != null)
+                    manager.showComponent(RefractionTimePanel.class.getName(), "Moveout trend times",
+                            "Times of the moveout trend at a velocity, on the bin grid", false);
             }
         } catch (Exception e) {
             ExceptionMonitor.add(e);

@@ -137,9 +137,9 @@ try
   advancedMode = RefractionSession.getInstance().isAdvanced();
   interactive = isUserInteractive;
 
-  plotPanel.setShowScale(false);
+  plotPanel.setAxesVisible(false, false);
   
-  binGrid = RefractionUtils.getBinGrid().clone();
+  binGrid = RefractionSession.getInstance().getGrid3D().clone();
 
   RefractionUtils.applyBinGrid(binGrid);
 
@@ -217,7 +217,7 @@ try
   locCanvas.addLayer(receiverPaintable, -9999);
   locCanvas.addLayer(shotPaintable, -9999);
   locCanvas.getViewTransform().setMode(ViewTransform.Mode.Basemap);
-  locCanvas.update();
+  locCanvas.redraw();
 
 } catch(Exception e) { ExceptionMonitor.add(e); } 
 }
@@ -284,14 +284,14 @@ try
 {  
 
   RefractionSession locSession = RefractionSession.getInstance();
-  locSession.refreshData();
+  locSession.refresh();
 
   boolean usingSimplifiedVelocityModel = locSession.usesVelocityModel();
   VelocityModel previousVelocityModel = locSession.getVelocityModel();
   
   int minOffset, maxOffset;
   
-  Grid3D_Conversion locGrid = locSession.getBinGrid();
+  Grid3D_Conversion locGrid = locSession.getGrid3D();
 
   if(usingSimplifiedVelocityModel) 
   {
@@ -310,14 +310,14 @@ try
   locSession.prepare();
 
   Guard locGuard = locSession.getGuard();
-  locGuard.fill(0.0f);
+  locGuard.clear();
 
   float guardData[][];
 
-  guardData = locGuard.getData();
+  guardData = locGuard.getValues();
   int errorCount = 0;
 
-  ITraceTable locTable = locSession.getDataSource().traceTable();
+  ITraceTable locTable = locSession.getTraceData().traceTable();
 
   progressBar.setMaximum((int)(locTable.rowCount() / 1000));       
                      
@@ -332,7 +332,7 @@ try
 
   Table_Abstract locShots = locSession.shotTable();
 
-  HashMap_Integer shotIndex = locSession.shotIndex();
+  HashMap_Integer shotIndex = locSession.getShotIndexMap();
 
   int shotX_column = locShots.column_indexOfColumn(strings[19]);
   int shotY_column = locShots.column_indexOfColumn(strings[1]);  
@@ -340,7 +340,7 @@ try
 
   Table_Abstract locReceivers = locSession.receiverTable();
 
-  HashMap_Integer receiverIndex = locSession.receiverIndex();
+  HashMap_Integer receiverIndex = locSession.getReceiverIndexMap();
 
   int receiverX_column = locReceivers.column_indexOfColumn(strings[19]);
   int receiverY_column = locReceivers.column_indexOfColumn(strings[1]); 
@@ -400,8 +400,8 @@ try
       try 
       {
         locGuard.setWorldLocation(tx, ty);
-        int binRow = locGuard.R;
-        int binColumn = locGuard.S;
+        int binRow = locGuard.inlineBinIndex;
+        int binColumn = locGuard.crosslineBinIndex;
         guardData[binRow][binColumn] = guardData[binRow][binColumn] + 1.0f;
       } catch(Exception e_locGuard) 
       { 

@@ -83,7 +83,7 @@ public class RefractionTimePanel extends LinearLayoutWidget implements ActionLis
 			
 			session = RefractionSession.getInstance();
 			
-			g = session.getGrid();
+			g = session.getGuard();
 			
 			times = g.getValues();
 			
@@ -95,15 +95,15 @@ public class RefractionTimePanel extends LinearLayoutWidget implements ActionLis
 					x = g.getX(inline,crossline);
 					y = g.getY(inline,crossline);
 					
-					times[inline][crossline] = session.getTimeModel().getTime(x,y,(float)velocity,true);
+					times[inline][crossline] = session.getMoveoutTrend().getTime(x,y,(float)velocity,true);
 				}
 			
 			mapPanel.getCanvas().clearLayers();
 			
 			mapPanel.getCanvas().addLayer(g,-9999);
 			
-			mapPanel.getCanvas().addLayer(RefractionUtils.getLayer(LOOKUP[2]),-9999);
-			mapPanel.getCanvas().addLayer(RefractionUtils.getLayer(LOOKUP[1]),-9999);
+			mapPanel.getCanvas().addLayer(RefractionUtils.createPointLayer(LOOKUP[2]),-9999);
+			mapPanel.getCanvas().addLayer(RefractionUtils.createPointLayer(LOOKUP[1]),-9999);
 			mapPanel.getCanvas().getViewTransform().setMode(ViewTransform.Mode.Basemap);
 			mapPanel.getCanvas().redraw();
 		}

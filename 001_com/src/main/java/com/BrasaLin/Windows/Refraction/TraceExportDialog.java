@@ -156,7 +156,7 @@ public class TraceExportDialog extends JDialog implements ActionListener, ItemLi
 
         try {
 
-            ITraceTable traceTable = RefractionSession.getInstance().traceSource().traceTable();
+            ITraceTable traceTable = RefractionSession.getInstance().getTraceData().traceTable();
 
             traceColumnNames = traceTable.columns();
             traceColumnList.setListData(traceColumnNames.toArray());
@@ -269,7 +269,7 @@ public class TraceExportDialog extends JDialog implements ActionListener, ItemLi
 
             RefractionSession session = RefractionSession.getInstance();
 
-            ITraceTable traceTable = session.traceSource().traceTable();
+            ITraceTable traceTable = session.getTraceData().traceTable();
 
             int shotIndexIndex = traceTable.column_indexOfColumn(labels[16]);
             int receiverIndexIndex = traceTable.column_indexOfColumn(labels[8]);

@@ -44,7 +44,7 @@ public class CheckBoxGroupWidget extends LinearLayoutWidget {
 	
 	public void updateEnabled() {
 		try {
-			boolean value = RefractionSession.getInstance().getSettings().isEnabled();
+			boolean value = RefractionSession.getInstance().getDisplay().isRefractionEnabled();
 			firstCheckBox.setEnabled(value);
 			secondCheckBox.setEnabled(value);
 			thirdCheckBox.setEnabled(value);

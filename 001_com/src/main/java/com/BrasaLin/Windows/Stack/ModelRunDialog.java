@@ -166,9 +166,9 @@ public class ModelRunDialog extends JDialog implements ActionListener {
             tree.string_put(STRINGS[2], traceLengthField.getText());
             tree.string_put(STRINGS[15], minOffsetField.getText());
             tree.string_put(STRINGS[24], maxOffsetField.getText());
-            session.saveParameters();
+            session.saveSession();
 
-            ITraceTable traceTable = session.getDataset().traceTable();
+            ITraceTable traceTable = session.getTraceData().traceTable();
             long n = traceTable.rowCount();
             progressBar.setMaximum((int) (n / 10));
 
@@ -183,14 +183,14 @@ public class ModelRunDialog extends JDialog implements ActionListener {
             int dy = progressBar.getSize().height;
             int dx = progressBar.getSize().width;
             long p = 0;
-            RefractionSession.getInstance().beginBatch();
+            RefractionSession.getInstance().beginUpdate();
             // with flags set, processing stops after the first block and nothing is saved
             run:
             {
                 while (p < n) {
                     progressBar.setValue((int) (p / 10));
                     progressBar.paintImmediately(0, 0, dx, dy);
-                    session.readEnsemble(ensemble, p, 5000, true);
+                    session.loadTraces(ensemble, p, 5000, true);
                     line.ingestEnsemble(ensemble);
                     p += 5000;
 
@@ -202,7 +202,7 @@ public class ModelRunDialog extends JDialog implements ActionListener {
                 }
                 line.saveIndex();
                 stack.reload();
-                RefractionSession.getInstance().endBatch();
+                RefractionSession.getInstance().endUpdate();
                 result = line;
                 this.dispose();
             }
@@ -218,7 +218,7 @@ public class ModelRunDialog extends JDialog implements ActionListener {
         }
 
         try {
-            RefractionSession.getInstance().endBatch();
+            RefractionSession.getInstance().endUpdate();
             this.dispose();
         } catch (Exception ex) {
             ExceptionMonitor.add(ex);
@@ -276,7 +276,7 @@ public class ModelRunDialog extends JDialog implements ActionListener {
                 if (flags != null) break;
             }
             RefractionSession session = RefractionSession.getInstance();
-            ITraceTable traceTable = session.getDataset().traceTable();
+            ITraceTable traceTable = session.getTraceData().traceTable();
             long n = traceTable.rowCount();
             progressBar.setMaximum((int) (n / 100));
 
@@ -287,7 +287,7 @@ public class ModelRunDialog extends JDialog implements ActionListener {
             while (p < n) {
                 progressBar.setValue((int) (p / 100));
                 progressBar.paintImmediately(0, 0, dx, dy);
-                session.readEnsemble(ensemble, p, 5000, true);
+                session.loadTraces(ensemble, p, 5000, true);
                 for (SeismicLine line : lines) {
                     line.ingestEnsemble(ensemble);
                     if (flags != null) break;

@@ -19,7 +19,7 @@ import com.BrasaLin.JDBC.DatabaseConnection;
 import com.BrasaLin.Math.VelocityModel;
 import com.BrasaLin.Refraction.RefractionSession;
 import com.BrasaLin.Refraction.RefractionUtils;
-import com.BrasaLin.Stack.ProgressListener;
+import com.BrasaLin.Stack.StackLine;
 import com.BrasaLin.Stack.StackLibrary;
 import com.BrasaLin.Stack.StackParameters;
 import com.BrasaLin.Tools.ButtonDirection;
@@ -170,7 +170,7 @@ public class StackPanel extends JSplitPane implements ActionListener, GenericObj
 	protected JCheckBox showCmpCheck;
 	protected JButton loadButton;
 
-	protected ModelListener fileSelector;
+	protected StackSelector fileSelector;
 	protected RangeInputWidget ensembleOverlay;
 	protected RangeInputWidget sequenceOverlay;
 
@@ -252,7 +252,7 @@ public class StackPanel extends JSplitPane implements ActionListener, GenericObj
 			this.fieldHelper.addParameter(STRINGS[59], this.maxDistanceField, STRINGS[27]);
 			this.fieldHelper.addParameter(STRINGS[33], this.sampleField, STRINGS[23]);
 			this.fieldHelper.load(this.parameters.ParameterTree_get(STRINGS[60]));
-			this.ensembleView.setParameterTree(this.parameters);
+			this.ensembleView.loadParameters(this.parameters);
 			Messenger.singleton().addListener(this);
 			this.redrawPlot();
 		} catch (Exception ex) {
@@ -273,15 +273,15 @@ public class StackPanel extends JSplitPane implements ActionListener, GenericObj
 	}
 
 	@Override
-	public void onStackEvent(String fieldName, StackLibrary.Event event) {
+	public void onStackEvent(String fieldName, StackLibrary.StackEvent event) {
 	}
 
 	protected JComponent createPlotPanel() {
 		try {
 			this.plotPanel = new ModelGrid(this);
-			this.plotPanel.setSelectedName(this.fileSelector.getSelectedName());
+			this.plotPanel.setSelectedName(this.fileSelector.getSelectedStack());
 			PrintStream out = System.out;
-			String selectedName = this.fileSelector.getSelectedName();
+			String selectedName = this.fileSelector.getSelectedStack();
 			out.println(STRINGS[51] + selectedName);
 			this.plotPanel.setEnsembleSettings(this.ensembleView);
 			return this.plotPanel;
@@ -326,9 +326,9 @@ public class StackPanel extends JSplitPane implements ActionListener, GenericObj
 
 		try {
 			LinearLayoutWidget panel = new LinearLayoutWidget(LinearLayoutWidget.Direction.Vertical, 0, null);
-			this.fileSelector = new ModelListener(this);
+			this.fileSelector = new StackSelector(this);
 			panel.addComponent(this.fileSelector, 0);
-			this.selectedFile = this.fileSelector.getSelectedName();
+			this.selectedFile = this.fileSelector.getSelectedStack();
 			panel.addComponent(this.createParameterPanel(), 0);
 			this.loadButton = panel.createButton(STRINGS[42], this, 0);
 			panel.addComponent(this.showCmpCheck, 0);
@@ -375,7 +375,7 @@ public class StackPanel extends JSplitPane implements ActionListener, GenericObj
 
 			panel.addComponent(new JLabel(STRINGS[10]), 0);
 			this.plotWidget.setAxesVisible(false, false);
-			this.plotWidget.showStatus(false);
+			this.plotWidget.setStatusVisible(false, false);
 			panel.addComponent(this.plotWidget, 10);
 			this.pickHandler.addListener(this);
 			this.zoomHandler.addListener(this);
@@ -475,9 +475,9 @@ public class StackPanel extends JSplitPane implements ActionListener, GenericObj
 			PlotCanvas canvas = this.plotWidget.getCanvas();
 			canvas.clearLayers();
 			canvas.resetView();
-			canvas.addPaintable(RefractionUtils.createLayer(STRINGS[61]), -9999);
-			canvas.addPaintable(RefractionUtils.createLayer(STRINGS[37]), -9999);
-			ProgressListener line = this.stackModel.get(this.selectedFile);
+			canvas.addLayer(RefractionUtils.createPointLayer(STRINGS[61]), -9999);
+			canvas.addLayer(RefractionUtils.createPointLayer(STRINGS[37]), -9999);
+			StackLine line = this.stackModel.get(this.selectedFile);
 			this.hasSparseData = false;
 			if (this.showCmpCheck.isSelected()) {
 				SparseCmpGatherManager gathers = RefractionSession.getInstance().getSparseCmpGatherManager();
@@ -488,7 +488,7 @@ public class StackPanel extends JSplitPane implements ActionListener, GenericObj
 				}
 			}
 
-			canvas.addPaintable(line, -9999);
+			canvas.addLayer(line, -9999);
 			canvas.getViewTransform().setMode(ViewTransform.Mode.Basemap);
 			canvas.resetView();
 			canvas.resetView();
@@ -529,7 +529,7 @@ public class StackPanel extends JSplitPane implements ActionListener, GenericObj
 				return;
 			}
 
-			ProgressListener line = this.stackModel.get(this.selectedFile);
+			StackLine line = this.stackModel.get(this.selectedFile);
 			line.importFile(strFileName);
 			this.stackModel.save(this.selectedFile);
 			this.redrawPlot();
@@ -641,16 +641,16 @@ public class StackPanel extends JSplitPane implements ActionListener, GenericObj
 		String[] flags = StackFlags.get();
 
 		try {
-			ProgressListener line = this.stackModel.get(this.selectedFile);
+			StackLine line = this.stackModel.get(this.selectedFile);
 
 			select: {
 				if (this.hasSparseData) {
 					RefractionSession session = RefractionSession.getInstance();
 					SparseCmpGatherManager gathers = session.getSparseCmpGatherManager();
 					gathers.selectNearestCMP(this.pickHandler.worldX, this.pickHandler.worldY, this.gatherEnsemble);
-					session.getDataStore().traceTable().fillEnsembleHeaders(this.gatherEnsemble);
-					session.readTraces(this.gatherEnsemble, true, true);
-					session.prepareEnsemble(this.gatherEnsemble);
+					session.getTraceData().traceTable().fillEnsembleHeaders(this.gatherEnsemble);
+					session.prepareEnsemble(this.gatherEnsemble, true, true);
+					session.processEnsemble(this.gatherEnsemble);
 					int pixelX = this.plotWidget.toPixelX(gathers.currentCmpX);
 					int pixelY = this.plotWidget.toPixelY(gathers.currentCmpY);
 					line.selectAt(pixelX, pixelY);
@@ -714,11 +714,11 @@ public class StackPanel extends JSplitPane implements ActionListener, GenericObj
 
 		try {
 			this.reset();
-			ProgressListener line = this.stackModel.get(this.selectedFile);
+			StackLine line = this.stackModel.get(this.selectedFile);
 
 			bin: {
 				if (RefractionSession.getInstance().is3D()) {
-					Grid3D_Conversion grid = RefractionSession.getInstance().getGrid3DConversion();
+					Grid3D_Conversion grid = RefractionSession.getInstance().getGrid3D();
 					int filterIndex = this.filterSizeCombo.getSelectedIndex();
 					grid.setWorldLocation(line.location.x, line.location.y);
 					this.gatherEnsemble.clearTraces(false);
@@ -730,7 +730,7 @@ public class StackPanel extends JSplitPane implements ActionListener, GenericObj
 
 				VelocityModel model = RefractionSession.getInstance().getVelocityModel();
 				int filterIndex = this.filterSizeCombo.getSelectedIndex();
-				int binIndex = model.binIndex(line.location.x, line.location.y);
+				int binIndex = model.nearestBin(line.location.x, line.location.y);
 				this.gatherEnsemble.clearTraces(false);
 				RefractionSession.getInstance().ensemble_Bin2D(this.gatherEnsemble, binIndex, filterIndex, true);
 			}
@@ -752,7 +752,7 @@ public class StackPanel extends JSplitPane implements ActionListener, GenericObj
 
 			if (objectSender == this.fileSelector) {
 				System.out.println(STRINGS[44]);
-				this.selectedFile = this.fileSelector.getSelectedName();
+				this.selectedFile = this.fileSelector.getSelectedStack();
 				this.plotPanel.setSelectedName(this.selectedFile);
 				this.plotPanel.setEnsemble((Ensemble) null);
 				this.redrawPlot();
@@ -764,7 +764,7 @@ public class StackPanel extends JSplitPane implements ActionListener, GenericObj
 					return;
 				}
 
-				ProgressListener line = this.stackModel.get(this.selectedFile);
+				StackLine line = this.stackModel.get(this.selectedFile);
 
 				try {
 					line.removePoint(this.zoomHandler.pixelX, this.zoomHandler.pixelY);

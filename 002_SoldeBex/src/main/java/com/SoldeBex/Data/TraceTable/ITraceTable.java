@@ -101,4 +101,42 @@ public interface ITraceTable {
 
     /** writes the ensemble's header values of a column back to the rows its traces came from */
     void mergeHeaderValue(Ensemble ensemble, String column) throws Exception;
+
+
+    /**
+     * Writes the table's values of each trace's row ({@code EnsembleTrace.traceTableRow}) into the ensemble's
+     * trace headers, one header entry per column (table name, column name; added to the dictionary when missing).
+     * Traces without a row of this table are left as they are.
+     */
+    default void fillEnsembleHeaders(com.SoldeBex.Ensemble.Ensemble ensemble) throws Exception {
+        long rows = rowCount();
+        for (int c = 0; c < column_count(); c++) {
+            DataType type = column_type(c);
+            int entry = ensemble.dictionary().addEntry(name(), column_name(c), type);
+            for (int k = 0; k < ensemble.traceCount(); k++) {
+                com.SoldeBex.Ensemble.EnsembleTrace trace = ensemble.trace(k);
+                long row = trace.traceTableRow;
+                if (row < 0 || row >= rows)
+                    continue;
+                switch (type) {
+                case Text:
+                    trace.header().putString(entry, getString(row, c));
+                    break;
+                case Bool:
+                    trace.header().putBool(entry, getBool(row, c));
+                    break;
+                case Long:
+                    trace.header().putLong(entry, getLong(row, c));
+                    break;
+                case Short:
+                case Int:
+                    trace.header().putInt(entry, getInt(row, c));
+                    break;
+                default:
+                    trace.header().putDouble(entry, getDouble(row, c));
+                    break;
+                }
+            }
+        }
+    }
 }

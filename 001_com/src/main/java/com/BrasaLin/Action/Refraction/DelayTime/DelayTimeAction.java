@@ -39,8 +39,24 @@ public class DelayTimeAction extends BaseAction
 	public boolean updateModel = true;
 	/** the last refractor computed (0: all of the project's refractors) */
 	public int count = 0;
-	/** Shot or Receiver: write only that table; otherwise both */
+	/** the gather kind the picks were made in (Shot or Receiver: the side written when {@link #thirdChecked}) */
 	public PickPlaneEnum pickPlane = null;
+
+	// Choices of the delay-time window (DelayTimePanel) and its picking-mode dialog
+	/** the refractor {@link #count} alone is solved (else refractors 1 to count); also the side written by default */
+	public boolean primary = false;
+	/** the quantity (RefractionModel option) whose cut-off {@link #velocity} is */
+	public String optionName = null;
+	/** the cut-off chosen on the histogram: misfit (ms) above which picks are rejected, or least picks a station */
+	public float velocity = 0;
+	/** first choice of the picking-mode dialog: start over (else picks rejected before stay rejected) */
+	public boolean firstRadioSelected = true;
+	/** reject the picks whose misfit exceeds the cut-off (or {@link #clipValue}) */
+	public boolean pickChecked = false;
+	/** open the delay-time components when done */
+	public boolean optionChecked = false;
+	/** write only the station table of one side (that of {@link #pickPlane}, else shots when primary) */
+	public boolean thirdChecked = false;
 
 	public DelayTimeAction()
 	{
@@ -64,9 +80,20 @@ public class DelayTimeAction extends BaseAction
 			}
 			DelayTimeSettings settings = RefractionSession.getDelayTimeSettings();
 			DelayTimeCalculator calculator = DelayTimeCalculator.getInstance();
-			if (start)
+			if (start && firstRadioSelected)
 				calculator.getExcludedRows().clear();
 			int lastLayer = count > 0 ? count : Integer.MAX_VALUE;
+			int firstLayer = primary && count > 0 ? count : 1;
+			int minimumPicks = MINIMUM_PICKS;
+			boolean clip = clipEnabled || pickChecked;
+			double clipLimit = clipValue;
+			if (com.BrasaLin.Refraction.RefractionModel.OPTION_MISFIT.equals(optionName) && velocity > 0)
+			{
+				clip = true;
+				clipLimit = velocity;
+			}
+			else if (com.BrasaLin.Refraction.RefractionModel.OPTION_PICKS.equals(optionName) && velocity > 0)
+				minimumPicks = Math.max(MINIMUM_PICKS, Math.round(velocity));
 			int passes = Math.max(1, (int) maxIterations);
 			boolean solved = false;
 			for (int pass = 1; pass <= passes; pass++)
@@ -76,16 +103,16 @@ public class DelayTimeAction extends BaseAction
 					monitor.setMessage_Level1("Delay times, pass " + pass + " of " + passes);
 					monitor.setPercentDone(100.0 * (pass - 1) / passes);
 				}
-				solved = calculator.solve(data.traceTable(), settings, MINIMUM_PICKS, 1, lastLayer);
-				if (!solved || !clipEnabled)
+				solved = calculator.solve(data.traceTable(), settings, minimumPicks, firstLayer, lastLayer);
+				if (!solved || !clip)
 					break;
-				int rejected = calculator.clipOutliers(data.traceTable(), settings, clipValue);
+				int rejected = calculator.clipOutliers(data.traceTable(), settings, clipLimit);
 				if (verbose)
 					System.out.println("Delay times, pass " + pass + ": " + rejected + " picks rejected");
 				if (rejected == 0)
 					break;
 				if (pass == passes)
-					solved = calculator.solve(data.traceTable(), settings, MINIMUM_PICKS, 1, lastLayer);
+					solved = calculator.solve(data.traceTable(), settings, minimumPicks, firstLayer, lastLayer);
 			}
 			if (!solved)
 			{
@@ -100,12 +127,22 @@ public class DelayTimeAction extends BaseAction
 			finishMessage = summary.toString();
 			if (!test && updateModel)
 			{
-				Table_Abstract shots = pickPlane == PickPlaneEnum.Receiver ? null : session.shotTable();
-				Table_Abstract receivers = pickPlane == PickPlaneEnum.Shot ? null : session.receiverTable();
+				Table_Abstract shots = session.shotTable();
+				Table_Abstract receivers = session.receiverTable();
+				if (thirdChecked)
+				{
+					boolean shotSide = pickPlane == PickPlaneEnum.Shot
+							|| (pickPlane != PickPlaneEnum.Receiver && primary);
+					if (shotSide)
+						receivers = null;
+					else
+						shots = null;
+				}
 				calculator.writeTables(session.getDatabase(), shots, receivers);
 				Messenger.broadcast(Messenger.Message.ColumnsModified, this, null);
 			}
-			if (plotResults)
+			session.getModel().update();
+			if (plotResults || optionChecked)
 			{
 				IComponentManager manager = SharedApplicationData.singleton().getComponentManager();
 				if (manager != null)

@@ -135,7 +135,7 @@ public class DelayTimeExporter extends BaseAction {
 
             // Loads elevation grids
             RefractionSession session = RefractionSession.getInstance();
-            Grid3D_Conversion conversion = session.getConversion().clone();
+            Grid3D_Conversion conversion = session.createGuard().clone();
 
             try {
 
@@ -153,7 +153,7 @@ public class DelayTimeExporter extends BaseAction {
             }
 
             // Loops to create arbitrary size list
-            int modelCount = session.getContext().getModels().getCount();
+            int modelCount = session.getDelayTimeSettings().getDelayTimeList().getLayerCount();
             List<float[][]> elevationValues = new ArrayList<float[][]>();
             List<float[][]> velocityValues = new ArrayList<float[][]>();
             Guard testGuard = new Guard(conversion);

@@ -68,7 +68,7 @@ public class VnsSegyExporter extends BaseAction
 	        if (useCornerLines) return exportCornerLines(monitor);
 
 	        RefractionSession session = RefractionSession.getInstance();
-	        RefractionModel model = session.model();
+	        RefractionModel model = session.currentModel();
 
     	    int numberSamples = (int)(1.5 + (startTime-endTime)/sampleInterval);
 		    
@@ -103,7 +103,7 @@ public class VnsSegyExporter extends BaseAction
 	        float[] modelTimes = new float[numberOffsets]; 
 	        float[] modelCVs = null; 
 
-	        session.grid();
+	        session.getGuard();
 
             for (int row=0; row<model.rowCount(); ++row)
                 { 
@@ -197,7 +197,7 @@ public class VnsSegyExporter extends BaseAction
         try
             {
 	        RefractionSession session = RefractionSession.getInstance();
-	        Guard grid = session.grid();
+	        Guard grid = session.getGuard();
 	        
 	        int  incrInline = 1;
             int incrCrossline = 1;
@@ -206,7 +206,7 @@ public class VnsSegyExporter extends BaseAction
             int crosslineStart = grid.crosslineMin();
             int numberCrossline = grid.numCrossline();
 
-	        RefractionModel model = session.model();
+	        RefractionModel model = session.currentModel();
 
     	    int numberSamples = (int)(1.5 + (startTime-endTime)/sampleInterval);
 		    
@@ -348,7 +348,7 @@ public class VnsSegyExporter extends BaseAction
 	        double shotSpacingX = (cornerX[2]-cornerX[0])/shotLines;
 	        double shotSpacingY = (cornerY[2]-cornerY[0])/shotLines;
 	        
-	        RefractionModel model = session.model();
+	        RefractionModel model = session.currentModel();
 
     	    int numberSamples = (int)(1.5 + (startTime-endTime)/sampleInterval);
 		    

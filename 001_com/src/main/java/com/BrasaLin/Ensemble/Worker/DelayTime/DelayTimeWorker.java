@@ -209,11 +209,11 @@ public class DelayTimeWorker extends EnsembleWorker_Base
         try {
             inputEnsemble = ens;            
 
-            if( !RefractionSession.getState().isReady() ) return;
+            if( !RefractionSession.getInstance().isReady() ) return;
             
             DelayTimeSettings settings = RefractionSession.getDelayTimeSettings();                            
             
-            int cdpGatherCount = settings.getGathers().count();
+            int cdpGatherCount = settings.getDelayTimeList().getLayerCount();
             
             if( cdpGatherCount < 1 ) {
                 workSucceeded = false;

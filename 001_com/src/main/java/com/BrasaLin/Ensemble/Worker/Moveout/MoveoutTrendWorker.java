@@ -247,7 +247,7 @@ public class MoveoutTrendWorker
          this.ensemble = ensemble;
 
          parameters.bool_get(STRINGS[5], false);
-         RefractionSession.getInstance().getMoveoutTrend().applyTo(this.ensemble, true);
+         RefractionSession.getInstance().getMoveoutTrend().applyTimeShift(this.ensemble, true);
 
 
       }

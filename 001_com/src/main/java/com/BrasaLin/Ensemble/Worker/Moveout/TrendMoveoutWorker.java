@@ -151,7 +151,7 @@ public class TrendMoveoutWorker extends EnsembleWorker_Base implements IParamete
 		{
 			ensemble = input;
 			parameters.bool_get(STRINGS[8], false);
-			RefractionSession.getInstance().getMoveoutTrend().apply(ensemble, false);
+			RefractionSession.getInstance().getMoveoutTrend().applyTimeShift(ensemble, false);
 		}
 		catch (Exception ex)
 		{

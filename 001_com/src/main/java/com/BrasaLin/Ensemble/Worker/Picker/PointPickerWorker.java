@@ -11,7 +11,7 @@ import com.SoldeBex.Windows.Parameter.SliderWidget;
 import com.SoldeBex.Windows.Shared.GridLayoutWidget;
 import com.SoldeBex.Windows.Shared.LinearLayoutWidget;
 import com.BrasaLin.Ensemble.EnsemblePicks;
-import com.BrasaLin.Refraction.RefractionContext;
+import com.BrasaLin.Refraction.RefractionSession;
 
 import java.awt.Color;
 import java.awt.event.ActionEvent;
@@ -185,8 +185,8 @@ public class PointPickerWorker extends EnsembleWorker_Base implements IParameter
 		int keyState[] = PickingWorker.getKeyState();
 		try {
 			if(tabbedPane == null) {
-				RefractionContext refraction = RefractionContext.getInstance();
-				boolean isClusterMode = refraction.isClusterMode();
+				RefractionSession refraction = RefractionSession.getInstance();
+				boolean isClusterMode = refraction.isWindowMode();
 
 				tabbedPane = new JTabbedPane();
 				LinearLayoutWidget tab;
@@ -346,8 +346,8 @@ public class PointPickerWorker extends EnsembleWorker_Base implements IParameter
 
 	protected void work(Ensemble inputEnsemble) throws Exception {
 		try {
-			RefractionContext refraction = RefractionContext.getInstance();
-			boolean isClusterMode = refraction.isClusterMode();
+			RefractionSession refraction = RefractionSession.getInstance();
+			boolean isClusterMode = refraction.isWindowMode();
 
 			this.ensemble = inputEnsemble;
 			//================================================================

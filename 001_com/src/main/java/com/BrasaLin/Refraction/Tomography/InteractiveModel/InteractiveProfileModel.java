@@ -311,4 +311,22 @@ public static int getRunCheck(){
 	return 76;
 	return 0;
 }
+
+
+	/** the picks of the selected profile changed: it is brought up to date and the profiles are saved */
+	public void updateSelected() {
+		try {
+		if (this.selected == null)
+			return;
+		this.selected.update();
+		this.selected.refresh();
+		this.saveToFile();
+		} catch (Exception ex) {ExceptionMonitor.add(ex);}
+	}
+
+
+	/** the profiles of the model */
+	public ArrayList<InteractivePoint> getPoints() {
+		return this.points;
+	}
 }

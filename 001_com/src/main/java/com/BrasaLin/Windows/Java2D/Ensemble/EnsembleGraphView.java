@@ -308,8 +308,9 @@ public class EnsembleGraphView extends JPanel implements GenericObjectListener.L
 		appliedSampling = sampling;
 		Integer stackValue = stackCounts.get(plot);
 		int stack = stackValue == null ? 0 : stackValue;
-		if (ensemble == null || (stack <= 1 && sampling <= 1)) return ensemble;
+		if (ensemble == null || (stack <= 1 && sampling <= 1 && !reduced)) return ensemble;
 		Ensemble shown = ensemble.clone();
+		reduce(shown);
 		int n = ensemble.traceCount();
 		if (stack > 1)
 		{
@@ -333,5 +334,44 @@ public class EnsembleGraphView extends JPanel implements GenericObjectListener.L
 				if (t % sampling != 0) shown.removeTrace(t);
 		shownEnsembles.put(plot, shown);
 		return shown;
+	}
+
+
+	/** linear moveout removed from the shown gathers: t' = t − (time + |offset| / velocity), offset from the spacing header */
+	protected boolean reduced = false;
+	protected double reductionTime = 0.0, reductionVelocity = 0.0;
+
+	/** switches the reduction of the shown gathers on or off: time (ms) and velocity of the removed moveout */
+	public void setReduction(boolean enabled, double time, double velocity)
+	{
+		reduced = enabled && velocity > 0.0;
+		reductionTime = time;
+		reductionVelocity = velocity;
+	}
+
+	/** shifts the traces of a shown copy by the reduction (nothing when it is off or the gather lacks the header) */
+	protected void reduce(Ensemble shown)
+	{
+		try
+		{
+			if (!reduced || spacingTable == null || spacingColumn == null
+				|| !shown.dictionary().containsEntry(spacingTable, spacingColumn)) return;
+			int entry = shown.dictionary().getEntryIndex(spacingTable, spacingColumn);
+			for (int t = 0; t < shown.traceCount(); t++)
+			{
+				double offset = Math.abs(shown.trace(t).header().getDouble(entry));
+				shown.trace(t).data().addShiftToFirstSampleCoord((float) -(reductionTime + 1000.0 * offset / reductionVelocity));
+			}
+		}
+		catch (Exception e)
+		{
+			ExceptionMonitor.add(e);
+		}
+	}
+
+	/** fixes (or frees) the trace axis of all plots: the range min .. max when fixed */
+	public void setRange(double min, double max, boolean fixed)
+	{
+		setTraceRange(fixed, min, max);
 	}
 }

@@ -418,4 +418,16 @@ public class EnsembleSettingsWidget extends LinearLayoutWidget implements Action
 			}
 		labels = strings;
 		}
-	}
+	
+
+
+	/** writes the widget's settings into the parameter tree last given to {@link #loadParameters} */
+	public void storeParameters()
+		{
+		try
+			{
+			settings.storeParameters();
+			}
+		catch (Exception e) { ExceptionMonitor.add(e); }
+		}
+}

@@ -287,7 +287,7 @@ public class SampleGrid implements Paintable {
 				trace.header ().putFloat (xPositionIndex, closestCell.xPositions [i]);
 				trace.header ().putFloat (yPositionIndex, closestCell.yPositions [i]);
 			}
-			RefractionSession.getInstance().displayEnsemble (ensemble, true, true);
+			RefractionSession.getInstance().updateEnsemble (ensemble, true, true);
 			
 			return true;
 			

@@ -263,7 +263,7 @@ public class ApplyDelayTimeDialog extends JDialog implements ActionListener, ITr
 
             TraceColumns traceColumns=new TraceColumns(refraction.getTraceData().traceTable(),
                     columnName,gridName,velocity,frequency,refraction.createFilter(frequency,frequency,frequency));
-            traceColumns.scan(refraction.getTraceData().traceTable(),this,true);
+            traceColumns.scanTable(refraction.getTraceData().traceTable(),this,true);
             Guard guardLayer=traceColumns.getGuardLayer();
             
             // extract the guard properties

@@ -48,7 +48,7 @@ public class ChannelVelocityDialog extends JDialog implements ActionListener, Ge
 
 
 			RefractionSession.getInstance();
-			int channelCount = RefractionSession.getProject().getSurvey().getChannelCount();
+			int channelCount = RefractionSession.getDelayTimeSettings().getDelayTimeList().getLayerCount();
 
 			GridLayoutWidget grid = new GridLayoutWidget(3);
 			for (int i = 0; (i + 1) <= channelCount; i++) {
@@ -108,12 +108,12 @@ public class ChannelVelocityDialog extends JDialog implements ActionListener, Ge
 					String colName = Pecos.getColNameVel(i + 1);
 
 					String message = String.format(labels[6], colName, value);
-					session.getLog().addLine(message);
+					session.getHistory().add(message);
 
 					message = String.format(labels[9], colName, value);
-					session.getLog().addLine(message);
+					session.getHistory().add(message);
 					session.refresh();
-					History history = session.getWindow().getHistory();
+					History history = session.getDisplay().getHistory();
 					history.addWithTime(labels[2]);
 					history.add(colName + labels[10] + Double.toString(value));
 				}

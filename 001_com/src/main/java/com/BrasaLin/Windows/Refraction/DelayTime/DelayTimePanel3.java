@@ -225,7 +225,7 @@ public class DelayTimePanel3 extends JSplitPane implements ApplicationFrame, Act
 
 			updateSelectedPages();
 			this.currentIndex++;
-			upperView.plotPanel.getPlot().repaint();
+			upperView.plotPanel.getCanvas().repaint();
 
 		} catch (Exception ex) {
 			ExceptionMonitor.add(ex);
@@ -296,7 +296,7 @@ public class DelayTimePanel3 extends JSplitPane implements ApplicationFrame, Act
 			ModelWizardDialog dialog = new ModelWizardDialog();
 			dialog.showDialog();
 			if (dialog.getResult()) {
-				DelayModel model = new DelayModel(dialog.getName());
+				DelayModel model = new DelayModel(dialog.getModelName());
 				refreshModelList();
 				updating = true;
 				modelNameList.setPreferredSelected(model.getName());
@@ -425,7 +425,7 @@ public class DelayTimePanel3 extends JSplitPane implements ApplicationFrame, Act
 
 			tabs.addTab(strings[27],
 					lowerView);
-			lowerView.plotPanel.getPlot().clear();
+			lowerView.plotPanel.getCanvas().clearLayers();
 			pageList = new ChannelGridPanel(4);
 			tabs.addTab(strings[54],
 					pageList);
@@ -570,8 +570,8 @@ public class DelayTimePanel3 extends JSplitPane implements ApplicationFrame, Act
 			split.setBottomComponent(upperView);
 			split.setOneTouchExpandable(true);
 			split.setDividerLocation(0.5D);
-			upperView.plotPanel.getPlot().clear();
-			upperView.plotPanel.getPlot().setPointerState(eventHandler);
+			upperView.plotPanel.getCanvas().clearLayers();
+			upperView.plotPanel.getCanvas().addHandler(eventHandler);
 			eventHandler.addListener(this);
 			return split;
 		} catch (Exception ex) {
@@ -624,19 +624,19 @@ public class DelayTimePanel3 extends JSplitPane implements ApplicationFrame, Act
 			upperView.setModel(currentModel);
 			currentModel.rename(wizardModel.modelName, wizardModel.modelName);
 
-			RefractionSession.getInstance().getProject().getHistory()
+			RefractionSession.getInstance().getDisplay().getHistory()
 					.addWithTime(strings[36] + wizardModel.modelName);
-			RefractionSession.getInstance().getProject().getHistory().add(wizardModel.summaryLine());
-			RefractionSession.getInstance().getProject().getHistory().add(wizardModel.detailLine());
-			RefractionSession.getInstance().getProject().getHistory().add(wizardModel.headerLine());
+			RefractionSession.getInstance().getDisplay().getHistory().add(wizardModel.summaryLine());
+			RefractionSession.getInstance().getDisplay().getHistory().add(wizardModel.detailLine());
+			RefractionSession.getInstance().getDisplay().getHistory().add(wizardModel.headerLine());
 
 			if (wizardModel.mode == DelayTimeSettings2.DelayMode.ZeroMean) {
-				RefractionSession.getInstance().getProject().getHistory().add(strings[24]);
+				RefractionSession.getInstance().getDisplay().getHistory().add(strings[24]);
 			}
 			if (wizardModel.mode == DelayTimeSettings2.DelayMode.TieToAnother) {
-				RefractionSession.getInstance().getProject().getHistory().add(strings[48] + wizardModel.tieTarget);
+				RefractionSession.getInstance().getDisplay().getHistory().add(strings[48] + wizardModel.tieTarget);
 			}
-			RefractionSession.getInstance().getProject().getHistory().save();
+			RefractionSession.getInstance().getDisplay().getHistory().save();
 
 		} catch (Exception ex) {
 			ExceptionMonitor.add(ex);
@@ -702,7 +702,7 @@ public class DelayTimePanel3 extends JSplitPane implements ApplicationFrame, Act
 	}
 
 	@Override
-	public void expandAllRows(Object source, String header) {
+	public void onChange(Object source, String header) {
 		try {
 			tree.setModel(treeModel);
 			int rowCount = tree.getRowCount();

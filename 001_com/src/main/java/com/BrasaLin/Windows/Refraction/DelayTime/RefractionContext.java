@@ -390,7 +390,7 @@ public class RefractionContext extends JSplitPane
 	{
 		try
 		{
-			ArrayList<String> list = RefractionUtils.listNames();
+			ArrayList<String> list = RefractionUtils.getSecondaryNames();
 			stringCombo.setStringArray(list);
 		}
 		catch (Exception ex)

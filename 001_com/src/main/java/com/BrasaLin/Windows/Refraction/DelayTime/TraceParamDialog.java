@@ -59,7 +59,7 @@ public class TraceParamDialog extends JDialog implements ActionListener,
 			grid.addSimple(i++, new JLabel(labels[10]), distanceField);
 			grid.addSimple(i++, new JLabel(labels[9]), labelField);
 
-			cols = session.getDataset().traceTable().columns(labels[7]);
+			cols = session.getTraceData().traceTable().columns(labels[7]);
 			columnCombo.setStringArray(cols);
 
 			LinearLayoutWidget lin = new LinearLayoutWidget(
@@ -114,9 +114,9 @@ public class TraceParamDialog extends JDialog implements ActionListener,
 			double len = Tools_Widget.extractDouble(lengthField, 140.0, 1.0, 2000.0);
 			String lm = labelField.getText();
 			String oid = columnCombo.getSelectedString();
-			TraceTableFit fit = new TraceTableFit(session.getDataset().traceTable(),
-					oid, lm, len, dist, session.createVector(dist, dist, dist));
-			fit.scan(session.getDataset().traceTable(), this);
+			TraceTableFit fit = new TraceTableFit(session.getTraceData().traceTable(),
+					oid, lm, len, dist, session.createFilter(dist, dist, dist));
+			fit.scan(session.getTraceData().traceTable(), this);
 
 		} catch (Exception exc) {
 			ExceptionMonitor.add(exc);

@@ -27,6 +27,7 @@ public class FwiMenu implements ActionListener
 			menuBar.add(menu);
 			
 			this.delayTimeItem = addMenuItem(menu, labels[4]);
+			this.tomographyItem = addMenuItem(menu, labels[0]);
 		}
 		catch(Exception exception)
 		{

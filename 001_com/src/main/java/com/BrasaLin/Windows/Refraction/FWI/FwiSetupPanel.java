@@ -134,7 +134,7 @@ public class FwiSetupPanel extends JSplitPane implements ActionListener, Generic
         try {
             ComboStringListWrapper result =
                 new ComboStringListWrapper(strings[32]);
-            ITraceTable tTable = RefractionSession.getInstance().getData().traceTable();
+            ITraceTable tTable = RefractionSession.getInstance().getTraceData().traceTable();
             ArrayList<String> columns = tTable.columns(strings[59]);
             result.setStringArray(columns);
             result.listener().addListener(this);
@@ -462,7 +462,7 @@ public class FwiSetupPanel extends JSplitPane implements ActionListener, Generic
                     null, message, title, JOptionPane.ERROR_MESSAGE);
                 return;
             }
-            int maxThreads = RefractionSession.getContext().getSettings().getCount();
+            int maxThreads = RefractionSession.getInstance().getSettings().getCount();
             if (maxThreads < 1) {
                 
                 String title = strings[75];
@@ -622,7 +622,7 @@ public class FwiSetupPanel extends JSplitPane implements ActionListener, Generic
             resultPlot.clearPages();
 
             RefractionSession session = RefractionSession.getInstance();
-            TomographySolver tomo = session.getTomography();
+            TomographySolver tomo = session.getSolver();
             if (tomo == null) return;
 
             double x1 = selectionBox.startX;
@@ -635,10 +635,10 @@ public class FwiSetupPanel extends JSplitPane implements ActionListener, Generic
             tomo.compute(x2,y2,true,true);
             double xline = tomo.resultFrequency;
 
-            TomographyState state = tomo.createState();
-            tomo.fill(state,x1,y1,x2,y2);
-            state.setFirst((float)inline);
-            state.setSecond((float)xline,1000.0F);
+            TomographyState state = tomo.getState();
+            tomo.solve(state,x1,y1,x2,y2);
+            state.setShotDepth((float)inline);
+            state.setReceiver((float)xline,1000.0F);
             resultPlot.getPlot(0).addLayer(state,1000);
             resultPlot.getPlot(1).addLayer(state,1002);
 
@@ -790,7 +790,7 @@ public class FwiSetupPanel extends JSplitPane implements ActionListener, Generic
                 PlotCanvas canvas = plotPanel.getCanvas();
                 canvas.clearLayers();
                 if (model == null) {
-                    canvas.draw();
+                    canvas.redraw();
                     return;
                 }
                 Guard guard = null;
@@ -830,7 +830,7 @@ public class FwiSetupPanel extends JSplitPane implements ActionListener, Generic
                     }
                 }
                 canvas.getViewTransform().setMode(ViewTransform.Mode.Basemap);
-                canvas.draw();
+                canvas.redraw();
             }
             catch (Exception e) {
                 ExceptionMonitor.add(e);

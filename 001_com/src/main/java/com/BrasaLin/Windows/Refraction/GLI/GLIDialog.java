@@ -75,6 +75,8 @@ public class GLIDialog extends JDialog implements
     ItemListener {
 
 	public boolean dismissed = false;
+	/** set when the dialog saved a model (the model list of the GLI panel is read again) */
+	public boolean modelsChanged = false;
 
 	protected MapPanel mapPanel;
 	protected RadioButtonGroupWidget radioGroup;
@@ -236,7 +238,7 @@ public class GLIDialog extends JDialog implements
 			horiz.addComponent(shiftSlider, 3);
 
 			ensembleView = new EnsembleGraphView(1);
-			ensembleView.setOrigin(0, 0);
+			ensembleView.setLocation(0, 0);
 			ensembleView.displayMode = 0;
 			ensembleView.setSpacingMode(SpacingMode.TraceHeader);
 			ensembleView.setSpacingHeader(TEXTS[27], TEXTS[10]);
@@ -476,6 +478,7 @@ public class GLIDialog extends JDialog implements
 			calc.setName(name);
 
 			RefractionSession.getInstance().addShiftCalculator(calc);
+			modelsChanged = true;
 
 			dispose();
 		} catch (Exception ex) {
@@ -934,22 +937,22 @@ public class GLIDialog extends JDialog implements
 			}
 
 			if (source == xRange) {
-				rightMap.getCanvas().getViewTransform().setXRange(xRange.isFixed(), xRange.getMinimum(),
-						xRange.getMaximum());
+				rightMap.getCanvas().getViewTransform().setXRange(xRange.isRangeEnabled(), xRange.getMin(),
+						xRange.getMax());
 				rightMap.getCanvas().redraw();
 				return;
 			}
 
 			if (source == yRange) {
-				rightMap.getCanvas().getViewTransform().setYRange(yRange.isFixed(), yRange.getMinimum(),
-						yRange.getMaximum());
+				rightMap.getCanvas().getViewTransform().setYRange(yRange.isRangeEnabled(), yRange.getMin(),
+						yRange.getMax());
 				rightMap.getCanvas().redraw();
 				return;
 			}
 
 			if (source == traceRange) {
-				ensembleView.setTraceRange(traceRange.isFixed(), traceRange
-						.getMinimum(), traceRange.getMaximum());
+				ensembleView.setTraceRange(traceRange.isRangeEnabled(), traceRange
+						.getMin(), traceRange.getMax());
 				return;
 			}
 

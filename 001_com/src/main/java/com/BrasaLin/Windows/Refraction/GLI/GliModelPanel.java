@@ -288,7 +288,7 @@ public class GliModelPanel extends JSplitPane
 			/* Show results */
 			for (int i = 0; i <= indexCombo.getSelectedIndex(); i++) {
 				CurvePainter painter = plotGrid.series.get(i);
-				canvas.addPaintable(painter, ComponentSettings.PaintModes.mapView);
+				canvas.addLayer(painter, ComponentSettings.PaintModes.mapView);
 			}
 
 			/* Finalize plot */
@@ -1204,5 +1204,14 @@ public class GliModelPanel extends JSplitPane
 			lastBlock = true;
 		}
 		strings = decoded;
+	}
+
+	/**
+	 * Predicate of the guard sites of the number choice ({@code if (allData != null) break;}, names.md D): null,
+	 * so that the whole list of layer counts is offered and the current one selected.
+	 */
+	public static RefractionSession[] getInstances()
+	{
+		return null;
 	}
 }

@@ -128,7 +128,7 @@ ItemListener
 				try
 					{
 					if (cur != add)
-							RefractionSession.getInstance().getModel()
+							RefractionSession.getInstance().getGliModels()
 								.reset();
 					}
 				catch(Exception ex)

@@ -65,7 +65,7 @@ public class BasemapSplitPane extends JSplitPane implements
             refreshDirectories();
             RefractionSession session = RefractionSession.getInstance();
             directoryCombo.setPreferredSelected(
-                session.getHybridApplier().getPreferredSelection());
+                session.getHybridShiftApplier().getPreferredSelection());
             refreshMapList();
         }
         catch (Exception ex) { ExceptionMonitor.add(ex); }
@@ -136,7 +136,7 @@ public class BasemapSplitPane extends JSplitPane implements
             final String stringData = (data != null && data instanceof String) ?
                 (String)data : null;
             HybridShiftApplier applier = RefractionSession.getInstance().
-                getHybridApplier();
+                getHybridShiftApplier();
 
             if (sender == directoryCombo) {
                 applier.createMap(directoryCombo.getSelectedString(), -9999.0);
@@ -230,7 +230,7 @@ public class BasemapSplitPane extends JSplitPane implements
         try {
             mapPanel.getCanvas().clearLayers();
             RefractionSession session = RefractionSession.getInstance();
-            HybridShiftApplier applier = session.getHybridApplier();
+            HybridShiftApplier applier = session.getHybridShiftApplier();
             Guard map = applier.findMap(mapCombo.getSelectedString());
 
             if (map != null) {
@@ -251,7 +251,7 @@ public class BasemapSplitPane extends JSplitPane implements
     protected void refreshMapList() {
         try {
             HybridShiftApplier applier = RefractionSession.getInstance().
-                getHybridApplier();
+                getHybridShiftApplier();
             mapCombo.setStringArray(applier.getMapNames());
         }
         catch (Exception ex) { ExceptionMonitor.add(ex); }
@@ -274,7 +274,7 @@ public class BasemapSplitPane extends JSplitPane implements
             ParameterTree parameters = action.parameters;
             parameters.bool_put(labels[13], false);
             action.parameters.bool_put(labels[9], false);
-            RefractionSession.getInstance().execute(action);
+            RefractionSession.getInstance().runAction(action);
         }
         catch (Exception ex) { ExceptionMonitor.add(ex); }
     }
@@ -306,13 +306,13 @@ public class BasemapSplitPane extends JSplitPane implements
                     null, labels[16], labels[20], JOptionPane.ERROR_MESSAGE);
                 return;
             }
-            RefractionSession.getInstance().getHybridApplier().createMap(
+            RefractionSession.getInstance().getHybridShiftApplier().createMap(
                 LABEL2, DEPTH);
             HybridGliAction action = new HybridGliAction();
             ParameterTree parameters = action.parameters;
             parameters.bool_put(labels[5], false);
             action.parameters.bool_put(labels[12], false);
-            RefractionSession.getInstance().execute(action);
+            RefractionSession.getInstance().runAction(action);
         }
         catch (Exception ex) { ExceptionMonitor.add(ex); }
     }

@@ -36,6 +36,8 @@ public class HybridGliMenu
 			
 			// add menu items
 			this.componentItem = this.addItem(this.menu, HybridGliMenu.labels[7]);
+			this.newItem = this.addItem(this.menu, HybridGliMenu.labels[14]);
+			this.aboutItem = this.addItem(this.menu, HybridGliMenu.labels[2]);
 			}
 		catch(Exception ex)
 			{ExceptionMonitor.add(ex);}

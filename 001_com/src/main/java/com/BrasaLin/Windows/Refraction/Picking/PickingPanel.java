@@ -331,7 +331,7 @@ public class PickingPanel extends LinearLayoutWidget implements
 
   protected DatabaseConnection getDatabase() {
     try {
-      RefractionProject project = RefractionProject.instance();
+      RefractionProject project = RefractionProject.getInstance();
       return project.database();
     } catch (Exception caught) {
       ExceptionMonitor.add(caught);
@@ -350,7 +350,7 @@ public class PickingPanel extends LinearLayoutWidget implements
       paintable.reset();
       paintable.ensembleFilter = false;
 
-      RefractionProject refractionProject = RefractionProject.instance();
+      RefractionProject refractionProject = RefractionProject.getInstance();
       boolean hasEnsembleNumber = false;
       if (pointTable.equalsIgnoreCase(STRINGS[2])) {
         hasEnsembleNumber = refractionProject.shotTable().column_exists(STRINGS[25]);
@@ -543,9 +543,9 @@ public class PickingPanel extends LinearLayoutWidget implements
           .equalsIgnoreCase(STRINGS[4]));
       if (this.hasBasemap) {
         ProjectPolygon polygon
-            = RefractionProject.instance().polygon();
+            = RefractionProject.getInstance().polygon();
         if (polygon.hasPoints()) {
-          canvas.addPaintable(polygon, -9999);
+          canvas.addLayer(polygon, -9999);
         }
       }
 
@@ -554,12 +554,12 @@ public class PickingPanel extends LinearLayoutWidget implements
       if (this.pickPlane == PickPlaneEnum.Sparse) {
         this.primaryPaintable = buildPaintable(STRINGS[2], primaryColumn,
             secondaryColumn, null);
-        canvas.addPaintable(this.primaryPaintable, -9999);
+        canvas.addLayer(this.primaryPaintable, -9999);
         this.secondaryPaintable = buildPaintable(STRINGS[9], primaryColumn,
             secondaryColumn, null);
-        canvas.addPaintable(this.secondaryPaintable, -9999);
+        canvas.addLayer(this.secondaryPaintable, -9999);
 
-        SparseCmpGatherManager traces = RefractionProject.instance().sparseCmpGathers();
+        SparseCmpGatherManager traces = RefractionProject.getInstance().sparseCmpGathers();
 
         if (traces.size() > 0) {
           SparseCmpPaintable underlay = new SparseCmpPaintable(traces);
@@ -569,43 +569,43 @@ public class PickingPanel extends LinearLayoutWidget implements
       if (this.pickPlane == PickPlaneEnum.Bin) {
         this.primaryPaintable = buildPaintable(STRINGS[2], primaryColumn,
             secondaryColumn, stringSelection);
-        canvas.addPaintable(this.primaryPaintable, -9999);
+        canvas.addLayer(this.primaryPaintable, -9999);
         this.secondaryPaintable = buildPaintable(STRINGS[9], primaryColumn,
             secondaryColumn, stringSelection);
-        canvas.addPaintable(this.secondaryPaintable, -9999);
+        canvas.addLayer(this.secondaryPaintable, -9999);
       }
       if (this.pickPlane == PickPlaneEnum.Shot) {
         if (this.hasBasemap && this.sideCheck.isSelected()) {
           this.secondaryPaintable = buildPaintable(STRINGS[9], primaryColumn,
               secondaryColumn, null);
-          canvas.addPaintable(this.secondaryPaintable, -9999);
+          canvas.addLayer(this.secondaryPaintable, -9999);
         }
         this.primaryPaintable = buildPaintable(STRINGS[2], primaryColumn,
             secondaryColumn, stringSelection);
-        canvas.addPaintable(this.primaryPaintable, -9999);
+        canvas.addLayer(this.primaryPaintable, -9999);
       }
       if (this.pickPlane == PickPlaneEnum.Receiver) {
         if (this.hasBasemap && this.sideCheck.isSelected()) {
           this.primaryPaintable = buildPaintable(STRINGS[2], primaryColumn,
               secondaryColumn, null);
-          canvas.addPaintable(this.primaryPaintable, -9999);
+          canvas.addLayer(this.primaryPaintable, -9999);
         }
         this.secondaryPaintable = buildPaintable(STRINGS[9], primaryColumn,
             secondaryColumn, stringSelection);
-        canvas.addPaintable(this.secondaryPaintable, -9999);
+        canvas.addLayer(this.secondaryPaintable, -9999);
       }
       if (this.pickPlane == PickPlaneEnum.Offset) {
         this.primaryPaintable = buildPaintable(STRINGS[2], primaryColumn,
             secondaryColumn, stringSelection);
-        canvas.addPaintable(this.primaryPaintable, -9999);
+        canvas.addLayer(this.primaryPaintable, -9999);
         this.secondaryPaintable = buildPaintable(STRINGS[9], primaryColumn,
             secondaryColumn, stringSelection);
-        canvas.addPaintable(this.secondaryPaintable, -9999);
+        canvas.addLayer(this.secondaryPaintable, -9999);
       }
 
       // Redo the overlay
       this.overlayState.pickPlane = this.pickPlane;
-      canvas.addPaintable(this.overlayState, -9999);
+      canvas.addLayer(this.overlayState, -9999);
 
       // Axis scaling mode
       if (this.hasBasemap) {
@@ -828,7 +828,7 @@ public class PickingPanel extends LinearLayoutWidget implements
   public void actionPerformed(ActionEvent event) {
     try {
       RefractionProject refractionProject = RefractionProject
-          .instance();
+          .getInstance();
 
       if (event.getSource() == this.sideCheck ||
           event.getSource() == this.optionCheck ||
@@ -882,7 +882,7 @@ public class PickingPanel extends LinearLayoutWidget implements
         refreshPlot(false);
       } else {
         RefractionProject refractionProject = RefractionProject
-            .instance();
+            .getInstance();
 
         if (source == this.hoverHandler) {
           if (this.hoverHandler.dragging) {
@@ -944,7 +944,7 @@ public class PickingPanel extends LinearLayoutWidget implements
           }
 
           ProjectPolygon polygon = RefractionProject
-              .instance().polygon();
+              .getInstance().polygon();
           polygon.x = new double[pointCount];
           polygon.y = new double[pointCount];
           for (int i = 0; i < pointCount; i++) {
@@ -958,7 +958,7 @@ public class PickingPanel extends LinearLayoutWidget implements
           }
 
           RefractionProject
-              .instance().save();
+              .getInstance().save();
 
           // Send message about the polygon
           Messenger.broadcast(Messenger.Message.ProjectPolygonModified, source,
@@ -1018,7 +1018,7 @@ public class PickingPanel extends LinearLayoutWidget implements
             if (this.hasBasemap) {
               if (refractionProject.hasBin2D()) {
                 int selectedBin = refractionProject.bin2D()
-                    .binIndexAt(this.clickHandler.worldX, this.clickHandler.worldY);
+                    .nearestBin(this.clickHandler.worldX, this.clickHandler.worldY);
 
                 if (this.clickHandler.broadcastSelection) {
                   Messenger.broadcastBin2DSelected(this, selectedBin);
@@ -1045,9 +1045,9 @@ public class PickingPanel extends LinearLayoutWidget implements
             if (this.hasBasemap) {
               if (refractionProject.hasBin3D()) {
                 RefractionProject project = RefractionProject
-                    .instance();
+                    .getInstance();
                 SparseCmpGatherManager traces = RefractionProject
-                    .instance().sparseCmpGathers();
+                    .getInstance().sparseCmpGathers();
                 traces.selectNearestCMP(this.clickHandler.worldX,
                     this.clickHandler.worldY, this.selectedEnsemble);
 
@@ -1073,8 +1073,8 @@ public class PickingPanel extends LinearLayoutWidget implements
               if (refractionProject.hasBin3D()) {
                 refractionProject.bin3D().setWorldLocation(
                     this.clickHandler.worldX, this.clickHandler.worldY);
-                int selectedShot = refractionProject.bin3D().binRow;
-                int selectedReceiver = refractionProject.bin3D().binColumn;
+                int selectedShot = refractionProject.bin3D().inlineNumber;
+                int selectedReceiver = refractionProject.bin3D().crosslineNumber;
 
                 if (this.clickHandler.broadcastSelection) {
                   Messenger.broadcastBin3DSelected(this, selectedShot,

@@ -113,7 +113,7 @@ public class PickingSettingsDialog extends JDialog implements ActionListener
 			action.parameters.double_put(strings[9], primary);
 			action.parameters.double_put(strings[21], secondary);
 			action.parameters.bool_put(strings[18], enableSecondaryCheck.isSelected());
-			RefractionSession.getInstance().executeAction(action);
+			RefractionSession.getInstance().runAction(action);
 		}
 		catch (Exception e)
 		{

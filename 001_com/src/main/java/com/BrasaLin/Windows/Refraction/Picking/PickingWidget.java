@@ -100,7 +100,7 @@ public class PickingWidget extends LinearLayoutWidget
 				windowLength = Math.max(10.0, windowSize);
 				
 				RefractionSession session = RefractionSession.getInstance();
-				ITraceTable table = session.getData().traceTable();
+				ITraceTable table = session.getTraceData().traceTable();
 				
 				double angle = RefractionUtils.getAngle();
 				sourceProjections = projectDistances(angle, session.shotTable());
@@ -179,7 +179,7 @@ public class PickingWidget extends LinearLayoutWidget
 		}
 
 		@Override
-		public void endScan() throws Exception {
+		public void finish() throws Exception {
 		}
 		
 		private static final String[] columnNames;

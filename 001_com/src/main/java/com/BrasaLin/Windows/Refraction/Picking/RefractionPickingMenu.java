@@ -488,7 +488,7 @@ public class RefractionPickingMenu
                     if (!dialog.confirmed) { return; }
                     ValueImport importer = new ValueImport();
                     importer.filePath = importPath;
-                    importer.valueOffset = dialog
+                    importer.offset = dialog
                             .getFieldDouble(0, 0, -10000, 10000);
                     session.runAction(importer);
                     return;
@@ -512,7 +512,7 @@ public class RefractionPickingMenu
                     if (exportPath == null) return;
                     TraceExporter2 exporter = new TraceExporter2();
                     exporter.outputPath = exportPath;
-                    exporter.amplitudeColumn = strings[18];
+                    exporter.columnName = strings[18];
                     session.runAction(exporter);
                     return;
                 }
@@ -823,7 +823,7 @@ public class RefractionPickingMenu
                     syntheticDialog.display();
                     if (!syntheticDialog.accepted) { return; }
                     SyntheticDataExport exporter = new SyntheticDataExport();
-                    exporter.directory = syntheticDialog.getDirectory();
+                    exporter.outputPath = syntheticDialog.getDirectory();
                     exporter.parameters2 = syntheticDialog
                             .getParameters();
                     session.runAction(exporter);

@@ -36,7 +36,7 @@ import com.BrasaLin.Windows.Java2D.Paintables.PointLayer;
 import com.BrasaLin.Windows.Java2D.RangeInputWidget;
 import com.BrasaLin.Windows.Java2D.UserEventHandler.ClickEventHandler;
 import com.BrasaLin.Windows.Java2D.UserEventHandler.KeyEventHandler;
-import com.BrasaLin.Windows.Java2D.UserEventHandler.PickEventHandler;
+import com.BrasaLin.Windows.Java2D.UserEventHandler.SweepEventHandler;
 import com.BrasaLin.Windows.Java2D.ViewTransform;
 import com.BrasaLin.Windows.Refraction.Tomography.VNS.ForwardModelPanel;
 import com.BrasaLin.Windows.Refraction.Tomography.VNS.VnsModelTask;
@@ -71,8 +71,8 @@ public class InteractiveTomographyPanel extends JSplitPane implements ActionList
 	protected RangeInputWidget rangeWidget;
 	protected RangeInputWidget upperWidget,lowerWidget;
 	protected JLabel statusLabel			=new JLabel(" ",JLabel.CENTER);
-	protected PickEventHandler mouseHandler
-		=new PickEventHandler();
+	protected SweepEventHandler mouseHandler
+		=new SweepEventHandler();
 	protected double cmpX,cmpY,interpolatedValue;
 	protected JCheckBox gatherCheckBox;
 	protected MapPanel basemapPane=new MapPanel(false);
@@ -172,7 +172,7 @@ public class InteractiveTomographyPanel extends JSplitPane implements ActionList
 	public InteractiveTomographyPanel(){
 		super(JSplitPane.HORIZONTAL_SPLIT);
 		try{
-			previewLayer.reset=false;
+			previewLayer.active=false;
 
 			RefractionSession.getInstance();
 			setLeftComponent(createLeftPanel());
@@ -189,7 +189,7 @@ public class InteractiveTomographyPanel extends JSplitPane implements ActionList
 		try{
 			RefractionSession session=RefractionSession.getInstance();
 			session.getWindowManager().refreshWindow
-				((session.getTitle()));
+				((session.getProjectName()));
 			}
 		catch(Exception ex){
 			ExceptionMonitor.add(ex);
@@ -202,11 +202,11 @@ public class InteractiveTomographyPanel extends JSplitPane implements ActionList
 				(LinearLayoutWidget.Direction.Vertical,0,null);
 			gatherCheckBox=new JCheckBox(strings[33]);
 			{
-				if(RefractionSession.getInstance().isCmpMode()){
+				if(RefractionSession.getInstance().is3D()){
 					LinearLayoutWidget gatherLayout=layout.createVertical(3,strings[29],0);
 					gatherLayout.addComponent(gatherCheckBox,0);
 					gatherLayout.createLabel(strings[27],0,0);
-					SparseCmpGatherManager cmp=RefractionSession.getInstance().getCmpManager();
+					SparseCmpGatherManager cmp=RefractionSession.getInstance().getGatherManager();
 					gatherCheckBox.setSelected(cmp.valid());
 					gatherCheckBox.setEnabled(cmp.valid());
 					gatherCheckBox.addActionListener(this);
@@ -233,7 +233,7 @@ public class InteractiveTomographyPanel extends JSplitPane implements ActionList
 				(LinearLayoutWidget.Direction.Horizontal,0,strings[7],0);
 			windowSizeCombo.addItem(strings[0]);
 			{
-				if(RefractionSession.getInstance().isCmpMode()){
+				if(RefractionSession.getInstance().is3D()){
 					{for(int i=1;i<11;i++){
 						int ii=2*i+1;
 						String label=String.format(strings[41],ii,ii);
@@ -253,7 +253,7 @@ public class InteractiveTomographyPanel extends JSplitPane implements ActionList
 			layout.createLabel(strings[46],2,0);
 			layout.createLabel(strings[8],2,0);
 			basemapPane.setAxesVisible(false,false);
-			basemapPane.setOption(true);
+			basemapPane.setControlsVisible(true);
 			layout.addComponent(basemapPane,10);
 			LinearLayoutWidget buttonRow=layout.createLinearLayoutWidget
 				(LinearLayoutWidget.Direction.Horizontal,0,null,0);
@@ -279,9 +279,9 @@ public class InteractiveTomographyPanel extends JSplitPane implements ActionList
 			sequenceWorker.addListener(this);
 			LinearLayoutWidget layout=new LinearLayoutWidget(LinearLayoutWidget.Direction.Vertical,0,null);
 			ensembleView=new EnsembleSettingsWidget(null);
-			ensembleView.setSectionsVisible(false,true);
-			ensembleView.setCompactMode(true);
-			ensembleView.rebuild();
+			ensembleView.setColorFlags(false,true);
+			ensembleView.setOptionFlag(true);
+			ensembleView.selectSecondRadio();
 			layout.addComponent(ensembleView,0);
 			layout.addStretch(10);
 			Tools_FontChanger.changeSizeOfFont(layout,-2,null,true);
@@ -302,13 +302,13 @@ public class InteractiveTomographyPanel extends JSplitPane implements ActionList
 			LinearLayoutWidget layout=LinearLayoutWidget.vert(0,null);
 			LinearLayoutWidget row=layout.createHorizontal(0,null,0);
 			rangeWidget=new RangeInputWidget(strings[24],strings[2]);
-			rangeWidget.getListenerSupport().addListener(this);
+			rangeWidget.getChangeListener().addListener(this);
 			row.addComponent(rangeWidget,2);
 			velocitySlider=new SliderWidget(this,strings[49],strings[52],0,3000.0,1000.0,22000.0);
 			row.addComponent(velocitySlider,3);
 
 			ensemblePanel=new EnsembleGraphView(1);
-			ensemblePanel.configurePanels(0,0);
+			ensemblePanel.setLocation(0,0);
 			ensemblePanel.displayMode=0;
 			ensemblePanel.setSpacingMode(SpacingMode.TraceHeader);
 			ensemblePanel.setSpacingHeader(strings[10],strings[44]);
@@ -331,12 +331,12 @@ public class InteractiveTomographyPanel extends JSplitPane implements ActionList
 			LinearLayoutWidget layout=LinearLayoutWidget.vert(0,null);
 			LinearLayoutWidget row=layout.createHorizontal(0,null,0);
 			lowerWidget=new RangeInputWidget(strings[45],strings[39]);
-			lowerWidget.getListenerSupport().addListener(this);
+			lowerWidget.getChangeListener().addListener(this);
 			row.addComponent(lowerWidget,2);
 			upperWidget=new RangeInputWidget(strings[4],strings[39]);
-			upperWidget.getListenerSupport().addListener(this);
+			upperWidget.getChangeListener().addListener(this);
 			row.addComponent(upperWidget,2);
-			offsetViewPane.setOption(false);
+			offsetViewPane.setControlsVisible(false);
 			layout.addComponent(offsetViewPane,10);
 			return layout;
 			}
@@ -363,12 +363,12 @@ public class InteractiveTomographyPanel extends JSplitPane implements ActionList
 		try{		
 			if(source==velocitySlider){
 				mouseHandler.shiftEnabled=velocitySlider.isCheckSelected();
-				mouseHandler.shiftValue=velocitySlider.getDoubleValue(); 
+				mouseHandler.shiftVelocity=velocitySlider.getDoubleValue(); 
 				InteractiveProfileModel model=RefractionSession.getInstance().getProfileModel();
 				
 				if (model.getSelected() != null) {
 					model.getSelected().shiftEnabled = velocitySlider.isCheckSelected();
-					model.getSelected().shiftValue = velocitySlider.getDoubleValue();
+					model.getSelected().shiftVelocity = velocitySlider.getDoubleValue();
 				}
 				
 				reprocessEnsemble(false);
@@ -407,7 +407,7 @@ public class InteractiveTomographyPanel extends JSplitPane implements ActionList
 					}
 				{
 					if(gatherCheckBox!=null?gatherCheckBox.isSelected():false){
-						SparseCmpGatherManager cmp=RefractionSession.getInstance().getCmpManager();
+						SparseCmpGatherManager cmp=RefractionSession.getInstance().getGatherManager();
 						
 						{
 							if(cmp.size()>0){
@@ -654,7 +654,7 @@ public class InteractiveTomographyPanel extends JSplitPane implements ActionList
 					}
 				{
 					if(showPreview){
-						mouseHandler.copyPicksTo(previewLayer,true);
+						mouseHandler.apply(previewLayer,true);
 						previewLayer.refresh();
 						{
 							if(previewLayer.isValid()){
@@ -679,27 +679,27 @@ public class InteractiveTomographyPanel extends JSplitPane implements ActionList
 				if(source==mouseHandler){
 					statusLabel.setText(" ");
 					{
-						if(mouseHandler.pickUpdated){
+						if(mouseHandler.inProgress){
 							{
-								if(mouseHandler.isPickValid()){
+								if(mouseHandler.isValid()){
 									statusLabel.setForeground(Color.blue);
-									String countText=String.format(strings[23],(int)(mouseHandler.getPickCount()));
+									String countText=String.format(strings[23],(int)(mouseHandler.getValue()));
 									statusLabel.setText(countText);
 									}
 								else{
 									statusLabel.setForeground(Color.red);
-									statusLabel.setText(mouseHandler.getStatusMessage());
+									statusLabel.setText(mouseHandler.getMessage());
 									}
 								}
 							updateOffsetView(true,false);
 							}
 						}
 					{
-						if(mouseHandler.pickCommitted){
+						if(mouseHandler.completed){
 							{
 								if(profileModel.getSelected()!=null){
-									mouseHandler.copyPicksTo(profileModel.getSelected(),false);
-									mouseHandler.clearPicks();
+									mouseHandler.apply(profileModel.getSelected(),false);
+									mouseHandler.reset();
 									profileModel.updateSelected();
 									}
 								}
@@ -711,23 +711,23 @@ public class InteractiveTomographyPanel extends JSplitPane implements ActionList
 				}
 			{
 				if(source==lowerWidget){
-					offsetViewPane.getCanvas().getViewTransform().setSecondaryRange(lowerWidget.getRangeStart(),
-							lowerWidget.getRangeEnd(),lowerWidget.getRangeOption());
+					offsetViewPane.getCanvas().getViewTransform().setSecondaryRange(lowerWidget.getMin(),
+							lowerWidget.getMax(),lowerWidget.isRangeEnabled());
 					offsetViewPane.getCanvas().redraw();
 					return;
 					}
 				}
 			{
 				if(source==upperWidget){
-					offsetViewPane.getCanvas().getViewTransform().setPrimaryRange(upperWidget.getRangeStart(),
-							upperWidget.getRangeEnd(),upperWidget.getRangeOption());
+					offsetViewPane.getCanvas().getViewTransform().setPrimaryRange(upperWidget.getMin(),
+							upperWidget.getMax(),upperWidget.isRangeEnabled());
 					offsetViewPane.getCanvas().redraw();
 					return;
 					}
 				}
 			{
 				if(source==rangeWidget){
-					ensemblePanel.setRange(rangeWidget.getRangeStart(),rangeWidget.getRangeEnd(),rangeWidget.getRangeOption());
+					ensemblePanel.setRange(rangeWidget.getMin(),rangeWidget.getMax(),rangeWidget.isRangeEnabled());
 					return;
 					}
 				}
@@ -746,7 +746,7 @@ public class InteractiveTomographyPanel extends JSplitPane implements ActionList
 					{
 						if(keyEventHandler.keyCode==82){
 							// "R" key pressed
-							profileModel.removeNearest(keyEventHandler.worldX,keyEventHandler.worldY);
+							profileModel.removeNearest(keyEventHandler.pixelX,keyEventHandler.pixelY);
 							ensemble.clearTraces(true);
 							reprocessEnsemble(true);
 							refreshView();
@@ -772,13 +772,13 @@ public class InteractiveTomographyPanel extends JSplitPane implements ActionList
 			cmpX=clickHandler.worldX;
 			cmpY=clickHandler.worldY;
 			{
-				if(gatherCheckBox.isSelected()?false:!RefractionSession.getInstance().isCmpMode()){
+				if(gatherCheckBox.isSelected()?false:!RefractionSession.getInstance().is3D()){
 					VelocityModel velocityModel=RefractionSession.getInstance().getVelocityModel();
-					int traceIndex=velocityModel.nearestIndex
+					int traceIndex=velocityModel.nearestBin
 						(clickHandler.worldX,clickHandler.worldY);
 					int windowIndex=windowSizeCombo.getSelectedIndex();
-					cmpX=velocityModel.getX(traceIndex);
-					cmpY=velocityModel.getY(traceIndex);
+					cmpX=velocityModel.binX(traceIndex);
+					cmpY=velocityModel.binY(traceIndex);
 					ensemble.clearTraces(false);
 					RefractionSession.getInstance().ensemble_Bin2D
 						(ensemble,traceIndex,windowIndex,true);
@@ -796,12 +796,12 @@ public class InteractiveTomographyPanel extends JSplitPane implements ActionList
 								(ensemble,grid.inlineNumber,grid.crosslineNumber,selectedIndex,true);
 							}
 						else{
-							SparseCmpGatherManager cmp=RefractionSession.getInstance().getCmpManager();
+							SparseCmpGatherManager cmp=RefractionSession.getInstance().getGatherManager();
 							cmp.selectNearestCMP(clickHandler.worldX,clickHandler.worldY,ensemble);
 							cmpX=cmp.currentCmpX;
 							cmpY=cmp.currentCmpY;
-							RefractionSession.getInstance().applyEnsembleFilter(ensemble,true,true);
-							RefractionSession.getInstance().updateEnsemble(ensemble);
+							RefractionSession.getInstance().prepareEnsemble(ensemble,true,true);
+							RefractionSession.getInstance().processEnsemble(ensemble);
 							}
 						}
 					}
@@ -822,7 +822,7 @@ public class InteractiveTomographyPanel extends JSplitPane implements ActionList
 			{
 				if(profileModel.getSelected()!=null){
 					profileModel.getSelected().shiftEnabled = velocitySlider.isCheckSelected();
-					profileModel.getSelected().shiftValue = velocitySlider.getDoubleValue();
+					profileModel.getSelected().shiftVelocity = velocitySlider.getDoubleValue();
 				}
 			}
 			}

@@ -210,8 +210,8 @@ public class VolumeStackPanel2 extends JSplitPane implements ActionListener, Gen
 			canvas.clearLayers();
 			canvas.clearHandlers();
 
-			if (this.volume.hasSurvey())
-				canvas.addLayer(this.volume.getSurvey(), -9999);
+			if (this.volume.isSegyFormat())
+				canvas.addLayer(this.volume.getGeometry(), -9999);
 
 			String selectedColumn = this.columnCombo.getSelectedString();
 			PointLayer points = new PointLayer();
@@ -306,10 +306,10 @@ public class VolumeStackPanel2 extends JSplitPane implements ActionListener, Gen
 			{
 				int n1,n2;
 				String formattedText;
-				if (this.volume.hasSurvey())
+				if (this.volume.isSegyFormat())
 				{
-					n1 = this.volume.getSurvey().getInlineAt(this.mouseState.worldX, this.mouseState.worldY);
-					n2 = this.volume.getSurvey().getCrosslineAt(this.mouseState.worldX, this.mouseState.worldY);
+					n1 = this.volume.getGeometry().getPrimaryIndexAt(this.mouseState.worldX, this.mouseState.worldY);
+					n2 = this.volume.getGeometry().getSecondaryIndexAt(this.mouseState.worldX, this.mouseState.worldY);
 					formattedText = String.format(strings[2], n1, n2);
 					this.applyPoint(n1, n2);
 					this.statusLabel.setText(formattedText);

@@ -32,12 +32,12 @@ public class AsciiTablePanel extends JPanel implements ItemListener, ActionListe
 	JComboBox yCombo;
 	JComboBox zCombo;
 	JButton button;
-	ModelCollection collection;
-	ModelKind kind;
+	DelayAnchor collection;
+	NodeType kind;
 	JLabel statusLabel;
 	Boolean valid;
 	
-	public AsciiTablePanel (ModelCollection coll,ModelKind k)
+	public AsciiTablePanel (DelayAnchor coll,NodeType k)
 	{
 		valid = false;
 		try
@@ -76,12 +76,12 @@ public class AsciiTablePanel extends JPanel implements ItemListener, ActionListe
 			add(layout,labels[4]);
         	
 			
-			ModelData mdata = ModelData.forKind(k);
-			ModelSettings settings = mdata.getSettings();
+			TraceDataModel mdata = collection.getDataFor(k);
+			TraceData settings = mdata.getTraceData();
 			
-			String xName = ModelData.getDefaults().getXName();
-			String yName = ModelData.getDefaults().getYName();
-			String tableName = ModelData.getDefaults().getTableName();
+			String xName = TraceData.getDefaults().getXName();
+			String yName = TraceData.getDefaults().getYName();
+			String tableName = TraceData.getDefaults().getTableName();
 			
 			selectItem(tableCombo,tableName);
 			selectItem(xCombo,xName);
@@ -140,15 +140,15 @@ public class AsciiTablePanel extends JPanel implements ItemListener, ActionListe
 		}
 	}
 	
-	public ModelSettings getSettings()
+	public TraceData getSettings()
 	{
-		ModelSettings settings = null;
+		TraceData settings = null;
 		try
 		{
-			settings = new ModelSettings();
+			settings = new TraceData();
 			
-			settings.valid = valid;
-			settings.kind = GLIDialog.AsciiTable;
+			settings.enabled = valid;
+			settings.panelType = PanelType.AsciiTable;
 			if (tableCombo.getSelectedItem() != null)
 				settings.tableName = tableCombo.getSelectedItem().toString();
 			if (xCombo.getSelectedItem() != null)
@@ -166,14 +166,14 @@ public class AsciiTablePanel extends JPanel implements ItemListener, ActionListe
 		return settings;
 	}
 	
-	public void applySettings (ModelSettings settings)
+	public void applySettings (TraceData settings)
 	{
 		try
 		{
 			DatabaseConnection connection = RefractionSession.getInstance().getDatabase();
 			if (settings.tableName.length()>0)
 			{
-				if (connection.tableExists(settings.tableName))
+				if (connection.hasTable(settings.tableName))
 				{
 					loadColumns(settings.tableName);
 					selectItem(xCombo,settings.xName);
@@ -182,7 +182,7 @@ public class AsciiTablePanel extends JPanel implements ItemListener, ActionListe
 				}
 			}
 			
-			ModelData mdata = ModelData.forKind(kind);
+			TraceDataModel mdata = collection.getDataFor(kind);
 			setValid(mdata.isEnabled());
 		}
 		catch (Exception ex)
@@ -219,7 +219,7 @@ public class AsciiTablePanel extends JPanel implements ItemListener, ActionListe
 		}
 	}
 	
-	Boolean computeValues (Boolean isShot,ModelData mData)
+	Boolean computeValues (Boolean isShot,TraceDataModel mData)
 	{
 		try
 		{
@@ -255,8 +255,8 @@ public class AsciiTablePanel extends JPanel implements ItemListener, ActionListe
 			{
 				guard = RefractionSession.getInstance().createGuard(maxDim,gridSpacing,wgt);
 			}
-			guard.reset();
-    		guard.start();
+			guard.clear();
+    		guard.prepare();
     		for (int i=0;i<count;i++)
     		{
     			double x = table.getDouble(i, x_ind);
@@ -265,7 +265,7 @@ public class AsciiTablePanel extends JPanel implements ItemListener, ActionListe
     			guard.addPoint(x,y,(float)z,1.0F);
     		}
     		
-    		guard.solve(3);
+    		guard.apply(3);
     		
 			Table_Abstract destTable;
 			double [] values;
@@ -309,15 +309,15 @@ public class AsciiTablePanel extends JPanel implements ItemListener, ActionListe
     		String zName = zCombo.getSelectedItem().toString();
     		String tableName = tableCombo.getSelectedItem().toString();
     		
-    		ModelData.getDefaults().setXName(xName);
-			ModelData.getDefaults().setYName(yName);
-			ModelData.getDefaults().setTableName(tableName);
+    		TraceData.getDefaults().setXName(xName);
+			TraceData.getDefaults().setYName(yName);
+			TraceData.getDefaults().setTableName(tableName);
 			
 			
 			final RefractionSession session = RefractionSession.getInstance();
 			session.reloadSession();
 			
-			ModelData mData = ModelData.forKind(kind); 
+			TraceDataModel mData = collection.getDataFor(kind); 
 			Boolean shotResult = computeValues(true,mData);
 			Boolean recvResult = computeValues(false,mData);
 			if (shotResult && recvResult)
@@ -343,11 +343,11 @@ public class AsciiTablePanel extends JPanel implements ItemListener, ActionListe
 			if (evt.getSource() == button)
 			{
 				applyModel();
-    			ModelData mData = ModelData.forKind(kind);
+    			TraceDataModel mData = collection.getDataFor(kind);
     			Boolean valid = mData.isEnabled();
     			setValid(valid);
-				ModelSettings settings = getSettings();
-    			ModelData.forKind(kind).setTraceData(settings);
+				TraceData settings = getSettings();
+    			collection.getDataFor(kind).setTraceData(settings);
 			}
 		}
 		catch (Exception ex)

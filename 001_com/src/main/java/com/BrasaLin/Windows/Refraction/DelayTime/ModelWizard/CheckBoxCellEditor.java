@@ -65,9 +65,9 @@ public class CheckBoxCellEditor extends DefaultCellEditor
 		{
 			handled:
 			{
-				if(value instanceof ModelCollection)
+				if(value instanceof DelayAnchor)
 				{
-					ModelCollection row = (ModelCollection)value;
+					DelayAnchor row = (DelayAnchor)value;
 					ModelSettingsDialog dialog = new ModelSettingsDialog(row);
 					dialog.showDialog();
 
@@ -78,7 +78,7 @@ public class CheckBoxCellEditor extends DefaultCellEditor
 				if(value instanceof RowReference)
 				{
 					RowReference p = (RowReference)value;
-					ModelCollection row = p.getRow();
+					DelayAnchor row = p.getRow();
 					ModelGrid rowList = row.getGrid();
 					rowList.refresh();
 					if(labels == null) break handled;

@@ -32,6 +32,12 @@ public class DelayAnchor
 	Boolean			autoEnabled = false ;
 	Boolean			manualEnabled = true ;
 	int				index = -1 ;
+	Boolean			visible = true ;
+	String			note = "" ;
+	LayerValueReader	valueReader ;
+
+	/** message sent to the listeners when the layer was shown or hidden */
+	public static final String VISIBILITY_CHANGED = "visible" ;
 
 //	Anchor Group
 	double[]        primary ;
@@ -961,6 +967,62 @@ public class DelayAnchor
 
 	public ModelType getMode () {return mode ; }
 
+	/** true when the layer holds elevations: its elevation values are filled or set at a station */
+	public Boolean hasElevation ()
+	{
+		TraceDataModel elevations = getDataFor (NodeType.Elevation) ;
+		if (elevations != null && elevations.isEnabled ()) return true ;
+		for (boolean b : shotActive) if (b) return true ;
+		for (boolean b : receiverActive) if (b) return true ;
+		return false ;
+	}
+
+	/** true when the layer holds velocities: its velocity values are filled or set at a station */
+	public Boolean hasVelocity ()
+	{
+		TraceDataModel velocities = getDataFor (NodeType.Velocity) ;
+		if (velocities != null && velocities.isEnabled ()) return true ;
+		for (boolean b : shotFlags) if (b) return true ;
+		for (boolean b : receiverFlags) if (b) return true ;
+		return false ;
+	}
+
+	/** the reader that describes the values of the layer's model at the selected station */
+	public LayerValueReader getValueReader ()
+	{
+		if (valueReader == null) valueReader = new LayerValueReader (grid) ;
+		return valueReader ;
+	}
+
+	/** a tree of the layer's model */
+	public DelayTreeModel getTreeModel ()
+	{
+		return new DelayTreeModel (grid) ;
+	}
+
+	/** the number of layers of the layer's model */
+	public int getAnchorCount ()
+	{
+		return grid == null ? 0 : grid.getAnchorCount () ;
+	}
+
+	/** sets the remark kept with the layer (saved with its model) */
+	public void setNote (String note)
+	{
+		this.note = note ;
+		notifyListeners (VISIBILITY_CHANGED) ;
+	}
+
+	/** true when the layer is drawn in the views of its model */
+	public Boolean isVisible () {return visible ; }
+
+	/** shows or hides the layer in the views of its model */
+	public void setVisible (Boolean visible)
+	{
+		this.visible = visible ;
+		notifyListeners (VISIBILITY_CHANGED) ;
+	}
+
 	public void setMode (ModelType mode)
 	{
 		this.mode = mode ;
@@ -1001,11 +1063,11 @@ public class DelayAnchor
 			double stationIndex	= grid.getTotalDelay (position, shot) ;
 			double previousDelay	= grid.getLayerTop (position, shot) ;
 			double nextDelay		= grid.getLayerBottom (position, shot) ;
-			double length			= upholeData.getLength () ;
+			double length			= upholeData.getMaxDepth () ;
 			double sampleDensity		= 0.5 ;
 
 			//	Assure Initial State
-			if (upholeData.getPosition () != length || upholeData.getPosition () < length) upholeData.configure (sampleDensity, length) ; 
+			if (upholeData.getPosition () != length || upholeData.getPosition () < length) upholeData.initialize (sampleDensity, length) ; 
 
 			//	Check Valid
 			try

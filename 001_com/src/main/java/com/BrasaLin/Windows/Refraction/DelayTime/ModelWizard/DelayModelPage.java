@@ -138,13 +138,13 @@ public class DelayModelPage extends LinearLayoutWidget implements WizardPage, Li
 
             cards.setLayout(cardLayout);
 
-            DefaultListModel<String> model = new DefaultListModel<>();
+            DefaultListModel<String> pages = new DefaultListModel<>();
 
-            model.addElement(this.model.valuePageName);
-            model.addElement(this.model.rangePageName);
-            model.addElement(this.model.ratePageName);
-            model.addElement(this.model.flagPageName);
-            model.addElement(this.model.sourcePageName);
+            pages.addElement(this.model.valuePageName);
+            pages.addElement(this.model.rangePageName);
+            pages.addElement(this.model.ratePageName);
+            pages.addElement(this.model.flagPageName);
+            pages.addElement(this.model.sourcePageName);
 
             cards.add(firstPanel, this.model.valuePageName);
             cards.add(secondPanel, this.model.rangePageName);
@@ -155,7 +155,7 @@ public class DelayModelPage extends LinearLayoutWidget implements WizardPage, Li
 
             modeList.getSelectionModel().setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
             modeList.getSelectionModel().addListSelectionListener(this);
-            modeList.setModel(model);
+            modeList.setModel(pages);
 
             LinearLayoutWidget listPanel = createLinearLayoutWidget(Direction.Vertical, 3, null, 0);
             listPanel.addComponent(new JLabel(TEXTS[1]), 0);
@@ -196,7 +196,7 @@ public class DelayModelPage extends LinearLayoutWidget implements WizardPage, Li
     public void onShow() {
 
         try {
-            model.settings = RefractionSession.getInstance().getSettings();
+            model.settings = RefractionSession.getInstance().getDisplay();
 
             modeCombo.setVisible(model.settings.hasPolygons());
             usageCombo.setVisible(model.settings.hasPolygons());

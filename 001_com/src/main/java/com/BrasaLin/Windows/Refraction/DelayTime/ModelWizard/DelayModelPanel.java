@@ -188,11 +188,11 @@ public class DelayModelPanel extends LinearLayoutWidget implements ItemListener,
 
 			_layerCombo.removeAllItems();
 			ModelGrid grid = model.getGrid();
-			int count = grid.getCount();
+			int count = grid.getAnchorCount();
 			for (int i = 0; i < (count - 1); i++)
 			{
-				ModelCollection mc = grid.get(i);
-				String name = mc.getName();
+				DelayAnchor mc = grid.getAnchor(i);
+				String name = mc.getLabel();
 				try
 				{
 					_layerCombo.addItem(name);

@@ -22,8 +22,8 @@ public class LayerValueReader
 		try
 		{
 			this.model = model;
-			baseTable = model.getBaseTable();
-			refractionTable = model.getRefractionTable();
+			baseTable = model.getReceiverTable();
+			refractionTable = model.getShotTable();
 			columnName = labels[11];
 
 			if(refractionTable != null)
@@ -53,19 +53,41 @@ public class LayerValueReader
 		}
 	}//end ctor
 
+	/** forgets the columns found in the model's tables */
+	public void reset()
+	{
+		refractionDoubleColumn = -1;
+		baseDoubleColumn = -1;
+		refractionIntColumn = -1;
+		baseIntColumn = -1;
+	}
+
+	/** finds the columns in the model's tables again (after columns were added to them) */
+	public void load() throws Exception
+	{
+		baseTable = model.getReceiverTable();
+		refractionTable = model.getShotTable();
+		reset();
+		if(refractionTable == null || baseTable == null) return;
+		if(refractionTable.column_exists(columnName)) refractionDoubleColumn = refractionTable.column_indexOfColumn(columnName);
+		if(baseTable.column_exists(columnName)) baseDoubleColumn = baseTable.column_indexOfColumn(columnName);
+		if(refractionTable.column_exists(labels[1])) refractionIntColumn = refractionTable.column_indexOfColumn(labels[2]);
+		if(baseTable.column_exists(labels[3])) baseIntColumn = baseTable.column_indexOfColumn(labels[5]);
+	}
+
 	public String toString()
 	{
 		String[] labels = ModelGrid.getLabels();
 		try
 		{
 			CellPosition position = model.getPosition();
-			if(position.selected)
+			if(position.isShot)
 			{
-				int selectionCount = model.getSelectedCount();
-				if(position.row >= 0 && position.row < selectionCount)
+				int selectionCount = model.getShotCount();
+				if(position.index >= 0 && position.index < selectionCount)
 				{
-					double xi = getRefractionDouble(position.row);
-					int layer = getRefractionInt(position.row);
+					double xi = getRefractionDouble(position.index);
+					int layer = getRefractionInt(position.index);
 					String slayer = LayerValueReader.labels[6];
 					String sxi = String.format(slayer, xi);
 					String sln = Integer.toString(layer);
@@ -75,11 +97,11 @@ public class LayerValueReader
 			}
 
 
-			int size = model.getBaseRowCount();
-			if(position.row < 0 || position.row >= size) return LayerValueReader.labels[12];
+			int size = model.getReceiverCount();
+			if(position.index < 0 || position.index >= size) return LayerValueReader.labels[12];
 
-			double xii = getBaseDouble(position.row);
-			int lln = getBaseInt(position.row);
+			double xii = getBaseDouble(position.index);
+			int lln = getBaseInt(position.index);
 			String sllayer = LayerValueReader.labels[10];
 			String sllxi = String.format(sllayer, xii);
 			String slln = Integer.toString(lln);

@@ -41,7 +41,7 @@ public class ListPickerDialog extends JDialog implements ActionListener, ListSel
 			list.addListSelectionListener(this);
 			list.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
 
-			items = DelayModel.getNames();
+			items = DelayModel.listModelNames();
 
 			// Show the names in the list
 			list.setListData(items.toArray());					

@@ -199,7 +199,7 @@ public class ModelInputPanel extends LinearLayoutWidget implements ItemListener,
 		{
 			firstTable.setModel(new TableModelAdapter(model.firstRows));
 			secondTable.setModel(new TableModelAdapter(model.secondRows));
-			ArrayList<String> columnNames = RefractionUtils.listColumns(strings[9]);
+			ArrayList<String> columnNames = RefractionUtils.getStringList(strings[9]);
 			Collections.sort(columnNames);
 		}
 		catch(Exception ex)

@@ -109,7 +109,7 @@ public class ModelNamePanel extends LinearLayoutWidget implements ItemListener, 
 	{
 		try
 		{
-			model.mode = DelayTimeSettings2.Mode.Normal;
+			model.mode = DelayTimeSettings2.DelayMode.None;
 		}
 		catch (Exception ex)
 		{
@@ -146,7 +146,7 @@ public class ModelNamePanel extends LinearLayoutWidget implements ItemListener, 
 			}
 
 			String name = labels[3] + txt;
-			boolean alreadyUsed = RefractionUtils.exists(name, true, true);
+			boolean alreadyUsed = RefractionUtils.columnExists(name, true, true);
 
 			confirmCheck.setVisible(alreadyUsed);
 			if (alreadyUsed)

@@ -77,11 +77,11 @@ public class ModelPickerDialog extends JDialog implements ActionListener, Generi
             for (int anchorIndex = 0; anchorIndex < anchorCount; anchorIndex++)
             {
                 DelayAnchor anchor = modelSource.getAnchor(anchorIndex);
-                NodeType[] types = anchor.getNodeTypes();
+                NodeType[] types = anchor.getKinds();
                 for (NodeType nodeType : types)
                 {
-                    TraceDataModel model = anchor.getModel(nodeType);
-                    String anchorName = anchor.getSource();
+                    TraceDataModel model = anchor.getDataFor(nodeType);
+                    String anchorName = anchor.getLabel();
                     String typeName = nodeType.toString();
                     String item = anchorName + labels[6] + typeName;
                     itemCombo.addItem(item);
@@ -166,7 +166,7 @@ public class ModelPickerDialog extends JDialog implements ActionListener, Generi
 
             TraceDataModel model = models.get(selectedIndex);
             DelayAnchor anchor = model.getGroup();
-            result = modelSource.describe(anchor.getKey(), model.getSource());
+            result = modelSource.getColumnName(anchor.getPosition(), model.getSource());
             return result;
         }
         catch (Exception ex) {

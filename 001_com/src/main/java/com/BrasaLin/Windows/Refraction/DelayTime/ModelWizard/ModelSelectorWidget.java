@@ -48,7 +48,7 @@ public class ModelSelectorWidget extends LinearLayoutWidget implements DocumentL
 
             label.setMaximumSize(tenHeight);
             modelBox.setMaximumSize(tenHeight);
-            SurveyMode[] modes = SurveyMode.values();
+            ModelType[] modes = ModelType.values();
 
             for (int index = 0; index < modes.length; index++)
             {
@@ -109,7 +109,7 @@ public class ModelSelectorWidget extends LinearLayoutWidget implements DocumentL
 
     public void refreshSelection(DelayAnchor anchor)
     {
-        int row = anchor.getIndex();
+        int row = anchor.getPosition();
         row++;
         String numText = Integer.toString(row);
         String newLabelText = texts[2] + numText;
@@ -126,7 +126,7 @@ public class ModelSelectorWidget extends LinearLayoutWidget implements DocumentL
             if (flags != null)
                 return;
 
-            if (model == anchor.getSurveyMode())
+            if (model == anchor.getMode())
                 matchIndex = count;
 
         }

@@ -39,8 +39,8 @@ public class ModelSettingsDialog extends JDialog implements ActionListener, Gene
 
             setSize(800, 300);
             setLocationRelativeTo(null);
-            String name = wizard.getSource();
-            String modeName = anchor.getModelType().toString();
+            String name = wizard.getLabel();
+            String modeName = anchor.getMode().toString();
             String sourceName = name;
             String title = labels[1] + sourceName + modeName;
             setTitle(title);
@@ -57,7 +57,7 @@ public class ModelSettingsDialog extends JDialog implements ActionListener, Gene
            getContentPane().add(typeLayout, labels[2]);
            getContentPane().add(buttonLayout, labels[6]);
            
-           if (anchor.getModelType() == ModelType.UpholeSurvey) {
+           if (anchor.getMode() == ModelType.UpholeSurvey) {
                this.typeCombo.addItem(PanelType.UpholeSurvey);
                typeCombo.setSelectedIndex(0);
            } else {
@@ -68,11 +68,11 @@ public class ModelSettingsDialog extends JDialog implements ActionListener, Gene
                typeCombo.addItem(PanelType.UpholeSurvey);
            }           
            
-           if (anchor.getModelType() == ModelType.Base) {
+           if (anchor.getMode() == ModelType.Base) {
                itemCombo.addItem(NodeType.Velocity);
            }
            
-           if (anchor.getModelType() == ModelType.Refracting) {               
+           if (anchor.getMode() == ModelType.Refracting) {               
                if (anchor.hasElevation()) {
                    itemCombo.addItem(NodeType.Elevation);
                }               
@@ -82,12 +82,12 @@ public class ModelSettingsDialog extends JDialog implements ActionListener, Gene
                itemCombo.addItem(NodeType.DelayTime);
            }
 
-           if (anchor.getModelType() == ModelType.Free) {               
+           if (anchor.getMode() == ModelType.Free) {               
                itemCombo.addItem(NodeType.Elevation);
                itemCombo.addItem(NodeType.Velocity);
            }
 
-           if (anchor.getModelType() == ModelType.UpholeSurvey) {               
+           if (anchor.getMode() == ModelType.UpholeSurvey) {               
                itemCombo.addItem(NodeType.Elevation);
                itemCombo.addItem(NodeType.Velocity);
            }
@@ -154,11 +154,11 @@ public class ModelSettingsDialog extends JDialog implements ActionListener, Gene
             }
 
             if (selectedType == PanelType.DelayTimeModel) {
-                newPanel = new DelayTimePanel(wizard, selectedItem, false);
+                newPanel = new ModelWizardPanel(wizard, selectedItem, false);
             }
             
             if (selectedType == PanelType.Database) {
-                newPanel = new DelayTimePanel(wizard, selectedItem, true);
+                newPanel = new ModelWizardPanel(wizard, selectedItem, true);
              }
 
             if (selectedType == PanelType.Function) {

@@ -98,7 +98,7 @@ public class ModelSettingsDialog2 extends JDialog implements ActionListener, Gen
 		{
 			if (e.getSource() == okButton)
 			{											
-				panel.save();
+				panel.onLeave();
 
 				result = true;
 				this.dispose();

@@ -145,7 +145,7 @@ public class ModelWizardDialog extends JDialog implements ActionListener, Generi
 						}
 						else
 						{
-							if (DelayModel.isNameTaken(name) == true)
+							if (DelayModel.isModelName(name) == true)
 							{
 					    		JOptionPane.showMessageDialog( null, messages[8],
 						    		"", JOptionPane.ERROR_MESSAGE );	    							
@@ -178,12 +178,12 @@ public class ModelWizardDialog extends JDialog implements ActionListener, Generi
 		try {
 
 			// Make sure all collections are properly defined
-			int count = store.getCollectionCount();
+			int count = store.getAnchorCount();
 			Boolean valid = true;
 			int invalidAt = -1;
 			for (int i = 0; i < count; i++)
 			{
-				if (store.getCollection(i).isValid() == false)
+				if (store.getAnchor(i).isComplete() == false)
 				{
 					valid = false;	
 					invalidAt = i;

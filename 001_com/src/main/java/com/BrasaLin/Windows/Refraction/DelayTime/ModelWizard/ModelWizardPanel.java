@@ -109,7 +109,7 @@ public class ModelWizardPanel extends JPanel implements ItemListener , ActionLis
 
             this.add(toolbar,strings[1]);
             this.refreshItems();
-            TraceDataModel model = this.anchor.getModel(this.nodeType);
+            TraceDataModel model = this.anchor.getDataFor(this.nodeType);
             TraceData settings = model.getTraceData();
             this.loadSettings(settings);
         }
@@ -146,8 +146,8 @@ public class ModelWizardPanel extends JPanel implements ItemListener , ActionLis
     void refreshItems(){
         try{
             Object selectedObj = this.combo.getSelectedItem();
-            Table_Abstract rTable = RefractionSession.getDelayData().receiverTable();
-            Table_Abstract sTable = RefractionSession.getDelayData().shotTable();
+            Table_Abstract rTable = RefractionSession.getInstance().receiverTable();
+            Table_Abstract sTable = RefractionSession.getInstance().shotTable();
             ArrayList<String> sColumnNames = sTable.column_listOfNames();
             ArrayList<String> rColumnNames = rTable.column_listOfNames();
             ArrayList<String> columnNames = common(sColumnNames,rColumnNames);
@@ -162,7 +162,7 @@ public class ModelWizardPanel extends JPanel implements ItemListener , ActionLis
                 }
             }
             else{
-                Integer nLayers = RefractionSession.getSystem().getLayers().getCount();
+                Integer nLayers = RefractionSession.getDelayTimeSettings().getDelayTimeList().getLayerCount();
                 if(this.nodeType == NodeType.Elevation){
                     for(Integer i = 1; i <= nLayers; i++){
                         String name = strings[7] + Integer.toString(i);
@@ -211,11 +211,11 @@ public class ModelWizardPanel extends JPanel implements ItemListener , ActionLis
             Table_Abstract table;
             double[] values;
             if(getShot){
-                table = RefractionSession.getDelayData().shotTable();
+                table = RefractionSession.getInstance().shotTable();
                 values = model.getShotValues();
             }
             else{
-                table = RefractionSession.getDelayData().receiverTable();
+                table = RefractionSession.getInstance().receiverTable();
                 values = model.getReceiverValues();
             }
             Integer nRows = table.row_count();
@@ -228,7 +228,7 @@ public class ModelWizardPanel extends JPanel implements ItemListener , ActionLis
     }
     void applySelection(DelayAnchor targetAnchor, NodeType nodeType, String columnName) {
         try{
-            TraceDataModel model = targetAnchor.getModel(nodeType);
+            TraceDataModel model = targetAnchor.getDataFor(nodeType);
             Boolean shotSuccess = copyColumnValues(true,model,columnName);
             Boolean receiverSuccess = copyColumnValues(false,model,columnName);
             try{
@@ -260,7 +260,7 @@ public class ModelWizardPanel extends JPanel implements ItemListener , ActionLis
     }
     public void loadSettings(TraceData settings) {
         try{
-            TraceDataModel model = this.anchor.getModel(this.nodeType);
+            TraceDataModel model = this.anchor.getDataFor(this.nodeType);
             this.setStatus(model.isEnabled());
         }
         catch(Exception e){ExceptionMonitor.add(e);}
@@ -294,15 +294,15 @@ public class ModelWizardPanel extends JPanel implements ItemListener , ActionLis
             if(this.combo.getSelectedItem() != null){
                 String columnName = this.combo.getSelectedItem().toString();
                 this.applySelection(this.anchor, this.nodeType, columnName);
-                TraceDataModel model = this.anchor.getModel(this.nodeType);
+                TraceDataModel model = this.anchor.getDataFor(this.nodeType);
                 this.setStatus(model.isEnabled());
                 TraceData settings = this.getSettings();
-                this.anchor.getModel(this.nodeType).setTraceData(settings);
+                this.anchor.getDataFor(this.nodeType).setTraceData(settings);
                 if(this.nodeType == NodeType.DelayTime){
                     this.anchor.getTreeModel().reload();
                     Integer newAnchorId = this.anchor.getAnchorCount() + 1;
-                    Table_Abstract rTable = RefractionSession.getDelayData().receiverTable();
-                    Table_Abstract sTable = RefractionSession.getDelayData().shotTable();
+                    Table_Abstract rTable = RefractionSession.getInstance().receiverTable();
+                    Table_Abstract sTable = RefractionSession.getInstance().shotTable();
                     ArrayList<String> sColumnNames = sTable.column_listOfNames();
                     ArrayList<String> rColumnNames = rTable.column_listOfNames();
                     columnName = columnName.replace(strings[4], strings[2]);
@@ -316,7 +316,7 @@ public class ModelWizardPanel extends JPanel implements ItemListener , ActionLis
                     settings.name = columnName;
                     settings.enabled = true;
                     settings.panelType = PanelType.DelayTimeModel;
-                    TraceDataModel velModel = newAnchor.getModel(NodeType.Velocity);
+                    TraceDataModel velModel = newAnchor.getDataFor(NodeType.Velocity);
                     velModel.setTraceData(settings);
                 }
             }

@@ -8,7 +8,7 @@ import javax.swing.event.TableModelEvent;
 import javax.swing.event.TableModelListener;
 import javax.swing.table.TableModel;
 
-public class RowTableModel implements TableModel, ModelListener
+public class RowTableModel implements TableModel, DelayModelListener
 {
 	ArrayList<TableModelListener> listeners = new ArrayList<>();
 	ModelGrid rows;
@@ -45,12 +45,12 @@ public class RowTableModel implements TableModel, ModelListener
 	public Class<?> getColumnClass(int columnIndex)
 	{
 		if(columnIndex == 0) return String.class;
-		if(columnIndex == 1) return SurveyMode.class;
+		if(columnIndex == 1) return ModelType.class;
 		if(columnIndex == 2) return Boolean.class;
 		if(columnIndex == 3) return Boolean.class;
 		if(columnIndex == 4) return Boolean.class;
 		if(columnIndex == 5) return Boolean.class;
-		if(columnIndex == 6) return ModelCollection.class;
+		if(columnIndex == 6) return DelayAnchor.class;
 
 		return null;
 	}
@@ -61,9 +61,9 @@ public class RowTableModel implements TableModel, ModelListener
 
 		if(columnIndex == 2 || columnIndex == 3)
 		{
-			ModelCollection row = rows.rowAt(rowIndex);
-			SurveyMode mode = row.getMode();
-			if(mode == SurveyMode.Refracting) return true;
+			DelayAnchor row = rows.getAnchor(rowIndex);
+			ModelType mode = row.getMode();
+			if(mode == ModelType.Refracting) return true;
 		}
 		return false;
 	}
@@ -71,34 +71,34 @@ public class RowTableModel implements TableModel, ModelListener
 	public Object getValueAt(int rowIndex, int columnIndex)
 	{
 		String[] labels = ModelGrid.getLabels();
-		ModelCollection row = rows.getElementAt(rowIndex);
+		DelayAnchor row = rows.getElementAt(rowIndex);
 		if(true)
 		{
-			if(columnIndex == 0) return row.getName();
+			if(columnIndex == 0) return row.getLabel();
 			if(columnIndex == 1) return row.getMode();
 
 			if(columnIndex == 2)
 			{
-				SurveyMode mode = row.getMode();
-				if(mode == SurveyMode.Refracting) return row.getHeadFlag();
-				if(mode == SurveyMode.Base) return false;
-				if(mode == SurveyMode.Free) return true;
-				if(mode == SurveyMode.UpholeSurvey) return true;
+				ModelType mode = row.getMode();
+				if(mode == ModelType.Refracting) return row.isAutoEnabled();
+				if(mode == ModelType.Base) return false;
+				if(mode == ModelType.Free) return true;
+				if(mode == ModelType.UpholeSurvey) return true;
 				if(labels == null) return null;
 			}
 			if(columnIndex == 3)
 			{
-				SurveyMode mode = row.getMode();
-				if(mode == SurveyMode.Refracting) return row.getTailFlag();
-				if(mode == SurveyMode.Base) return true;
-				if(mode == SurveyMode.Free) return true;
-				if(mode == SurveyMode.UpholeSurvey) return true;
+				ModelType mode = row.getMode();
+				if(mode == ModelType.Refracting) return row.isManualEnabled();
+				if(mode == ModelType.Base) return true;
+				if(mode == ModelType.Free) return true;
+				if(mode == ModelType.UpholeSurvey) return true;
 				if(labels == null) return null;
 			}
 			if(columnIndex == 4)
 			{
-				SurveyMode mode = row.getMode();
-				if(mode == SurveyMode.Refracting) return true;
+				ModelType mode = row.getMode();
+				if(mode == ModelType.Refracting) return true;
 				return false;
 			}
 			if(columnIndex == 5) return row.isVisible();
@@ -111,30 +111,30 @@ public class RowTableModel implements TableModel, ModelListener
 	public void setValueAt(Object aValue, int rowIndex, int columnIndex)
 	{
 		String[] labels = ModelGrid.getLabels();
-		ModelCollection row = rows.getElementAt(rowIndex);
+		DelayAnchor row = rows.getElementAt(rowIndex);
 		if(true)
 		{
 			if(columnIndex == 1)
 			{
-				SurveyMode mode = (SurveyMode)aValue;
-				if(rowIndex > 0 && mode == SurveyMode.UpholeSurvey) return;
+				ModelType mode = (ModelType)aValue;
+				if(rowIndex > 0 && mode == ModelType.UpholeSurvey) return;
 				row.setMode(mode);
 				if(labels == null) return;
 			}
 			if(columnIndex == 2)
 			{
-				SurveyMode mode = row.getMode();
-				if(mode == SurveyMode.Refracting)
+				ModelType mode = row.getMode();
+				if(mode == ModelType.Refracting)
 				{
 					boolean previousIsRefractor = false;
-					int index = row.getIndex();
+					int index = row.getPosition();
 					index--;
 					if(index >= 0)
 					{
 						ModelGrid rowList = row.getGrid();
-						ModelCollection Item = rowList.rowAt(index);
-						SurveyMode previousMode = Item.getMode();
-						if(previousMode == SurveyMode.Refracting) previousIsRefractor = true;
+						DelayAnchor Item = rowList.getAnchor(index);
+						ModelType previousMode = Item.getMode();
+						if(previousMode == ModelType.Refracting) previousIsRefractor = true;
 					}
 
 					Boolean v = (Boolean)aValue;
@@ -142,28 +142,28 @@ public class RowTableModel implements TableModel, ModelListener
 					{
 						if(v == false)
 						{
-							row.setHead(v);
-							if(labels != null) row.setHead(v);
+							row.setAutoEnabled(v);
+							if(labels != null) row.setAutoEnabled(v);
 						}
 					}
-					else row.setHead(v);
+					else row.setAutoEnabled(v);
 				}
 				if(labels == null) return;
 			}
 			if(columnIndex == 3)
 			{
-				SurveyMode mode = row.getMode();
-				if(mode == SurveyMode.Refracting)
+				ModelType mode = row.getMode();
+				if(mode == ModelType.Refracting)
 				{
 					boolean previousIsRefractor = false;
-					int index = row.getIndex();
+					int index = row.getPosition();
 					index--;
 					if(index >= 0)
 					{
 						ModelGrid rowList = row.getGrid();
-						ModelCollection Item = rowList.rowAt(index);
-						SurveyMode previousMode = Item.getMode();
-						if(previousMode == SurveyMode.Refracting) previousIsRefractor = true;
+						DelayAnchor Item = rowList.getAnchor(index);
+						ModelType previousMode = Item.getMode();
+						if(previousMode == ModelType.Refracting) previousIsRefractor = true;
 					}
 
 					Boolean v = (Boolean)aValue;
@@ -171,18 +171,18 @@ public class RowTableModel implements TableModel, ModelListener
 					{
 						if(v == true)
 						{
-							row.setTail(v);
-							if(labels != null) row.setTail(v);
+							row.setManualEnabled(v);
+							if(labels != null) row.setManualEnabled(v);
 						}
 					}
-					else row.setTail(v);
+					else row.setManualEnabled(v);
 				}
 				if(labels == null) return;
 			}
 			if(columnIndex == 4)
 			{
-				SurveyMode mode = row.getMode();
-				if(mode == SurveyMode.Refracting){}
+				ModelType mode = row.getMode();
+				if(mode == ModelType.Refracting){}
 				if(labels == null) return;
 			}
 			if(columnIndex == 5)
@@ -204,7 +204,7 @@ public class RowTableModel implements TableModel, ModelListener
 
 	public static String lastColumnName;
 
-	public void onRowsChanged(Object source, String value)
+	public void onChange(Object source, String value)
 	{
 		String[] labels = ModelGrid.getLabels();
 		try

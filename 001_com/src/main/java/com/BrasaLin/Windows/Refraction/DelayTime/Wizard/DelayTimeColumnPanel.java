@@ -77,26 +77,26 @@ public class DelayTimeColumnPanel extends LinearLayoutWidget implements ItemList
 		try
 		{
 			//Save selected text
-			state.selectedOption = (String)choices.getSelectedItem();
+			state.selectedType = (String)choices.getSelectedItem();
 			
 			//Reset flags
-			state.usesFirst = false;
-			state.usesSecond = false;
-			state.usesThird = false;
+			state.useFirstType = false;
+			state.useSecondType = false;
+			state.useThirdType = false;
 			
 			//Set flag depending on intended usage
 			int index = choices.getSelectedIndex();
 			if (index >= 1)
 			{
-				state.usesFirst = ((index-1) % 3 == 0);
-				state.usesSecond = ((index-1) % 3 == 1);
-				state.usesThird = ((index-1) % 3 == 2);
-				state.bandIndex = 1 + (index-1)/3;
+				state.useFirstType = ((index-1) % 3 == 0);
+				state.useSecondType = ((index-1) % 3 == 1);
+				state.useThirdType = ((index-1) % 3 == 2);
+				state.groupIndex = 1 + (index-1)/3;
 			}
 			else 
 			{
-				state.usesFirst = true;
-				state.bandIndex = 0;
+				state.useFirstType = true;
+				state.groupIndex = 0;
 			}
 		}
 		
@@ -121,13 +121,13 @@ public class DelayTimeColumnPanel extends LinearLayoutWidget implements ItemList
 			choices.setSelectedIndex(0);
 	
 			//Determine if is velocity column
-			boolean isVel = RefractionUtils.hasColumn( Pecos.getColNameVel(0), true, true );
+			boolean isVel = RefractionUtils.columnExists( Pecos.getColNameVel(0), true, true );
 			
 			//If is velocity column
 			if (isVel)
 			{
 				//Add velocity options to choices
-				for (int i=1; i<=state.bandCount; i++) 
+				for (int i=1; i<=state.shotCount; i++) 
 				{
 					choices.addItem(String.format(strings[5],i));
 					choices.addItem(String.format(strings[9],i));
@@ -135,7 +135,7 @@ public class DelayTimeColumnPanel extends LinearLayoutWidget implements ItemList
 				}
 				
 				//Select correct options of velocity
-				for (int i=1; i<=state.bandCount; i++) 
+				for (int i=1; i<=state.shotCount; i++) 
 				{
 					if (columnName.equalsIgnoreCase(Pecos.getColNameVel(i))) 
 						choices.setSelectedIndex(1 + (i-1)*3); 
@@ -171,16 +171,16 @@ public class DelayTimeColumnPanel extends LinearLayoutWidget implements ItemList
 			String hint = strings[4];
 			
 			//Check for second hint
-			if (state.usesSecond) hint = strings[0];
+			if (state.useSecondType) hint = strings[0];
 			
 			//Check for third hint
-			if (state.usesThird) hint = strings[2];
+			if (state.useThirdType) hint = strings[2];
 			
 			//Check for first hint
-			if (state.usesFirst)
+			if (state.useFirstType)
 			{
 				//Determine hint
-				if (state.bandIndex >= 1) hint = strings[7];
+				if (state.groupIndex >= 1) hint = strings[7];
 				else hint = strings[8];
 			}
 			

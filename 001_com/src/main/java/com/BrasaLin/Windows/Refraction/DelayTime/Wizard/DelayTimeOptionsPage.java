@@ -97,11 +97,11 @@ public class DelayTimeOptionsPage extends LinearLayoutWidget implements ItemList
 		{
 			// do reload
 			
-			RefractionSession.reloadSession();
+			RefractionUtils.refresh();
 			
 			// get targets
 			
-			ArrayList<String> targets = RefractionUtils.getNames(labels[2]);
+			ArrayList<String> targets = RefractionUtils.getStringList(labels[2]);
 			
 			Collections.sort(targets);
 			

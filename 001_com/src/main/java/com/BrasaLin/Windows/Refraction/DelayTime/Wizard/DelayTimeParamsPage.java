@@ -206,7 +206,7 @@ public class DelayTimeParamsPage extends LinearLayoutWidget implements ItemListe
 			// search database for models
 			RefractionSession session = RefractionSession.getInstance();
 			
-			ArrayList<String> list = session.listModelNames(session.getDefaultKind(),true);
+			ArrayList<String> list = session.getColumnNames(session.getOriginatingTableName(),true);
 			fill:
 				{
 				for (String item : list)
@@ -262,7 +262,7 @@ public class DelayTimeParamsPage extends LinearLayoutWidget implements ItemListe
 				databaseCombo.removeAllItems();
 				RefractionSession session = RefractionSession.getInstance();
 				
-				ArrayList<String> list = session.listModelNames(session.getDefaultKind(),true);
+				ArrayList<String> list = session.getColumnNames(session.getOriginatingTableName(),true);
 				for (String item : list)
 					{
 					databaseCombo.addItem(item);

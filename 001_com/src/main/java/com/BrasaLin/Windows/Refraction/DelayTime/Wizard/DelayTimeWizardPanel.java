@@ -85,7 +85,7 @@ public class DelayTimeWizardPanel extends LinearLayoutWidget implements WizardPa
             refreshButton = distancePanel.createButton(strings[12], this, 0);
             distancePanel.addStretch(100);
 
-            channelList.setStringArray(RefractionUtils.getNameList());
+            channelList.setStringArray(RefractionUtils.getSecondaryNames());
 
             modeBox.addItem(strings[11]);
             modeBox.addItem(strings[13]);
@@ -103,7 +103,7 @@ public class DelayTimeWizardPanel extends LinearLayoutWidget implements WizardPa
             rangePanel.addComponent(sourceList, 0);
             addButton = rangePanel.createButton(strings[6], this, 0);
             rangePanel.addStretch(100);
-            ArrayList<String> list = RefractionUtils.getNameList();
+            ArrayList<String> list = RefractionUtils.getSecondaryNames();
             list.add(0, strings[9]);
             sourceList.setStringArray(list);
             setupUsageBox(delayUsageBox);
@@ -173,7 +173,7 @@ public class DelayTimeWizardPanel extends LinearLayoutWidget implements WizardPa
 
             if (e.getSource() == addButton)
             {
-                ArrayList<String> list = RefractionUtils.getNameList();
+                ArrayList<String> list = RefractionUtils.getSecondaryNames();
                 list.add(0, strings[0]);
                 sourceList.setStringArray(list);
                 return;
@@ -181,7 +181,7 @@ public class DelayTimeWizardPanel extends LinearLayoutWidget implements WizardPa
 
             if (e.getSource() != refreshButton) return;
 
-            channelList.setStringArray(RefractionUtils.getNameList());
+            channelList.setStringArray(RefractionUtils.getSecondaryNames());
         }
         catch (Exception e1)
         {
@@ -194,13 +194,13 @@ public class DelayTimeWizardPanel extends LinearLayoutWidget implements WizardPa
     {
         try
         {
-            settings.data = RefractionSession.getInstance().getData();
+            settings.settings = RefractionSession.getInstance().getDisplay();
 
-            gainUsageBox.setVisible(settings.data.hasPolygons());
-            delayUsageBox.setVisible(settings.data.hasPolygons());
-            lowerUsageBox.setVisible(settings.data.hasPolygons());
+            gainUsageBox.setVisible(settings.settings.hasPolygons());
+            delayUsageBox.setVisible(settings.settings.hasPolygons());
+            lowerUsageBox.setVisible(settings.settings.hasPolygons());
 
-            if (!settings.data.hasPolygons())
+            if (!settings.settings.hasPolygons())
             {
                 gainUsageBox.setSelectedIndex(0);
                 delayUsageBox.setSelectedIndex(0);
@@ -227,7 +227,7 @@ public class DelayTimeWizardPanel extends LinearLayoutWidget implements WizardPa
             usageBox.addItem(strings[7]);
             usageBox.addItem(strings[20]);
             usageBox.setSelectedIndex(0);
-            usageBox.setVisible(settings.data.hasPolygons());
+            usageBox.setVisible(settings.settings.hasPolygons());
         }
         catch (Exception ex)
         {
@@ -245,8 +245,8 @@ public class DelayTimeWizardPanel extends LinearLayoutWidget implements WizardPa
                 return;
             }
 
-            settings.currentPage = pageList.getSelectedValue();
-            cardLayout.show(cardPanel, settings.currentPage);
+            settings.selectedPage = pageList.getSelectedValue();
+            cardLayout.show(cardPanel, settings.selectedPage);
         }
         catch (Exception ex)
         {
@@ -332,9 +332,9 @@ public class DelayTimeWizardPanel extends LinearLayoutWidget implements WizardPa
 
             pageList.setModel(dlm);
             pageList.setSelectedIndex(index);
-            settings.currentPage = pageList.getSelectedValue();
+            settings.selectedPage = pageList.getSelectedValue();
 
-            cardLayout.show(cardPanel, settings.currentPage);
+            cardLayout.show(cardPanel, settings.selectedPage);
 
             updating = false;
         }

@@ -119,7 +119,7 @@ public class DepthSettingsPage extends LinearLayoutWidget implements ItemListene
 
 			RefractionSession session = RefractionSession.getInstance();
 
-			ArrayList<String> columnNames = session.getColumnNames(session.getActiveTable(), true);
+			ArrayList<String> columnNames = session.getColumnNames(session.getOriginatingTableName(), true);
 
 			panels:
 			{
@@ -204,7 +204,7 @@ public class DepthSettingsPage extends LinearLayoutWidget implements ItemListene
 
 				RefractionSession ds = RefractionSession.getInstance();
 
-				ArrayList<String> columnNames = ds.getColumnNames(ds.getActiveTable(), true);
+				ArrayList<String> columnNames = ds.getColumnNames(ds.getOriginatingTableName(), true);
 
 				for (String s : columnNames)
 				{
@@ -254,7 +254,7 @@ public class DepthSettingsPage extends LinearLayoutWidget implements ItemListene
 
 			intermediateTable.setModel(new TableModelAdapter(this.settings.intermediateTableData));
 
-			ArrayList<String> columns = RefractionUtils.listColumns(labels[8]);
+			ArrayList<String> columns = RefractionUtils.getStringList(labels[8]);
 
 			Collections.sort(columns);
 		}

@@ -207,7 +207,7 @@ public class ModelNamePage extends LinearLayoutWidget implements ItemListener, A
 				// add the prefix to the entered name
 				entered = labels[0] + entered;
 				
-				boolean exists = RefractionUtils.modelExists(entered,true,true);
+				boolean exists = RefractionUtils.columnExists(entered,true,true);
 				
 				try
 					{
