@@ -149,4 +149,66 @@ public interface DatabaseConnection {
             table.setName(name);
         }
     }
+
+    /**
+     * What a connection remembers between the calls of a table import: the name that the next
+     * {@link #writeTable(Table_Abstract)} writes under ({@link #setTableName(String)}) and the status given to each
+     * table written ({@link #setTableStatus(Table_Abstract, int)}), both per connection.
+     */
+    final class WriteState {
+        static final java.util.Map<DatabaseConnection, String> pendingNames =
+                java.util.Collections.synchronizedMap(new java.util.WeakHashMap<>());
+        static final java.util.Map<DatabaseConnection, java.util.HashMap<String, Integer>> statuses =
+                java.util.Collections.synchronizedMap(new java.util.WeakHashMap<>());
+
+        private WriteState() {
+        }
+    }
+
+    /** the name under which the next {@link #writeTable(Table_Abstract)} of this connection writes its table */
+    default void setTableName(String tableName) {
+        WriteState.pendingNames.put(this, tableName);
+    }
+
+    /**
+     * Writes the rows of a table into the database under the name set by {@link #setTableName(String)} (the
+     * table's own name when none was set), replacing a table of that name; the name is used once.
+     */
+    default void writeTable(Table_Abstract table) throws Exception {
+        String tableName = WriteState.pendingNames.remove(this);
+        writeTable(table, tableName != null ? tableName : table.name());
+    }
+
+    /** records the status of a table of this connection (0 = written in full), by the table's name */
+    default void setTableStatus(Table_Abstract table, int status) throws Exception {
+        WriteState.statuses.computeIfAbsent(this, c -> new java.util.HashMap<>()).put(table.name(), status);
+    }
+
+    /** the table that says in which domain the traces of a database are */
+    String DOMAIN_TABLE = "domain_settings";
+    /** its column: true when the samples are times, false when they are depths */
+    String TIME_MODE_KEY = "time_mode";
+
+    /**
+     * whether the samples of this database's traces are times (true) or depths (false): column
+     * {@link #TIME_MODE_KEY} of the first row of table {@link #DOMAIN_TABLE}; times when the database does not say
+     */
+    default boolean isTimeMode() {
+        try {
+            if (!hasTable(DOMAIN_TABLE) || !hasColumn(DOMAIN_TABLE, TIME_MODE_KEY))
+                return true;
+            Table_Abstract rows = queryTable(DOMAIN_TABLE, "SELECT " + SqlTableSource.quote(TIME_MODE_KEY) + " FROM "
+                    + SqlTableSource.quote(DOMAIN_TABLE), 1);
+            if (rows.row_count() < 1)
+                return true;
+            String value = rows.getString(0, 0);
+            if (value == null)
+                return true;
+            value = value.trim();
+            return !(value.equalsIgnoreCase("false") || value.equals("0"));
+        } catch (Exception e) {
+            com.SoldeBex.Shared.ExceptionMonitor.add(e);
+            return true;
+        }
+    }
 }

@@ -408,4 +408,214 @@ public class Guard extends Grid3D_Conversion implements com.BrasaLin.Windows.Jav
         stdDev = (float) Math.sqrt(Math.max(0.0, squares / n - mean * mean));
         return (float) mean;
     }
+
+    // Velocity gridding and line smoothing (delay-time grids: DelayTimeGridBuilder, RefractionDelayTimeAction)
+
+    /**
+     * The velocity surface solved by {@link #interpolate(double, boolean)}, in distance units per ms (km/s with
+     * metres): the same array as the layer's values, so a caller that converts the values in place (e.g. to
+     * slowness, 1000/v = ms per 1000 distance units) converts this surface too.
+     */
+    public float[][] velocities = new float[0][0];
+    /** weighted sums of the pick times (ms) of the samples of each bin; the offsets go to {@link #sums} */
+    protected double[][] sampleTimes = new double[0][0];
+    /** bins that hold data: the bins the smoothing averages over (none set: every bin counts) */
+    protected boolean[][] mask = new boolean[0][0];
+    /** 2: {@link #smooth(int)} averages over both bin directions; 1: along the inline direction only */
+    protected int smoothingDimensions = 2;
+    /** width (m) across the line over which a one-dimensional {@link #smooth(int)} still averages */
+    protected float smoothingWidth = 0f;
+
+    /** adds a pick (offset m, time ms) of the trace whose midpoint lies at the world position (x, y) */
+    public void addSample(int x, int y, float offset, float time, float weight) {
+        try {
+            if (sampleTimes.length != sums.length || (sums.length > 0 && sampleTimes[0].length != sums[0].length))
+                sampleTimes = new double[sums.length][sums.length == 0 ? 0 : sums[0].length];
+            setWorldLocation(x, y);
+            int i = inlineBinIndex;
+            int j = crosslineBinIndex;
+            if (i < 0 || j < 0 || i >= sums.length || j >= sums[i].length || !(weight > 0) || !(time > 0))
+                return;
+            if (!(weights[i][j] > 0)) {
+                sums[i][j] = 0;
+                sampleTimes[i][j] = 0;
+            }
+            sums[i][j] += (double) weight * Math.abs(offset);
+            sampleTimes[i][j] += (double) weight * time;
+            weights[i][j] += weight;
+        } catch (Exception e) {
+            ExceptionMonitor.add(e);
+        }
+    }
+
+    /**
+     * Solves the velocity surface from the samples: each bin with samples takes Σoffset/Σtime (per ms); empty
+     * bins are filled ring by ring from their known neighbours up to {@code radius} rings, and with
+     * {@code fillAll} on until every bin has a value. The surface becomes the layer's values and
+     * {@link #velocities}; the filled bins form the mask.
+     */
+    public void interpolate(double radius, boolean fillAll) {
+        int rows = values.length;
+        int columns = rows == 0 ? 0 : values[0].length;
+        int si = Math.max(1, inlineIncrement), sj = Math.max(1, crosslineIncrement);
+        boolean[][] known = new boolean[rows][columns];
+        boolean haveTimes = sampleTimes.length == rows && (rows == 0 || sampleTimes[0].length == columns);
+        int unknown = 0;
+        for (int i = 0; i < rows; i += si)
+            for (int j = 0; j < columns; j += sj) {
+                known[i][j] = haveTimes && weights[i][j] > 0 && sampleTimes[i][j] > 0;
+                values[i][j] = known[i][j] ? (float) (sums[i][j] / sampleTimes[i][j]) : 0f;
+                if (!known[i][j])
+                    unknown++;
+            }
+        int rings = 0;
+        while (unknown > 0 && (fillAll || rings < radius)) {
+            boolean[][] next = new boolean[rows][columns];
+            int filled = 0;
+            for (int i = 0; i < rows; i += si)
+                for (int j = 0; j < columns; j += sj) {
+                    if (known[i][j])
+                        continue;
+                    double sum = 0;
+                    int count = 0;
+                    for (int di = -si; di <= si; di += si)
+                        for (int dj = -sj; dj <= sj; dj += sj) {
+                            int a = i + di, b = j + dj;
+                            if (a >= 0 && b >= 0 && a < rows && b < columns && known[a][b]) {
+                                sum += values[a][b];
+                                count++;
+                            }
+                        }
+                    if (count > 0) {
+                        values[i][j] = (float) (sum / count);
+                        next[i][j] = true;
+                        filled++;
+                    }
+                }
+            if (filled == 0)
+                break;
+            for (int i = 0; i < rows; i += si)
+                for (int j = 0; j < columns; j += sj)
+                    known[i][j] |= next[i][j];
+            unknown -= filled;
+            rings++;
+        }
+        mask = known;
+        velocities = values;
+        pending = false;
+    }
+
+    /** every bin counts again for the smoothing (the data bins are set anew by the next points or samples) */
+    public void clearMask() {
+        mask = new boolean[values.length][values.length == 0 ? 0 : values[0].length];
+    }
+
+    /** 2: smooth over both bin directions; 1: along the inline direction (across it only within the width) */
+    public void setSmoothingDimensions(int dimensions) {
+        smoothingDimensions = dimensions <= 1 ? 1 : 2;
+    }
+
+    /** width (m) across the line of a one-dimensional smoothing */
+    public void setWidth(float width) {
+        smoothingWidth = Math.max(0f, width);
+    }
+
+    /** solves points added since the last solve and takes their bins as the data bins */
+    protected void solvePendingPoints() {
+        if (!pending)
+            return;
+        solve();
+        boolean[][] known = new boolean[weights.length][weights.length == 0 ? 0 : weights[0].length];
+        for (int i = 0; i < weights.length; i++)
+            for (int j = 0; j < weights[i].length; j++)
+                known[i][j] = weights[i][j] > 0;
+        mask = known;
+    }
+
+    /**
+     * Running mean over a window of {@code window} bins (half of it each side) along the inline direction, and
+     * across it over the same window (two dimensions) or within the width (one dimension); the mean takes only the
+     * data bins when a mask is set. The values are changed in place.
+     */
+    public void smooth(int window) {
+        solvePendingPoints();
+        int half = Math.max(0, window / 2);
+        int rows = values.length;
+        int columns = rows == 0 ? 0 : values[0].length;
+        int si = Math.max(1, inlineIncrement), sj = Math.max(1, crosslineIncrement);
+        int halfAcross = smoothingDimensions == 2 ? half
+                : (int) Math.round(smoothingWidth / (2.0 * Math.max(1e-9, crosslineBinSize)));
+        boolean useMask = hasMask();
+        float[][] smoothed = new float[rows][columns];
+        for (int i = 0; i < rows; i += si)
+            for (int j = 0; j < columns; j += sj) {
+                double sum = 0;
+                int count = 0;
+                for (int di = -half; di <= half; di++)
+                    for (int dj = -halfAcross; dj <= halfAcross; dj++) {
+                        int a = i + di * si, b = j + dj * sj;
+                        if (a < 0 || b < 0 || a >= rows || b >= columns || (useMask && !mask[a][b]))
+                            continue;
+                        sum += values[a][b];
+                        count++;
+                    }
+                smoothed[i][j] = count > 0 ? (float) (sum / count) : values[i][j];
+            }
+        for (int i = 0; i < rows; i++)
+            System.arraycopy(smoothed[i], 0, values[i], 0, columns);
+    }
+
+    protected boolean hasMask() {
+        if (mask.length != values.length)
+            return false;
+        for (boolean[] row : mask)
+            for (boolean m : row)
+                if (m)
+                    return true;
+        return false;
+    }
+
+    /** median over a square of (2·round(length)+1) bins around each bin: takes out single bins far off the rest */
+    public void filter(double length) {
+        int half = (int) Math.max(1, Math.round(length));
+        int rows = values.length;
+        int columns = rows == 0 ? 0 : values[0].length;
+        int si = Math.max(1, inlineIncrement), sj = Math.max(1, crosslineIncrement);
+        float[][] filtered = new float[rows][columns];
+        float[] window = new float[(2 * half + 1) * (2 * half + 1)];
+        for (int i = 0; i < rows; i += si)
+            for (int j = 0; j < columns; j += sj) {
+                int n = 0;
+                for (int di = -half; di <= half; di++)
+                    for (int dj = -half; dj <= half; dj++) {
+                        int a = i + di * si, b = j + dj * sj;
+                        if (a >= 0 && b >= 0 && a < rows && b < columns)
+                            window[n++] = values[a][b];
+                    }
+                java.util.Arrays.sort(window, 0, n);
+                filtered[i][j] = (n % 2 == 1) ? window[n / 2] : 0.5f * (window[n / 2 - 1] + window[n / 2]);
+            }
+        for (int i = 0; i < rows; i++)
+            System.arraycopy(filtered[i], 0, values[i], 0, columns);
+    }
+
+    /**
+     * Limits the values to [low, high]; with a polygon and usage Inside/Outside only the bins inside/outside it
+     * are limited (NotUsed or no polygon: every bin).
+     */
+    public void clampValues(float low, float high, com.SoldeBex.Shared.PolygonUsage usage,
+            com.BrasaLin.Windows.Java2D.Paintables.PolygonPaintable polygon) {
+        solvePendingPoints();
+        int si = Math.max(1, inlineIncrement), sj = Math.max(1, crosslineIncrement);
+        boolean byPolygon = polygon != null && usage != null && usage != com.SoldeBex.Shared.PolygonUsage.NotUsed;
+        for (int i = 0; i < values.length; i += si)
+            for (int j = 0; j < values[i].length; j += sj) {
+                if (byPolygon) {
+                    boolean inside = polygon.containsPoint(getX(i, j), getY(i, j));
+                    if (inside != (usage == com.SoldeBex.Shared.PolygonUsage.Inside))
+                        continue;
+                }
+                values[i][j] = Math.max(low, Math.min(high, values[i][j]));
+            }
+    }
 }

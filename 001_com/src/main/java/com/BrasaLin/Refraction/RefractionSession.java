@@ -1899,4 +1899,166 @@ public class RefractionSession implements IRefractionStaticsProject {
         RefractionUtils.configureBins(bins, margin);
         return new com.BrasaLin.Math.Guard(bins);
     }
+
+    /** computes geometry headers (offset, azimuth, midpoint bins) of ensembles with the project's bin grid */
+    public com.BrasaLin.Geometry.EnsembleHeaderTools headerTools() {
+        return new com.BrasaLin.Geometry.EnsembleHeaderTools(isOpen() ? getGrid3D() : null);
+    }
+
+    //==============================================================================================================
+    // Delay-time geometry analysis (DelayTimeAnalyzer)
+
+    /**
+     * the delay-time geometry analysis updates its input selection (and with it the refractor branch of each pick)
+     * on every iteration, not only on the first; the option of the delay-time pick widget
+     */
+    public boolean updateBranchOption = false;
+
+    protected com.BrasaLin.Refraction.DelayTime.StationResults stationResults;
+
+    /** per-station results of the delay-time geometry analysis (suggested position shifts of shots and receivers) */
+    public synchronized com.BrasaLin.Refraction.DelayTime.StationResults results() {
+        if (stationResults == null)
+            stationResults = new com.BrasaLin.Refraction.DelayTime.StationResults();
+        return stationResults;
+    }
+
+    /**
+     * The line of a line project as {@link #initVelocityModel()} found it from the stations: the direction
+     * (velocityX, velocityY: a unit vector along the line) and the range of the stations' distances along it
+     * (depthMin .. depthMax), for a hand-laid 2D bin model (com.BrasaLin.Math.LinearVelocityModel).
+     */
+    public double velocityX = 1.0, velocityY = 0.0, depthMin, depthMax;
+
+    /**
+     * Works out the line of the project from its shot and receiver positions: {@link #velocityX}/{@link #velocityY}
+     * the unit vector of the line's direction, {@link #depthMin}/{@link #depthMax} the smallest and largest
+     * distance of a station along it. Without stations the range is 0 .. 0.
+     */
+    public void initVelocityModel() {
+        double angle = RefractionUtils.computeInlineAngle(shotTable, receiverTable);
+        velocityX = Math.cos(angle);
+        velocityY = Math.sin(angle);
+        double min = Double.MAX_VALUE, max = -Double.MAX_VALUE;
+        for (double[] p : RefractionUtils.stationPositions(shotTable, receiverTable)) {
+            double d = p[0] * velocityX + p[1] * velocityY;
+            min = Math.min(min, d);
+            max = Math.max(max, d);
+        }
+        depthMin = min <= max ? min : 0.0;
+        depthMax = min <= max ? max : 0.0;
+    }
+
+    /**
+     * Writes the delay times that the delay-time analysis worked out for the shot of a shot ensemble (the source
+     * delay time of each refractor that at least one of its picks travelled along) to the shot table's delay-time
+     * columns at the shot's row. Returns the number of refractors written.
+     */
+    public int applyShotEnsemble(com.SoldeBex.Ensemble.Ensemble ensemble, int station) throws Exception {
+        return applyStationDelays(shotTable(), ensemble, station, true);
+    }
+
+    /** as {@link #applyShotEnsemble} for the receiver of a receiver ensemble and the receiver table */
+    public int applyReceiverEnsemble(com.SoldeBex.Ensemble.Ensemble ensemble, int station) throws Exception {
+        return applyStationDelays(receiverTable(), ensemble, station, false);
+    }
+
+    protected int applyStationDelays(Table_Abstract table, com.SoldeBex.Ensemble.Ensemble ensemble, int station,
+            boolean source) throws Exception {
+        if (table == null || ensemble == null || ensemble.traceCount() < 1)
+            return 0;
+        int layers = com.SoldeBex.Ensemble.EnsembleTrace.GeometryError.layerCount;
+        boolean[] used = new boolean[layers];
+        for (int i = 0; i < ensemble.traceCount(); i++) {
+            com.SoldeBex.Ensemble.EnsembleTrace.GeometryError g = ensemble.trace(i).geometryErrorData();
+            if (g.sourceIndex >= 1 && g.sourceIndex < layers && g.pickTime > 0.0f)
+                used[g.sourceIndex] = true;
+        }
+        com.SoldeBex.Ensemble.EnsembleTrace.GeometryError first = ensemble.trace(0).geometryErrorData();
+        java.util.ArrayList<String> columns = new java.util.ArrayList<>();
+        java.util.ArrayList<Double> values = new java.util.ArrayList<>();
+        for (int layer = 1; layer < layers; layer++) {
+            if (!used[layer])
+                continue;
+            columns.add(com.SoldeBex.Shared.Pecos.getColNameDT(layer));
+            values.add((double) (source ? first.sourceStatics[layer] : first.receiverStatics[layer]));
+        }
+        return putStationValues(table, station, columns, values);
+    }
+
+    /** moves the shot with the given station number to the position (x, y) in the shot table; false without it */
+    public boolean autoPickShot(int station, double x, double y) throws Exception {
+        return putStationValues(shotTable(), station, java.util.List.of(STATION_COLUMNS[1], STATION_COLUMNS[2]),
+                java.util.List.of(x, y)) == 2;
+    }
+
+    /** as {@link #autoPickShot} for a receiver station and the receiver table */
+    public boolean autoPickReceiver(int station, double x, double y) throws Exception {
+        return putStationValues(receiverTable(), station, java.util.List.of(STATION_COLUMNS[1], STATION_COLUMNS[2]),
+                java.util.List.of(x, y)) == 2;
+    }
+
+    /**
+     * Sets the columns (double columns, added when missing) of the station's row of the table to the values and
+     * writes them to the project database; returns the number of values set (0 when the table has no such station).
+     */
+    protected int putStationValues(Table_Abstract table, int station, java.util.List<String> columns,
+            java.util.List<Double> values) throws Exception {
+        if (table == null)
+            return 0;
+        com.SoldeBex.Map.HashMap_Integer rows = stationRows(table);
+        if (!rows.containsKey(station))
+            return 0;
+        int row = rows.get(station);
+        for (int i = 0; i < columns.size(); i++) {
+            String name = columns.get(i);
+            int column = table.column_exists(name) ? table.column_indexOfColumn(name)
+                    : table.column_append(name, com.SoldeBex.Data.DataType.Double);
+            table.putDouble(row, column, values.get(i));
+            if (database != null && table.name() != null && database.hasTable(table.name())) {
+                database.addColumnIfMissing(table.name(), name, com.SoldeBex.Data.DataType.Double);
+                database.updateTable(table, name);
+            }
+        }
+        setModified(true);
+        return columns.size();
+    }
+
+    /**
+     * Makes gathered traces ready for an offset display (the trend panels): adds each trace's absolute
+     * source-receiver offset to its header, as {@link #prepareEnsemble(com.SoldeBex.Ensemble.Ensemble, boolean, boolean)}
+     * with offsets on and absolute distances.
+     */
+    public void prepareEnsemble(com.SoldeBex.Ensemble.Ensemble ensemble) throws Exception {
+        prepareEnsemble(ensemble, true, true);
+    }
+
+    /** the project's velocity functions (see {@link ModelManager}), made once a session */
+    private ModelManager modelManager;
+
+    /** the manager of the project's velocity model */
+    public synchronized ModelManager getModelManager() {
+        if (modelManager == null)
+            modelManager = new ModelManager(this);
+        return modelManager;
+    }
+
+    /** file of the tomography sample grid in {@link #TOMOGRAPHY_FOLDER} */
+    public static final String SAMPLE_GRID_FILE = "sample_grid.dat";
+
+    protected com.BrasaLin.Windows.Java2D.Paintables.SampleGrid sampleGrid;
+    protected String sampleGridProject;
+
+    /**
+     * The tomography sample grid of the open project (trend panel): sample positions on the map, each with the
+     * traces whose midpoints lie near it; kept in {@link #SAMPLE_GRID_FILE}. Made again after another project was
+     * opened.
+     */
+    public synchronized com.BrasaLin.Windows.Java2D.Paintables.SampleGrid tomographyLayer() {
+        if (sampleGrid == null || !java.util.Objects.equals(projectPath, sampleGridProject)) {
+            sampleGrid = new com.BrasaLin.Windows.Java2D.Paintables.SampleGrid(getPath(TOMOGRAPHY_FOLDER) + SAMPLE_GRID_FILE);
+            sampleGridProject = projectPath;
+        }
+        return sampleGrid;
+    }
 }

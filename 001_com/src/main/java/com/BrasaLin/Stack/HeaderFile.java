@@ -58,4 +58,10 @@ public class HeaderFile {
     public double getLastLevel() {
         return lastLevel;
     }
+
+
+    /** whether the table describes a section: two levels or more, rising (a file written elsewhere may not) */
+    public boolean isValid() {
+        return levelCount >= 2 && lastLevel > firstLevel;
+    }
 }

@@ -123,6 +123,8 @@ public class StackLibrary {
             File file = fileOf(name);
             if (file.isFile())
                 line.read(file);
+            if (traceFileOf(name).isFile())
+                line.readTraces(traceFileOf(name));
         } catch (Exception e) {
             ExceptionMonitor.add(e);
         }
@@ -136,6 +138,7 @@ public class StackLibrary {
             if (name == null)
                 return;
             get(name).write(fileOf(name));
+            get(name).writeTraces(traceFileOf(name));
         } catch (Exception e) {
             ExceptionMonitor.add(e);
         }
@@ -145,5 +148,13 @@ public class StackLibrary {
     /** tells the listeners that the named stack's locations changed (and keeps them on file) */
     public void fireChanged(String name) {
         save(name);
+    }
+
+    /** extension of the file of a stack's stacked traces, beside its {@link #EXTENSION} file */
+    public static final String TRACE_EXTENSION = ".traces";
+
+    /** the file of the named stack's stacked traces */
+    protected File traceFileOf(String name) {
+        return new File(folder, name + TRACE_EXTENSION);
     }
 }

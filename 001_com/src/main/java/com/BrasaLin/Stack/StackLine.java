@@ -206,4 +206,156 @@ public class StackLine implements Paintable {
     @Override
     public void expandValueRange(Range_Double range, int layer) {
     }
+
+    // ---- stacked traces: one trace a location, all on one time axis (first sample time, interval, count)
+
+    /** magic number at the start of a trace file */
+    protected static final int TRACE_FILE_MAGIC = 0x53544b54;
+
+    protected float traceStart = 0.0F;
+    protected float traceInterval = 4.0F;
+    protected int traceSamples = 0;
+    /** the stacked trace of each location (keyed by the location object itself) */
+    protected final java.util.IdentityHashMap<Point2D.Double, float[]> traces = new java.util.IdentityHashMap<Point2D.Double, float[]>();
+
+    /** time of the first sample of the stacked traces (ms) */
+    public float getSampleStart() {
+        return traceStart;
+    }
+
+    /** sample interval of the stacked traces (ms) */
+    public float getSampleInterval() {
+        return traceInterval;
+    }
+
+    /** number of samples of each stacked trace */
+    public int getSampleCount() {
+        return traceSamples;
+    }
+
+    /**
+     * Sets the time axis of the stacked traces: first sample time and interval (ms) and sample count. Traces already
+     * held are resampled onto the new axis (linear interpolation, 0 outside their old time window).
+     */
+    public synchronized void setSampling(float start, float interval, int count) {
+        if (interval <= 0.0F || count < 0)
+            throw new IllegalArgumentException("bad trace sampling: interval " + interval + ", count " + count);
+        if (start == traceStart && interval == traceInterval && count == traceSamples)
+            return;
+        for (java.util.Map.Entry<Point2D.Double, float[]> entry : traces.entrySet())
+            entry.setValue(resample(entry.getValue(), traceStart, traceInterval, start, interval, count));
+        traceStart = start;
+        traceInterval = interval;
+        traceSamples = count;
+    }
+
+    /** samples of a trace on the axis (start, interval) taken at the times of the axis (newStart, newInterval, count) */
+    public static float[] resample(float[] samples, float start, float interval, float newStart, float newInterval, int count) {
+        float[] out = new float[count];
+        int n = samples.length;
+        for (int i = 0; i < count; i++) {
+            double position = (newStart + i * (double) newInterval - start) / interval;
+            int below = (int) Math.floor(position);
+            double fraction = position - below;
+            if (below < 0 || below >= n)
+                continue;
+            if (below == n - 1)
+                out[i] = fraction < 1e-9 ? samples[below] : 0.0F;
+            else
+                out[i] = (float) ((1.0 - fraction) * samples[below] + fraction * samples[below + 1]);
+        }
+        return out;
+    }
+
+    /** whether any location has a stacked trace */
+    public synchronized boolean hasTraces() {
+        for (Point2D.Double p : points)
+            if (traces.containsKey(p))
+                return true;
+        return false;
+    }
+
+    /** the stacked trace of the location at the index, null when it has none */
+    public synchronized float[] getTrace(int index) {
+        return traces.get(points.get(index));
+    }
+
+    /** keeps the samples (on this line's time axis; cut or padded with 0 to its sample count) as the stacked trace of the location at the index */
+    public synchronized void setTrace(int index, float[] samples) {
+        traces.put(points.get(index), java.util.Arrays.copyOf(samples, traceSamples));
+        changed = true;
+    }
+
+    /**
+     * The stacked trace at a map position: the trace of the nearest location that has one (a copy), or a trace of
+     * zeros when no location has one.
+     */
+    public synchronized float[] traceAt(double x, double y) {
+        float[] best = null;
+        double bestDistance = Double.MAX_VALUE;
+        for (Point2D.Double p : points) {
+            float[] trace = traces.get(p);
+            if (trace == null)
+                continue;
+            double d = p.distanceSq(x, y);
+            if (d < bestDistance) {
+                bestDistance = d;
+                best = trace;
+            }
+        }
+        return best == null ? new float[traceSamples] : best.clone();
+    }
+
+    /** writes the time axis and the stacked traces with their locations (binary, big-endian) */
+    public synchronized void writeTraces(File file) throws Exception {
+        try (java.io.DataOutputStream out = new java.io.DataOutputStream(
+                new java.io.BufferedOutputStream(new java.io.FileOutputStream(file)))) {
+            out.writeInt(TRACE_FILE_MAGIC);
+            out.writeFloat(traceStart);
+            out.writeFloat(traceInterval);
+            out.writeInt(traceSamples);
+            int count = 0;
+            for (Point2D.Double p : points)
+                if (traces.containsKey(p))
+                    count++;
+            out.writeInt(count);
+            for (Point2D.Double p : points) {
+                float[] trace = traces.get(p);
+                if (trace == null)
+                    continue;
+                out.writeDouble(p.x);
+                out.writeDouble(p.y);
+                for (int i = 0; i < traceSamples; i++)
+                    out.writeFloat(trace[i]);
+            }
+        }
+    }
+
+    /**
+     * Reads what {@link #writeTraces} wrote: the time axis and the traces, each given to the location at its
+     * position (traces of positions that are no location any more are skipped). Earlier traces are dropped.
+     */
+    public synchronized void readTraces(File file) throws Exception {
+        try (java.io.DataInputStream in = new java.io.DataInputStream(
+                new java.io.BufferedInputStream(new java.io.FileInputStream(file)))) {
+            if (in.readInt() != TRACE_FILE_MAGIC)
+                throw new java.io.IOException("not a stack trace file: " + file);
+            traces.clear();
+            traceStart = in.readFloat();
+            traceInterval = in.readFloat();
+            traceSamples = in.readInt();
+            int count = in.readInt();
+            for (int k = 0; k < count; k++) {
+                double x = in.readDouble(), y = in.readDouble();
+                float[] trace = new float[traceSamples];
+                for (int i = 0; i < traceSamples; i++)
+                    trace[i] = in.readFloat();
+                for (Point2D.Double p : points)
+                    if (p.x == x && p.y == y && !traces.containsKey(p)) {
+                        traces.put(p, trace);
+                        break;
+                    }
+            }
+        }
+    }
 }

@@ -20,6 +20,10 @@ import java.io.File;
 
 public class GLIDialog extends BaseAction {
     public String outputPath;
+    /** The one project folder to export; null exports every project folder of the statics path. */
+    public com.BrasaLin.Refraction.SubDirectoryInfo directoryInfo;
+    /** True when run on its own; a batch run (ExportAction, one folder at a time) sets false and writes no summary. */
+    public boolean interactive = true;
     protected String firstSource;
     protected String secondSource;
     protected String thirdSource;
@@ -372,6 +376,13 @@ public class GLIDialog extends BaseAction {
             this.thirdCountColumn = this.summaryTable.column_append(STRINGS[29], DataType.Int);
             this.fourthCountColumn = this.summaryTable.column_append(STRINGS[21], DataType.Int);
             this.fifthCountColumn = this.summaryTable.column_append(STRINGS[34], DataType.Int);
+            if (this.directoryInfo != null) {
+                this.processDirectory(progressMonitor, this.directoryInfo.name);
+                if (this.interactive) {
+                    this.summaryTable.exportColumn(this.outputPath + STRINGS[24]);
+                }
+                return true;
+            }
             final File[] files = new File(SharedApplicationData.staticsProjectPath()).listFiles();
             int i = 0;
             while (i < files.length) {
@@ -386,7 +397,9 @@ public class GLIDialog extends BaseAction {
                     break;
                 }
             }
-            this.summaryTable.exportColumn(this.outputPath + STRINGS[24]);
+            if (this.interactive) {
+                this.summaryTable.exportColumn(this.outputPath + STRINGS[24]);
+            }
             return true;
         }
         catch (Exception ex) {

@@ -289,9 +289,9 @@ public class SegyImportAction extends BaseAction {
             }
 
             try {
-                writeCompressed = RefractionSession.getInstance().getHeaderParameters().bool_get(encodedStrings[44], false);
+                writeCompressed = RefractionSession.getInstance().getParameters().bool_get(encodedStrings[44], false);
                 if (writeCompressed) {
-                    baseTraceCount = RefractionSession.getInstance().getTraceStore().traceTable().rowCount();
+                    baseTraceCount = RefractionSession.getInstance().getTraceData().traceTable().rowCount();
                 }
             } catch (Exception ace) {
                 throw ace;
@@ -299,7 +299,7 @@ public class SegyImportAction extends BaseAction {
 
             // pointers to project and table information
             RefractionSession session = RefractionSession.getInstance();
-            projectFile = session.projectFileName;
+            projectFile = session.PARAMETER_FILE;
             // open output tables
             if (!openTables()) {
                 return false;
@@ -322,8 +322,8 @@ public class SegyImportAction extends BaseAction {
 
             // tell objects done appending
             traceTable.finishedAppending(null);
-            RefractionSession.getInstance().finishLoading();
-            RefractionSession.getInstance().getTraceStore().recreateIndexers();
+            RefractionSession.getInstance().clearOutputs();
+            RefractionSession.getInstance().getTraceData().recreateIndexers();
             if (started) {
                 failureReason = encodedStrings[30];
                 failed = true;
@@ -340,10 +340,10 @@ public class SegyImportAction extends BaseAction {
             // save to database
             saveTablesToDatabase();
             saveParameters();
-            RefractionSession.getInstance().setRunning(false);
+            RefractionSession.getInstance().setModified(false);
             session.saveSession();
             // initialize the velocity model, if necessary
-            if (session.needsVelocityModel()) {
+            if (session.usesVelocityModel()) {
                 session.initVelocityModel();
                 LinearVelocityModel velocityModel = new LinearVelocityModel();
                 velocityModel.setVelocityX(session.velocityX);
@@ -432,7 +432,7 @@ public class SegyImportAction extends BaseAction {
                     throw ace;
                 }
 
-                gridConversion = RefractionSession.getInstance().getGridConversion();
+                gridConversion = RefractionSession.getInstance().getGrid3D();
 
                 // open trace table
                 name = RefractionSession.getInstance().projectPath() + encodedStrings[28];
@@ -790,7 +790,7 @@ public class SegyImportAction extends BaseAction {
      */
     protected void saveParameters() {
         try {
-            ParameterTree parameters = RefractionSession.getInstance().getHeaderParameters();
+            ParameterTree parameters = RefractionSession.getInstance().getParameters();
             Date now = new Date();
             String dateString = now.toString();
             long traceCount = parameters.long_get(encodedStrings[78]);

@@ -27,7 +27,7 @@ public class MoveoutTrendAction extends BaseAction
             maxDistance = maxAmplitude = 0;
             active = false;
 
-            if (RefractionSession.getState()!=null)
+            if (RefractionSession.getFlags()!=null)
             {
                 setPending("");
             }
@@ -126,7 +126,7 @@ public class MoveoutTrendAction extends BaseAction
         {
             progressMonitor.setMessage_Level1(messages[3]);
             RefractionSession session = RefractionSession.getInstance();
-            ITraceTable table = session.pickData().traceTable();
+            ITraceTable table = session.getTraceData().traceTable();
             ITraceTable headerTable = PickDataV1.headerTable;
             final int columnIndex = table.column_indexOfColumn(columnName);
 
@@ -165,7 +165,7 @@ public class MoveoutTrendAction extends BaseAction
         try
         {
             RefractionSession session = RefractionSession.getInstance();
-            ITraceTable table = session.pickData().traceTable();
+            ITraceTable table = session.getTraceData().traceTable();
             ITraceTable headerTable = PickDataV1.headerTable;
             final int columnIndex = table.column_indexOfColumn(columnName);
             ArrayList<Bin> binsList = bins.getValues();
@@ -283,6 +283,13 @@ public class MoveoutTrendAction extends BaseAction
                 offsetStep = 300; // meter
             }
 
+            if (!PickDataV1.prepare(session))
+            {
+                failureReason = "The trace table has no shot, receiver or offset column";
+                failed = true;
+                return false;
+            }
+
             if (!accumulateBins(progressMonitor))
                 return false;
 
@@ -311,8 +318,8 @@ public class MoveoutTrendAction extends BaseAction
                 weightBins(progressMonitor);
             }
 
-            RefractionModel refractionModel = session.refractionModel();
-            refractionModel.clear();
+            RefractionModel refractionModel = session.getModel();
+            refractionModel.reset();
             float[] offsets = new float[velocities.length];
             float[]  amplitudes = new float[velocities.length];
             ArrayList<Bin> binsList = bins.getValues();
@@ -333,11 +340,11 @@ public class MoveoutTrendAction extends BaseAction
                     if (n>0)
                     {
                         refractionModel.addLocation(bin.centerOffset, bin.centerTime);
-                        refractionModel.addTrend(n, offsets, amplitudes);
+                        refractionModel.setPath(n, offsets, amplitudes);
                     }
                 }
             }
-            refractionModel.saveTo(session.modelLocation());
+            refractionModel.saveToProject(session.projectPath());
             Messenger.broadcast(Messenger.Message.MoveoutTrendModified, null, null);
             return true;
         }

@@ -20,8 +20,8 @@ import com.BrasaLin.Ensemble.Worker.Amplitude.RmsNormalizer;
 import com.BrasaLin.Ensemble.Worker.Moveout.StackMoveoutWorker;
 import com.BrasaLin.Math.Guard;
 import com.BrasaLin.Refraction.RefractionSession;
-import com.BrasaLin.Stack.ProgressListener;
 import com.BrasaLin.Stack.StackLibrary;
+import com.BrasaLin.Stack.StackLine;
 
 import java.io.RandomAccessFile;
 import java.nio.ByteBuffer;
@@ -179,10 +179,10 @@ public class SegyStackWriter extends BaseAction {
 			traceTable.rowCount();
 
 			StackLibrary library = RefractionSession.getInstance().getStackLibrary();
-			String key = library.names().get(0);
-			ProgressListener listener = library.getListener(key);
+			String key = library.getStackNames().get(0);
+			StackLine listener = library.get(key);
 
-			Grid3D_Conversion grid = session.getGrid();
+			Grid3D_Conversion grid = session.getGrid3D();
 			Guard guard = session.getGuard();
 
 			// Member extent.
@@ -198,7 +198,7 @@ public class SegyStackWriter extends BaseAction {
 			int ensembleBufferSize = 10000;
 			int targetSampleCount = 600;
 			double targetSampleInterval = 4;
-			listener.init(0, (float) targetSampleInterval, targetSampleCount);
+			listener.setSampling(0, (float) targetSampleInterval, targetSampleCount);
 			float[] sampleValues = new float[targetSampleCount];
 			HashMap_Integers<StackBin> stackBins = new HashMap_Integers<StackBin>();
 
@@ -211,7 +211,7 @@ public class SegyStackWriter extends BaseAction {
 				System.gc();
 
 				// * Grab an "ensembleBufferSize" group of traces.
-				session.loadEnsemble(ensemble, i, ensembleBufferSize, true);
+				session.loadTraces(ensemble, i, ensembleBufferSize, true);
 				Ensemble processed = pipeline.work(ensemble);
 
 				EnsembleHeaderDictionary dictionary = processed.dictionary();
@@ -251,7 +251,7 @@ public class SegyStackWriter extends BaseAction {
 				return false;
 			}
 
-			String dataSetPath = session.getBaseName();
+			String dataSetPath = session.projectPath();
 			String outputPath1 = STRINGS[21]
 					+ dataSetPath
 					+ STRINGS[22];
@@ -407,7 +407,7 @@ public class SegyStackWriter extends BaseAction {
 			for (int il = minInline; il <= maxInline; ++il) {
 				for (int cl = minCrossline; cl <= maxCrossline; ++cl) {
 					grid.setInlineCrossline(il, cl);
-					float[] synthetic2 = listener.read(grid.worldX, grid.worldY);
+					float[] synthetic2 = listener.traceAt(grid.worldX, grid.worldY);
 
 					// * Calculate stack maps' SEGY line and trace numbers.
 					double imageX = (il - minInline) * inlineBinSize;

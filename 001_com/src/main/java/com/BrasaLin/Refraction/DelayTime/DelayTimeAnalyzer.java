@@ -104,7 +104,7 @@ public class DelayTimeAnalyzer {
 
             //access refraction session and settings
             RefractionSession session = RefractionSession.getInstance();
-            DelayTimeSettings settings = session.settings();
+            DelayTimeSettings settings = session.getDelayTimeSettings();
 
             int niter = 0;
             boolean nonLinear = true;
@@ -121,7 +121,7 @@ public class DelayTimeAnalyzer {
             //non-linear iteration to get better static estimates
             while (nonLinear && niter < maxiter) {
                 //on first iteration or if requested by the session - update and filter inputs
-                if (niter == 0 || session.updateEveryIteration) {
+                if (niter == 0 || session.updateBranchOption) {
                     settings.inputFilter().update(ensemble);
                 }
 
@@ -204,7 +204,7 @@ public class DelayTimeAnalyzer {
                 //load receiver rec offset column indices
                 int ioffs = rec.column_indexOfColumn(strings[6]);
                 int iazim = rec.column_indexOfColumn(strings[1]);
-                int irec = session.receiverIndex().get(predicted.stationId);
+                int irec = session.getReceiverIndexMap().get(predicted.stationId);
 
                 //save results
                 rec.putDouble(irec, iazim, azimuth);
@@ -222,7 +222,7 @@ public class DelayTimeAnalyzer {
 
             //access refraction session and settings
             RefractionSession session = RefractionSession.getInstance();
-            DelayTimeSettings settings = session.settings();
+            DelayTimeSettings settings = session.getDelayTimeSettings();
 
             int niter = 0;
             boolean nonLinear = true;
@@ -239,7 +239,7 @@ public class DelayTimeAnalyzer {
             //non-linear iteration to get better static estimates
             while (nonLinear && niter < maxiter) {
                 //on first iteration or if requested by the session - update and filter inputs
-                if (niter == 0 || session.updateEveryIteration) {
+                if (niter == 0 || session.updateBranchOption) {
                     settings.inputFilter().update(ensemble);
                 }
 
@@ -308,7 +308,7 @@ public class DelayTimeAnalyzer {
 
                 int ioffs = src.column_indexOfColumn(strings[6]);
                 int iazim = src.column_indexOfColumn(strings[1]);
-                int isrc = session.shotIndex().get(predicted.stationId);
+                int isrc = session.getShotIndexMap().get(predicted.stationId);
 
                 src.putDouble(isrc, iazim, azimuth);
                 src.putDouble(isrc, ioffs, distance);
@@ -373,7 +373,7 @@ public class DelayTimeAnalyzer {
 
             //access refraction session and settings
             RefractionSession session = RefractionSession.getInstance();
-            DelayTimeSettings settings = session.settings();
+            DelayTimeSettings settings = session.getDelayTimeSettings();
 
             //no input ensemble
             if (ensemble == null) return 0;
@@ -502,7 +502,7 @@ public class DelayTimeAnalyzer {
 
             //access refraction session and settings
             RefractionSession session = RefractionSession.getInstance();
-            DelayTimeSettings settings = session.settings();
+            DelayTimeSettings settings = session.getDelayTimeSettings();
 
             int nvalid = 0;
 

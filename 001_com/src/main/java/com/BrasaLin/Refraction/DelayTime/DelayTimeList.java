@@ -277,4 +277,42 @@ public class DelayTimeList
 			ExceptionMonitor.add(e);
 		}
 	}
+
+	/**
+	 * Writes into the trace-table header entry {@code column} of every trace the layer (1 ..) whose offset window
+	 * holds the trace's offset, 0 when none does (see {@link #indexOf}). The offsets come from the coordinates or,
+	 * without them, from the ensemble's offset entry; an ensemble with neither gets 0 everywhere.
+	 */
+	public void applyTo(com.SoldeBex.Ensemble.Ensemble ensemble, String column)
+	{
+		try
+		{
+			com.SoldeBex.Ensemble.EnsembleHeaderDictionary dictionary = ensemble.dictionary();
+			com.SoldeBex.Ensemble.Tools_Ensemble.computeAzimuthAndOffset(ensemble);
+			int offsetIndex = dictionary.getEntryIndex_ReturnInvalid(com.SoldeBex.Ensemble.Tools_Ensemble.traceTableName,
+					com.SoldeBex.Ensemble.Tools_Ensemble.offsetName);
+			int xIndex = dictionary.getEntryIndex_ReturnInvalid(com.SoldeBex.Ensemble.Tools_Ensemble.traceTableName,
+					com.SoldeBex.Ensemble.Tools_Ensemble.cmpXName);
+			int yIndex = dictionary.getEntryIndex_ReturnInvalid(com.SoldeBex.Ensemble.Tools_Ensemble.traceTableName,
+					com.SoldeBex.Ensemble.Tools_Ensemble.cmpYName);
+			int layerIndex = dictionary.addEntry(com.SoldeBex.Ensemble.Tools_Ensemble.traceTableName, column,
+					com.SoldeBex.Data.DataType.Int);
+			for (int k = 0; k < ensemble.traceCount(); k++)
+			{
+				com.SoldeBex.Ensemble.EnsembleTrace trace = ensemble.trace(k);
+				int layer = 0;
+				if (offsetIndex >= 0)
+				{
+					double x = xIndex >= 0 ? trace.header().getDouble(xIndex) : 0;
+					double y = yIndex >= 0 ? trace.header().getDouble(yIndex) : 0;
+					layer = indexOf(x, y, trace.header().getDouble(offsetIndex));
+				}
+				trace.header().putInt(layerIndex, layer);
+			}
+		}
+		catch (Exception e)
+		{
+			ExceptionMonitor.add(e);
+		}
+	}
 }

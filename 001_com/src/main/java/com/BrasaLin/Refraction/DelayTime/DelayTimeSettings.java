@@ -296,4 +296,10 @@ public class DelayTimeSettings
 		}
 		return corrected;
 	}
+
+	/** the selection of the traces that enter the delay-time geometry analysis */
+	public InputEnsembleFilter inputFilter()
+	{
+		return InputEnsembleFilter.getInstance();
+	}
 }

@@ -27,6 +27,7 @@ public class MainFrame extends JFrame {
 
         new com.BrasaLin.Windows.Refraction.ProjectMenu(menuBar);
         new com.BrasaLin.Windows.JDBC.TableAnalysisMenu(menuBar);
+        new com.BrasaLin.Windows.Refraction.Picking.RefractionPickingMenu(menuBar);
         new com.BrasaLin.Windows.Refraction.DelayTime.DelayTimeMenu(menuBar);
         new com.BrasaLin.Windows.GLI.GliMenu(menuBar);
         new com.BrasaLin.Windows.Refraction.HybridGliDt.HybridGliMenu(menuBar);
@@ -36,6 +37,7 @@ public class MainFrame extends JFrame {
         new com.BrasaLin.Windows.Refraction.LayeredTomo.LayeredTomoMenu(menuBar);
         new com.BrasaLin.Windows.Extra.RefractionAnalysisMenu(menuBar);
         new com.BrasaLin.Windows.ConvertedWave.ConvertedWaveMenu(menuBar);
+        new com.BrasaLin.Windows.Stack.ApplicationMenu(menuBar);
         new ToolsMenu(menuBar);
         new com.BrasaLin.Windows.Menus.AppMenus(menuBar);
         new com.BrasaLin.Windows.Menus.SegyMenu(menuBar);

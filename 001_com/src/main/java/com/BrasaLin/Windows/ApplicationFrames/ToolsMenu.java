@@ -18,7 +18,7 @@ import javax.swing.JOptionPane;
 
 /**
  * Entry to the tools that no menu of the program opens (PLAN.md convention 7): the JavaSeis data set viewer, the
- * batch job queue and the profile (AVO) project's refraction run.
+ * batch job queue, the profile (AVO) project's refraction run and the delay-time grid and refinement actions.
  */
 public class ToolsMenu implements ActionListener {
 
@@ -27,9 +27,12 @@ public class ToolsMenu implements ActionListener {
     protected final JMenuItem jobsItem = new JMenuItem("Batch jobs");
     protected final JMenuItem profileItem = new JMenuItem("Open profile project...");
     protected final JMenuItem profileExportItem = new JMenuItem("Profile project: export and import tables");
+    protected final JMenuItem delayGridItem = new JMenuItem("Delay time: refractor velocity grid");
+    protected final JMenuItem delayRefineItem = new JMenuItem("Delay time: refine delays and velocities");
 
     public ToolsMenu(JMenuBar bar) {
-        for (JMenuItem item : new JMenuItem[] { javaSeisItem, jobsItem, profileItem, profileExportItem }) {
+        for (JMenuItem item : new JMenuItem[] { javaSeisItem, jobsItem, profileItem, profileExportItem,
+                delayGridItem, delayRefineItem }) {
             item.addActionListener(this);
             menu.add(item);
         }
@@ -48,6 +51,12 @@ public class ToolsMenu implements ActionListener {
                 openProfileProject();
             else if (event.getSource() == profileExportItem)
                 RefractionProject.getInstance().runExport();
+            else if (event.getSource() == delayGridItem)
+                com.BrasaLin.Action.Refraction.DelayTime.DelayTimeState
+                        .run(new com.BrasaLin.Action.Refraction.DelayTime.DelayTimeGridBuilder());
+            else if (event.getSource() == delayRefineItem)
+                com.BrasaLin.Action.Refraction.DelayTime.DelayTimeState
+                        .run(new com.BrasaLin.Action.Refraction.DelayTime.RefractionDelayTimeAction());
         } catch (Exception ex) {
             ExceptionMonitor.add(ex);
         }

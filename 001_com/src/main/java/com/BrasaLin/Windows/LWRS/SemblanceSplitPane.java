@@ -9,10 +9,10 @@ import com.SoldeBex.Tools.Tools_Widget;
 import com.SoldeBex.Windows.Shared.GridLayoutWidget;
 import com.SoldeBex.Windows.Shared.LinearLayoutWidget;
 import com.BrasaLin.Action.QC.ProfileSemblanceAction;
-import com.BrasaLin.Refraction.RefractionDispatcher;
+import com.BrasaLin.Refraction.RefractionSession;
 import com.BrasaLin.Seismic.SeismicLine;
 import com.BrasaLin.Stack.SeismicStack2;
-import com.BrasaLin.Stack.StackGather;
+import com.BrasaLin.Stack.Page;
 import com.BrasaLin.Stack.StackProcessor;
 import com.BrasaLin.Windows.ApplicationFrames.ApplicationFrame;
 import com.BrasaLin.Windows.Ensemble.Sequence.SequenceEditorWidget;
@@ -21,9 +21,8 @@ import com.BrasaLin.Windows.Java2D.ViewTransform;
 import com.BrasaLin.Windows.Java2D.MapPanel;
 import com.BrasaLin.Windows.Java2D.PlotCanvas;
 import com.BrasaLin.Windows.Java2D.UserEventHandler.ClickEventHandler;
-import com.BrasaLin.Windows.Refraction.Picking.RefractionSessions;
+import com.BrasaLin.Windows.Refraction.Picking.PickPanel;
 import com.BrasaLin.Windows.Shared.TabbedPanelWidget;
-import com.BrasaLin.Windows.Stack.StackPanel;
 import com.BrasaLin.Tools.ButtonDirection;
 
 import java.awt.Color;
@@ -52,7 +51,7 @@ public class SemblanceSplitPane extends JSplitPane implements ItemListener, Gene
         public Ensemble ensemble;
     }
 
-    private static RefractionDispatcher[] flags;
+    private static RefractionSession[] flags;
     private static final String[] STRINGS;
 
     // Decodes the packed string table.
@@ -117,12 +116,12 @@ public class SemblanceSplitPane extends JSplitPane implements ItemListener, Gene
     }
 
     protected Context context = new Context();
-    protected StackPanel stackPanel;
+    protected StackLinePanel stackPanel;
     protected TabbedPanelWidget controlPanel = new TabbedPanelWidget();
     protected SequenceEditorWidget sequenceWidget;
     protected EnsembleWorker_Sequence worker;
     protected JTabbedPane tabs = new JTabbedPane();
-    protected RefractionSessions pickControl;
+    protected PickPanel pickControl;
 
     ///////////////////////////////////////////////////////////////////////////////////////////////////////////////////
 
@@ -190,6 +189,7 @@ public class SemblanceSplitPane extends JSplitPane implements ItemListener, Gene
         try {
             setLeftComponent(buildLeftPanel());
             setRightComponent(buildRightPanel());
+            Messenger.singleton().addListener(this);
         }
         catch (Exception exception) {
             ExceptionMonitor.add(exception);
@@ -198,7 +198,7 @@ public class SemblanceSplitPane extends JSplitPane implements ItemListener, Gene
 
     protected JComponent buildLeftPanel() {
         try {
-            stackPanel = new StackPanel(false, this, 0);
+            stackPanel = new StackLinePanel(false, this, 0);
             controlPanel.addTab(ButtonDirection.Profile, stackPanel, STRINGS[11]);
             sequenceWidget = new SequenceEditorWidget(STRINGS[15], EnsembleWorker_Sequence.SequenceType.Interactive);
             worker = sequenceWidget.getSequence();
@@ -206,7 +206,7 @@ public class SemblanceSplitPane extends JSplitPane implements ItemListener, Gene
             controlPanel.addTab(ButtonDirection.Diagram, buildDiagramPanel(), STRINGS[5]);
             controlPanel.addTab(ButtonDirection.Sequence, sequenceWidget, STRINGS[30]);
 
-            pickControl = new RefractionSessions();
+            pickControl = new PickPanel();
             controlPanel.addTab(ButtonDirection.PickControl, pickControl, STRINGS[4]);
 
             return controlPanel;
@@ -392,17 +392,17 @@ public class SemblanceSplitPane extends JSplitPane implements ItemListener, Gene
             if (seismicData == null) {
                 statusLabel.setText(STRINGS[12]);
             }
-            else if (!seismicData.getGeometry().isValid()) {
+            else if (!seismicData.getHeaderFile().isValid()) {
                 statusLabel.setText(STRINGS[10]);
             }
             else {
-                if (seismicData.getStack().getActiveCount() < 1) {
+                if (seismicData.getGrid().countNonEmptyPages() < 1) {
                     statusLabel.setText(STRINGS[25]);
                 }
                 else {
-                    SectionImage image = seismicData.getSectionImage();
+                    SectionImage image = seismicData.buildSectionImage();
                     canvas.addLayer(image, -9999);
-                    canvas.addHotspots(seismicData.getStack(), -9999);
+                    canvas.addLayer(seismicData.getGrid(), -9999);
                     canvas.addHandler(this.pickHandler);
                 }
             }
@@ -424,17 +424,17 @@ public class SemblanceSplitPane extends JSplitPane implements ItemListener, Gene
      */
     protected void selectNearestGather() {
         try {
-            SeismicStack2 stack = this.getSeismicData().getStack();
+            SeismicStack2 stack = this.getSeismicData().getGrid();
             // FIND NEAREST...
-            int targetTimeMs = this.pickHandler.worldY;
+            int targetTimeMs = this.pickHandler.pixelX;
             int bestIndex = 0;
             int bestDistance = 100000;
-            for (int index = 0; index < stack.size(); ++index) {
-                StackGather trace = stack.get(index);
-                int distance = Math.abs(trace.position - targetTimeMs);
+            for (int index = 0; index < stack.pageCount(); ++index) {
+                Page trace = stack.getPage(index);
+                int distance = Math.abs(trace.screenX - targetTimeMs);
 
                 // POOR-QUALITY GATHERS...
-                if (trace.getCount() < 1) {
+                if (trace.getSampleCount() < 1) {
                     distance = distance + 10;
                 }
                 // IS CLOSER?
@@ -467,7 +467,7 @@ public class SemblanceSplitPane extends JSplitPane implements ItemListener, Gene
                 return;
             }
             // CHECK FOR SEISMIC DATA...
-            if (info.seismicData.getTraceCount() < 1) {
+            if (info.seismicData.getStationCount() < 1) {
                 JOptionPane.showMessageDialog(null, STRINGS[16], "", JOptionPane.ERROR_MESSAGE); //$NON-NLS-1$
                 return;
             }
@@ -476,7 +476,7 @@ public class SemblanceSplitPane extends JSplitPane implements ItemListener, Gene
             worker.getParametersFromWidgets();
             info.worker = this.worker;
             // EXECUTE...
-            RefractionDispatcher.getInstance().execute(info);
+            RefractionSession.getInstance().runAction(info);
         }
         catch (Exception exception) {
             ExceptionMonitor.add(exception);
@@ -534,11 +534,11 @@ public class SemblanceSplitPane extends JSplitPane implements ItemListener, Gene
         }
     }
 
-    public static void setFlags(RefractionDispatcher[] newFlags) {
+    public static void setFlags(RefractionSession[] newFlags) {
         flags = newFlags;
     }
 
-    public static RefractionDispatcher[] getFlags() {
+    public static RefractionSession[] getFlags() {
         return flags;
     }
 

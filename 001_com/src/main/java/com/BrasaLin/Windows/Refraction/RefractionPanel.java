@@ -90,7 +90,7 @@ public class RefractionPanel extends JSplitPane implements GenericObjectListener
 		{	
 			RefractionSession session = RefractionSession.getInstance();
 
-			this.refractionModel.load(session.project());
+			this.refractionModel.loadFromProject(session.projectPath());
 			
 			this.selectedColumn = strings[44];
 			
@@ -309,7 +309,7 @@ public class RefractionPanel extends JSplitPane implements GenericObjectListener
 					layout2.addComponent(rayRadio, 0);
 					getTomographyLayer().load();
 					boolean canUseTomography = RefractionSession.getInstance().is3D() 
-							&& getTomographyLayer().hasData();
+							&& getTomographyLayer().hasCells();
 					tomographyRadio.setEnabled( canUseTomography );
 					tomographyRadio.setSelected( canUseTomography );
 					rayRadio.setSelected( ! tomographyRadio.isSelected() );
@@ -405,7 +405,7 @@ public class RefractionPanel extends JSplitPane implements GenericObjectListener
 		try
 		{
 			ComboStringListWrapper wrapper = new ComboStringListWrapper(strings[28]);
-			ITraceTable table = RefractionSession.getInstance().traceSource().traceTable();
+			ITraceTable table = RefractionSession.getInstance().getTraceData().traceTable();
 			ArrayList<String> nameValues = table.columns(strings[38]);
 			wrapper.setStringArray(nameValues);
 			wrapper.listener().addListener(this);
@@ -433,8 +433,8 @@ public class RefractionPanel extends JSplitPane implements GenericObjectListener
 	{
 		try
 		{
-			this.gridOverlay = RefractionUtils.loadLayer(strings[21]);
-			this.labelOverlay = RefractionUtils.loadLayer(strings[4]);
+			this.gridOverlay = RefractionUtils.createPointLayer(strings[21]);
+			this.labelOverlay = RefractionUtils.createPointLayer(strings[4]);
 		}
 		catch(Exception e)
 		{
@@ -571,7 +571,7 @@ public class RefractionPanel extends JSplitPane implements GenericObjectListener
 	{
 		try
 		{
-			this.refractionModel.setSourceName(name);
+			this.refractionModel.writeFile(name);
 		}
 		catch(Exception e)
 		{
@@ -583,7 +583,7 @@ public class RefractionPanel extends JSplitPane implements GenericObjectListener
 	{
 		try
 		{
-			this.refractionModel.setReceiverName(name);
+			this.refractionModel.readFile(name);
 		}
 		catch(Exception e)
 		{
@@ -596,8 +596,8 @@ public class RefractionPanel extends JSplitPane implements GenericObjectListener
 		try
 		{
 			RefractionSession session = RefractionSession.getInstance();
-			refractionModel.store(session.project());
-			session.modelStore().save(session.project());
+			refractionModel.saveToProject(session.projectPath());
+			session.getModel().loadFromProject(session.projectPath());
 		}
 		catch(Exception e)
 		{
@@ -610,7 +610,7 @@ public class RefractionPanel extends JSplitPane implements GenericObjectListener
 		try
 		{
 			RefractionSession session = RefractionSession.getInstance();
-			return session.connection();
+			return session.getDatabase();
 		}
 		catch(Exception ec)
 		{
@@ -697,7 +697,7 @@ public class RefractionPanel extends JSplitPane implements GenericObjectListener
 			TraceExportScanner builder = new TraceExportScanner(exportColumn, (float)maxOffset, this.refractionModel);
 			
 			RefractionSession session = RefractionSession.getInstance();
-			ITraceTable table = session.traceSource().traceTable();
+			ITraceTable table = session.getTraceData().traceTable();
 			
 			builder.scan(table, this);
 			
@@ -727,24 +727,24 @@ public class RefractionPanel extends JSplitPane implements GenericObjectListener
 			
 			double averageVelocity = Tools_Widget.extractDouble(velocityField, 5000.0, 1.0, 20000.0);
 			double gridSpacing = Tools_Widget.extractDouble(gridSpacingField, 300.0, 1.0, 10000.0);
-			layer.configure(averageVelocity, gridSpacing);
+			layer.buildGrid(averageVelocity, gridSpacing);
 			
 			this.activeProgress = this.computeProgress;
 			
 			TomographyScanner builder = new TomographyScanner(layer);
 			
 			RefractionSession session = RefractionSession.getInstance();
-			ITraceTable table = session.traceSource().traceTable();
+			ITraceTable table = session.getTraceData().traceTable();
 			
 			builder.scan(table, this);
 			
-			layer.compute();
-			layer.finish();
+			layer.freezeCells();
+			layer.save();
 
 			this.activeProgress = null;
 			
-			this.tomographyRadio.setEnabled(layer.hasData());
-			this.tomographyRadio.setSelected(layer.hasData());
+			this.tomographyRadio.setEnabled(layer.hasCells());
+			this.tomographyRadio.setSelected(layer.hasCells());
 			
 			Tools_Widget.setEnabled(this.parameterGrid, ! this.tomographyRadio.isSelected(), true);
 			redrawMap();
@@ -789,7 +789,7 @@ public class RefractionPanel extends JSplitPane implements GenericObjectListener
 			this.redrawMap();
 			if(this.tomographyRadio.isSelected())
 			{
-				this.refractionModel.clear();
+				this.refractionModel.reset();
 				this.ensemble.clearTraces(false);
 				this.redrawTraces();
 			}
@@ -801,7 +801,7 @@ public class RefractionPanel extends JSplitPane implements GenericObjectListener
 		}
 		else if(e.getSource() == this.actionButton)
 		{
-			this.refractionModel.clear();
+			this.refractionModel.reset();
 	
 			this.redrawTraces();
 			this.redrawMap();
@@ -834,7 +834,7 @@ public class RefractionPanel extends JSplitPane implements GenericObjectListener
 			{
 				for(int i=0; i<pointCollector.pointCount; i++)
 				{
-					model.addPoint(pointCollector.pointsX[i], pointCollector.pointsY[i]);
+					model.addPoint(pointCollector.xPoints[i], pointCollector.yPoints[i]);
 					if(r == null) { break points; }
 				}
 				model.addPoint( pointCollector.cursorX, pointCollector.cursorY);
@@ -876,16 +876,16 @@ public class RefractionPanel extends JSplitPane implements GenericObjectListener
 	{
 		try
 		{
-			if(listenerKey == this.pointCollector && this.pointCollector.dragging)
+			if(listenerKey == this.pointCollector && this.pointCollector.mouseMoved)
 			{
 				this.redrawModel();
 			}
 			else if(listenerKey == this.pointCollector)
 			{
-				if(!this.pointCollector.dragging)
+				if(!this.pointCollector.mouseMoved)
 				{
-					this.refractionModel.addPick(this.pointCollector.pickX, this.pointCollector.pickY, this.pointCollector.pickValue);
-					this.refractionModel.update();
+					this.refractionModel.setPath(this.pointCollector.savedCount, this.pointCollector.snapX, this.pointCollector.snapY);
+					this.refractionModel.compute();
 					this.redrawTraces();
 				}
 			}
@@ -908,12 +908,12 @@ public class RefractionPanel extends JSplitPane implements GenericObjectListener
 			{
 				if(this.keyHandler.keyCode == 'R')
 				{
-					this.refractionModel.removeNear(this.keyHandler.pixelX, this.keyHandler.pixelY);
+					this.refractionModel.removeAt(this.keyHandler.worldX, this.keyHandler.worldY);
 	
 					this.redrawMap();
 					this.mapView.getCanvas().repaint();
 					
-					if(this.refractionModel.current == null)
+					if(this.refractionModel.selection == null)
 					{
 						this.ensemble.clearTraces(false);
 						this.redrawTraces();
@@ -950,14 +950,14 @@ public class RefractionPanel extends JSplitPane implements GenericObjectListener
 			{
 				if(this.rayRadio.isSelected())
 				{
-					this.refractionModel.addPoint(
+					this.refractionModel.selectNearest(
 								this.pickHandler.pixelX, 
 								this.pickHandler.pixelY, 
 								this.lastX, this.lastY);
-					this.refractionModel.update();
+					this.refractionModel.compute();
 		
-					this.lastX = this.refractionModel.current.x;
-					this.lastY = this.refractionModel.current.y;
+					this.lastX = this.refractionModel.selection.x;
+					this.lastY = this.refractionModel.selection.y;
 					
 					this.ensemble.clearTraces(true);
 		
@@ -975,22 +975,22 @@ public class RefractionPanel extends JSplitPane implements GenericObjectListener
 					
 					if(this.tomographyRadio.isSelected())
 					{
-						this.getTomographyLayer().sample(this.ensemble, this.pickHandler.pixelX, this.pickHandler.pixelY);
+						this.getTomographyLayer().addNearestTraces(this.ensemble, this.pickHandler.pixelX, this.pickHandler.pixelY);
 							
 						// Need to add the estimates to the model since we weren't "focused"
 								
-						this.refractionModel.addPoint(this.getTomographyLayer().x, this.getTomographyLayer().y, this.getTomographyLayer().worldX, this.getTomographyLayer().worldY);
-						this.refractionModel.update();
+						this.refractionModel.selectNearest(this.getTomographyLayer().binX, this.getTomographyLayer().binY, this.getTomographyLayer().centerX, this.getTomographyLayer().centerY);
+						this.refractionModel.compute();
 						if(r != null) break picked;
 					}
 					
-					this.refractionModel.addPoint(
+					this.refractionModel.selectNearest(
 								this.pickHandler.pixelX, 
 								this.pickHandler.pixelY, 
 								this.lastX, this.lastY);
-					this.refractionModel.update();
+					this.refractionModel.compute();
 					
-					Grid3D_Conversion bin = RefractionSession.getInstance().grid3D();
+					Grid3D_Conversion bin = RefractionSession.getInstance().getGrid3D();
 					bin.setWorldLocation( this.pickHandler.worldX, this.pickHandler.worldY );
 				
 					int param = this.smoothingCombo.getSelectedIndex();
@@ -998,14 +998,14 @@ public class RefractionPanel extends JSplitPane implements GenericObjectListener
 					if(r != null) break picked;
 				}
 				
-				this.refractionModel.addPoint(
+				this.refractionModel.selectNearest(
 							this.pickHandler.pixelX, 
 							this.pickHandler.pixelY, 
 							this.lastX, this.lastY);
-				this.refractionModel.update();
+				this.refractionModel.compute();
 				
-				VelocityModel map = RefractionSession.getInstance().grid2D();
-				int binIndex = map.binIndex(this.pickHandler.worldX, this.pickHandler.worldY);
+				VelocityModel map = RefractionSession.getInstance().getVelocityModel();
+				int binIndex = map.nearestBin(this.pickHandler.worldX, this.pickHandler.worldY);
 
 				int param = this.smoothingCombo.getSelectedIndex();
 				RefractionSession.getInstance().ensemble_Bin2D(this.ensemble, binIndex, param, false);
@@ -1061,7 +1061,7 @@ public class RefractionPanel extends JSplitPane implements GenericObjectListener
 				this.refractionModel.segmentLength = Tools_Widget.extractDouble(this.lengthField, 40.0, 5.0, 2000.0);
 				this.refractionModel.branches = this.branchCheckBox.isSelected();
 	
-				canvas.addLayer(this.refractionModel, RefractionModel.DrawMode.Branch.ordinal());
+				canvas.addLayer(this.refractionModel, RefractionModel.Layer.Branch.ordinal());
 				
 				canvas.getViewTransform().setXRange(this.sourcePicker.isRangeEnabled(), this.sourcePicker.getMin(), this.sourcePicker.getMax());
 				canvas.getViewTransform().setYRange(this.receiverPicker.isRangeEnabled(), this.receiverPicker.getMin(), this.receiverPicker.getMax());
@@ -1099,12 +1099,12 @@ public class RefractionPanel extends JSplitPane implements GenericObjectListener
 			if(this.tomographyRadio != null 
 					&& this.getTomographyLayer() != null 
 					&& this.tomographyRadio.isSelected() 
-					&& this.getTomographyLayer().hasData())
+					&& this.getTomographyLayer().hasCells())
 			{
 				canvas.addLayer(this.getTomographyLayer(), -9999);
 			}
 			
-			canvas.addLayer(this.refractionModel, RefractionModel.DrawMode.Map.ordinal());
+			canvas.addLayer(this.refractionModel, RefractionModel.Layer.Map.ordinal());
 			
 			canvas.getViewTransform().setMode(ViewTransform.Mode.Basemap);
 			
@@ -1134,15 +1134,15 @@ public class RefractionPanel extends JSplitPane implements GenericObjectListener
 	{
 		try
 		{
-			if( this.refractionModel.stale )
+			if( this.refractionModel.hasSaved )
 			{
-				if( this.refractionModel.current.result == null )
+				if( this.refractionModel.selection.result == null )
 				{
-					refractionModel.setPoints(
-								refractionModel.inputPoints.length, 
-								refractionModel.inputPoints, 
-								refractionModel.inputValues);
-					refractionModel.update();
+					refractionModel.setPath(
+								refractionModel.savedX.length, 
+								refractionModel.savedX, 
+								refractionModel.savedY);
+					refractionModel.compute();
 				}
 			}
 		}

@@ -164,7 +164,7 @@ public class RefractionPanel2 extends JSplitPane
 		{
 			interactive = isInteractive;
 			RefractionSession session = RefractionSession.getInstance();
-			model.loadFromProject(session.getProject());
+			model.loadFromProject(session.projectPath());
 			mouseHandler.model = model;
 			this.setLeftComponent(createLeftComponent());
 			this.setRightComponent(createMainComponent());
@@ -200,8 +200,8 @@ public class RefractionPanel2 extends JSplitPane
 		try
 		{
 			RefractionSession session = RefractionSession.getInstance();
-			model.saveToProject(session.getProject());
-			session.getModelStore().save(session.getProject());
+			model.saveToProject(session.projectPath());
+			session.getModel().loadFromProject(session.projectPath());
 		}
 		catch(Exception ex) {ExceptionMonitor.add(ex);}
 	}
@@ -210,7 +210,7 @@ public class RefractionPanel2 extends JSplitPane
 	{
 		try
 		{
-			SparseCmpGatherManager gathers = RefractionSession.getInstance().getCmpGathers();
+			SparseCmpGatherManager gathers = RefractionSession.getInstance().getSparseCmpGatherManager();
 			LinearLayoutWidget layout = new LinearLayoutWidget(Direction.Vertical, 0, null);
 			LinearLayoutWidget buttonLayout = layout.createVertical(3, strings[9], 0);
 			buttonLayout.addComponent(cmpRadio, 0);
@@ -285,16 +285,16 @@ public class RefractionPanel2 extends JSplitPane
 		try 
 		{
 			sequenceView = new SequenceEditorWidget(strings[23], SequenceType.Interactive);
-			sequenceWorker = sequenceView.getWorker();
+			sequenceWorker = sequenceView.getSequence();
 			sequenceWorker.addListener(this);
 			wiggleViewer = new EnsembleSettingsWidget(null);
-			wiggleViewer.setDisplayOptions(false, true);
-			wiggleViewer.setCompact(true);
-			wiggleViewer.applySettings();
+			wiggleViewer.setColorFlags(false, true);
+			wiggleViewer.setOptionFlag(true);
+			wiggleViewer.selectSecondRadio();
 			TabbedPanelWidget panel = new TabbedPanelWidget();
-			panel.addPanel(ButtonDirection.Basemap, createSelectionPanel(), strings[46]);
-			panel.addPanel(ButtonDirection.Sequence, sequenceView, strings[0]);
-			panel.addPanel(ButtonDirection.Wiggle, wiggleViewer, strings[47]);
+			panel.addTab(ButtonDirection.Basemap, createSelectionPanel(), strings[46]);
+			panel.addTab(ButtonDirection.Sequence, sequenceView, strings[0]);
+			panel.addTab(ButtonDirection.Wiggle, wiggleViewer, strings[47]);
 			return (JComponent)panel;
 		}
 		catch(Exception ex) 
@@ -410,7 +410,7 @@ public class RefractionPanel2 extends JSplitPane
 			LinearLayoutWidget layout = new LinearLayoutWidget(Direction.Horizontal, 0, null);
 			
 			modeSelector = new RadioButtonGroupWidget(Direction.Vertical, strings[2], strings[20], strings[13], strings[7]);
-			modeSelector.getNotifier().addListener(this);
+			modeSelector.getListeners().addListener(this);
 			layout.addComponent(modeSelector, 2);
 
 			velocitySlider = new SliderWidget(this, null, strings[35], 0, 3000.0, 1000.0, 22000.0);
@@ -433,9 +433,9 @@ public class RefractionPanel2 extends JSplitPane
 		{
 			LinearLayoutWidget layout = new LinearLayoutWidget(Direction.Vertical, 3, null);
 			primaryPanel = new RangeInputWidget(strings[1], strings[16]);
-			primaryPanel.getNotifier().addListener(this);
+			primaryPanel.getChangeListener().addListener(this);
 			secondaryPanel = new RangeInputWidget(strings[33], strings[8]);
-			secondaryPanel.getNotifier().addListener(this);
+			secondaryPanel.getChangeListener().addListener(this);
 			layout.addComponent(primaryPanel, 0);
 			layout.addComponent(secondaryPanel, 0);
 			layout.addStretch(10);
@@ -454,9 +454,9 @@ public class RefractionPanel2 extends JSplitPane
 	{
 		try
 		{
-			model.linearMoveout = modeSelector.getSelectedIndex() == 1;
-			model.modelMoveout = modeSelector.getSelectedIndex() == 2;
-			model.reductionVelocity = velocitySlider.getDoubleValue();
+			model.addDirectTime = modeSelector.getSelectedIndex() == 1;
+			model.addRefractionTime = modeSelector.getSelectedIndex() == 2;
+			model.velocity = velocitySlider.getDoubleValue();
 		}
 		catch(Exception ex)
 		{  
@@ -486,8 +486,8 @@ public class RefractionPanel2 extends JSplitPane
 	{
 		try
 		{
-			firstOverlay = RefractionUtils.loadPointLayer(strings[38]);
-			secondOverlay = RefractionUtils.loadPointLayer(strings[25]);
+			firstOverlay = RefractionUtils.createPointLayer(strings[38]);
+			secondOverlay = RefractionUtils.createPointLayer(strings[25]);
 		}
 		catch(Exception ex)
 		{
@@ -510,11 +510,11 @@ public class RefractionPanel2 extends JSplitPane
 			if (secondOverlay != null)
 				canvas.addLayer(secondOverlay, -9999);
 
-			canvas.addPaintable(model, RefractionModel.Layer.Map.ordinal());
+			canvas.addLayer(model, RefractionModel.Layer.Map.ordinal());
 			
 			if (cmpRadio != null  &&  cmpRadio.isSelected())
 			{
-				SparseCmpGatherManager gathers = RefractionSession.getInstance().getCmpGathers();
+				SparseCmpGatherManager gathers = RefractionSession.getInstance().getSparseCmpGatherManager();
 				if (gathers.size() > 0)
 				{
 					SparseCmpPaintable gatherLayer = new SparseCmpPaintable(gathers);
@@ -675,9 +675,9 @@ public class RefractionPanel2 extends JSplitPane
 				this.onApplyClicked();
 			}
 			else if (source == secondaryPanel)
-				this.traceViewer.setTimeRange(secondaryPanel.isLimited(), secondaryPanel.getMinimum(), secondaryPanel.getMaximum());
+				this.traceViewer.setTimeRange(secondaryPanel.isRangeEnabled(), secondaryPanel.getMin(), secondaryPanel.getMax());
 			else if (source == primaryPanel)
-				this.traceViewer.setTraceRange(primaryPanel.isLimited(), primaryPanel.getMinimum(), primaryPanel.getMaximum());
+				this.traceViewer.setTraceRange(primaryPanel.isRangeEnabled(), primaryPanel.getMin(), primaryPanel.getMax());
 			else if (source == sequenceWorker)
 			{   
 				if (sequenceWorker.changeFlags.changed)
@@ -733,7 +733,7 @@ public class RefractionPanel2 extends JSplitPane
 				else
 				{
 					VelocityModel model = RefractionSession.getInstance().getVelocityModel();
-					int binIndex = model.findBin(pickX, pickY);
+					int binIndex = model.nearestBin(pickX, pickY);
 					int binID = binChoice.getSelectedIndex();
 					sourceEnsemble.clearTraces(false);
 					RefractionSession.getInstance().ensemble_Bin2D(sourceEnsemble, binIndex, binID, true);
@@ -742,9 +742,9 @@ public class RefractionPanel2 extends JSplitPane
 
 			if (cmpRadio.isSelected())
 			{
-				SparseCmpGatherManager gathers = RefractionSession.getInstance().getCmpGathers();
+				SparseCmpGatherManager gathers = RefractionSession.getInstance().getSparseCmpGatherManager();
 				gathers.selectNearestCMP(clickHandler.worldX, clickHandler.worldY, sourceEnsemble);
-				RefractionSession.getInstance().loadCmpTraces(sourceEnsemble, true, true);
+				RefractionSession.getInstance().updateEnsemble(sourceEnsemble, true, true);
 				RefractionSession.getInstance().prepareEnsemble(sourceEnsemble);
 				model.setSelection(gathers.currentCmpX, gathers.currentCmpY, 100.0);
 			}

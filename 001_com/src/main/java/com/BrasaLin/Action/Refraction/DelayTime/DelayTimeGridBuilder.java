@@ -119,27 +119,27 @@ public class DelayTimeGridBuilder extends BaseAction {
 
             // Fetch current iteration
             int modelNumber = parameters.int_get(labels[5], 1);
-            if ((1 > modelNumber) || (modelNumber > DelayTimeState.maxModels)) {
+            if ((1 > modelNumber) || (modelNumber > DelayTimeState.layerCount)) {
                 failureReason = labels[1];
                 failed = true;
                 return false;
             }
 
             // Reset grid
-            Guard grid = DelayTimeState.grid;
-            grid.reset();
+            Guard grid = DelayTimeState.binGrid;
+            grid.clear();
 
             // Inner grid loop
             int count = 0;
             for (long index = 0; index < table.rowCount(); index++) {
 
                 // Check header settings
-                int inline =  table.getInt(index, DelayTimeState.inlineHeader);
+                int inline =  table.getInt(index, DelayTimeState.layerColumn);
 
                 // Fetch and test values
-                float traveltime =  table.getFloat(index, DelayTimeState.timeHeader);
-                float offset =  table.getFloat(index, DelayTimeState.offsetHeader);
-                int deselectFlag =  table.getInt(index, DelayTimeState.flagHeader);
+                float traveltime =  table.getFloat(index, DelayTimeState.delayTimeColumn);
+                float offset =  table.getFloat(index, DelayTimeState.offsetColumn);
+                int deselectFlag =  table.getInt(index, DelayTimeState.excludedColumn);
 
                 if ((deselectFlag != 0) || (modelNumber != inline) || !(traveltime >= 0.1f) || !(traveltime < 6000.0f)
                     || !(offset >= 10.0f)) {
@@ -195,28 +195,28 @@ public class DelayTimeGridBuilder extends BaseAction {
 
             // Optional clipping
             if ( useClipping ) {
-                grid.clip( (float) clipMin, (float) clipMax, PolygonUsage.NotUsed, null);
+                grid.clampValues( (float) clipMin, (float) clipMax, PolygonUsage.NotUsed, null);
             }
 
             // Independently copy grids
-            DelayTimeState.firstGrid.copyLayer(grid, modelNumber);
-           DelayTimeState.secondGrid.copyLayer(grid, modelNumber);
+            DelayTimeState.shotModel.copyLayer(grid, modelNumber);
+           DelayTimeState.guardModel.copyLayer(grid, modelNumber);
 
-            DelayTimeState.firstGrid.update();
-            DelayTimeState.secondGrid.update();
+            DelayTimeState.shotModel.update();
+            DelayTimeState.guardModel.update();
 
-            DelayTimeState.firstGrid.store();
-            DelayTimeState.secondGrid.store();
+            DelayTimeState.shotModel.store();
+            DelayTimeState.guardModel.store();
 
             // Context refresh
-            session.getContext().refresh();
+            session.getInstance().refresh();
 
             // Force views to refresh
-            DelayTimeState.firstGrid.dirty = true;
-            DelayTimeState.secondGrid.dirty = true;
+            DelayTimeState.shotModel.needsRedraw = true;
+            DelayTimeState.guardModel.needsRedraw = true;
 
             // History
-            History history = session.getContext().getHistory();
+            History history = session.getInstance().getHistory();
 
             String modelString = Integer.toString(modelNumber);
             history.addWithTime(labels[6] + modelString);

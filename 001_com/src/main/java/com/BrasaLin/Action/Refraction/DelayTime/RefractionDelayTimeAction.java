@@ -132,7 +132,7 @@ public class RefractionDelayTimeAction extends BaseAction {
 	public boolean execute(IProgressMonitor monitor) {
 		try {
 			RefractionSession session = RefractionSession.getInstance();
-			TraceTable_Huge traceTable = result.traceTable;
+			TraceTable_Huge traceTable = DelayTimeState.traceTable;
 
 			int iterations = parameters.int_get(constantStrings[1], 1);
 			iterations = Math.max(iterations, 1);
@@ -140,7 +140,7 @@ public class RefractionDelayTimeAction extends BaseAction {
 			boolean shotPlusOffsetEqualsColumn = parameters.bool_get(constantStrings[3], false);
 			boolean guardPlusOffsetEqualsLine = parameters.bool_get(constantStrings[5], false);
 			parameters.bool_get(constantStrings[2], false);
-			binCount = (int) (maxDistance / (0.1 + result.binGrid.crosslineBinSize()));
+			binCount = (int) (maxDistance / (0.1 + DelayTimeState.binGrid.crosslineBinSize()));
 			binCount = Math.max(binCount, 1);
 			binCount = Math.min(binCount, 300);
 
@@ -155,50 +155,50 @@ public class RefractionDelayTimeAction extends BaseAction {
 			float sumErrors = 100;
 			float meanError = 0;
 
-			result.guardModel.setApplied(false);
-			result.shotModel.setApplied(false);
+			DelayTimeState.guardModel.setApplied(false);
+			DelayTimeState.shotModel.setApplied(false);
 
 			for (int iteration = 1; iteration <= iterations; iteration++) {
 				DelayTimeModes.UpholeMethod upholeMethod = session.getUpholeMethod();
-				result.shotModel.setUpholeMethod(upholeMethod);
-				result.shotModel.setDelayOption(session.getDelayOption());
-				result.guardModel.setDelayOption(session.getDelayOption());
+				DelayTimeState.shotModel.setUpholeMethod(upholeMethod);
+				DelayTimeState.shotModel.setDelayOption(session.getAnalysisMethod());
+				DelayTimeState.guardModel.setDelayOption(session.getAnalysisMethod());
 				monitor.setMessage_Level1(String.format(constantStrings[8], iteration, iterations));
 				double numberValues = 1e-10;
 				double sumAbsErrors = 0;
 
-				result.guardModel.setApplied(false);
-				result.shotModel.setApplied(false);
+				DelayTimeState.guardModel.setApplied(false);
+				DelayTimeState.shotModel.setApplied(false);
 
 				if (useFixedDelayLimit)
 					sumErrors = (float) fixedDelayLimit;
 				for (long t = 0; t < traceTable.rowCount(); t++) {
 					percentComplete++;
 
-					float offset = traceTable.getFloat(t, result.offsetColumn);
-					float guardPlusOffset = traceTable.getFloat(t, result.guardPlusOffsetColumn);
-					float delayTime = traceTable.getFloat(t, result.delayTimeColumn);
-					int layer = traceTable.getInt(t, result.layerColumn);
-					boolean excluded = traceTable.getInt(t, result.excludedColumn) != 0;
+					float offset = traceTable.getFloat(t, DelayTimeState.offsetColumn);
+					float guardPlusOffset = traceTable.getFloat(t, DelayTimeState.guardPlusOffsetColumn);
+					float delayTime = traceTable.getFloat(t, DelayTimeState.delayTimeColumn);
+					int layer = traceTable.getInt(t, DelayTimeState.layerColumn);
+					boolean excluded = traceTable.getInt(t, DelayTimeState.excludedColumn) != 0;
 
-					if ((!excluded) && (layer >= 1) && (layer <= result.layerCount) && (delayTime < 6000)
+					if ((!excluded) && (layer >= 1) && (layer <= DelayTimeState.layerCount) && (delayTime < 6000)
 							&& (delayTime >= 1)) {
-						int shotStation = traceTable.getInt(t, result.shotStationColumn);
-						int guardStation = traceTable.getInt(t, result.guardStationColumn);
-						float shotVelocity = result.shotModel.velocityAt(layer, shotStation);
-						float guardVelocity = result.guardModel.velocityAt(layer, guardStation);
+						int shotStation = traceTable.getInt(t, DelayTimeState.shotStationColumn);
+						int guardStation = traceTable.getInt(t, DelayTimeState.guardStationColumn);
+						float shotVelocity = DelayTimeState.shotModel.velocityAt(layer, shotStation);
+						float guardVelocity = DelayTimeState.guardModel.velocityAt(layer, guardStation);
 						float meanVelocity = 0.5F * (shotVelocity + guardVelocity);
 
 						float theoreticalDelayTime = 1000.0F * offset / meanVelocity;
-						float shotDelay = result.shotModel.delayAt(layer, shotStation, guardPlusOffset,
+						float shotDelay = DelayTimeState.shotModel.delayAt(layer, shotStation, guardPlusOffset,
 								shotPlusOffsetEqualsColumn, guardPlusOffsetEqualsLine);
 						shotDelay = Math.max(shotDelay, 0.0F);
-						float guardDelay = result.guardModel.delayAt(layer, guardStation, guardPlusOffset,
+						float guardDelay = DelayTimeState.guardModel.delayAt(layer, guardStation, guardPlusOffset,
 								shotPlusOffsetEqualsColumn, guardPlusOffsetEqualsLine);
 						guardDelay = Math.max(guardDelay, 0.0F);
-						float shotTraceTableCorrection = result.shotModel.traceTableCorrections[shotStation][layer];
-						float shotTheoreticalCorrection = result.shotModel.theoreticalCorrections[shotStation][layer];
-						float guardTheoreticalCorrection = result.guardModel.theoreticalCorrections[guardStation][layer];
+						float shotTraceTableCorrection = DelayTimeState.shotModel.traceTableCorrections[shotStation][layer];
+						float shotTheoreticalCorrection = DelayTimeState.shotModel.theoreticalCorrections[shotStation][layer];
+						float guardTheoreticalCorrection = DelayTimeState.guardModel.theoreticalCorrections[guardStation][layer];
 						delayTime += shotTraceTableCorrection + shotTheoreticalCorrection + guardTheoreticalCorrection;
 
 						float traveltimeError = Math.abs((delayTime - guardDelay) - shotDelay - theoreticalDelayTime);
@@ -209,21 +209,21 @@ public class RefractionDelayTimeAction extends BaseAction {
 
 						if (delayTimeComputedFromModel > 20) {
 							float shift = 0.001F * (theoreticalDelayTime - delayTimeComputedFromModel);
-							result.shotModel.weightedShiftSums[shotStation][layer] += weight * shift;
-							result.shotModel.weightedOffsetShiftSums[shotStation][layer] += (weight * offset) * shift;
-							result.shotModel.weightedOffsetSquareSums[shotStation][layer] += weight * offset * offset;
-							result.shotModel.weightedOffsetSums[shotStation][layer] += weight * offset;
-							result.shotModel.weightSums[shotStation][layer] += weight;
-							result.shotModel.errorSums[shotStation][layer] += traveltimeError;
-							result.shotModel.counts[shotStation][layer] += 1;
+							DelayTimeState.shotModel.weightedShiftSums[shotStation][layer] += weight * shift;
+							DelayTimeState.shotModel.weightedOffsetShiftSums[shotStation][layer] += (weight * offset) * shift;
+							DelayTimeState.shotModel.weightedOffsetSquareSums[shotStation][layer] += weight * offset * offset;
+							DelayTimeState.shotModel.weightedOffsetSums[shotStation][layer] += weight * offset;
+							DelayTimeState.shotModel.weightSums[shotStation][layer] += weight;
+							DelayTimeState.shotModel.errorSums[shotStation][layer] += traveltimeError;
+							DelayTimeState.shotModel.counts[shotStation][layer] += 1;
 
-							result.guardModel.weightedShiftSums[guardStation][layer] += weight * shift;
-							result.guardModel.weightedOffsetShiftSums[guardStation][layer] += (weight * offset) * shift;
-							result.guardModel.weightedOffsetSquareSums[guardStation][layer] += weight * offset * offset;
-							result.guardModel.weightedOffsetSums[guardStation][layer] += weight * offset;
-							result.guardModel.weightSums[guardStation][layer] += weight;
-							result.guardModel.errorSums[guardStation][layer] += traveltimeError;
-							result.guardModel.counts[guardStation][layer] += 1;
+							DelayTimeState.guardModel.weightedShiftSums[guardStation][layer] += weight * shift;
+							DelayTimeState.guardModel.weightedOffsetShiftSums[guardStation][layer] += (weight * offset) * shift;
+							DelayTimeState.guardModel.weightedOffsetSquareSums[guardStation][layer] += weight * offset * offset;
+							DelayTimeState.guardModel.weightedOffsetSums[guardStation][layer] += weight * offset;
+							DelayTimeState.guardModel.weightSums[guardStation][layer] += weight;
+							DelayTimeState.guardModel.errorSums[guardStation][layer] += traveltimeError;
+							DelayTimeState.guardModel.counts[guardStation][layer] += 1;
 						}
 
 						numberValues++;
@@ -236,18 +236,18 @@ public class RefractionDelayTimeAction extends BaseAction {
 						monitor.setPercentDone((100.0 * percentComplete) / percentOfTraceTableProcessed);
 					}
 				}
-				result.shotModel.solve();
-				result.guardModel.solve();
+				DelayTimeState.shotModel.solve();
+				DelayTimeState.guardModel.solve();
 
-				for (int layer = 1; layer <= result.layerCount; layer++) {
-					Guard polygon = result.binGrid;
+				for (int layer = 1; layer <= DelayTimeState.layerCount; layer++) {
+					Guard polygon = DelayTimeState.binGrid;
 					polygon.clear();
 					polygon.clearMask();
-					result.shotModel.copyToGrid(polygon, layer);
-					result.guardModel.copyToGrid(polygon, layer);
+					DelayTimeState.shotModel.copyToGrid(polygon, layer);
+					DelayTimeState.guardModel.copyToGrid(polygon, layer);
 					int cdpBinOffsetStep = binCount;
 					if (useInline) {
-						cdpBinOffsetStep = 2 + 2 * (int) (result.layerDistances[layer] / polygon.inlineBinSize());
+						cdpBinOffsetStep = 2 + 2 * (int) (DelayTimeState.layerDistances[layer] / polygon.inlineBinSize());
 						cdpBinOffsetStep = Math.max(4, cdpBinOffsetStep);
 						cdpBinOffsetStep = Math.min(40, cdpBinOffsetStep);
 						polygon.setSmoothingDimensions(2);
@@ -261,24 +261,24 @@ public class RefractionDelayTimeAction extends BaseAction {
 					polygon.setWidth(lineWidth);
 					System.out.println(constantStrings[7] + Integer.toString(cdpBinOffsetStep));
 					polygon.smooth(cdpBinOffsetStep);
-					result.shotModel.copyFromGrid(polygon, layer);
-					result.guardModel.copyFromGrid(polygon, layer);
+					DelayTimeState.shotModel.copyFromGrid(polygon, layer);
+					DelayTimeState.guardModel.copyFromGrid(polygon, layer);
 				}
 				meanError = (float) (sumAbsErrors / numberValues);
 				sumErrors = 3 * meanError;
 				sumErrors = Math.max(sumErrors, 10);
 				sumErrors = Math.min(sumErrors, 150);
-				result.shotModel.endIteration();
-				result.guardModel.endIteration();
+				DelayTimeState.shotModel.endIteration();
+				DelayTimeState.guardModel.endIteration();
 			}
-			result.shotModel.computed = true;
-			result.guardModel.computed = true;
-			result.shotModel.changed = true;
-			result.guardModel.changed = true;
-			result.shotModel.needsRedraw = true;
-			result.guardModel.needsRedraw = true;
+			DelayTimeState.shotModel.computed = true;
+			DelayTimeState.guardModel.computed = true;
+			DelayTimeState.shotModel.changed = true;
+			DelayTimeState.guardModel.changed = true;
+			DelayTimeState.shotModel.needsRedraw = true;
+			DelayTimeState.guardModel.needsRedraw = true;
 
-			History history = session.getProject().getHistory();
+			History history = session.getInstance().getHistory();
 			history.addWithTime(constantStrings[4]);
 			history.add(String.format(constantStrings[0], meanError));
 			history.save();

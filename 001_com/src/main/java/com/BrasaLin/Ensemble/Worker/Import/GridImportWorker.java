@@ -10,8 +10,8 @@ import com.SoldeBex.Tools.Tools_Widget;
 import com.SoldeBex.Windows.Shared.GridLayoutWidget;
 import com.SoldeBex.Windows.Shared.LinearLayoutWidget;
 import com.BrasaLin.Refraction.RefractionSession;
-import com.BrasaLin.Stack.ProgressListener;
 import com.BrasaLin.Stack.StackLibrary;
+import com.BrasaLin.Stack.StackLine;
 
 import java.awt.event.ItemEvent;
 import java.awt.event.ItemListener;
@@ -41,7 +41,7 @@ public class GridImportWorker extends EnsembleWorker_Base implements ItemListene
     protected int maxInline = Integer.MIN_VALUE;
     protected int currentIndex;
     protected RefractionSession refractionProcessor;
-    protected ProgressListener stackLayer;
+    protected StackLine stackLayer;
     private static final String[] stringTable;
 
     public GridImportWorker() {
@@ -68,7 +68,7 @@ public class GridImportWorker extends EnsembleWorker_Base implements ItemListene
         try {
             this.minInline = Integer.MAX_VALUE;
             this.maxInline = Integer.MIN_VALUE;
-            ITraceTable TableRoot = this.refractionProcessor.traceData().traceTable();
+            ITraceTable TableRoot = this.refractionProcessor.getTraceData().traceTable();
             int inlineColumn = TableRoot.column_indexOfColumn(stringTable[3]);
             long row = 0L;
 
@@ -102,7 +102,7 @@ public class GridImportWorker extends EnsembleWorker_Base implements ItemListene
             this.maxInlineGrid = Integer.MIN_VALUE;
             this.minCrossline = Integer.MAX_VALUE;
             this.maxCrossline = Integer.MIN_VALUE;
-            ITraceTable TableRoot = this.refractionProcessor.traceData().traceTable();
+            ITraceTable TableRoot = this.refractionProcessor.getTraceData().traceTable();
             int inlineColumn = TableRoot.column_indexOfColumn(stringTable[1]);
             int crosslineColumn = TableRoot.column_indexOfColumn(stringTable[16]);
             long row = 0L;
@@ -134,25 +134,33 @@ public class GridImportWorker extends EnsembleWorker_Base implements ItemListene
         }
     }
 
+    /** takes the open project and the inline (or, on an areal survey, inline/crossline) range of its traces */
+    @Override
+    public boolean prepareSource() {
+        this.refractionProcessor = RefractionSession.getInstance();
+        this.ensemblesDone = 0L;
+        return this.refractionProcessor.is3D() ? this.initGridRange() : this.initInlineRange();
+    }
+
     @Override
     public boolean hasMoreEnsembles() {
         RefractionSession[] guard = ImportSupport.sessions();
         try {
             boolean option = this.parameters.bool_get(stringTable[19], false);
-            this.refractionProcessor.setOption(option);
+            this.refractionProcessor.setRedrawEnabled(option);
             this.currentEnsemble.clearTraces(false);
             RefractionSession refractionSession = RefractionSession.getInstance();
             if (this.stackLayer == null) {
                 this.sampleCount = this.parameters.int_get(stringTable[0], 500);
                 this.sampleInterval = (float) this.parameters.double_get(stringTable[7], 4.0D);
-                StackLibrary library = refractionSession.stackLibrary();
-                String layerName = (String) library.layerNames().get(0);
-                this.stackLayer = library.layer(layerName);
+                StackLibrary library = refractionSession.getStackLibrary();
+                String layerName = (String) library.getStackNames().get(0);
+                this.stackLayer = library.get(layerName);
                 this.stackLayer.setSampling(0.0F, this.sampleInterval, this.sampleCount);
             }
 
             boolean traceAdded = false;
-            if (this.refractionProcessor.usesGrid()) {
+            if (this.refractionProcessor.is3D()) {
                 if (this.currentInline >= this.maxInlineGrid) {
                     this.currentInline = this.minInlineGrid;
                     ++this.currentCrossline;
@@ -163,9 +171,9 @@ public class GridImportWorker extends EnsembleWorker_Base implements ItemListene
                 }
 
                 ++this.currentInline;
-                refractionSession.geometry().setInlineCrossline(this.currentInline, this.currentCrossline);
-                double x = refractionSession.geometry().x;
-                double y = refractionSession.geometry().y;
+                refractionSession.getGrid3D().setInlineCrossline(this.currentInline, this.currentCrossline);
+                double x = refractionSession.getGrid3D().worldX;
+                double y = refractionSession.getGrid3D().worldY;
                 float[] outputData = this.stackLayer.traceAt(x, y);
                 this.currentEnsemble.clearTraces(false);
                 int inlineKey = this.currentEnsemble.dictionary().addEntry(stringTable[15], stringTable[2], DataType.Int);
@@ -191,7 +199,7 @@ public class GridImportWorker extends EnsembleWorker_Base implements ItemListene
                 ++this.currentIndex;
             }
 
-            this.refractionProcessor.setOption(false);
+            this.refractionProcessor.setRedrawEnabled(false);
             ++this.ensemblesDone;
             return true;
         } catch (Exception e) {

@@ -8,9 +8,9 @@ import com.SoldeBex.Windows.Parameter.IParameterWidgetListener;
 import com.SoldeBex.Windows.Parameter.SliderWidget;
 import com.SoldeBex.Windows.Shared.LinearLayoutWidget;
 import com.BrasaLin.Refraction.RefractionSession;
-import com.BrasaLin.Stack.ProgressListener;
 import com.BrasaLin.Stack.StackEngine;
 import com.BrasaLin.Stack.StackLibrary;
+import com.BrasaLin.Stack.StackLine;
 
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
@@ -112,7 +112,7 @@ public class StackMoveoutWorker extends EnsembleWorker_Base implements IParamete
 			StackLibrary library = RefractionSession.getInstance().getStackLibrary();
 			String stackKey = (String) library.getStackNames().get(0);
 		
-			ProgressListener progref = library.findByName(stackKey);
+			StackLine progref = library.get(stackKey);
 			stack.apply(ensemble, progref, 0.0F, 35.0);
 		}
 		catch (Exception ex)

@@ -250,7 +250,7 @@ public class PlotPickerWorker extends EnsembleWorker_Base implements IParameterW
 
 		DelayTimeSettings dt = RefractionSession.getDelayTimeSettings();
 
-		if (dt.picks().count() < 1)
+		if (dt.getDelayTimeList().getLayerCount() < 1)
 			{
 			this.workSucceeded = false;
 			statusMessage = stringTable[17];
@@ -267,7 +267,7 @@ public class PlotPickerWorker extends EnsembleWorker_Base implements IParameterW
 		boolean showObservation8 = parameters.bool_get(strings[12], true);
 
 		// plot the data
-		dt.plot(input, showObservation2, showObservation4, showObservation5, showObservation3, showObservation8);
+		dt.applyDelayTime(input, showObservation2, showObservation4, showObservation5, showObservation3, showObservation8);
 		
 		//Make certain that the required pick is registered.
 		input.pickPlotData().addRequiredPick(strings[20]);

@@ -183,6 +183,8 @@ public class EnsembleGraphView extends JPanel implements GenericObjectListener.L
 			w.setEnsemble(shown);
 			if (displayMode == 1) colours.get(plot).setEnsemble(shown);
 			applyRanges(plot);
+			updateHeader(plot, ensemble);
+			if (autoScale) plots.get(plot).getCanvas().resetView();
 			plots.get(plot).getCanvas().redraw();
 			boolean hasTraces = ensemble != null && ensemble.traceCount() > 0;
 			for (Listener l : new ArrayList<Listener>(listeners))
@@ -373,5 +375,41 @@ public class EnsembleGraphView extends JPanel implements GenericObjectListener.L
 	public void setRange(double min, double max, boolean fixed)
 	{
 		setTraceRange(fixed, min, max);
+	}
+
+	/** when true, every plot is fitted to each new gather it is given (the view is not kept across gathers) */
+	public boolean autoScale = false;
+
+	/** when true, each plot shows a header line above it: the number of traces of its gather */
+	public boolean showHeader = true;
+
+	/**
+	 * the direction of the vertical axis of a plot, as the ordinal of {@link ViewTransform.Mode}: 0 values rise
+	 * upwards (depths, elevations), 1 values rise downwards (times)
+	 */
+	public void setAxisMode(int plot, int mode)
+	{
+		if (plot < 0 || plot >= plots.size()) return;
+		ViewTransform.Mode[] modes = ViewTransform.Mode.values();
+		ViewTransform t = plots.get(plot).getCanvas().getViewTransform();
+		t.setMode(modes[Math.max(0, Math.min(modes.length - 1, mode))]);
+		plots.get(plot).getCanvas().resetView();
+	}
+
+	/** the axis names of the plots first .. last: vertical (time or depth) and horizontal (traces) */
+	public void setAxisLabels(int first, int last, String verticalLabel, String horizontalLabel)
+	{
+		for (int i = Math.max(0, first); i <= Math.min(last, plots.size() - 1); i++)
+		{
+			plots.get(i).setYAxisLabel(verticalLabel);
+			plots.get(i).setXAxisLabel(horizontalLabel);
+		}
+	}
+
+	/** the header line of a plot: its gather's trace count while {@link #showHeader}, else none */
+	protected void updateHeader(int plot, Ensemble ensemble)
+	{
+		int traces = ensemble == null ? 0 : ensemble.traceCount();
+		plots.get(plot).setSubtitle(showHeader && ensemble != null ? traces + (traces == 1 ? " trace" : " traces") : "");
 	}
 }

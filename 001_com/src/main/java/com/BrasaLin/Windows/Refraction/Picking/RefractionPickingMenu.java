@@ -156,6 +156,7 @@ public class RefractionPickingMenu
                                                 strings[19]);
                 componentBItem = createMenuItem(mainMenu,
                                                 strings[10]);
+                componentCItem = createMenuItem(mainMenu, "Component C panel");
                 mainMenu.addSeparator();
                 linearPicksItem = createMenuItem(mainMenu,
                                                  strings[25]);
@@ -185,6 +186,7 @@ public class RefractionPickingMenu
                 pickSubMenu.addSeparator();
                 combinedLinePointItem = createMenuItem(pickSubMenu,
                                                        strings[89]);
+                combinedLinePointSecondItem = createMenuItem(pickSubMenu, "Combined line/point (receivers)");
                 pickSubMenu.addSeparator();
                 linePointItem = createMenuItem(pickSubMenu,
                                                strings[56]);
@@ -205,9 +207,11 @@ public class RefractionPickingMenu
                                             strings[27]);
                 layerPicksItem = createMenuItem(pickTableMenu,
                                                 strings[78]);
+                scaleItem = createMenuItem(pickTableMenu, "Double pick values");
                 mainMenu.addSeparator();
                 traceTableItem = createMenuItem(mainMenu,
                                                 strings[87]);
+                runEItem = createMenuItem(mainMenu, "Run import sequence...");
                 runFItem = createMenuItem(mainMenu, strings[40]);
                 qcExportItem = createMenuItem(mainMenu, strings[57]);
                 exportCItem = createMenuItem(mainMenu, strings[86]);

@@ -18,7 +18,7 @@ import com.SoldeBex.Windows.Shared.LinearLayoutWidget;
 import com.BrasaLin.JDBC.DatabaseConnection;
 import com.BrasaLin.Math.FitModelThree;
 import com.BrasaLin.Refraction.RefractionSession;
-import com.BrasaLin.Stack.ProgressListener;
+import com.BrasaLin.Stack.VolumeModel;
 import com.BrasaLin.Volume.VolumeManager;
 import com.BrasaLin.Well.WellDataLoader;
 import com.BrasaLin.Windows.Shared.RadioButtonGroupWidget;
@@ -195,12 +195,12 @@ public class FirstBreakWidget extends LinearLayoutWidget
             // check whether a velocity model is available
             //
             boolean hasVelocityModel = false;
-            ProgressListener velocityModel = RefractionSession.getInstance().getModelManager().getVelocityModel();
+            VolumeModel velocityModel = RefractionSession.getInstance().getModelManager().getVelocityModel();
             try
             {
 	            if(this.interpolationWidget.getSelectedIndex() == 1)
 	                if(velocityModel != null)
-	                    if(velocityModel.count() > 0)
+	                    if(velocityModel.getCount() > 0)
 	                        hasVelocityModel = true;
             }
             catch(Exception e)
@@ -300,7 +300,7 @@ public class FirstBreakWidget extends LinearLayoutWidget
 	                if(scratch == null)
 	                	break;
 	                if(hasVelocityModel == true)
-	                    offset = velocityModel.evaluate(x, y, baseline);
+	                    offset = velocityModel.getValue(x, y, baseline);
                 }
                 catch (Exception e)
                 {
@@ -579,7 +579,7 @@ public class FirstBreakWidget extends LinearLayoutWidget
             this.interpolator = null;
             
             // generate the data set list
-            ArrayList<String> dataSets = this.getDataSource().getDataSetNames();
+            ArrayList<String> dataSets = this.getDataSource().getTableNames();
             
             // set the string list
             this.dataSetCombo.setStringArray(dataSets);

@@ -188,6 +188,13 @@ public class StackView extends JSplitPane implements
     }
   }
 
+  /** guard array of the first break loops (names.md D.5): the normal path needs it non-null */
+  private static final int[] scratch = new int[1];
+
+  public static int[] getScratch() {
+    return scratch;
+  }
+
   protected JComponent createWigglePanel() {
     try { // Method
       LinearLayoutWidget panel = new LinearLayoutWidget(LinearLayoutWidget.Direction.Vertical, 0, null);
@@ -311,10 +318,10 @@ public class StackView extends JSplitPane implements
       plot.clearLayers();
 
       plot.clearHandlers();
-      plot.addPaintable(_volume.getGeometry(), -9999);
+      plot.addLayer(_volume.getGeometry(), -9999);
       for (EnsembleSlot slot : _slots) {
         slot.overlay.ensemble = slot.resultEnsemble;
-        plot.addPaintable(slot.overlay, -9999);
+        plot.addLayer(slot.overlay, -9999);
       }
       plot.getViewTransform().setMode(ViewTransform.Mode.Basemap);
       plot.resetView();
@@ -373,8 +380,8 @@ public class StackView extends JSplitPane implements
       _diagramPanel.computePicks(slot.resultEnsemble, s[4]);
       slot.setEnsemble(0, slot.resultEnsemble);
       if (redraw) {
-        slot.resetZoom();
-        slot.rebuild();
+        slot.autoScale();
+        slot.initialize();
       } else {
         slot.refresh();
       }
@@ -491,7 +498,7 @@ public class StackView extends JSplitPane implements
     public EnsembleSlot() {
       super(1);
       try { // Constructor
-        if (RefractionSession.getDatabase().isTimeMode()) {
+        if (RefractionSession.getInstance().getDatabase().isTimeMode()) {
           displayMode = 0;
           setAxisMode(0, 1);
           setAxisLabels(0, 0, s[3], s[2]);

@@ -60,4 +60,7 @@ public class EchoImportSettings {
     public static void setRetryCount(int count) {
         failedChecks = count;
     }
+
+    /** the ECHOS data file whose trace header names the layout rows offer; null while none is open */
+    public com.BrasaLin.Echos.XtParadigmDataFile dataFile;
 }

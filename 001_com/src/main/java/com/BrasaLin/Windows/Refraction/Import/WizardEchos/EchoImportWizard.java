@@ -10,7 +10,8 @@ import java.util.ArrayList;
  * The import from ECHOS: first the ECHOS environment is set up for the user ({@link EchosLoader#initialize()},
  * which checks the ECHOS variable, asks for the ECHOS login and loads the ECHOS library, and shows an error when
  * one of these fails); then the pages choose the survey and line ({@link ImportKeyPage}) and the trace files of
- * that survey ({@link ImportSelectionPage}). The chosen files are left in the settings as their XML descriptions.
+ * that survey ({@link ImportSelectionPage}) and how their traces are laid out ({@link EchoImportPanel}). The
+ * chosen files are left in the settings as their XML descriptions.
  */
 public class EchoImportWizard {
 
@@ -26,6 +27,7 @@ public class EchoImportWizard {
         ArrayList<WizardDialog.WizardStep> steps = new ArrayList<>();
         steps.add(new WizardDialog.WizardStep(new ImportKeyPage(settings), "ECHOS survey and line", "key"));
         steps.add(new WizardDialog.WizardStep(new ImportSelectionPage(settings), "Trace files", "selection"));
+        steps.add(new WizardDialog.WizardStep(new EchoImportPanel(settings), "Trace layout", "layout"));
         dialog = new WizardDialog(steps, "Import from ECHOS", 800, 600, true);
         return dialog;
     }
