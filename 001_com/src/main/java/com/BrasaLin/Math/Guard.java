@@ -179,36 +179,7 @@ public class Guard extends Grid3D_Conversion implements com.BrasaLin.Windows.Jav
                 if (!known[i][j])
                     unknown++;
             }
-        while (unknown > 0) {
-            boolean[][] next = new boolean[rows][columns];
-            int filled = 0;
-            for (int i = 0; i < rows; i += si)
-                for (int j = 0; j < columns; j += sj) {
-                    if (known[i][j])
-                        continue;
-                    double sum = 0;
-                    int count = 0;
-                    for (int di = -si; di <= si; di += si)
-                        for (int dj = -sj; dj <= sj; dj += sj) {
-                            int a = i + di, b = j + dj;
-                            if (a >= 0 && b >= 0 && a < rows && b < columns && known[a][b]) {
-                                sum += values[a][b];
-                                count++;
-                            }
-                        }
-                    if (count > 0) {
-                        values[i][j] = (float) (sum / count);
-                        next[i][j] = true;
-                        filled++;
-                    }
-                }
-            if (filled == 0)
-                break;
-            for (int i = 0; i < rows; i += si)
-                for (int j = 0; j < columns; j += sj)
-                    known[i][j] |= next[i][j];
-            unknown -= filled;
-        }
+        fillRings(known, unknown, Integer.MAX_VALUE);
         for (int pass = 0; pass < smoothing; pass++) {
             float[][] smoothed = new float[rows][columns];
             for (int i = 0; i < rows; i += si)
@@ -468,38 +439,7 @@ public class Guard extends Grid3D_Conversion implements com.BrasaLin.Windows.Jav
                 if (!known[i][j])
                     unknown++;
             }
-        int rings = 0;
-        while (unknown > 0 && (fillAll || rings < radius)) {
-            boolean[][] next = new boolean[rows][columns];
-            int filled = 0;
-            for (int i = 0; i < rows; i += si)
-                for (int j = 0; j < columns; j += sj) {
-                    if (known[i][j])
-                        continue;
-                    double sum = 0;
-                    int count = 0;
-                    for (int di = -si; di <= si; di += si)
-                        for (int dj = -sj; dj <= sj; dj += sj) {
-                            int a = i + di, b = j + dj;
-                            if (a >= 0 && b >= 0 && a < rows && b < columns && known[a][b]) {
-                                sum += values[a][b];
-                                count++;
-                            }
-                        }
-                    if (count > 0) {
-                        values[i][j] = (float) (sum / count);
-                        next[i][j] = true;
-                        filled++;
-                    }
-                }
-            if (filled == 0)
-                break;
-            for (int i = 0; i < rows; i += si)
-                for (int j = 0; j < columns; j += sj)
-                    known[i][j] |= next[i][j];
-            unknown -= filled;
-            rings++;
-        }
+        fillRings(known, unknown, fillAll ? Integer.MAX_VALUE : radius);
         mask = known;
         velocities = values;
         pending = false;
@@ -617,5 +557,45 @@ public class Guard extends Grid3D_Conversion implements com.BrasaLin.Windows.Jav
                 }
                 values[i][j] = Math.max(low, Math.min(high, values[i][j]));
             }
+    }
+
+    /**
+     * Fills the unknown bins ring by ring with the mean of their known neighbours, at most {@code maxRings} rings
+     * (or until no bin gains a value); the filled bins become known.
+     */
+    private void fillRings(boolean[][] known, int unknown, double maxRings) {
+        int rows = values.length;
+        int columns = rows == 0 ? 0 : values[0].length;
+        int si = Math.max(1, inlineIncrement), sj = Math.max(1, crosslineIncrement);
+        for (int rings = 0; unknown > 0 && rings < maxRings; rings++) {
+            boolean[][] next = new boolean[rows][columns];
+            int filled = 0;
+            for (int i = 0; i < rows; i += si)
+                for (int j = 0; j < columns; j += sj) {
+                    if (known[i][j])
+                        continue;
+                    double sum = 0;
+                    int count = 0;
+                    for (int di = -si; di <= si; di += si)
+                        for (int dj = -sj; dj <= sj; dj += sj) {
+                            int a = i + di, b = j + dj;
+                            if (a >= 0 && b >= 0 && a < rows && b < columns && known[a][b]) {
+                                sum += values[a][b];
+                                count++;
+                            }
+                        }
+                    if (count > 0) {
+                        values[i][j] = (float) (sum / count);
+                        next[i][j] = true;
+                        filled++;
+                    }
+                }
+            if (filled == 0)
+                break;
+            for (int i = 0; i < rows; i += si)
+                for (int j = 0; j < columns; j += sj)
+                    known[i][j] |= next[i][j];
+            unknown -= filled;
+        }
     }
 }
