@@ -244,6 +244,7 @@ public class ColumnCombineDialog extends JDialog implements ActionListener, ITra
 			}
 					
  			computed = true;  
+ 			accepted = true;
  			this.setCursor(Cursor.getDefaultCursor());
 			progressBar.setValue(0) ;
  			}
