@@ -32,10 +32,6 @@ public class EnsembleExportAction extends BaseAction {
         bufferSize = 512;
     }
 
-    @Override
-    protected void afterLoad() {
-    }
-
     /** the file a shot goes to */
     public static File fileOf(String folder, int shot) {
         return new File(folder, "shot_" + shot + ".sgy");

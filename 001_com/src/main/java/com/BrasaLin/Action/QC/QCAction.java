@@ -39,10 +39,6 @@ public class QCAction extends BaseAction {
         bufferSize = 512;
     }
 
-    @Override
-    protected void afterLoad() {
-    }
-
     /** median of the first count values (the array is sorted in that range) */
     static double median(double[] values, int count) {
         Arrays.sort(values, 0, count);

@@ -28,10 +28,6 @@ public class PickWindowTraceAction extends BaseAction {
         bufferSize = 512;
     }
 
-    @Override
-    protected void afterLoad() {
-    }
-
     /** the window number of a trace at the given offset, -1 outside the window range */
     public static int windowOf(double offset, double start, double max, double width) {
         double distance = Math.abs(offset);
