@@ -49,17 +49,25 @@ public class TraceColumns extends TraceTableScanner
 		layer.clear();
 	}
 
-	@Override
-	public void scanRow() throws Exception
+	/** keeps the row's midpoint for {@link #save()}; false when the column is missing or the row is past the table */
+	protected boolean recordRow() throws Exception
 	{
 		if (valueColumn < 0)
 			valueColumn = traceTable.column_indexOfColumn(columnName);
 		if (valueColumn < 0 || rowIndex >= scanned.length)
-			return;
+			return false;
 		int row = (int) rowIndex;
 		midXs[row] = (float) midX;
 		midYs[row] = (float) midY;
 		scanned[row] = true;
+		return true;
+	}
+
+	@Override
+	public void scanRow() throws Exception
+	{
+		if (!recordRow())
+			return;
 		double value = traceTable.getFloat(rowIndex, valueColumn);
 		if (velocity > 0)
 			value -= 1000.0 * Math.abs(offset) / velocity;
