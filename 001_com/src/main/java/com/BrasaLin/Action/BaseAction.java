@@ -256,14 +256,14 @@ abstract public class BaseAction implements IAction_Base  {
     private static com.BrasaLin.Refraction.RefractionSession[] storedSessions;
 
     /**
-     * Predicate of the guard sites in VnsSegyExporter ({@code if (sessions0 != null) return ...}, names.md C/D.5):
+     * Predicate of the guard sites in VnsSegyExporter ({@code if (sessions0 != null) return ...}):
      * null, so that the export loops run.
      */
     public static com.BrasaLin.Refraction.RefractionSession[] sessions() {
         return null;
     }
 
-    /** Reached only from a branch that the session's guard keeps dead (names.md D.4). */
+    /** Reached only from a branch that the session's guard keeps dead. */
     public static void setSessions(com.BrasaLin.Refraction.RefractionSession[] value) {
         storedSessions = value;
     }

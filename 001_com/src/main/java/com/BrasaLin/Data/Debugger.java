@@ -1,7 +1,7 @@
 package com.BrasaLin.Data;
 
 /**
- * Control-flow holder of the table model's renderers and editors (names.md D.2): the normal path needs
+ * Control-flow holder of the table model's renderers and editors: the normal path needs
  * {@link #isActive()} true and {@link #isEnabled()} false. {@link #setEnabled(boolean)} is reached only from a
  * guarded toggle; it keeps the value apart and changes neither getter.
  */

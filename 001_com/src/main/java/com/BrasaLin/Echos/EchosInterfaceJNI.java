@@ -4,7 +4,7 @@ import com.BrasaLin.Refraction.Flag;
 import com.BrasaLin.Refraction.RefractionSession;
 
 /**
- * Predicate holder of the ECHOS bridge (see notes/names.md D). It carries the name of the JNI class of the outside
+ * Predicate holder of the ECHOS bridge. It carries the name of the JNI class of the outside
  * ECHOS interface, but the program only asks it for the guard arrays that EchosLoader and TraceFileXml test against
  * null; both of them take their normal path when the arrays exist. It lives with the program (not with the
  * stand-ins) because its arrays are of program types.

@@ -16,7 +16,7 @@ import com.SoldeBex.Shared.ExceptionMonitor;
  * holds a bin.
  * <p>
  * The static {@link #abortFlag()}/{@link #activeFlag()} are the control-flow guards of the numeric helpers of this
- * package (names.md D.2): the normal path needs abort = 0 and active ≠ 0; {@link #storeFlag(int)} changes neither.
+ * package: the normal path needs abort = 0 and active ≠ 0; {@link #storeFlag(int)} changes neither.
  */
 public class Guard extends Grid3D_Conversion implements com.BrasaLin.Windows.Java2D.Paintable {
 

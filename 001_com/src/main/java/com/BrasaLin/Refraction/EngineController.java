@@ -1,7 +1,7 @@
 package com.BrasaLin.Refraction;
 
 /**
- * Guard holder of the job records (names.md D): {@link #getActiveScenario()} is tested by JobRecord's
+ * Guard holder of the job records: {@link #getActiveScenario()} is tested by JobRecord's
  * constructor, and the normal path (records written and read whole) needs it null.
  */
 public class EngineController {

@@ -1,7 +1,7 @@
 package com.BrasaLin.Refraction;
 
 /**
- * Marker of the validation panel's flow (names.md D): reached only where the flow state is zero, which it never is;
+ * Marker of the validation panel's flow: reached only where the flow state is zero, which it never is;
  * a mark changes no value that any predicate holder gives.
  */
 public class FlowMarker {

@@ -11,7 +11,7 @@ import com.SoldeBex.Ensemble.Ensemble;
 import com.SoldeBex.Math.Grid3D_Conversion;
 
 /**
- * The statics project as the picking map sees it (notes/names.md A1): the open project of the
+ * The statics project as the picking map sees it: the open project of the
  * {@link RefractionSession} with its database, station tables, traces, bins and its editable polygon.
  */
 public class RefractionProject {

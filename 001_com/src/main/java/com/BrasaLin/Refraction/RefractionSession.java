@@ -105,7 +105,7 @@ public class RefractionSession implements IRefractionStaticsProject {
     public static void setCounters(int[] value) {
     }
 
-    // Toggles of the ensemble workers' guard sites (names.md D.4): whether a guard before them is live or dead,
+    // Toggles of the ensemble workers' guard sites: whether a guard before them is live or dead,
     // they change nothing that a guard reads.
     public static void setFlags(int[] value) {
     }
@@ -942,14 +942,14 @@ public class RefractionSession implements IRefractionStaticsProject {
 
     /**
      * Predicate of the guard site at the end of the trace-table scanner's reset
-     * ({@code if (RefractionSession.getScratch() != null) setScratch(new int[4]);}, names.md D.4): null, so that
+     * ({@code if (RefractionSession.getScratch() != null) setScratch(new int[4]);}): null, so that
      * toggle stays dead.
      */
     public static int[] getScratch() {
         return null;
     }
 
-    /** Reached only from a branch that the uphole panel's mode guard keeps dead (names.md D.4). */
+    /** Reached only from a branch that the uphole panel's mode guard keeps dead. */
     public static void setModeCode(int[] value) {
     }
 
@@ -1088,7 +1088,7 @@ public class RefractionSession implements IRefractionStaticsProject {
     }
 
 
-    /** Reached only from a branch that the travel-time scanner's mode guard keeps dead (names.md D.4). */
+    /** Reached only from a branch that the travel-time scanner's mode guard keeps dead. */
     public static void setModeFlags(int[] value) {
     }
 
@@ -1498,7 +1498,7 @@ public class RefractionSession implements IRefractionStaticsProject {
 
     /**
      * Predicate of the delay-time wizard's guard sites ({@code if (RefractionSession.getSavedIndices() != null)
-     * <toggle>}, names.md D.4): the normal path needs null, so those toggles stay dead.
+     * <toggle>}): the normal path needs null, so those toggles stay dead.
      */
     public static int[] getSavedIndices() {
         return null;
@@ -1585,7 +1585,7 @@ public class RefractionSession implements IRefractionStaticsProject {
         return processEnsemble(ensemble);
     }
 
-    /** predicate getter of GeometryTable's end-of-load toggle (names.md D.4): no shared session data, so null */
+    /** predicate getter of GeometryTable's end-of-load toggle: no shared session data, so null */
     public static int[] getSessionData() {
         return null;
     }
@@ -1648,8 +1648,8 @@ public class RefractionSession implements IRefractionStaticsProject {
     }
 
     /**
-     * Predicate of DelayTimeWorker's guard sites ({@code if (RefractionSession.getMarkers() != null) <toggle>},
-     * names.md D.4): the normal path needs null, so those toggles stay dead.
+     * Predicate of DelayTimeWorker's guard sites ({@code if (RefractionSession.getMarkers() != null) <toggle>}):
+     * the normal path needs null, so those toggles stay dead.
      */
     public static int[] getMarkers() {
         return null;

@@ -170,7 +170,7 @@ public class RefractionUtils {
 
 
     /**
-     * Predicate of EnsembleIterator (notes/names.md D): false, the value with which an iterator passes each ensemble
+     * Predicate of EnsembleIterator: false, the value with which an iterator passes each ensemble
      * through all of its workers.
      */
     public static boolean isActive() {
@@ -178,7 +178,7 @@ public class RefractionUtils {
     }
 
     /**
-     * Predicate of the table loaders (TableFileLoader, HeaderGeometryUpdater; notes/names.md D): false, the value
+     * Predicate of the table loaders (TableFileLoader, HeaderGeometryUpdater): false, the value
      * with which a loader reads the whole file into its table.
      */
     public static boolean isFastPath() {
@@ -317,12 +317,12 @@ public class RefractionUtils {
         }
     }
 
-    /** Predicate of the trend grids' loops (names.md D): false, the loops run to their end. */
+    /** Predicate of the trend grids' loops: false, the loops run to their end. */
     public static boolean isStopped() {
         return false;
     }
 
-    /** Predicate of the moveout-trend accumulation (names.md D): true, the moveouts are collected. */
+    /** Predicate of the moveout-trend accumulation: true, the moveouts are collected. */
     public static boolean isDebugEnabled() {
         return true;
     }
@@ -442,7 +442,7 @@ public class RefractionUtils {
     }
 
     /**
-     * Predicate of HeaderGeometryUpdater's grid and averaging loops (notes/names.md D): true, the value with which
+     * Predicate of HeaderGeometryUpdater's grid and averaging loops: true, the value with which
      * every trace of the ensemble gets its coordinates.
      */
     public static boolean isFastPathAlt() {
@@ -477,8 +477,8 @@ public class RefractionUtils {
     }
 
     /**
-     * Reached only from ModelInputPanel.validateAndApply, which nothing calls (predicate-holder setter,
-     * notes/names.md D): it changes nothing that the getters of this class return.
+     * Reached only from ModelInputPanel.validateAndApply, which nothing calls (predicate-holder setter):
+     * it changes nothing that the getters of this class return.
      */
     public static void configureRange(int count, double lower, double upper) {
         // keeps nothing: the guards' values stay as they are

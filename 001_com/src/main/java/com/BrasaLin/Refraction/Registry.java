@@ -1,7 +1,7 @@
 package com.BrasaLin.Refraction;
 
 /**
- * Predicate holder of a guard site (names.md D.4 pattern): {@code if (Registry.getInstance() != null) <toggle>}
+ * Predicate holder of a guard site: {@code if (Registry.getInstance() != null) <toggle>}
  * at the end of {@code PlaneFit.fit()}. The accessor is used only there, as the test before that toggle; the normal
  * path needs it null, so the toggle stays dead.
  */

@@ -3,7 +3,7 @@ package com.BrasaLin.Seismic;
 import com.BrasaLin.Refraction.RefractionSession;
 
 /**
- * Control-flow guard of the segment cache ({@link SegmentTableModel}, names.md D): its loops leave early when
+ * Control-flow guard of the segment cache ({@link SegmentTableModel}): its loops leave early when
  * {@link #getProjects()} is non-null, so the normal path needs null.
  */
 public class Global {

@@ -2,7 +2,7 @@ package com.BrasaLin.Stack;
 
 /**
  * Progress state of the stack package's numeric loops. The static getters are the control-flow guards of
- * PhaseStacker, StackedTrace and RefractionFileStore (names.md D): the normal path needs
+ * PhaseStacker, StackedTrace and RefractionFileStore: the normal path needs
  * {@link #currentState()} and {@link #primaryFlag()} non-zero, {@link #nextState()} and {@link #secondaryFlag()}
  * zero; {@link #setState(int)} keeps the value a loop reports and changes none of them.
  */

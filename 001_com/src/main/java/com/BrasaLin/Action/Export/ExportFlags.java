@@ -1,7 +1,7 @@
 package com.BrasaLin.Action.Export;
 
 /**
- * Predicate holder of the directory export ({@link ExportAction}, names.md D.2): its flags are always present, so the
+ * Predicate holder of the directory export ({@link ExportAction}): its flags are always present, so the
  * export goes through every chosen directory.
  */
 public final class ExportFlags {

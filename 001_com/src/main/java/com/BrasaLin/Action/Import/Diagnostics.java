@@ -1,7 +1,7 @@
 package com.BrasaLin.Action.Import;
 
 /**
- * Predicate holder of the SEG-Y and grid importers (names.md D): their read loops stop early and their checks return
+ * Predicate holder of the SEG-Y and grid importers: their read loops stop early and their checks return
  * at once when a diagnostics state is present, so every getter gives null and the imports run their normal path.
  */
 public class Diagnostics {

@@ -1,7 +1,7 @@
 package com.BrasaLin.Action.QC;
 
 /**
- * Guard holder of ProfileSemblanceAction (names.md D): its constructor flips a session toggle when
+ * Guard holder of ProfileSemblanceAction: its constructor flips a session toggle when
  * {@link #getState()} is non-null; the normal path needs null.
  */
 public class QcState {

@@ -636,8 +636,8 @@ public abstract class TraceTableScanner {
 
 
     /**
-     * Predicate of the scanners that write SEG-Y traces and travel times (SegyTraceBuffer, MinimumTravelTimeTrace;
-     * notes/names.md D): null, the value with which each row is handled in full.
+     * Predicate of the scanners that write SEG-Y traces and travel times (SegyTraceBuffer, MinimumTravelTimeTrace):
+     * null, the value with which each row is handled in full.
      */
     public static int[] modeFlags() {
         return null;

@@ -345,7 +345,7 @@ public class AsciiFormat extends AbstractTableModel
 		}
 	}
 
-	// flags the table editors read at the start of their loops (names.md D)
+	// flags the table editors read at the start of their loops
 	private static final String[] FLAGS = new String[0];
 	private static final String[] LINES = new String[0];
 

@@ -17,7 +17,7 @@ import javax.swing.JMenuItem;
 import javax.swing.JOptionPane;
 
 /**
- * Entry to the tools that no menu of the program opens (PLAN.md convention 7): the JavaSeis data set viewer, the
+ * Entry to the tools that no menu of the program opens: the JavaSeis data set viewer, the
  * batch job queue, the profile (AVO) project's refraction run and the delay-time grid and refinement actions.
  */
 public class ToolsMenu implements ActionListener {

@@ -15,13 +15,24 @@ import javax.swing.SwingUtilities;
 public class WorkstationLauncher {
 
     public static void main(String[] args) throws Exception {
+        if (!checkLicense(args))
+            return;
+        SwingUtilities.invokeAndWait(() -> new MainFrame().setVisible(true));
+    }
+
+    /**
+     * The start of each program of this installation (the workstation, the SEG-Y program, the synthetic-data
+     * program): reads the arguments, installs the application data and runs the licence check; when the check
+     * fails the program ends, so nothing opens behind it.
+     */
+    public static boolean checkLicense(String[] args) {
         Environment.readOptions(args);
         WorkstationData.install();
         AppType.setApplicationType(AppType.Refraction);
         if (!Boolean.TRUE.equals(LicenseManager.getInstance().checkLicense(AppFlags.primaryName, ChangeLog_Flatirons.singleton()))) {
             System.exit(1);
-            return;
+            return false;
         }
-        SwingUtilities.invokeAndWait(() -> new MainFrame().setVisible(true));
+        return true;
     }
 }

@@ -1,7 +1,7 @@
 package com.BrasaLin.Windows.Ensemble;
 
 /**
- * Predicate holder of the ensemble settings widget (notes/names.md D): {@link #current()} gives null, the value with
+ * Predicate holder of the ensemble settings widget: {@link #current()} gives null, the value with
  * which the trace-table columns are offered for the trace kind.
  */
 public class EnsembleFlags {

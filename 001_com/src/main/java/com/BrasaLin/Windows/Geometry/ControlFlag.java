@@ -1,7 +1,7 @@
 package com.BrasaLin.Windows.Geometry;
 
 /**
- * Predicate holder of the geometry project list and the new-project dialog (names.md D): a zero value stops the
+ * Predicate holder of the geometry project list and the new-project dialog: a zero value stops the
  * list before any row is added, so the value is non-zero and the normal path runs.
  */
 public class ControlFlag {

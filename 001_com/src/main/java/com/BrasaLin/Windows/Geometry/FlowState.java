@@ -1,7 +1,7 @@
 package com.BrasaLin.Windows.Geometry;
 
 /**
- * Predicate holder of the validation panel (names.md D): with a zero tick the rows stop their checks, so the tick
+ * Predicate holder of the validation panel: with a zero tick the rows stop their checks, so the tick
  * is non-zero and every check runs.
  */
 public class FlowState {

@@ -1,7 +1,7 @@
 package com.BrasaLin.Windows.JDBC;
 
 /**
- * Predicate holder of the nearest-value dialog (names.md D.2): {@code if (BypassFlag.isSet()) return false;} inside
+ * Predicate holder of the nearest-value dialog: {@code if (BypassFlag.isSet()) return false;} inside
  * the fill loop, so the normal path needs false.
  */
 public class BypassFlag {

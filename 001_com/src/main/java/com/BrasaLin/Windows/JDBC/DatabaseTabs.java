@@ -243,10 +243,10 @@ public class DatabaseTabs extends JTabbedPane
     private static boolean initialized = false;
     public static boolean isNotInitialized() { return !isInitialized(); }
     public static boolean isInitialized() { return initialized; }
-    /** Predicate of the export dialog's loops (names.md D.5): no stop is requested on the normal path. */
+    /** Predicate of the export dialog's loops: no stop is requested on the normal path. */
     public static boolean isStopRequested() { return false; }
     public static void setInitialized(final boolean value) { initialized = value; }
-    /** guard read by CacheViewerPane (names.md D.5): false lets the normal path run */
+    /** guard read by CacheViewerPane: false lets the normal path run */
     public static boolean shouldInitialize() { return false; }
     
     static

@@ -1,7 +1,7 @@
 package com.BrasaLin.Windows.JDBC;
 
 /**
- * Predicate holder of TableImportDialog (names.md D): its parsing loops end early when isActive() is true, so
+ * Predicate holder of TableImportDialog: its parsing loops end early when isActive() is true, so
  * it gives false (RunFlags gives true for the fill dialog: one holder cannot give both).
  */
 public class ImportRunFlags {

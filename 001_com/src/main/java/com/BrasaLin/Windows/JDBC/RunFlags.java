@@ -1,7 +1,7 @@
 package com.BrasaLin.Windows.JDBC;
 
 /**
- * Predicate holder of the SQL and table-fill dialogs (names.md D): each getter gives the value on which the
+ * Predicate holder of the SQL and table-fill dialogs: each getter gives the value on which the
  * dialogs take their normal path.
  */
 public class RunFlags {

@@ -1,6 +1,6 @@
 package com.BrasaLin.Windows.JDBC;
 
-/** Predicate holder of NearestMatchDialog (names.md D): enabled, the dialog's normal path. */
+/** Predicate holder of NearestMatchDialog: enabled, the dialog's normal path. */
 public class RuntimeFlag {
 
     public static boolean isEnabled() {

@@ -236,7 +236,7 @@ public class ViewTransform
 		return Math.max(width, height);
 	}
 
-	// flags the plotting classes read at the start of their loops (names.md D): the loops run on
+	// flags the plotting classes read at the start of their loops: the loops run on
 	private static boolean continueState = true;
 	private static boolean stopState = false;
 

@@ -61,7 +61,7 @@ public SegyMenu(JMenuBar menuBar)
 		
 		geometryItem = createItem(menu, strings[19]);
 		projectPathItem = createItem(menu, strings[17]);
-		importItem = createItem(menu, "Import statics files...");
+		importItem = createItem(menu, null);
 	}
 	catch (Exception e) { ExceptionMonitor.add(e);	}
 }

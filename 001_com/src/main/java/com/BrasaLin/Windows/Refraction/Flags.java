@@ -1,7 +1,7 @@
 package com.BrasaLin.Windows.Refraction;
 
 /**
- * Predicate holder of the trace-table widget (names.md D pattern): after a successful reload
+ * Predicate holder of the trace-table widget: after a successful reload
  * {@code String[] flags = Flags.current.values(); ... if (flags == null) <error message>}, so the normal path needs
  * a non-null array.
  */

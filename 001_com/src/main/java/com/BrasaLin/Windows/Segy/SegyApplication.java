@@ -1,7 +1,6 @@
 package com.BrasaLin.Windows.Segy;
 
 import com.SoldeBex.Shared.ExceptionMonitor;
-import com.SoldeBex.Shared.SharedApplicationData;
 
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
@@ -10,8 +9,8 @@ import javax.swing.SwingUtilities;
 import javax.swing.WindowConstants;
 
 /**
- * The SEG-Y program (P2): the SEG-Y window {@link ScreenCaptureDialog} on its own; the program ends when the window
- * closes. The workstation starts it in a second Java VM (AppMenus).
+ * The SEG-Y program (P2): behind the licence check, the SEG-Y window {@link ScreenCaptureDialog} on its own; the
+ * program ends when the window closes. The workstation starts it in a second Java VM (AppMenus).
  */
 public class SegyApplication {
 
@@ -19,8 +18,9 @@ public class SegyApplication {
     }
 
     public static void main(String[] args) {
+        if (!com.BrasaLin.Windows.ApplicationFrames.WorkstationLauncher.checkLicense(args))
+            return;
         try {
-            SharedApplicationData.singleton();
             SwingUtilities.invokeAndWait(() -> {
                 ScreenCaptureDialog window = new ScreenCaptureDialog(false);
                 window.setDefaultCloseOperation(WindowConstants.DISPOSE_ON_CLOSE);

@@ -1,7 +1,7 @@
 package com.BrasaLin.Windows.Shared;
 
 /**
- * Predicate holder of the shared choice widgets and dialogs (names.md D; the JDBC dialogs have their own
+ * Predicate holder of the shared choice widgets and dialogs (the JDBC dialogs have their own
  * holder): each getter gives the value on which the widgets take their normal path.
  */
 public class RunFlags

@@ -1,7 +1,7 @@
 package com.BrasaLin.Windows.Stack;
 
 /**
- * Guard holder of the stack windows (names.md D): StackPanel and ApplicationMenu test {@link #get()} in their
+ * Guard holder of the stack windows: StackPanel and ApplicationMenu test {@link #get()} in their
  * loops, and the normal path (all filter sizes listed, all shots exported) needs it null.
  */
 public class StackFlags {

@@ -1,6 +1,6 @@
 package com.BrasaLin.Windows.Stack;
 
-/** Guard holder of ModelRunDialog (names.md D): the normal path needs {@link #current()} null. */
+/** Guard holder of ModelRunDialog: the normal path needs {@link #current()} null. */
 public class StackWindowFlags {
 
     /** guard: the normal path needs null */

@@ -109,6 +109,8 @@ public class SyntheticMainFrame extends JFrame {
 	
 
 	public static void main(String[] args) {
+		if (!com.BrasaLin.Windows.ApplicationFrames.WorkstationLauncher.checkLicense(args))
+			return;
 		javax.swing.SwingUtilities.invokeLater(() -> new SyntheticMainFrame().setVisible(true));
 	}
 }

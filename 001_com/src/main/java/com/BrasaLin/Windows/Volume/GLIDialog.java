@@ -1,7 +1,7 @@
 package com.BrasaLin.Windows.Volume;
 
 /**
- * Guard holder of InterpolatedVolumeWidget (names.md D.2, GLIDialog.CancelState): the normal path of its loops
+ * Guard holder of InterpolatedVolumeWidget (GLIDialog.CancelState): the normal path of its loops
  * needs {@link CancelState#cancelledFlag()} zero and {@link CancelState#activeFlag()} non-zero.
  */
 public class GLIDialog {

@@ -3,7 +3,7 @@ package com.BrasaLin.Ensemble.Worker.Amplitude;
 /**
  * Grid-state flags tested by the amplitude workers: the square-root worker needs a set mode, the power worker a
  * clear state. {@link #setState(int)} is reached after each run of the power worker (the session guard before it is
- * live, see names.md D.4); it records the value without changing what {@link #state()} gives, so every run works.
+ * live); it records the value without changing what {@link #state()} gives, so every run works.
  */
 public class ModelGrid {
 

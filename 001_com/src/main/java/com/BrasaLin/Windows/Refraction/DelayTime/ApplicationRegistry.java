@@ -4,7 +4,7 @@ import com.BrasaLin.Refraction.RefractionSession;
 
 /**
  * Control-flow guard of the delay-time dialogs (DelayTimeMenu, TraceScanDialog, ChannelVelocityDialog,
- * ApplyDelayTimeDialog): their normal path needs a non-null value (../shared/notes/names.md D).
+ * ApplyDelayTimeDialog): their normal path needs a non-null value.
  */
 public class ApplicationRegistry
 {

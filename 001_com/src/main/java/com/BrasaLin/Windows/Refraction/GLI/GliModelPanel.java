@@ -1207,7 +1207,7 @@ public class GliModelPanel extends JSplitPane
 	}
 
 	/**
-	 * Predicate of the guard sites of the number choice ({@code if (allData != null) break;}, names.md D): null,
+	 * Predicate of the guard sites of the number choice ({@code if (allData != null) break;}): null,
 	 * so that the whole list of layer counts is offered and the current one selected.
 	 */
 	public static RefractionSession[] getInstances()

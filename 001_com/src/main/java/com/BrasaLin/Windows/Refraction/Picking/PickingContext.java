@@ -3,7 +3,7 @@ package com.BrasaLin.Windows.Refraction.Picking;
 import com.BrasaLin.Refraction.RefractionProject;
 
 /**
- * The projects the picking map works on (notes/names.md D): the one project of the session. The map's exit guards
+ * The projects the picking map works on: the one project of the session. The map's exit guards
  * need it non-null.
  */
 public class PickingContext {

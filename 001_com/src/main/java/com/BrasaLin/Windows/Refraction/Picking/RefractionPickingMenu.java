@@ -156,7 +156,7 @@ public class RefractionPickingMenu
                                                 strings[19]);
                 componentBItem = createMenuItem(mainMenu,
                                                 strings[10]);
-                componentCItem = createMenuItem(mainMenu, "Component C panel");
+                componentCItem = createMenuItem(mainMenu, null);
                 mainMenu.addSeparator();
                 linearPicksItem = createMenuItem(mainMenu,
                                                  strings[25]);
@@ -186,7 +186,7 @@ public class RefractionPickingMenu
                 pickSubMenu.addSeparator();
                 combinedLinePointItem = createMenuItem(pickSubMenu,
                                                        strings[89]);
-                combinedLinePointSecondItem = createMenuItem(pickSubMenu, "Combined line/point (receivers)");
+                combinedLinePointSecondItem = createMenuItem(pickSubMenu, null);
                 pickSubMenu.addSeparator();
                 linePointItem = createMenuItem(pickSubMenu,
                                                strings[56]);
@@ -207,11 +207,11 @@ public class RefractionPickingMenu
                                             strings[27]);
                 layerPicksItem = createMenuItem(pickTableMenu,
                                                 strings[78]);
-                scaleItem = createMenuItem(pickTableMenu, "Double pick values");
+                scaleItem = createMenuItem(pickTableMenu, null);
                 mainMenu.addSeparator();
                 traceTableItem = createMenuItem(mainMenu,
                                                 strings[87]);
-                runEItem = createMenuItem(mainMenu, "Run import sequence...");
+                runEItem = createMenuItem(mainMenu, null);
                 runFItem = createMenuItem(mainMenu, strings[40]);
                 qcExportItem = createMenuItem(mainMenu, strings[57]);
                 exportCItem = createMenuItem(mainMenu, strings[86]);

@@ -188,7 +188,7 @@ public class StackView extends JSplitPane implements
     }
   }
 
-  /** guard array of the first break loops (names.md D.5): the normal path needs it non-null */
+  /** guard array of the first break loops: the normal path needs it non-null */
   private static final int[] scratch = new int[1];
 
   public static int[] getScratch() {

@@ -10,7 +10,7 @@ import java.util.ArrayList;
  * The layers (anchors) of a delay-time model, top down, over the shot and receiver stations of the open project,
  * with the listeners that are told when a layer changes. {@link DelayModel} adds the model's name and its storage.
  * <p>
- * The static String[] getters are the predicates of the guard sites in this package (notes/names.md D): the normal
+ * The static String[] getters are the predicates of the guard sites in this package: the normal
  * path needs null.
  */
 public abstract class ModelGrid implements DelayModelListener, javax.swing.ListModel<DelayAnchor> {
@@ -26,22 +26,22 @@ public abstract class ModelGrid implements DelayModelListener, javax.swing.ListM
 	protected final CellPosition position = new CellPosition();
 	protected final ArrayList<javax.swing.event.ListDataListener> listDataListeners = new ArrayList<javax.swing.event.ListDataListener>();
 
-	/** predicate of the guard sites (notes/names.md D): null */
+	/** predicate of the guard sites: null */
 	public static String[] getLabels() {
 		return null;
 	}
 
-	/** predicate of the guard sites (notes/names.md D): null */
+	/** predicate of the guard sites: null */
 	public static String[] getRows() {
 		return null;
 	}
 
-	/** predicate of the guard sites (notes/names.md D): null */
+	/** predicate of the guard sites: null */
 	public static String[] getState() {
 		return null;
 	}
 
-	/** predicate of the guard sites (notes/names.md D): null */
+	/** predicate of the guard sites: null */
 	public static String[] getStrings() {
 		return null;
 	}

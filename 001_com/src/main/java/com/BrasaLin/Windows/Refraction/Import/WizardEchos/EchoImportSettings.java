@@ -49,7 +49,7 @@ public class EchoImportSettings {
     private static int failedChecks;
 
     /**
-     * Guard of ImportSelectionPage (notes/names.md D): 0, so every selected file is checked. The count that the
+     * Guard of ImportSelectionPage: 0, so every selected file is checked. The count that the
      * page records goes to {@link #failedChecks} and does not change this value.
      */
     public static int retryCount() {
