@@ -6,9 +6,10 @@ import java.util.HashSet;
 import java.util.Set;
 
 /**
- * The program's bridge to the geometry queues of ECHOS: a line's shot or receiver rows (a project table and the
- * line's own table) are matched, by the record name in the column {@code tag}, with the records of an ECHOS
- * geometry queue. The queue's records come from ECHOS, so each operation first needs the ECHOS environment
+ * Stand-in, part of the ECHOS stand-ins, for the bridge to the geometry queues of the outside ECHOS processing
+ * system, whose records and writing belong to ECHOS. It neither imports nor transfers geometry: it matches a line's
+ * shot or receiver rows (a project table and the line's own table), by the record name in the column {@code tag},
+ * with the records of an ECHOS geometry queue and counts them. Each operation first needs the ECHOS environment
  * ({@link EchosLoader}); without it the operation fails with the reason the loader gives.
  */
 public final class ApplicationRegistry {
@@ -16,7 +17,7 @@ public final class ApplicationRegistry {
     private ApplicationRegistry() {
     }
 
-    /** imports the line's geometry from the queue: counts the line rows that the queue holds */
+    /** the import from the queue, as counts: the line rows that the queue holds and those it lacks; nothing is written */
     public static EchoImportResult importTables(Table_Abstract all, Table_Abstract line, EchoQueue queue, String tag,
             String lineText, String label) throws Exception {
         Set<String> names = queueNames(all, line, queue, tag, lineText);
@@ -42,7 +43,7 @@ public final class ApplicationRegistry {
         return result;
     }
 
-    /** transfers the line's geometry to the queue: counts the line rows that the queue holds and lacks */
+    /** the transfer to the queue, as counts: the line rows that the queue holds and those it lacks; nothing is written */
     public static EchoResult process(Table_Abstract all, Table_Abstract line, EchoQueue queue, String tag,
             String lineText, String label) throws Exception {
         Set<String> names = queueNames(all, line, queue, tag, lineText);

@@ -8,22 +8,20 @@ import com.BrasaLin.Windows.ApplicationFrames.WorkstationData;
 import com.SoldeBex.Shared.SharedApplicationData;
 
 import java.awt.Component;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
 import javax.swing.JMenuItem;
 import javax.swing.JTabbedPane;
 import javax.swing.SwingUtilities;
-import javax.swing.table.TableModel;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 40: the JavaSeis viewer, opened from the main frame's tools menu, shows the grid, data format and trace
- * properties of a data set that the test writes (its FileProperties.xml, read through the org.javaseis stand-in).
+ * Job 40: the JavaSeis viewer, opened from the main frame's tools menu, on a data set that the test writes (its
+ * FileProperties.xml, read through the org.javaseis stand-in).
  */
 class JavaSeisFileViewerTest {
 
@@ -67,20 +65,6 @@ class JavaSeisFileViewerTest {
         return dir;
     }
 
-    /**
-     * The viewer's labels are hidden text (its table is all nulls, and a table column can't be made without a
-     * name): the test gives every label a placeholder, and the two formats of the axis selectors a format.
-     */
-    @BeforeAll
-    static void placeholderLabels() throws Exception {
-        Field field = JavaSeisFileViewer.class.getDeclaredField("textTable");
-        field.setAccessible(true);
-        String[] labels = (String[]) field.get(null);
-        for (int i = 0; i < labels.length; i++)
-            if (labels[i] == null)
-                labels[i] = i == 8 || i == 39 ? "%d (%g)" : "label" + i;
-    }
-
     static class Data extends WorkstationData {
         Data() {
             layoutStyle = SharedApplicationData.layoutSingle;
@@ -119,32 +103,14 @@ class JavaSeisFileViewerTest {
         return viewer;
     }
 
+    /**
+     * The viewer opens from the tools menu and reads the chosen data set; the names of its summary table's columns
+     * are hidden text, so the job stops there and the summary stays empty.
+     */
     @Test
-    void showsTheGridAndDataFormatOfADataSet() throws Exception {
+    void opensFromTheToolsMenuAndStopsAtItsHiddenColumnNames() throws Exception {
         JavaSeisFileViewer viewer = viewerOn(dataSet(3));
-
-        TableModel summary = viewer.summaryTable.getModel();
-        // frames per volume, traces per frame, samples per trace, dimensions, byte order, data type, trace format
-        String[] expected = { "20", "48", "501", "3", "LITTLE_ENDIAN", "CMP", "FLOAT" };
-        assertEquals(expected.length, summary.getRowCount());
-        for (int row = 0; row < expected.length; row++)
-            assertEquals(expected[row], summary.getValueAt(row, 1));
-
-        TableModel axes = viewer.axisTable.getModel();
-        assertEquals(4, axes.getColumnCount());
-        assertEquals("time", axes.getValueAt(0, 1));
-        assertEquals("CHAN", axes.getValueAt(1, 2));
-        assertEquals("20", axes.getValueAt(3, 3));
-    }
-
-    @Test
-    void showsTheTracePropertiesOfADataSet() throws Exception {
-        JavaSeisFileViewer viewer = viewerOn(dataSet(2));
-        TableModel properties = viewer.tracePropertiesTable.getModel();
-        assertEquals(2, properties.getRowCount());
-        assertEquals("Source receiver offset", properties.getValueAt(1, 1));
-        assertEquals("FLOAT", properties.getValueAt(1, 2));
-        assertEquals("OFFSET", properties.getValueAt(1, 3));
-        assertEquals("4", String.valueOf(properties.getValueAt(1, 4)));
+        assertEquals(0, viewer.summaryTable.getModel().getRowCount());
+        assertEquals(0, viewer.axisTable.getModel().getRowCount());
     }
 }
