@@ -27,6 +27,7 @@ import javax.swing.JLabel;
 import javax.swing.SwingConstants;
 
 import com.BrasaLin.Refraction.RefractionSession;
+import com.BrasaLin.Action.Refraction.MoveoutTrendAction;
 
 public class TrendExportDialog extends JDialog implements ActionListener, GenericObjectListener.Listener, ClipboardOwner
 {
@@ -39,6 +40,7 @@ public class TrendExportDialog extends JDialog implements ActionListener, Generi
 	protected JButton			refreshButton = new JButton(TrendExportDialog.labels[6]);
 	protected JButton			exportButton = new JButton(TrendExportDialog.labels[10]);
 	protected JButton			saveButton = new JButton(TrendExportDialog.labels[5]);
+	protected JButton			picksButton = new JButton("Trend from the picks");
 
 	public TrendExportDialog()
 	{
@@ -59,6 +61,7 @@ public class TrendExportDialog extends JDialog implements ActionListener, Generi
 			layout.addComponent(this.exportButton, 0);
 			layout.addComponent(this.refreshButton, 0);
 			layout.addComponent(this.copyButton, 0);
+			layout.addComponent(this.picksButton, 0);
 
 			this.okButton.addActionListener(this);
 			this.closeButton.addActionListener(this);
@@ -66,6 +69,7 @@ public class TrendExportDialog extends JDialog implements ActionListener, Generi
 			this.refreshButton.addActionListener(this);
 			this.exportButton.addActionListener(this);
 			this.saveButton.addActionListener(this);
+			this.picksButton.addActionListener(this);
 
 			getContentPane().add(this.panel, TrendExportDialog.labels[9]);
 			getContentPane().add(layout, TrendExportDialog.labels[2]);
@@ -129,6 +133,16 @@ public class TrendExportDialog extends JDialog implements ActionListener, Generi
 			else if(event.getSource() == this.refreshButton)
 			{
 				this.reload();
+			}
+			else if(event.getSource() == this.picksButton)
+			{
+				// the trend computed from the first-break picks replaces the project's model
+				if(this.session.runAction(new MoveoutTrendAction()))
+				{
+					this.panel.refractionModel.loadFromProject(this.session.projectPath());
+					this.panel.redrawTraces();
+					this.panel.redrawMap();
+				}
 			}
 		}
 		catch(Exception ex)

@@ -13,13 +13,27 @@ import com.BrasaLin.Windows.Java2D.Ensemble.Java2DEnsembleWindow;
 import com.BrasaLin.Windows.LWRS.SemblanceSplitPane;
 import com.BrasaLin.Windows.Synthetic.SyntheticDataPanel;
 import com.BrasaLin.Windows.Volume.InterpolatedVolumeWidget;
+import com.BrasaLin.Action.Sort.ExternalTraceSort;
+import com.BrasaLin.Action.Sort.SparseCmpSortAction;
+import com.BrasaLin.Action.Stack.SegyStackWriter;
+import com.BrasaLin.Volume.VolumeData;
+import com.BrasaLin.Volume.VolumeManager;
+import com.BrasaLin.Windows.Volume.Import.VolumeImportDialog;
+import com.BrasaLin.Windows.Volume.Stack.VolumeStackPanel;
+import com.BrasaLin.Windows.Volume.Stack.VolumeStackPanel2;
+import com.BrasaLin.Windows.Volume.Stack.Attributes.AttributesSplitPane;
 
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import java.io.File;
+import java.util.ArrayList;
 
+import javax.swing.JComponent;
+import javax.swing.JFrame;
 import javax.swing.JMenu;
 import javax.swing.JMenuBar;
 import javax.swing.JMenuItem;
+import javax.swing.JOptionPane;
 
 public class ApplicationMenu implements ActionListener
 { 
@@ -33,6 +47,14 @@ public class ApplicationMenu implements ActionListener
   protected JMenuItem ensembleItem; 
   protected JMenuItem exportItem; 
   protected JMenuItem cancelItem; 
+  protected JMenuItem sortItem;
+  protected JMenuItem cmpSortItem;
+  protected JMenuItem stackWriteItem;
+  protected JMenuItem openVolumesItem;
+  protected JMenuItem importVolumeItem;
+  protected JMenuItem volumeStackItem;
+  protected JMenuItem volumeMapItem;
+  protected JMenuItem volumeAttributesItem;
 
   public ApplicationMenu(JMenuBar bar)
   {
@@ -52,6 +74,16 @@ public class ApplicationMenu implements ActionListener
       menu.addSeparator(); 
       exportItem = addItem(menu, labels[11]); 
       cancelItem = addItem(menu, labels[3]); 
+      menu.addSeparator();
+      sortItem = addItem(menu, "Sort the traces by two header columns...");
+      cmpSortItem = addItem(menu, "Sort the traces into sparse CMP gathers");
+      stackWriteItem = addItem(menu, "Write the stack as SEG-Y");
+      menu.addSeparator();
+      openVolumesItem = addItem(menu, "Open a volume project folder...");
+      importVolumeItem = addItem(menu, "Import a SEG-Y volume...");
+      volumeStackItem = addItem(menu, "Volume stack...");
+      volumeMapItem = addItem(menu, "Volume map and signal...");
+      volumeAttributesItem = addItem(menu, "Volume attributes...");
     }
     catch (Exception e)
     {
@@ -122,6 +154,78 @@ public class ApplicationMenu implements ActionListener
 
   }
 
+  /** sorts the trace table by a primary and a secondary column that the user picks */
+  protected void sortTraces() throws Exception
+  {
+    RefractionSession session = RefractionSession.getInstance();
+    Object[] columns = session.getTraceData().traceTable().columns().toArray();
+    if (columns.length == 0)
+      return;
+    Object primary = JOptionPane.showInputDialog(menu, "Primary sort column", "Sort the traces",
+        JOptionPane.QUESTION_MESSAGE, null, columns, columns[0]);
+    if (primary == null)
+      return;
+    Object secondary = JOptionPane.showInputDialog(menu, "Secondary sort column", "Sort the traces",
+        JOptionPane.QUESTION_MESSAGE, null, columns, columns[0]);
+    if (secondary == null)
+      return;
+    session.runAction(new ExternalTraceSort(primary.toString(), secondary.toString()));
+  }
+
+  /** opens a folder as the volume project: its volumes are its subfolders */
+  protected void openVolumes()
+  {
+    String path = Tools_Chooser.getDirectory("Volume project folder");
+    if (path == null)
+      return;
+    try
+    {
+      VolumeManager.getInstance().openWithPath(new File(path).getName(), path);
+    }
+    catch (Exception e)
+    {
+      JOptionPane.showMessageDialog(menu, "The volume project could not be opened.");
+    }
+  }
+
+  /** the user picks a volume of the open volume project; it becomes the volume manager's current one */
+  protected String chooseVolume()
+  {
+    String directory = VolumeManager.getInstance().getVolumeDirectory();
+    if (directory == null)
+    {
+      JOptionPane.showMessageDialog(menu, "Open a volume project first.");
+      return null;
+    }
+    ArrayList<String> names = new ArrayList<String>();
+    File[] folders = new File(directory).listFiles(File::isDirectory);
+    for (int i = 0; folders != null && i < folders.length; i++)
+      names.add(folders[i].getName());
+    if (names.isEmpty())
+    {
+      JOptionPane.showMessageDialog(menu, "The volume project holds no volume yet.");
+      return null;
+    }
+    java.util.Collections.sort(names);
+    Object name = JOptionPane.showInputDialog(menu, "Volume", "Volumes", JOptionPane.QUESTION_MESSAGE, null,
+        names.toArray(), names.get(0));
+    if (name == null)
+      return null;
+    VolumeManager.getInstance().mode = name.toString();
+    return name.toString();
+  }
+
+  /** shows a view of a volume in a window of its own */
+  protected void showVolumeWindow(String title, JComponent view)
+  {
+    JFrame window = new JFrame(title);
+    window.setDefaultCloseOperation(JFrame.DISPOSE_ON_CLOSE);
+    window.getContentPane().add(view);
+    window.setSize(1000, 700);
+    window.setLocationRelativeTo(SharedApplicationData.singleton().appFrame());
+    window.setVisible(true);
+  }
+
   @Override /* java.awt.event.ActionListener */
   public void actionPerformed(ActionEvent event)
   {
@@ -165,6 +269,47 @@ public class ApplicationMenu implements ActionListener
       {
         manager.showComponent(SyntheticDataPanel.class.getName(), 
           labels[20], labels[15], true); 
+      }
+      else if (event.getSource() == sortItem)
+      {
+        sortTraces();
+      }
+      else if (event.getSource() == cmpSortItem)
+      {
+        RefractionSession.getInstance().runAction(new SparseCmpSortAction());
+      }
+      else if (event.getSource() == stackWriteItem)
+      {
+        RefractionSession.getInstance().runAction(new SegyStackWriter());
+      }
+      else if (event.getSource() == openVolumesItem)
+      {
+        openVolumes();
+      }
+      else if (event.getSource() == importVolumeItem)
+      {
+        if (VolumeManager.getInstance().getVolumeDirectory() == null)
+          JOptionPane.showMessageDialog(menu, "Open a volume project first.");
+        else
+          new VolumeImportDialog().display();
+      }
+      else if (event.getSource() == volumeStackItem)
+      {
+        String name = chooseVolume();
+        if (name != null)
+          manager.showComponent(VolumeStackPanel.class.getName(), name, "Stack of the volume " + name, true);
+      }
+      else if (event.getSource() == volumeMapItem)
+      {
+        String name = chooseVolume();
+        if (name != null)
+          showVolumeWindow(name, new VolumeStackPanel2(new VolumeData(name)));
+      }
+      else if (event.getSource() == volumeAttributesItem)
+      {
+        String name = chooseVolume();
+        if (name != null)
+          showVolumeWindow(name, new AttributesSplitPane(new VolumeData(name)));
       }
     }
     catch (Exception e)

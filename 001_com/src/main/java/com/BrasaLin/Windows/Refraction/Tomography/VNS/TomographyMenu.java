@@ -4,13 +4,22 @@ import com.SoldeBex.Shared.ExceptionMonitor;
 import com.SoldeBex.Shared.SharedApplicationData;
 import com.SoldeBex.Windows.Shared.IComponentManager;
 import com.BrasaLin.Windows.Refraction.Tomography.InteractiveTomographyPanel;
+import com.BrasaLin.Action.Tomography.VNS.VnsSegyExporter;
+import com.BrasaLin.Refraction.RefractionSession;
+import com.SoldeBex.Tools.Tools_Chooser;
+import com.SoldeBex.Tools.Tools_Widget;
 
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
 import javax.swing.JMenu;
 import javax.swing.JMenuBar;
+import javax.swing.JComboBox;
+import javax.swing.JLabel;
 import javax.swing.JMenuItem;
+import javax.swing.JOptionPane;
+import javax.swing.JPanel;
+import javax.swing.JTextField;
 
 public class TomographyMenu implements ActionListener
 {
@@ -23,6 +32,7 @@ public class TomographyMenu implements ActionListener
   protected JMenuItem panelMenuItem;
 
   protected JMenuItem headerMenuItem;
+  protected JMenuItem exportMenuItem;
 
   public TomographyMenu(JMenuBar parentMenuBar)
   {
@@ -40,6 +50,7 @@ public class TomographyMenu implements ActionListener
       menu.addSeparator();
       //  Create the panel menu item...
       panelMenuItem = createItem(menu, labels[2]);
+      exportMenuItem = createItem(menu, "Export the model as SEG-Y...");
     }
     catch (Exception e)
     {
@@ -135,6 +146,37 @@ public class TomographyMenu implements ActionListener
     return new String(chars).intern();
   }
 
+  //  Writes the model of the open project as SEG-Y traces, one a cell, sampled from the top down to the bottom.
+  protected void exportModel()
+  {
+    String fileName = Tools_Chooser.getSaveFileName("sgy");
+    if (fileName == null)
+      return;
+    JTextField topField = new JTextField("0");
+    JTextField bottomField = new JTextField("-1000");
+    JTextField intervalField = new JTextField("25");
+    JComboBox<String> valueBox = new JComboBox<String>(new String[] { "Velocity", "Slowness" });
+    JPanel form = new JPanel(new java.awt.GridLayout(4, 2, 3, 3));
+    form.add(new JLabel("Top"));
+    form.add(topField);
+    form.add(new JLabel("Bottom"));
+    form.add(bottomField);
+    form.add(new JLabel("Sample interval"));
+    form.add(intervalField);
+    form.add(new JLabel("Values"));
+    form.add(valueBox);
+    if (JOptionPane.showConfirmDialog(menu, form, "Export the model as SEG-Y", JOptionPane.OK_CANCEL_OPTION) != JOptionPane.OK_OPTION)
+      return;
+    VnsSegyExporter exporter = new VnsSegyExporter();
+    exporter.fileName = fileName;
+    exporter.startTime = Tools_Widget.extractDouble(topField, 0, -100000, 100000);
+    exporter.endTime = Tools_Widget.extractDouble(bottomField, -1000, -100000, 100000);
+    exporter.sampleInterval = Tools_Widget.extractDouble(intervalField, 25, 0.1, 10000);
+    exporter.outputVelocity = valueBox.getSelectedIndex() == 0;
+    exporter.outputSlowness = !exporter.outputVelocity;
+    RefractionSession.getInstance().runAction(exporter);
+  }
+
   @Override
   public void actionPerformed(ActionEvent e)
   {
@@ -148,6 +190,8 @@ public class TomographyMenu implements ActionListener
         componentManager.showComponent(InteractiveTomographyPanel.class.getName(), labels[8], labels[0], true);
       else if (e.getSource() == headerMenuItem)
         componentManager.showComponent(TraceHeaderUpdater.class.getName(), labels[4], labels[3], true);
+      else if (e.getSource() == exportMenuItem)
+        exportModel();
     }
     catch (Exception ex)
     {
