@@ -6,12 +6,17 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.Window;
 import java.awt.event.ActionListener;
+import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 
+import javax.swing.JDialog;
+import javax.swing.JFileChooser;
 import javax.swing.JMenuBar;
 import javax.swing.JMenuItem;
+import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.Test;
@@ -93,8 +98,8 @@ public class VnsTomographyJobTest {
                     for (ActionListener l : ((JMenuItem) item).getActionListeners())
                         if (l instanceof TomographyMenu)
                             items.add((JMenuItem) item);
-        assertEquals(3, items.size(), "the VNS tomography menu and its three items");
-        for (JMenuItem item : items)
+        assertEquals(4, items.size(), "the VNS tomography menu: its three windows and the SEG-Y export");
+        for (JMenuItem item : items.subList(0, 3))
             SwingUtilities.invokeAndWait(item::doClick);
         ForwardModelPanel[] model = new ForwardModelPanel[1];
         TraceHeaderUpdater[] updater = new TraceHeaderUpdater[1];
@@ -136,5 +141,42 @@ public class VnsTomographyJobTest {
         int i = (int) Math.round((500.0 - grid.originX()) / grid.getSpacing());
         assertEquals(V0, velocity[i][0][top - 1], 1.0);   // 10 m down
         assertEquals(V1, velocity[i][0][top - 5], 1.0);   // 50 m down
+
+        // the export item runs the VNS model's SEG-Y export through the action framework; it writes the file's
+        // headers (the traces stop at the trace header names, which are hidden text)
+        File segy = Files.createTempDirectory("vns_segy").resolve("model.sgy").toFile();
+        SwingUtilities.invokeLater(items.get(3)::doClick);
+        JFileChooser chooser = waitForShown(JFileChooser.class);
+        assertNotNull(chooser, "the export asks for the SEG-Y file");
+        SwingUtilities.invokeAndWait(() -> {
+            chooser.setSelectedFile(segy);
+            chooser.approveSelection();
+        });
+        JOptionPane form = waitForShown(JOptionPane.class);
+        assertNotNull(form, "the export asks for the range and the values");
+        SwingUtilities.invokeAndWait(() -> form.setValue(JOptionPane.OK_OPTION));
+        for (int wait = 0; wait < 200 && (!segy.isFile() || waitForShownNow()); wait++)
+            Thread.sleep(50);
+        assertTrue(segy.isFile() && segy.length() >= 3600, "the SEG-Y file of the model is written");
+    }
+
+    static boolean waitForShownNow() {
+        for (Window window : Window.getWindows())
+            if (window instanceof JDialog && window.isShowing())
+                return true;
+        return false;
+    }
+
+    static <T> T waitForShown(Class<T> type) throws Exception {
+        for (int wait = 0; wait < 200; wait++) {
+            for (Window window : Window.getWindows())
+                if (window instanceof JDialog && window.isShowing()) {
+                    T found = find((Container) window, type);
+                    if (found != null)
+                        return found;
+                }
+            Thread.sleep(50);
+        }
+        return null;
     }
 }
