@@ -15,6 +15,7 @@ import javax.swing.JButton;
 import javax.swing.JComboBox;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
+import javax.swing.JTable;
 import javax.swing.event.TableModelEvent;
 
 /**
@@ -99,4 +100,27 @@ public class JdbcDataPanel extends JPanel {
         }
     }
 
+    /** the rows of the table to pick one from ({@link RowPickerDialog}, modal); the picked row is selected */
+    public void pickRow() {
+        try {
+            JTable view = tableWidget.getTable();
+            String[] names = new String[view.getModel().getColumnCount()];
+            for (int column = 0; column < names.length; column++)
+                names[column] = view.getModel().getColumnName(column);
+            ArrayList<RecordTable.Record> records = new ArrayList<>();
+            for (int row = 0; row < view.getModel().getRowCount(); row++) {
+                Object[] values = new Object[names.length];
+                for (int column = 0; column < names.length; column++)
+                    values[column] = view.getModel().getValueAt(row, column);
+                records.add(new RecordTable.Record(values));
+            }
+            RowPickerDialog picker = new RowPickerDialog(new RecordTable.RowTableModel(names, records), records);
+            if (!picker.confirmed || picker.selectedIndex < 0 || picker.selectedIndex >= records.size())
+                return;
+            view.setRowSelectionInterval(picker.selectedIndex, picker.selectedIndex);
+            view.scrollRectToVisible(view.getCellRect(picker.selectedIndex, 0, true));
+        } catch (Exception e) {
+            ExceptionMonitor.add(e);
+        }
+    }
 }

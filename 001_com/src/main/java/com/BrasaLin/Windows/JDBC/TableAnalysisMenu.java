@@ -14,18 +14,19 @@ import javax.swing.JMenuItem;
 /**
  * The table analysis panels of the open project (job 12), opened by class name through the
  * component manager: the regression (surface fits of a table's columns), the spreadsheet and the
- * cache viewer.
+ * cache viewer; and the trace scan (fold of the trace table's traces on the bin grid).
  */
 public class TableAnalysisMenu extends JMenu implements ActionListener
 {
 	protected final JMenuItem regressionItem = new JMenuItem("Regression of table columns");
 	protected final JMenuItem spreadsheetItem = new JMenuItem("Spreadsheet");
 	protected final JMenuItem cacheItem = new JMenuItem("Cache viewer");
+	protected final JMenuItem traceScanItem = new JMenuItem("Trace scan");
 
 	public TableAnalysisMenu(JMenuBar menuBar)
 	{
 		super("Tables");
-		for (JMenuItem item : new JMenuItem[] {regressionItem, spreadsheetItem, cacheItem})
+		for (JMenuItem item : new JMenuItem[] {regressionItem, spreadsheetItem, cacheItem, traceScanItem})
 		{
 			item.addActionListener(this);
 			add(item);
@@ -42,7 +43,8 @@ public class TableAnalysisMenu extends JMenu implements ActionListener
 			if (manager == null) return;
 			JMenuItem item = (JMenuItem) event.getSource();
 			Class<?> panel = item == regressionItem ? RegressionSplitPane.class
-				: item == spreadsheetItem ? com.BrasaLin.Windows.Spreadsheet.SpreadsheetPane.class : CacheViewerPane.class;
+				: item == spreadsheetItem ? com.BrasaLin.Windows.Spreadsheet.SpreadsheetPane.class
+				: item == traceScanItem ? TraceScanPanel.class : CacheViewerPane.class;
 			manager.showComponent(panel.getName(), item.getText(), item.getText(), true);
 		}
 		catch (Exception e)

@@ -54,7 +54,44 @@ public class ProjectMenu extends JMenu implements ActionListener {
             add(item);
         }
         add(new com.BrasaLin.Windows.Echos.EchoGeometryMenu());
+        add(databaseMenu);
+        for (JMenuItem item : new JMenuItem[] { geometryTablesItem, modelTablesItem, applyValuesItem, planeFitItem, subdirectoriesItem, interpolateItem }) {
+            item.addActionListener(this::databaseAction);
+            databaseMenu.add(item);
+        }
         menuBar.add(this);
+    }
+
+    /** the project database: its tables as tabs and the edits of the shot and receiver tables */
+    protected final JMenu databaseMenu = new JMenu("Project database");
+    protected final JMenuItem geometryTablesItem = new JMenuItem("Geometry tables");
+    protected final JMenuItem modelTablesItem = new JMenuItem("Model tables");
+    protected final JMenuItem applyValuesItem = new JMenuItem("Set a value inside the polygon...");
+    protected final JMenuItem planeFitItem = new JMenuItem("Plane through three points into a column...");
+    protected final JMenuItem subdirectoriesItem = new JMenuItem("Database subdirectories...");
+    protected final JMenuItem interpolateItem = new JMenuItem("Interpolate or filter a column...");
+
+    protected void databaseAction(ActionEvent event) {
+        try {
+            Object source = event.getSource();
+            if (source == geometryTablesItem || source == modelTablesItem) {
+                IComponentManager manager = SharedApplicationData.singleton().getComponentManager();
+                Class<?> widget = source == geometryTablesItem ? GeometryWidget.class : ModelWidget.class;
+                if (manager != null)
+                    manager.showComponent(widget.getName(), RefractionSession.getInstance().getProjectName(),
+                            ((JMenuItem) source).getText() + " of the open project", true);
+            } else if (source == applyValuesItem) {
+                new com.BrasaLin.Windows.Refraction.Database.ApplyValuesDialog();
+            } else if (source == planeFitItem) {
+                new com.BrasaLin.Windows.Refraction.Database.CoordinateTransformDialog();
+            } else if (source == subdirectoriesItem) {
+                new com.BrasaLin.Windows.Refraction.Database.DirectoryChooserDialog();
+            } else if (source == interpolateItem) {
+                new com.BrasaLin.Windows.Refraction.Database.RefractionDialog();
+            }
+        } catch (Exception e) {
+            ExceptionMonitor.add(e);
+        }
     }
 
     /** the projects folder; when the program has no home folder yet, the user chooses one */
