@@ -449,7 +449,10 @@ public class ParameterTree {
     }
 
     protected static <V> Map<String, V> ordered(LinkedHashMap<String, V> map, boolean sorted) {
-        return sorted ? new TreeMap<>(map) : map;
+        // an entry stored under no name (null) has nothing to be written under: it is left out
+        Map<String, V> named = sorted ? new TreeMap<>() : new LinkedHashMap<>();
+        map.forEach((key, value) -> { if (key != null) named.put(key, value); });
+        return named;
     }
 
     /**

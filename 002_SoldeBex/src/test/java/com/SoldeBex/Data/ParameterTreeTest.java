@@ -65,6 +65,20 @@ class ParameterTreeTest {
         assertSameContents(copy);
     }
 
+    /** a group or value stored under no name (a hidden key) is left out, and the rest of the tree is saved */
+    @Test
+    void entriesWithoutANameAreNotWritten(@TempDir Path dir) throws Exception {
+        ParameterTree tree = sample();
+        tree.ParameterTree_get(null).string_put("x", "1");
+        tree.string_put(null, "2");
+        String file = dir.resolve("params.xml").toString();
+        tree.save(file);
+        ParameterTree copy = new ParameterTree();
+        copy.read(file);
+        assertSameContents(copy);
+        assertFalse(copy.ParameterTree_exists(null));
+    }
+
     @Test
     void gettersConvertAndNeverStoreDefaults() {
         ParameterTree tree = new ParameterTree();
