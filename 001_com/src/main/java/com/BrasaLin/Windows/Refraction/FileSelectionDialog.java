@@ -27,6 +27,8 @@ public class FileSelectionDialog extends JDialog implements ActionListener, Gene
 	protected FileListPanel				itemList = new FileListPanel( strings[3] );
 	protected RadioChoiceWidget			pathField = new RadioChoiceWidget( 3, strings[7] );
 	protected RadioChoicePanel			optionsWidget = new RadioChoicePanel( 3 );
+	/** true when the dialog was closed with OK on a valid name and at least one file */
+	public boolean						accepted = false;
 	
 	private static final String[]		strings;
 	
@@ -206,6 +208,9 @@ public class FileSelectionDialog extends JDialog implements ActionListener, Gene
 				{ dispose(); }
 			else if ( x.getSource() == okButton )
 			{
+				if ( !canAccept() )
+					{ return; }
+				accepted = true;
 				dispose();
 			}
 		}

@@ -54,6 +54,7 @@ public class ProjectMenu extends JMenu implements ActionListener {
             add(item);
         }
         add(new com.BrasaLin.Windows.Echos.EchoGeometryMenu());
+        add(createSegyActionsMenu());
         menuBar.add(this);
     }
 
@@ -170,6 +171,54 @@ public class ProjectMenu extends JMenu implements ActionListener {
                 if (manager != null)
                     manager.showComponent(RefractionTimePanel.class.getName(), "Moveout trend times",
                             "Times of the moveout trend at a velocity, on the bin grid", false);
+            }
+        } catch (Exception e) {
+            ExceptionMonitor.add(e);
+        }
+    }
+
+    //==============================================================================================================
+    // SEG-Y imports through the import actions, each after the dialog that takes its settings
+
+    protected final JMenuItem addSegyItem = new JMenuItem("Add SEG-Y files to the open project...");
+    protected final JMenuItem segyDatasetItem = new JMenuItem("Import SEG-Y into a dataset with a geometry table...");
+    protected final JMenuItem segyProjectsItem = new JMenuItem("Import SEG-Y files, a project each...");
+    protected final JMenuItem traceGridItem = new JMenuItem("Import SEG-Y trace segments onto a bin grid...");
+
+    protected JMenu createSegyActionsMenu() {
+        JMenu menu = new JMenu("SEG-Y import actions");
+        for (JMenuItem item : new JMenuItem[] { addSegyItem, segyDatasetItem, segyProjectsItem, traceGridItem }) {
+            item.addActionListener(this::runSegyAction);
+            menu.add(item);
+        }
+        return menu;
+    }
+
+    protected void runSegyAction(ActionEvent event) {
+        try {
+            RefractionSession session = RefractionSession.getInstance();
+            if (event.getSource() == addSegyItem) {
+                if (!session.isOpen()) {
+                    JOptionPane.showMessageDialog(this, "No project is open.");
+                    return;
+                }
+                new com.BrasaLin.Windows.Refraction.Import.WizardSegy.SegyImportWizard()
+                        .showDialog(new com.BrasaLin.Action.Import.SegyImportAction(), false);
+            } else if (event.getSource() == segyDatasetItem) {
+                if (confirmProjectsFolder())
+                    new com.BrasaLin.Windows.Refraction.Import.WizardSegy.SegyImportWizard()
+                            .showDialog(new com.BrasaLin.Action.Import.SegyImportAction2(), true);
+            } else if (event.getSource() == segyProjectsItem) {
+                if (!confirmProjectsFolder())
+                    return;
+                com.BrasaLin.Windows.Refraction.Import.RefractionImportDialog dialog =
+                        new com.BrasaLin.Windows.Refraction.Import.RefractionImportDialog();
+                // one project a file of the dialog's list
+                for (int row = 0; dialog.confirmed && row < dialog.getFileTable().row_count(); row++)
+                    session.runAction(new com.BrasaLin.Action.Import.SegyTraceImporter());
+            } else if (event.getSource() == traceGridItem) {
+                if (confirmProjectsFolder() && new FileSelectionDialog().accepted)
+                    session.runAction(new com.BrasaLin.Action.Import.TraceImporter());
             }
         } catch (Exception e) {
             ExceptionMonitor.add(e);

@@ -1,5 +1,6 @@
 package com.BrasaLin.Windows.Refraction.Import.WizardSegy;
 
+import com.BrasaLin.Action.BaseAction;
 import com.BrasaLin.JDBC.DatabaseConnection;
 import com.BrasaLin.Refraction.RefractionSession;
 import com.BrasaLin.Windows.Wizard.WizardDialog;
@@ -17,10 +18,11 @@ import java.util.ArrayList;
 import javax.swing.JOptionPane;
 
 /**
- * The SEG-Y import wizard: its pages (files, header dictionary, header columns, project name and options, refraction
- * options) fill one {@link SegyImportSettings}; when the user finishes, a new refraction project is made with that
- * name and its shot, receiver and trace tables are filled from the trace headers of the files; the project is then
- * the open one of the session.
+ * The SEG-Y import wizard: its pages (files, header dictionary, dictionary check, header columns and words, project
+ * name and options, refraction options) fill one {@link SegyImportSettings}; when the user finishes, a new refraction
+ * project is made with that name and its shot, receiver and trace tables are filled from the trace headers of the
+ * files; the project is then the open one of the session. The same pages also precede the import actions that the
+ * project menu runs ({@link #showDialog(BaseAction, boolean)}).
  * <p>
  * Header words go to the project columns as {@link #SHOT_MAPPING} and {@link #RECEIVER_MAPPING} say. Shots are keyed
  * by their source point number; receivers, which standard SEG-Y headers do not number, get their station number from
@@ -61,14 +63,41 @@ public class SegyImportWizard {
 
     /** the dialog with the wizard's pages, in the order the user goes through them */
     public WizardDialog createDialog() {
+        return createDialog(true);
+    }
+
+    /**
+     * The dialog with the wizard's pages: files, dictionary (its check with a preview of the files, the header
+     * columns and further header words), then, for a new project, its name and options.
+     */
+    public WizardDialog createDialog(boolean newProject) {
         ArrayList<WizardDialog.WizardStep> steps = new ArrayList<>();
         steps.add(new WizardDialog.WizardStep(new SegyFilePage(settings), "SEG-Y files", "files"));
         steps.add(new WizardDialog.WizardStep(new SegyImportPage(settings), "Header dictionary", "dictionary"));
+        steps.add(new WizardDialog.WizardStep(new SegyImportWizardPage(settings), "Dictionary check and preview", "check"));
         steps.add(new WizardDialog.WizardStep(new SegyColumnsPage(settings), "Header columns", "columns"));
-        steps.add(new WizardDialog.WizardStep(new ImportOptionsPage(settings), "Project and options", "options"));
-        steps.add(new WizardDialog.WizardStep(new RefractionWizardPage(settings), "Refraction options", "refraction"));
-        dialog = new WizardDialog(steps, "Import SEG-Y into a new project", 900, 650, true);
+        steps.add(new WizardDialog.WizardStep(new DictionaryColumnsPanel(Segy.headerTableName, settings), "Header words", "words"));
+        if (newProject) {
+            steps.add(new WizardDialog.WizardStep(new ImportOptionsPage(settings), "Project and options", "options"));
+            steps.add(new WizardDialog.WizardStep(new RefractionWizardPage(settings), "Refraction options", "refraction"));
+        }
+        dialog = new WizardDialog(steps, newProject ? "Import SEG-Y into a new project" : "Add SEG-Y files to the open project",
+                900, 650, true);
         return dialog;
+    }
+
+    /**
+     * Shows the pages (see {@link #createDialog(boolean)}); when the user finishes them, runs the import action
+     * through the session's action framework. True when the action succeeded.
+     */
+    public boolean showDialog(BaseAction action, boolean newProject) {
+        try {
+            createDialog(newProject).showDialog();
+            return dialog.finished && RefractionSession.getInstance().runAction(action);
+        } catch (Exception e) {
+            ExceptionMonitor.add(e);
+            return false;
+        }
     }
 
     /** shows the wizard; when the user finishes it, imports and tells whether that worked */
