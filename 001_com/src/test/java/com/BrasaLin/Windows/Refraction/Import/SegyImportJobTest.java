@@ -4,7 +4,12 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.BrasaLin.Action.ActionOwner;
+import com.BrasaLin.Action.ActionState;
+import com.BrasaLin.Action.BaseAction;
+import com.BrasaLin.Action.Import.SegyImportAction;
 import com.BrasaLin.Refraction.RefractionSession;
+import com.BrasaLin.Windows.Action.TaskDialog;
 import com.BrasaLin.Windows.ApplicationFrames.MainFrame;
 import com.BrasaLin.Windows.ApplicationFrames.WorkstationData;
 import com.BrasaLin.Windows.Refraction.PathSelectWidget;
@@ -40,7 +45,8 @@ import org.junit.jupiter.api.Test;
 /**
  * Job 4 as the main frame joins it: the project menu's SEG-Y import opens the wizard; a SEG-Y file that the test
  * writes becomes a new project that opens with its shot, receiver and trace tables filled from the headers (the
- * header-to-column mapping), and a shot whose position disagrees between traces is reported as a conflict.
+ * header-to-column mapping), and a shot whose position disagrees between traces is reported as a conflict. The
+ * import into the open project runs its action after the same wizard's pages.
  */
 class SegyImportJobTest {
 
@@ -101,6 +107,17 @@ class SegyImportJobTest {
                 if (type.isInstance(window) && window.isShowing() && window != notThis)
                     return type.cast(window);
             Thread.sleep(50);
+        }
+        return null;
+    }
+
+    static JMenuItem findItem(javax.swing.MenuElement menu, String text) {
+        for (javax.swing.MenuElement element : menu.getSubElements()) {
+            if (element instanceof JMenuItem && text.equals(((JMenuItem) element).getText()))
+                return (JMenuItem) element;
+            JMenuItem found = findItem(element, text);
+            if (found != null)
+                return found;
         }
         return null;
     }
@@ -175,6 +192,38 @@ class SegyImportJobTest {
         assertEquals(6, traces.row_count());
         // the disagreeing trace of shot 12 is a conflict, kept in the project folder
         assertTrue(Files.exists(Path.of(session.projectPath(), "shot_conflicts.txt")));
+
+        // adding files to the open project: the same wizard's file and dictionary pages, then the import action runs
+        // through the action framework; it stops at its first settings key, which is hidden text
+        JMenuItem addItem = findItem(bar, "Add SEG-Y files to the open project...");
+        assertNotNull(addItem, "the project menu offers the import into the open project");
+        SwingUtilities.invokeLater(addItem::doClick);
+        WizardDialog addWizard = waitForWindow(WizardDialog.class, wizard);
+        assertNotNull(addWizard, "the wizard opens");
+        @SuppressWarnings("unchecked")
+        ArrayList<WizardDialog.WizardStep> addSteps = (ArrayList<WizardDialog.WizardStep>) field(addWizard, WizardDialog.class, "steps");
+        Component addFirst = addSteps.get(0).component;
+        SegyImportSettings addSettings = (SegyImportSettings) field(addFirst, addFirst.getClass(), "wizard");
+        JButton addNext = (JButton) field(addWizard, WizardDialog.class, "nextButton");
+        SwingUtilities.invokeAndWait(() -> {
+            ArrayList<String> names = new ArrayList<>();
+            names.add(segy.toString());
+            find(addFirst, FileListPanel.class).setFileNames(names, true);
+            addSettings.dictionary.setFileName(home.resolve("line.sgyd").toString());
+        });
+        for (int page = 0; page < addSteps.size(); page++)
+            SwingUtilities.invokeAndWait(addNext::doClick);
+        assertTrue(addWizard.finished, "every page lets the wizard go on");
+        TaskDialog task = waitForWindow(TaskDialog.class, null);
+        assertNotNull(task, "the action runs with the progress dialog");
+        ActionOwner owner = (ActionOwner) field(task, TaskDialog.class, "worker");
+        for (int wait = 0; wait < 200 && task.isDisplayable(); wait++)
+            Thread.sleep(50);
+        assertTrue(owner.isFinished());
+        @SuppressWarnings("unchecked")
+        java.util.List<BaseAction> ran = (java.util.List<BaseAction>) field(owner, ActionOwner.class, "actions");
+        assertTrue(ran.get(0) instanceof SegyImportAction);
+        assertEquals(ActionState.Failed, ran.get(0).state);
         SwingUtilities.invokeAndWait(frame[0]::dispose);
     }
 }
