@@ -15,6 +15,9 @@ import com.BrasaLin.Refraction.RefractionSession;
 import com.BrasaLin.Stack.PhaseStacker;
 import com.BrasaLin.Stack.StackWindow;
 import com.BrasaLin.Windows.Refraction.Import.ImportSettingsDialog2;
+import com.BrasaLin.Windows.Segy.SegyConvertDialog;
+import com.BrasaLin.Windows.Segy.SegyFolderDialog;
+import com.BrasaLin.Windows.Segy.SegyHeaderFilterDialog;
 
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
@@ -44,6 +47,9 @@ public class SegyMenu implements ActionListener
 	protected JMenuItem emptyItem;
 	protected JMenuItem geometryItem;
 	protected JMenuItem projectPathItem;
+	protected JMenuItem convertItem;
+	protected JMenuItem headerFilterItem;
+	protected JMenuItem splitFileItem;
 
 	protected JMenu submenu;
 	
@@ -62,6 +68,9 @@ public SegyMenu(JMenuBar menuBar)
 		geometryItem = createItem(menu, strings[19]);
 		projectPathItem = createItem(menu, strings[17]);
 		importItem = createItem(menu, null);
+		convertItem = createItem(menu, null);
+		headerFilterItem = createItem(menu, null);
+		splitFileItem = createItem(menu, null);
 	}
 	catch (Exception e) { ExceptionMonitor.add(e);	}
 }
@@ -562,6 +571,26 @@ public void actionPerformed(ActionEvent e)
 			new ImportSettingsDialog2();
 			return;
 		} 
+	  	
+		if (e.getSource() == convertItem)
+		{
+			new SegyConvertDialog();
+			return;
+		}
+		
+		if (e.getSource() == headerFilterItem)
+		{
+			new SegyHeaderFilterDialog();
+			return;
+		}
+		
+		if (e.getSource() == splitFileItem)
+		{
+			SegyFolderDialog dialog = new SegyFolderDialog();
+			dialog.showDialog();
+			if (dialog.confirmed) splitSegyByType(new File(dialog.selectedPath));
+			return;
+		}
 	  	
 		if (e.getSource() == geometryItem)
 		{

@@ -131,9 +131,9 @@ public class ScreenCaptureDialog extends JDialog implements ActionListener, Clip
 		int offset = flagOffset();
 		menuBar = new JMenuBar();
 		fileMenu = new JMenu(labels[6]);
-		tabs = new JTabbedPane();
-		segy = new Segy();
-		segyDictionary = new Segy_Dictionary();
+		tabs = new SegyTabbedPane();
+		segy = ((SegyTabbedPane) tabs).segy;
+		segyDictionary = ((SegyTabbedPane) tabs).dictionary;
 		captureMenu = new JMenu(labels[12]);
 		try
 			{
@@ -180,10 +180,8 @@ public class ScreenCaptureDialog extends JDialog implements ActionListener, Clip
 
 			getContentPane().setLayout(new BorderLayout());
 			getContentPane().add(this.tabs, labels[1]);
-			headerPanel = new SegyFileSplitPane(this.segy, this.segyDictionary);
-			tracePanel = new SegyEnsembleSplitPane(this.segy, this.segyDictionary);
-			this.tabs.addTab(labels[2], headerPanel);
-			this.tabs.addTab(labels[9], tracePanel);
+			headerPanel = ((SegyTabbedPane) this.tabs).headerPanel;
+			tracePanel = ((SegyTabbedPane) this.tabs).tracePanel;
 
 			addTabs();
 			setSize(1100, 950);
