@@ -27,7 +27,8 @@ import org.junit.jupiter.api.Test;
 
 /**
  * Job 43: jobs queued in the job manager's folder are listed by the job panel that the main frame's tools menu
- * opens, run from it, and their records fetched with the state they ended in.
+ * opens, run from it, and their records fetched with the state they ended in; the panel queues the program's
+ * benchmark job, which the queue runs until it is halted.
  */
 class JobQueueTest {
 
@@ -153,6 +154,47 @@ class JobQueueTest {
         assertTrue(manager.getTasks().waitForAll(5000));
         model.refresh();
         assertEquals("FinishedSuccess", model.getValueAt(model.jobIds.indexOf(good.getName()), 1));
+        SwingUtilities.invokeAndWait(frame[0]::dispose);
+    }
+
+    @Test
+    void theJobPanelQueuesTheBenchmarkJobAndRunsIt() throws Exception {
+        MainFrame[] frame = new MainFrame[1];
+        SwingUtilities.invokeAndWait(() -> frame[0] = new MainFrame());
+        JMenuItem jobsItem = null;
+        for (int m = 0; m < frame[0].getJMenuBar().getMenuCount(); m++)
+            for (Component item : frame[0].getJMenuBar().getMenu(m).getMenuComponents())
+                if (item instanceof JMenuItem && "Batch jobs".equals(((JMenuItem) item).getText()))
+                    jobsItem = (JMenuItem) item;
+        SwingUtilities.invokeAndWait(jobsItem::doClick);
+        JTabbedPane tabs = (JTabbedPane) frame[0].host().view();
+        Container panel = (Container) tabs.getComponentAt(tabs.getTabCount() - 1);
+        JTable table = find(panel, JTable.class, null);
+        JobTableModel model = (JobTableModel) table.getModel();
+        ArrayList<String> before = new ArrayList<>(model.jobIds);
+
+        SwingUtilities.invokeAndWait(find(panel, JButton.class, "Queue benchmark job")::doClick);
+        ArrayList<String> ids = new ArrayList<>(model.jobIds);
+        ids.removeAll(before);
+        assertEquals(1, ids.size(), "one job is queued");
+        String name = ids.get(0);
+        assertEquals(JobFilter.Created, JobManager.getInstance().fetchResult(name).getStatus());
+
+        SwingUtilities.invokeAndWait(() -> {
+            int row = model.jobIds.indexOf(name);
+            table.setRowSelectionInterval(row, row);
+            find(panel, JButton.class, "Run selected jobs").doClick();
+        });
+        JobThread running = null;
+        for (int i = 0; i < 200 && running == null; i++) {
+            for (JobThread thread : JobManager.getInstance().getTasks().running())
+                if (thread.getJob() instanceof BenchmarkJob && thread.getRecord().getStatus() == JobFilter.Working)
+                    running = thread;
+            Thread.sleep(25);
+        }
+        assertNotNull(running, "the queue runs the benchmark job");
+        running.halt();
+        assertEquals(JobFilter.FinishedHalted, waitForEnd(name).getStatus());
         SwingUtilities.invokeAndWait(frame[0]::dispose);
     }
 
