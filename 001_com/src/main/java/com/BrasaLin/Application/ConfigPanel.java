@@ -174,6 +174,8 @@ public class ConfigPanel extends JPanel
         pathField = new JTextField();
         fileLabel = new JLabel();
         browseButton4 = new JButton ();
+        registrationButton = new JButton("Registration...");
+        registrationButton.addActionListener(e -> showRegistration());
         
         // Set the border
         setBorder(BorderFactory.createEmptyBorder(5,5,5,5));
@@ -344,6 +346,8 @@ public class ConfigPanel extends JPanel
                                     )
                                 .addGroup (groupLayout.createSequentialGroup()
                                     .addGap (0, 0, Short.MAX_VALUE)
+                                    .addComponent (registrationButton)
+                                    .addPreferredGap (ComponentPlacement.RELATED)
                                     .addComponent (saveButton)
                                     .addPreferredGap (ComponentPlacement.RELATED)
                                     .addComponent (cancelButton)
@@ -441,6 +445,7 @@ public class ConfigPanel extends JPanel
                     .addPreferredGap (ComponentPlacement.RELATED, GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE)
                     .addGroup (groupLayout.createParallelGroup (Alignment.BASELINE)
                         .addComponent (cancelButton)
+                        .addComponent (registrationButton)
                         .addComponent (saveButton)
                         )
                     .addContainerGap()
@@ -448,6 +453,19 @@ public class ConfigPanel extends JPanel
             );
         }
     
+    /**
+     * Shows the registration form of the user's registration cookie; the licence is still checked by the licence
+     * client only.
+     */
+    private void showRegistration()
+        {
+        try
+            {
+            new com.SoldeBex.Application.InfoCookie().showRegDlg();
+            }
+        catch (Exception error) { ExceptionMonitor.add(error); }
+        }
+
     /**
      * This method closes the active window.
      */
@@ -580,6 +598,7 @@ public class ConfigPanel extends JPanel
     private JButton browseButton4;
     private JButton cancelButton;
     private JButton saveButton;
+    private JButton registrationButton;
     private JTextField firstField;
     private JTextField secondField;
     private JTextField thirdField;

@@ -68,9 +68,9 @@ public SegyMenu(JMenuBar menuBar)
 		geometryItem = createItem(menu, strings[19]);
 		projectPathItem = createItem(menu, strings[17]);
 		importItem = createItem(menu, null);
-		convertItem = createItem(menu, null);
-		headerFilterItem = createItem(menu, null);
-		splitFileItem = createItem(menu, null);
+		convertItem = createItem(menu, "Convert SEG-Y files...");
+		headerFilterItem = createItem(menu, "Write SEG-Y traces by header value...");
+		splitFileItem = createItem(menu, "Split a SEG-Y file by trace type...");
 	}
 	catch (Exception e) { ExceptionMonitor.add(e);	}
 }
