@@ -58,7 +58,8 @@ public class GliModelPanel extends JSplitPane
 		ItemListener,
 		Messenger.Listener,
 		Notifier.Listener,
-		ApplicationFrame
+		ApplicationFrame,
+		com.BrasaLin.Windows.Java2D.ColorWidgets.RangeEditPanel.RangeListener
 {
 	protected JButton runButton;
 	protected JButton startButton;
@@ -212,6 +213,7 @@ public class GliModelPanel extends JSplitPane
 				plotView = new MapPanel(true);
 				plotView.setAxesVisible(false, false);
 				vert.addComponent(plotView, 10);
+				vert.addComponent(new com.BrasaLin.Windows.Java2D.ColorWidgets.RangeEditPanel(this), 0);
 			}
 
 			/* Return */
@@ -528,6 +530,24 @@ public class GliModelPanel extends JSplitPane
 	 *
 	 * @param ev Combobox event.
 	 */
+	/**
+	 * The colour range edited below the plot becomes the plot's colour range.
+	 */
+	@Override
+	public void onWidgetChanged(Object widget)
+	{
+		try {
+			RenderSource edited = ((com.BrasaLin.Windows.Java2D.ColorWidgets.RangeEditPanel) widget).getRangeModel();
+			RenderSource shown = plotView.getCanvas().getRenderSource();
+			shown.setRange(edited.getRangeMin(), edited.getRangeMax());
+			shown.setRangeEnabled(edited.isRangeEnabled());
+			plotView.getCanvas().redraw();
+		}
+		catch (Exception e) {
+			ExceptionMonitor.add(e);
+		}
+	}
+
 	@Override
 	public void itemStateChanged(ItemEvent ev)
 	{
