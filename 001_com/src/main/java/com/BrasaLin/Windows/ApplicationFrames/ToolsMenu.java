@@ -18,7 +18,8 @@ import javax.swing.JOptionPane;
 
 /**
  * Entry to the tools that no menu of the program opens: the JavaSeis data set viewer, the
- * batch job queue, the profile (AVO) project's refraction run and the delay-time grid and refinement actions.
+ * batch job queue, the profile (AVO) project's refraction run, the delay-time grid and refinement actions and the
+ * settings of the project's processing sequence (applied to the gathers picked in the stack, tomography and GLI views).
  */
 public class ToolsMenu implements ActionListener {
 
@@ -29,10 +30,11 @@ public class ToolsMenu implements ActionListener {
     protected final JMenuItem profileExportItem = new JMenuItem("Profile project: export and import tables");
     protected final JMenuItem delayGridItem = new JMenuItem("Delay time: refractor velocity grid");
     protected final JMenuItem delayRefineItem = new JMenuItem("Delay time: refine delays and velocities");
+    protected final JMenuItem sequenceItem = new JMenuItem("Project processing sequence...");
 
     public ToolsMenu(JMenuBar bar) {
         for (JMenuItem item : new JMenuItem[] { javaSeisItem, jobsItem, profileItem, profileExportItem,
-                delayGridItem, delayRefineItem }) {
+                delayGridItem, delayRefineItem, sequenceItem }) {
             item.addActionListener(this);
             menu.add(item);
         }
@@ -57,6 +59,8 @@ public class ToolsMenu implements ActionListener {
             else if (event.getSource() == delayRefineItem)
                 com.BrasaLin.Action.Refraction.DelayTime.DelayTimeState
                         .run(new com.BrasaLin.Action.Refraction.DelayTime.RefractionDelayTimeAction());
+            else if (event.getSource() == sequenceItem)
+                new com.BrasaLin.Windows.Shared.SequenceSettingsDialog();
         } catch (Exception ex) {
             ExceptionMonitor.add(ex);
         }
