@@ -48,6 +48,8 @@ public abstract class PickingComponent extends JPanel implements ApplicationFram
     protected final JTextField startField = new JTextField("0", 5);
     protected final JTextField endField = new JTextField("2000", 5);
     protected final JLabel statusLabel = new JLabel();
+    /** the trace last clicked */
+    protected final TraceSelectorWidget traceSelector = new TraceSelectorWidget();
 
     /** the traces as drawn, and where a click lands */
     protected class PickedEnsemble extends EnsemblePaintable {
@@ -107,6 +109,7 @@ public abstract class PickingComponent extends JPanel implements ApplicationFram
                 return;
             int trace = paintable.traceAt(event.logicalX);
             if (trace >= 0) {
+                traceSelector.setTrace(ensemble.trace(trace));
                 setPick(trace, (float) event.logicalY);
                 needsRepaint = true;
             }
@@ -142,6 +145,7 @@ public abstract class PickingComponent extends JPanel implements ApplicationFram
             JPanel right = new JPanel(new BorderLayout());
             right.add(tools, BorderLayout.NORTH);
             right.add(plot, BorderLayout.CENTER);
+            right.add(traceSelector, BorderLayout.EAST);
             add(new JSplitPane(JSplitPane.HORIZONTAL_SPLIT, selector(), right), BorderLayout.CENTER);
         } catch (Exception e) {
             ExceptionMonitor.add(e);
