@@ -80,6 +80,8 @@ public class GliModelPanel extends JSplitPane
 	protected int currentIndex = 0;	/* Current shown plot index */
 	protected CurveGridPanel plotGrid;	/* Grid of cross section values */
 	protected MapPanel plotView;		/* Map panel plotting the model */
+	/** how the shot and receiver points of the model plot are drawn */
+	protected com.BrasaLin.Windows.Shared.StyleWidget stationStyle;
 	protected JComboBox<String> indexCombo = new JComboBox<String>();
 	protected ComboStringListWrapper modelList = new ComboStringListWrapper();
 	protected GLIDialog modelLoader;
@@ -247,6 +249,11 @@ public class GliModelPanel extends JSplitPane
 					startButton = startBox.createButton(bins[29], this, 0);
 					stopButton = startBox.createButton(bins[0], this, 0);
 				}
+				stationStyle = new com.BrasaLin.Windows.Shared.StyleWidget("Stations");
+				stationStyle.setColor(Color.black);
+				stationStyle.setSymbol(Java2D_PointSymbol.FilledSquare);
+				stationStyle.getChangeListener().addListener(this);
+				vert.addComponent(stationStyle, 0);
 				vert.createGridLayoutWidget(0, bins[10], 0);
 				{
 					int y = 0;
@@ -286,6 +293,13 @@ public class GliModelPanel extends JSplitPane
 			PointLayer b = RefractionUtils.createPointLayer(bins[27]);
 			b.symbol = Java2D_PointSymbol.FilledSquare;
 			canvas.addLayer(b, -9999);
+			for (PointLayer layer : new PointLayer[] { a, b }) {
+				layer.visible = stationStyle.isEnabledCheck();
+				layer.drawSymbols = stationStyle.isShowChecked();
+				layer.color = stationStyle.getColor();
+				layer.symbol = stationStyle.getSymbol();
+				layer.symbolSize = stationStyle.getIntegerValue(1, 30);
+			}
 
 			/* Show results */
 			for (int i = 0; i <= indexCombo.getSelectedIndex(); i++) {
@@ -509,6 +523,7 @@ public class GliModelPanel extends JSplitPane
 				if (sweepListener.cancelled) { return; }
 				advanceCurrentIndex();
 			}
+			if (source == stationStyle) { refreshPlot(); return; }
 
 			/* Apply newly selected model when not already acting on model updates */
 			if (source != modelList) { return; }

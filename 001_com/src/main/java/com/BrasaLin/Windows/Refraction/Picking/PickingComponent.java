@@ -34,8 +34,8 @@ import javax.swing.JTextField;
 /**
  * A first-break picking window of the open project: an ensemble of its traces (which ones, the subclass's selector
  * on the left decides) drawn as wiggles, with its picks. A click in the plot puts the pick of the nearest trace at
- * the clicked time; "Auto pick" picks every trace (threshold picker on the window of times); "Save picks" writes the
- * picks to the pick column of the project's trace table.
+ * the clicked time, a drag draws a line with its apparent velocity; "Auto pick" picks every trace (threshold picker
+ * on the window of times); "Save picks" writes the picks to the pick column of the project's trace table.
  */
 public abstract class PickingComponent extends JPanel implements ApplicationFrame, ActionListener {
 
@@ -142,6 +142,7 @@ public abstract class PickingComponent extends JPanel implements ApplicationFram
             plot.getCanvas().getViewTransform().setMode(com.BrasaLin.Windows.Java2D.ViewTransform.Mode.Inverted);
             plot.getCanvas().addLayer(paintable, 0);
             plot.getCanvas().addHandler(new PickHandler());
+            plot.getCanvas().addHandler(new com.BrasaLin.Windows.Java2D.UserEventHandler.DragVelocityTracker());
             JPanel right = new JPanel(new BorderLayout());
             right.add(tools, BorderLayout.NORTH);
             right.add(plot, BorderLayout.CENTER);
