@@ -30,7 +30,8 @@ public class ComponentBPanel extends StationGatherComponent {
         export.planeCombo = new PickPlaneComboBox(export);
         export.registerListeners();
         export.updateStatus();
-        com.SoldeBex.Windows.Shared.LinearLayoutWidget column = com.SoldeBex.Windows.Shared.LinearLayoutWidget.vert(3, null);
+        com.SoldeBex.Windows.Shared.LinearLayoutWidget column =
+                com.SoldeBex.Windows.Shared.LinearLayoutWidget.vert(3, null);
         column.addComponent(export.planeCombo, 0);
         column.addComponent(export.grouping, 0);
         column.addComponent(export, 10);

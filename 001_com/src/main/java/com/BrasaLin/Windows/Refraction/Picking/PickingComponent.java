@@ -16,6 +16,7 @@ import com.SoldeBex.Ensemble.EnsembleTrace;
 import com.SoldeBex.Shared.ExceptionMonitor;
 import com.SoldeBex.Shared.Messenger;
 import com.SoldeBex.Shared.Range_Double;
+import com.SoldeBex.Windows.Shared.LinearLayoutWidget;
 
 import java.awt.BasicStroke;
 import java.awt.BorderLayout;
@@ -50,6 +51,14 @@ public abstract class PickingComponent extends JPanel implements ApplicationFram
     protected final JLabel statusLabel = new JLabel();
     /** the trace last clicked */
     protected final TraceSelectorWidget traceSelector = new TraceSelectorWidget();
+    /** shows the ensemble again when the trace range changes (held here: listeners are kept weakly) */
+    protected final com.SoldeBex.Shared.GenericObjectListener.Listener rangeChanged =
+            (source, data) -> ensembleLoaded();
+    /** shows only the traces whose header value of a chosen column lies in a range */
+    protected final com.BrasaLin.Windows.Ensemble.TraceRangeWidget traceRange =
+            new com.BrasaLin.Windows.Ensemble.TraceRangeWidget("Trace range", 0, new com.SoldeBex.Data.ParameterTree(),
+                    rangeChanged, "range_table", "range_column", null, null, "range_integer", "range_low",
+                    "range_high", "range_on");
 
     /** the traces as drawn, and where a click lands */
     protected class PickedEnsemble extends EnsemblePaintable {
@@ -146,7 +155,10 @@ public abstract class PickingComponent extends JPanel implements ApplicationFram
             JPanel right = new JPanel(new BorderLayout());
             right.add(tools, BorderLayout.NORTH);
             right.add(plot, BorderLayout.CENTER);
-            right.add(traceSelector, BorderLayout.EAST);
+            LinearLayoutWidget side = LinearLayoutWidget.vert(0, null);
+            side.addComponent(traceSelector, 10);
+            side.addComponent(traceRange, 0);
+            right.add(side, BorderLayout.EAST);
             add(new JSplitPane(JSplitPane.HORIZONTAL_SPLIT, selector(), right), BorderLayout.CENTER);
         } catch (Exception e) {
             ExceptionMonitor.add(e);
@@ -173,6 +185,7 @@ public abstract class PickingComponent extends JPanel implements ApplicationFram
     public void ensembleLoaded() {
         try {
             pickEntryIndex();
+            traceRange.applyFilter(ensemble);
             paintable.setEnsemble(ensemble);
             Range_Double x = new Range_Double(), y = new Range_Double();
             paintable.prepare(null);
