@@ -66,7 +66,7 @@ class SegyWindowTest {
     void tabsOpenFileShowHeadersAndPageThroughTraces(@TempDir Path dir) throws Exception {
         String fileName = writeFile(dir);
 
-        // the SEG-Y window's two tabs on one Segy and dictionary (SegyTabbedPane; ScreenCaptureDialog builds the same)
+        // the SEG-Y window's two file tabs on one Segy and dictionary (SegyTabbedPane, which ScreenCaptureDialog shows)
         AtomicReference<SegyTabbedPane> ref = new AtomicReference<>();
         AtomicReference<JFrame> frame = new AtomicReference<>();
         onEdt(() -> {
