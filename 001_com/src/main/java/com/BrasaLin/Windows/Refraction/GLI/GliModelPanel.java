@@ -58,7 +58,8 @@ public class GliModelPanel extends JSplitPane
 		ItemListener,
 		Messenger.Listener,
 		Notifier.Listener,
-		ApplicationFrame
+		ApplicationFrame,
+		com.BrasaLin.Windows.Java2D.ColorWidgets.RangeEditPanel.RangeListener
 {
 	protected JButton runButton;
 	protected JButton startButton;
@@ -79,6 +80,8 @@ public class GliModelPanel extends JSplitPane
 	protected int currentIndex = 0;	/* Current shown plot index */
 	protected CurveGridPanel plotGrid;	/* Grid of cross section values */
 	protected MapPanel plotView;		/* Map panel plotting the model */
+	/** how the shot and receiver points of the model plot are drawn */
+	protected com.BrasaLin.Windows.Shared.StyleWidget stationStyle;
 	protected JComboBox<String> indexCombo = new JComboBox<String>();
 	protected ComboStringListWrapper modelList = new ComboStringListWrapper();
 	protected GLIDialog modelLoader;
@@ -212,6 +215,7 @@ public class GliModelPanel extends JSplitPane
 				plotView = new MapPanel(true);
 				plotView.setAxesVisible(false, false);
 				vert.addComponent(plotView, 10);
+				vert.addComponent(new com.BrasaLin.Windows.Java2D.ColorWidgets.RangeEditPanel(this), 0);
 			}
 
 			/* Return */
@@ -245,6 +249,11 @@ public class GliModelPanel extends JSplitPane
 					startButton = startBox.createButton(bins[29], this, 0);
 					stopButton = startBox.createButton(bins[0], this, 0);
 				}
+				stationStyle = new com.BrasaLin.Windows.Shared.StyleWidget("Stations");
+				stationStyle.setColor(Color.black);
+				stationStyle.setSymbol(Java2D_PointSymbol.FilledSquare);
+				stationStyle.getChangeListener().addListener(this);
+				vert.addComponent(stationStyle, 0);
 				vert.createGridLayoutWidget(0, bins[10], 0);
 				{
 					int y = 0;
@@ -284,6 +293,13 @@ public class GliModelPanel extends JSplitPane
 			PointLayer b = RefractionUtils.createPointLayer(bins[27]);
 			b.symbol = Java2D_PointSymbol.FilledSquare;
 			canvas.addLayer(b, -9999);
+			for (PointLayer layer : new PointLayer[] { a, b }) {
+				layer.visible = stationStyle.isEnabledCheck();
+				layer.drawSymbols = stationStyle.isShowChecked();
+				layer.color = stationStyle.getColor();
+				layer.symbol = stationStyle.getSymbol();
+				layer.symbolSize = stationStyle.getIntegerValue(1, 30);
+			}
 
 			/* Show results */
 			for (int i = 0; i <= indexCombo.getSelectedIndex(); i++) {
@@ -507,6 +523,7 @@ public class GliModelPanel extends JSplitPane
 				if (sweepListener.cancelled) { return; }
 				advanceCurrentIndex();
 			}
+			if (source == stationStyle) { refreshPlot(); return; }
 
 			/* Apply newly selected model when not already acting on model updates */
 			if (source != modelList) { return; }
@@ -528,6 +545,24 @@ public class GliModelPanel extends JSplitPane
 	 *
 	 * @param ev Combobox event.
 	 */
+	/**
+	 * The colour range edited below the plot becomes the plot's colour range.
+	 */
+	@Override
+	public void onWidgetChanged(Object widget)
+	{
+		try {
+			RenderSource edited = ((com.BrasaLin.Windows.Java2D.ColorWidgets.RangeEditPanel) widget).getRangeModel();
+			RenderSource shown = plotView.getCanvas().getRenderSource();
+			shown.setRange(edited.getRangeMin(), edited.getRangeMax());
+			shown.setRangeEnabled(edited.isRangeEnabled());
+			plotView.getCanvas().redraw();
+		}
+		catch (Exception e) {
+			ExceptionMonitor.add(e);
+		}
+	}
+
 	@Override
 	public void itemStateChanged(ItemEvent ev)
 	{

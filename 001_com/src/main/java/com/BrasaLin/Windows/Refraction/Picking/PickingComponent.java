@@ -16,6 +16,7 @@ import com.SoldeBex.Ensemble.EnsembleTrace;
 import com.SoldeBex.Shared.ExceptionMonitor;
 import com.SoldeBex.Shared.Messenger;
 import com.SoldeBex.Shared.Range_Double;
+import com.SoldeBex.Windows.Shared.LinearLayoutWidget;
 
 import java.awt.BasicStroke;
 import java.awt.BorderLayout;
@@ -34,8 +35,8 @@ import javax.swing.JTextField;
 /**
  * A first-break picking window of the open project: an ensemble of its traces (which ones, the subclass's selector
  * on the left decides) drawn as wiggles, with its picks. A click in the plot puts the pick of the nearest trace at
- * the clicked time; "Auto pick" picks every trace (threshold picker on the window of times); "Save picks" writes the
- * picks to the pick column of the project's trace table.
+ * the clicked time, a drag draws a line with its apparent velocity; "Auto pick" picks every trace (threshold picker
+ * on the window of times); "Save picks" writes the picks to the pick column of the project's trace table.
  */
 public abstract class PickingComponent extends JPanel implements ApplicationFrame, ActionListener {
 
@@ -48,6 +49,16 @@ public abstract class PickingComponent extends JPanel implements ApplicationFram
     protected final JTextField startField = new JTextField("0", 5);
     protected final JTextField endField = new JTextField("2000", 5);
     protected final JLabel statusLabel = new JLabel();
+    /** the trace last clicked */
+    protected final TraceSelectorWidget traceSelector = new TraceSelectorWidget();
+    /** shows the ensemble again when the trace range changes (held here: listeners are kept weakly) */
+    protected final com.SoldeBex.Shared.GenericObjectListener.Listener rangeChanged =
+            (source, data) -> ensembleLoaded();
+    /** shows only the traces whose header value of a chosen column lies in a range */
+    protected final com.BrasaLin.Windows.Ensemble.TraceRangeWidget traceRange =
+            new com.BrasaLin.Windows.Ensemble.TraceRangeWidget("Trace range", 0, new com.SoldeBex.Data.ParameterTree(),
+                    rangeChanged, "range_table", "range_column", null, null, "range_integer", "range_low",
+                    "range_high", "range_on");
 
     /** the traces as drawn, and where a click lands */
     protected class PickedEnsemble extends EnsemblePaintable {
@@ -107,6 +118,7 @@ public abstract class PickingComponent extends JPanel implements ApplicationFram
                 return;
             int trace = paintable.traceAt(event.logicalX);
             if (trace >= 0) {
+                traceSelector.setTrace(ensemble.trace(trace));
                 setPick(trace, (float) event.logicalY);
                 needsRepaint = true;
             }
@@ -139,9 +151,14 @@ public abstract class PickingComponent extends JPanel implements ApplicationFram
             plot.getCanvas().getViewTransform().setMode(com.BrasaLin.Windows.Java2D.ViewTransform.Mode.Inverted);
             plot.getCanvas().addLayer(paintable, 0);
             plot.getCanvas().addHandler(new PickHandler());
+            plot.getCanvas().addHandler(new com.BrasaLin.Windows.Java2D.UserEventHandler.DragVelocityTracker());
             JPanel right = new JPanel(new BorderLayout());
             right.add(tools, BorderLayout.NORTH);
             right.add(plot, BorderLayout.CENTER);
+            LinearLayoutWidget side = LinearLayoutWidget.vert(0, null);
+            side.addComponent(traceSelector, 10);
+            side.addComponent(traceRange, 0);
+            right.add(side, BorderLayout.EAST);
             add(new JSplitPane(JSplitPane.HORIZONTAL_SPLIT, selector(), right), BorderLayout.CENTER);
         } catch (Exception e) {
             ExceptionMonitor.add(e);
@@ -168,6 +185,7 @@ public abstract class PickingComponent extends JPanel implements ApplicationFram
     public void ensembleLoaded() {
         try {
             pickEntryIndex();
+            traceRange.applyFilter(ensemble);
             paintable.setEnsemble(ensemble);
             Range_Double x = new Range_Double(), y = new Range_Double();
             paintable.prepare(null);
