@@ -12,6 +12,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 
+import javax.swing.JButton;
 import javax.swing.JDialog;
 import javax.swing.JFileChooser;
 import javax.swing.JMenuBar;
@@ -27,6 +28,7 @@ import com.BrasaLin.Refraction.RefractionSession;
 import com.BrasaLin.Refraction.Tomography.InteractiveModel.InteractiveProfileModel;
 import com.BrasaLin.Refraction.Tomography.VNS.RefractionModel;
 import com.BrasaLin.Windows.ApplicationFrames.MainFrame;
+import com.BrasaLin.Windows.Shared.ButtonChoiceDialog;
 import com.BrasaLin.Windows.ApplicationFrames.WorkstationData;
 import com.BrasaLin.Windows.Java2D.UserEventHandler.BaseEventHandler.EventType;
 import com.BrasaLin.Windows.Java2D.UserEventHandler.InputEvent;
@@ -152,8 +154,16 @@ public class VnsTomographyJobTest {
             chooser.setSelectedFile(segy);
             chooser.approveSelection();
         });
+        ButtonChoiceDialog choice = null;
+        for (int wait = 0; wait < 200 && choice == null; wait++, Thread.sleep(50))
+            for (Window window : Window.getWindows())
+                if (window instanceof ButtonChoiceDialog && window.isShowing())
+                    choice = (ButtonChoiceDialog) window;
+        assertNotNull(choice, "the export asks for velocity or slowness");
+        JButton slowness = (JButton) ((Container) choice.getContentPane().getComponent(0)).getComponent(1);
+        SwingUtilities.invokeAndWait(slowness::doClick);
         JOptionPane form = waitForShown(JOptionPane.class);
-        assertNotNull(form, "the export asks for the range and the values");
+        assertNotNull(form, "the export asks for the range");
         SwingUtilities.invokeAndWait(() -> form.setValue(JOptionPane.OK_OPTION));
         for (int wait = 0; wait < 200 && (!segy.isFile() || waitForShownNow()); wait++)
             Thread.sleep(50);

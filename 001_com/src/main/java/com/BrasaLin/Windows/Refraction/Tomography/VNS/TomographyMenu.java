@@ -8,11 +8,12 @@ import com.BrasaLin.Action.Tomography.VNS.VnsSegyExporter;
 import com.BrasaLin.Refraction.RefractionSession;
 import com.SoldeBex.Tools.Tools_Chooser;
 import com.SoldeBex.Tools.Tools_Widget;
+import com.SoldeBex.Windows.Shared.LinearLayoutWidget;
+import com.BrasaLin.Windows.Shared.ButtonChoiceDialog;
 
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
-import javax.swing.JComboBox;
 import javax.swing.JLabel;
 import javax.swing.JMenu;
 import javax.swing.JMenuBar;
@@ -155,16 +156,17 @@ public class TomographyMenu implements ActionListener
     JTextField topField = new JTextField("0");
     JTextField bottomField = new JTextField("-1000");
     JTextField intervalField = new JTextField("25");
-    JComboBox<String> valueBox = new JComboBox<String>(new String[] { "Velocity", "Slowness" });
-    JPanel form = new JPanel(new java.awt.GridLayout(4, 2, 3, 3));
+    // the values to write: velocity (the choice kept when the choice is closed) or slowness
+    ButtonChoiceDialog valueChoice = new ButtonChoiceDialog(LinearLayoutWidget.Direction.Horizontal,
+        SharedApplicationData.singleton().appFrame(), "Export the model as SEG-Y", "Velocity", "Slowness");
+    valueChoice.showDialog();
+    JPanel form = new JPanel(new java.awt.GridLayout(3, 2, 3, 3));
     form.add(new JLabel("Top"));
     form.add(topField);
     form.add(new JLabel("Bottom"));
     form.add(bottomField);
     form.add(new JLabel("Sample interval"));
     form.add(intervalField);
-    form.add(new JLabel("Values"));
-    form.add(valueBox);
     if (JOptionPane.showConfirmDialog(menu, form, "Export the model as SEG-Y", JOptionPane.OK_CANCEL_OPTION) != JOptionPane.OK_OPTION)
       return;
     VnsSegyExporter exporter = new VnsSegyExporter();
@@ -172,7 +174,7 @@ public class TomographyMenu implements ActionListener
     exporter.startTime = Tools_Widget.extractDouble(topField, 0, -100000, 100000);
     exporter.endTime = Tools_Widget.extractDouble(bottomField, -1000, -100000, 100000);
     exporter.sampleInterval = Tools_Widget.extractDouble(intervalField, 25, 0.1, 10000);
-    exporter.outputVelocity = valueBox.getSelectedIndex() == 0;
+    exporter.outputVelocity = valueChoice.selectedIndex == 0;
     exporter.outputSlowness = !exporter.outputVelocity;
     RefractionSession.getInstance().runAction(exporter);
   }
