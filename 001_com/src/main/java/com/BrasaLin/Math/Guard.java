@@ -390,6 +390,8 @@ public class Guard extends Grid3D_Conversion implements com.BrasaLin.Windows.Jav
     public float[][] velocities = new float[0][0];
     /** weighted sums of the pick times (ms) of the samples of each bin; the offsets go to {@link #sums} */
     protected double[][] sampleTimes = new double[0][0];
+    /** weighted sums of offset² and of offset × time of the samples of each bin (the least-squares slope) */
+    protected double[][] offsetSquares = new double[0][0], offsetTimes = new double[0][0];
     /** bins that hold data: the bins the smoothing averages over (none set: every bin counts) */
     protected boolean[][] mask = new boolean[0][0];
     /** 2: {@link #smooth(int)} averages over both bin directions; 1: along the inline direction only */
@@ -400,8 +402,11 @@ public class Guard extends Grid3D_Conversion implements com.BrasaLin.Windows.Jav
     /** adds a pick (offset m, time ms) of the trace whose midpoint lies at the world position (x, y) */
     public void addSample(int x, int y, float offset, float time, float weight) {
         try {
-            if (sampleTimes.length != sums.length || (sums.length > 0 && sampleTimes[0].length != sums[0].length))
+            if (sampleTimes.length != sums.length || (sums.length > 0 && sampleTimes[0].length != sums[0].length)) {
                 sampleTimes = new double[sums.length][sums.length == 0 ? 0 : sums[0].length];
+                offsetSquares = new double[sums.length][sums.length == 0 ? 0 : sums[0].length];
+                offsetTimes = new double[sums.length][sums.length == 0 ? 0 : sums[0].length];
+            }
             setWorldLocation(x, y);
             int i = inlineBinIndex;
             int j = crosslineBinIndex;
@@ -410,9 +415,14 @@ public class Guard extends Grid3D_Conversion implements com.BrasaLin.Windows.Jav
             if (!(weights[i][j] > 0)) {
                 sums[i][j] = 0;
                 sampleTimes[i][j] = 0;
+                offsetSquares[i][j] = 0;
+                offsetTimes[i][j] = 0;
             }
-            sums[i][j] += (double) weight * Math.abs(offset);
+            double distance = Math.abs(offset);
+            sums[i][j] += weight * distance;
             sampleTimes[i][j] += (double) weight * time;
+            offsetSquares[i][j] += weight * distance * distance;
+            offsetTimes[i][j] += weight * distance * time;
             weights[i][j] += weight;
         } catch (Exception e) {
             ExceptionMonitor.add(e);
@@ -420,7 +430,8 @@ public class Guard extends Grid3D_Conversion implements com.BrasaLin.Windows.Jav
     }
 
     /**
-     * Solves the velocity surface from the samples: each bin with samples takes Σoffset/Σtime (per ms); empty
+     * Solves the velocity surface from the samples: each bin with samples takes the inverse slope of its picks'
+     * times against offset (least squares t = a + |offset|/v, per ms), a bin with a single offset Σoffset/Σtime; empty
      * bins are filled ring by ring from their known neighbours up to {@code radius} rings, and with
      * {@code fillAll} on until every bin has a value. The surface becomes the layer's values and
      * {@link #velocities}; the filled bins form the mask.
@@ -438,6 +449,12 @@ public class Guard extends Grid3D_Conversion implements com.BrasaLin.Windows.Jav
                 values[i][j] = known[i][j] ? (float) (sums[i][j] / sampleTimes[i][j]) : 0f;
                 if (!known[i][j])
                     unknown++;
+                else {
+                    double n = weights[i][j], spread = n * offsetSquares[i][j] - sums[i][j] * sums[i][j];
+                    double slope = (n * offsetTimes[i][j] - sums[i][j] * sampleTimes[i][j]) / spread;
+                    if (spread > 1e-9 * n * offsetSquares[i][j] && slope > 0)
+                        values[i][j] = (float) (1.0 / slope);
+                }
             }
         fillRings(known, unknown, fillAll ? Integer.MAX_VALUE : radius);
         mask = known;

@@ -21,27 +21,34 @@ import java.nio.file.Path;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 24 (tools entry "refractor velocity grid"): on a project whose first breaks follow a two-layer model (41
- * stations 25 m apart, shots every fifth station, refractor 2500 m/s under an 800 m/s layer, delays 8..20 ms), the
- * state is prepared from the project and {@link DelayTimeGridBuilder} grids the apparent velocity of the refracted
- * picks along the line and writes it, station by station, into the shot and receiver tables.
+ * Job 24 (tools entry "refractor velocity grid"): on a project whose first breaks (the earlier of direct and
+ * refracted arrival) follow a flat two-layer model (41 receivers 25 m apart, shots every fifth station from ten
+ * stations before the first receiver to ten after the last, refractor 2000 m/s at 240 m under a 600 m/s layer,
+ * surface rising from 242 to 262 m), the state is prepared from the project and {@link DelayTimeGridBuilder} grids
+ * the refractor velocity (the inverse slope of time against offset in each midpoint bin) and writes it, station by
+ * station, into the receiver table.
  */
 class DelayTimeGridJobTest {
 
-    static final double SPACING = 25.0, V1 = 2500.0, V0 = 800.0;
+    static final double SPACING = 25.0, V1 = 2000.0, V0 = 600.0, REFRACTOR = 240.0;
 
+    static double surface(int station) {
+        return 242.0 + 20.0 * (station - 1) / 60.0;
+    }
+
+    /** the delay (ms) of a station: its layer's thickness times cos(critical angle) / V0 */
     static double delay(int station) {
-        return 12.0 + 4.0 * Math.sin(station / 6.0) + 0.1 * station;
+        return 1000.0 * (surface(station) - REFRACTOR) * Math.sqrt(1 - V0 * V0 / (V1 * V1)) / V0;
     }
 
     @Test
-    void gridBuilderWritesTheApparentRefractorVelocityOfEveryStation() throws Exception {
+    void gridBuilderWritesTheRefractorVelocityOfEveryStation() throws Exception {
         SharedApplicationData.singleton().setHomePath(Files.createTempDirectory("dt_grid_home").toString());
         RefractionSession session = RefractionSession.getInstance();
         assertTrue(session.createProject("grid_two_layer"));
         DatabaseConnection database = session.getDatabase();
-        for (Table_Memory table : new Table_Memory[] { stations(RefractionSession.RECEIVER_TABLE, 1),
-                stations(RefractionSession.SHOT_TABLE, 5) }) {
+        for (Table_Memory table : new Table_Memory[] { stations(RefractionSession.RECEIVER_TABLE, 11, 51, 1),
+                stations(RefractionSession.SHOT_TABLE, 1, 61, 5) }) {
             database.dropTable(table.name());
             database.createTable(table);
             database.exportRows(table, 0);
@@ -53,11 +60,11 @@ class DelayTimeGridJobTest {
         picks.column_append(DelayTimeSettings.DEFAULT_RECEIVER_COLUMN, DataType.Int);
         picks.column_append(DelayTimeSettings.DEFAULT_OFFSET_COLUMN, DataType.Float);
         picks.column_append(DelayTimeSettings.DEFAULT_PICK_COLUMN, DataType.Float);
-        for (int shot = 1; shot <= 41; shot += 5)
-            for (int receiver = 1; receiver <= 41; receiver++) {
-                double offset = (receiver - shot) * SPACING;
-                double direct = 1000.0 * Math.abs(offset) / V0;
-                double refracted = delay(shot) + delay(receiver) + 1000.0 * Math.abs(offset) / V1;
+        for (int shot = 1; shot <= 61; shot += 5)
+            for (int receiver = 11; receiver <= 51; receiver++) {
+                double offset = Math.abs(receiver - shot) * SPACING;
+                double direct = 1000.0 * offset / V0;
+                double refracted = delay(shot) + delay(receiver) + 1000.0 * offset / V1;
                 int row = picks.row_increment();
                 picks.putInt(row, 0, shot);
                 picks.putInt(row, 1, receiver);
@@ -73,7 +80,7 @@ class DelayTimeGridJobTest {
 
         DelayTimeSettings settings = RefractionSession.getDelayTimeSettings();
         DelayTimeList layers = new DelayTimeList();
-        layers.addLayer(200, 2000, 2000);
+        layers.addLayer(75, 2000, 2000);
         settings.setDelayTimeList(layers);
         settings.save();
 
@@ -83,33 +90,26 @@ class DelayTimeGridJobTest {
         DelayTimeGridBuilder builder = new DelayTimeGridBuilder();
         assertTrue(builder.execute(new Monitor()), "grid builder: " + builder.failureReason);
 
-        // every pick of refractor 1 has an apparent velocity offset/time between that of the largest offset
-        // (1000 m: 1000/(1000/2500 + 40 ms) ≈ 2270 m/s) and that of the smallest (200 m: ≈ 1500 m/s)
-        for (Table_Abstract table : new Table_Abstract[] { session.receiverTable(), session.shotTable() }) {
-            int station = table.column_indexOfColumn(RefractionSession.STATION_COLUMNS[0]);
-            int velocity = table.column_indexOfColumn(Pecos.getColNameVel(1));
-            assertTrue(velocity >= 0, "velocity column in " + table.name());
-            for (int row = 0; row < table.row_count(); row++) {
-                double v = table.getDouble(row, velocity);
-                assertTrue(v > 1400 && v < 2400, "velocity " + v + " at station " + table.getInt(row, station));
-            }
-        }
-        // midpoints near the line's ends come only from the shorter refracted rays: slower there than in the middle
-        StationDelayModel receivers = DelayTimeState.guardModel;
-        assertTrue(receivers.velocityAt(1, 21) > receivers.velocityAt(1, 1) + 200);
+        // the refractor's velocity, not the apparent offset/time that includes the intercept time
+        Table_Abstract table = session.receiverTable();
+        int station = table.column_indexOfColumn(RefractionSession.STATION_COLUMNS[0]);
+        int velocity = table.column_indexOfColumn(Pecos.getColNameVel(1));
+        assertTrue(velocity >= 0, "velocity column in " + table.name());
+        for (int row = 0; row < table.row_count(); row++)
+            assertEquals(V1, table.getDouble(row, velocity), 0.01 * V1, "at station " + table.getInt(row, station));
     }
 
-    static Table_Memory stations(String name, int step) throws Exception {
+    static Table_Memory stations(String name, int first, int last, int step) throws Exception {
         Table_Memory table = new Table_Memory(name);
         table.column_append(RefractionSession.STATION_COLUMNS[0], DataType.Int);
         for (int i = 1; i < RefractionSession.STATION_COLUMNS.length; i++)
             table.column_append(RefractionSession.STATION_COLUMNS[i], DataType.Double);
-        for (int station = 1; station <= 41; station += step) {
+        for (int station = first; station <= last; station += step) {
             int row = table.row_increment();
             table.putInt(row, 0, station);
             table.putDouble(row, 1, station * SPACING);
             table.putDouble(row, 2, 0);
-            table.putDouble(row, 3, 300);
+            table.putDouble(row, 3, surface(station));
         }
         return table;
     }
