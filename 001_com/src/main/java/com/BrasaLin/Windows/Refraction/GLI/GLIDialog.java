@@ -660,8 +660,10 @@ public class GLIDialog extends JDialog implements
 
                 int fold = foldCombo.getSelectedIndex();
 
-                selectedX = model.binX(bin);
-                selectedY = model.binY(bin);
+                if (bin >= 0) {
+                    selectedX = model.binX(bin);
+                    selectedY = model.binY(bin);
+                }
 
                 ensemble.clearTraces(false);
                 RefractionSession.getInstance().ensemble_Bin2D(

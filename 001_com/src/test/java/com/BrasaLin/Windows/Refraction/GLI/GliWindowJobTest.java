@@ -33,7 +33,8 @@ import com.BrasaLin.Windows.Refraction.HybridGliDt.BasemapSplitPane;
 import com.BrasaLin.Windows.Refraction.HybridGliDt.HybridGliMenu;
 
 /**
- * Jobs 26 and 27 as the main frame joins them, on a line of 41 stations (25 m apart, 100 m high) over a weathering
+ * Jobs 26 and 27 as the main frame joins them, on a line of 41 stations (from x = 1000, 25 m apart, 100 m high, no
+ * traces to snap a location to) over a weathering
  * layer of 800 m/s, 30 m thick, on a 2400 m/s refractor: the GLI menu opens the GLI panel; in the GLI window a
  * location is chosen and the two branches are swept on the time-offset display; the saved model gives every
  * station its static (30/800 + 70/2400 s). The hybrid menu opens the basemap window; a hybrid model made from the
@@ -98,7 +99,7 @@ public class GliWindowJobTest {
         for (int s = 1; s <= 41; s++)
             for (String table : new String[] { "shots", "receivers" })
                 session.getDatabase().executeUpdate("INSERT INTO " + table + " (station, x, y, elevation) VALUES ("
-                        + s + ", " + 25.0 * (s - 1) + ", 0, " + ELEVATION + ")");
+                        + s + ", " + (1000.0 + 25.0 * (s - 1)) + ", 0, " + ELEVATION + ")");
         session.refresh();
 
         MainFrame[] frame = new MainFrame[1];
@@ -118,7 +119,7 @@ public class GliWindowJobTest {
             // the input panel stops at a hidden format string (fold choices) before it makes its click handler
             if (dialog[0].click == null)
                 dialog[0].click = new com.BrasaLin.Windows.Java2D.UserEventHandler.ClickEventHandler(1);
-            dialog[0].click.worldX = 500.0;
+            dialog[0].click.worldX = 1500.0;
             dialog[0].click.worldY = 0.0;
             dialog[0].selectLocation();
         });
@@ -162,10 +163,10 @@ public class GliWindowJobTest {
         HybridShiftApplier applier = session.getHybridShiftApplier();
         assertEquals("hybrid1", applier.getPreferredSelection());
         assertEquals(4, applier.createMap("hybrid1", 0.0));
-        assertEquals(V1, applier.findMap(HybridShiftApplier.VELOCITY_MAP + 2).interpolate(500.0, 0.0), 1.0);
-        assertEquals(H, applier.findMap(HybridShiftApplier.WEATHERING_MAP).interpolate(500.0, 0.0), 0.1);
+        assertEquals(V1, applier.findMap(HybridShiftApplier.VELOCITY_MAP + 2).interpolate(1500.0, 0.0), 1.0);
+        assertEquals(H, applier.findMap(HybridShiftApplier.WEATHERING_MAP).interpolate(1500.0, 0.0), 0.1);
         applier.createMap("hybrid1", 20.0);   // the weathering depth limited to 20 m
-        assertEquals(20.0, applier.findMap(HybridShiftApplier.WEATHERING_MAP).interpolate(500.0, 0.0), 0.01);
+        assertEquals(20.0, applier.findMap(HybridShiftApplier.WEATHERING_MAP).interpolate(1500.0, 0.0), 0.01);
 
         HybridGliAction statics = new HybridGliAction();
         assertTrue(statics.execute(null), statics.failureReason);
