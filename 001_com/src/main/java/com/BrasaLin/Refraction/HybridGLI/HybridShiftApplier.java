@@ -51,8 +51,9 @@ public class HybridShiftApplier {
     }
 
     /**
-     * Reads the hybrid model of that name from the hybrid model directory and grids its maps; a maximum depth of
-     * zero or less leaves the weathering depth unlimited. Returns the number of maps.
+     * Reads the hybrid model of that name from the hybrid model directory and grids its maps; a model without a
+     * folder there gets one with a copy of the project's GLI models first (as a new hybrid model does). A maximum
+     * depth of zero or less leaves the weathering depth unlimited. Returns the number of maps.
      */
     public int createMap(String name, double maxDepth) throws Exception {
         maps.clear();
@@ -60,9 +61,12 @@ public class HybridShiftApplier {
         delayTimes.clear();
         RefractionSession session = RefractionSession.getInstance();
         File folder = new File(session.getDataDirectory() + modelName);
+        boolean made = !modelName.isEmpty() && !folder.exists() && folder.mkdirs();
         if (modelName.isEmpty() || !folder.isDirectory()) {
             return 0;
         }
+        if (made)
+            session.getGliModels().save(folder.getPath());
         preferredSelection = modelName;
         File delayFile = new File(folder, DELAY_FILE);
         if (delayFile.isFile())

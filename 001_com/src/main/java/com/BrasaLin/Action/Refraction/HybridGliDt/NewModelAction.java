@@ -7,15 +7,17 @@ import com.SoldeBex.Windows.Shared.IProgressMonitor;
 import com.BrasaLin.Action.BaseAction;
 import com.BrasaLin.Refraction.RefractionSession;
 import com.BrasaLin.Refraction.GLI.GliModelSet;
+import com.BrasaLin.Windows.Refraction.HybridGliDt.HybridGliMenu;
 
 /**
  * Creates a new hybrid GLI / delay-time model: a folder of that name in the project's hybrid model directory
  * ({@link RefractionSession#getDataDirectory()}) that starts with a copy of the project's GLI models (the layered
- * part of the hybrid statics). The name is the parameter {@link #KEY_NAME}; an existing folder is not touched.
+ * part of the hybrid statics). The name is the parameter {@link #KEY_NAME}, the key under which the hybrid GLI menu
+ * hands it on; an existing folder is not touched.
  */
 public class NewModelAction extends BaseAction {
 
-    public static final String KEY_NAME = "name";
+    public static final String KEY_NAME = HybridGliMenu.nameKey();
 
     public NewModelAction() {
         super();

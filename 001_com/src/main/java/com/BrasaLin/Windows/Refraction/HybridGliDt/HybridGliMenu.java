@@ -127,6 +127,12 @@ public class HybridGliMenu
 			{ExceptionMonitor.add(ex);}
 		}
 		
+	/** the parameter key under which {@link #promptAndCreate()} hands the model name to the new-model action */
+	public static String nameKey()
+		{
+		return HybridGliMenu.labels[3];
+		}
+
 	/**<span>
 	 * A dialog box is displayed to show the user information about this
 	 * application.

@@ -6,22 +6,25 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.Window;
 import java.awt.event.ActionListener;
 import java.io.File;
 import java.nio.file.Files;
 
+import javax.swing.JButton;
+import javax.swing.JDialog;
 import javax.swing.JMenuBar;
 import javax.swing.JMenuItem;
+import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.Test;
 
 import com.SoldeBex.Data.Table_Abstract;
 import com.SoldeBex.Shared.SharedApplicationData;
-import com.BrasaLin.Action.Refraction.HybridGliDt.HybridGliAction;
-import com.BrasaLin.Action.Refraction.HybridGliDt.NewModelAction;
 import com.BrasaLin.Refraction.RefractionSession;
 import com.BrasaLin.Refraction.GLI.GliModel;
+import com.BrasaLin.Refraction.GLI.GliModelSet;
 import com.BrasaLin.Refraction.GLI.GliShiftCalculator;
 import com.BrasaLin.Refraction.HybridGLI.HybridShiftApplier;
 import com.BrasaLin.Windows.ApplicationFrames.MainFrame;
@@ -31,14 +34,16 @@ import com.BrasaLin.Windows.Java2D.UserEventHandler.BaseEventHandler.EventType;
 import com.BrasaLin.Windows.Java2D.UserEventHandler.InputEvent;
 import com.BrasaLin.Windows.Refraction.HybridGliDt.BasemapSplitPane;
 import com.BrasaLin.Windows.Refraction.HybridGliDt.HybridGliMenu;
+import com.BrasaLin.Windows.Action.TaskDialog;
+import com.BrasaLin.Windows.Shared.InputFormDialog;
 
 /**
  * Jobs 26 and 27 as the main frame joins them, on a line of 41 stations (from x = 1000, 25 m apart, 100 m high, no
- * traces to snap a location to) over a weathering
- * layer of 800 m/s, 30 m thick, on a 2400 m/s refractor: the GLI menu opens the GLI panel; in the GLI window a
- * location is chosen and the two branches are swept on the time-offset display; the saved model gives every
- * station its static (30/800 + 70/2400 s). The hybrid menu opens the basemap window; a hybrid model made from the
- * GLI models grids velocity and thickness maps and gives the same statics.
+ * traces to snap a location to) over a weathering layer of 800 m/s, 30 m thick, on a 2400 m/s refractor: the GLI
+ * menu opens the GLI panel; in the GLI window a location is chosen and the two branches are swept on the
+ * time-offset display; the saved model gives every station its static (30/800 + 70/2400 s). The hybrid menu opens
+ * the basemap window; its "new" makes a hybrid model from the GLI models, and the window's create makes another
+ * whose velocity and thickness maps give the same statics.
  */
 public class GliWindowJobTest {
 
@@ -156,29 +161,86 @@ public class GliWindowJobTest {
         SwingUtilities.invokeAndWait(() -> pane[0] = find(frame[0].getContentPane(), BasemapSplitPane.class));
         assertNotNull(pane[0], "the basemap window is shown");
 
-        NewModelAction create = new NewModelAction();
-        create.parameters.string_put(NewModelAction.KEY_NAME, "hybrid1");
-        assertTrue(create.execute(null), create.failureReason);
-        assertTrue(new File(session.getDataDirectory() + "hybrid1").isDirectory());
+        // the menu's "new": the name asked for becomes a model folder with a copy of the GLI models
+        SwingUtilities.invokeLater(items(frame[0], hybridMenu).get(1)::doClick);
+        JOptionPane prompt = await(JOptionPane.class);
+        SwingUtilities.invokeAndWait(() -> {
+            prompt.setInputValue("hybrid1");
+            prompt.setValue(JOptionPane.OK_OPTION);
+        });
         HybridShiftApplier applier = session.getHybridShiftApplier();
+        awaitTasks();
+        assertTrue(new File(session.getDataDirectory() + "hybrid1", GliModelSet.FILE_NAME).isFile());
         assertEquals("hybrid1", applier.getPreferredSelection());
-        assertEquals(4, applier.createMap("hybrid1", 0.0));
+
+        // the pane's create: a new model's folder, its maps (velocities, thickness, weathering depth) and statics
+        Table_Abstract receivers = session.receiverTable();
+        receivers.putDouble(5, receivers.column_indexOfColumn(GliShiftCalculator.STATIC_COLUMN), 0.0);
+        java.lang.reflect.Field create = BasemapSplitPane.class.getDeclaredField("createButton");
+        create.setAccessible(true);
+        JButton createButton = (JButton) create.get(pane[0]);
+        SwingUtilities.invokeLater(createButton::doClick);
+        InputFormDialog form = await(InputFormDialog.class);
+        SwingUtilities.invokeAndWait(() -> {
+            try {
+                form.setFieldText(0, "hybrid2");
+                form.setFieldText(1, "1000");
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+            find(form.getContentPane(), JButton.class).doClick();
+        });
+        awaitTasks();
+        assertTrue(new File(session.getDataDirectory() + "hybrid2", GliModelSet.FILE_NAME).isFile());
+        assertEquals(4, applier.getMapNames().size());
         assertEquals(V1, applier.findMap(HybridShiftApplier.VELOCITY_MAP + 2).interpolate(1500.0, 0.0), 1.0);
         assertEquals(H, applier.findMap(HybridShiftApplier.WEATHERING_MAP).interpolate(1500.0, 0.0), 0.1);
+        assertEquals(expected, staticAt(receivers, 5), 0.5);
+
         applier.createMap("hybrid1", 20.0);   // the weathering depth limited to 20 m
         assertEquals(20.0, applier.findMap(HybridShiftApplier.WEATHERING_MAP).interpolate(1500.0, 0.0), 0.01);
-
-        HybridGliAction statics = new HybridGliAction();
-        assertTrue(statics.execute(null), statics.failureReason);
-        assertEquals(82, statics.stationCount);
-        assertEquals(expected, staticAt(session.receiverTable(), 5), 0.5);
     }
 
-    static JMenuItem firstItem(MainFrame frame, Object listener) {
+    /** the dialog of that kind (or holding a component of that kind) once it shows */
+    static <T> T await(Class<T> type) throws Exception {
+        for (int i = 0; i < 200; i++) {
+            for (Window w : Window.getWindows())
+                if (w.isShowing() && w instanceof JDialog) {
+                    if (type.isInstance(w))
+                        return type.cast(w);
+                    T inner = find(((JDialog) w).getContentPane(), type);
+                    if (inner != null)
+                        return inner;
+                }
+            Thread.sleep(50);
+        }
+        throw new AssertionError("no " + type.getSimpleName() + " shown");
+    }
+
+    /** waits until the progress dialogs of the actions run through the session have closed */
+    static void awaitTasks() throws Exception {
+        Thread.sleep(200);
+        for (int i = 0; i < 400; i++) {
+            boolean running = false;
+            for (Window w : Window.getWindows())
+                running |= w.isShowing() && w instanceof TaskDialog;
+            if (!running)
+                return;
+            Thread.sleep(50);
+        }
+        throw new AssertionError("an action still runs");
+    }
+
+    static java.util.List<JMenuItem> items(MainFrame frame, Object listener) {
+        java.util.List<JMenuItem> found = new java.util.ArrayList<>();
         for (int i = 0; i < frame.getJMenuBar().getMenuCount(); i++)
             for (Component item : frame.getJMenuBar().getMenu(i).getMenuComponents())
                 if (item instanceof JMenuItem && java.util.Arrays.asList(((JMenuItem) item).getActionListeners()).contains(listener))
-                    return (JMenuItem) item;
-        return null;
+                    found.add((JMenuItem) item);
+        return found;
+    }
+
+    static JMenuItem firstItem(MainFrame frame, Object listener) {
+        return items(frame, listener).get(0);
     }
 }
