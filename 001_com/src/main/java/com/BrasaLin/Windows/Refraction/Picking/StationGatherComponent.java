@@ -3,6 +3,8 @@ package com.BrasaLin.Windows.Refraction.Picking;
 import com.BrasaLin.Refraction.RefractionSession;
 import com.SoldeBex.Data.Table_Abstract;
 import com.SoldeBex.Shared.ExceptionMonitor;
+import com.SoldeBex.Shared.Messenger;
+import com.SoldeBex.Windows.Refraction.Picking.PickPlaneEnum;
 
 import java.awt.BorderLayout;
 
@@ -18,10 +20,11 @@ import javax.swing.event.ListSelectionListener;
 
 /**
  * A picking window on the gathers of the project's stations: the list on the left holds the stations of the shot
- * (or receiver) table; the gather of the chosen station is loaded and picked.
+ * (or receiver) table; the gather of the chosen station is loaded and picked. A shot or receiver selected elsewhere
+ * (a {@link Messenger} selection of the window's pick plane) is chosen in the list.
  */
 public abstract class StationGatherComponent extends PickingComponent
-        implements ListSelectionListener, PickingPanel.PickListener {
+        implements ListSelectionListener, PickingPanel.PickListener, Messenger.Listener {
 
     protected DefaultListModel<Integer> stations;
     protected JList<Integer> stationList;
@@ -51,6 +54,7 @@ public abstract class StationGatherComponent extends PickingComponent
         reloadStations();
         map = new PickingPanel(this);
         map.setPickPlane(pickPlane());
+        Messenger.singleton().addListener(this);
         return new javax.swing.JSplitPane(javax.swing.JSplitPane.VERTICAL_SPLIT, panel, map);
     }
 
@@ -88,6 +92,20 @@ public abstract class StationGatherComponent extends PickingComponent
         if (event.getValueIsAdjusting() || stationList.getSelectedValue() == null)
             return;
         selectStation(stationList.getSelectedValue());
+    }
+
+    /** a shot (receiver) selected elsewhere: a shot (receiver) window chooses its row of the station table */
+    @Override
+    public void handleMessenger(Messenger.Message message, Object sender, Object data) {
+        boolean shot = message == Messenger.Message.ShotSelected, receiver = message == Messenger.Message.ReceiverSelected;
+        if (!(data instanceof Integer) || !(shot && pickPlane() == PickPlaneEnum.Shot
+                || receiver && pickPlane() == PickPlaneEnum.Receiver))
+            return;
+        int row = (Integer) data;
+        if (row >= 0 && row < stations.size()) {
+            stationList.setSelectedIndex(row);
+            stationList.ensureIndexIsVisible(row);
+        }
     }
 
     /** the station of a row of a station table, -9999 when there is none */

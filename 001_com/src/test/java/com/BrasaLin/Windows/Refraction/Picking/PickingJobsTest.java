@@ -11,6 +11,7 @@ import com.BrasaLin.JDBC.DatabaseConnection;
 import com.BrasaLin.Refraction.DelayTime.DelayTimeSettings;
 import com.BrasaLin.Refraction.RefractionSession;
 import com.BrasaLin.Windows.ApplicationFrames.WorkstationData;
+import com.BrasaLin.Windows.Shared.InputFormDialog;
 import com.SoldeBex.Data.DataType;
 import com.SoldeBex.Data.Table_Memory;
 import com.SoldeBex.Data.TraceTable.Huge.TraceTable_Huge;
@@ -20,13 +21,18 @@ import com.SoldeBex.Shared.SharedApplicationData;
 
 import java.nio.file.Files;
 
+import java.awt.Component;
+import java.awt.Window;
+
+import javax.swing.JButton;
+import javax.swing.JComponent;
 import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * Jobs 13 and 16 of the picking menu on a small project: 3 shots with 5 receivers each, offsets 100 m apart.
+ * Jobs 13, 14 and 16 of the picking menu on a small project: 3 shots with 5 receivers each, offsets 100 m apart.
  */
 class PickingJobsTest {
 
@@ -191,6 +197,40 @@ class PickingJobsTest {
         assertEquals(1, table.getInt(14, flag), "the late pick of shot 3 is flagged");
         for (long row = 0; row < 5; row++)
             assertEquals(0, table.getInt(row, flag), "the picks of shot 1 pass");
+    }
+
+    @Test
+    void job14_aShotSelectedByKeyIsChosenInTheOpenShotWindow() throws Exception {
+        ComponentBPanel[] panel = new ComponentBPanel[1];
+        SwingUtilities.invokeAndWait(() -> panel[0] = new ComponentBPanel());
+        // what the picking menu's "by coordinates" runs (the menu itself stops at its hidden view setting before
+        // it adds that item): the key typed in names shot 2 (x = -1000, y = 0)
+        SwingUtilities.invokeLater(() -> new PickSelectionDialog(false, PickSelectionDialog.Mode.Coords, true)
+                .showDialog());
+        InputFormDialog form = null;
+        for (int i = 0; i < 200 && form == null; i++) {
+            for (Window w : Window.getWindows())
+                if (w.isShowing() && w instanceof InputFormDialog)
+                    form = (InputFormDialog) w;
+            Thread.sleep(50);
+        }
+        InputFormDialog shown = form;
+        assertTrue(shown != null, "the key is asked for");
+        SwingUtilities.invokeAndWait(() -> {
+            try {
+                shown.setFieldText(0, "-1000");
+                shown.setFieldText(1, "0");
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+            for (Component c : ((JComponent) shown.getContentPane()).getComponents())
+                for (Component b : ((JComponent) c).getComponents())
+                    if (b instanceof JButton && "Select".equals(((JButton) b).getText()))
+                        ((JButton) b).doClick();
+        });
+        for (int i = 0; i < 100 && !Integer.valueOf(2).equals(panel[0].stationList.getSelectedValue()); i++)
+            Thread.sleep(50);
+        assertEquals(Integer.valueOf(2), panel[0].stationList.getSelectedValue(), "the shot window chose shot 2");
     }
 
     @Test
