@@ -101,10 +101,14 @@ public abstract class StationGatherComponent extends PickingComponent
         if (!(data instanceof Integer) || !(shot && pickPlane() == PickPlaneEnum.Shot
                 || receiver && pickPlane() == PickPlaneEnum.Receiver))
             return;
-        int row = (Integer) data;
-        if (row >= 0 && row < stations.size()) {
-            stationList.setSelectedIndex(row);
-            stationList.ensureIndexIsVisible(row);
+        try {
+            int index = stations.indexOf(stationOfRow(stationTable(), (Integer) data));
+            if (index >= 0) {
+                stationList.setSelectedIndex(index);
+                stationList.ensureIndexIsVisible(index);
+            }
+        } catch (Exception e) {
+            ExceptionMonitor.add(e);
         }
     }
 
