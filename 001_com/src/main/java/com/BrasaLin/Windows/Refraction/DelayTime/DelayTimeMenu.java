@@ -5,6 +5,7 @@ import com.SoldeBex.Shared.SharedApplicationData;
 import com.SoldeBex.Windows.Shared.IComponentManager;
 import com.BrasaLin.Refraction.DelayTime.DelayTimeCalculator;
 import com.BrasaLin.Refraction.RefractionSession;
+import com.BrasaLin.Windows.Refraction.RefractionStaticsDialog;
 
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
@@ -32,6 +33,8 @@ public class DelayTimeMenu implements ActionListener
 	protected	JMenuItem delayTimePanel3Item;
 	protected JCheckBoxMenuItem flagItem;
 	protected SettingsMenu settingsMenu;
+	protected JMenuItem staticsItem;
+	protected DelayTimeToolsMenu toolsMenu;
 	protected DelayTimeDialog3 runner;
 	private static final String[] STRINGS;
 	
@@ -140,11 +143,13 @@ public class DelayTimeMenu implements ActionListener
 			
 			mainMenu.addSeparator();
 			correctorItem=createMenuItem(mainMenu,STRINGS[5]);
+			staticsItem=createMenuItem(mainMenu,"Apply final statics...");
 			delayTimePanelItem=createMenuItem(mainMenu,STRINGS[11]);
 			
 			mainMenu.addSeparator();
 			flagItem=createCheckBoxItem(mainMenu,STRINGS[2]);
 			settingsMenu=new SettingsMenu(mainMenu);
+			toolsMenu=new DelayTimeToolsMenu(mainMenu);
 			
 			mainMenu.addSeparator();
 			componentEditorItem=createMenuItem(mainMenu,STRINGS[16]);
@@ -210,6 +215,12 @@ public class DelayTimeMenu implements ActionListener
 					runner=new DelayTimeDialog3(false);
 			
 				runner.showDialog();
+				return;
+			}
+			
+			if(event.getSource()==staticsItem)
+			{
+				new RefractionStaticsDialog();
 				return;
 			}
 			

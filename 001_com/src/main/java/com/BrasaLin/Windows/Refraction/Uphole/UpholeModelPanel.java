@@ -5,10 +5,12 @@ import com.SoldeBex.Shared.ExceptionMonitor;
 import com.SoldeBex.Shared.GenericObjectListener;
 import com.SoldeBex.Shared.Messenger;
 import com.SoldeBex.Shared.Range_Double;
+import com.SoldeBex.Shared.SharedApplicationData;
 import com.SoldeBex.Tools.Tools_FileSystem;
 import com.SoldeBex.Tools.Tools_FontChanger;
 import com.SoldeBex.Windows.Shared.ComboStringListWrapper;
 import com.SoldeBex.Windows.Shared.GridLayoutWidget;
+import com.SoldeBex.Windows.Shared.IComponentManager;
 import com.SoldeBex.Windows.Shared.LinearLayoutWidget;
 import com.BrasaLin.JDBC.DatabaseConnection;
 import com.BrasaLin.Math.Guard;
@@ -72,6 +74,7 @@ ChangeListener
 	protected PageViewer plotPanel;
 	protected ComboStringListWrapper modelCombo = new ComboStringListWrapper();
 	protected JButton runButton, wizardButton;
+	protected JButton analysisButton;
 	protected JLabel shotStatusLabel = new JLabel(" "), recStatusLabel = new JLabel(" ");
 	protected UpholeSettings savedSettings;
 
@@ -107,6 +110,12 @@ ChangeListener
 			upholeModel.addListener(this);
 			Messenger.singleton().addListener(this);
 
+			// the model tab (table and wizard) and the profile tab
+			topSplit=createModelSplit();
+			add(topSplit);
+			verticalSplit=createProfileSplit();
+			add(verticalSplit);
+
 		}catch(Exception ex){ExceptionMonitor.add(ex);}
 
 	}
@@ -139,6 +148,7 @@ ChangeListener
 
 			runButton=modelRow.createButton(strings[16],this,0);
 			wizardButton=modelRow.createButton(strings[17],this,0);
+			analysisButton=modelRow.createButton("Uphole analysis...",this,0);
 
 
 			GridLayoutWidget grid=left.createGridLayoutWidget(0, strings[15], 0);
@@ -512,6 +522,12 @@ ChangeListener
 				reloadModelList();
 			}
 
+			if(arg0.getSource() == analysisButton) {
+				IComponentManager manager=SharedApplicationData.singleton().getComponentManager();
+				if(manager != null)
+					manager.showComponent(UpholeAnalysisPanel.class.getName(), "Uphole analysis", "Uphole velocity inversion of the open project", true);
+			}
+
 
 		}catch(Exception ex){ExceptionMonitor.add(ex);}
 	}
@@ -532,6 +548,7 @@ ChangeListener
 
 
 			ws.add(new WizardDialog.WizardStep(modelSelector,strings[19],strings[3]));
+			ws.add(editorStep(config));
 			ws.add(new WizardDialog.WizardStep(columnMapper,strings[12],strings[2]));
 
 
@@ -552,6 +569,12 @@ ChangeListener
 
 
 		}catch(Exception ex){ExceptionMonitor.add(ex);}
+	}
+
+
+	/** the wizard page that numbers the uphole file's columns (UpholeEditor) */
+	protected WizardDialog.WizardStep editorStep(ColumnConfig config){
+		return new WizardDialog.WizardStep(new UpholeEditor(config),"Uphole columns","upholeColumns");
 	}
 
 
