@@ -43,10 +43,10 @@ public class DelayTimeToolsMenu implements ActionListener
 	protected final JMenuItem staticsModelItem = new JMenuItem("New statics model...");
 	protected final JMenuItem parametersItem = new JMenuItem("Delay-time parameters...");
 	protected final JMenuItem optionsItem = new JMenuItem("Delay-time options...");
-	protected final JMenuItem channelItem = new JMenuItem("Channel velocities...");
-	protected final JMenuItem traceParamItem = new JMenuItem("Trace parameters from the picks...");
-	protected final JMenuItem applyItem = new JMenuItem("Apply delay times to the traces...");
-	protected final JMenuItem columnsItem = new JMenuItem("Compute the delay-time range columns");
+	protected final JMenuItem channelItem = new JMenuItem("Layer velocities...");
+	protected final JMenuItem traceParamItem = new JMenuItem("Smooth a trace-table column over the midpoints...");
+	protected final JMenuItem applyItem = new JMenuItem("Grid a trace-table column as delay times...");
+	protected final JMenuItem columnsItem = new JMenuItem("Compute the incidence columns of the stations");
 	protected final JMenuItem contextItem = new JMenuItem("Delay-time map context");
 	protected final JMenuItem exportItem = new JMenuItem("Export the velocity model as SEG-Y");
 
