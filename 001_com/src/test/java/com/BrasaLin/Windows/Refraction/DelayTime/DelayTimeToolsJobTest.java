@@ -7,8 +7,13 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.BrasaLin.Refraction.RefractionSession;
 import com.BrasaLin.Windows.ApplicationFrames.MainFrame;
 import com.BrasaLin.Windows.ApplicationFrames.WorkstationData;
+import com.BrasaLin.Windows.Refraction.DelayTime.ModelWizard.DelayTimeModelPage;
 import com.BrasaLin.Windows.Refraction.DelayTime.Wizard.DelayTimeChoicePage;
-import com.BrasaLin.Windows.Wizard.WizardDialog;
+import com.BrasaLin.Windows.Refraction.DelayTime.Wizard.ModelNamePage;
+import com.BrasaLin.Refraction.DelayTime.DelayTimeSettings;
+import com.SoldeBex.Data.DataType;
+import com.SoldeBex.Data.Table_Memory;
+import com.SoldeBex.Data.TraceTable.Huge.TraceTable_Huge;
 import com.SoldeBex.Shared.SharedApplicationData;
 
 import java.awt.Component;
@@ -24,8 +29,9 @@ import javax.swing.SwingUtilities;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 24 as the main frame joins it: the delay-time menu's tools submenu opens the wizard of the delay-time model
- * pages and the delay-time parameter dialog, whose OK sets the open project's intercept.
+ * Job 24 as the main frame joins it: the delay-time menu's tools submenu opens the wizards of the delay-time model
+ * pages, the delay-time dialogs and the delay-time map context; the parameter dialog's OK sets the open project's
+ * intercept.
  */
 class DelayTimeToolsJobTest {
 
@@ -70,28 +76,71 @@ class DelayTimeToolsJobTest {
         return null;
     }
 
+    /**
+     * Clicks the item and returns the part it opens: a window (closed again) or a component of the main frame; a
+     * dialog whose constructor stops before it is shown is returned unshown.
+     */
+    static Component open(JMenuBar bar, MainFrame frame, String text, Class<? extends Component> part) throws Exception {
+        JMenuItem item = item(bar, text);
+        assertNotNull(item, text);
+        SwingUtilities.invokeLater(item::doClick);
+        Component[] found = new Component[1];
+        for (int wait = 0; wait < 100 && (found[0] == null || !found[0].isShowing() && wait < 10); wait++) {
+            Thread.sleep(50);
+            SwingUtilities.invokeAndWait(() -> {
+                for (Window window : Window.getWindows()) {
+                    Component candidate = part.isInstance(window) ? window : find(window, part);
+                    if (candidate != null && (found[0] == null || candidate.isShowing()))
+                        found[0] = candidate;
+                    if (candidate != null && window.isShowing() && window != frame)
+                        window.dispose();
+                }
+            });
+        }
+        return found[0];
+    }
+
     @Test
-    void toolsSubmenuOpensTheModelWizardAndTheParameterDialogSetsTheIntercept() throws Exception {
+    void toolsSubmenuOpensTheDelayTimePartsAndTheParameterDialogSetsTheIntercept() throws Exception {
         new Data().setHomePath(Files.createTempDirectory("dt_tools").toString());
         RefractionSession session = RefractionSession.getInstance();
         assertTrue(session.createProject("tools"));
-        JMenuBar[] bar = new JMenuBar[1];
-        SwingUtilities.invokeAndWait(() -> bar[0] = new MainFrame().getJMenuBar());
+        // a small trace table of first breaks, written as the text-table import writes it (its name is hidden: null)
+        Table_Memory picks = new Table_Memory();
+        picks.column_append(DelayTimeSettings.DEFAULT_SHOT_COLUMN, DataType.Int);
+        picks.column_append(DelayTimeSettings.DEFAULT_RECEIVER_COLUMN, DataType.Int);
+        picks.column_append(DelayTimeSettings.DEFAULT_OFFSET_COLUMN, DataType.Float);
+        picks.column_append(DelayTimeSettings.DEFAULT_PICK_COLUMN, DataType.Float);
+        for (int receiver = 1; receiver <= 6; receiver++) {
+            int row = picks.row_increment();
+            picks.putInt(row, 0, 1);
+            picks.putInt(row, 1, receiver);
+            picks.putFloat(row, 2, 50f * receiver);
+            picks.putFloat(row, 3, 20f + 25f * receiver);
+        }
+        String folder = session.projectPath() + RefractionSession.TRACE_FOLDER;
+        new java.io.File(folder).mkdirs();
+        TraceTable_Huge writer = new TraceTable_Huge(folder, null, picks, 8);
+        writer.appendTable(picks);
+        writer.finishedAppending(null);
+        session.clearOutputs();
 
-        JMenuItem change = item(bar[0], "Change the delay-time model...");
-        assertNotNull(change, "the delay-time menu has the tools submenu");
-        SwingUtilities.invokeLater(change::doClick);
-        WizardDialog wizard = waitForWindow(WizardDialog.class);
-        assertNotNull(wizard, "the wizard of the delay-time model pages opens");
-        boolean[] hasChoicePage = new boolean[1];
-        SwingUtilities.invokeAndWait(() -> {
-            hasChoicePage[0] = SwingUtilities.getAncestorOfClass(WizardDialog.class,
-                    find(wizard.getContentPane(), DelayTimeChoicePage.class)) == wizard;
-            wizard.dispose();
-        });
-        assertTrue(hasChoicePage[0]);
+        MainFrame[] frame = new MainFrame[1];
+        SwingUtilities.invokeAndWait(() -> frame[0] = new MainFrame());
+        JMenuBar bar = frame[0].getJMenuBar();
 
-        SwingUtilities.invokeLater(item(bar[0], "Delay-time parameters...")::doClick);
+        assertNotNull(open(bar, frame[0], "Change the delay-time model...", DelayTimeChoicePage.class));
+        assertNotNull(open(bar, frame[0], "Delay-time model: layer choice and table...", DelayTimeModelPage.class));
+        assertNotNull(open(bar, frame[0], "New statics model...", ModelNamePage.class));
+        assertNotNull(open(bar, frame[0], "Delay-time options...", DelayTimeOptionsDialog.class));
+        assertNotNull(open(bar, frame[0], "Layer velocities...", ChannelVelocityDialog.class));
+        // these two stop in their constructors at hidden text (a column prefix, a column name), before they show
+        assertNotNull(open(bar, frame[0], "Smooth a trace-table column over the midpoints...", TraceParamDialog.class));
+        assertNotNull(open(bar, frame[0], "Grid a trace-table column as delay times...", ApplyDelayTimeDialog.class));
+        assertNotNull(open(bar, frame[0], "Delay-time map context", RefractionContext.class));
+
+        // the parameter dialog writes the intercept of the open project
+        SwingUtilities.invokeLater(item(bar, "Delay-time parameters...")::doClick);
         DelayTimeDialog dialog = waitForWindow(DelayTimeDialog.class);
         assertNotNull(dialog, "the delay-time parameter dialog opens");
         SwingUtilities.invokeAndWait(() -> {
