@@ -352,12 +352,16 @@ public class ParameterTree {
     }
 
     /**
-     * Replace the contents of this tree by the tree stored in an XML file by save()
+     * Replace the contents of this tree by the tree stored in an XML file by save(); a file that does not exist
+     * yet (a new project's or window's settings) leaves the tree empty, so its getters give their defaults
      */
     public synchronized void read(String path) throws Exception {
         try {
             File file = new File(path);
-            if (!file.isFile()) throw new Exception("ParameterTree: no parameter file " + path);
+            if (!file.isFile()) {
+                clear();
+                return;
+            }
             Document document = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(file);
             readFromNode(document.getDocumentElement());
         } catch (Exception ex) {

@@ -52,7 +52,8 @@ class ParameterTreeTest {
         copy.read(file);
         assertSameContents(copy);
         assertFalse(copy.string_exists("stale"));
-        assertThrows(Exception.class, () -> copy.read(dir.resolve("none.xml").toString()));
+        copy.read(dir.resolve("none.xml").toString());
+        assertFalse(copy.double_exists("count"), "a file that does not exist reads as an empty tree");
     }
 
     @Test

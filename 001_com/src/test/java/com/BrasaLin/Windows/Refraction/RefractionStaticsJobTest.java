@@ -24,7 +24,7 @@ import org.junit.jupiter.api.Test;
 
 /**
  * Job 25 as the main frame joins it: the delay-time menu's final-statics item, beside its statics item, makes the
- * statics dialog on the open project. The dialog stops at its parameter file, whose name is hidden text.
+ * statics dialog on the open project.
  */
 class RefractionStaticsJobTest {
 
@@ -60,15 +60,22 @@ class RefractionStaticsJobTest {
         int index = java.util.Arrays.asList(menu.getMenuComponents()).indexOf(statics);
         assertTrue(index > 0 && menu.getMenuComponent(index - 1) instanceof JMenuItem, "beside the statics item");
 
-        // the dialog reads its parameter file, whose name is hidden text: the read fails on the new project and
-        // the constructor stops there, before the dialog is built and shown
-        SwingUtilities.invokeAndWait(statics::doClick);
+        // the dialog is modal: it opens on the open project, with its defaults (its parameter file is new), and
+        // accepts a statics name only when it is valid
+        SwingUtilities.invokeLater(statics::doClick);
         RefractionStaticsDialog dialog = null;
-        for (Window window : Window.getWindows())
-            if (window instanceof RefractionStaticsDialog)
-                dialog = (RefractionStaticsDialog) window;
-        assertNotNull(dialog, "the item makes the statics dialog");
-        assertSame(session, dialog.session, "on the open project");
-        assertFalse(dialog.isShowing());
+        for (int wait = 0; wait < 200 && dialog == null; wait++, Thread.sleep(50))
+            for (Window window : Window.getWindows())
+                if (window instanceof RefractionStaticsDialog && window.isShowing())
+                    dialog = (RefractionStaticsDialog) window;
+        assertNotNull(dialog, "the item shows the statics dialog");
+        RefractionStaticsDialog shown = dialog;
+        assertSame(session, shown.session, "on the open project");
+        SwingUtilities.invokeAndWait(() -> shown.nameField.setText("1st"));
+        assertFalse(shown.okButton.isEnabled(), "a name that starts with a number is refused");
+        SwingUtilities.invokeAndWait(() -> shown.nameField.setText("final"));
+        assertTrue(shown.okButton.isEnabled(), "a valid name is accepted");
+        SwingUtilities.invokeAndWait(shown.cancelButton::doClick);
+        assertFalse(shown.isShowing());
     }
 }
