@@ -1,8 +1,11 @@
 package com.BrasaLin.Windows.Refraction.Picking;
 
+import com.BrasaLin.Refraction.DelayTime.DelayTimeAnalyzer;
 import com.BrasaLin.Refraction.RefractionSession;
+import com.BrasaLin.Windows.Refraction.DelayTime.DelayTimePickWidget;
 import com.SoldeBex.Data.Table_Abstract;
 import com.SoldeBex.Shared.ExceptionMonitor;
+import com.SoldeBex.Shared.GenericObjectListener;
 import com.SoldeBex.Shared.Messenger;
 import com.SoldeBex.Windows.Refraction.Picking.PickPlaneEnum;
 
@@ -21,15 +24,17 @@ import javax.swing.event.ListSelectionListener;
 /**
  * A picking window on the gathers of the project's stations: the list on the left holds the stations of the shot
  * (or receiver) table; the gather of the chosen station is loaded and picked. A shot or receiver selected elsewhere
- * (a {@link Messenger} selection of the window's pick plane) is chosen in the list.
+ * (a {@link Messenger} selection of the window's pick plane) is chosen in the list. Under the map, the
+ * {@link DelayTimePickWidget} shows the delay-time geometry analysis of the loaded gather.
  */
 public abstract class StationGatherComponent extends PickingComponent
-        implements ListSelectionListener, PickingPanel.PickListener, Messenger.Listener {
+        implements ListSelectionListener, PickingPanel.PickListener, Messenger.Listener, GenericObjectListener.Listener {
 
     protected DefaultListModel<Integer> stations;
     protected JList<Integer> stationList;
     protected JButton reloadButton;
     protected PickingPanel map;
+    protected DelayTimePickWidget delayTimeWidget;
 
     /** the plane of the map: the stations of {@link #stationTable()} */
     protected abstract com.SoldeBex.Windows.Refraction.Picking.PickPlaneEnum pickPlane();
@@ -55,7 +60,13 @@ public abstract class StationGatherComponent extends PickingComponent
         map = new PickingPanel(this);
         map.setPickPlane(pickPlane());
         Messenger.singleton().addListener(this);
-        return new javax.swing.JSplitPane(javax.swing.JSplitPane.VERTICAL_SPLIT, panel, map);
+        delayTimeWidget = new DelayTimePickWidget();
+        delayTimeWidget.setPickPlane(pickPlane());
+        delayTimeWidget.getBroadcaster().addListener(this);
+        JPanel gather = new JPanel(new BorderLayout());
+        gather.add(map, BorderLayout.CENTER);
+        gather.add(delayTimeWidget, BorderLayout.SOUTH);
+        return new javax.swing.JSplitPane(javax.swing.JSplitPane.VERTICAL_SPLIT, panel, gather);
     }
 
     /** reads the stations of the table again */
@@ -78,6 +89,9 @@ public abstract class StationGatherComponent extends PickingComponent
         try {
             loadGather(station);
             ensembleLoaded();
+            DelayTimeAnalyzer.getInstance().calculateDelayTime(false, ensemble, pickColumn());
+            if (delayTimeWidget != null)
+                delayTimeWidget.setEnsemble(ensemble);
             if (map != null) {
                 map.setEnsemble(ensemble);
                 map.setMarkPosition(station, -9999);
@@ -85,6 +99,13 @@ public abstract class StationGatherComponent extends PickingComponent
         } catch (Exception e) {
             ExceptionMonitor.add(e);
         }
+    }
+
+    /** the delay-time widget removed outliers from the picks (or changed its plane): the gather is loaded again */
+    @Override
+    public void handleGenericObjectListener(Object sender, Object data) {
+        if (sender == delayTimeWidget && stationList.getSelectedValue() != null)
+            selectStation(stationList.getSelectedValue());
     }
 
     @Override
