@@ -89,13 +89,23 @@ public abstract class StationGatherComponent extends PickingComponent
         try {
             loadGather(station);
             ensembleLoaded();
-            DelayTimeAnalyzer.getInstance().calculateDelayTime(false, ensemble, pickColumn());
-            if (delayTimeWidget != null)
-                delayTimeWidget.setEnsemble(ensemble);
             if (map != null) {
                 map.setEnsemble(ensemble);
                 map.setMarkPosition(station, -9999);
             }
+        } catch (Exception e) {
+            ExceptionMonitor.add(e);
+        }
+    }
+
+    /** shows the gather, and in the delay-time widget its delay-time geometry analysis (nothing written) */
+    @Override
+    public void ensembleLoaded() {
+        super.ensembleLoaded();
+        try {
+            DelayTimeAnalyzer.getInstance().calculateDelayTime(false, ensemble, pickColumn());
+            if (delayTimeWidget != null)
+                delayTimeWidget.setEnsemble(ensemble);
         } catch (Exception e) {
             ExceptionMonitor.add(e);
         }

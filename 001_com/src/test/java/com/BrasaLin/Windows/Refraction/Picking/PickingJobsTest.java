@@ -11,6 +11,7 @@ import com.BrasaLin.JDBC.DatabaseConnection;
 import com.BrasaLin.Refraction.DelayTime.DelayTimeSettings;
 import com.BrasaLin.Refraction.RefractionSession;
 import com.BrasaLin.Windows.ApplicationFrames.WorkstationData;
+import com.BrasaLin.Windows.Refraction.DelayTime.DelayTimePickWidget;
 import com.BrasaLin.Windows.Shared.InputFormDialog;
 import com.SoldeBex.Data.DataType;
 import com.SoldeBex.Data.Table_Memory;
@@ -169,6 +170,25 @@ class PickingJobsTest {
         long row = panel[0].getEnsemble().trace(0).traceTableRow;
         assertEquals(123.5f, table.getFloat(row, pick), 1e-3f, "the manual pick is in the trace table");
         assertEquals(expected[1], table.getFloat(panel[0].getEnsemble().trace(1).traceTableRow, pick), DT);
+    }
+
+    @Test
+    void job24_theDelayTimePickWidgetUnderTheMapShowsTheGatherOfTheShotWindow() throws Exception {
+        ComponentBPanel[] panel = new ComponentBPanel[1];
+        SwingUtilities.invokeAndWait(() -> panel[0] = new ComponentBPanel());
+        // the gather of shot 2 (loading it from the list stops at hidden text, see job 13: the test fills it)
+        com.SoldeBex.Ensemble.Ensemble gather = panel[0].getEnsemble();
+        gather.clearTraces(true);
+        int station = gather.dictionary().addEntry(com.SoldeBex.Ensemble.Tools_Ensemble.shotTableName,
+                com.SoldeBex.Ensemble.Tools_Ensemble.stationName, DataType.Int);
+        for (int k = 0; k < 5; k++)
+            gather.addTrace().header().putInt(station, 2);
+        SwingUtilities.invokeAndWait(() -> panel[0].ensembleLoaded());
+        DelayTimePickWidget widget = panel[0].delayTimeWidget;
+        assertTrue(SwingUtilities.isDescendingFrom(widget, panel[0]), "the widget is in the shot window");
+        java.lang.reflect.Field shown = DelayTimePickWidget.class.getDeclaredField("ensemble");
+        shown.setAccessible(true);
+        assertTrue(shown.get(widget) == gather, "the widget shows the gather of the window");
     }
 
     @Test
