@@ -126,12 +126,8 @@ public class PluginImportWizard {
             if (!session.createProject(settings.name))
                 return fail("the project " + settings.name + " could not be made");
             DatabaseConnection database = session.getDatabase();
-            for (Table_Abstract table : new Table_Abstract[] { shots, receivers, traces }) {
-                if (database.hasTable(table.name()))
-                    database.dropTable(table.name());
-                database.createTable(table);
-                database.exportRows(table, 0);
-            }
+            for (Table_Abstract table : new Table_Abstract[] { shots, receivers, traces })
+                SegyImportWizard.replaceTable(database, table);
             if (shotParser.totalConflicts() > 0)
                 shotParser.saveConflicts(session.projectPath() + "shot_conflicts.txt");
             if (receiverParser.totalConflicts() > 0)
@@ -160,10 +156,9 @@ public class PluginImportWizard {
         int receiverEntry = entryIndex(dictionary, RefractionSession.RECEIVER_TABLE);
         int[] columns = new int[entries.size()];
         for (int i = 0; i < columns.length; i++)
-            columns[i] = column(traces, entries.get(i).value,
-                    entries.get(i).type == DataType.FloatIBM ? DataType.Float : entries.get(i).type);
-        int shotColumn = column(traces, SegyImportWizard.TRACE_SHOT, DataType.Int);
-        int receiverColumn = column(traces, SegyImportWizard.TRACE_RECEIVER, DataType.Int);
+            columns[i] = SegyImportWizard.column(traces, entries.get(i).value, entries.get(i).type);
+        int shotColumn = SegyImportWizard.column(traces, SegyImportWizard.TRACE_SHOT, DataType.Int);
+        int receiverColumn = SegyImportWizard.column(traces, SegyImportWizard.TRACE_RECEIVER, DataType.Int);
         for (int t = 0; t < ensemble.traceCount(); t++) {
             com.SoldeBex.Data.Column_Abstract header = ensemble.trace(t).header();
             int row = traces.row_increment();
@@ -180,10 +175,6 @@ public class PluginImportWizard {
     protected static int entryIndex(EnsembleHeaderDictionary dictionary, String table) throws Exception {
         String station = RefractionSession.STATION_COLUMNS[0];
         return dictionary.containsEntry(table, station) ? dictionary.getEntryIndex(table, station) : -1;
-    }
-
-    protected static int column(Table_Abstract table, String name, DataType type) throws Exception {
-        return table.column_exists(name) ? table.column_indexOfColumn(name) : table.column_append(name, type);
     }
 
     public SegyImportSettings getSettings() {

@@ -262,14 +262,14 @@ public class SegyImportWizard {
         return type == DataType.Int || type == DataType.Short || type == DataType.Long;
     }
 
-    protected static int column(Table_Abstract table, String name, DataType type) throws Exception {
+    public static int column(Table_Abstract table, String name, DataType type) throws Exception {
         if (table.column_exists(name))
             return table.column_indexOfColumn(name);
         return table.column_append(name, type == DataType.FloatIBM ? DataType.Float : type);
     }
 
     /** writes the table into the database in place of the one of that name */
-    protected static void replaceTable(DatabaseConnection database, Table_Abstract table) throws Exception {
+    public static void replaceTable(DatabaseConnection database, Table_Abstract table) throws Exception {
         if (database.hasTable(table.name()))
             database.dropTable(table.name());
         database.createTable(table);
