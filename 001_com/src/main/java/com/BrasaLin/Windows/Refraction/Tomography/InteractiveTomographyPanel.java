@@ -777,8 +777,10 @@ public class InteractiveTomographyPanel extends JSplitPane implements ActionList
 					int traceIndex=velocityModel.nearestBin
 						(clickHandler.worldX,clickHandler.worldY);
 					int windowIndex=windowSizeCombo.getSelectedIndex();
-					cmpX=velocityModel.binX(traceIndex);
-					cmpY=velocityModel.binY(traceIndex);
+					if(traceIndex>=0){
+						cmpX=velocityModel.binX(traceIndex);
+						cmpY=velocityModel.binY(traceIndex);
+					}
 					ensemble.clearTraces(false);
 					RefractionSession.getInstance().ensemble_Bin2D
 						(ensemble,traceIndex,windowIndex,true);
