@@ -541,11 +541,6 @@ public class GliModelPanel extends JSplitPane
 
 
 	/**
-	 * Handles selection events on the index number combo box.
-	 *
-	 * @param ev Combobox event.
-	 */
-	/**
 	 * The colour range edited below the plot becomes the plot's colour range.
 	 */
 	@Override
@@ -563,6 +558,11 @@ public class GliModelPanel extends JSplitPane
 		}
 	}
 
+	/**
+	 * Handles selection events on the index number combo box.
+	 *
+	 * @param ev Combobox event.
+	 */
 	@Override
 	public void itemStateChanged(ItemEvent ev)
 	{
