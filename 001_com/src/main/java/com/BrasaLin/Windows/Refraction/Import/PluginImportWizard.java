@@ -1,6 +1,5 @@
 package com.BrasaLin.Windows.Refraction.Import;
 
-import com.BrasaLin.JDBC.DatabaseConnection;
 import com.BrasaLin.Refraction.RefractionSession;
 import com.BrasaLin.Windows.Refraction.Import.WizardSegy.ImportOptionsPage;
 import com.BrasaLin.Windows.Refraction.Import.WizardSegy.SegyImportSettings;
@@ -120,23 +119,10 @@ public class PluginImportWizard {
                     plugin.closeDataset(path);
                 }
             }
-            RefractionSession session = RefractionSession.getInstance();
-            if (RefractionSession.projectNames().contains(settings.name))
-                return fail("a project called " + settings.name + " exists already");
-            if (!session.createProject(settings.name))
-                return fail("the project " + settings.name + " could not be made");
-            DatabaseConnection database = session.getDatabase();
-            for (Table_Abstract table : new Table_Abstract[] { shots, receivers, traces })
-                SegyImportWizard.replaceTable(database, table);
-            if (shotParser.totalConflicts() > 0)
-                shotParser.saveConflicts(session.projectPath() + "shot_conflicts.txt");
-            if (receiverParser.totalConflicts() > 0)
-                receiverParser.saveConflicts(session.projectPath() + "receiver_conflicts.txt");
-            session.getHistory().addWithTime("imported " + settings.headerNames.size()
-                    + " file(s) through a plug-in, " + traces.row_count() + " traces");
-            session.saveSession();
-            session.refresh();
-            return true;
+            String reason = SegyImportWizard.writeProject(settings.name, shots, receivers, traces, shotParser,
+                    receiverParser, "imported " + settings.headerNames.size() + " file(s) through a plug-in, "
+                            + traces.row_count() + " traces");
+            return reason == null ? true : fail(reason);
         } catch (Exception e) {
             ExceptionMonitor.add(e);
             return fail(e.getMessage());

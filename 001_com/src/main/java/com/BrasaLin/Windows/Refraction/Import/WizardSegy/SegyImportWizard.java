@@ -163,28 +163,40 @@ public class SegyImportWizard {
             shotConflicts = shotParser.totalConflicts();
             receiverConflicts = receiverParser.totalConflicts();
 
-            RefractionSession session = RefractionSession.getInstance();
-            if (RefractionSession.projectNames().contains(settings.name))
-                return fail("a project called " + settings.name + " exists already");
-            if (!session.createProject(settings.name))
-                return fail("the project " + settings.name + " could not be made");
-            DatabaseConnection database = session.getDatabase();
-            replaceTable(database, shots);
-            replaceTable(database, receivers);
-            replaceTable(database, traces);
-            if (shotConflicts > 0)
-                shotParser.saveConflicts(session.projectPath() + "shot_conflicts.txt");
-            if (receiverConflicts > 0)
-                receiverParser.saveConflicts(session.projectPath() + "receiver_conflicts.txt");
-            session.getHistory().addWithTime("imported " + settings.headerNames.size() + " SEG-Y file(s), "
-                    + traces.row_count() + " traces");
-            session.saveSession();
-            session.refresh();
-            return true;
+            String reason = writeProject(settings.name, shots, receivers, traces, shotParser, receiverParser,
+                    "imported " + settings.headerNames.size() + " SEG-Y file(s), " + traces.row_count() + " traces");
+            return reason == null ? true : fail(reason);
         } catch (Exception e) {
             ExceptionMonitor.add(e);
             return fail(e.getMessage());
         }
+    }
+
+    /**
+     * Makes the project of that name, writes the shot, receiver and trace tables into it (the parsers' conflicts
+     * beside them) and records the import in its history; the project is left open in the session. The reason
+     * when the project exists or cannot be made, null when it worked.
+     */
+    public static String writeProject(String name, Table_Abstract shots, Table_Abstract receivers,
+            Table_Abstract traces, TableParser shotParser, TableParser receiverParser, String historyLine)
+            throws Exception {
+        RefractionSession session = RefractionSession.getInstance();
+        if (RefractionSession.projectNames().contains(name))
+            return "a project called " + name + " exists already";
+        if (!session.createProject(name))
+            return "the project " + name + " could not be made";
+        DatabaseConnection database = session.getDatabase();
+        replaceTable(database, shots);
+        replaceTable(database, receivers);
+        replaceTable(database, traces);
+        if (shotParser.totalConflicts() > 0)
+            shotParser.saveConflicts(session.projectPath() + "shot_conflicts.txt");
+        if (receiverParser.totalConflicts() > 0)
+            receiverParser.saveConflicts(session.projectPath() + "receiver_conflicts.txt");
+        session.getHistory().addWithTime(historyLine);
+        session.saveSession();
+        session.refresh();
+        return null;
     }
 
     protected boolean fail(String reason) {
@@ -269,7 +281,7 @@ public class SegyImportWizard {
     }
 
     /** writes the table into the database in place of the one of that name */
-    public static void replaceTable(DatabaseConnection database, Table_Abstract table) throws Exception {
+    protected static void replaceTable(DatabaseConnection database, Table_Abstract table) throws Exception {
         if (database.hasTable(table.name()))
             database.dropTable(table.name());
         database.createTable(table);
