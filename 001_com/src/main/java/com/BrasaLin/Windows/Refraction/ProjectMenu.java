@@ -219,7 +219,7 @@ public class ProjectMenu extends JMenu implements ActionListener {
 
     protected final JMenuItem addSegyItem = new JMenuItem("Add SEG-Y files to the open project...");
     protected final JMenuItem segyDatasetItem = new JMenuItem("Import SEG-Y into a dataset with a geometry table...");
-    protected final JMenuItem segyProjectsItem = new JMenuItem("Import SEG-Y files, a project each...");
+    protected final JMenuItem segyProjectsItem = new JMenuItem("Import a list of SEG-Y files into a new project...");
     protected final JMenuItem traceGridItem = new JMenuItem("Import SEG-Y trace segments onto a bin grid...");
 
     protected JMenu createSegyActionsMenu() {
@@ -250,8 +250,8 @@ public class ProjectMenu extends JMenu implements ActionListener {
                     return;
                 com.BrasaLin.Windows.Refraction.Import.RefractionImportDialog dialog =
                         new com.BrasaLin.Windows.Refraction.Import.RefractionImportDialog();
-                // one project a file of the dialog's list
-                for (int row = 0; dialog.confirmed && row < dialog.getFileTable().row_count(); row++)
+                // the importer reads the dialog's file list and project from the settings: one run imports them all
+                if (dialog.confirmed)
                     session.runAction(new com.BrasaLin.Action.Import.SegyTraceImporter());
             } else if (event.getSource() == traceGridItem) {
                 if (confirmProjectsFolder() && new FileSelectionDialog().accepted)
