@@ -25,6 +25,8 @@ public class ActionOwner extends Thread {
     protected volatile List<BaseAction> actions = List.of();
     protected volatile boolean finished;
     protected volatile boolean closeRequested;
+    /** the action being run; a cancel request sets its {@code started} flag, which the actions read as "stop" */
+    protected volatile BaseAction runningAction;
 
     protected final AbstractTableModel tableModel = new AbstractTableModel() {
         private final String[] headings = { "Action", "Message", "State", "Done %" };
@@ -89,6 +91,9 @@ public class ActionOwner extends Thread {
     /** asks the running action to stop; the actions after it are not run */
     public void cancel() {
         progressTracker.setCancelRequested(true);
+        BaseAction action = runningAction;
+        if (action != null)
+            action.started = true;
     }
 
     /** like cancel, and the task is not reported further */
@@ -121,7 +126,7 @@ public class ActionOwner extends Thread {
     protected void runAction(BaseAction action) {
         long start = System.currentTimeMillis();
         action.ownerRef = new WeakReference<>(this);
-        action.started = true;
+        runningAction = action;
         action.state = ActionState.Running;
         refreshTable();
         progressTracker.setDescription(action.actionName);
@@ -134,7 +139,8 @@ public class ActionOwner extends Thread {
             action.failureReason = e.getMessage() == null ? e.toString() : e.getMessage();
             succeeded = false;
         }
-        if (!succeeded && !action.failed && progressTracker.isCancelRequested())
+        runningAction = null;
+        if (!succeeded && !action.failed && (progressTracker.isCancelRequested() || action.started))
             action.cancelled = true;
         else if (!succeeded)
             action.failed = true;

@@ -67,6 +67,10 @@ public class StyleWidget extends GridLayoutWidget implements java.awt.event.Acti
 	{
 		return Tools_Widget.extractInteger(valueField,7,low,high);
 	}
+	public void setIntegerValue(int value)
+	{
+		valueField.setText(Integer.toString(value));
+	}
 	public boolean isShowChecked()
 	{
 		return showCheck.isSelected();

@@ -20,12 +20,14 @@ import com.BrasaLin.Windows.Java2D.DrawContext;
 import com.BrasaLin.Windows.Java2D.Paintable;
 import com.BrasaLin.Windows.Java2D.RenderSource;
 import com.BrasaLin.Windows.Java2D.ViewTransform;
+import com.BrasaLin.Windows.Java2D.ColorWidgets.RangeEditPanel;
 import com.BrasaLin.Windows.Java2D.MapPanel;
 import com.BrasaLin.Windows.Java2D.PlotCanvas;
 import com.BrasaLin.Windows.Java2D.Paintables.GridLayer;
 import com.BrasaLin.Windows.Java2D.Paintables.PointLayer;
 import com.BrasaLin.Windows.Refraction.DelayTime.ComponentSettings;
 import com.BrasaLin.Windows.Shared.Notifier;
+import com.BrasaLin.Windows.Shared.StyleWidget;
 
 import java.awt.Color;
 import java.awt.Graphics2D;
@@ -59,7 +61,7 @@ public class GliModelPanel extends JSplitPane
 		Messenger.Listener,
 		Notifier.Listener,
 		ApplicationFrame,
-		com.BrasaLin.Windows.Java2D.ColorWidgets.RangeEditPanel.RangeListener
+		RangeEditPanel.RangeListener
 {
 	protected JButton runButton;
 	protected JButton startButton;
@@ -81,7 +83,7 @@ public class GliModelPanel extends JSplitPane
 	protected CurveGridPanel plotGrid;	/* Grid of cross section values */
 	protected MapPanel plotView;		/* Map panel plotting the model */
 	/** how the shot and receiver points of the model plot are drawn */
-	protected com.BrasaLin.Windows.Shared.StyleWidget stationStyle;
+	protected StyleWidget stationStyle;
 	protected JComboBox<String> indexCombo = new JComboBox<String>();
 	protected ComboStringListWrapper modelList = new ComboStringListWrapper();
 	protected GLIDialog modelLoader;
@@ -215,7 +217,7 @@ public class GliModelPanel extends JSplitPane
 				plotView = new MapPanel(true);
 				plotView.setAxesVisible(false, false);
 				vert.addComponent(plotView, 10);
-				vert.addComponent(new com.BrasaLin.Windows.Java2D.ColorWidgets.RangeEditPanel(this), 0);
+				vert.addComponent(new RangeEditPanel(this), 0);
 			}
 
 			/* Return */
@@ -249,9 +251,10 @@ public class GliModelPanel extends JSplitPane
 					startButton = startBox.createButton(bins[29], this, 0);
 					stopButton = startBox.createButton(bins[0], this, 0);
 				}
-				stationStyle = new com.BrasaLin.Windows.Shared.StyleWidget("Stations");
+				stationStyle = new StyleWidget("Stations");
 				stationStyle.setColor(Color.black);
 				stationStyle.setSymbol(Java2D_PointSymbol.FilledSquare);
+				stationStyle.setIntegerValue(new PointLayer().symbolSize);
 				stationStyle.getChangeListener().addListener(this);
 				vert.addComponent(stationStyle, 0);
 				vert.createGridLayoutWidget(0, bins[10], 0);
@@ -547,7 +550,7 @@ public class GliModelPanel extends JSplitPane
 	public void onWidgetChanged(Object widget)
 	{
 		try {
-			RenderSource edited = ((com.BrasaLin.Windows.Java2D.ColorWidgets.RangeEditPanel) widget).getRangeModel();
+			RenderSource edited = ((RangeEditPanel) widget).getRangeModel();
 			RenderSource shown = plotView.getCanvas().getRenderSource();
 			shown.setRange(edited.getRangeMin(), edited.getRangeMax());
 			shown.setRangeEnabled(edited.isRangeEnabled());

@@ -30,6 +30,10 @@ import com.BrasaLin.Refraction.HybridGLI.HybridShiftApplier;
 import com.BrasaLin.Windows.ApplicationFrames.MainFrame;
 import com.BrasaLin.Windows.ApplicationFrames.WorkstationData;
 import com.BrasaLin.Windows.GLI.GliMenu;
+import com.BrasaLin.Windows.Java2D.ChartRenderer;
+import com.BrasaLin.Windows.Java2D.LayerEntry;
+import com.BrasaLin.Windows.Java2D.PlotCanvas;
+import com.BrasaLin.Windows.Java2D.Paintables.PointLayer;
 import com.BrasaLin.Windows.Java2D.UserEventHandler.BaseEventHandler.EventType;
 import com.BrasaLin.Windows.Java2D.UserEventHandler.InputEvent;
 import com.BrasaLin.Windows.Refraction.HybridGliDt.BasemapSplitPane;
@@ -116,6 +120,16 @@ public class GliWindowJobTest {
         GliModelPanel[] panel = new GliModelPanel[1];
         SwingUtilities.invokeAndWait(() -> panel[0] = find(frame[0].getContentPane(), GliModelPanel.class));
         assertNotNull(panel[0], "the GLI panel is shown");
+        // its untouched station style leaves the plot's station points at the size their layer draws them with
+        java.lang.reflect.Field renderer = PlotCanvas.class.getDeclaredField("renderer");
+        renderer.setAccessible(true);
+        int stationLayers = 0;
+        for (LayerEntry entry : ((ChartRenderer) renderer.get(panel[0].plotView.getCanvas())).getLayers())
+            if (entry.source instanceof PointLayer) {
+                assertEquals(new PointLayer().symbolSize, ((PointLayer) entry.source).symbolSize);
+                stationLayers++;
+            }
+        assertEquals(2, stationLayers);
 
         // the GLI window (opened by the panel's load after the layer count): a location, then the two branches
         GLIDialog[] dialog = new GLIDialog[1];
