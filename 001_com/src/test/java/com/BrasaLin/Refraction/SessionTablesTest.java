@@ -12,6 +12,7 @@ import com.SoldeBex.Data.Table_Memory;
 import com.SoldeBex.Shared.SharedApplicationData;
 
 import java.nio.file.Files;
+import java.sql.PreparedStatement;
 import java.util.Arrays;
 import java.util.List;
 
@@ -29,11 +30,20 @@ class SessionTablesTest {
         RefractionSession session = RefractionSession.getInstance();
         assertTrue(session.createProject("delta"));
         DatabaseConnection project = session.getDatabase();
-        for (int i = 0; i < 12; i++) {
-            project.executeUpdate("INSERT INTO shots (station, x, y, elevation) VALUES (" + (100 + i) + ", "
-                    + (5000 + 50 * i) + ", " + (7000 + 20 * i) + ", 300)");
-            project.executeUpdate("INSERT INTO receivers (station, x, y, elevation) VALUES (" + (500 + i) + ", "
-                    + (5010 + 50 * i) + ", " + (7100 - 10 * i) + ", 310)");
+        try (PreparedStatement shot = project.getConnection()
+                .prepareStatement("INSERT INTO shots (station, x, y, elevation) VALUES (?, ?, ?, 300)");
+                PreparedStatement receiver = project.getConnection()
+                        .prepareStatement("INSERT INTO receivers (station, x, y, elevation) VALUES (?, ?, ?, 310)")) {
+            for (int i = 0; i < 12; i++) {
+                shot.setInt(1, 100 + i);
+                shot.setInt(2, 5000 + 50 * i);
+                shot.setInt(3, 7000 + 20 * i);
+                shot.executeUpdate();
+                receiver.setInt(1, 500 + i);
+                receiver.setInt(2, 5010 + 50 * i);
+                receiver.setInt(3, 7100 - 10 * i);
+                receiver.executeUpdate();
+            }
         }
         session.refresh();
 

@@ -12,6 +12,7 @@ import com.SoldeBex.Data.Table_Memory;
 import com.SoldeBex.Shared.SharedApplicationData;
 
 import java.nio.file.Files;
+import java.sql.PreparedStatement;
 
 import org.junit.jupiter.api.Test;
 
@@ -35,10 +36,21 @@ class SegyImportActionTest {
         // stations along a line at 30 degrees from the x axis, 0 .. 1000 m from the origin
         DatabaseConnection db = session.getDatabase();
         double c = Math.cos(Math.toRadians(30)), s = Math.sin(Math.toRadians(30));
-        for (int k = 0; k <= 10; k++)
-            db.executeUpdate("INSERT INTO receivers (station, x, y, elevation) VALUES (" + (100 + k) + ", "
-                    + (100 * k * c) + ", " + (100 * k * s) + ", 0)");
-        db.executeUpdate("INSERT INTO shots (station, x, y, elevation) VALUES (1, " + (500 * c) + ", " + (500 * s) + ", 0)");
+        try (PreparedStatement insert = db.getConnection()
+                .prepareStatement("INSERT INTO receivers (station, x, y, elevation) VALUES (?, ?, ?, 0)")) {
+            for (int k = 0; k <= 10; k++) {
+                insert.setInt(1, 100 + k);
+                insert.setDouble(2, 100 * k * c);
+                insert.setDouble(3, 100 * k * s);
+                insert.executeUpdate();
+            }
+        }
+        try (PreparedStatement insert = db.getConnection()
+                .prepareStatement("INSERT INTO shots (station, x, y, elevation) VALUES (1, ?, ?, 0)")) {
+            insert.setDouble(1, 500 * c);
+            insert.setDouble(2, 500 * s);
+            insert.executeUpdate();
+        }
         session.refresh();
 
         SegyImportAction action = new SegyImportAction();

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
+import java.sql.PreparedStatement;
 
 import org.junit.jupiter.api.Test;
 
@@ -39,8 +40,13 @@ public class GliStaticsTest {
         assertTrue(session.createProject("gli_line"));
         for (int s = 1; s <= 41; s++)
             for (String table : new String[] { "shots", "receivers" })
-                session.getDatabase().executeUpdate("INSERT INTO " + table + " (station, x, y, elevation) VALUES ("
-                        + s + ", " + 25.0 * (s - 1) + ", 0, " + ELEVATION + ")");
+                try (PreparedStatement insert = session.getDatabase().getConnection()
+                        .prepareStatement("INSERT INTO " + table + " (station, x, y, elevation) VALUES (?, ?, 0, ?)")) {
+                    insert.setInt(1, s);
+                    insert.setDouble(2, 25.0 * (s - 1));
+                    insert.setDouble(3, ELEVATION);
+                    insert.executeUpdate();
+                }
         session.refresh();
 
         GliModel model = session.getGliModels().selectAt(500.0, 0.0, 0.0, 300.0);

@@ -10,6 +10,7 @@ import com.SoldeBex.Math.Grid3D_Conversion;
 import com.SoldeBex.Shared.SharedApplicationData;
 
 import java.nio.file.Files;
+import java.sql.PreparedStatement;
 
 import java.awt.Window;
 
@@ -47,10 +48,20 @@ class RebinPanelTest {
             stations[i] = new double[] { 1000 + d * Math.cos(LINE), 2000 + d * Math.sin(LINE) };
             stations[5 + i] = new double[] { 1000 + (d + 100) * Math.cos(LINE) - 10 * Math.sin(LINE),
                     2000 + (d + 100) * Math.sin(LINE) + 10 * Math.cos(LINE) };
-            session.getDatabase().executeUpdate("INSERT INTO shots (station, x, y, elevation) VALUES (" + (100 + i)
-                    + ", " + stations[i][0] + ", " + stations[i][1] + ", 300)");
-            session.getDatabase().executeUpdate("INSERT INTO receivers (station, x, y, elevation) VALUES (" + (200 + i)
-                    + ", " + stations[5 + i][0] + ", " + stations[5 + i][1] + ", 300)");
+            try (PreparedStatement insert = session.getDatabase().getConnection()
+                    .prepareStatement("INSERT INTO shots (station, x, y, elevation) VALUES (?, ?, ?, 300)")) {
+                insert.setInt(1, 100 + i);
+                insert.setDouble(2, stations[i][0]);
+                insert.setDouble(3, stations[i][1]);
+                insert.executeUpdate();
+            }
+            try (PreparedStatement insert = session.getDatabase().getConnection()
+                    .prepareStatement("INSERT INTO receivers (station, x, y, elevation) VALUES (?, ?, ?, 300)")) {
+                insert.setInt(1, 200 + i);
+                insert.setDouble(2, stations[5 + i][0]);
+                insert.setDouble(3, stations[5 + i][1]);
+                insert.executeUpdate();
+            }
         }
         session.refresh();
         session.getParameters().bool_put(RefractionSession.KEY_ADVANCED, true);

@@ -780,7 +780,7 @@ public class InteractiveTomographyPanel extends JSplitPane implements ActionList
 					if(traceIndex>=0){
 						cmpX=velocityModel.binX(traceIndex);
 						cmpY=velocityModel.binY(traceIndex);
-					}
+						}
 					ensemble.clearTraces(false);
 					RefractionSession.getInstance().ensemble_Bin2D
 						(ensemble,traceIndex,windowIndex,true);

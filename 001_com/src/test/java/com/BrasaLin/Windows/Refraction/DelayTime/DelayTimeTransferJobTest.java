@@ -13,6 +13,7 @@ import com.SoldeBex.Shared.SharedApplicationData;
 
 import java.awt.Window;
 import java.nio.file.Files;
+import java.sql.PreparedStatement;
 
 import javax.swing.JMenuBar;
 import javax.swing.SwingUtilities;
@@ -32,9 +33,14 @@ class DelayTimeTransferJobTest {
         SharedApplicationData.singleton().setHomePath(Files.createTempDirectory("transfer_home").toString());
         RefractionSession session = RefractionSession.getInstance();
         assertTrue(session.createProject("target"));
-        for (int station = 1; station <= 3; station++)
-            session.getDatabase().executeUpdate("INSERT INTO receivers (station, x, y, elevation) VALUES ("
-                    + station + ", " + (25 * station) + ", 0, 300)");
+        try (PreparedStatement insert = session.getDatabase().getConnection()
+                .prepareStatement("INSERT INTO receivers (station, x, y, elevation) VALUES (?, ?, 0, 300)")) {
+            for (int station = 1; station <= 3; station++) {
+                insert.setInt(1, station);
+                insert.setInt(2, 25 * station);
+                insert.executeUpdate();
+            }
+        }
         session.refresh();
         assertEquals(3, session.receiverTable().row_count());
 

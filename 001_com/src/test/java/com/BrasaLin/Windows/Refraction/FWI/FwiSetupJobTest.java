@@ -8,6 +8,7 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.event.ActionListener;
 import java.nio.file.Files;
+import java.sql.PreparedStatement;
 
 import javax.swing.JMenuBar;
 import javax.swing.JMenuItem;
@@ -59,8 +60,12 @@ public class FwiSetupJobTest {
         assertTrue(session.createProject("fwi_line"));
         for (int s = 1; s <= 21; s++)
             for (String table : new String[] { "shots", "receivers" })
-                session.getDatabase().executeUpdate("INSERT INTO " + table + " (station, x, y, elevation) VALUES ("
-                        + s + ", " + 50.0 * (s - 1) + ", 0, 100)");
+                try (PreparedStatement insert = session.getDatabase().getConnection()
+                        .prepareStatement("INSERT INTO " + table + " (station, x, y, elevation) VALUES (?, ?, 0, 100)")) {
+                    insert.setInt(1, s);
+                    insert.setDouble(2, 50.0 * (s - 1));
+                    insert.executeUpdate();
+                }
         session.refresh();
         GliModel gli = session.getGliModels().selectAt(500.0, 0.0, 0.0, 100.0);
         double intercept = 2000.0 * H * Math.sqrt(1.0 / (V0 * V0) - 1.0 / (V1 * V1));

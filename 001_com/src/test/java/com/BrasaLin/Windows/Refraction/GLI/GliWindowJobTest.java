@@ -10,6 +10,7 @@ import java.awt.Window;
 import java.awt.event.ActionListener;
 import java.io.File;
 import java.nio.file.Files;
+import java.sql.PreparedStatement;
 
 import javax.swing.JButton;
 import javax.swing.JDialog;
@@ -107,8 +108,13 @@ public class GliWindowJobTest {
         assertTrue(session.createProject("gli_window"));
         for (int s = 1; s <= 41; s++)
             for (String table : new String[] { "shots", "receivers" })
-                session.getDatabase().executeUpdate("INSERT INTO " + table + " (station, x, y, elevation) VALUES ("
-                        + s + ", " + (1000.0 + 25.0 * (s - 1)) + ", 0, " + ELEVATION + ")");
+                try (PreparedStatement insert = session.getDatabase().getConnection()
+                        .prepareStatement("INSERT INTO " + table + " (station, x, y, elevation) VALUES (?, ?, 0, ?)")) {
+                    insert.setInt(1, s);
+                    insert.setDouble(2, 1000.0 + 25.0 * (s - 1));
+                    insert.setDouble(3, ELEVATION);
+                    insert.executeUpdate();
+                }
         session.refresh();
 
         MainFrame[] frame = new MainFrame[1];

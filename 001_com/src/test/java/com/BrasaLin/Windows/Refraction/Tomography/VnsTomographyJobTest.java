@@ -10,6 +10,7 @@ import java.awt.Window;
 import java.awt.event.ActionListener;
 import java.io.File;
 import java.nio.file.Files;
+import java.sql.PreparedStatement;
 import java.util.ArrayList;
 
 import javax.swing.JButton;
@@ -86,8 +87,12 @@ public class VnsTomographyJobTest {
         assertTrue(session.createProject("vns_window"));
         for (int s = 1; s <= 21; s++)
             for (String table : new String[] { "shots", "receivers" })
-                session.getDatabase().executeUpdate("INSERT INTO " + table + " (station, x, y, elevation) VALUES ("
-                        + s + ", " + 50.0 * (s - 1) + ", 0, 100)");
+                try (PreparedStatement insert = session.getDatabase().getConnection()
+                        .prepareStatement("INSERT INTO " + table + " (station, x, y, elevation) VALUES (?, ?, 0, 100)")) {
+                    insert.setInt(1, s);
+                    insert.setDouble(2, 50.0 * (s - 1));
+                    insert.executeUpdate();
+                }
         session.refresh();
 
         MainFrame[] frame = new MainFrame[1];
