@@ -1,5 +1,6 @@
 package com.BrasaLin.Windows.Refraction.Uphole;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -10,13 +11,17 @@ import com.BrasaLin.Refraction.Uphole.UpholeStation;
 import com.BrasaLin.Windows.ApplicationFrames.MainFrame;
 import com.BrasaLin.Windows.ApplicationFrames.WorkstationData;
 import com.BrasaLin.Windows.Wizard.WizardDialog;
+import com.SoldeBex.Shared.ExceptionMonitor;
 import com.SoldeBex.Shared.SharedApplicationData;
 
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
 import java.nio.file.Files;
+import java.nio.file.Path;
 
+import javax.swing.JDialog;
+import javax.swing.JFileChooser;
 import javax.swing.JMenuItem;
 import javax.swing.MenuElement;
 import javax.swing.SwingUtilities;
@@ -25,7 +30,8 @@ import org.junit.jupiter.api.Test;
 
 /**
  * Job 34 as the main frame joins it: the uphole model that the project menu opens has the uphole column page in
- * its wizard and a button that opens the uphole analysis, whose inversion grids the open project's uphole model.
+ * its wizard and a button that opens the uphole analysis, which loads an uphole file into the open project's
+ * uphole model and inverts its holes into layers.
  */
 class UpholeAnalysisJobTest {
 
@@ -60,19 +66,40 @@ class UpholeAnalysisJobTest {
         return null;
     }
 
+    /** clicks the analysis' load button and chooses the file in the file chooser that it opens */
+    static void load(UpholeAnalysisPanel analysis, Path file) throws Exception {
+        SwingUtilities.invokeLater(analysis.loadButton::doClick);
+        JFileChooser chooser = null;
+        for (int wait = 0; wait < 200 && chooser == null; wait++) {
+            for (Window window : Window.getWindows())
+                if (window instanceof JDialog && window.isShowing())
+                    chooser = find(((JDialog) window).getContentPane(), JFileChooser.class);
+            Thread.sleep(50);
+        }
+        assertNotNull(chooser, "the load button opens a file chooser");
+        JFileChooser shown = chooser;
+        SwingUtilities.invokeAndWait(() -> {
+            shown.setSelectedFile(file.toFile());
+            shown.approveSelection();
+        });
+        SwingUtilities.invokeAndWait(() -> {
+        });
+    }
+
     @Test
-    void upholeModelOpensTheEditorPageAndTheAnalysisWhichRunsTheInversion() throws Exception {
-        new Data().setHomePath(Files.createTempDirectory("uphole_analysis").toString());
+    void upholeModelOpensTheEditorPageAndTheAnalysisWhichInvertsTheLoadedHoles() throws Exception {
+        Path dir = Files.createTempDirectory("uphole_analysis");
+        new Data().setHomePath(dir.toString());
         RefractionSession session = RefractionSession.getInstance();
         assertTrue(session.createProject("uphole"));
-        // two holes of the project's uphole model: 600 m/s down to 10 m over 1800 m/s
-        UpholeModel model = session.getUpholeModel();
-        for (int hole = 0; hole < 2; hole++) {
-            UpholeStation station = new UpholeStation("U" + hole, 500.0 * hole, 0, 100.0);
-            for (double z = 2.0; z <= 40.0; z += 2.0)
-                station.addPick(z, 1000.0 * (Math.min(z, 10.0) / 600.0 + Math.max(0.0, z - 10.0) / 1800.0));
-            model.stations.add(station);
-        }
+        // the test's uphole file: one hole through 600 m/s down to 10 m over 1800 m/s
+        StringBuilder holes = new StringBuilder("UPHOLE\tU0\t500\t0\t100\n");
+        for (double z = 2.0; z <= 40.0; z += 2.0)
+            holes.append("PICK\t").append(z).append('\t')
+                    .append(1000.0 * (Math.min(z, 10.0) / 600.0 + Math.max(0.0, z - 10.0) / 1800.0)).append('\n');
+        Path good = Files.writeString(dir.resolve("holes.txt"), holes);
+        // a hole followed by a line that the loader does not understand (line 3)
+        Path bad = Files.writeString(dir.resolve("bad.txt"), "UPHOLE\tU9\t0\t0\t100\nPICK\t2\t3.3\nLAYER\t1\n");
         MainFrame[] frame = new MainFrame[1];
         SwingUtilities.invokeAndWait(() -> frame[0] = new MainFrame());
 
@@ -99,18 +126,24 @@ class UpholeAnalysisJobTest {
         });
         assertTrue(hasEditor[0], "the wizard has the uphole column page");
 
-        // the analysis opens beside it and runs the inversion on the project's uphole model
+        // the analysis opens beside it; the holes it loads are inverted into layers
         UpholeAnalysisPanel[] analysis = new UpholeAnalysisPanel[1];
-        int[] layers = new int[1];
         SwingUtilities.invokeAndWait(() -> {
             panel[0].analysisButton.doClick();
             analysis[0] = find(frame[0].getContentPane(), UpholeAnalysisPanel.class);
-            if (analysis[0] != null) {
-                analysis[0].applyButton.doClick();
-                layers[0] = analysis[0].resultPlot.getCanvas().getLayerCount();
-            }
         });
         assertNotNull(analysis[0], "the uphole analysis opens");
-        assertEquals(3, layers[0], "the inversion's grid, the overlay and the stations are drawn");
+        UpholeModel model = session.getUpholeModel();
+
+        load(analysis[0], bad);
+        Exception reported = ExceptionMonitor.instance().getEntry(0).exception;
+        assertTrue(reported.getMessage().contains(bad + ", line 3"), "the analysis reports the line: " + reported);
+        assertEquals(0, model.stations.size(), "the file with the line not understood loads no station");
+
+        load(analysis[0], good);
+        assertEquals(1, model.stations.size());
+        UpholeStation hole = model.stations.get(0);
+        assertArrayEquals(new double[] { 0.0, 10.0 }, hole.layerTops, 1e-6);
+        assertArrayEquals(new double[] { 600.0, 1800.0 }, hole.layerVelocities, 1e-6);
     }
 }
