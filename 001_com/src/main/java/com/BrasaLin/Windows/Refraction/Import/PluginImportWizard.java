@@ -2,6 +2,7 @@ package com.BrasaLin.Windows.Refraction.Import;
 
 import com.BrasaLin.Refraction.RefractionSession;
 import com.BrasaLin.Windows.Refraction.Import.WizardSegy.ImportOptionsPage;
+import com.BrasaLin.Windows.Refraction.Import.WizardSegy.SegyFilePage;
 import com.BrasaLin.Windows.Refraction.Import.WizardSegy.SegyImportSettings;
 import com.BrasaLin.Windows.Refraction.Import.WizardSegy.SegyImportWizard;
 import com.BrasaLin.Windows.Wizard.WizardDialog;
@@ -20,12 +21,14 @@ import java.util.ArrayList;
 import javax.swing.JOptionPane;
 
 /**
- * The import through a format plug-in (job 5), opened from the project menu: the plug-in import page
- * ({@link ImportWizardPanel}) reads its files through the current plug-in of {@link PluginManager}; the SEG-Y
- * wizard's options page names the project. Without a plug-in the user is told so and nothing opens. When the user
- * finishes, a new project of that name is made as the SEG-Y wizard makes one: the plug-in's header groups named as
- * the project's shot and receiver tables fill those tables (keyed by station), and each trace becomes a row of the
- * trace table (its {@link SegyImportWizard#TRACE_TABLE} headers, its shot and receiver station).
+ * The import through a format plug-in (job 5), opened from the project menu: the first page is the SEG-Y wizard's
+ * file list without its SEG-Y check (Next is refused while the list is empty; leaving it sets the settings' files),
+ * then the plug-in import page ({@link ImportWizardPanel}) reads those files through the current plug-in of
+ * {@link PluginManager}; the SEG-Y wizard's options page names the project. Without a plug-in the user is told so
+ * and nothing opens. When the user finishes, a new project of that name is made as the SEG-Y wizard makes one:
+ * the plug-in's header groups named as the project's shot and receiver tables fill those tables (keyed by
+ * station), and each trace becomes a row of the trace table (its {@link SegyImportWizard#TRACE_TABLE} headers,
+ * its shot and receiver station).
  */
 public class PluginImportWizard {
 
@@ -46,13 +49,19 @@ public class PluginImportWizard {
         }
     }
 
-    /** the wizard with the plug-in page, or null (after telling the user) when there is no plug-in */
+    /** the wizard with the file and plug-in pages, or null (after telling the user) when there is no plug-in */
     public WizardDialog createDialog() {
         if (currentPlugin() == null) {
             JOptionPane.showMessageDialog(null, NO_PLUGIN, "Plug-in import", JOptionPane.INFORMATION_MESSAGE);
             return null;
         }
         ArrayList<WizardDialog.WizardStep> steps = new ArrayList<>();
+        steps.add(new WizardDialog.WizardStep(new SegyFilePage(settings) {
+            @Override
+            protected void scanFiles() {
+                // any file: the plug-in page keeps those the plug-in accepts
+            }
+        }, "Files to import", "files"));
         steps.add(new WizardDialog.WizardStep(new ImportWizardPanel(settings), "Files read by the plug-in", "plugin"));
         steps.add(new WizardDialog.WizardStep(new ImportOptionsPage(settings), "Project and options", "options"));
         dialog = new WizardDialog(steps, "Import through a format plug-in", 900, 650, true);

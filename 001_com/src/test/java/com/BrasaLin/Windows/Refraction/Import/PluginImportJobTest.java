@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.BrasaLin.Refraction.RefractionSession;
 import com.BrasaLin.Windows.Refraction.PathSelectWidget;
 import com.BrasaLin.Windows.Refraction.ProjectMenu;
+import com.BrasaLin.Windows.Shared.FileListPanel;
 import com.BrasaLin.Windows.Wizard.WizardDialog;
 import com.SoldeBex.Data.DataType;
 import com.SoldeBex.Data.Table_Abstract;
@@ -44,8 +45,8 @@ import org.junit.jupiter.api.Test;
 
 /**
  * Job 5 as the project menu joins it: the import through a format plug-in needs the current plug-in of the plug-in
- * manager; with none installed the user is told so and no wizard opens. With a plug-in, the finished wizard makes
- * a project from the files the plug-in reads.
+ * manager; with none installed the user is told so and no wizard opens. With a plug-in, the files are chosen on the
+ * wizard's first page, and the finished wizard makes a project of the values the plug-in reads from them.
  */
 class PluginImportJobTest {
 
@@ -190,15 +191,19 @@ class PluginImportJobTest {
             WizardDialog wizard = SegyImportJobTest.waitForWindow(WizardDialog.class, null);
             assertNotNull(wizard, "the wizard opens");
 
-            // the user's inputs: the file (as the plug-in page reads it from the settings) and the project name
-            ImportWizardPanel page = SegyImportJobTest.find(wizard.getContentPane(), ImportWizardPanel.class);
+            // the user's inputs: the file on the first page's file list (Next is refused while it is empty), the name
+            @SuppressWarnings("unchecked")
+            ArrayList<WizardDialog.WizardStep> steps = (ArrayList<WizardDialog.WizardStep>) SegyImportJobTest.field(wizard, WizardDialog.class, "steps");
+            FileListPanel files = SegyImportJobTest.find(steps.get(0).component, FileListPanel.class);
             PathSelectWidget name = SegyImportJobTest.find(wizard.getContentPane(), PathSelectWidget.class);
             JButton next = (JButton) SegyImportJobTest.field(wizard, WizardDialog.class, "nextButton");
+            SwingUtilities.invokeAndWait(next::doClick);
+            assertEquals(0, SegyImportJobTest.field(wizard, WizardDialog.class, "index"));
             SwingUtilities.invokeAndWait(() -> {
-                page.importSettings.headerNames = new ArrayList<>(List.of(data.toString()));
+                files.setFileNames(new ArrayList<>(List.of(data.toString())), true);
                 name.setPath("plugged");
             });
-            for (int step = 0; step < 2; step++)
+            for (int step = 0; step < steps.size(); step++)
                 SwingUtilities.invokeAndWait(next::doClick);
             assertTrue(wizard.finished);
 
@@ -214,6 +219,10 @@ class PluginImportJobTest {
             assertEquals(3, session.receiverTable().row_count());
             Table_Abstract traces = session.getDatabase().queryTable("traces", "SELECT * FROM traces", 0);
             assertEquals(5, traces.row_count());
+            // values the plug-in read: the second shot's x, and a trace's offset (receiver x less shot x)
+            Table_Abstract shots = session.shotTable();
+            assertEquals(50.0, shots.getDouble(1, shots.column_indexOfColumn("x")), 1e-9);
+            assertEquals(150.0, traces.getDouble(4, traces.column_indexOfColumn("offset")), 1e-9);
         } finally {
             current.set(PluginManager.singleton(), null);
         }
