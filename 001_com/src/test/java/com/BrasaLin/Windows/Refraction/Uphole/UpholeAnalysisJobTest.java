@@ -82,8 +82,7 @@ class UpholeAnalysisJobTest {
             shown.setSelectedFile(file.toFile());
             shown.approveSelection();
         });
-        SwingUtilities.invokeAndWait(() -> {
-        });
+        SwingUtilities.invokeAndWait(() -> { });   // the load that the approval started has run
     }
 
     @Test
