@@ -69,6 +69,8 @@ class VolumeMenuJobTest {
             menu[0] = SemblanceMenuJobTest.stackMenu(frame[0].getJMenuBar());
         });
         try {
+            // the manager is made here, before the menu's event thread asks for it: two first calls at once make two
+            VolumeManager.getInstance();
             SwingUtilities.invokeLater(menu[0].openVolumesItem::doClick);
             JFileChooser chooser = waitFor(JFileChooser.class);
             assertNotNull(chooser, "the folder chooser of the volume project");
