@@ -33,21 +33,31 @@ public class GliStaticsTest {
         return h / V0 + (ELEVATION - h) / V1;
     }
 
+    /**
+     * A line of stations 1..count, at x = firstX + spacing * (station - 1), y = 0 and the given elevation, in both the
+     * shot and the receiver table of the open project, which is then refreshed.
+     */
+    public static void stationLine(RefractionSession session, int count, double firstX, double spacing,
+            double elevation) throws Exception {
+        for (String table : new String[] { "shots", "receivers" })
+            try (PreparedStatement insert = session.getDatabase().getConnection()
+                    .prepareStatement("INSERT INTO " + table + " (station, x, y, elevation) VALUES (?, ?, 0, ?)")) {
+                for (int s = 1; s <= count; s++) {
+                    insert.setInt(1, s);
+                    insert.setDouble(2, firstX + spacing * (s - 1));
+                    insert.setDouble(3, elevation);
+                    insert.executeUpdate();
+                }
+            }
+        session.refresh();
+    }
+
     @Test
     public void gliRecoversVelocitiesAndStatics() throws Exception {
         SharedApplicationData.singleton().setHomePath(Files.createTempDirectory("gli_home").toString());
         RefractionSession session = RefractionSession.getInstance();
         assertTrue(session.createProject("gli_line"));
-        for (int s = 1; s <= 41; s++)
-            for (String table : new String[] { "shots", "receivers" })
-                try (PreparedStatement insert = session.getDatabase().getConnection()
-                        .prepareStatement("INSERT INTO " + table + " (station, x, y, elevation) VALUES (?, ?, 0, ?)")) {
-                    insert.setInt(1, s);
-                    insert.setDouble(2, 25.0 * (s - 1));
-                    insert.setDouble(3, ELEVATION);
-                    insert.executeUpdate();
-                }
-        session.refresh();
+        stationLine(session, 41, 0.0, 25.0, ELEVATION);
 
         GliModel model = session.getGliModels().selectAt(500.0, 0.0, 0.0, 300.0);
         for (int shot = 1; shot <= 41; shot += 5)

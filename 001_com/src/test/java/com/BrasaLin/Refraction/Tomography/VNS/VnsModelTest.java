@@ -5,11 +5,11 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
-import java.sql.PreparedStatement;
 
 import org.junit.jupiter.api.Test;
 
 import com.SoldeBex.Shared.SharedApplicationData;
+import com.BrasaLin.Refraction.GLI.GliStaticsTest;
 import com.BrasaLin.Refraction.RefractionSession;
 import com.BrasaLin.Refraction.GLI.GliModel;
 
@@ -28,15 +28,7 @@ public class VnsModelTest {
         SharedApplicationData.singleton().setHomePath(Files.createTempDirectory("vns_home").toString());
         RefractionSession session = RefractionSession.getInstance();
         assertTrue(session.createProject("vns_line"));
-        for (int s = 1; s <= 21; s++)
-            for (String table : new String[] { "shots", "receivers" })
-                try (PreparedStatement insert = session.getDatabase().getConnection()
-                        .prepareStatement("INSERT INTO " + table + " (station, x, y, elevation) VALUES (?, ?, 0, 100)")) {
-                    insert.setInt(1, s);
-                    insert.setDouble(2, 50.0 * (s - 1));
-                    insert.executeUpdate();
-                }
-        session.refresh();
+        GliStaticsTest.stationLine(session, 21, 0.0, 50.0, 100.0);
         GliModel gli = session.getGliModels().selectAt(500.0, 0.0, 0.0, 100.0);
         double intercept = 2000.0 * H * Math.sqrt(1.0 / (V0 * V0) - 1.0 / (V1 * V1));
         gli.getBranches().add(new GliModel.Branch(0.0, V0, 0.0, 100.0));

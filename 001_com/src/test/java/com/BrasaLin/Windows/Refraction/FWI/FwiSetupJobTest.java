@@ -8,7 +8,6 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.event.ActionListener;
 import java.nio.file.Files;
-import java.sql.PreparedStatement;
 
 import javax.swing.JMenuBar;
 import javax.swing.JMenuItem;
@@ -17,6 +16,7 @@ import javax.swing.SwingUtilities;
 import org.junit.jupiter.api.Test;
 
 import com.SoldeBex.Shared.SharedApplicationData;
+import com.BrasaLin.Refraction.GLI.GliStaticsTest;
 import com.BrasaLin.Refraction.RefractionSession;
 import com.BrasaLin.Refraction.FWI.FwiModel;
 import com.BrasaLin.Refraction.GLI.GliModel;
@@ -58,15 +58,7 @@ public class FwiSetupJobTest {
         new Data().setHomePath(Files.createTempDirectory("fwi_projects").toString());
         RefractionSession session = RefractionSession.getInstance();
         assertTrue(session.createProject("fwi_line"));
-        for (int s = 1; s <= 21; s++)
-            for (String table : new String[] { "shots", "receivers" })
-                try (PreparedStatement insert = session.getDatabase().getConnection()
-                        .prepareStatement("INSERT INTO " + table + " (station, x, y, elevation) VALUES (?, ?, 0, 100)")) {
-                    insert.setInt(1, s);
-                    insert.setDouble(2, 50.0 * (s - 1));
-                    insert.executeUpdate();
-                }
-        session.refresh();
+        GliStaticsTest.stationLine(session, 21, 0.0, 50.0, 100.0);
         GliModel gli = session.getGliModels().selectAt(500.0, 0.0, 0.0, 100.0);
         double intercept = 2000.0 * H * Math.sqrt(1.0 / (V0 * V0) - 1.0 / (V1 * V1));
         gli.getBranches().add(new GliModel.Branch(0.0, V0, 0.0, 100.0));

@@ -10,7 +10,6 @@ import java.awt.Window;
 import java.awt.event.ActionListener;
 import java.io.File;
 import java.nio.file.Files;
-import java.sql.PreparedStatement;
 
 import javax.swing.JButton;
 import javax.swing.JDialog;
@@ -23,6 +22,7 @@ import org.junit.jupiter.api.Test;
 
 import com.SoldeBex.Data.Table_Abstract;
 import com.SoldeBex.Shared.SharedApplicationData;
+import com.BrasaLin.Refraction.GLI.GliStaticsTest;
 import com.BrasaLin.Refraction.RefractionSession;
 import com.BrasaLin.Refraction.GLI.GliModel;
 import com.BrasaLin.Refraction.GLI.GliModelSet;
@@ -106,16 +106,7 @@ public class GliWindowJobTest {
         new Data().setHomePath(Files.createTempDirectory("gli_projects").toString());
         RefractionSession session = RefractionSession.getInstance();
         assertTrue(session.createProject("gli_window"));
-        for (int s = 1; s <= 41; s++)
-            for (String table : new String[] { "shots", "receivers" })
-                try (PreparedStatement insert = session.getDatabase().getConnection()
-                        .prepareStatement("INSERT INTO " + table + " (station, x, y, elevation) VALUES (?, ?, 0, ?)")) {
-                    insert.setInt(1, s);
-                    insert.setDouble(2, 1000.0 + 25.0 * (s - 1));
-                    insert.setDouble(3, ELEVATION);
-                    insert.executeUpdate();
-                }
-        session.refresh();
+        GliStaticsTest.stationLine(session, 41, 1000.0, 25.0, ELEVATION);
 
         MainFrame[] frame = new MainFrame[1];
         SwingUtilities.invokeAndWait(() -> frame[0] = new MainFrame());

@@ -10,7 +10,6 @@ import java.awt.Window;
 import java.awt.event.ActionListener;
 import java.io.File;
 import java.nio.file.Files;
-import java.sql.PreparedStatement;
 import java.util.ArrayList;
 
 import javax.swing.JButton;
@@ -25,6 +24,7 @@ import org.junit.jupiter.api.Test;
 
 import com.SoldeBex.Data.Table_Abstract;
 import com.SoldeBex.Shared.SharedApplicationData;
+import com.BrasaLin.Refraction.GLI.GliStaticsTest;
 import com.BrasaLin.Refraction.RefractionSession;
 import com.BrasaLin.Refraction.Tomography.InteractiveModel.InteractiveProfileModel;
 import com.BrasaLin.Refraction.Tomography.VNS.RefractionModel;
@@ -85,15 +85,7 @@ public class VnsTomographyJobTest {
         new Data().setHomePath(Files.createTempDirectory("vns_projects").toString());
         RefractionSession session = RefractionSession.getInstance();
         assertTrue(session.createProject("vns_window"));
-        for (int s = 1; s <= 21; s++)
-            for (String table : new String[] { "shots", "receivers" })
-                try (PreparedStatement insert = session.getDatabase().getConnection()
-                        .prepareStatement("INSERT INTO " + table + " (station, x, y, elevation) VALUES (?, ?, 0, 100)")) {
-                    insert.setInt(1, s);
-                    insert.setDouble(2, 50.0 * (s - 1));
-                    insert.executeUpdate();
-                }
-        session.refresh();
+        GliStaticsTest.stationLine(session, 21, 0.0, 50.0, 100.0);
 
         MainFrame[] frame = new MainFrame[1];
         SwingUtilities.invokeAndWait(() -> frame[0] = new MainFrame());
