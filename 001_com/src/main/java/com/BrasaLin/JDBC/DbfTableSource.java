@@ -168,8 +168,11 @@ public class DbfTableSource extends TextTableSource {
                 out.write(' ');
                 for (int i = 0; i < columns; i++) {
                     String text = row[i];
-                    if (fieldTypes[i] == 'N' && decimals[i] > 0 && !text.isEmpty())
+                    if (fieldTypes[i] == 'N' && decimals[i] > 0 && !text.isEmpty()) {
                         text = String.format(java.util.Locale.ROOT, "%." + decimals[i] + "f", Double.parseDouble(text));
+                        if (text.length() > lengths[i])
+                            text = String.format(java.util.Locale.ROOT, "%." + Math.max(0, decimals[i] - (text.length() - lengths[i])) + "f", Double.parseDouble(text));
+                    }
                     byte[] value = text.getBytes(StandardCharsets.ISO_8859_1);
                     if (value.length > lengths[i])
                         throw new IOException("value too wide for dBase field " + names[i] + ": " + text);
