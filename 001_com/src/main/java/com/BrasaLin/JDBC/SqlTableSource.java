@@ -265,6 +265,12 @@ public class SqlTableSource extends JdbcDatabase {
             }
             commit();
         } catch (Exception e) {
+            try {
+                if (!connection.getAutoCommit())
+                    connection.rollback();
+            } catch (Exception rollbackError) {
+                e.addSuppressed(rollbackError);
+            }
             ExceptionMonitor.add(e);
             throw e;
         }
