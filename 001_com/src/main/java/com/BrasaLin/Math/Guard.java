@@ -329,9 +329,9 @@ public class Guard extends Grid3D_Conversion implements com.BrasaLin.Windows.Jav
     public void expandValueRange(com.SoldeBex.Shared.Range_Double range, int layer) {
         if (pending)
             solve();
-        for (float[] row : values)
-            for (float v : row)
-                range.expandRange(v);
+        for (int i = 0; i < values.length; i += Math.max(1, inlineIncrement))
+            for (int j = 0; j < values[i].length; j += Math.max(1, crosslineIncrement))
+                range.expandRange(values[i][j]);
     }
 
     /** a layer on the grid stored in a file by {@link Grid3D_Conversion#save(String)} (RefractionFileStore) */
@@ -365,8 +365,10 @@ public class Guard extends Grid3D_Conversion implements com.BrasaLin.Windows.Jav
             solve();
         double sum = 0, squares = 0;
         long n = 0;
-        for (float[] row : values)
-            for (float v : row) {
+        int si = Math.max(1, inlineIncrement), sj = Math.max(1, crosslineIncrement);
+        for (int i = 0; i < values.length; i += si)
+            for (int j = 0; j < values[i].length; j += sj) {
+                float v = values[i][j];
                 sum += v;
                 squares += (double) v * v;
                 n++;
