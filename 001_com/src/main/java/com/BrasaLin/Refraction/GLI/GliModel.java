@@ -172,6 +172,7 @@ public class GliModel implements Paintable {
     /** elevation of a station (shots and receivers share the station numbering) */
     public void setStation(int station, double elevation) {
         elevations.put(station, elevation);
+        statics.remove(station);
         stationList = elevations.keySet().toArray(new Integer[0]);
     }
 
@@ -398,7 +399,7 @@ public class GliModel implements Paintable {
     }
 
     protected double stationStatic(int station) {
-        Double s = statics.get(station);
+        Double s = solved ? statics.get(station) : null;
         if (s != null)
             return s;
         int index = java.util.Arrays.asList(stationList).indexOf(station);
