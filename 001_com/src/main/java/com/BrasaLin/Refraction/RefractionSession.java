@@ -261,6 +261,7 @@ public class RefractionSession implements IRefractionStaticsProject {
         shotTable = null;
         receiverTable = null;
         traceData = null;
+        sparseCmpGatherManager = null;
         primaryConflicts.clear();
         secondaryConflicts.clear();
     }
