@@ -191,7 +191,7 @@ public class UpholeData {
                 if (velocity > 0 && depth >= 0)
                     function.add(new double[] { depth, velocity });
             }
-            if (function.isEmpty())
+            if (function.isEmpty() || !points.canConvertToDouble(row, cx) || !points.canConvertToDouble(row, cy))
                 continue;
             function.sort((a, b) -> Double.compare(a[0], b[0]));
             positions.add(new double[] { points.getDouble(row, cx), points.getDouble(row, cy) });
