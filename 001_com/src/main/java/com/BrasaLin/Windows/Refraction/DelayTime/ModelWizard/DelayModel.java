@@ -177,7 +177,7 @@ public class DelayModel extends ModelGrid {
 	public void save(String newName, boolean overwrite) throws Exception {
 		if (newName == null || newName.trim().isEmpty())
 			throw new Exception("The model has no name");
-		if (!overwrite && !newName.equals(name) && isModelName(newName))
+		if (!overwrite && !newName.trim().equals(name) && isModelName(newName.trim()))
 			throw new Exception("A model named " + newName + " exists already");
 		File folder = modelFolder();
 		if (folder == null)
