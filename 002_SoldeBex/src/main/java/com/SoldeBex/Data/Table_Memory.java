@@ -86,11 +86,15 @@ public class Table_Memory extends Table_Abstract {
         File joined = new File(path + name);
         if (joined.isFile()) return joined;
 
+        String base = name;
         File folder = new File(path);
-        if (!folder.isDirectory()) folder = joined.getParentFile();
+        if (!folder.isDirectory()) {
+            folder = joined.getParentFile();
+            base = joined.getName();
+        }
         if (folder == null || !folder.isDirectory()) return null;
 
-        File exact = new File(folder, name);
+        File exact = new File(folder, base);
         if (exact.isFile()) return exact;
 
         File[] candidates = folder.listFiles();
@@ -98,8 +102,8 @@ public class Table_Memory extends Table_Abstract {
         File found = null;
         for (File candidate : candidates) {
             String fileName = candidate.getName();
-            if (!candidate.isFile() || !fileName.startsWith(name)) continue;
-            String rest = fileName.substring(name.length());
+            if (!candidate.isFile() || !fileName.startsWith(base)) continue;
+            String rest = fileName.substring(base.length());
             if (!rest.startsWith(".") || rest.indexOf('.', 1) >= 0) continue;
             // Several extensions: prefer the most recently written one
             if (found == null || candidate.lastModified() > found.lastModified()) found = candidate;
