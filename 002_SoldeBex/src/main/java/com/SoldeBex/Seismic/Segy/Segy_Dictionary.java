@@ -398,11 +398,11 @@ public class Segy_Dictionary {
     public void writeTraceHeader(ByteBuffer buffer, int traceStart, EnsembleHeaderDictionary dictionary,
                                  Column_Abstract header) throws Exception {
         try {
-            for (int pass = 0; pass < 2; pass++) {
+            for (int pass = 0; pass < 3; pass++) {
                 for (Entry entry : this.entries) {
                     boolean scaled = entry.modification == Modification.CoordinateScalar
                             || entry.modification == Modification.ElevationScalar;
-                    if (scaled != (pass == 1) || !entry.checked || !fits(entry))
+                    if (scaled != (pass > 0) || !entry.checked || !fits(entry))
                         continue;
                     if (!dictionary.containsEntry(entry.group, entry.name))
                         continue;
@@ -422,6 +422,8 @@ public class Segy_Dictionary {
                             int scalarPosition = traceStart + (entry.modification == Modification.CoordinateScalar ? 70 : 68);
                             if (buffer.getShort(scalarPosition) == 0 && value != Math.rint(value))
                                 buffer.putShort(scalarPosition, (short) -100);
+                            if (pass == 1)
+                                continue;
                             value /= scale(buffer.getShort(scalarPosition));
                             break;
                         }
