@@ -211,7 +211,7 @@ public class NameResolver {
 	}
 
 	// Looks up the candidate by its digest; misses are cached as "" and reported as null.
-	private static  String lookupName(String candidate) {
+	private static synchronized String lookupName(String candidate) {
 		// The cache maps a candidate to the decoded name, or to "" after a miss. Each candidate is
 		// hashed at most once.
 		String resolved = (String) resolvedCache.get(candidate);
