@@ -162,6 +162,25 @@ class SegyFormatTest {
     }
 
     @Test
+    void coordinatesSharingAScalarReadBackAsWritten() throws Exception {
+        Segy_Dictionary dictionary = new Segy_Dictionary();
+        dictionary.addEntry("T", "SX", DataType.Int, DataType.Double, 72, Segy_Dictionary.Modification.CoordinateScalar, 0);
+        dictionary.addEntry("T", "GX", DataType.Int, DataType.Double, 80, Segy_Dictionary.Modification.CoordinateScalar, 0);
+        Ensemble ensemble = new Ensemble();
+        dictionary.prepareSeismicHeaderDictionary(ensemble.dictionary());
+        EnsembleTrace trace = ensemble.addTrace();
+        int sx = ensemble.dictionary().getEntryIndex("T", "SX"), gx = ensemble.dictionary().getEntryIndex("T", "GX");
+        trace.header().putDouble(sx, 1000);
+        trace.header().putDouble(gx, 1012.5);
+        ByteBuffer written = ByteBuffer.allocate(240);
+        dictionary.writeTraceHeader(written, 0, ensemble.dictionary(), trace.header());
+        EnsembleTrace back = ensemble.addTrace();
+        dictionary.fillTraceHeader(written, 0, back.header());
+        assertEquals(1000, back.header().getDouble(sx), 1e-9);
+        assertEquals(1012.5, back.header().getDouble(gx), 1e-9);
+    }
+
+    @Test
     void fileUtilitiesFilterCutConvertAndCompress(@TempDir Path dir) throws Exception {
         Segy segy = write(dir.resolve("in.sgy"), ensembles());
 
