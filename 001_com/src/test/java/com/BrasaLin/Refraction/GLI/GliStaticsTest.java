@@ -100,5 +100,14 @@ public class GliStaticsTest {
         GliShiftCalculator loaded = new GliShiftCalculator();
         loaded.load("two_layer");
         assertEquals(expected, loaded.stationStatic(250.0, 0.0, ELEVATION), 0.5);
+
+        // a station moved up, and then a late pick, reach the shifts without a new solve
+        double before = model.timeShift(1, 3);
+        model.setStation(1, ELEVATION + 24.0);
+        assertEquals(before + 24.0 / model.velocities()[1], model.timeShift(1, 3), 1e-9);
+        model.addPick(1, 41, 1000.0, 1000.0 * (1000.0 / V1 + delay(1) + delay(41)) + 20.0);
+        double shift = model.timeShift(1, 3);
+        model.solve();
+        assertEquals(model.timeShift(1, 3), shift, 1e-9);
     }
 }
