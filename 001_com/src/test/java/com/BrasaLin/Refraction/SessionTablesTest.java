@@ -1,6 +1,7 @@
 package com.BrasaLin.Refraction;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -78,6 +79,11 @@ class SessionTablesTest {
                 assertTrue(guard.crosslineBinIndex >= 0 && guard.crosslineBinIndex < values[0].length);
             }
         assertTrue(!session.getPolygonPaintable().isValid(), "a project without a polygon file has no polygon");
+
+        // the project opened next reads the sparse CMP gathers of its own folder
+        Object gathers = session.getSparseCmpGatherManager();
+        assertTrue(session.createProject("echo"));
+        assertNotSame(gathers, session.getSparseCmpGatherManager());
         session.closeProject();
     }
 }
