@@ -2,6 +2,7 @@ package com.BrasaLin.Windows.Refraction.DelayTime;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.SoldeBex.Data.DataType;
@@ -86,6 +87,8 @@ class DelayModelWizardJobTest {
 		assertTrue(weathering.isComplete());
 		store.save("weathering", false);
 		assertTrue(DelayModel.isModelName("weathering"));
+		Exception taken = assertThrows(Exception.class, () -> new DelayModel().save(" weathering ", false));
+		assertTrue(taken.getMessage().contains("exists already"), "another model does not overwrite it");
 
 		// the window by class name, as the component host opens it
 		DelayTimePanel3 window = (DelayTimePanel3) Class.forName(DelayTimePanel3.class.getName())
