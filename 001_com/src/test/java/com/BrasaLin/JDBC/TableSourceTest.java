@@ -120,6 +120,7 @@ class TableSourceTest {
         table.putDouble(row, 1, 12.25);
         table.putBool(row, 2, true);
         table.putString(row, 3, "north");
+        table.putDouble(table.row_increment(), 1, 123456789012.25);   // a value too wide for 8 decimals
         DatabaseConnection source = new DbfTableSource(false, folder.toString());
         source.createTable(table);
         source.exportRows(table, 0);
@@ -129,6 +130,7 @@ class TableSourceTest {
         Table_Abstract back = again.queryTable("stations", "SELECT * FROM stations", 0);
         assertEquals(101, back.getInt(0, back.column_indexOfColumn("station")));
         assertEquals(12.25, back.getDouble(0, back.column_indexOfColumn("x")), 1e-9);
+        assertEquals(123456789012.25, back.getDouble(1, back.column_indexOfColumn("x")), 1e-6);
         assertTrue(back.getBool(0, back.column_indexOfColumn("ok")));
         assertEquals("north", back.getString(0, back.column_indexOfColumn("name")));
         again.disconnect();
