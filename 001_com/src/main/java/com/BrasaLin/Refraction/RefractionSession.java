@@ -1094,7 +1094,7 @@ public class RefractionSession implements IRefractionStaticsProject {
     }
 
     //==============================================================================================================
-    // Hybrid GLI / delay-time models and the VNS velocity model (issue 13)
+    // Hybrid GLI / delay-time models and the VNS velocity model
 
     /** folder of the hybrid GLI / delay-time models in the project folder (one sub-folder a model) */
     public static final String HYBRID_FOLDER = "hybrid";
@@ -1221,7 +1221,7 @@ public class RefractionSession implements IRefractionStaticsProject {
     }
 
     //==============================================================================================================
-    // Gathers of the GLI window (issue 13): CMP bins of a 2D line, bins of a 3D grid, sparse CMP gathers
+    // Gathers of the GLI window: CMP bins of a 2D line, bins of a 3D grid, sparse CMP gathers
 
     /** column of the trace data that holds the receiver station of each trace (as the SEG-Y import writes it) */
     public static final String TRACE_RECEIVER_COLUMN = "receiver";
@@ -1781,7 +1781,7 @@ public class RefractionSession implements IRefractionStaticsProject {
     }
 
     //==============================================================================================================
-    // FWI set-up (issue 13): the FWI models of the project, compute settings, writing changed table columns
+    // FWI set-up: the FWI models of the project, compute settings, writing changed table columns
 
     /** folder of the FWI models in the project folder (one sub-folder a model) */
     public static final String FWI_FOLDER = "fwi";
@@ -1848,7 +1848,7 @@ public class RefractionSession implements IRefractionStaticsProject {
     }
 
     //==============================================================================================================
-    // Interactive tomography (issue 13): the velocity profiles picked in the interactive window
+    // Interactive tomography: the velocity profiles picked in the interactive window
 
     /** folder of the tomography files in the project folder, and the file of the interactive profiles */
     public static final String TOMOGRAPHY_FOLDER = "tomography", PROFILE_FILE = "interactive_profiles.dat";

@@ -26,7 +26,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 43: jobs queued in the job manager's folder are listed by the job panel that the main frame's tools menu
+ * Jobs queued in the job manager's folder are listed by the job panel that the main frame's tools menu
  * opens, run from it, and their records fetched with the state they ended in; the panel queues the program's
  * benchmark job, which the queue runs until it is halted.
  */

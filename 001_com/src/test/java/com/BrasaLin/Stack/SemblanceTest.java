@@ -15,7 +15,7 @@ import java.nio.file.Path;
 import org.junit.jupiter.api.Test;
 
 /**
- * Jobs 35 and 36, the numbers underneath: a gather with a refracted arrival of known velocity and intercept time
+ * The numbers underneath: a gather with a refracted arrival of known velocity and intercept time
  * stacks to that arrival, and its semblance peaks at that velocity.
  */
 class SemblanceTest {

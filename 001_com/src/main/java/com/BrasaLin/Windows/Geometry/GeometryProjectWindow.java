@@ -11,7 +11,7 @@ import javax.swing.JSplitPane;
 import javax.swing.SwingConstants;
 
 /**
- * The geometry projects window (job 8), opened from the project menu: the list of geometry projects (with its buttons
+ * The geometry projects window, opened from the project menu: the list of geometry projects (with its buttons
  * to make a new project or import one) on the left; the project chosen in the list opens on the right in its tabs
  * (its three data files, their validation, the header column settings and the import into SEG-Y headers).
  */

@@ -12,7 +12,7 @@ import javax.swing.JMenuBar;
 import javax.swing.JMenuItem;
 
 /**
- * The table analysis panels of the open project (job 12), opened by class name through the
+ * The table analysis panels of the open project, opened by class name through the
  * component manager: the regression (surface fits of a table's columns), the spreadsheet and the
  * cache viewer; and the trace scan (fold of the trace table's traces on the bin grid).
  */

@@ -14,7 +14,7 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 7, the folder and subdirectory imports as the project menu runs them (session.runAction): a folder becomes a
+ * The folder and subdirectory imports as the project menu runs them (session.runAction): a folder becomes a
  * folder of the project's import folder under the chosen name; folders of the projects folder become subdirectories
  * of a project (kept or replaced), and a project is never imported into itself.
  */

@@ -18,7 +18,7 @@ import java.nio.file.Files;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 18, moveout trend from the picks (MoveoutTrendAction): a line of 60 shots (x = -25 s) and 60 receivers
+ * Moveout trend from the picks (MoveoutTrendAction): a line of 60 shots (x = -25 s) and 60 receivers
  * (x = 25 r) with first breaks of a 4000 m/s arrival after 20 ms. The picks are binned by midpoint (1000 m bins)
  * and stacked per 300 m offset step with robust weights. (The action's own run stops at its hidden progress
  * format text, so the test runs its steps.)
@@ -65,7 +65,7 @@ class MoveoutTrendActionTest {
     }
 
     @Test
-    void job18_picksBinnedByMidpointStackToTheVelocityOfTheFirstBreaks() throws Exception {
+    void picksBinnedByMidpointStackToTheVelocityOfTheFirstBreaks() throws Exception {
         new Data().setHomePath(Files.createTempDirectory("moveout_trend").toString());
         RefractionSession session = RefractionSession.getInstance();
         assertTrue(session.createProject("trend"));

@@ -25,7 +25,7 @@ import org.w3c.dom.Element;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-/** Job 44: processing sequences of ensemble workers. */
+/** Processing sequences of ensemble workers. */
 class ProcessingSequenceTest {
 
     static final float DT = 2f;      // ms

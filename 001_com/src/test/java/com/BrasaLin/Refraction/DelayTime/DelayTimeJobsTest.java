@@ -19,7 +19,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 21 on a project whose first breaks follow a known two-layer model: 41 stations 25 m apart, shots at every
+ * On a project whose first breaks follow a known two-layer model: 41 stations 25 m apart, shots at every
  * fifth station, refractor velocity 2500 m/s, a delay time that varies along the line. The delay-time computation
  * the delay-time menu runs recovers the delay times of every station and the refractor velocity.
  */
@@ -115,7 +115,7 @@ class DelayTimeJobsTest {
             }
         }
 
-        // job 25: the delay-time statics window (DelayTimeMenu's corrector item) applies the statics to the traces
+        // the delay-time statics window (DelayTimeMenu's corrector item) applies the statics to the traces
         com.BrasaLin.Windows.Refraction.DelayTime.DelayTimeCorrector corrector =
                 (com.BrasaLin.Windows.Refraction.DelayTime.DelayTimeCorrector) Class.forName(
                         com.BrasaLin.Windows.Refraction.DelayTime.DelayTimeCorrector.class.getName())

@@ -25,10 +25,10 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 21 through the delay-time window (DelayTimeMenu's delayTimePanelItem opens DelayTimePanel in the component host): on
+ * Through the delay-time window (DelayTimeMenu's delayTimePanelItem opens DelayTimePanel in the component host): on
  * the two-layer project of {@link DelayTimeJobsTest}, a row's apply button runs the delay-time action with the row's
  * cut-off; the delay times and refractor velocity of the model come back, and the row's histogram counts the
- * stations. Then the rule of the orphan delay-time tools (job 24): delay times at arbitrary points from the stations.
+ * stations. Then the rule of the orphan delay-time tools: delay times at arbitrary points from the stations.
  */
 class DelayTimeWindowJobsTest {
 

@@ -13,7 +13,7 @@ import com.SoldeBex.Shared.SharedApplicationData;
 import com.BrasaLin.Refraction.RefractionSession;
 
 /**
- * Job 26: first breaks of a weathering layer (800 m/s, 24–36 m thick) over a 2400 m/s refractor, stations every
+ * First breaks of a weathering layer (800 m/s, 24–36 m thick) over a 2400 m/s refractor, stations every
  * 25 m at 100 m elevation, datum 0: GLI recovers both velocities and gives each station its static.
  */
 public class GliStaticsTest {

@@ -8,7 +8,7 @@ import org.junit.jupiter.api.Test;
 import com.BrasaLin.WaveEquation.ModelGrid;
 import com.BrasaLin.WaveEquation.SweepSolver;
 
-/** Job 28: eikonal travel times against analytic ones, and the tomography fit to picks. */
+/** Eikonal travel times against analytic ones, and the tomography fit to picks. */
 public class EikonalTomographyTest {
 
     @Test

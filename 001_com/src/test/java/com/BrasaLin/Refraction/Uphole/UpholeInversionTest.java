@@ -11,7 +11,7 @@ import java.nio.file.Path;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 34, uphole analysis: the inversion of uphole times into a layered model (what the analysis panel runs on
+ * Uphole analysis: the inversion of uphole times into a layered model (what the analysis panel runs on
  * its model), the map of the stations' values and the model files.
  */
 class UpholeInversionTest {

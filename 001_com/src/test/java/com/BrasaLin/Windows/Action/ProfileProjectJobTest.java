@@ -25,7 +25,7 @@ import javax.swing.SwingUtilities;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 42 as the Tools menu joins it: the profile project's export item queues the trace-table export and the table
+ * As the Tools menu joins it: the profile project's export item queues the trace-table export and the table
  * import in the profile project and shows its refraction window in the main frame, which runs the queue. No
  * statics project is open, so the export fails and the import after it is not run.
  */

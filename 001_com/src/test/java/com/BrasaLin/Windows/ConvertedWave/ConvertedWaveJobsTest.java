@@ -21,7 +21,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 32, converted-wave statics: the column that the menu's convert item writes into the receiver table, for a
+ * Converted-wave statics: the column that the menu's convert item writes into the receiver table, for a
  * known Vp/Vs ratio of the weathering layer (the shear window's part of the job: ShearModelTest).
  */
 class ConvertedWaveJobsTest {

@@ -21,7 +21,7 @@ import javax.swing.SwingUtilities;
 import org.junit.jupiter.api.Test;
 
 /**
- * Issue 16, the ECHOS geometry wizards (project menu, "ECHOS geometry"): they work on the open project's shot and
+ * The ECHOS geometry wizards (project menu, "ECHOS geometry"): they work on the open project's shot and
  * receiver tables and reach ECHOS only for its queues, which the stand-in does not give; plus the table and line
  * look-ups of their data source and the line selection page.
  */

@@ -24,7 +24,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 33, removal of a fitted grid trend from a shot or receiver column: the steps of
+ * Removal of a fitted grid trend from a shot or receiver column: the steps of
  * {@link RefractionAnalysisMenu#runAnalysis()} (bin grid along the spread, surface fitted on it, trend subtracted)
  * on a project whose column holds a planar trend; and the menu in the main frame's menu bar.
  */

@@ -22,7 +22,7 @@ import javax.swing.SwingUtilities;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 8 as the project menu joins it: "Geometry projects..." opens the project list; a new project is made from a
+ * As the project menu joins it: "Geometry projects..." opens the project list; a new project is made from a
  * column layout and a text file of stations (NewProjectDialog), and opens in its tabs, which read the listed data files
  * into the project's table with the layout. Then the rules underneath: fixed-width parsing with a start offset, header
  * byte columns bound to a table, and the receiver row found among a shot's spread.
@@ -32,7 +32,7 @@ class GeometryProjectJobTest {
     static final String STATIONS = "  101  1000.0  2000.0\n  102  1050.0  2001.5\n\n  103  1100.0  2003.0\n";
 
     @Test
-    void job8_geometryProjectIsMadeFromTextFilesAndOpens() throws Exception {
+    void geometryProjectIsMadeFromTextFilesAndOpens() throws Exception {
         Path home = Files.createTempDirectory("geometry_home");
         SharedApplicationData.singleton().setHomePath(home.toString());
         Path files = Files.createTempDirectory("geometry_files");

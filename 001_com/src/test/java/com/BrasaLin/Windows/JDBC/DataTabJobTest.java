@@ -16,7 +16,7 @@ import javax.swing.SwingUtilities;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 9, the data tab of a project table (the first tab of DatabaseTabs): it shows the rows of the project's
+ * The data tab of a project table (the first tab of DatabaseTabs): it shows the rows of the project's
  * table and writes an edited cell back to the project database.
  */
 class DataTabJobTest {

@@ -27,7 +27,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 12 as the main frame joins it: the table analysis menu opens the regression panel on the project's
+ * As the main frame joins it: the table analysis menu opens the regression panel on the project's
  * tables, and a plane is fitted to a table the test puts into the project.
  */
 class TableAnalysisJobTest
@@ -84,7 +84,7 @@ class TableAnalysisJobTest
 	}
 
 	@Test
-	void job12_regressionPanelOpensOnTheProjectTablesAndFitsAPlane() throws Exception
+	void regressionPanelOpensOnTheProjectTablesAndFitsAPlane() throws Exception
 	{
 		MainFrame[] frame = new MainFrame[1];
 		SwingUtilities.invokeAndWait(() -> frame[0] = new MainFrame());

@@ -40,7 +40,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * Jobs 9, 10 and 11 as the main frame joins them: the project menu's database submenu shows the geometry and model
+ * As the main frame joins them: the project menu's database submenu shows the geometry and model
  * tables and opens the edits of the project database (one of them selects a database subdirectory); the project
  * tables panel opens the table tools (one of them adds a column) and the tables menu the trace scan.
  */
@@ -107,7 +107,7 @@ class ProjectDatabaseJobsTest {
     }
 
     @Test
-    void job9_geometryAndModelTablesShowInTheMainFrame() throws Exception {
+    void geometryAndModelTablesShowInTheMainFrame() throws Exception {
         assertTrue(RefractionSession.getInstance().createProject("geometry"));
         SwingUtilities.invokeAndWait(menu.geometryTablesItem::doClick);
         SwingUtilities.invokeAndWait(menu.modelTablesItem::doClick);
@@ -118,7 +118,7 @@ class ProjectDatabaseJobsTest {
     }
 
     @Test
-    void job10_databaseEditsOpenAndASubdirectoryIsSelected() throws Exception {
+    void databaseEditsOpenAndASubdirectoryIsSelected() throws Exception {
         RefractionSession session = RefractionSession.getInstance();
         assertTrue(session.createProject("edits"));
         assertTrue(new File(session.projectPath(), "second").mkdir());
@@ -143,7 +143,7 @@ class ProjectDatabaseJobsTest {
     }
 
     @Test
-    void job11_tableToolsOpenAndAColumnIsAdded() throws Exception {
+    void tableToolsOpenAndAColumnIsAdded() throws Exception {
         RefractionSession session = RefractionSession.getInstance();
         assertTrue(session.createProject("tools"));
         SwingUtilities.invokeAndWait(menu.tablesItem::doClick);

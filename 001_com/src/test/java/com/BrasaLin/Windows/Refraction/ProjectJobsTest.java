@@ -32,7 +32,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * Jobs 3, 9 and 11 as the main frame joins them: the project menu shows the project chooser, opens a project and
+ * As the main frame joins them: the project menu shows the project chooser, opens a project and
  * reloads it; it shows the project tables as tabs, whose SQL dialog runs a statement on them.
  */
 class ProjectJobsTest {
@@ -77,7 +77,7 @@ class ProjectJobsTest {
     }
 
     @Test
-    void job3_projectChooserOpensThenAProjectOpensByNameAndReloads() throws Exception {
+    void projectChooserOpensThenAProjectOpensByNameAndReloads() throws Exception {
         // the program's chooser (ColumnSelectDialog with the project list) opens; its list reads a parameter file
         // whose name is hidden text, so the test cancels it
         SwingUtilities.invokeLater(menu.openItem::doClick);
@@ -128,7 +128,7 @@ class ProjectJobsTest {
         assertTrue(tabs.indexOfTab("shots") >= 0 && tabs.indexOfTab("receivers") >= 0);
         assertTrue(tabs.getComponentAt(tabs.indexOfTab("shots")) instanceof DatabaseTabs);
 
-        // job 11: the SQL dialog of the panel runs a statement on the project database
+        // the SQL dialog of the panel runs a statement on the project database
         SwingUtilities.invokeLater(panel[0].sqlButton::doClick);
         SqlQueryDialog dialog = waitForWindow(SqlQueryDialog.class);
         assertNotNull(dialog, "the SQL dialog opens");

@@ -16,7 +16,7 @@ import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 18, compact trend panel: a path drawn on the gather becomes branch velocities, drawn, kept in the project. */
+/** Compact trend panel: a path drawn on the gather becomes branch velocities, drawn, kept in the project. */
 class RefractionPanel2Test {
 
     @Test

@@ -15,7 +15,7 @@ import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 18, trend panel: a finished path becomes the selected position's branches; the model is kept in the project. */
+/** Trend panel: a finished path becomes the selected position's branches; the model is kept in the project. */
 class RefractionPanelTest {
 
     @Test

@@ -23,7 +23,7 @@ import javax.swing.SwingUtilities;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 25 as the main frame joins it: the delay-time menu's final-statics item, beside its statics item, makes the
+ * As the main frame joins it: the delay-time menu's final-statics item, beside its statics item, makes the
  * statics dialog on the open project.
  */
 class RefractionStaticsJobTest {

@@ -16,7 +16,7 @@ import javax.swing.SwingUtilities;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 19, export of trace-table columns: the project menu opens the export dialog (modal) on the open project, with
+ * Export of trace-table columns: the project menu opens the export dialog (modal) on the open project, with
  * nothing exported yet. The file it writes is keyed by the trace table's column names, which are hidden text here.
  */
 class TraceExportMenuTest {

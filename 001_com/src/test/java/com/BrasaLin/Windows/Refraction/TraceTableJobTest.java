@@ -20,7 +20,7 @@ import javax.swing.SwingUtilities;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 9, the trace-table widget of the project tables: the project menu shows it in the main frame, and its
+ * The trace-table widget of the project tables: the project menu shows it in the main frame, and its
  * geometry button opens the map of the project's shots and receivers.
  */
 class TraceTableJobTest {

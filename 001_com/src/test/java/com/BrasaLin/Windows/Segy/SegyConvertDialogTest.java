@@ -13,7 +13,7 @@ import static com.BrasaLin.Windows.Segy.SegyFileUtilitiesTest.open;
 import static org.junit.jupiter.api.Assertions.*;
 
 /**
- * Job 39 through the SEG-Y convert dialog's own code: its scan sets the sample interval of the SEG-Y files in its
+ * Through the SEG-Y convert dialog's own code: its scan sets the sample interval of the SEG-Y files in its
  * input folder to 4 ms, in the file and in every trace header.
  */
 class SegyConvertDialogTest {

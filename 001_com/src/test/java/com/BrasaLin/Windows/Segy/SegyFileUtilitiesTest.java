@@ -14,7 +14,7 @@ import java.util.concurrent.atomic.AtomicReference;
 import static org.junit.jupiter.api.Assertions.*;
 
 /**
- * Job 39 through the SEG-Y utility dialogs' own code: the header filter dialog writes the traces of one FFID
+ * Through the SEG-Y utility dialogs' own code: the header filter dialog writes the traces of one FFID
  * (the convert dialog: SegyConvertDialogTest).
  */
 class SegyFileUtilitiesTest {

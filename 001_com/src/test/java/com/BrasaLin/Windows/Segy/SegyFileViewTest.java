@@ -15,7 +15,7 @@ import java.nio.file.Path;
 import static org.junit.jupiter.api.Assertions.*;
 
 /**
- * Job 38: the SEG-Y window's file views (as SegyFileSplitPane joins them) follow the file that the Segy opens and
+ * The SEG-Y window's file views (as SegyFileSplitPane joins them) follow the file that the Segy opens and
  * show its binary header and the dictionary's header words for the trace the header view selects.
  */
 class SegyFileViewTest {

@@ -24,7 +24,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Job 39 through the main frame's SEG-Y menu: its items open the convert, header filter and file dialogs; the
+ * Through the main frame's SEG-Y menu: its items open the convert, header filter and file dialogs; the
  * header filter dialog writes the traces of one FFID of a file the test makes.
  */
 class SegyMenuToolsTest {

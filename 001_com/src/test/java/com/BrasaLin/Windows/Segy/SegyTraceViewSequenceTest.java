@@ -30,7 +30,7 @@ import org.junit.jupiter.api.io.TempDir;
 import static org.junit.jupiter.api.Assertions.*;
 
 /**
- * Job 44 in a view that hosts the sequence editor, the SEG-Y trace view: with a file open, the editor's worker
+ * In a view that hosts the sequence editor, the SEG-Y trace view: with a file open, the editor's worker
  * button offers the workers by category; the amplitude scale chosen there joins the sequence, its factor is edited
  * in its editor, and the view shows the traces of the file processed by the sequence.
  */

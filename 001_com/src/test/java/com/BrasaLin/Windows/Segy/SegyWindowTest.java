@@ -17,7 +17,7 @@ import java.util.concurrent.atomic.AtomicReference;
 import static org.junit.jupiter.api.Assertions.*;
 
 /**
- * Job 38 through the SEG-Y program's window tabs: a file chosen in the file tab is read; the header view shows its
+ * Through the SEG-Y program's window tabs: a file chosen in the file tab is read; the header view shows its
  * trace headers, the trace view its first ensembles' samples, and paging to a later first trace shows the second
  * ensemble.
  */

@@ -13,7 +13,7 @@ import java.nio.file.Path;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 32, shear statics window: the rotation of the two horizontal components into radial and transverse, and
+ * Shear statics window: the rotation of the two horizontal components into radial and transverse, and
  * the export of the rotated components of three component files.
  */
 class ShearModelTest {

@@ -33,7 +33,7 @@ import javax.swing.SwingUtilities;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 36: the stack menu's semblance item opens the semblance profile in the main frame, and the profile's views
+ * The stack menu's semblance item opens the semblance profile in the main frame, and the profile's views
  * read the semblance a profile run writes (one row a station) with its peak at each station's velocity.
  */
 class SemblanceMenuJobTest {

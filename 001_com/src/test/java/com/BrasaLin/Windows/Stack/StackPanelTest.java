@@ -16,7 +16,7 @@ import java.nio.file.Files;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 35: the stack panel (opened by class name from the stack menu's run item) stacks a gather whose first
+ * The stack panel (opened by class name from the stack menu's run item) stacks a gather whose first
  * arrival has a known linear moveout; the stacked trace of that velocity peaks at the intercept time.
  */
 class StackPanelTest {

@@ -25,7 +25,7 @@ import javax.swing.SwingUtilities;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 37 as the stack menu joins it: a volume project folder is opened, the volume import dialog is shown on it,
+ * As the stack menu joins it: a volume project folder is opened, the volume import dialog is shown on it,
  * and a volume of the project opens as the volume stack panel with its stack view.
  */
 class VolumeMenuJobTest {

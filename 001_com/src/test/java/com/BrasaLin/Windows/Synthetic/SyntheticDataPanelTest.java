@@ -12,7 +12,7 @@ import java.awt.image.BufferedImage;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 41: the synthetic-data panel of P3 computes a gather from its generator parameters and draws it.
+ * The synthetic-data panel of P3 computes a gather from its generator parameters and draws it.
  */
 class SyntheticDataPanelTest
 {

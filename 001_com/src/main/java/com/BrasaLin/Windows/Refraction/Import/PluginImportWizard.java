@@ -21,7 +21,7 @@ import java.util.ArrayList;
 import javax.swing.JOptionPane;
 
 /**
- * The import through a format plug-in (job 5), opened from the project menu: the first page is the SEG-Y wizard's
+ * The import through a format plug-in, opened from the project menu: the first page is the SEG-Y wizard's
  * file list without its SEG-Y check (Next is refused while the list is empty; leaving it sets the settings' files),
  * then the plug-in import page ({@link ImportWizardPanel}) reads those files through the current plug-in of
  * {@link PluginManager}; the SEG-Y wizard's options page names the project. Without a plug-in the user is told so

@@ -21,7 +21,7 @@ import java.nio.file.Path;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 24 (tools entry "refractor velocity grid"): on a project whose first breaks (the earlier of direct and
+ * The tools entry "refractor velocity grid": on a project whose first breaks (the earlier of direct and
  * refracted arrival) follow a flat two-layer model (41 receivers 25 m apart, shots every fifth station from ten
  * stations before the first receiver to ten after the last, refractor 2000 m/s at 240 m under a 600 m/s layer,
  * surface rising from 242 to 262 m), the state is prepared from the project and {@link DelayTimeGridBuilder} grids

@@ -14,7 +14,7 @@ import com.BrasaLin.Refraction.RefractionSession;
 import com.BrasaLin.Refraction.GLI.GliModel;
 
 /**
- * Job 29 underneath: the VNS velocity model that the session makes from its GLI models (800 m/s weathering, 30 m,
+ * Underneath the VNS menu: the VNS velocity model that the session makes from its GLI models (800 m/s weathering, 30 m,
  * over 2400 m/s, on a line of stations 100 m high) gives the layer velocities at depth below each cell's datum,
  * and the slowness at a point (what the VNS exporter and the eikonal grid of RefractionTomography read), and the
  * station delays of the VNS tomography.

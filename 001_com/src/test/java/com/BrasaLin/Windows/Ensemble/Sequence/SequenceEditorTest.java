@@ -24,7 +24,7 @@ import org.junit.jupiter.api.Test;
 import static org.junit.jupiter.api.Assertions.*;
 
 /**
- * Job 44 through the sequence editor as a view hosts it: the worker button offers the registry's workers by
+ * Through the sequence editor as a view hosts it: the worker button offers the registry's workers by
  * category, a chosen worker joins the sequence and shows its editor, an edit there changes its parameters, the
  * toggle button switches it off, and the sequence runs on an ensemble.
  */

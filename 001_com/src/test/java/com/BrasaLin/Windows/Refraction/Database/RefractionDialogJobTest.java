@@ -15,7 +15,7 @@ import javax.swing.SwingUtilities;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 10, the project database edits: the refraction dialog opens (modal) on the open project; without a project
+ * The project database edits: the refraction dialog opens (modal) on the open project; without a project
  * polygon only the range method is offered. The gridding it runs is tested in GuardTest.
  */
 class RefractionDialogJobTest {

@@ -31,7 +31,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 23: a delay-time model is made as the model wizard dialog makes it (a free weathering layer over a base, the
+ * A delay-time model is made as the model wizard dialog makes it (a free weathering layer over a base, the
  * values set through the settings dialog's function panel) and saved; the model window (DelayMenu's
  * delayTimePanel3Item opens DelayTimePanel3 by class name) lists and loads it, and its wizard writes the statics of
  * the model to a datum into both station tables and the project database.

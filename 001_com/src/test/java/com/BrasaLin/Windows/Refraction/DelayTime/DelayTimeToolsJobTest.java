@@ -29,7 +29,7 @@ import javax.swing.SwingUtilities;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 24 as the main frame joins it: the delay-time menu's tools submenu opens the wizards of the delay-time model
+ * As the main frame joins it: the delay-time menu's tools submenu opens the wizards of the delay-time model
  * pages, the delay-time dialogs and the delay-time map context; the parameter dialog's OK sets the open project's
  * intercept.
  */

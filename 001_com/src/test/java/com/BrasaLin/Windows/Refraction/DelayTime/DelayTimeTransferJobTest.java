@@ -21,7 +21,7 @@ import javax.swing.SwingUtilities;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 22 as the delay-time menu joins it: its transfer item opens DelayTimeDialog3, whose interpolation takes a
+ * As the delay-time menu joins it: its transfer item opens DelayTimeDialog3, whose interpolation takes a
  * delay-time column of another survey's station table onto the current project's receivers. The interpolation
  * looks up the coordinate columns by names that are hidden text, so the test checks the part before that: the
  * column is created in the project's receiver table, in memory and in the project database.

@@ -24,7 +24,7 @@ import com.BrasaLin.Windows.ApplicationFrames.MainFrame;
 import com.BrasaLin.Windows.ApplicationFrames.WorkstationData;
 
 /**
- * Job 30 as the main frame joins it, on a line of 21 stations (50 m apart, 100 m high) whose GLI model is 800 m/s
+ * As the main frame joins it, on a line of 21 stations (50 m apart, 100 m high) whose GLI model is 800 m/s
  * over 2400 m/s below 30 m: the FWI menu opens the set-up; its run makes a starting model at every station from
  * the near-surface model; the model gives the vertical times through the layers, and its bounds limit the velocity
  * step with depth.

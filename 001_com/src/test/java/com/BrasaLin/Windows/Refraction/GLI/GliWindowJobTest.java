@@ -43,7 +43,7 @@ import com.BrasaLin.Windows.Action.TaskDialog;
 import com.BrasaLin.Windows.Shared.InputFormDialog;
 
 /**
- * Jobs 26 and 27 as the main frame joins them, on a line of 41 stations (from x = 1000, 25 m apart, 100 m high, no
+ * As the main frame joins them, on a line of 41 stations (from x = 1000, 25 m apart, 100 m high, no
  * traces to snap a location to) over a weathering layer of 800 m/s, 30 m thick, on a 2400 m/s refractor: the GLI
  * menu opens the GLI panel; in the GLI window a location is chosen and the two branches are swept on the
  * time-offset display; the saved model gives every station its static (30/800 + 70/2400 s). The hybrid menu opens

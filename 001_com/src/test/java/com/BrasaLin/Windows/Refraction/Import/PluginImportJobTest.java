@@ -44,14 +44,14 @@ import javax.swing.SwingUtilities;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 5 as the project menu joins it: the import through a format plug-in needs the current plug-in of the plug-in
+ * As the project menu joins it: the import through a format plug-in needs the current plug-in of the plug-in
  * manager; with none installed the user is told so and no wizard opens. With a plug-in, the files are chosen on the
  * wizard's first page, and the finished wizard makes a project of the values the plug-in reads from them.
  */
 class PluginImportJobTest {
 
     @Test
-    void job5_withoutAPluginTheImportSaysSo() throws Exception {
+    void withoutAPluginTheImportSaysSo() throws Exception {
         assertNull(PluginImportWizard.currentPlugin());
         final JMenuItem[] item = new JMenuItem[1];
         SwingUtilities.invokeAndWait(() -> {
@@ -157,7 +157,7 @@ class PluginImportJobTest {
     }
 
     @Test
-    void job5_theFinishedWizardMakesAProjectFromTheFilesThePluginReads() throws Exception {
+    void theFinishedWizardMakesAProjectFromTheFilesThePluginReads() throws Exception {
         Path home = Files.createTempDirectory("plugin_import");
         SharedApplicationData.singleton().setHomePath(home.toString());
         Path data = home.resolve("day1.line");

@@ -42,7 +42,7 @@ import javax.swing.SwingUtilities;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 4 as the main frame joins it: the project menu's SEG-Y import opens the wizard; a SEG-Y file that the test
+ * As the main frame joins it: the project menu's SEG-Y import opens the wizard; a SEG-Y file that the test
  * writes becomes a new project that opens with its shot, receiver and trace tables filled from the headers (the
  * header-to-column mapping), and a shot whose position disagrees between traces is reported as a conflict. The
  * import into the open project runs its action after the same wizard's pages.
@@ -128,7 +128,7 @@ class SegyImportJobTest {
     }
 
     @Test
-    void job4_segyFileBecomesANewProjectWithItsTables() throws Exception {
+    void segyFileBecomesANewProjectWithItsTables() throws Exception {
         Path home = Files.createTempDirectory("segy_import");
         new Data().setHomePath(home.toString());
         Path segy = writeSegy(home);

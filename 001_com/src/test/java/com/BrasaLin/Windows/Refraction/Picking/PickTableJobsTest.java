@@ -24,7 +24,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 15 of the picking menu (pick-table operations) on the small project of {@link PickingJobsTest}: each dialog
+ * The picking menu's pick-table operations on the small project of {@link PickingJobsTest}: each dialog
  * is run the way the menu item runs it, its button pressed instead of showing it.
  */
 class PickTableJobsTest {
@@ -39,7 +39,7 @@ class PickTableJobsTest {
     }
 
     @Test
-    void job15_addColumnAppendsAnEmptyPickColumnToTheTraceTable() throws Exception {
+    void addColumnAppendsAnEmptyPickColumnToTheTraceTable() throws Exception {
         ITraceTable table = traces();
         int before = table.columns().size();
         ColumnNameDialog[] dialog = new ColumnNameDialog[1];
@@ -61,7 +61,7 @@ class PickTableJobsTest {
     }
 
     @Test
-    void job15_exportColumnWritesThePicksOfTheTraceTableToATextFile() throws Exception {
+    void exportColumnWritesThePicksOfTheTraceTableToATextFile() throws Exception {
         ITraceTable table = traces();
         File folder = new File(table.path());
         List<String> before = Arrays.asList(folder.list());
@@ -88,7 +88,7 @@ class PickTableJobsTest {
             assertEquals(table.getFloat(row, pick), Float.parseFloat(lines.get(row)), 1e-4f);
     }
     @Test
-    void job15_combineColumnsWritesFirstPlusFactorTimesSecondIntoTheTarget() throws Exception {
+    void combineColumnsWritesFirstPlusFactorTimesSecondIntoTheTarget() throws Exception {
         ITraceTable table = traces();
         int offset = table.column_indexOfColumn(DelayTimeSettings.DEFAULT_OFFSET_COLUMN);
         int pick = table.column_indexOfColumn(DelayTimeSettings.DEFAULT_PICK_COLUMN);

@@ -33,7 +33,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * Jobs 13, 14 and 16 of the picking menu on a small project: 3 shots with 5 receivers each, offsets 100 m apart.
+ * The picking menu on a small project: 3 shots with 5 receivers each, offsets 100 m apart.
  */
 class PickingJobsTest {
 
@@ -111,7 +111,7 @@ class PickingJobsTest {
     }
 
     @Test
-    void job18_moveoutTrendOfThePicksGivesTheVelocityOfTheFirstBreaks() throws Exception {
+    void moveoutTrendOfThePicksGivesTheVelocityOfTheFirstBreaks() throws Exception {
         // the trend the moveout workers apply: picks by midpoint cell and offset; near offsets (< 1000 m) hold the
         // picks of shot 1, made by a 4000 m/s arrival
         com.SoldeBex.Refraction.IMoveoutTrendData trend = RefractionSession.getInstance().getMoveoutTrend();
@@ -120,7 +120,7 @@ class PickingJobsTest {
     }
 
     @Test
-    void job13_shotGatherIsAutoPickedWithinASampleAndAManualPickIsSavedToTheTraceTable() throws Exception {
+    void shotGatherIsAutoPickedWithinASampleAndAManualPickIsSavedToTheTraceTable() throws Exception {
         // the picking menu opens the shot-gather window by class name (IComponentManager.showComponent)
         ComponentBPanel[] panel = new ComponentBPanel[1];
         SwingUtilities.invokeAndWait(() -> {
@@ -173,10 +173,10 @@ class PickingJobsTest {
     }
 
     @Test
-    void job24_theDelayTimePickWidgetUnderTheMapShowsTheGatherOfTheShotWindow() throws Exception {
+    void theDelayTimePickWidgetUnderTheMapShowsTheGatherOfTheShotWindow() throws Exception {
         ComponentBPanel[] panel = new ComponentBPanel[1];
         SwingUtilities.invokeAndWait(() -> panel[0] = new ComponentBPanel());
-        // the gather of shot 2 (loading it from the list stops at hidden text, see job 13: the test fills it)
+        // the gather of shot 2 (loading it from the list stops at hidden text: the test fills it)
         com.SoldeBex.Ensemble.Ensemble gather = panel[0].getEnsemble();
         gather.clearTraces(true);
         int station = gather.dictionary().addEntry(com.SoldeBex.Ensemble.Tools_Ensemble.shotTableName,
@@ -192,7 +192,7 @@ class PickingJobsTest {
     }
 
     @Test
-    void job16_pickWindowsAndQualityControlOfThePicks() throws Exception {
+    void pickWindowsAndQualityControlOfThePicks() throws Exception {
         RefractionSession session = RefractionSession.getInstance();
         // what the picking menu's pick-window item runs after its input form
         session.setPickWindow(100, 2500, 1000);
@@ -220,7 +220,7 @@ class PickingJobsTest {
     }
 
     @Test
-    void job14_aShotSelectedByKeyIsChosenInTheOpenShotWindow() throws Exception {
+    void aShotSelectedByKeyIsChosenInTheOpenShotWindow() throws Exception {
         ComponentBPanel[] panel = new ComponentBPanel[1];
         SwingUtilities.invokeAndWait(() -> panel[0] = new ComponentBPanel());
         // what the picking menu's "by coordinates" runs (the menu itself stops at its hidden view setting before

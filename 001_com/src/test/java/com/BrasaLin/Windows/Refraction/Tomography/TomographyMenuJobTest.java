@@ -22,7 +22,7 @@ import com.BrasaLin.Windows.ApplicationFrames.MainFrame;
 import com.BrasaLin.Windows.ApplicationFrames.WorkstationData;
 
 /**
- * Job 28 as the main frame joins it: the tomography menu opens the set-up window, the delay updater and the
+ * As the main frame joins it: the tomography menu opens the set-up window, the delay updater and the
  * velocity grid; the grid window shows the session's tomography after a fit.
  */
 public class TomographyMenuJobTest {

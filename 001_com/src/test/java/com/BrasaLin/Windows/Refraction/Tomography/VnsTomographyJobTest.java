@@ -38,7 +38,7 @@ import com.BrasaLin.Windows.Refraction.Tomography.VNS.TomographyMenu;
 import com.BrasaLin.Windows.Refraction.Tomography.VNS.TraceHeaderUpdater;
 
 /**
- * Job 29 as the main frame joins it, on a line of 21 stations (50 m apart, 100 m high): the VNS menu opens the
+ * As the main frame joins it, on a line of 21 stations (50 m apart, 100 m high): the VNS menu opens the
  * model window, the trace header updater and the interactive tomography window; there a profile is picked (800 m/s
  * over 2400 m/s below 30 m), the VNS model is made from it and forward modelled (each station's delay is the
  * vertical time to the refractor, 30 m at 800 m/s), and the eikonal grid made from it has those velocities.

@@ -29,7 +29,7 @@ import javax.swing.SwingUtilities;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 34 as the main frame joins it: the uphole model that the project menu opens has the uphole column page in
+ * As the main frame joins it: the uphole model that the project menu opens has the uphole column page in
  * its wizard and a button that opens the uphole analysis, which loads an uphole file into the open project's
  * uphole model and inverts its holes into layers.
  */

@@ -19,7 +19,7 @@ import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 6, the import from ECHOS, as the program runs it on a machine without ECHOS. */
+/** The import from ECHOS, as the program runs it on a machine without ECHOS. */
 class EchoImportWizardTest {
 
     static JOptionPane optionPane(Container c) {
