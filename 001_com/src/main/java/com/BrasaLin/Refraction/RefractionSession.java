@@ -1067,7 +1067,7 @@ public class RefractionSession implements IRefractionStaticsProject {
         ArrayList<TraceInfo> infos = new ArrayList<TraceInfo>();
         for (File file : files) {
             // shorter than the SEG-Y file headers: not a SEG-Y file (picks, notes)
-            if (file.length() < 3600)
+            if (file.length() < com.SoldeBex.Seismic.Segy.Segy.textHeaderBytes + com.SoldeBex.Seismic.Segy.Segy.binaryHeaderBytes)
                 continue;
             com.SoldeBex.Seismic.Segy.Segy segy = new com.SoldeBex.Seismic.Segy.Segy(file.getPath());
             if (segy.isFileOK())

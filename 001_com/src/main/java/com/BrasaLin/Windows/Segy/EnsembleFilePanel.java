@@ -206,7 +206,7 @@ public class EnsembleFilePanel extends LinearLayoutWidget implements ActionListe
                 String text = String.valueOf(value).trim();
                 switch (column) {
                     case 2:
-                        entry.position = Math.max(1, Math.min(240, Integer.parseInt(text))) - 1;
+                        entry.position = Math.max(1, Math.min(Segy.traceHeaderBytes, Integer.parseInt(text))) - 1;
                         break;
                     case 3:
                     case 4:
