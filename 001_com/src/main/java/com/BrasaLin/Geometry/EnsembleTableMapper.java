@@ -33,8 +33,8 @@ public class EnsembleTableMapper
 		{
 			compactMode = compactTrim;
 			table = inputTable;
-			keyColumn = (int)table.column_append(keys[1], DataType.Int);
-			traceColumn = (int)table.column_append(keys[5], DataType.Int);
+			keyColumn = table.column_append(keys[1], DataType.Int);
+			traceColumn = table.column_append(keys[5], DataType.Int);
 		}
 		catch (Exception e) { ExceptionMonitor.add(e); }
 	}
@@ -45,8 +45,8 @@ public class EnsembleTableMapper
 		try
 		{
 			EnsembleHeaderDictionary headerDictionary = inputEnsemble.dictionary();
-			int mapNumberColumn = (int)-9999;
-			int tierColumn = (int)-9999;
+			int mapNumberColumn = -9999;
+			int tierColumn = -9999;
 			if(compactMode == true)
 			{
 				if(headerDictionary.containsEntry(keys[11],keys[11]) == false)
@@ -56,33 +56,33 @@ public class EnsembleTableMapper
 			}
 			else
 			{
-				mapNumberColumn = (int)headerDictionary.getEntryIndex(keys[11],keys[8]);
-				tierColumn = (int)headerDictionary.getEntryIndex(keys[11],keys[3]);
+				mapNumberColumn = headerDictionary.getEntryIndex(keys[11],keys[8]);
+				tierColumn = headerDictionary.getEntryIndex(keys[11],keys[3]);
 			}
 			headerDictionary.getEntryIndex(keys[6], keys[4]);
 			headerDictionary.getEntryIndex(keys[0],keys[7]);
-			int refreshFlagColumn = (int)-9999;
+			int refreshFlagColumn = -9999;
 			if(inputEnsemble.dictionary().containsEntry(keys[0],keys[2]))
 			{
-				refreshFlagColumn = (int)inputEnsemble.dictionary().getEntryIndex(keys[0],keys[10]);
+				refreshFlagColumn = inputEnsemble.dictionary().getEntryIndex(keys[0],keys[10]);
 			}
 			
-			int mapGuidColumn = (int)headerDictionary.addEntry(keys[11], keys[11], DataType.Int);
-			int mapGuidToKeyColumn = (int)headerDictionary.addEntry(keys[11], keys[9],DataType.Int);
-			int onRefreshToKeyColumn = (int)headerDictionary.addEntry(keys[0], keys[9], DataType.Int);
+			int mapGuidColumn = headerDictionary.addEntry(keys[11], keys[11], DataType.Int);
+			int mapGuidToKeyColumn = headerDictionary.addEntry(keys[11], keys[9],DataType.Int);
+			int onRefreshToKeyColumn = headerDictionary.addEntry(keys[0], keys[9], DataType.Int);
 
 			try
 			{
-				if(columnIndices.length < (int)headerDictionary.size())
+				if(columnIndices.length < headerDictionary.size())
 				{
-					columnIndices = new int[(int)headerDictionary.size() + 10];
-					sourceIndices = new int[(int)headerDictionary.size() + 10];
-					dataTypes = new DataType[(int)headerDictionary.size() + 10];
+					columnIndices = new int[headerDictionary.size() + 10];
+					sourceIndices = new int[headerDictionary.size() + 10];
+					dataTypes = new DataType[headerDictionary.size() + 10];
 				}
 			}
 			catch (Exception e) { throw passThrough(e); }
-			int mappedColumnCount = (int)0;
-			for(int iEntry = (int)0;iEntry < (int)headerDictionary.size();iEntry++)
+			int mappedColumnCount = 0;
+			for(int iEntry = 0;iEntry < headerDictionary.size();iEntry++)
 			{
 				EnsembleHeaderDictionary.Entry eSource = headerDictionary.getEntry(iEntry);
 				try 
@@ -94,9 +94,9 @@ public class EnsembleTableMapper
 					}
 					if(bIsMapped == true)
 					{
-						sourceIndices[mappedColumnCount] = (int)eSource.index;
+						sourceIndices[mappedColumnCount] = eSource.index;
 						dataTypes[mappedColumnCount] = eSource.type;
-						columnIndices[mappedColumnCount] = (int)table.column_append(eSource.name,eSource.type);							
+						columnIndices[mappedColumnCount] = table.column_append(eSource.name,eSource.type);							
 						mappedColumnCount++;
 					}
 				} 
@@ -105,7 +105,7 @@ public class EnsembleTableMapper
 			for(int iTrace = 0;iTrace < inputEnsemble.traceCount();iTrace++)
 			{
 				Column_Abstract outputColumn = inputEnsemble.trace(iTrace).header();
-				int mapNumber = (int)-9999;
+				int mapNumber = -9999;
 				try
 				{
 					if(strings != null)
@@ -114,19 +114,19 @@ public class EnsembleTableMapper
 					}
 					if(compactMode == true)
 					{
-						mapNumber = (int)outputColumn.getInt(mapGuidColumn);
+						mapNumber = outputColumn.getInt(mapGuidColumn);
 					}
 					else
 					{
-						int key1 = (int)outputColumn.getInt(mapNumberColumn);
-						int key2 = (int)outputColumn.getInt(tierColumn);
+						int key1 = outputColumn.getInt(mapNumberColumn);
+						int key2 = outputColumn.getInt(tierColumn);
 						if(indexByPair.containsKey(key1, key2) == true)
 						{
-							mapNumber = (int)indexByPair.get(key1, key2);
+							mapNumber = indexByPair.get(key1, key2);
 						}
 						else
 						{
-							mapNumber = (int)nextIndex;
+							mapNumber = nextIndex;
 							indexByPair.put(nextIndex, key1,key2);
 							nextIndex++;
 						}
@@ -134,28 +134,28 @@ public class EnsembleTableMapper
 					}
 					
 					// if this one is on refresh, we want it in the table
-					int onRefresh = (int)1;
-					if(refreshFlagColumn >= 0) { onRefresh = (int) outputColumn.getInt(refreshFlagColumn); }
+					int onRefresh = 1;
+					if(refreshFlagColumn >= 0) { onRefresh = outputColumn.getInt(refreshFlagColumn); }
 					
 					// check the table to see if we've got it already
-					int rowNumber = (int)-9999;
-					if((allTraces == false) && (onRefresh != (int)1)) { } 
+					int rowNumber = -9999;
+					if((allTraces == false) && (onRefresh != 1)) { } 
 					else
 					{
 						if(rowByKey.containsKey(mapNumber) == false)
 						{
-							rowNumber = (int)mapNumber;
-							int rowIndex = (int)table.row_increment();
-							for(int i = 0;i < (int)mappedColumnCount;i++)
+							rowNumber = mapNumber;
+							int rowIndex = table.row_increment();
+							for(int i = 0;i < mappedColumnCount;i++)
 							{
 								if((dataTypes[i] == DataType.Int) || (dataTypes[i] == DataType.Short)) 
 								{ 
-									int iValue = (int)outputColumn.getInt(sourceIndices[i]);
+									int iValue = outputColumn.getInt(sourceIndices[i]);
 									table.putInt(rowIndex, columnIndices[i], iValue); 
 								}
 								else
 								{
-									double dValue = (double)outputColumn.getDouble(sourceIndices[i]);
+									double dValue = outputColumn.getDouble(sourceIndices[i]);
 									table.putDouble(rowIndex, columnIndices[i], dValue);
 								}
 							}
@@ -166,8 +166,8 @@ public class EnsembleTableMapper
 						}
 						else
 						{
-							int rowIndex = (int)rowByKey.get(mapNumber);
-							rowNumber = (int)table.getInt(rowIndex,keyColumn);
+							int rowIndex = rowByKey.get(mapNumber);
+							rowNumber = table.getInt(rowIndex,keyColumn);
 							outputColumn.putInt(onRefreshToKeyColumn, rowNumber);
 						}
 					}

@@ -527,7 +527,7 @@ public class GeometryImportPanel extends JSplitPane implements GenericObjectList
 			traceGeometryPanel.getTable().setModel(new DefaultTableModel());
 			outputTablePanel.getTable().setModel(new DefaultTableModel());
 
-			String outputPath = (String)outputPathField.getText();
+			String outputPath = outputPathField.getText();
 			project.getParameters().string_put(STRINGS[25], outputPath);
 			
 			project.saveSettings();

@@ -164,11 +164,11 @@ public class Model2D {
 			ParameterTree fileTree=new ParameterTree();
 			fileTree.read(keyLabel);
 
-			originX=fileTree.double_get(keys[0], (double) 0);
-			originY=fileTree.double_get(keyOriginY, (double) 0);
-			binSizeX=fileTree.double_get(keyBinSizeX, (double) 0);
-			binSizeY=fileTree.double_get(keyBinSizeY, (double) 0);
-			angle=fileTree.double_get(keyAngle, (double) 0);
+			originX=fileTree.double_get(keys[0], 0.0);
+			originY=fileTree.double_get(keyOriginY, 0.0);
+			binSizeX=fileTree.double_get(keyBinSizeX, 0.0);
+			binSizeY=fileTree.double_get(keyBinSizeY, 0.0);
+			angle=fileTree.double_get(keyAngle, 0.0);
 
 			computeInternals(true);
 		} catch (Exception ex) {

@@ -414,7 +414,7 @@ public class SyntheticCreator {
                     trace.header().putInt(traceFirstBreak_E, (int) firstBreak);
 
                     trace.data().insertArray(samples, samples.length);
-                    trace.data().setSampleInterval((float) 4.0);
+                    trace.data().setSampleInterval(4.0f);
                     trace.data().setFirstSampleCoord(0.0f);
                     if (isDryRun())             break;
                 }
