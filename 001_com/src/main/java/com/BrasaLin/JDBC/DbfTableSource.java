@@ -169,9 +169,10 @@ public class DbfTableSource extends TextTableSource {
                 for (int i = 0; i < columns; i++) {
                     String text = row[i];
                     if (fieldTypes[i] == 'N' && decimals[i] > 0 && !text.isEmpty()) {
-                        text = String.format(java.util.Locale.ROOT, "%." + decimals[i] + "f", Double.parseDouble(text));
+                        double number = Double.parseDouble(text);
+                        text = String.format(java.util.Locale.ROOT, "%." + decimals[i] + "f", number);
                         if (text.length() > lengths[i])
-                            text = String.format(java.util.Locale.ROOT, "%." + Math.max(0, decimals[i] - (text.length() - lengths[i])) + "f", Double.parseDouble(text));
+                            text = String.format(java.util.Locale.ROOT, "%." + Math.max(0, decimals[i] - (text.length() - lengths[i])) + "f", number);
                     }
                     byte[] value = text.getBytes(StandardCharsets.ISO_8859_1);
                     if (value.length > lengths[i])
