@@ -392,8 +392,9 @@ public class Segy_Dictionary {
 
     /**
      * Writes the entries whose columns the ensemble dictionary holds from a trace's header into the trace header
-     * at traceStart, undoing the modifications. Words without scaling go first; scaled words use the scalars then
-     * in the buffer; a scalar that is still zero is set to -100 (two decimals kept) for a value with decimals.
+     * at traceStart, undoing the modifications. Words without scaling go first; then the scalars are settled (a
+     * scalar that is still zero is set to -100, two decimals kept, when any word sharing it has decimals), and only
+     * then are the scaled words written, so that words sharing a scalar all use its final value.
      */
     public void writeTraceHeader(ByteBuffer buffer, int traceStart, EnsembleHeaderDictionary dictionary,
                                  Column_Abstract header) throws Exception {
