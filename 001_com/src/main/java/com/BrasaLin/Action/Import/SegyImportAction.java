@@ -644,7 +644,7 @@ public class SegyImportAction extends BaseAction {
                     ensemble = amplitudeWorker.output(0);
                     try {
                         traceCount2 = ensemble.traceCount();
-                        if (traceCount2 > 1) {
+                        if (traceCount2 > 0) {
                             appendEnsemble(offset, ensemble);
                         }
                     } catch (Exception ace) {

@@ -537,7 +537,7 @@ public class SegyImportAction2 extends BaseAction {
                 ensemble.clearTraces(false);
                 segy.populateEnsemble(ensemble, traceSequences, ensembleTraces, true, true);
 
-                if (ensemble.traceCount() > 1) {
+                if (ensemble.traceCount() > 0) {
                     this.appendEnsemble(traceSequence, ensemble);
                 }
 
