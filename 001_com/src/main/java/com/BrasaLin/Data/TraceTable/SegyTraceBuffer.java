@@ -299,6 +299,7 @@ public class SegyTraceBuffer extends TraceTableScanner {
             }
             if (position >= tracesInBuffer) {
                 final RandomAccessFile raf = new RandomAccessFile(outputFileName, STRINGS[9]);
+                raf.seek(3600L + (long) (traceOffset - tracesInBuffer) * sampleCount);
                 raf.write(traceBuffer.array(), 0, tracesInBuffer * sampleCount);
                 raf.close();
                 bufferPosition = 0;
