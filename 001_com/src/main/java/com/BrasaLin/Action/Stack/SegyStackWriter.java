@@ -433,22 +433,25 @@ public class SegyStackWriter extends BaseAction {
 							System.out.println(STRINGS[4] + synthetic2[ii]);
 						}
 					}
-					fold = 10;
+					// Bins without stacked traces get the synthetic wavelet
+					if (fold == 0) {
+						fold = 10;
 
-					// * Generate synthetic wavelet:
-					//   (1 - t^2/stdev^2) * exp(-t^2 / (2 stdev^2)), plus jitter.
-					double stdev = 0.01;
-					int firstBounce = targetSampleCount / 4;
-					for (int ii = 0; ii < targetSampleCount; ++ii) {
-						double fs = 0.004;
-						double windowPosition = Math.abs(ii - firstBounce);
-						double t1 = fs * windowPosition;
-						double t2 = t1 * t1 / (stdev * stdev);
-						double t3 = t1 * t1 / (2 * stdev * stdev);
-						sampleValues[ii] = -100.0f * (float) ((1.0 - t2) * Math.exp(-t3));
+						// * Generate synthetic wavelet:
+						//   (1 - t^2/stdev^2) * exp(-t^2 / (2 stdev^2)), plus jitter.
+						double stdev = 0.01;
+						int firstBounce = targetSampleCount / 4;
+						for (int ii = 0; ii < targetSampleCount; ++ii) {
+							double fs = 0.004;
+							double windowPosition = Math.abs(ii - firstBounce);
+							double t1 = fs * windowPosition;
+							double t2 = t1 * t1 / (stdev * stdev);
+							double t3 = t1 * t1 / (2 * stdev * stdev);
+							sampleValues[ii] = -100.0f * (float) ((1.0 - t2) * Math.exp(-t3));
 
-						// Jitter
-						sampleValues[ii] += (float) (0.5 - random.nextDouble());
+							// Jitter
+							sampleValues[ii] += (float) (0.5 - random.nextDouble());
+						}
 					}
 
 					// Write synthetic header & data
