@@ -260,7 +260,7 @@ public class VnsSegyExporter extends BaseAction
 
                 if (sessions0 != null) return (firstCrossline & 1) != 0;
                 	    
-	            for (int crosslineNumber=firstCrossline; crosslineNumber<grid.crosslineMax(); ++crosslineNumber)
+	            for (int crosslineNumber=firstCrossline; crosslineNumber<=grid.crosslineMax(); ++crosslineNumber)
 	                {
                     EnsembleTrace trace  = ensemble.addTrace();
 
@@ -406,7 +406,7 @@ public class VnsSegyExporter extends BaseAction
 
                 if (sessions0 != null) return (firstTrace & 1) != 0;
                 
-            	for (int traceIndex=firstTrace; traceIndex<crosslineRange[1]; ++traceIndex)
+            	for (int traceIndex=firstTrace; traceIndex<=crosslineRange[1]; ++traceIndex)
 	                {
                     EnsembleTrace trace  = ensemble.addTrace();
     	        
