@@ -24,6 +24,7 @@ import java.awt.event.ActionListener;
 import java.awt.event.ItemEvent;
 import java.awt.event.ItemListener;
 import java.util.ArrayList;
+import java.util.Arrays;
 
 import javax.swing.BorderFactory;
 import javax.swing.JComponent;
@@ -346,7 +347,7 @@ public class FftNoiseFilterWorker extends EnsembleWorker_Base implements IParame
 	 * 
 	 * The process involves:
 	 * 1. Prepare cubic spline interpolator with the filtered window samples
-	 * 2. Evaluate it at every sample coordinate of the trace
+	 * 2. Evaluate it at every sample coordinate of the trace inside the window
 	 * 3. Update trace with interpolated values
 	 * 
 	 * @param inputEnsemble The ensemble to interpolate (modified in-place)
@@ -383,6 +384,10 @@ public class FftNoiseFilterWorker extends EnsembleWorker_Base implements IParame
 				for (int sIndex = 0; (sIndex < traceData.length()); sIndex++) {
 					// Calculate time coordinate for this sample
 					float sampleCoord = traceState.firstSample + (sIndex * traceState.sampleInterval);
+
+					// Samples outside the filtered window keep their original values
+					if (sampleCoord < this.startTime || sampleCoord > this.startTime + (traceState.filteredSamples.length - 1) * 4.0)
+						continue;
 
 					// Get interpolated value at this time coordinate
 					outputBuffer[sIndex] = traceState.interpolator.interpolate(sampleCoord);
@@ -469,6 +474,7 @@ public class FftNoiseFilterWorker extends EnsembleWorker_Base implements IParame
 
 				// Copy trace data to temporary buffer
 				traceData.copyToArray(this.traceBuffer);
+				Arrays.fill(this.traceBuffer, traceData.length(), this.traceBuffer.length, 0.0F); // nothing of an earlier, longer trace stays
 
 				// Prepare interpolator for resampling trace
 				traceState.interpolator.prepareInput(

@@ -157,9 +157,10 @@ public class	PeakDetectWorker
 			peakFlags [peakFlags.length	-	1]	=	true;
 
 			//	mark local maxima of the magnitude
+			magnitudes [0]	=	Math.abs(magnitudes [0]);
 			for(int	j	=	1;	j	<	magnitudes.length	-	1;	++j)
 			{
-				magnitudes [j]	=	Math.abs(magnitudes [j]);
+				magnitudes [j	+	1]	=	Math.abs(magnitudes [j	+	1]);
 
 				float	a	=	magnitudes [j	-	1];
 				float	b	=	magnitudes [j];

@@ -24,6 +24,7 @@ import java.awt.event.ActionListener;
 import java.awt.event.ItemEvent;
 import java.awt.event.ItemListener;
 import java.util.ArrayList;
+import java.util.Arrays;
 
 import javax.swing.BorderFactory;
 import javax.swing.JCheckBox;
@@ -422,6 +423,7 @@ public class StackWorker2 extends EnsembleWorker_Base implements IParameterWidge
 
                   // compute the noise level
                   fx.copyToArray(workBuffer); // put the trace into the temp buffer
+                  Arrays.fill(workBuffer, fx.length(), workBuffer.length, 0.0f); // nothing of an earlier, longer trace stays
                   float rawNoiseLevel = renormalization.computeNoiseLevel(workBuffer, correctedValue);
                   state.noiseLevel = rawNoiseLevel * 100.0f;
                   state.levelScale = 100.0f / ((float)originalNoiseLevel + state.noiseLevel);
