@@ -4,6 +4,7 @@ import com.BrasaLin.Action.Sequence.SequenceAction;
 import com.BrasaLin.Ensemble.Worker.Amplitude.AmplitudeGainWorker;
 import com.BrasaLin.Ensemble.Worker.Amplitude.AmplitudeScaleWorker;
 import com.BrasaLin.Ensemble.Worker.Filter.BandpassFilterWorker;
+import com.BrasaLin.Ensemble.Worker.Filter.PeakDetectWorker;
 import com.BrasaLin.Ensemble.Worker.Import.ImportSupport;
 import com.BrasaLin.Ensemble.Worker.Moveout.NormalMoveoutWorker;
 import com.BrasaLin.Ensemble.Worker.QC.QcWorker;
@@ -231,5 +232,15 @@ class ProcessingSequenceTest {
         assertTrue(sequence.isDirty());
         sequence.toggleSelected();
         assertFalse(sequence.getSelectedWorker().enabled);
+    }
+
+    @Test
+    void peakDetectionJoinsThePeaksOfTheRectifiedTrace() {
+        Ensemble e = new Ensemble();
+        EnsembleTrace t = e.addTrace();
+        t.data().insertArray(new float[] { -4, 1, -3, 2, -6, 0.5f, 1 }, 7);
+        t.data().setSampleInterval(DT);
+        assertDoesNotThrow(() -> new PeakDetectWorker().performWork(e));
+        assertArrayEquals(new float[] { 4, 3.5f, 3, 4.5f, 6, 3.5f, 1 }, e.trace(0).data().cloneData(), 1e-6f);
     }
 }
