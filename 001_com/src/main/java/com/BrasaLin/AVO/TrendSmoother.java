@@ -161,7 +161,7 @@ public class TrendSmoother {
                 return;
             }
             float lambdaSumW = (float) (lambda * sumWeights[index]);
-            double denom = sampleCounts[index] + 2.0 * lambdaSumW + lambdaSumW * lambdaSumW;
+            double denom = sampleCounts[index] + 2.0 * lambdaSumW + lambda * lambda * sumWeightSquares[index];
             double num = sumValues[index] + lambda * sumWeightedValues[index];
 
             fitted[index] = (float) (num / denom);
