@@ -68,7 +68,7 @@ public class TraceHeader
 		{
 			this.channel = buffer.getInt(offset + 0);
 			this.sweep = buffer.getInt(offset + 4);
-			this.timestamp = buffer.getInt(offset + 8);
+			this.timestamp = buffer.getLong(offset + 8);
 			this.count = buffer.getInt(offset + 16);
 			this.sampleInterval = buffer.getFloat(offset + 20);
 			this.firstSampleCoord = buffer.getFloat(offset + 24);
