@@ -1007,6 +1007,8 @@ public class RefractionProject {
 							throw RefractionProject.wrapException(ex);
 						}
                         }
+                    } else {
+                        missing = true;
                     }
                 
                 // Add to collection even if the file is missing.
