@@ -418,7 +418,7 @@ public static final String traceIdAttr;
 
               Element root = null;
 
-              root= doc.getElementById( rootTag );
+              root= (Element) doc.getElementsByTagName( rootTag ).item( 0 );
 
               try{
                 if( root == null ) throw new Exception( strings[47] );
