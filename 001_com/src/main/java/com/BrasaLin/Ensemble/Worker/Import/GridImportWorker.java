@@ -162,11 +162,11 @@ public class GridImportWorker extends EnsembleWorker_Base implements ItemListene
             boolean traceAdded = false;
             if (this.refractionProcessor.is3D()) {
                 if (this.currentInline >= this.maxInlineGrid) {
-                    this.currentInline = this.minInlineGrid;
+                    this.currentInline = this.minInlineGrid - 1;
                     ++this.currentCrossline;
                 }
 
-                if (this.currentCrossline >= this.maxCrossline) {
+                if (this.currentCrossline > this.maxCrossline) {
                     return false;
                 }
 
