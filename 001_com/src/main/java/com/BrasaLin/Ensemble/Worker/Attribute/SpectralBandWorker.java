@@ -85,12 +85,12 @@ public class SpectralBandWorker extends EnsembleWorker_Base implements IParamete
 			float window = (float)Tools_Widget.extractDouble( windowField, 64.0, 10, 1020 );
 			float overlap = (float)Tools_Widget.extractDouble( overlapField, 12.0, 4, 100 );
 
-			parameters.double_put( strings[1], window);
-			parameters.double_put(strings[20], overlap);
-			parameters.double_put(strings[27], band1Low);
-			parameters.double_put(strings[28], band1High);
-			parameters.double_put(   strings[4], band2Low);
-			parameters.double_put(strings[22], band2High);
+			parameters.double_put( strings[10], window);
+			parameters.double_put(strings[3], overlap);
+			parameters.double_put(strings[6], band1Low);
+			parameters.double_put(strings[26], band1High);
+			parameters.double_put(   strings[16], band2Low);
+			parameters.double_put(strings[30], band2High);
 			broadcast( this, strings[7] );
 			}
 		catch(Exception e)
