@@ -169,8 +169,8 @@ public class PickerWorker extends EnsembleWorker_Base
 					flagCheckBox.setSelected(flagFlag);
 					flagCheckBox.addActionListener(this);
 
-					double doubleVal = parameters.double_get(strings[41], 200.0);
-					widthField = new JTextField(strings[12]);
+					double doubleVal = parameters.double_get(strings[10], 200.0);
+					widthField = new JTextField(Double.toString(doubleVal));
 					widthField.addActionListener(this);
 
 					LinearLayoutWidget container = pContainer.createLinearLayoutWidget(LinearLayoutWidget.Direction.Horizontal, 0, strings[50], 0);

@@ -111,7 +111,7 @@ public class PickerWorker2 extends     EnsembleWorker_Base
                 int index                = parameters.int_get(strings[33], 0);
                 
                 index                    = Math.max(index, 0);
-                index                    = Math.min(index, 6);
+                index                    = Math.min(index, 9);
                 
                 countCombo.setSelectedIndex(index);
                 countCombo.addItemListener(this);

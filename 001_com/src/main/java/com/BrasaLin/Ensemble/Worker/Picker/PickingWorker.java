@@ -155,8 +155,8 @@ public class PickingWorker extends EnsembleWorker_Base implements IParameterWidg
 					boolean hintSelected = parameters.bool_get(stringTable[38], false);
 					hintCheckBox.setSelected(hintSelected);
 					hintCheckBox.addActionListener(this);
-					parameters.double_get(stringTable[13], 200D);
-					sizeField = new JTextField(stringTable[1]);
+					double sizeValue = parameters.double_get(stringTable[13], 200D);
+					sizeField = new JTextField(Double.toString(sizeValue));
 					sizeField.addActionListener(this);
 					groupPanel = tabPanel.createLinearLayoutWidget(com.SoldeBex.Windows.Shared.LinearLayoutWidget.Direction.Horizontal, 0, stringTable[8], 0);
 					groupPanel.addComponent(new JLabel(stringTable[33]), 0);
