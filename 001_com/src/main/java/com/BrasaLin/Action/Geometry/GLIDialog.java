@@ -5,6 +5,7 @@ import com.SoldeBex.Data.ParameterTree;
 import com.SoldeBex.Data.Table_Abstract;
 import com.SoldeBex.Data.Table_Memory;
 import com.SoldeBex.Data.TraceTable.ITraceTable;
+import com.SoldeBex.Data.TraceTable.TraceTable_Wrapper;
 import com.SoldeBex.Map.HashMap_Integer;
 import com.SoldeBex.Shared.ExceptionMonitor;
 import com.SoldeBex.Shared.Pecos;
@@ -13,6 +14,7 @@ import com.SoldeBex.Windows.Shared.IProgressMonitor;
 import com.BrasaLin.Action.BaseAction;
 import com.BrasaLin.JDBC.DatabaseConnection;
 import com.BrasaLin.JDBC.JdbcTypeHelper;
+import com.BrasaLin.JDBC.SqlTableSource;
 import com.BrasaLin.Refraction.RefractionSession;
 import com.BrasaLin.Refraction.RefractionUtils;
 
@@ -243,7 +245,7 @@ public class GLIDialog extends BaseAction {
             catch (Exception ex) {
                 throw ex;
             }
-            this.exportRecords(basePath, projectName);
+            this.exportRecords(basePath, projectName, databaseConnection);
         }
         catch (Exception ex) {
             ExceptionMonitor.add(ex);
@@ -284,7 +286,7 @@ public class GLIDialog extends BaseAction {
         }
     }
     
-    protected void exportRecords(final String rootPath, String projectName) {
+    protected void exportRecords(final String rootPath, String projectName, final DatabaseConnection databaseConnection) {
         final int[] marker = getMarker();
         try {
             final Table_Memory tableMemory = new Table_Memory();
@@ -296,16 +298,19 @@ public class GLIDialog extends BaseAction {
             final int outShotSecondColumn = tableMemory.column_append(STRINGS[58], DataType.Double);
             final int outRecFirstColumn = tableMemory.column_append(STRINGS[15], DataType.Double);
             final int outRecSecondColumn = tableMemory.column_append(STRINGS[53], DataType.Double);
-            final Table_Abstract shotTable = RefractionSession.getInstance().shotTable();
+            // The open project's tables are the session's; another project's come from its own database and trace folder
+            final RefractionSession session = RefractionSession.getInstance();
+            final boolean openProject = projectName.equalsIgnoreCase(session.getProjectName());
+            final Table_Abstract shotTable = openProject ? session.shotTable() : databaseConnection.queryTable(RefractionSession.SHOT_TABLE, "SELECT * FROM " + SqlTableSource.quote(RefractionSession.SHOT_TABLE), Pecos.ALL_ROWS);
             final HashMap_Integer shotRowMap = shotTable.createMapID();
             final int shotIntColumn = shotTable.column_indexOfColumn(STRINGS[36]);
             final int shotFirstColumn = shotTable.column_indexOfColumn(STRINGS[37]);
             final int shotSecondColumn = shotTable.column_indexOfColumn(STRINGS[35]);
-            final Table_Abstract recTable = RefractionSession.getInstance().receiverTable();
+            final Table_Abstract recTable = openProject ? session.receiverTable() : databaseConnection.queryTable(RefractionSession.RECEIVER_TABLE, "SELECT * FROM " + SqlTableSource.quote(RefractionSession.RECEIVER_TABLE), Pecos.ALL_ROWS);
             final HashMap_Integer recRowMap = recTable.createMapID();
             final int recFirstColumn = recTable.column_indexOfColumn(STRINGS[16]);
             final int recSecondColumn = recTable.column_indexOfColumn(STRINGS[32]);
-            final ITraceTable traceTable = RefractionSession.getInstance().getTraceTable();
+            final ITraceTable traceTable = openProject ? session.getTraceTable() : new TraceTable_Wrapper(RefractionSession.projectFolder(projectName) + RefractionSession.TRACE_FOLDER + File.separator).traceTable();
             final int traceShotKeyColumn = traceTable.column_indexOfColumn(STRINGS[56]);
             final int traceRecKeyColumn = traceTable.column_indexOfColumn(STRINGS[10]);
             final int traceFirstColumn = traceTable.column_indexOfColumn(STRINGS[39]);
