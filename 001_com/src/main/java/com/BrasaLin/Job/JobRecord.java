@@ -378,14 +378,14 @@ public class JobRecord {
                 JobInterval job = new JobInterval(intervalStart, intervalEnd);
                 record.intervals.add(job);
                 if (baseDirectory != null) {
-                    // with a base directory set, an error object is expected right after the first interval
+                    // with a base directory set, save wrote only the first interval and no error object
                     truncated = true;
                     break;
                 }
             }
 
             // if an exception object was serialized
-            boolean errorFlag = truncated || reader.readBoolean();
+            boolean errorFlag = reader.readBoolean() && !truncated;
             if (errorFlag) {
                 // read the size of the exception object
                 int lengthError = reader.readInt();

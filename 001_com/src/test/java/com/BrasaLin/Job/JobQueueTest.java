@@ -218,5 +218,14 @@ class JobQueueTest {
         byte[] bytes = Files.readAllBytes(Path.of(path));
         Files.write(Path.of(path), java.util.Arrays.copyOf(bytes, bytes.length - 2));
         assertEquals(null, JobRecord.load(path));
+
+        // with a scenario active, only the first interval is written, and the record still reads back
+        JobRecord.setBaseDirectory("");
+        try {
+            JobRecord.save(path, record);
+            assertEquals(20, JobRecord.load(path).getIntervals().get(0).end);
+        } finally {
+            JobRecord.setBaseDirectory(null);
+        }
     }
 }
