@@ -482,9 +482,8 @@ public class JdbcDatabase implements DatabaseConnection
 	public void updateInt( String table_name, String column_name, int value ) throws Exception
 	{
 		try {
-			if (this.hasColumn( table_name, column_name )) return;
-
-			this.addColumnIfMissing( table_name, column_name, DataType.Int );
+			if (!this.hasColumn( table_name, column_name ))
+				this.addColumnIfMissing( table_name, column_name, DataType.Int );
 
 			String sql = String.format( strings[46], table_name, column_name, value );
 
@@ -496,9 +495,8 @@ public class JdbcDatabase implements DatabaseConnection
 	public void updateDouble( String table_name, String column_name, double value ) throws Exception
 	{
 		try {
-			if (this.hasColumn( table_name, column_name )) return;
-
-			this.addColumnIfMissing( table_name, column_name, DataType.Double );
+			if (!this.hasColumn( table_name, column_name ))
+				this.addColumnIfMissing( table_name, column_name, DataType.Double );
 
 			String dbl_text = Double.toString( value );
 			dbl_text = dbl_text.replace( "", "" );
@@ -513,9 +511,8 @@ public class JdbcDatabase implements DatabaseConnection
 	public void updateBool( String table_name, String column_name, boolean value ) throws Exception
 	{
 		try {
-			if (this.hasColumn( table_name, column_name )) return;
-
-			this.addColumnIfMissing( table_name, column_name, DataType.Bool );
+			if (!this.hasColumn( table_name, column_name ))
+				this.addColumnIfMissing( table_name, column_name, DataType.Bool );
 
 			String sql = "";
 			if (value)
