@@ -219,13 +219,13 @@ implements Paintable
 		try {
 			RefractionSession session = RefractionSession.getInstance();
 			
-	        fillDelayColumn(session.shotTable(), Pecos.getColNameVel(0));
+	        fillDelayColumn(session.shotTable(), Pecos.getColNameDT(1));
 	        
-	        session.getDatabase().updateTable(session.shotTable(), Pecos.getColNameVel(0));
+	        session.getDatabase().updateTable(session.shotTable(), Pecos.getColNameDT(1));
 	           
-	        fillDelayColumn(session.receiverTable(), Pecos.getColNameVel(0));
+	        fillDelayColumn(session.receiverTable(), Pecos.getColNameDT(1));
 	        
-	        session.getDatabase().updateTable(session.receiverTable(), Pecos.getColNameVel(0));
+	        session.getDatabase().updateTable(session.receiverTable(), Pecos.getColNameDT(1));
 		}
 		catch (Exception e) {
 			ExceptionMonitor.add(e);
