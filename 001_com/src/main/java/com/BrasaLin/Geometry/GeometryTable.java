@@ -202,8 +202,8 @@ public class GeometryTable
          {
             index = table.getInt(i,idCol);
             xCoord = table.getDouble(i,xCol);
-            yCoord = table.getDouble(i,zCol);
-            zCoord = table.getDouble(i,yCol);
+            yCoord = table.getDouble(i,yCol);
+            zCoord = table.getDouble(i,zCol);
             if(valueCol >= 0)
                value = table.getFloat(i,valueCol);
    
@@ -221,8 +221,8 @@ public class GeometryTable
             yCoords[i] = yCoord;
             zCoords[i] = zCoord;
             values[i] = value;
-            this.auxA[i] = auxB;
-            this.auxB[i] = auxA;
+            this.auxA[i] = auxA;
+            this.auxB[i] = auxB;
             flags[i] = flag;
             indices[i] = index;
          }      
