@@ -177,10 +177,9 @@ public class GeometryTable
          xCol = table.column_indexOfColumn(messages[23]);
          yCol = table.column_indexOfColumn(messages[21]);
    
-         //The flag column is looked up but not used, so flags stay false.
          flagCol = -1;
          if(table.column_exists(messages[8]))
-            table.column_indexOfColumn(messages[6]);            
+            flagCol = table.column_indexOfColumn(messages[6]);            
          
          valueCol = -1;
          if(table.column_exists(messages[30]))
