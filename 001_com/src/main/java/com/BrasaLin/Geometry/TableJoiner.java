@@ -148,6 +148,7 @@ public class TableJoiner {
             if (this.sourceTable.column_exists(lookupStrings[4])) {
                 if (!this.linkTable.column_exists(lookupStrings[19])) {
                     this.errorMessage = lookupStrings[23];
+                    return;
                 }
                 this.sourceSubColumn = this.sourceTable.column_indexOfColumn(lookupStrings[4]);
                 this.linkSubColumn = this.linkTable.column_indexOfColumn(lookupStrings[14]);
