@@ -204,11 +204,11 @@ public class GeometryProject extends ConfigStore
 				Sample sample = new Sample();
 				sample.index = i;
 				sample.code = datafile.getInt(i, icode);
-				sample.offset = datafile.getInt(i, ioffset);
-				sample.depth = datafile.getInt(i, idepth);
-				sample.width = datafile.getInt(i, iwidth);
-				sample.height = datafile.getInt(i, iheight);
-				sample.weight = datafile.getInt(i, iweight);
+				sample.offset = datafile.getDouble(i, ioffset);
+				sample.depth = datafile.getDouble(i, idepth);
+				sample.width = datafile.getDouble(i, iwidth);
+				sample.height = datafile.getDouble(i, iheight);
+				sample.weight = datafile.getDouble(i, iweight);
 
 				samplesByCode.put(sample, sample.code);
 
