@@ -151,7 +151,7 @@ public class GeometryTables
             colQuaternary = traceTable.column_append(strings[8], DataType.Int);
             colCategory = traceTable.column_append(strings[3], DataType.Int);
             colLongPrimary = traceTable.column_append(strings[6], DataType.Long);
-            colLongSecondary = traceTable.column_append(strings[2], DataType.Int);
+            colLongSecondary = traceTable.column_append(strings[2], DataType.Long);
 
             //endregion
 
