@@ -72,6 +72,7 @@ public class SampleGrid extends Grid {
               slope = (count * sumABValue - sumAValue * sumBValue) / determinant;
               meanA[column][row] = (float)slope;
               meanB[column][row] = (float)intercept;
+              filled[column][row] = true;
             }
           }
         }
