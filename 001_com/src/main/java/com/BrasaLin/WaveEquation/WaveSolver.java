@@ -377,7 +377,7 @@ public class WaveSolver {
 						// Compute the next position into phi
 						float velocity = velocityArray[i][k][j];
 						phi[i][k][j] = (float) (2.0f * phiTwo[i][k][j] - uZero[i][k][j] + velocity * velocity * ratio
-								* ratio * (lapCoeffs / (dx * dx) * (uOne[i + 1][k][j] - 2.0f * uOne[i][k][j]
+								* ratio * (lapCoeffs * (uOne[i + 1][k][j] - 2.0f * uOne[i][k][j]
 										+ uOne[i - 1][k][j] + phiTwo[i + 1][k][j] - 2.0f * phiTwo[i][k][j]
 										+ phiTwo[i - 1][k][j] + uOne[i][k][j + 1] - 2.0f * uOne[i][k][j]
 										+ uOne[i][k][j - 1] + phiTwo[i][k][j + 1] - 2.0f * phiTwo[i][k][j]
