@@ -150,8 +150,8 @@ public class RefractionTomography {
                         final double originZ = minZ - lastBoundary - this.paddingCells * this.gridSpacing;
                         final int depthCells = this.paddingCells + (int)((maxZ - originZ) / this.gridSpacing);
                         System.out.format(strings[8], minZ, maxZ, originZ, lastBoundary, depthCells);
-                        final double originX = sourceX - (paddingCells + maxTravelTime) * modelDimension;
-                        final double originY = sourceY - (paddingCells + maxTravelTime) * modelDimension;
+                        final double originX = sourceX - (paddingCells + maxTravelTime) * this.gridSpacing;
+                        final double originY = sourceY - (paddingCells + maxTravelTime) * this.gridSpacing;
                         this.model.setSize(modelDimension, modelDimension, depthCells);
                         this.model.setAngle(0.0);
                         this.model.setSpacing(this.gridSpacing);
