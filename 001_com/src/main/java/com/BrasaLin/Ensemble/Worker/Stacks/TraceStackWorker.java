@@ -320,7 +320,7 @@ public class TraceStackWorker extends EnsembleWorker_Base implements IParameterW
 
                     if (equalize)
                     {
-                        int wavelenSamples = (int) (maxOffset / curState.sampleInterval);
+                        int wavelenSamples = (int) (1000 * maxWavelenSec / curState.sampleInterval);
                         float noiseValue = wrapper.noise(wavelenSamples);
                         noiseValue = 1 / (0.1f + noiseValue);
                         curState.noiseWeight = noiseValue * noiseValue;
