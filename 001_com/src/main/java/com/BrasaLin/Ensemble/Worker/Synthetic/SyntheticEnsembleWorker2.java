@@ -282,7 +282,7 @@ ensembleTrace.data().setFirstSampleCoord(0.0f);
 	protected JTextField rateField,widthField;
 	protected JTextField offsetField;
 	protected JTextField gainField;
-	protected JTextField[] startFields,widthFields;
+	protected JTextField[] startFields = new JTextField[5],widthFields;
 
 	@Override
 	public void getParametersFromWidget() {
