@@ -83,6 +83,7 @@ public class EnsembleIterator implements ResetableIterator<Ensemble>
 
     public boolean hasNext() throws Exception
     {
+        ensureStarted();
         return currentWorker.hasMoreEnsembles() && !halted;
     }
 
