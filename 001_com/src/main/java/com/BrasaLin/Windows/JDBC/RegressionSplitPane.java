@@ -252,7 +252,7 @@ public class RegressionSplitPane extends JSplitPane
           dummy = Double.parseDouble(zs);
           valid = true;
         }
-        catch(Exception E) { }
+        catch(Exception E) { valid = false; }
         if(valid)
           rowList.add(new Integer(i));
       }
