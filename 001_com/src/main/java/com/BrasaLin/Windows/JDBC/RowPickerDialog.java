@@ -93,7 +93,7 @@ public class RowPickerDialog extends JDialog implements ActionListener, ListSele
 
             if(e.getSource() == table.getSelectionModel()){
                 int viewRowIndex = table.getSelectedRow();
-                selectedIndex = (rows.size() - 1) - viewRowIndex;
+                selectedIndex = viewRowIndex < 0 ? -1 : (rows.size() - 1) - viewRowIndex;
             }
 
         }catch(Exception ex){ExceptionMonitor.add(ex);}
