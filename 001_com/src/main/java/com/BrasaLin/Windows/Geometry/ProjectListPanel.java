@@ -197,6 +197,8 @@ implements ActionListener, GenericObjectListener.Listener, ListSelectionListener
       if (event.getSource() == tableWidget.getTable().getSelectionModel())
       {
         int row = tableWidget.getTable().getSelectedRow();
+        if (row < 0)
+          return;
 
         selectedProject = table.getString(row, pathColumn);
         selectedType = table.getString(row, descriptionColumn);
