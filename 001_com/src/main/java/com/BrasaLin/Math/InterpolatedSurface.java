@@ -148,7 +148,7 @@ public class InterpolatedSurface implements Paintable{
 			
 			if(grid != null) {
 				int sx = 1+(int)(this.cellSize*ax);
-				int sy = 1+(int)(this.cellSize*ax);
+				int sy = 1+(int)(this.cellSize*Math.abs(ay));
 				int sx2 = sx/2;
 				int sy2 = sy/2;
 				
