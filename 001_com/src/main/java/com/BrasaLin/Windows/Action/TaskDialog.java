@@ -149,7 +149,6 @@ public class TaskDialog extends JDialog implements ActionListener
                   timer.stop();
 
                   closeButton.setEnabled(true);
-                  this.dispose();
                   return;
                 }
     		}
