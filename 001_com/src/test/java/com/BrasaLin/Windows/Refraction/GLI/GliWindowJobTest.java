@@ -228,13 +228,21 @@ public class GliWindowJobTest {
         throw new AssertionError("no " + type.getSimpleName() + " shown");
     }
 
-    /** waits until the progress dialogs of the actions run through the session have closed */
+    /** waits until the actions run through the session have finished, and closes their progress dialogs */
     static void awaitTasks() throws Exception {
+        java.lang.reflect.Field closeButton = TaskDialog.class.getDeclaredField("closeButton");
+        closeButton.setAccessible(true);
         Thread.sleep(200);
         for (int i = 0; i < 400; i++) {
             boolean running = false;
             for (Window w : Window.getWindows())
-                running |= w.isShowing() && w instanceof TaskDialog;
+                if (w.isShowing() && w instanceof TaskDialog) {
+                    JButton close = (JButton) closeButton.get(w);
+                    if (close.isEnabled())
+                        SwingUtilities.invokeAndWait(close::doClick);
+                    else
+                        running = true;
+                }
             if (!running)
                 return;
             Thread.sleep(50);

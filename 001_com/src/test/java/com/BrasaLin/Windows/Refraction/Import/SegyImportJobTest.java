@@ -1,6 +1,7 @@
 package com.BrasaLin.Windows.Refraction.Import;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -216,9 +217,14 @@ class SegyImportJobTest {
         TaskDialog task = waitForWindow(TaskDialog.class, null);
         assertNotNull(task, "the action runs with the progress dialog");
         ActionOwner owner = (ActionOwner) field(task, TaskDialog.class, "worker");
-        for (int wait = 0; wait < 200 && task.isDisplayable(); wait++)
+        JButton close = (JButton) field(task, TaskDialog.class, "closeButton");
+        for (int wait = 0; wait < 200 && !close.isEnabled(); wait++)
             Thread.sleep(50);
         assertTrue(owner.isFinished());
+        // the finished task's dialog shows its results until it is closed
+        assertTrue(task.isShowing());
+        SwingUtilities.invokeAndWait(close::doClick);
+        assertFalse(task.isDisplayable());
         @SuppressWarnings("unchecked")
         java.util.List<BaseAction> ran = (java.util.List<BaseAction>) field(owner, ActionOwner.class, "actions");
         assertTrue(ran.get(0) instanceof SegyImportAction);
