@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.BrasaLin.Refraction.RefractionSession;
+import com.BrasaLin.Windows.Action.TaskDialogCloser;
 import com.SoldeBex.Shared.SharedApplicationData;
 
 import java.nio.file.Files;
@@ -22,6 +23,12 @@ class ImportActionTest {
 
     @Test
     void foldersAreCopiedIntoTheProject() throws Exception {
+        try (TaskDialogCloser closer = new TaskDialogCloser()) {
+            copyFolders();
+        }
+    }
+
+    static void copyFolders() throws Exception {
         Path home = Files.createTempDirectory("import_home");
         SharedApplicationData.singleton().setHomePath(home.toString());
         RefractionSession session = RefractionSession.getInstance();

@@ -106,6 +106,12 @@ class DelayTimeWindowJobsTest {
 
     @Test
     void theDelayTimeWindowComputesTheModelsDelayTimes() throws Exception {
+        try (com.BrasaLin.Windows.Action.TaskDialogCloser closer = new com.BrasaLin.Windows.Action.TaskDialogCloser()) {
+            computeDelayTimesInTheWindow();
+        }
+    }
+
+    static void computeDelayTimesInTheWindow() throws Exception {
         makeTwoLayerProject("delay_window");
         RefractionSession session = RefractionSession.getInstance();
         // no picking window is open: no pick plane, so the apply button asks no picking mode (modal) first
