@@ -369,7 +369,6 @@ public class WaveSolver {
 			float factor2 = 0.25f;
 			float lapCoeffs = 2.0f * (factor2 - factor1);
 			double ratio = this.timeStep / spacing;
-			double dx = spacing;
 
 			for (int i = 2; i < sizeX - 2; i++) {
 				for (int j = 2; j < sizeY - 2; j++) {

@@ -284,7 +284,6 @@ public class TraceStackWorker extends EnsembleWorker_Base implements IParameterW
             double maxWavelenSec = parameters.double_get(keys[19], 0.03);
             maxWavelenSec = Math.max(0.01, maxWavelenSec);
             maxWavelenSec = Math.min(1.0, maxWavelenSec);
-            double maxOffset = parameters.double_get(keys[14], 300);
 
             while (traceStates.size() < srcEnsemble.traceCount())
                 try { traceStates.add(new TraceState()); } catch (Exception e) { throw e; }
