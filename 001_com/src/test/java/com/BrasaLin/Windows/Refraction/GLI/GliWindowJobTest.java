@@ -40,6 +40,7 @@ import com.BrasaLin.Windows.Java2D.UserEventHandler.InputEvent;
 import com.BrasaLin.Windows.Refraction.HybridGliDt.BasemapSplitPane;
 import com.BrasaLin.Windows.Refraction.HybridGliDt.HybridGliMenu;
 import com.BrasaLin.Windows.Action.TaskDialog;
+import com.BrasaLin.Windows.Action.TaskDialogCloser;
 import com.BrasaLin.Windows.Shared.InputFormDialog;
 
 /**
@@ -230,24 +231,18 @@ public class GliWindowJobTest {
 
     /** waits until the actions run through the session have finished, and closes their progress dialogs */
     static void awaitTasks() throws Exception {
-        java.lang.reflect.Field closeButton = TaskDialog.class.getDeclaredField("closeButton");
-        closeButton.setAccessible(true);
-        Thread.sleep(200);
-        for (int i = 0; i < 400; i++) {
-            boolean running = false;
-            for (Window w : Window.getWindows())
-                if (w.isShowing() && w instanceof TaskDialog) {
-                    JButton close = (JButton) closeButton.get(w);
-                    if (close.isEnabled())
-                        SwingUtilities.invokeAndWait(close::doClick);
-                    else
-                        running = true;
-                }
-            if (!running)
-                return;
-            Thread.sleep(50);
+        try (TaskDialogCloser closer = new TaskDialogCloser()) {
+            Thread.sleep(200);
+            for (int i = 0; i < 400; i++) {
+                boolean running = false;
+                for (Window w : Window.getWindows())
+                    running |= w.isShowing() && w instanceof TaskDialog;
+                if (!running)
+                    return;
+                Thread.sleep(50);
+            }
+            throw new AssertionError("an action still runs");
         }
-        throw new AssertionError("an action still runs");
     }
 
     static java.util.List<JMenuItem> items(MainFrame frame, Object listener) {
