@@ -671,7 +671,7 @@ public class DelayTimeDialog3
    {
       try
       {
-         applyButton.setEnabled(true);
+         refreshStatus();
          searchRadiusField.setEnabled( !uniformRadio.isSelected() );
          bothTablesCheckBox.setEnabled( neighborRadio.isSelected() );
          

@@ -1,6 +1,7 @@
 package com.BrasaLin.Windows.Refraction.DelayTime;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -69,6 +70,15 @@ class DelayTimeTransferJobTest {
         }
         assertNotNull(dialog, "the transfer dialog opens");
         DelayTimeDialog3 shown = dialog;
+        // no other project holds a survey, so Apply stays off when the user picks another mode
+        boolean[] applyEnabled = new boolean[2];
+        SwingUtilities.invokeAndWait(() -> {
+            applyEnabled[0] = shown.applyButton.isEnabled();
+            shown.neighborRadio.doClick();
+            applyEnabled[1] = shown.applyButton.isEnabled();
+        });
+        assertFalse(applyEnabled[0]);
+        assertFalse(applyEnabled[1], "a mode click does not enable Apply on missing data");
         Table_Abstract receivers = session.receiverTable();
         assertTrue(!receivers.column_exists(column));
         SwingUtilities.invokeAndWait(() -> {
