@@ -486,7 +486,7 @@ if (projects!=null) return;
                 }
 
             wavesFile.close();
-        } catch (Exception e) { ExceptionMonitor.add(e); }
+        } catch (Exception e) { ExceptionMonitor.add(e); fillWidgetsFromEntries(); return; }
         try
         {
             fillWidgetsFromEntries();
