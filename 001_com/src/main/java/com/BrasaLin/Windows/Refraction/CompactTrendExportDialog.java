@@ -120,7 +120,7 @@ public class CompactTrendExportDialog extends JDialog implements ActionListener,
 			{
 				String xFileName = Tools_Chooser.getSaveFileName(CompactTrendExportDialog.labels[6]);
 				if(xFileName.length() < 3) return;
-				this.panel.loadModel(xFileName);
+				this.panel.saveModel(xFileName);
 			}
 			else if(event.getSource() == this.saveButton)
 			{
