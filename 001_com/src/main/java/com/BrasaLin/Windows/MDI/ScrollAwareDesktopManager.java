@@ -58,8 +58,6 @@ class ScrollAwareDesktopManager extends DefaultDesktopManager
     try
     {
       JScrollPane scrollPane = getScrollPane();
-      int width = 0;
-      int height = 0;
       Insets scrollBorderInsets = getScrollBorderInsets();
   
       if (scrollPane != null) 
@@ -74,7 +72,7 @@ class ScrollAwareDesktopManager extends DefaultDesktopManager
         catch(Exception e) { throw passException(e); }
 
         d.setSize(d.getWidth() - 20, d.getHeight() - 20);
-        desktop.setDesktopSize(width, height);
+        desktop.setDesktopSize((int)d.getWidth(), (int)d.getHeight());
         scrollPane.invalidate();
         scrollPane.validate();
       }
