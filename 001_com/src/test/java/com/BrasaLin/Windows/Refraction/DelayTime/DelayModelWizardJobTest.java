@@ -24,6 +24,7 @@ import com.BrasaLin.Windows.Refraction.DelayTime.ModelWizard.NodeType;
 
 import java.nio.file.Files;
 
+import javax.swing.JCheckBox;
 import javax.swing.JComboBox;
 import javax.swing.JTextField;
 
@@ -112,6 +113,13 @@ class DelayModelWizardJobTest {
 		namePage.onLeave();
 		String column = wizard.modelName;
 		assertTrue(column.endsWith("weathering"));
+		// a custom offset below zero, which the check box's handler accepts, is kept when the page is left
+		JCheckBox custom = (JCheckBox) field(modelPage, "_enableCheck");
+		custom.doClick();
+		setText(modelPage, "_offsetField", "-5.0");
+		modelPage.onLeave();
+		assertEquals(-5.0, wizard.offset, 1e-9);
+		custom.doClick();
 		modelPage.onShow();
 		((JComboBox<?>) field(modelPage, "_typeCombo")).setSelectedIndex(DelayTimeWizardData.ModelKind.LayerSurface.ordinal());
 		modelPage.onLeave();

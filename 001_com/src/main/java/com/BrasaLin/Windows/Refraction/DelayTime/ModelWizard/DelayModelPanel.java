@@ -247,7 +247,7 @@ public class DelayModelPanel extends LinearLayoutWidget implements ItemListener,
 		model.layerIndex = (1 + _layerCombo.getSelectedIndex());
 		model.useCustomValues = _enableCheck.isSelected();
 		model.duration = Tools_Widget.extractDouble(_durationField, 100.0, 1.0, 999999.0);
-		model.offset = Tools_Widget.extractDouble(_offsetField, 0.0, 0.0, 999999.0);
+		model.offset = Tools_Widget.extractDouble(_offsetField, 0.0, -9999.0, 999999.0);
 		model.surfaceValue = Tools_Widget.extractDouble(_surfaceValueField, 100.0, 1.0, 999999.0);
 		model.surfaceOffset = Tools_Widget.extractDouble(_surfaceOffsetField, 0.0, 0.0, 999999.0);
 		}
