@@ -117,7 +117,7 @@ public class LayerValueReader
 	public int getRefractionInt(int row) throws Exception
 	{
 		int n = 0;
-		if(refractionDoubleColumn >= 0) n = refractionTable.getInt(row, refractionIntColumn);
+		if(refractionIntColumn >= 0) n = refractionTable.getInt(row, refractionIntColumn);
 		return n;
 	}
 
@@ -131,7 +131,7 @@ public class LayerValueReader
 	public int getBaseInt(int row) throws Exception
 	{
 		int n = 0;
-		if(refractionDoubleColumn >= 0) n = baseTable.getInt(row, baseIntColumn);
+		if(baseIntColumn >= 0) n = baseTable.getInt(row, baseIntColumn);
 		return n;
 	}
 
