@@ -8,6 +8,7 @@ import com.BrasaLin.Refraction.RefractionSession;
 import com.BrasaLin.Windows.ApplicationFrames.MainFrame;
 import com.BrasaLin.Windows.ApplicationFrames.WorkstationData;
 import com.BrasaLin.Windows.Refraction.DelayTime.ModelWizard.DelayTimeModelPage;
+import com.BrasaLin.Windows.Refraction.DelayTime.ModelWizard.NameInputPanel;
 import com.BrasaLin.Windows.Refraction.DelayTime.Wizard.DelayTimeChoicePage;
 import com.BrasaLin.Windows.Refraction.DelayTime.Wizard.ModelNamePage;
 import com.BrasaLin.Refraction.DelayTime.DelayTimeSettings;
@@ -131,6 +132,11 @@ class DelayTimeToolsJobTest {
 
         assertNotNull(open(bar, frame[0], "Change the delay-time model...", DelayTimeChoicePage.class));
         assertNotNull(open(bar, frame[0], "Delay-time model: layer choice and table...", DelayTimeModelPage.class));
+        // its name page shows why a name is refused
+        Component namePage = open(bar, frame[0], "Delay-time model: layer choice and table...", NameInputPanel.class);
+        java.lang.reflect.Field status = NameInputPanel.class.getDeclaredField("statusLabel");
+        status.setAccessible(true);
+        assertTrue(SwingUtilities.isDescendingFrom((Component) status.get(namePage), namePage));
         assertNotNull(open(bar, frame[0], "New statics model...", ModelNamePage.class));
         assertNotNull(open(bar, frame[0], "Delay-time options...", DelayTimeOptionsDialog.class));
         assertNotNull(open(bar, frame[0], "Layer velocities...", ChannelVelocityDialog.class));

@@ -27,6 +27,7 @@ public class NameInputPanel extends LinearLayoutWidget implements ItemListener, 
 		try {
 			nameField = createSubTextField(strings[4], strings[3], null);
 			nameField.getDocument().addDocumentListener(this);
+			addComponent(statusLabel, 0);
 			
 			addStretch(10);
 			
