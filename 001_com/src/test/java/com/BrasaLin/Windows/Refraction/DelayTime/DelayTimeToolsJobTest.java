@@ -10,6 +10,7 @@ import com.BrasaLin.Windows.ApplicationFrames.WorkstationData;
 import com.BrasaLin.Windows.Refraction.DelayTime.ModelWizard.DelayTimeModelPage;
 import com.BrasaLin.Windows.Refraction.DelayTime.ModelWizard.NameInputPanel;
 import com.BrasaLin.Windows.Refraction.DelayTime.Wizard.DelayTimeChoicePage;
+import com.BrasaLin.Windows.Refraction.DelayTime.Wizard.DelayTimeParamsPage;
 import com.BrasaLin.Windows.Refraction.DelayTime.Wizard.ModelNamePage;
 import com.BrasaLin.Refraction.DelayTime.DelayTimeSettings;
 import com.SoldeBex.Data.DataType;
@@ -138,6 +139,11 @@ class DelayTimeToolsJobTest {
         status.setAccessible(true);
         assertTrue(SwingUtilities.isDescendingFrom((Component) status.get(namePage), namePage));
         assertNotNull(open(bar, frame[0], "New statics model...", ModelNamePage.class));
+        // its parameter page lets the refractor layer be chosen
+        Component paramsPage = open(bar, frame[0], "New statics model...", DelayTimeParamsPage.class);
+        java.lang.reflect.Field layer = DelayTimeParamsPage.class.getDeclaredField("layerCombo");
+        layer.setAccessible(true);
+        assertTrue(SwingUtilities.isDescendingFrom((Component) layer.get(paramsPage), paramsPage));
         assertNotNull(open(bar, frame[0], "Delay-time options...", DelayTimeOptionsDialog.class));
         assertNotNull(open(bar, frame[0], "Layer velocities...", ChannelVelocityDialog.class));
         // these two stop in their constructors at hidden text (a column prefix, a column name), before they show

@@ -181,6 +181,7 @@ public class DelayTimeParamsPage extends LinearLayoutWidget implements ItemListe
 			elevationPanel.addStretch(10);
 			
 			row = 0;
+			refractorGrid.addSimple(row++,new JLabel(" "),layerCombo);
 			refractorGrid.addSimple(row++,new JLabel(" "),overrideCheckBox);
 			refractorGrid.addSimple(row++,new JLabel(labels[8]),upperField);
 			refractorGrid.addSimple(row++,new JLabel(labels[7]),lowerField);
