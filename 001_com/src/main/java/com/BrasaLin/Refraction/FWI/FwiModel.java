@@ -113,6 +113,15 @@ public class FwiModel {
         return nodes.isEmpty() ? 0.0 : min;
     }
 
+    /** the largest velocity of the model (0 when it has none) */
+    public double getMaxValue() {
+        double max = -Double.MAX_VALUE;
+        for (Node n : nodes)
+            for (float v : n.velocity)
+                max = Math.max(max, v);
+        return nodes.isEmpty() ? 0.0 : max;
+    }
+
     /** sets the depth sampling (clears the nodes and readings) */
     public void setDepths(double start, double step, int count) {
         this.start = start;

@@ -394,7 +394,7 @@ public class FwiSetupPanel extends JSplitPane implements ActionListener, Generic
                 return;
             }
             minVelocityLabel.setText(Double.toString(model.getMinValue()));
-            maxVelocityLabel.setText(Double.toString(model.getStep()));
+            maxVelocityLabel.setText(Double.toString(model.getMaxValue()));
             shotCountLabel.setText(Integer.toString(model.getShotCount()));
             receiverCountLabel.setText(Integer.toString(model.getReceiverCount()));
             sampleCountLabel.setText(Integer.toString(model.getSampleCount()));

@@ -87,6 +87,8 @@ public class FwiSetupJobTest {
         assertEquals(21, model.getShotCount());
         assertEquals(21, model.getReceiverCount());
         assertEquals(V0, model.getMinValue(), 1.0);
+        SwingUtilities.invokeAndWait(() -> panel[0].refreshStats());
+        assertEquals(V1, Double.parseDouble(panel[0].maxVelocityLabel.getText()), 1.0, "the statistics show the largest velocity");
         // vertical time from the surface to 50 m: 30 m at 800 m/s, 20 m at 2400 m/s
         assertEquals(1000.0 * (H / V0 + 20.0 / V1), model.computeTime(500.0, 0.0, 50.0, 0.0, 0.0, 1000.0), 0.2);
         assertEquals(V1, model.getGuard(40.0f).interpolate(500.0, 0.0), 1.0);
