@@ -178,6 +178,7 @@ implements ActionListener, GenericObjectListener.Listener, ListSelectionListener
 	public void showDialog()
 	{
 		try {
+			this.pendingAction = null;
 			this.reloadSubdirectories();
 			this.setVisible(true) ;
 			this.requestFocus() ;
