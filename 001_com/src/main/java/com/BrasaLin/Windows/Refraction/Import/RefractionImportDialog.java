@@ -320,7 +320,7 @@ public class RefractionImportDialog extends JDialog implements ActionListener, G
 				if(rows == null) return;
 				for(int i = rows.length - 1; i >= 0; i--)
 				{
-					filePaths.remove(rows[i]);
+					filePaths.remove(fileTable.getString(rows[i], pathColumn));
 				}
 				reloadFileRows();
 				updateStatus();
