@@ -135,7 +135,7 @@ public class ImportSelectionPage
           StateHolder stateHolder = new StateHolder(STRINGS[5], true);
           
           this.state.traceFile = TraceFileXml.parseTraceFile(traceXml, stateHolder);
-          boolean initialized = this.state.traceFile.getStudyInfoList().getInitError();
+          boolean initialized = !this.state.traceFile.getStudyInfoList().getInitError();
           if (retries != 0) {
             return initialized;
           }
