@@ -13,6 +13,7 @@ import com.BrasaLin.Windows.Action.TaskDialog;
 import com.BrasaLin.Windows.ApplicationFrames.MainFrame;
 import com.BrasaLin.Windows.ApplicationFrames.WorkstationData;
 import com.BrasaLin.Windows.Refraction.PathSelectWidget;
+import com.BrasaLin.Windows.Refraction.Import.WizardSegy.SegyImportPage;
 import com.BrasaLin.Windows.Refraction.Import.WizardSegy.SegyImportSettings;
 import com.BrasaLin.Windows.Shared.FileListPanel;
 import com.BrasaLin.Windows.Wizard.WizardDialog;
@@ -229,5 +230,16 @@ class SegyImportJobTest {
         java.util.List<BaseAction> ran = (java.util.List<BaseAction>) field(owner, ActionOwner.class, "actions");
         assertTrue(ran.get(0) instanceof SegyImportAction);
         SwingUtilities.invokeAndWait(frame[0]::dispose);
+    }
+
+    @Test
+    void aDictionaryWithoutTheShotAndReceiverCoordinatesKeepsTheDictionaryPage() throws Exception {
+        Path home = Files.createTempDirectory("segy_dictionary");
+        new Data().setHomePath(home.toString());
+        SegyImportSettings settings = new SegyImportSettings();
+        settings.dictionary.removeAll();
+        settings.dictionary.setFileName(home.resolve("empty.sgyd").toString());
+        assertTrue(settings.dictionary.isFileNameValid());
+        assertFalse(new SegyImportPage(settings).canAdvance(), "a dictionary that is not pre-stack is refused");
     }
 }

@@ -87,6 +87,7 @@ public class SegyImportPage extends LinearLayoutWidget implements WizardPage, Ac
 				this.messageLabel.setText(" ");
 				b = this.settings.dictionary.isValidPreStack();
 				if(!b) {
+					ready = false;
 					this.statusLabel.setForeground(Color.red);
 					this.statusLabel.setText(prompts[6]);
 				}
