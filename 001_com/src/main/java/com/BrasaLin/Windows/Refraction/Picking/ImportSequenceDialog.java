@@ -39,7 +39,7 @@ public class ImportSequenceDialog extends JDialog implements ActionListener {
 
 			grid_top.addSimple(0, new JLabel(getString(2)), titleField);
 			grid_top.addSimple(1, new JLabel(getString(4)), sourceField);
-			grid_top.addSimple(1, new JLabel(getString(6)), targetField);
+			grid_top.addSimple(2, new JLabel(getString(6)), targetField);
 
 			mainUI.addStretch(10);
 
