@@ -784,13 +784,13 @@ public class PickingPanel extends LinearLayoutWidget implements
       this.sideCheck.setVisible(this.pickPlane != PickPlaneEnum.Bin);
 
       this.modeCombo.addItem(STRINGS[17]);
-      this.modeCombo.setSelectedIndex(oldSelection);
       if (this.pickPlane == PickPlaneEnum.Shot) {
         this.modeCombo.addItem(STRINGS[14]);
       }
       if (this.pickPlane == PickPlaneEnum.Receiver) {
         this.modeCombo.addItem(STRINGS[37]);
       }
+      this.modeCombo.setSelectedIndex(Math.min(oldSelection, this.modeCombo.getItemCount() - 1));
 
       this.updating = false;
 
