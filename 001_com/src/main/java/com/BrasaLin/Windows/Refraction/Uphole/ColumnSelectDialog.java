@@ -94,7 +94,7 @@ public class ColumnSelectDialog extends JDialog implements ActionListener, Gener
 
             addButton.addActionListener(this);
 
-            optionGrid.addSimple(0,statusLabel, new JLabel(" "), new JLabel(" "), new JLabel(" "), addButton);
+            optionGrid.addSimple(0,statusLabel, optionCheck, new JLabel(" "), new JLabel(" "), addButton);
 
             ArrayList<String> columns= new ArrayList<String>();
 

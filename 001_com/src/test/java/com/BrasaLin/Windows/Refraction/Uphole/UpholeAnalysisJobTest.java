@@ -124,6 +124,11 @@ class UpholeAnalysisJobTest {
             shown.dispose();
         });
         assertTrue(hasEditor[0], "the wizard has the uphole column page");
+        // the column choice of the uphole points offers its optional third column
+        ColumnSelectDialog[] columns = new ColumnSelectDialog[1];
+        SwingUtilities.invokeAndWait(() -> columns[0] = new ColumnSelectDialog());
+        assertTrue(SwingUtilities.isDescendingFrom(columns[0].optionCheck, columns[0]));
+        SwingUtilities.invokeAndWait(columns[0]::dispose);
 
         // the analysis opens beside it; the holes it loads are inverted into layers
         UpholeAnalysisPanel[] analysis = new UpholeAnalysisPanel[1];
