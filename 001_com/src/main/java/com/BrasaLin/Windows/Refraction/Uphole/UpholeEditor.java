@@ -283,7 +283,7 @@ public class UpholeEditor extends LinearLayoutWidget implements WizardPage, Acti
 							}
 							else if(column==thirdTextColumn)
 							{
-								String string=Integer.toBinaryString(row);
+								String string=Integer.toString(row);
 								newName=STRINGS[6]+string;
 							}
 
