@@ -102,6 +102,13 @@ class DelayTimeToolsJobTest {
         return found[0];
     }
 
+    /** whether the page's component field of that name is placed inside the page */
+    static boolean placed(Component page, Class<?> type, String name) throws Exception {
+        java.lang.reflect.Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        return SwingUtilities.isDescendingFrom((Component) field.get(page), page);
+    }
+
     @Test
     void toolsSubmenuOpensTheDelayTimePartsAndTheParameterDialogSetsTheIntercept() throws Exception {
         new Data().setHomePath(Files.createTempDirectory("dt_tools").toString());
@@ -134,16 +141,12 @@ class DelayTimeToolsJobTest {
         assertNotNull(open(bar, frame[0], "Change the delay-time model...", DelayTimeChoicePage.class));
         assertNotNull(open(bar, frame[0], "Delay-time model: layer choice and table...", DelayTimeModelPage.class));
         // its name page shows why a name is refused
-        Component namePage = open(bar, frame[0], "Delay-time model: layer choice and table...", NameInputPanel.class);
-        java.lang.reflect.Field status = NameInputPanel.class.getDeclaredField("statusLabel");
-        status.setAccessible(true);
-        assertTrue(SwingUtilities.isDescendingFrom((Component) status.get(namePage), namePage));
+        assertTrue(placed(open(bar, frame[0], "Delay-time model: layer choice and table...", NameInputPanel.class),
+                NameInputPanel.class, "statusLabel"));
         assertNotNull(open(bar, frame[0], "New statics model...", ModelNamePage.class));
         // its parameter page lets the refractor layer be chosen
-        Component paramsPage = open(bar, frame[0], "New statics model...", DelayTimeParamsPage.class);
-        java.lang.reflect.Field layer = DelayTimeParamsPage.class.getDeclaredField("layerCombo");
-        layer.setAccessible(true);
-        assertTrue(SwingUtilities.isDescendingFrom((Component) layer.get(paramsPage), paramsPage));
+        assertTrue(placed(open(bar, frame[0], "New statics model...", DelayTimeParamsPage.class),
+                DelayTimeParamsPage.class, "layerCombo"));
         assertNotNull(open(bar, frame[0], "Delay-time options...", DelayTimeOptionsDialog.class));
         assertNotNull(open(bar, frame[0], "Layer velocities...", ChannelVelocityDialog.class));
         // these two stop in their constructors at hidden text (a column prefix, a column name), before they show
