@@ -155,7 +155,6 @@ public class SequenceSettingsDialog extends JDialog implements ActionListener
 			if(actionEvent.getSource() == okButton)
 			{
 				session.setSequenceEnabled(enableBox.isSelected());
-				session.saveSession();
 				
 				session.setFlag(flagBox.isSelected());
 				
@@ -171,6 +170,7 @@ public class SequenceSettingsDialog extends JDialog implements ActionListener
 				session.setAngleFlag(angleFlagBox.isSelected());
 				session.setStartAngle(startAngle);
 				session.setEndAngle(endAngle);
+				session.saveSession();
 				
 				this.dispose();
 			}
