@@ -891,8 +891,8 @@ ChangeListener
 				}
 
 
-				sampleRay(upholeModel.minX,upholeModel.maxX,
-						upholeModel.minY,upholeModel.maxY);
+				sampleRay(upholeModel.startX,upholeModel.startY,
+						upholeModel.endX,upholeModel.endY);
 
 				if(RefractionSession.getInstance().getUphole().getVelocity() <= 0.0) {
 					RefractionSession.getInstance().getUphole().initialize(0.5, RefractionSession.getInstance().getUphole().getMaxDepth());
