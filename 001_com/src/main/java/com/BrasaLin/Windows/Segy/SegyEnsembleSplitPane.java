@@ -15,6 +15,7 @@ import com.BrasaLin.Action.Sequence.SequenceAction;
 import com.BrasaLin.Ensemble.Worker.Import.SegyImportWorker;
 import com.BrasaLin.Ensemble.Worker.Output.HeaderFileOutput;
 import com.BrasaLin.Ensemble.Worker.Picker.PickingWorker;
+import com.BrasaLin.Refraction.RefractionSession;
 import com.BrasaLin.Windows.Ensemble.Sequence.SequenceEditorWidget;
 import com.BrasaLin.Windows.Java2D.Ensemble.EnsembleGraphView;
 import com.BrasaLin.Windows.Java2D.Ensemble.SpacingMode;
@@ -376,10 +377,11 @@ try
     exportSequence.add(output);
 
     SequenceAction sequenceAction = new SequenceAction();
-    sequenceAction.workerSequence = sequence;
+    sequenceAction.workerSequence = exportSequence;
     sequenceAction.parameters.string_put(strings[9],strings[0]);
     sequenceAction.parameters.bool_put(strings[8],false);
     sequenceAction.parameters.bool_put(strings[12],false);
+    RefractionSession.getInstance().runAction(sequenceAction);
 }
 catch (Exception e) { ExceptionMonitor.add(e); }
 }
