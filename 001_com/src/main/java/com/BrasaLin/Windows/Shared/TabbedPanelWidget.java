@@ -66,6 +66,7 @@ public class TabbedPanelWidget extends LinearLayoutWidget implements MouseMotion
 	                tabs.remove(i);
 	                cards.remove(component);
 	                selectedIndex = 0;
+	                if(!tabs.isEmpty()) cardLayout.show(cards, tabs.get(0).tooltip);
 	                hoverIndex = -1;
 	                strip.repaint();
 	                updateTooltip();
