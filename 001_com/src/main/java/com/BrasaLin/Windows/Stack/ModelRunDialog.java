@@ -148,7 +148,11 @@ public class ModelRunDialog extends JDialog implements ActionListener {
             x = RefractionSession.getInstance().isRedrawEnabled();
             RefractionSession.getInstance().setRedrawEnabled(false);
             String name = stack.nextAvailablePath();
-            if (!stack.isValidName(name)) return;
+            if (!stack.isValidName(name)) {
+                RefractionSession.getInstance().setRedrawEnabled(x);
+                this.dispose();
+                return;
+            }
 
             double p2 = (endX - startX);
             double p1 = (endY - startY);
