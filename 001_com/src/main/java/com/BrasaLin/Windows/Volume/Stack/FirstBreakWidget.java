@@ -411,10 +411,10 @@ public class FirstBreakWidget extends LinearLayoutWidget
             // get source information from header
             //
             if(gather.dictionary().containsEntry(FirstBreakWidget.labels[24], 
-                FirstBreakWidget.labels[0]) == false)
+                FirstBreakWidget.labels[5]) == false)
                 return;
             if(gather.dictionary().containsEntry(FirstBreakWidget.labels[24], 
-                    FirstBreakWidget.labels[9]) == false)
+                    FirstBreakWidget.labels[7]) == false)
                     return;
             int xSrcIndex = gather.dictionary().getEntryIndex(FirstBreakWidget.labels[24], 
                     FirstBreakWidget.labels[5]);
