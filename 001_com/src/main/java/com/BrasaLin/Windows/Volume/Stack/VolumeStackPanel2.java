@@ -314,11 +314,13 @@ public class VolumeStackPanel2 extends JSplitPane implements ActionListener, Gen
 					this.applyPoint(n1, n2);
 					this.statusLabel.setText(formattedText);
 				}
-
-				int trace = this.volume.getTraceNumberAt(this.mouseState.worldX, this.mouseState.worldY);
-				formattedText = String.format(strings[13], trace);
-				this.applyIndex(trace);
-				this.statusLabel.setText(formattedText);
+				else
+				{
+					int trace = this.volume.getTraceNumberAt(this.mouseState.worldX, this.mouseState.worldY);
+					formattedText = String.format(strings[13], trace);
+					this.applyIndex(trace);
+					this.statusLabel.setText(formattedText);
+				}
 
 			}
 			else if (source == this.mouseState)
