@@ -241,6 +241,7 @@ public class TraceTable_Huge_SingleColumnIndexer {
 			}
 			
 			raf.close();
+			this.ready = true;
 		}
 		catch (Exception e) {
 			ExceptionMonitor.add(e);
