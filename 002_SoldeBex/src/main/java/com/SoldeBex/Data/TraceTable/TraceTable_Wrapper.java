@@ -56,6 +56,8 @@ public class TraceTable_Wrapper implements ITraceTable_Wrapper {
             } catch (Exception e2) {
                 throw TraceTable_Wrapper.wrapException(e2);
             }
+            this.gridIndexer = new TraceTable_TwoColumnIndexer(path, TraceTable_Wrapper.lookupStrings[10],
+                    TraceTable_Wrapper.lookupStrings[8]);
         } catch (Exception e) {
             ExceptionMonitor.add(e);
         }
