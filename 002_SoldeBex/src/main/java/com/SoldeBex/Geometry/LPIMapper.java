@@ -108,7 +108,7 @@ public class LPIMapper {
                     point = header.getInt(pointIndex);
                 if (originalReceiverIndex >= 0)
                     receiver = header.getInt(originalReceiverIndex);
-                int id = getID(point, line, receiver);
+                int id = getID(line, point, receiver);
                 header.putInt(newID, id);
                 header.putInt(sessionID, id);
             }
