@@ -10,7 +10,7 @@ import java.awt.Font;
 public class Tools_FontChanger {
 	public static void changeSizeOfFont(Component c, int offset, boolean recursive) {
 		try {
-			Tools_FontChanger.changeSizeOfFont(c, offset, null, false, recursive);
+			Tools_FontChanger.changeSizeOfFont(c, offset, null, recursive, true);
 		} catch (Exception OuterEx) {
 			ExceptionMonitor.add(OuterEx);
 		}
