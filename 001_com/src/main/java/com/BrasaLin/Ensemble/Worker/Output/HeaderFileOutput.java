@@ -232,6 +232,8 @@ public class HeaderFileOutput extends EnsembleWorker_Base {
 
             } while (code != 0);
 
+            writer.flush();
+
 
         } catch (Exception err) { ExceptionMonitor.add(err); workSucceeded = false; statusMessage = err.getMessage(); }
     }
