@@ -81,6 +81,14 @@ public class TableFileLoader {
         catch (Exception e) {
             ExceptionMonitor.add(e);
         }
+        finally {
+            try {
+                if (reader != null) reader.close();
+            }
+            catch (Exception e) {
+                ExceptionMonitor.add(e);
+            }
+        }
     }
 
     static {
