@@ -194,6 +194,7 @@ public class SeismicStack2 implements Paintable {
 			for(int i=0; i<pages.size(); i++){
 				pages.get(i).write(file);
 			}
+			file.close();
 		} catch (Exception e) {
 			ExceptionMonitor.add(e);
 		}
