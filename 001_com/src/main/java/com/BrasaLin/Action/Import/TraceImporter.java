@@ -495,7 +495,7 @@ public class TraceImporter extends BaseAction {
     /* Reads the link and node lines of one input file into the link, node and segment tables
      * 
      */
-    protected void importFile(int index, String pathName, IProgressMonitor progress) {
+    protected void importFile(int index, String pathName, IProgressMonitor progress) throws Exception {
         try {
             if ( Tools_FileSystem.exists_file(pathName) == false )
                 return;
@@ -605,6 +605,7 @@ public class TraceImporter extends BaseAction {
                 
         } catch (Exception error) {
             ExceptionMonitor.add(error);
+            throw error;
         }
     }
 
