@@ -4,6 +4,7 @@ import com.SoldeBex.Data.Table_Abstract;
 import com.SoldeBex.Map.HashMap_Integers;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 
 public class GridInterpolator {
 	protected double scale;
@@ -67,6 +68,13 @@ public class GridInterpolator {
 	
 	public void addPoint(double x, double y, double v, double weight) {
 		try {
+			if(count == xs.length) {
+				int capacity = 2 * count + 16;
+				xs		= Arrays.copyOf(xs, capacity);
+				ys		= Arrays.copyOf(ys, capacity);
+				values	= Arrays.copyOf(values, capacity);
+				weights	= Arrays.copyOf(weights, capacity);
+			}
 			xs[count]		= x;
 			ys[count]		= y;
 			values[count]	= v;
