@@ -960,7 +960,7 @@ public class SeismicLine
         }
     }
     
-    protected void flushTraces()
+    protected void flushTraces() throws Exception
     {
         RefractionSession[] sessions = getProjects();
         
@@ -1013,6 +1013,7 @@ public class SeismicLine
         catch( Exception ex )
         {
             ExceptionMonitor.add( ex );
+            throw ex;
         }
     }
     
