@@ -250,7 +250,7 @@ public class GeometryDialog extends JDialog implements ActionListener, GenericOb
 
     //region Button Click
 
-    protected void saveParameters()
+    protected void saveParameters() throws Exception
     {
         try
         {
@@ -269,7 +269,7 @@ public class GeometryDialog extends JDialog implements ActionListener, GenericOb
             geometryProject.saveSettings();
             geometryProject.saveAllFiles();
         }
-        catch (Exception ex) { ExceptionMonitor.add(ex); }
+        catch (Exception ex) { ExceptionMonitor.add(ex); throw ex; }
     }
 
     @Override
