@@ -230,7 +230,7 @@ public class DepthSettingsPage extends LinearLayoutWidget implements ItemListene
         {
             int index = depthModeCombo.getSelectedIndex();
             settings.depthMode = DepthMode.values()[index];
-            settings.databaseColumn = datumCombo.getSelectedItem().toString();
+            if (datumCombo.getSelectedItem() != null) settings.databaseColumn = datumCombo.getSelectedItem().toString();
 
             settings.value = Tools_Widget.extractDouble(valueField, 200.0, 10.0, 999999.0);
             settings.elevation = Tools_Widget.extractDouble(elevationField, 200.0, -999999.0, 999999.0);
