@@ -46,6 +46,21 @@ class GuardTest {
     }
 
     @Test
+    void pointsThatAllFallInOneBinMakeAOneBinLayer() {
+        Grid3D_Conversion grid = new Grid3D_Conversion();
+        grid.setBinSize(25, 25);
+        grid.setOrigin(1000, 2000);
+        grid.addToRangeFinder(1005, 2005);
+        grid.addToRangeFinder(1010, 2012);
+        Guard guard = new Guard(grid);
+        assertEquals(1, guard.getValues().length);
+        assertEquals(1, guard.getValues()[0].length);
+        // the loops over a layer's bins (travel-time fill, delay-time gridding) visit its one bin
+        assertEquals(1, guard.numInline());
+        assertEquals(1, guard.numCrossline());
+    }
+
+    @Test
     void emptyBinsAreFilledFromTheirNeighboursAndWeightsAverageWithinABin() {
         Grid3D_Conversion grid = bins();
         Guard guard = new Guard(grid);

@@ -159,7 +159,7 @@ class Grid3D_Conversion
 
       public int numInline()
          {
-         if (maxInline <= minInline)
+         if (maxInline < minInline)
             return 0;
          else
             return maxInline - minInline + 1;
@@ -167,7 +167,7 @@ class Grid3D_Conversion
 
       public int numCrossline()
          {
-         if (maxCrossline <= minCrossline)
+         if (maxCrossline < minCrossline)
             return 0;
          else
             return maxCrossline - minCrossline + 1;
