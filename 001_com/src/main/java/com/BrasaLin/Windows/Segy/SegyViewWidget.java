@@ -308,8 +308,8 @@ public class SegyViewWidget extends LinearLayoutWidget implements GenericObjectL
 	public void actionPerformed(ActionEvent e) {
 		try {
 			if (suppressEvents) return;
-			suppressEvents = true;
 			int index = Integer.parseInt(traceNumberField.getText())-1;
+			suppressEvents = true;
 			index = Math.max(index, 0);
 			traceSlider.setValue(index);
 			refresh();

@@ -114,6 +114,16 @@ class SegyWindowTest {
         assertEquals(7, samples.getColumnCount());
         assertEquals(headers.trace(4).data().getStringValue(9), samples.getValueAt(9, 5));
         assertEquals(sample(1, 1, 9), headers.trace(4).data().get(9), 1e-5f);
+        // a trace number that is not a number changes nothing, and the next one typed is shown
+        onEdt(() -> {
+            headerPanel.traceHeaderPanel.traceNumberField.setText("first");
+            headerPanel.traceHeaderPanel.traceNumberField.postActionEvent();
+            headerPanel.traceHeaderPanel.traceNumberField.setText("2");
+            headerPanel.traceHeaderPanel.traceNumberField.postActionEvent();
+        });
+        headers = headerPanel.traceHeaderPanel.ensemble;
+        assertEquals(5, headers.traceCount());
+        assertEquals(2, headers.trace(0).header().getInt(channelWord));
 
         // trace view: all six traces with their samples and headers
         Ensemble shown = tracePanel.inputEnsemble;
