@@ -119,7 +119,7 @@ public class ParameterDialog extends JDialog
 
         directoryLabel = new JLabel("");
 
-        directory = "";                                     // results
+        directory = null;                                   // results
         parameters = new ParameterTree();
         accepted = false;
 
