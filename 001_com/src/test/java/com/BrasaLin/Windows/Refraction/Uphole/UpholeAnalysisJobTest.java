@@ -10,6 +10,9 @@ import com.BrasaLin.Refraction.Uphole.UpholeModel;
 import com.BrasaLin.Refraction.Uphole.UpholeStation;
 import com.BrasaLin.Windows.ApplicationFrames.MainFrame;
 import com.BrasaLin.Windows.ApplicationFrames.WorkstationData;
+import com.BrasaLin.Windows.Java2D.UserEventHandler.BaseEventHandler;
+import com.BrasaLin.Windows.Java2D.UserEventHandler.InputEvent;
+import com.BrasaLin.Windows.Java2D.UserEventHandler.PointerState;
 import com.BrasaLin.Windows.Wizard.WizardDialog;
 import com.SoldeBex.Shared.ExceptionMonitor;
 import com.SoldeBex.Shared.SharedApplicationData;
@@ -29,8 +32,8 @@ import javax.swing.SwingUtilities;
 import org.junit.jupiter.api.Test;
 
 /**
- * As the main frame joins it: the uphole model that the project menu opens has the uphole column page in
- * its wizard and a button that opens the uphole analysis, which loads an uphole file into the open project's
+ * As the main frame joins it: the uphole model that the project menu opens samples a line dragged over its map
+ * into a profile, has the uphole column page in its wizard and a button that opens the uphole analysis, which loads an uphole file into the open project's
  * uphole model and inverts its holes into layers.
  */
 class UpholeAnalysisJobTest {
@@ -85,6 +88,13 @@ class UpholeAnalysisJobTest {
         SwingUtilities.invokeAndWait(() -> { });   // the load that the approval started has run
     }
 
+    static InputEvent event(BaseEventHandler.EventType type, double x, double y) {
+        InputEvent event = new InputEvent(type, (int) x, (int) y, null);
+        event.logicalX = x;
+        event.logicalY = y;
+        return event;
+    }
+
     @Test
     void upholeModelOpensTheEditorPageAndTheAnalysisWhichInvertsTheLoadedHoles() throws Exception {
         Path dir = Files.createTempDirectory("uphole_analysis");
@@ -106,6 +116,20 @@ class UpholeAnalysisJobTest {
         UpholeModelPanel[] panel = new UpholeModelPanel[1];
         SwingUtilities.invokeAndWait(() -> panel[0] = find(frame[0].getContentPane(), UpholeModelPanel.class));
         assertNotNull(panel[0], "the project menu shows the uphole model");
+        // a line dragged over the map from east to west: the profile is sampled along it, from where the drag began
+        SwingUtilities.invokeAndWait(() -> {
+            panel[0].handleGenericObjectListener(panel[0].modelCombo, null);
+            PointerState drag = panel[0].upholeModel;
+            drag.handleEvent(event(BaseEventHandler.EventType.MousePressed, 400, 300));
+            drag.handleEvent(event(BaseEventHandler.EventType.MouseDragged, 100, 200));
+        });
+        UpholeModelPanel.ProfileData profile = panel[0].profileData;
+        assertNotNull(profile);
+        assertEquals(400, profile.xPositions[0], 1e-9);
+        assertEquals(300, profile.yPositions[0], 1e-9);
+        double step = 25 / Math.hypot(300, 100);
+        assertEquals(400 - 300 * step, profile.xPositions[1], 1e-6);
+        assertEquals(300 - 100 * step, profile.yPositions[1], 1e-6);
 
         // the wizard of the uphole model holds the uphole column page
         SwingUtilities.invokeLater(panel[0].wizardButton::doClick);
