@@ -33,8 +33,8 @@ import org.junit.jupiter.api.Test;
 
 /**
  * As the main frame joins it: the uphole model that the project menu opens samples a line dragged over its map
- * into a profile, has the uphole column page in its wizard and a button that opens the uphole analysis, which loads an uphole file into the open project's
- * uphole model and inverts its holes into layers.
+ * into a profile, has the uphole column page in its wizard and a button that opens the uphole analysis, which
+ * loads an uphole file into the open project's uphole model and inverts its holes into layers.
  */
 class UpholeAnalysisJobTest {
 
